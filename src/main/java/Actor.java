@@ -1,0 +1,5160 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One pooled game object (car, walker, pedestrian or pickup); data[0] selects the state machine in
+ * update and onEvent, and data[] holds small per-actor counters and indices.
+ */
+final class Actor
+{
+	/**
+	 * Positions and velocities are 24.8 fixed point: the low 8 bits are sub-pixel, so x << 8
+	 * stores pixel x.
+	 */
+	int	posX, posY;
+	int	velX, velY;
+	int	flags;
+	int	zone;
+	int	routeId;
+	int	speed;
+	final byte[] data;
+	int	heading;
+	int	ticks, elapsed;
+	private int	targetX, targetY;
+	private int	waypointX, waypointY;
+	private Actor	target;
+	Actor prev, next;
+	short	life, maxLife;
+	short	offsetX, offsetY;
+	short	width, height;
+	private short	accel;
+	short	maxSpeed;
+	short	power;
+	static short[][] speedTable;
+	static short[][] accelTable;
+	static short savedLife = 0;
+	int drift;
+	static boolean boosting, limitTurn, offscreen, braking;
+	private static byte	spinIndex = -1;
+	private boolean	stopped = false;
+	private AnimationPlayer animation;
+	/**
+	 * Muzzle flash pixel offsets as (x, y) pairs indexed by data[1] * 2, one pair per facing
+	 * 0..15.
+	 */
+	private static byte[] offsets = {8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3, 2, 7, 2, 8, -1, 0, 0, 8, -5};
+	public static int[] turnOrder;
+	public static short[] directions;
+	public static short[] sideDirections;
+
+	public Actor()
+	{
+		this.animation = new AnimationPlayer();
+		// data must exist before reset(), which writes into it.
+		data = new byte[18];
+		reset();
+	}
+
+	public final void spawn(byte state, int x, int y, SpriteSheet frameset, int mode, byte stateArg, int flags, int speed, int accel, int life, int routeId)
+	{
+		this.data[0] = state;
+		// The cast to byte limits maxLife to -128..127 before it widens back to short.
+		this.maxLife = (byte)life;
+		this.posX = x << 8;
+		this.posY = y << 8;
+		this.flags = flags;
+		this.life = this.maxLife;
+		this.data[2] = (byte)routeId;
+		// Only the low two bits of flags select the actor kind; kind 1 starts data[15] at -1 so
+		// the first nextScriptStep moves it to 0.
+		if ((flags & 3) == 1)
+		{
+			this.data[15] = -1;
+		}
+		else if (this.data[2] >= 0)
+		{
+			this.data[15] = 0;
+		}
+		this.data[11] = (byte)mode;
+		setSprite(frameset);
+		// Registration returns a slot id kept in data[9]; data[10] keeps the list it was
+		// registered in so unregisterActor can find it again.
+		this.data[9] = Game.registerActor((byte)1, this);
+		this.data[10] = 1;
+		// Kind 3 picks a body animation block of 12 frames per mode, plus 24 when flag 0x20 is
+		// set.
+		if ((this.flags & 3) == 3)
+		{
+			int index = this.data[11] * 12;
+			if ((this.flags & 0x20) != 0)
+				index += 24;
+			this.animation.setAnimation(index);
+			updateBox();
+			this.data[12] = -1;
+		}
+		this.maxSpeed = (short)speed;
+		this.accel = (short)accel;
+		updateSprite();
+	}
+
+	public final void spawnBasic(byte state, int x, int y, SpriteSheet frameset, int mode, byte stateArg, int flags)
+	{
+		this.data[0] = state;
+		this.maxLife = -1;
+		this.posX = x << 8;
+		this.posY = y << 8;
+		this.flags = flags;
+		this.life = -1;
+		this.data[2] = -1;
+		this.data[11] = (byte)mode;
+		setSprite(frameset);
+		// A null frameset leaves the actor unregistered, so data[9] stays 0 and reset() skips
+		// unregisterActor.
+		if (frameset != null)
+		{
+			this.data[9] = Game.registerActor(stateArg, this);
+			this.data[10] = stateArg;
+			updateSprite();
+		}
+	}
+
+	/**
+	 * Copies only motion, facing and life; sprite, registration and state stay with the receiver.
+	 */
+	private void copyTo(Actor actor)
+	{
+		actor.posX = this.posX;
+		actor.posY = this.posY;
+		actor.velX = this.velX;
+		actor.velY = this.velY;
+		actor.data[1] = this.data[1];
+		actor.speed = this.speed;
+		actor.flags = this.flags;
+		actor.life = this.life;
+		actor.maxLife = this.maxLife;
+		actor.heading = this.heading;
+	}
+
+	/**
+	 * Returns the actor to the pool state; -1 in the index slots means "none", and prev/next are
+	 * cleared so it is off every list.
+	 */
+	public final void reset()
+	{
+		this.data[0] = 0;
+		this.posX = 0;
+		this.posY = 0;
+		this.zone = -1;
+		this.routeId = -1;
+		this.data[4] = -1;
+		this.data[11] = 0;
+		this.animation.setFrameSet(null);
+		// Only a positive slot id was registered, so 0 is skipped.
+		if (this.data[9] > 0)
+			Game.unregisterActor(this.data[10], this.data[9]);
+		this.data[9] = 0;
+		this.data[10] = -1;
+		this.width = 1;
+		this.height = 1;
+		this.flags = 0;
+		this.maxSpeed = 0;
+		this.accel = 0;
+		this.data[2] = -1;
+		this.data[15] = -1;
+		this.prev = null;
+		this.next = null;
+		this.velX = 0;
+		this.velY = 0;
+		this.data[1] = 0;
+		this.speed = 0;
+		this.ticks = 0;
+		this.data[6] = 0;
+		this.target = null;
+		this.data[3] = -1;
+		this.waypointX = -1;
+		this.waypointY = -1;
+		this.data[8] = -1;
+		this.data[12] = -1;
+		this.data[16] = 0;
+		this.drift = 0;
+		this.heading = 0;
+	}
+
+	private void setSprite(SpriteSheet frameset)
+	{
+		this.animation.setFrameSet(frameset);
+		this.animation.x = this.posX;
+		this.animation.y = this.posY;
+	}
+
+	/**
+	 * Gear control for the driven car: data[16] is the gear, -1 is reverse and 0 is neutral, and
+	 * gear + 1 indexes the speed and acceleration tables.
+	 */
+	public final void throttle(int dir)
+	{
+		// oldGear is the table index before the change, so the tables' entry 0 belongs to reverse.
+		int oldGear = this.data[16] + 1;
+		if (this.data[16] == 0)
+			this.data[16] = (byte)dir;
+		int oldSpeed = this.speed;
+		// << 7 >> 6 doubles the table value while keeping the sign.
+		int acl = gearAccel(oldGear, flags, this.data[11]) << 7 >> 6;
+		int brk = gearAccel(2, flags, this.data[11]) << 7 >> 6;
+		if (dir > 0)
+		{
+			if (this.data[16] == -1)
+			{
+				// In reverse, forward throttle brakes at 8x the brake rate until the neutral speed
+				// is reached, then the gearbox drops to neutral.
+				this.speed += brk << 3;
+				if (this.speed >= gearSpeed(oldGear + 1, flags, this.data[11]))
+				{
+					this.speed = gearSpeed(oldGear + 1, flags, this.data[11]);
+					this.data[16] = 0;
+				}
+			}
+			else
+			{
+				this.speed += acl;
+				if (this.speed >= gearSpeed(oldGear, flags, this.data[11]))
+				{
+					// Reaching the gear's top speed shifts up only while boosting and below gear
+					// 5; otherwise speed is clamped to that top.
+					if (this.data[16] < 5 && boosting)
+						this.data[16]++;
+					else
+						this.speed = gearSpeed(oldGear, flags, this.data[11]);
+				}
+			}
+		}
+		else if (dir < 0)
+		{
+			if (this.data[16] == -1)
+			{
+				this.speed += acl;
+				if (this.speed <= gearSpeed(oldGear, flags, this.data[11]))
+					this.speed = gearSpeed(oldGear, flags, this.data[11]);
+			}
+			else
+			{
+				this.speed -= brk * 2;
+				// Braking past the lower gear's speed drops one gear; from gear 0 this reaches -1,
+				// reverse.
+				if (oldGear >= 1 && this.speed <= gearSpeed(oldGear - 1, flags, this.data[11]))
+				{
+					this.speed = gearSpeed(oldGear - 1, flags, this.data[11]);
+					this.data[16]--;
+				}
+			}
+		}
+		// Bit 2 of hudDirty asks for a redraw of the speed display when the gear or speed changed.
+		if (this.data[16] + 1 != oldGear || oldSpeed != this.speed)
+			Game.hudDirty |= 2;
+	}
+
+	/**
+	 * Builds up drift, the turn rate, scaled by a temporarily boosted speed so slow cars still
+	 * turn; speed is restored at the end.
+	 */
+	public final void steer(int dir)
+	{
+		if (dir == 0)
+		{
+			this.drift = 0;
+			return;
+		}
+		int oldSpeed = this.speed;
+		if (this.speed < 0)
+		{
+			// Reversing steers 1.7x harder, below gear 2 1.5x, below gear 3 1.25x.
+			this.speed *= 17;
+			this.speed /= 10;
+		}
+		else if (this.speed < gearSpeed(2, flags, this.data[11]))
+		{
+			this.speed *= 3;
+			this.speed /= 2;
+		}
+		else if (this.speed < gearSpeed(3, flags, this.data[11]))
+		{
+			this.speed *= 5;
+			this.speed /= 4;
+		}
+		// Drift stops growing once it reaches a quarter of the effective speed.
+		if (Math.abs(this.drift) < Math.abs(this.speed / 4))
+		{
+			if (dir > 0)
+				this.drift += (this.speed << 7) / 55;
+			else
+				this.drift -= (this.speed << 7) / 55;
+		}
+		this.speed = oldSpeed;
+	}
+
+	/**
+	 * Car physics for one tick: engine force along the facing, grip pulling velocity toward that
+	 * force, turning from drift, and friction.
+	 */
+	private void drive()
+	{
+		// 32000 marks an indestructible actor whose life is refilled every tick.
+		if (this.maxLife == 32000)
+			this.life = 32000;
+		if (this == Game.player)
+			savedLife = this.life;
+		// While spinIndex is set, the player car is driven along a fixed angle, spinIndex steps of
+		// 16 angle units, until it hits something.
+		if (this.data[0] == 3 && spinIndex >= 0)
+		{
+			this.velX = (this.speed << 1) * MathUtil.sin(128 - 16 * spinIndex) / 200;
+			this.velY = (this.speed << 1) * MathUtil.cos(128 - 16 * spinIndex) / 200;
+			// Bit 0x200000 is the "hit something" flag; it is cleared first so only a hit from
+			// this integrate() counts.
+			this.flags &= ~0x200000;
+			integrate();
+			if ((this.flags & 0x200000) != 0)
+			{
+				this.speed = 0;
+				this.data[16] = 0;
+				Game.hudDirty |= 2;
+				spinIndex = -1;
+			}
+			return;
+		}
+		int forceX = 0, forceY = 0;
+		if (this.speed != 0)
+		{
+			// Angles are 0..255 per turn; 256 - 16 * direction turns the 16-step facing into a
+			// sine/cosine angle.
+			forceX = this.speed * MathUtil.sin(256 - 16 * this.data[1]) / 200;
+			forceY = this.speed * MathUtil.cos(256 - 16 * this.data[1]) / 200;
+			int tempForceX = forceX;
+			int tempForceY = forceY;
+			// Bit 0x400000 marks sliding; the engine then delivers a quarter of its force.
+			if ((this.flags & 0x400000) != 0)
+			{
+				tempForceX = forceX / 4;
+				tempForceY = forceY / 4;
+			}
+			// Force is added only when it opposes the velocity or is larger in the same direction,
+			// so it cannot slow a car already faster along that axis. velX must be non-zero when
+			// the division runs; a zero velX makes the product 0 and the first test
+			// short-circuits.
+			if ((tempForceX * this.velX <= 0) || (tempForceX / this.velX > 0))
+				this.velX += (tempForceX << 7) / 1000;
+			if ((tempForceY * this.velY <= 0) || (tempForceY / this.velY > 0))
+				this.velY += (tempForceY << 7) / 1000;
+		}
+		// Example: drift 200 gives (200 << 7) / 200 = 128 heading units this tick.
+		int newHeading = (this.drift << 7) / 200;
+		// With limitTurn the turn per tick is clamped to ±16.
+		if (limitTurn && Math.abs(newHeading) > 16)
+			newHeading = 16 * (newHeading >= 0 ? 1 : -1);
+		// When not boosting, the player car drops to the highest gear whose top speed it still
+		// exceeds, then throttle(1) reapplies acceleration.
+		if (!boosting && newHeading < 1024 && this.data[0] == 3 && this.data[16] > 0)
+		{
+			byte oldGear;
+			for (oldGear = this.data[16]; oldGear > 0 && this.speed < gearSpeed(oldGear, flags, this.data[11]); oldGear--);
+			if (this.data[16] != oldGear)
+			{
+				this.data[16] = oldGear;
+				throttle(1);
+			}
+		}
+		if (this.velX != 0 || this.velY != 0)
+		{
+			integrate();
+			// Below 2 pixels per tick on both axes the car comes to rest, except for the player
+			// car while boosting or braking.
+			if (Math.abs(this.velX) < 512 && Math.abs(this.velY) < 512 && (this.data[0] != 3 || (!boosting && !braking)))
+			{
+				this.data[16] = 0;
+				this.speed = 0;
+				this.velX = 0;
+				this.velY = 0;
+				this.drift = 0;
+				Game.hudDirty |= 2;
+				return;
+			}
+			if (this.drift != 0)
+			{
+				byte oldActorDirection = this.data[1];
+				this.heading += newHeading;
+				if (this.data[0] == 3)
+				{
+					// newHeading >> 8 is the turn in table angle units, so a sharp turn also
+					// scrubs speed, but never below half of gear 2's top speed plus one.
+					int newSpeed = this.speed * MathUtil.sin(newHeading >> 8) >> 8;
+					int spd = gearSpeed(2, flags, this.data[11]) >> 1;
+					if (this.speed > spd)
+					{
+						this.speed = Math.max(newSpeed, spd + 1);
+						Game.hudDirty |= 2;
+					}
+				}
+				// heading is kept in 0..65535, one full turn in 8.8 fixed point.
+				if (this.heading < 0)
+					this.heading += 65536;
+				else if (this.heading >= 65536)
+					this.heading -= 65536;
+				// Turns the heading into the 16-step facing, rounding by half a step (the - 8).
+				this.data[1] = (byte)((256 - (this.heading >> 8) + 256 - 8) / 16 & 15);
+				if (this.data[1] != oldActorDirection)
+					updateSprite();
+				// Drift decays by a fraction of the turn, half as fast while sliding; small drift
+				// is dropped to zero so turning stops.
+				if (Math.abs(this.drift) > 32)
+				{
+					if ((this.flags & 0x400000) != 0)
+						this.drift -= newHeading / 16;
+					else
+						this.drift -= newHeading * 2 / 16;
+				}
+				else
+				{
+					this.drift = 0;
+				}
+			}
+			// The gap between the actual velocity and the engine force is the sideways slip that
+			// grip works against.
+			int dX = this.velX - forceX;
+			int dY = this.velY - forceY;
+			int mX = Math.abs(dX);
+			int mY = Math.abs(dY);
+			if (dX == 0 && dY == 0)
+				this.drift = 0;
+			else
+			{
+				// Lateral slip: the velocity's cross product with the facing, scaled to speed
+				// units.
+				int angleToUse = ((this.velY >> 8) * MathUtil.sin(256 - (this.data[1] << 4)) - (this.velX >> 8) * MathUtil.cos(256 - (this.data[1] << 4)) >> 8) * 200;
+				int up = 10;
+				if (angleToUse != 0)
+					up = Math.abs(this.speed) / Math.abs(angleToUse);
+				// Skid marks are drawn when the slip is large against speed but below gear 3's top
+				// speed.
+				if ((Math.abs(angleToUse) > gearSpeed(2, flags, this.data[11]) >> 1 && up < 4 || up <= 1) && Math.abs(angleToUse) < gearSpeed(3, flags, this.data[11]))
+				{
+					// skid marks from the previous to the current wheel positions
+					int a1 = MathUtil.sin(lastHeading >> 8);
+					int b1 = MathUtil.cos(lastHeading >> 8);
+					int a2 = MathUtil.sin(this.heading >> 8);
+					int b2 = MathUtil.cos(this.heading >> 8);
+					// Corner points of the car are the sine/cosine rotated by a fixed (9472,
+					// ±3072) body offset, divided by 3, one set for the previous heading and one
+					// for the current.
+					int a3 = (a1 * 9472 - b1 * 3072) / 3 >> 8;
+					int c3 = (a1 * 3072 + b1 * 9472) / 3 >> 8;
+					int a4 = (a2 * 9472 - b2 * 3072) / 3 >> 8;
+					int c4 = (a2 * 3072 + b2 * 9472) / 3 >> 8;
+					int a5 = (a1 * 9472 + b1 * 3072) / 3 >> 8;
+					int c5 = (a1 * -3072 + b1 * 9472) / 3 >> 8;
+					int a6 = (a2 * 9472 + b2 * 3072) / 3 >> 8;
+					int c6 = (a2 * -3072 + b2 * 9472) / 3 >> 8;
+					// Grey level grows with the square of the slip; at gear 3's top speed it
+					// reaches 153.
+					int offset = Math.abs(angleToUse) * (Math.abs(angleToUse) * 153 / gearSpeed(3, flags, this.data[11])) / gearSpeed(3, flags, this.data[11]);
+					// The same byte in red, green and blue gives a grey.
+					int color = offset | offset << 8 | offset << 16;
+					if (this.drift == 0 || up == 0)
+					{
+						Game.addTrail(lastX + a3, lastY + c3, posX + a4, posY + c4, 2, color);
+						Game.addTrail(lastX + a5, lastY + c5, posX + a6, posY + c6, 2, color);
+					}
+					if (this.drift <= 0 || up == 0)
+						Game.addTrail(lastX - a5, lastY - c5, posX - a6, posY - c6, 3, color);
+					if (this.drift >= 0 || up == 0)
+						Game.addTrail(lastX - a3, lastY - c3, posX - a4, posY - c4, 3, color);
+				}
+				int gripForce = gearAccel(2, this.flags, this.data[11]) << 2;
+				if ((this.flags & 0x400000) != 0)
+					gripForce = (gripForce << 1) / 3;
+				// Grip removes slip in proportion to each axis; mX + mY is non-zero here because
+				// dX and dY are not both zero.
+				int cutDX = (dX * gripForce << 7) / (100 * (mY + mX));
+				int cutDY = (dY * gripForce << 7) / (100 * (mY + mX));
+				// Within 4 pixels of the force the axis snaps to it, so the car stops oscillating
+				// around the target.
+				if (mX < 1024)
+					this.velX = forceX;
+				else
+					this.velX -= cutDX;
+				if (mY < 1024)
+					this.velY = forceY;
+				else
+					this.velY -= cutDY;
+				// Sliding (0x400000) is set only while reversing and when the grip correction is
+				// large.
+				if (this.speed < 0 && (Math.abs(cutDX) + Math.abs(cutDY)) * 3 / 2 > gripForce)
+					this.flags |= 0x400000;
+				else
+					this.flags &= ~0x400000;
+			}
+		}
+		if (this.speed != 0)
+		{
+			// Non-player cars lose speed / 6.25 per tick; when that rounds to zero the car stops
+			// outright.
+			if (this.data[0] != 3)
+			{
+				int effectiveSpeed;
+				if ((effectiveSpeed = (this.speed << 7 << 1) / 1600) == 0)
+					this.speed = 0;
+				else
+					this.speed -= effectiveSpeed;
+			}
+			else if (Math.abs(this.speed) < gearSpeed(2, flags, this.data[11]) >> 1 && !boosting && !braking)
+			{
+				// The player car coasts down slowly below half of gear 2's top speed when no pedal
+				// is held.
+				this.speed -= (this.speed + 1 << 7) / 200;
+				Game.hudDirty |= 2;
+			}
+		}
+		// Rounds the heading to the nearest of 16 facings (+ 7 before >> 4).
+		int newDirection = 256 - (this.heading >> 8) + 7 >> 4 & 15;
+		if (this.data[1] != newDirection)
+		{
+			this.data[1] = (byte)newDirection;
+			updateSprite();
+		}
+	}
+
+	/**
+	 * The speed table row is chosen by flags 0x8020 (row 0), else by the mode in data[11]: 0 uses
+	 * row 1, anything else row 2.
+	 */
+	public static int gearSpeed(int gear, int flags, int numHardPoints)
+	{
+		if ((flags & 0x8020) != 0)
+			return speedTable[0][gear];
+		if (numHardPoints == 0)
+			return speedTable[1][gear];
+		return speedTable[2][gear];
+	}
+
+	private static int gearAccel(int gear, int flags, int numHardPoints)
+	{
+		if ((flags & 0x8020) != 0)
+			return accelTable[0][gear];
+		if (numHardPoints == 0)
+			return accelTable[1][gear];
+		return accelTable[2][gear];
+	}
+
+	/**
+	 * One game tick; every timer advances by 128 per call.
+	 */
+	public final void update()
+	{
+		this.ticks += 128;
+		this.elapsed += 128;
+		if (this == Game.player)
+			Game.playerTimer += 128;
+		stateSwitch:
+		switch (this.data[0])
+		{
+		case 2:
+			// A loose pickup expires after 25000 time units unless flag 0x800 keeps it or it
+			// belongs to a zone.
+			if ((flags & 0x800) == 0 && zone == -1 && ticks > 25000)
+			{
+				Game.releaseActor(0, this);
+				return;
+			}
+			break;
+
+		case 3:
+			// waypointY doubles as a timer while driving
+			if ((flags & 0x2000) == 0)
+			{
+				// Flag 0x2000 is set each tick by event 10; when it is absent the counter grows
+				// and after 200 units the arrest mark (bit 4) is cleared.
+				waypointY += 128;
+				if (waypointY > 200)
+					flags &= ~4;
+			}
+			else
+			{
+				waypointY = 0;
+				flags &= ~0x2000;
+				flags &= 0xfeffffff;
+			}
+			// At gear 3 or higher the arrest mark is cleared at once.
+			if ((flags & 0x2000) == 0 && data[16] >= 3 && (flags & 4) == 4)
+				flags &= ~4;
+			// falls through
+		case 5:
+			drive();
+			// A wreck with no life burns for 5000 time units before event 7 destroys it.
+			if (life <= 0 && elapsed > 5000)
+			{
+				onEvent(7, null);
+				if (data[0] == 3)
+				{
+					Game.hudDirty |= 2;
+					return;
+				}
+			}
+			break;
+
+		case 4:
+			// Player on foot: flag 0x200 freezes movement while entering a car.
+			if ((flags & 0x200) != 512)
+			{
+				if (!Game.manualControl)
+				{
+					// Flag 0x100 makes the walker move without collision, along a path set by
+					// integrate().
+					if ((flags & 0x100) == 256)
+					{
+						move();
+						Game.playerLife = life;
+						return;
+					}
+					// Flag 0x400 is the knocked-down slide; velocity 1,1 marks that the slide has
+					// ended and the timer runs.
+					if ((flags & 0x400) == 1024)
+					{
+						if (velX != 1 && velY != 1)
+						{
+							move();
+							updateHitSlots();
+							collideMap(true);
+							collideActors(Game.actorLists[3], true, true);
+							int dirX = velX >= 0 ? 1 : -1;
+							int dirY = velY >= 0 ? 1 : -1;
+							// force is the Manhattan speed in pixels plus one, so the division
+							// never sees zero.
+							int force = (dirX * velX + dirY * velY >> 8) + 1;
+							// Friction takes 28/128 of each axis' direction share per tick; an
+							// axis that changes sign is set to zero.
+							velX -= 28 * ((velX >> 8 << 7) / force);
+							velY -= 28 * ((velY >> 8 << 7) / force);
+							if (dirX * velX < 0)
+								velX = 0;
+							if (dirY * velY < 0)
+								velY = 0;
+							if (Math.abs(velX) < 256 && Math.abs(velY) < 256)
+							{
+								velX = 1;
+								velY = 1;
+								ticks = 0;
+							}
+							Game.playerLife = life;
+							return;
+						}
+						// The player lies down for 1000 time units before getting up.
+						if (ticks > 1000)
+						{
+							velX = 0;
+							velY = 0;
+							Game.player.data[1] = -1;
+							flags &= ~0x400;
+							if (life <= 0)
+							{
+								life = 0;
+								onEvent(7, null);
+							}
+							Game.manualControl = true;
+							updateSprite();
+						}
+						Game.playerLife = life;
+						return;
+					}
+					// Automatic walking toward the target car; it runs only while the player is
+					// not under manual control.
+					updateTargetPos();
+					steerToward(1000);
+					if (target != null && distanceTo(target) > 25)
+						accelerate(200);
+					else
+						decelerate(600);
+				}
+				integrate();
+				// If the walker did not move although it had velocity and no sidestep flags
+				// (0x1c0), automatic control gives up.
+				if (posX == lastX && posY == lastY && (velX != 0 || velY != 0) && (flags & 0x1c0) == 0)
+				{
+					Game.manualControl = true;
+					target = null;
+					Game.approachTarget = null;
+					ticks = 0;
+					flags &= ~0x200;
+				}
+			}
+			Game.playerLife = life;
+			return;
+
+		// Traffic car: data[6] is the AI mode, data[2] the script route and data[14] the wanted
+		// facing.
+		case 6:
+			if (life > 0)
+			{
+				// Modes are handled here when the car chases (8) or has no route.
+				if (data[6] != 0 && (data[6] == 8 || data[2] < 0))
+				{
+					if (data[6] == 8)
+						drive();
+					else if (speed != 0)
+						integrate();
+					// AI decisions run at most every 100 time units.
+					if (ticks >= 100)
+					{
+						if ((Game.playerDead || Game.playerBusted) && target == Game.player)
+						{
+							setState((byte)0, null);
+							break;
+						}
+						switch (data[6])
+						{
+						case 6:
+							if (target == null)
+							{
+								data[12] = -1;
+								setState((byte)0, null);
+								break stateSwitch;
+							}
+							if (data[12] < 0)
+								data[12] = 0;
+							// The chase follows the player, not the empty walker or a parked car
+							// the player left.
+							if (target == Game.hiddenWalker)
+								target = Game.player;
+							else if (target.data[0] == 5 && Game.playerOnFoot)
+								target = Game.player;
+							updateTargetPos();
+							planAim();
+							// data[14] is the facing planAim wants; when it matches, the lateral
+							// position is corrected, otherwise the car turns one step every 500
+							// units.
+							if (data[14] == data[1])
+							{
+								alignTurn();
+							}
+							else if (elapsed > 500)
+							{
+								if (data[3] > 0)
+									turnRight(false);
+								else
+									turnLeft(false);
+								elapsed = 0;
+							}
+							// Close to a non-car target (80 pixels) the chaser slows to 500 and
+							// then the driver gets out.
+							if ((target.flags & 3) < 3 && distanceTo(target) < 6400)
+							{
+								if (speed > 500)
+								{
+									decelerate(speed - 500);
+									break stateSwitch;
+								}
+								onEvent(2, null);
+								break stateSwitch;
+							}
+							if ((flags & 0x200000) == 0)
+							{
+								cruise(false);
+								break stateSwitch;
+							}
+							accelerate(2050 - speed);
+							break;
+
+						case 7:
+							decelerate(speed);
+							break stateSwitch;
+
+						case 8:
+							// After a crash (mode 8) the car waits until it nearly stops, then
+							// returns to the previous mode in data[7].
+							if (Math.abs(velX) <= 512 && Math.abs(velY) <= 512)
+							{
+								if (data[2] == -1)
+								{
+									onEvent(2, target);
+									break stateSwitch;
+								}
+								setState(data[7], null);
+								if (data[7] != 6 && data[7] != 4)
+									break;
+								onEvent(2, target);
+								break stateSwitch;
+							}
+							break;
+
+						case 9:
+							if ((flags & 0x200000) != 0)
+							{
+								decelerate(256);
+								break stateSwitch;
+							}
+							if (elapsed > 250)
+							{
+								planAim();
+								if (data[14] != data[1])
+								{
+									if (data[3] > 0)
+										turnRight(false);
+									else
+										turnLeft(false);
+									cruise(true);
+								}
+								else
+								{
+									cruise(false);
+									alignTurn();
+								}
+								elapsed = 0;
+							}
+							// Within 37 pixels of the road target and on an axis facing, the car
+							// goes back to normal traffic.
+							if (distanceToPoint(targetX, targetY) < 1369 && (data[1] & 3) == 0)
+							{
+								setState((byte)0, null);
+								break stateSwitch;
+							}
+							break;
+
+						default:
+							break;
+						}
+					}
+					return;
+				}
+				// At three stars, police cars (flag 0x20) switch to the chase.
+				if (Game.wantedLevel >= 3 && (flags & 0x20) == 32)
+				{
+					setState((byte)6, Game.player);
+					return;
+				}
+				// Road following needs both a wanted facing and a current road node.
+				if (data[14] != -1 && data[4] != -1)
+				{
+					if (speed != 0)
+						integrate();
+					if (ticks >= 200)
+					{
+						boolean cornerHit;
+						// Rounds the wanted facing to one of four axes; the car has passed the
+						// node when it crosses the target coordinate minus or plus 2 sub-pixel
+						// units.
+						switch (data[14] + 1 & 15 & ~3)
+						{
+						case 0:
+							cornerHit = posX > targetX - 2;
+							break;
+
+						case 4:
+							cornerHit = posY < targetY + 2;
+							break;
+
+						case 8:
+							cornerHit = posX < targetX + 2;
+							break;
+
+						case 12:
+							cornerHit = posY > targetY - 2;
+							break;
+
+						default:
+							cornerHit = false;
+							break;
+						}
+						if (cornerHit)
+						{
+							byte oldScreen = data[5];
+							// At lights a car waits unless it is in a chase or flee mode; the
+							// phase must match its axis (bit 4 of the facing), or the light has
+							// been stuck for over 7200 units.
+							if (Game.trafficLights != 0 && (data[2] < 0 || data[6] != 10 && data[6] != 4 && data[6] != 6)
+									&& (phase != ((data[1] & 4) == 0) || phaseTimer > 7200))
+							{
+								speed = 0;
+								applyVelocity();
+								break;
+							}
+							if (data[2] != -1)
+							{
+								// Route scripts store entries as [length, x, y, ...]; data[15] is
+								// the offset of the current entry, and the length byte skips to
+								// the next.
+								if (data[15] < Game.carRoutes[data[2]].length)
+								{
+									if (data[15] + Game.carRoutes[data[2]][data[15]] + 1 >= Game.carRoutes[data[2]].length)
+									{
+										decelerate(speed);
+										data[15] = (byte)Game.carRoutes[data[2]].length;
+										Game.routeActive = false;
+										break;
+									}
+									data[15] += Game.carRoutes[data[2]][data[15]] + 1;
+									short tempX = (short)Game.carRoutes[data[2]][data[15] + 1];
+									byte tempY = Game.carRoutes[data[2]][data[15] + 2];
+									int x;
+									int y;
+									// Negative coordinates address a map marker instead of a road
+									// node.
+									if (tempX >= 0 && tempY >= 0)
+									{
+										x = roadNodeX(tempY, tempX) - posX;
+										y = roadNodeY(tempY, tempX) - posY;
+									}
+									else
+									{
+										x = Game.markerX(-tempY, -tempX) - posX;
+										y = Game.markerY(-tempY, -tempX) - posY;
+									}
+									if (Math.abs(x) > Math.abs(y))
+										data[14] = x > 0 ? (byte)0 : (byte)8;
+									else
+										data[14] = y > 0 ? (byte)12 : (byte)4;
+									// The lane is on the side opposite the approach: facing >> 2
+									// gives the axis 0..3 and ^ 2 reverses it.
+									setLaneTarget(tempY, tempX, data[14] >> 2 ^ 2);
+									// ticks = 133 shortens the next wait, since decisions run at
+									// 200.
+									ticks = 133;
+									break;
+								}
+								return;
+							}
+							int links = Game.roadNodes[oldScreen][data[4] * 7 + 2];
+							int order = 0;
+							// order picks one of four turn preference rows in turnOrder: 25%
+							// chance for rows 2/3, 50% for the odd row.
+							if (MathUtil.randomInt(0, 100) < 25)
+								order = 2;
+							if (MathUtil.randomInt(0, 100) > 50)
+								order++;
+							int j = 0;
+							int direction;
+							do
+							{
+								// Tries up to five turns relative to the current axis until one
+								// the node's link mask allows.
+								if ((direction = data[1] / 4 + turnOrder[(order << 2) + j++]) < 0)
+									direction += 4;
+								else
+									direction &= 3;
+							}
+							while ((links & 1 << (direction << 1)) == 0 && j <= 4);
+							short result = roadNodeLink(oldScreen, data[4], direction);
+							// The link packs the target block in the high byte and the node in the
+							// low byte; -1 means no link.
+							byte tScreen = (byte)(result >>> 8);
+							short node = (short)(result & 0xff);
+							if (tScreen == -1)
+								return;
+							data[14] = (byte)(direction << 2);
+							setLaneTarget(tScreen, node, direction ^ 2);
+						}
+						else if (data[1] == data[14])
+						{
+							if (speed < 2050)
+								accelerate(2050 - speed);
+							alignTurn();
+						}
+						else
+						{
+							if (speed > 1000)
+								decelerate(speed - 1000);
+							else if (speed < 800)
+								accelerate(1000 - speed);
+							// waypointX == -1 means no turning point is pending, so the car turns
+							// one step now.
+							if (waypointX == -1)
+							{
+								if (data[3] > 0)
+									turnRight(false);
+								else
+									turnLeft(false);
+								ticks = 66;
+								break;
+							}
+							// Once the turn point is passed the waypoint is cleared and the car
+							// can align.
+							switch (data[1])
+							{
+							case 0:
+								if (posX >= waypointX)
+									waypointX = -1;
+								break;
+
+							case 4:
+								if (posY <= waypointY)
+									waypointX = -1;
+								break;
+
+							case 8:
+								if (posX <= waypointX)
+									waypointX = -1;
+								break;
+
+							case 12:
+								if (posY >= waypointY)
+									waypointX = -1;
+								break;
+
+							default:
+								break;
+							}
+						}
+						ticks = 0;
+					}
+					return;
+				}
+				setState((byte)9, null);
+				return;
+			}
+			drive();
+			if (elapsed > 5000)
+			{
+				onEvent(7, null);
+				return;
+			}
+			break;
+
+		case 7:
+		{
+			// remove the wreck once its animation has finished or it has been off-screen for a while
+			AnimationPlayer anim = animation;
+			int duration;
+			// The wreck goes when its last animation frame has played (a zero duration counts as
+			// done) or after 1000 units off screen, unless the player is walking toward it.
+			if (Game.approachTarget != this && ((anim.frame == anim.frameSet.getFrameCount(anim.sequence) - 1
+					&& ((duration = anim.frameSet.getFrameDuration(anim.sequence, anim.frame)) == 0 || anim.tick >= duration - 1))
+					|| !Game.isOnScreen(this) && elapsed > 1000))
+			{
+				Game.notifyEvent(this, 7);
+				Game.releaseActor(3, this);
+				return;
+			}
+			break;
+		}
+
+		case 8:
+		{
+			// Mission-specific trigger when the tracked route pedestrian is nearly dead.
+			if (routeId == Game.missionRouteId && life <= 10 && Game.missionId == 56)
+				Game.missionFlag = true;
+			// Firing bits 0x18 are cleared every tick, so the shot pose lasts one tick.
+			flags &= ~0x18;
+			if ((flags & 0x400) != 0)
+			{
+				if (velX != 1 && velY != 1)
+				{
+					integrate();
+					int dirX = velX >= 0 ? 1 : -1;
+					int dirY = velY >= 0 ? 1 : -1;
+					// Same knock-back slide as the player's, with 26/128 friction.
+					int force = (dirX * velX + dirY * velY >> 8) + 1;
+					velX -= 26 * ((velX >> 8 << 7) / force);
+					velY -= 26 * ((velY >> 8 << 7) / force);
+					if (dirX * velX < 0)
+						velX = 0;
+					if (dirY * velY < 0)
+						velY = 0;
+					// A blood trail is drawn only while the body slides fast (under 80 pixels per
+					// tick).
+					if (Game.gore && life <= 0 && force < 6400)
+					{
+						Game.addTrail(lastX, lastY, posX, posY, 1, 0xdd0000);
+						Game.addTrail(lastX + 768, lastY + 1024, posX + 1024, posY + 768, 1, 0xff0000);
+					}
+					if (Math.abs(velX) < 256 && Math.abs(velY) < 256)
+					{
+						velX = 1;
+						velY = 1;
+						ticks = 0;
+						return;
+					}
+					break;
+				}
+				// A downed pedestrian stays down 5000 units unless dead; police with revive get up
+				// after 2000.
+				if (ticks <= 5000 && life > 0)
+					break;
+				if (!Game.noRevive && (flags & 0x20) != 0)
+				{
+					if (ticks > 2000)
+					{
+						flags &= ~0x400;
+						life = 35;
+						setState((byte)4, Game.player);
+					}
+				}
+				else
+				{
+					flags &= ~0x400;
+					if (life <= 0)
+						onEvent(7, null);
+				}
+				updateSprite();
+				return;
+			}
+			if (data[2] >= 0)
+			{
+				if (ticks < 200)
+				{
+					integrate();
+					break;
+				}
+				int dist;
+				// A script pedestrian stops following its script when the player comes within 80
+				// pixels (flee mode 4) or 100 pixels (shoot mode 5).
+				if (data[6] != 4 && data[6] != 5 || ((dist = distanceTo(Game.player)) <= 0 || data[6] != 4 || dist >= 6400)
+						&& (data[6] != 5 || dist >= 10000))
+				{
+					if (data[15] < Game.scripts[data[2]].length)
+					{
+						// Script entries are [length, op, arg, ...]; the ops are handled here and
+						// set up in nextScriptStep.
+						byte[] script = Game.scripts[data[2]];
+						byte arg = script[data[15] + 2];
+						switch (script[data[15] + 1])
+						{
+						case 0:
+							data[11] = arg;
+							setSprite(Game.sprites[1]);
+							if (data[11] >= 1 && data[11] < 2)
+								flags |= 0x20;
+							nextScriptStep();
+							break;
+
+						case 1:
+						{
+							byte area = script[data[15] + 2 + 1];
+							int pattern = Game.blockMap[area] & 0x1f;
+							posX = walkNodeX(pattern, arg) + (Game.blockOriginX(area) << 8);
+							posY = walkNodeY(pattern, arg) + (Game.blockOriginY(area) << 8);
+							setDirection(12);
+							setSpeed(0);
+							nextScriptStep();
+							break;
+						}
+
+						case 2:
+							setDirection(arg);
+							nextScriptStep();
+							break;
+
+						case 3:
+							setSpeed(maxSpeed);
+							integrate();
+							updateSprite();
+							if (atTarget())
+							{
+								nextScriptStep();
+								break;
+							}
+							steerToward(500);
+							break;
+
+						case 5:
+							// Op 5 waits: targetX holds the duration and targetY collects the
+							// elapsed ticks.
+							targetY += ticks;
+							if (targetY >= targetX)
+							{
+								nextScriptStep();
+								break stateSwitch;
+							}
+							break;
+
+						case 6:
+							// Op 6 waits for the traffic phase that matches its walking axis.
+							if (phase != ((data[1] & 4) == 0))
+							{
+								if (speed != 0)
+								{
+									setSpeed(0);
+									updateSprite();
+								}
+								break stateSwitch;
+							}
+							nextScriptStep();
+							break;
+
+						case 7:
+							// Op 7 jumps to entry arg by restarting and stepping forward.
+							data[15] = 0;
+							for (int i = 0; i < arg; i++)
+								nextScriptStep();
+							break;
+
+						case 8:
+							Game.releaseActor(2, this);
+							break stateSwitch;
+
+						case 9:
+							if (elapsed >= Game.fireDelay[data[3]])
+							{
+								elapsed = 0;
+								shootPlayer();
+								updateSprite();
+								nextScriptStep();
+							}
+							break;
+
+						default:
+							break;
+						}
+					}
+					else if (data[6] == 0)
+					{
+						data[2] = -1;
+						setState((byte)0, null);
+					}
+					ticks = 0;
+					return;
+				}
+				data[2] = -1;
+				break;
+			}
+			if (data[6] == 0)
+			{
+				// Idle police start chasing at any wanted level.
+				if (Game.wantedLevel > 0 && (flags & 0x20) != 0)
+					setState((byte)6, Game.player);
+				integrate();
+				if (ticks >= 200)
+				{
+					flags &= ~0x40;
+					// After a wall hit the walker backs off 2 steps, turns left and walks 16 steps
+					// ahead as a detour (flag 0x100).
+					if ((flags & 0x200000) != 0)
+					{
+						if (collider != null)
+						{
+							posX -= directions[data[1] << 1] << 1;
+							posY -= directions[(data[1] << 1) + 1] << 1;
+						}
+						turnLeft(true);
+						flags &= ~0x200000;
+						// A negative ticks adds a 400-unit delay before the next decision.
+						ticks = -200;
+						if ((flags & 0x100) != 0)
+						{
+							byte bestTurn;
+							if ((bestTurn = walkNodeLink(data[5], data[4], data[1] >> 2)) == -1)
+							{
+								waypointX = posX + (directions[data[1] << 1] << 3 << 1);
+								waypointY = posY + (directions[(data[1] << 1) + 1] << 3 << 1);
+								break;
+							}
+							setWalkTarget(data[5], bestTurn);
+							break;
+						}
+						waypointX = posX + (directions[data[1] << 1] << 3 << 1);
+						waypointY = posY + (directions[(data[1] << 1) + 1] << 3 << 1);
+						flags |= 0x100;
+					}
+					else
+					{
+						if ((flags & 0x100) != 0)
+						{
+							// atTarget() reads targetX/Y, so the waypoint is swapped in for the
+							// test and the real target restored.
+							int tempX = targetX, tempY = targetY;
+							targetX = waypointX;
+							targetY = waypointY;
+							if (atTarget())
+							{
+								flags &= ~0x100;
+								waypointX = -1;
+								waypointY = -1;
+							}
+							targetX = tempX;
+							targetY = tempY;
+							accelerate(maxSpeed - speed);
+							ticks = 0;
+							break;
+						}
+						// A positive waypointX here is a pause length in ticks.
+						if (waypointX > 0)
+						{
+							decelerate(accel);
+							if (ticks < waypointX)
+								return;
+							waypointX = 0;
+							ticks = 0;
+							flags &= ~0x200;
+							updateSprite();
+						}
+						// After 20000 units there is a 15% chance per decision to pause for
+						// 200..2900 units.
+						if (elapsed > 20000 && MathUtil.randomInt(0, 100) < 15)
+						{
+							waypointX = MathUtil.randomInt(2, 30) * 100;
+							elapsed = 0;
+						}
+						int velocityX = 0, velocityY = 0;
+						// Walking along one axis, the other axis drifts toward the node at 163 per
+						// tick, and stops inside 3 pixels.
+						if ((data[1] & 4) == 0)
+						{
+							int tempY;
+							if (Math.abs(tempY = targetY - posY) <= 768)
+								velY = 0;
+							else
+							{
+								velY = 163 * (tempY >= 0 ? 1 : -1);
+								velocityY = velY;
+							}
+						}
+						else
+						{
+							int tempX;
+							if (Math.abs(tempX = targetX - posX) <= 768)
+								velX = 0;
+							else
+							{
+								velX = 163 * (tempX >= 0 ? 1 : -1);
+								velocityX = velX;
+							}
+						}
+						if (atTarget())
+						{
+							int zone = data[5];
+							// The fifth word of a walk node holds its four-direction link mask in
+							// the low byte.
+							int links = Game.walkNodes[zone][data[4] * 5 + 4] & 0xff;
+							int t5 = 0;
+							if (MathUtil.randomInt(0, 100) < 30)
+								t5 = 2;
+							if (MathUtil.randomInt(0, 100) > 50)
+								t5++;
+							int j = 0;
+							int turn;
+							do
+							{
+								if ((turn = data[1] / 4 + turnOrder[(t5 << 2) + j++]) < 0)
+									turn += 4;
+								else
+									turn &= 3;
+							}
+							while ((links & 1 << turn) == 0 && j < 4);
+							byte bestTurn = walkNodeLink(zone, data[4], turn);
+							byte tScreen = -1;
+							// Without a link, the nearest node of the neighbouring block in the
+							// walking direction is used.
+							if (bestTurn == -1 || j == 4)
+							{
+								// look for a node in the neighbouring block
+								int dir = data[1] / 4;
+								// Block offsets for right, up, left and down in a row-major map.
+								int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
+								short nodeX = Game.walkNodes[zone][data[4] * 5];
+								short nodeY = Game.walkNodes[zone][data[4] * 5 + 1];
+								int block = Game.blockIndex(posX, posY);
+								int nextBlock = block + neighbours[dir];
+								int shiftX = (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1) * Game.blockWidth;
+								int shiftY = (directions[(dir << 2 << 1) + 1] > 0 ? 1 : directions[(dir << 2 << 1) + 1] == 0 ? 0 : -1)
+										* Game.blockHeight;
+								short found;
+								// Horizontal neighbours must be on the same map row, or the step
+								// would wrap to the next row.
+								if (((dir & 1) == 1 || block / Game.mapWidth == nextBlock / Game.mapWidth) && nextBlock >= 0 && nextBlock < Game.mapSize)
+								{
+									int nextPattern = Game.blockMap[nextBlock] & 0x1f;
+									if (Game.walkNodes[nextPattern] != null)
+									{
+										int best = -1;
+										int bestDist = 200;
+										for (int index = 0; index < Game.walkNodes[nextPattern].length; index += 5)
+										{
+											int dx = Game.walkNodes[nextPattern][index] - (nodeX - shiftX);
+											int dy = Game.walkNodes[nextPattern][index + 1] - (nodeY - shiftY);
+											int d;
+											if ((dx > 0 ? 1 : dx == 0 ? 0 : -1)
+													== (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1)
+													&& (dy > 0 ? 1 : dy == 0 ? 0 : -1) == (directions[(dir << 2 << 1)
+													+ 1] > 0 ? 1 : directions[(dir << 2 << 1) + 1] == 0 ? 0 : -1)
+													&& (d = Math.abs(dx) + Math.abs(dy)) < bestDist)
+											{
+												bestDist = d;
+												best = index;
+											}
+										}
+										if (best >= 0)
+											found = (short)(best / 5 & 0xff | nextBlock << 8);
+										else
+											found = -1;
+									}
+									else
+										found = -1;
+								}
+								else
+									found = -1;
+								if (found != -1)
+								{
+									tScreen = (byte)(found >>> 8);
+									bestTurn = (byte)found;
+									zone = Game.blockMap[tScreen] & 0x1f;
+								}
+								else if (bestTurn == -1)
+									return;
+							}
+							if (tScreen == -1)
+								setWalkTarget(zone, bestTurn);
+							else
+							{
+								targetX = walkNodeX(zone, bestTurn) + (Game.blockOriginX(tScreen) << 8);
+								targetY = walkNodeY(zone, bestTurn) + (Game.blockOriginY(tScreen) << 8);
+								data[4] = bestTurn;
+								data[5] = (byte)zone;
+							}
+							// A dead end with no neighbour makes the walker pause for 500..14500
+							// units.
+							if (j == 4 && tScreen == -1)
+							{
+								waypointX = MathUtil.randomInt(1, 30) * 500;
+								ticks = 0;
+							}
+						}
+						accelerate(maxSpeed - speed);
+						// accelerate() recomputes velocity along the facing, so the drift axis
+						// saved above is put back.
+						if (velocityX != 0 && velX == 0)
+							velX = velocityX;
+						if (velocityY != 0 && velY == 0)
+							velY = velocityY;
+						steerToward(1000);
+						ticks = 0;
+					}
+				}
+				return;
+			}
+			if (target == null && data[6] != 4)
+			{
+				setState((byte)0, null);
+				break;
+			}
+			if (speed != 0)
+				integrate();
+			// Pedestrian AI decides at most every 200 time units.
+			if (ticks < 200)
+			{
+				flags &= ~0x18;
+				break;
+			}
+			if (!Game.playerDead && !Game.playerBusted || target != Game.player)
+			{
+				if ((flags & 0x200000) != 0)
+				{
+					if (collider != null)
+					{
+						posX -= directions[data[1] << 1] << 1;
+						posY -= directions[(data[1] << 1) + 1] << 1;
+					}
+					int dX2 = targetX - posX;
+					int dY2 = targetY - posY;
+					if (data[6] == 4)
+					{
+						dX2 = -dX2;
+						dY2 = -dY2;
+					}
+					if ((data[1] & 4) == 0)
+						setDirection(dY2 >= 0 ? 12 : 4);
+					else
+						setDirection(dX2 > 0 ? 0 : 8);
+					flags &= ~0x200000;
+					if ((flags & 0x100) != 0)
+					{
+						findNearestWalkNode();
+						break;
+					}
+					waypointX = posX + (directions[data[1] << 1] << 3 << 2);
+					waypointY = posY + (directions[(data[1] << 1) + 1] << 3 << 2);
+					flags |= 0x100;
+				}
+				else
+				{
+					if ((flags & 0x100) != 0)
+					{
+						int tempX = targetX, tempY = targetY;
+						targetX = waypointX;
+						targetY = waypointY;
+						if (atTarget())
+						{
+							flags &= ~0x100;
+							waypointX = -1;
+							waypointY = -1;
+						}
+						targetX = tempX;
+						targetY = tempY;
+						// Detouring speed is 1280, or 640 for police.
+						if (speed != 1280)
+						{
+							speed = (flags & 0x20) == 0 ? 1280 : 640;
+							applyVelocity();
+							updateSprite();
+						}
+						ticks = 0;
+						break;
+					}
+					// During a pause waypointY counts ticks and waypointX holds the length.
+					waypointY += ticks;
+					if (waypointX > 0)
+					{
+						decelerate(accel);
+						if (waypointY < waypointX)
+							return;
+						waypointX = 0;
+						waypointY = 0;
+						flags &= ~0x200;
+						updateSprite();
+					}
+					if (target != null)
+					{
+						if (target == Game.hiddenWalker)
+							target = Game.player;
+						else if (target.data[0] == 5 && Game.playerOnFoot)
+							target = Game.player;
+						updateTargetPos();
+					}
+					switch (data[6])
+					{
+					case 1:
+						if (target.data[0] != 6 && target.data[0] != 3)
+						{
+							onEvent(2, null);
+							setState((byte)0, null);
+							break;
+						}
+						// Mode 1 rides along with the car it is in, and leaves when that car is no
+						// longer driven.
+						posX = target.posX;
+						posY = target.posY;
+						break;
+
+					case 2:
+					{
+						if (Game.lockTarget != null)
+						{
+							setState((byte)3, Game.lockTarget);
+							break;
+						}
+						target = Game.player;
+						steerToward(1000);
+						int actorDistance;
+						// distanceTo is squared pixels: 1024 is 32 pixels.
+						if ((actorDistance = distanceTo(target)) > 0 && actorDistance < 1024)
+						{
+							if (speed >= 0)
+							{
+								decelerate(speed);
+								updateSprite();
+							}
+							break;
+						}
+						if (speed <= 1280)
+						{
+							accelerate(accel);
+							updateSprite();
+						}
+						break;
+					}
+
+					case 3:
+						target = Game.lockTarget;
+						if (target == null)
+						{
+							setState((byte)2, Game.player);
+							break stateSwitch;
+						}
+						decelerate(accel);
+						steerToward(1000);
+						if ((flags & 0x08) == 0)
+						{
+							flags |= 0x08;
+							updateSprite();
+						}
+						if (elapsed >= Game.fireDelay[data[3]])
+						{
+							elapsed = 0;
+							shootPlayer();
+							updateSprite();
+						}
+						break;
+
+					case 4:
+					{
+						// Flee ends at 125 pixels (15625 squared).
+						if (distanceToPoint(targetX, targetY) > 15625)
+						{
+							setState((byte)0, null);
+							speed = 512;
+							applyVelocity();
+							updateSprite();
+							break stateSwitch;
+						}
+						if (elapsed > 1000 || speed == 0)
+						{
+							int x = targetX - posX;
+							int y = targetY - posY;
+							byte oldDir = data[1];
+							if (Math.abs(x) > Math.abs(y))
+								setDirection(x < 0 ? 0 : 8);
+							else
+								setDirection(y < 0 ? 12 : 4);
+							if (oldDir != data[1])
+								elapsed = 0;
+						}
+						if (speed != 1280)
+						{
+							speed = 1280;
+							applyVelocity();
+							updateSprite();
+						}
+						break;
+					}
+
+					case 5:
+						// A shooter with no weapon (data[3] <= 0) flees instead.
+						if (data[3] <= 0)
+						{
+							setState((byte)4, target);
+							break stateSwitch;
+						}
+						steerToward(1000);
+						if (!Game.holdFire && distanceTo(target) <= 10000)
+						{
+							if ((flags & 0x08) == 0)
+							{
+								flags |= 0x08;
+								updateSprite();
+							}
+							if (elapsed >= Game.fireDelay[data[3]])
+							{
+								elapsed = 0;
+								shootPlayer();
+								updateSprite();
+							}
+							break;
+						}
+						if ((flags & 0x800) == 0)
+						{
+							setState((byte)0, null);
+							break stateSwitch;
+						}
+						break;
+
+					case 6:
+						if (target.life > 0 && ((flags & 0x20) == 0 || Game.wantedLevel != 0))
+						{
+							int gap = distanceTo(target);
+							// Police on foot arrest a player on foot within 27 pixels (729
+							// squared) with event 10.
+							if ((target.flags & 3) == 3 && gap <= 729 && target.life > 0)
+							{
+								decelerate(accel);
+								if (!Game.holdFire && (flags & 0x20) != 0)
+								{
+									target.onEvent(10, this);
+									break stateSwitch;
+								}
+							}
+							else
+								steerToward(1000);
+							// Shooting starts within 60 pixels (3600); police shoot a player in a
+							// car only at more than two stars.
+							if (!Game.holdFire && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.wantedLevel > 2)
+									&& gap <= 3600)
+							{
+								decelerate(accel);
+								if ((flags & 0x08) == 0)
+								{
+									flags |= 0x08;
+									updateSprite();
+								}
+								// Weapon -1 falls back to the first delay entry.
+								if (elapsed >= Game.fireDelay[data[3] == -1 ? (byte)0 : data[3]])
+								{
+									elapsed = 0;
+									shootPlayer();
+									updateSprite();
+								}
+								break stateSwitch;
+							}
+							if (gap > 6400)
+							{
+								if (speed != 640)
+								{
+									speed = 640;
+									applyVelocity();
+									updateSprite();
+								}
+								break;
+							}
+							if (gap <= 6400)
+								accelerate(200);
+							break;
+						}
+						setState((byte)0, null);
+						break stateSwitch;
+
+					default:
+						break;
+					}
+					ticks = 0;
+				}
+				return;
+			}
+			setState((byte)0, null);
+			break;
+		}
+
+		case 9:
+			// targetX holds the lifetime of the corpse
+			if (ticks >= targetX)
+			{
+				Game.releaseActor(0, this);
+				return;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Event dispatcher: the low byte of code is the event, the next byte a damage amount; handlers
+	 * depend on data[0].
+	 */
+	public final void onEvent(int code, Actor actor)
+	{
+		eventSwitch:
+		switch (this.data[0])
+		{
+		case 3:
+			switch (code & 0xff)
+			{
+			case 2:
+			{
+				// leave the car: find a free spot beside it for the walker
+				this.flags &= ~8;
+				this.flags &= ~4;
+				// 256 - 16 * facing is the sine/cosine angle; & 0xff keeps it in 0..255.
+				int angleX = 256 - (this.data[1] << 4) & 0xff;
+				int translateX = 9472 * MathUtil.sin(angleX) / 12 - 3840 * MathUtil.cos(angleX) / 2 >> 8;
+				int translateY = -3840 * MathUtil.sin(angleX) / 2 - 9472 * MathUtil.cos(angleX) / 12 >> 8;
+				// Tries four exit spots (left, right, front, back) at growing distances (i1 0..2);
+				// if all are blocked the player stays in the car.
+				if (!this.stopped)
+				{
+					int i1 = 0;
+					while (true)
+					{
+						int aX1 = 15 + i1 * 5 << 8;
+						translateX -= 2304 * MathUtil.cos(angleX) >> 8;
+						translateY -= 2304 * MathUtil.sin(angleX) >> 8;
+						Game.hiddenWalker.posX = this.posX + translateX;
+						Game.hiddenWalker.posY = this.posY + translateY;
+						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 4 & 15);
+						Game.hiddenWalker.updateHitSlots();
+						if (!Game.hiddenWalker.checkBlocked())
+							break;
+
+						translateX = 9472 * MathUtil.sin(angleX) / 12 + aX1 * MathUtil.cos(angleX) / 2 >> 8;
+						translateY = aX1 * MathUtil.sin(angleX) / 2 - 9472 * MathUtil.cos(angleX) / 12 >> 8;
+						translateX += 2304 * MathUtil.cos(angleX) >> 8;
+						translateY += 2304 * MathUtil.sin(angleX) >> 8;
+						Game.hiddenWalker.posX = this.posX + translateX;
+						Game.hiddenWalker.posY = this.posY + translateY;
+						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 12 & 15);
+						Game.hiddenWalker.updateHitSlots();
+						if (!Game.hiddenWalker.checkBlocked())
+							break;
+
+						translateX = 9472 * MathUtil.sin(angleX) / 2 - aX1 * MathUtil.cos(angleX) / 12 >> 8;
+						translateY = -aX1 * MathUtil.sin(angleX) / 12 - 9472 * MathUtil.cos(angleX) / 2 >> 8;
+						translateX -= 2304 * MathUtil.sin(angleX) >> 8;
+						translateY -= 2304 * MathUtil.cos(angleX) >> 8;
+						Game.hiddenWalker.posX = this.posX + translateX;
+						Game.hiddenWalker.posY = this.posY + translateY;
+						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 12 & 15);
+						Game.hiddenWalker.updateHitSlots();
+						if (!Game.hiddenWalker.checkBlocked())
+							break;
+
+						translateX = -9472 * MathUtil.sin(angleX) / 2 - aX1 * MathUtil.cos(angleX) / 12 >> 8;
+						translateY = -aX1 * MathUtil.sin(angleX) / 12 + 9472 * MathUtil.cos(angleX) / 2 >> 8;
+						translateX -= 2304 * MathUtil.sin(angleX) >> 8;
+						translateY += 2304 * MathUtil.cos(angleX) >> 8;
+						Game.hiddenWalker.posX = this.posX + translateX;
+						Game.hiddenWalker.posY = this.posY + translateY;
+						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 12 & 15);
+						Game.hiddenWalker.updateHitSlots();
+						if (!Game.hiddenWalker.checkBlocked())
+							break;
+
+						if (i1 == 2)
+						{
+							return;
+						}
+						i1++;
+					}
+				}
+				else
+				{
+					Game.hiddenWalker.posX = this.posX;
+					Game.hiddenWalker.posY = this.posY;
+					Game.hiddenWalker.data[1] = (byte)(this.data[1] + 4 & 15);
+					Game.hiddenWalker.updateHitSlots();
+				}
+				Game.notifyEvent(this, 2);
+				this.data[0] = 5;
+				// The stored walker becomes the player; hiddenWalker is cleared and refilled when
+				// the player enters a car again.
+				Game.player = Game.hiddenWalker;
+				Game.hiddenWalker = null;
+				Game.cameraTarget = Game.player;
+				// copyTo carries the car's speed, so a fast exit makes the walker fall (flag
+				// 0x400) and lose 5 life.
+				this.copyTo(Game.player);
+				Game.player.data[0] = 4;
+				Game.player.flags = 2;
+
+				if (Game.player.speed > 5)
+				{
+					Game.player.life = Game.playerLife;
+					Game.player.life -= 5;
+					Game.player.flags |= 0x400;
+					Game.manualControl = false;
+				}
+				else
+				{
+					Game.player.life = Game.playerLife;
+				}
+				Game.player.maxLife = 100;
+				Game.player.speed = 1;
+				// The walker faces sideways from the car, turned a quarter to the right and
+				// rounded to a four-step facing.
+				Game.player.data[1] += 4;
+				Game.player.data[1] &= 15;
+				Game.player.data[1] &= ~3;
+				Game.player.updateSprite();
+				Game.updateView();
+				Game.player.posX += translateX;
+				Game.player.posY += translateY;
+				Game.player.data[9] = Game.registerActor((byte)1, Game.player);
+				Game.player.data[10] = 1;
+				Game.playerOnFoot = true;
+				Game.hudDirty |= 4;
+				Game.hudDirty |= 2;
+				// The walker's own life overrides the value set above.
+				Game.player.life = Game.walkerLife;
+				break eventSwitch;
+			}
+
+			case 4:
+				this.fireAt(actor);
+				break eventSwitch;
+
+			case 6:
+				if (!Game.hasEffect(1))
+				{
+					this.takeDamage(code >> 8 & 0xff);
+					break eventSwitch;
+				}
+				break;
+
+			case 7:
+				// stopped makes the exit put the walker on the car instead of searching for space.
+				this.stopped = true;
+				this.onEvent(2, this);
+				this.startDying();
+				Game.player.onEvent(7, null);
+				break eventSwitch;
+
+			case 9:
+				this.takeDamage(code >> 8 & 0xff);
+				break;
+
+			case 10:
+				// Arrest needs the car below gear 5 and 2560 time units of the mark (0x04) being
+				// held.
+				if (this.data[16] < 5)
+				{
+					if ((this.flags & 0x04) != 0x04)
+					{
+						this.flags |= 0x04;
+						Game.playerTimer = 0;
+					}
+					else if (Game.playerTimer >= 2560)
+					{
+						this.flags |= 0x1000000;
+						this.onEvent(2, actor);
+						Game.player.onEvent(10, actor);
+					}
+				}
+				this.flags |= 0x2000;
+				break eventSwitch;
+
+			default:
+				break;
+			}
+			return;
+
+		case 4:
+			playerEvent(code, actor);
+			return;
+
+		case 5:
+		case 6:
+			switch (code & 0xff)
+			{
+			case 2:
+				// The driver gets out of a car that is not yet parked (state 5).
+				if (this.data[0] != 5)
+				{
+					Actor shot = Game.obtainActor(2);
+					shot.data[0] = 8;
+					shot.flags = 1;
+					// A new pedestrian is placed beside the car; if no side is free the exit is
+					// cancelled.
+					Game.placeActor(shot, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
+
+					if (!shot.placeBeside(this, true))
+					{
+						Game.releaseActor(2, shot);
+						break eventSwitch;
+					}
+
+					this.data[0] = 5;
+					// data[6] is cleared before the test below, so that branch always takes the
+					// flee mode.
+					this.data[6] = 0;
+					if ((this.flags & 0x20) == 0)
+					{
+						if (this.data[6] == 6)
+							shot.setState((byte)6, actor);
+						else
+							shot.setState((byte)4, actor);
+						shot.speed = 1024;
+						shot.elapsed = -2000;
+					}
+					else
+					{
+						shot.setState((byte)6, actor);
+						shot.speed = 0;
+						shot.elapsed = Game.fireDelay[shot.data[3]];
+					}
+					shot.updateSprite();
+					break eventSwitch;
+				}
+				break;
+
+			case 3:
+				if ((this.flags & 0x20) == 32)
+					Game.recordStat(8);
+				// Flag 0x100000 marks a car as stolen.
+				actor.flags |= 0x100000;
+				if (this.data[6] != 7)
+					this.setState((byte)7, actor);
+				break;
+
+			case 6:
+				this.takeDamage(code >> 8 & 0xff);
+				if ((this.flags & 0x20) != 0)
+					Game.recordStat(4);
+				if (this.life <= 0 && this.data[0] == 6)
+				{
+					Game.recordStat(3);
+					if ((this.flags & 0x20) != 0)
+						Game.recordStat(5);
+				}
+				if ((this.flags & 0x800) != 0)
+				{
+					Game.notifyEvent(this, code);
+					break eventSwitch;
+				}
+				break;
+
+			case 7:
+				if ((this.flags & 0x800) != 0)
+					Game.notifyEvent(this, code);
+				this.startDying();
+				break eventSwitch;
+
+			case 9:
+				this.takeDamage(code >> 8 & 0xff);
+				break eventSwitch;
+
+			default:
+				break;
+			}
+			return;
+
+		case 8:
+			pedestrianEvent(code, actor);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Turns the actor into a burning wreck and starts the explosion.
+	 */
+	private void startDying()
+	{
+		this.data[0] = 7;
+		this.ticks = 0;
+		this.flags &= ~0x800;
+		if (Game.isOnScreen(this))
+			Game.onVisibleDeath();
+		this.speed = 0;
+		this.elapsed = 0;
+		this.stopped = false;
+		Game.spawnExplosion(this.posX, this.posY, 35, 18944, this);
+	}
+
+	private void pedestrianEvent(int code, Actor actor)
+	{
+		switch (code & 0xff)
+		{
+		// Event 1: the pedestrian enters a car, leaving its list.
+		case 1:
+			Game.unregisterActor(this.data[10], this.data[9]);
+			this.data[9] = 0;
+			this.data[10] = -1;
+			this.setState((byte)1, actor);
+			return;
+
+		case 2:
+			// Event 2: the pedestrian leaves a car, only if it was riding in one (mode 1).
+			if (this.data[6] != 1)
+				return;
+			if (placeBeside(actor, false))
+			{
+				this.data[10] = 1;
+				this.data[9] = Game.registerActor(this.data[10], this);
+				this.setState((byte)(code >> 8), actor);
+				return;
+			}
+			break;
+
+		case 6:
+			// Being hit stops a walker on a route or node, which then flees (no weapon) or shoots
+			// back.
+			if ((this.data[2] != -1) || (this.data[4] != -1))
+			{
+				setSpeed(0);
+
+				byte mode = this.data[6];
+				if (this.data[2] >= 0)
+				{
+					this.data[2] = -1;
+					if (this.data[6] == 0)
+						mode = this.data[3] == 0 ? (byte)4 : (byte)5;
+				}
+				else if (this.data[6] != 6)
+					mode = this.data[3] == 0 ? (byte)4 : (byte)5;
+				this.setState(mode, actor);
+			}
+			if (this.life > 0)
+			{
+				this.life -= code >> 8 & 0xff;
+				if (this.life <= 0)
+				{
+					this.life = 0;
+					this.absorbImpact(actor, true);
+					this.flags |= 0x400;
+					this.updateSprite();
+				}
+				this.reportHit(actor, code);
+				return;
+			}
+			break;
+
+		case 7:
+		{
+			// Death turns the pedestrian into a corpse (state 9) that lasts 3000 units and drops
+			// its pickup first (event 12).
+			Game.recordKill(2, this, 0);
+			this.onEvent(12, null);
+			Game.notifyEvent(this, 7);
+			Game.unregisterActor(this.data[10], this.data[9]);
+			this.data[9] = Game.registerActor((byte)0, this);
+			this.data[10] = 0;
+			this.data[0] = 9;
+			this.ticks = 0;
+			this.targetX = 3000;
+			this.flags = 1;
+			this.life = 0;
+			this.velX = 0;
+			this.velY = 0;
+			this.speed = 0;
+			// Rounds the facing down to one of four axes for the corpse frame.
+			this.data[1] = (byte)(this.data[1] & 0xfc);
+			this.updateSprite();
+			if (Game.gore)
+				Game.addDecal(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
+			return;
+		}
+
+		case 9:
+			this.life -= code >> 8 & 0xff;
+			if (this.life <= 0)
+				this.life = 0;
+			this.reportHit(actor, code);
+			if ((this.flags & 0x20) == 0 && this.data[6] == 0 && this.data[3] == 0)
+				this.setState((byte)4, actor);
+			if (actor == null)
+			{
+				targetX = posX;
+				targetY = posY;
+				return;
+			}
+			targetX = actor.posX;
+			targetY = actor.posY;
+			return;
+
+		case 11:
+			this.absorbImpact(actor, false);
+
+			// Impact damage equals the current life, so being run over kills.
+			this.pedestrianEvent(9 | this.life << 8, actor);
+
+			if ((this.flags & 0x400) == 0)
+			{
+				// The hit effect is placed 8 pixels from the center, on the side away from the
+				// car.
+				int i = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
+				int j = this.posY - actor.posY >= 0 ? 1 : -1;
+				Game.spawnEffect(this.centerX() + i, this.centerY() + (j << 11), 1);
+
+				this.flags &= ~0x18;
+				this.flags |= 0x400;
+				Game.unregisterActor(this.data[10], this.data[9]);
+				this.data[9] = Game.registerActor((byte)0, this);
+				this.data[10] = 0;
+				if (this.data[2] >= 0)
+				{
+					this.data[2] = -1;
+					if (this.data[6] == 0)
+						this.setState(this.data[3] == 0 ? (byte)4 : (byte)5, actor);
+				}
+			}
+			this.updateSprite();
+			return;
+
+		case 12:
+			// data[8] is the pickup kind a pedestrian carries; -1 means none.
+			if (this.data[8] >= 0)
+			{
+				Actor pickup = Game.obtainActor(0);
+				copyTo(pickup);
+				pickup.posY += 515;
+				pickup.data[0] = 2;
+				pickup.flags = 0;
+				pickup.power = 1;
+
+				// Mission-specific: some kinds are turned into kind 6, the larger amount.
+				if ((Game.missionId == 36) && ((this.data[8] == 0) || (this.data[8] == 3) || (this.data[8] == 2)))
+				{
+					this.data[8] = 6;
+				}
+
+				if (this.data[8] == 3)
+					this.data[8] = 1;
+				if (this.data[8] == 6)
+					pickup.power = (short)MathUtil.randomInt(10, 50);
+				else
+					pickup.power = (short)MathUtil.randomInt(1, 5);
+				pickup.velX = 0;
+				pickup.velY = 0;
+				pickup.speed = 0;
+				pickup.data[1] = 0;
+				pickup.setSprite(Game.sprites[6]);
+				pickup.data[11] = this.data[8];
+				pickup.updateSprite();
+
+				pickup.data[9] = Game.registerActor((byte)0, pickup);
+				pickup.data[10] = 0;
+				this.data[8] = -1;
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Reverse stops the body; otherwise it takes a tenth of the car's velocity and the car keeps
+	 * nine tenths.
+	 */
+	private void absorbImpact(Actor actor, boolean reverse)
+	{
+		if (reverse)
+		{
+			this.velX = 0;
+			this.velY = 0;
+			return;
+		}
+		this.velX = actor.velX / 10;
+		this.velY = actor.velY / 10;
+		this.data[1] = actor.data[1];
+
+		actor.velX = actor.velX * 9 / 10;
+		actor.velY = actor.velY * 9 / 10;
+
+		integrate();
+	}
+
+	/**
+	 * Applies damage; the driven car takes half, and some effects grant immunity.
+	 */
+	final void takeDamage(int damage)
+	{
+		if (Game.hasEffect(2) && (this.data[0] == 3))
+			return;
+
+		if (((this.flags & 0x10000) != 0) && ((this.flags & 0x800) != 0))
+			return;
+
+		if (this.data[0] == 3)
+			damage >>= 1;
+		this.life -= damage;
+
+		if (this.life <= 0)
+		{
+			this.life = 0;
+			// data[12] counts fire frames; the first lethal hit starts the fire and the burn
+			// timer, and later hits shorten the burn by 50 units per point.
+			if (this.data[12] < 0)
+			{
+				this.data[12] = 0;
+				this.elapsed = 0;
+			}
+			else
+			{
+				this.elapsed += damage * 50;
+			}
+		}
+
+		// A hurt fleeing pedestrian in a route car gets out; the loop runs the exit twice.
+		if (((this.flags & 0x800) != 0) && (this.data[2] != 0) && (this.data[6] == 4) && (this.life < 20))
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				this.data[0] = 6;
+				this.onEvent(2, null);
+			}
+		}
+	}
+
+	private void shootPlayer()
+	{
+		if (!Game.isOnScreen(this))
+			return;
+		// Damage is random 0..5 packed into the event's second byte.
+		Game.player.onEvent(9 | MathUtil.randomInt(0, 6) << 8, this);
+		this.flags |= 0x18;
+	}
+
+	private void reportHit(Actor actor1, int code)
+	{
+		if (actor1 != null && ((actor1.data[0] == 4) || (actor1.data[0] == 3)))
+		{
+			if ((this.flags & 0x20) == 0x20)
+				Game.recordStat(4);
+			if (this.life <= 0)
+			{
+				Game.recordStat(3);
+				if ((this.flags & 0x20) == 32)
+					Game.recordStat(5);
+				if ((this.flags & 0x800) == 2048)
+					Game.notifyEvent(this, code);
+			}
+		}
+	}
+
+	/**
+	 * Tries both sides of the car (the side order chosen by clockwise); succeeds on the first spot
+	 * free of map tiles.
+	 */
+	private boolean placeBeside(Actor actor, boolean clockwise)
+	{
+		if ((this.data[0] != 8) && (this.data[0] != 4))
+			return false;
+		int angle = 256 - (actor.data[1] << 4) & 0xff;
+
+		for (int i1 = 0; i1 < 2; i1++)
+		{
+			int i, j;
+			if (((i1 == 0) && clockwise) || ((i1 == 1) && !clockwise))
+			{
+				i = 9472 * MathUtil.sin(angle) / 12 - -3072 * MathUtil.cos(angle) / 2 >> 8;
+				j = -3072 * MathUtil.sin(angle) / 2 + 9472 * MathUtil.cos(angle) / 12 >> 8;
+				i += 2304 * MathUtil.cos(angle) >> 8;
+				j -= 2304 * MathUtil.sin(angle) >> 8;
+			}
+			else
+			{
+				i = 9472 * MathUtil.sin(angle) / 12 - 3072 * MathUtil.cos(angle) / 2 >> 8;
+				j = 3072 * MathUtil.sin(angle) / 2 + 9472 * MathUtil.cos(angle) / 12 >> 8;
+				i -= 2304 * MathUtil.cos(angle) >> 8;
+				j += 2304 * MathUtil.sin(angle) >> 8;
+			}
+			this.posX = actor.posX + i;
+			this.posY = actor.posY + j;
+			this.data[1] = (byte)(actor.data[1] + 4 & 15);
+			updateHitSlots();
+			if (!collideMap(false))
+				return true;
+		}
+		return false;
+	}
+
+	private void playerEvent(int code, Actor actor)
+	{
+		switch (code & 0xff)
+		{
+		case 1:
+		{
+			Game.triedEnter = true;
+			int dist;
+			// Entering a car needs the player within about 106 pixels (11250 squared); beyond 30
+			// pixels (882) the walker is steered there first.
+			if ((dist = distanceTo(actor)) >= 0 && dist <= 11250)
+			{
+				Game.manualControl = false;
+				this.target = actor;
+				if (dist > 882)
+				{
+					this.flags &= ~0x200;
+					return;
+				}
+
+				// A car moving faster than 1366 cannot be entered; the driver is told to flee
+				// (mode 9).
+				if (actor.speed > 1366)
+				{
+					Game.manualControl = true;
+					this.target = null;
+					Game.approachTarget = null;
+					Game.playerTimer = 0;
+					this.flags &= ~0x200;
+					this.flags &= ~8;
+					this.updateSprite();
+					actor.data[6] = 9;
+					return;
+				}
+				// The first call at the door stops the walker and starts the timer; the theft
+				// happens on later calls.
+				if ((this.flags & 0x200) == 0)
+				{
+					actor.onEvent(3, this);
+
+					if (actor.data[0] != 5)
+						this.flags |= 0x08;
+					this.speed = 0;
+					this.applyVelocity();
+					this.updateSprite();
+					this.flags |= 0x200;
+					Game.playerTimer = 0;
+					return;
+				}
+
+				if (actor.data[0] == 6)
+				{
+					// Taking a police car out from under its driver makes the driver get out after
+					// 768 units, not 1536.
+					if ((actor.flags & 0x20) == 0x20 && Game.playerTimer > 768)
+					{
+						actor.onEvent(2, actor);
+
+						Game.recordStat(10);
+						Game.manualControl = true;
+
+						this.flags = 2;
+						this.updateSprite();
+						return;
+					}
+					if (Game.playerTimer <= 1536)
+						return;
+
+					actor.onEvent(2, actor);
+				}
+				else if (Game.playerTimer <= 768)
+					return;
+
+				if ((actor.flags & 0x100000) == 0)
+					Game.recordStat(6);
+				actor.flags |= 0x100000;
+				if (actor.data[8] >= 0)
+				{
+					if (actor.data[8] == 6)
+						Game.addPickup(6, MathUtil.randomInt(10, 50));
+					else
+						Game.addPickup(actor.data[8], MathUtil.randomInt(1, 5));
+					actor.data[8] = -1;
+				}
+
+				// The walker is kept hidden for the exit and its list slot is freed.
+				Game.hiddenWalker = this;
+				Game.unregisterActor(this.data[10], this.data[9]);
+				this.data[9] = 0;
+				this.data[10] = -1;
+				Game.player = actor;
+				Game.cameraTarget = actor;
+
+				actor.data[0] = 3;
+				// Sets the 8.8 heading from the 16-step facing.
+				actor.heading = 256 - (actor.data[1] << 4) << 8;
+
+				actor.data[16] = 0;
+				actor.drift = 0;
+				actor.zone = -1;
+				actor.data[6] = 0;
+				actor.updateSprite();
+				Game.playerOnFoot = false;
+				Game.manualControl = true;
+
+				if (Game.approachTarget != null)
+				{
+					Game.player.life = Game.approachTarget.life;
+					Game.lockTarget = null;
+				}
+
+				Game.notifyEvent(actor, 1);
+				spinIndex = -1;
+				Game.hudDirty |= 4;
+				Game.hudDirty |= 2;
+				return;
+			}
+			Game.manualControl = true;
+			this.flags &= ~0x200;
+			return;
+		}
+
+		case 4:
+			MathUtil.playSound(4);
+
+			this.fireAt(actor);
+			// When the ammo runs out the weapon steps through types 1..4 to the next one with
+			// ammo; 4 is then replaced by 0.
+			if ((Game.ammo[this.data[3]] <= 0) && (this.data[3] != 0))
+			{
+				byte oldType = this.data[3];
+				do
+				{
+					this.data[3]++;
+					this.data[3] %= 5;
+				}
+				while ((Game.ammo[this.data[3]] <= 0) && (this.data[3] != oldType));
+				if (this.data[3] == oldType)
+				{
+					Game.showMessage(MathUtil.getString(26), 0, true);
+					this.data[3] = 0;
+					return;
+				}
+				if (this.data[3] == 4)
+					this.data[3] = 0;
+				Game.hudDirty |= 4;
+				return;
+			}
+			break;
+
+		case 6:
+			if (Game.hasEffect(1))
+				return;
+			this.life -= code >> 8 & 0xff;
+			if (!Game.manualControl && (Game.approachTarget != null))
+				this.life -= 6;
+
+			Game.hudDirty |= 0x10002;
+			if (this.life <= 0)
+			{
+				this.life = 0;
+				this.onEvent(7, actor);
+				return;
+			}
+			break;
+
+		case 7:
+			if (Game.missionId != 58)
+			{
+				if (Game.playerDead)
+					return;
+
+				this.speed = 0;
+				this.flags = 2;
+				Game.respawnTimer = 0;
+				this.life = 0;
+				Game.playerLife = 0;
+				this.stopped = false;
+				this.applyVelocity();
+				this.updateSprite();
+				if (Game.gore)
+					Game.addDecal(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
+
+				if (actor != null)
+				{
+					Game.hiddenWalker = actor;
+				}
+
+				Game.playerDead = true;
+				Game.endTimer = 0;
+				Game.endPhase = 0;
+				Game.endStep = 0;
+				if (Game.missionState >= 0)
+				{
+					Game.endMission();
+					return;
+				}
+				break;
+			}
+			Game.playerDead = true;
+			return;
+
+		case 9:
+			if (Game.hasEffect(1))
+				return;
+			// >>> keeps the extracted amount unsigned.
+			this.life -= code >>> 8 & 0xff;
+			if ((code >>> 8 & 0xff) != 0)
+				Game.hudDirty |= 0x10002;
+			if (this.life <= 0)
+			{
+				this.life = 0;
+				this.onEvent(7, null);
+				return;
+			}
+			break;
+
+		case 10:
+			this.speed = 0;
+			this.flags = 2;
+			this.flags |= 0x400;
+			this.applyVelocity();
+			this.updateSprite();
+			Game.playerBusted = true;
+			Game.endTimer = 0;
+			Game.endPhase = 0;
+			Game.endStep = 0;
+			if (Game.missionState >= 0)
+			{
+				Game.endMission();
+				return;
+			}
+			break;
+
+		case 11:
+			// The driver who ran the player over drives off at full speed.
+			if (actor.data[6] == 7)
+			{
+				actor.speed = 2050;
+				actor.applyVelocity();
+				actor.data[6] = 9;
+				actor.ticks = 0;
+				actor.elapsed = 0;
+			}
+			this.absorbImpact(actor, false);
+
+			if ((this.flags & 0x400) == 0 && Math.abs(actor.velX) + Math.abs(actor.velY) > 100)
+			{
+				if (Game.approachTarget != null)
+				{
+					Game.approachTarget.data[6] = 9;
+					Game.approachTarget.ticks = 0;
+					Game.approachTarget.elapsed = 0;
+				}
+				// 265 is event 9 with 1 damage.
+				playerEvent(265, actor);
+				int i = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
+				int j = this.posY - actor.posY >= 0 ? 1 : -1;
+				Game.spawnEffect(this.centerX() + i, this.centerY() + (j << 11), 1);
+			}
+			this.speed = 0;
+			// Keeps only the walker kind and the detour bit.
+			this.flags = 2 | this.flags & 0x100;
+			this.flags |= 0x400;
+			Game.approachTarget = null;
+			Game.lockTarget = null;
+			Game.manualControl = false;
+
+			this.updateSprite();
+			break;
+
+		case 13:
+		{
+			this.target = actor;
+			if (this.target != null)
+			{
+				MathUtil.playSound(6);
+				actor.onEvent(6 | (Game.weaponDamage[6] & 0xff) << 8, this);
+			}
+			this.updateSprite();
+			return;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Fires the current weapon, spending ammo, and applies the hit or miss effect.
+	 */
+	private void fireAt(Actor actor)
+	{
+		this.target = actor;
+		byte type = this.data[3];
+
+		if (Game.weaponLocked)
+			return;
+		// ticks is the shot cooldown here and is restarted on every shot.
+		if (this.ticks > Game.weaponDelay[type])
+		{
+			int ammo = Game.ammo[type];
+			this.ticks = 0;
+			if (type != 0)
+			{
+				if (ammo <= 0)
+					return;
+				if (--ammo < 0)
+					return;
+				Game.ammo[type] = ammo;
+				Game.hudDirty |= 4;
+				if (((ammo & 0xffff) == 0) && ((ammo & ~0xffff) != 0))
+					Game.weaponLocked = true;
+			}
+			if ((this.flags & 0x18) != 0x18)
+			{
+				this.flags |= 0x18;
+				this.updateSprite();
+			}
+
+			Game.lastShotFrame = Game.frameCount;
+			Game.notifyEvent(Game.player, 4);
+			Game.shotFired = true;
+			if (actor != null)
+			{
+				int dst = distanceTo(actor);
+				// Beyond 30 pixels each shot can miss with the weapon's chance; weapon 4 never
+				// misses.
+				if ((type != 4) && (dst > 900) && (MathUtil.randomInt(0, 100) < Game.weaponMissChance[type]))
+				{
+					if (type >= 1)
+					{
+						Game.spawnEffect(actor.centerX() + (MathUtil.randomInt(-32, 33) << 8), actor.centerY() + (MathUtil.randomInt(-32, 33) << 8), 0);
+					}
+					return;
+				}
+
+				int x = this.posX - actor.posX;
+				int y = this.posY - actor.posY;
+				int fx = Game.weaponDamage[type];
+
+				if (actor.data[0] == 8)
+				{
+					int i = 0;
+					int j = 0;
+					if (Math.abs(x) > Math.abs(y))
+						i = -(x >= 0 ? 1 : -1) << 11;
+					else
+						j = -(y >= 0 ? 1 : -1) << 11;
+
+					Game.spawnEffect(actor.centerX() + i, actor.centerY() + j, 1);
+					// Point-blank shots on pedestrians add 15 damage.
+					if (dst < 900)
+						fx += 15;
+				}
+				else if ((actor.data[0] == 6) || (actor.data[0] == 5))
+				{
+					int i = 0;
+					int j = 0;
+					if (Math.abs(x) > Math.abs(y))
+						i = -(x >= 0 ? 1 : -1) << 11;
+					else
+						j = -(y >= 0 ? 1 : -1) << 11;
+
+					Game.spawnEffect(actor.centerX() + i, actor.centerY() + j, 0);
+				}
+				// Weapon 4 explodes near the target with a random 1..9 pixel offset toward the
+				// shooter.
+				if (type == 4)
+				{
+					Game.spawnEffect(actor.centerX(), actor.centerY(), 3);
+					Game.spawnExplosion(actor.posX + (x >= 0 ? 1 : -1) * (MathUtil.randomInt(1, 4) * MathUtil.randomInt(1, 4) << 8),
+							actor.posY + (y >= 0 ? 1 : -1) * (MathUtil.randomInt(1, 4) * MathUtil.randomInt(1, 4) << 8), fx, 22500, this);
+					return;
+				}
+				if (type >= 1)
+				{
+					Game.spawnEffect(actor.centerX() + (x >= 0 ? 1 : -1) * (MathUtil.randomInt(10, 24) << 8),
+							actor.centerY() + (y >= 0 ? 1 : -1) * (MathUtil.randomInt(10, 24) << 8), 0);
+				}
+
+				actor.onEvent(6 | (fx & 0xff) << 8, this);
+				return;
+			}
+			if (type >= 1)
+			{
+				// no target: the shot hits the edge of the view
+				int x = -1, y = -1;
+				// Without a target the effect goes to the view edge ahead, 10 pixels in from a
+				// 128-pixel view.
+				switch (this.getDirection())
+				{
+				case 0:
+					x = Game.viewX + 32768 - 2560;
+					y = this.posY;
+					break;
+
+				case 1:
+					x = this.posX;
+					y = Game.viewY + 2560;
+					break;
+
+				case 2:
+					x = Game.viewX + 2560;
+					y = this.posY;
+					break;
+
+				case 3:
+					x = this.posX;
+					y = Game.viewY + 32768 - 2560;
+					break;
+
+				default:
+					break;
+				}
+
+				if (type == 4)
+				{
+					Game.spawnExplosion(x, y, Game.weaponDamage[4], 22500, this);
+					Game.spawnEffect(x, y, 3);
+					return;
+				}
+				Game.spawnEffect(x, y, 0);
+			}
+		}
+	}
+
+	/**
+	 * Turns the 16-step facing into four walker directions; diagonals map to right (0) when close
+	 * to it, otherwise to left (2).
+	 */
+	public final int getDirection()
+	{
+		if ((this.data[1] & 2) != 0)
+		{
+			if ((this.data[1] != 2) && (this.data[1] != 14))
+				return 2;
+			return 0;
+		}
+		return this.data[1] >> 2;
+	}
+
+	public final void updateSprite()
+	{
+		int index = -1;
+		// Animation index by kind: 0 uses data[11] as is, 1 uses 11 frames per pedestrian facing,
+		// 2 uses 36 per player direction, 3 is the car.
+		switch (this.flags & 3)
+		{
+		case 0:
+			index = this.data[11];
+			break;
+
+		case 1:
+		{
+			int frame = (this.data[1] >> 2) * 11;
+			if (this.life > 0 && (this.flags & 0x400) != 1024)
+			{
+				if (this.speed == 0)
+				{
+					if ((this.flags & 8) == 8 && this.data[3] != 0)
+						frame = this.npcAimFrame();
+				}
+				else if (this.speed < 1280)
+				{
+					frame++;
+				}
+				else
+				{
+					frame += 2;
+				}
+			}
+			else
+			{
+				frame += 10;
+			}
+			// Pedestrian sets are 44 frames per mode, starting at 144.
+			index = frame + (144 + this.data[11] * 44);
+			break;
+		}
+
+		case 2:
+			index = this.getDirection() * 36;
+			if (this.life > 0 && (this.flags & 0x400) != 1024)
+			{
+				if ((this.flags & 0x100) == 256)
+				{
+					index += 33;
+					break;
+				}
+				if (this.speed == 0)
+				{
+					if ((this.flags & 8) == 8 && this.data[3] != 0)
+						index = this.playerAimFrame();
+					break;
+				}
+				index += 2;
+				break;
+			}
+			index += 35;
+			break;
+
+		case 3:
+			// Cars have 12 frames over 16 facings; facings with (f + 2) % 4 == 0 are not used, so
+			// f - (f + 2) / 4 removes them.
+			index = this.data[1] - (this.data[1] + 2 >> 2);
+			if ((this.flags & 0x20) != 0)
+			{
+				index += 24;
+				break;
+			}
+			index += this.data[11] * 12;
+			break;
+
+		default:
+			break;
+		}
+		if (Game.playerFlash && this == Game.player)
+		{
+			// Example: facing 8 shows frame 237.
+			index = 235 + this.data[1] / 4;
+			if (Game.flashCounter > 2)
+			{
+				Game.playerFlash = false;
+				Game.flashCounter = 0;
+			}
+		}
+		if ((Game.showHurtPose || Game.showHurtPoseAlt) && this == Game.player)
+		{
+			index = 108;
+			if (Game.player.data[0] == 3)
+			{
+				Game.player.setSpeed(0);
+			}
+			Game.showHurtPoseAlt = false;
+			Game.showHurtPose = false;
+		}
+		this.animation.setAnimation(index);
+		this.updateBox();
+	}
+
+	/* Frame offset for aiming at a target, chosen by the angle to it */
+	private int aimOffset(int index, Actor actor, int straightFrame, int diagFrameA, int diagFrameB, int framesPerDir, boolean turn)
+	{
+		// Without a target the frame is the straight pose three on.
+		if (actor == null)
+		{
+			index += 3;
+		}
+		else
+		{
+			index = 0;
+			int angle;
+			// Angle bands of about 21 units cover the 256-step turn; the ±11 around 0 count as
+			// straight right.
+			if ((angle = MathUtil.angle(actor.posX - this.posX, this.posY - actor.posY)) < 245 && angle >= 11)
+			{
+				if (angle < 32)
+					index = diagFrameA;
+				else if (angle < 53)
+					index = framesPerDir + diagFrameB;
+				else if (angle < 74)
+					index = framesPerDir + 3;
+				else if (angle < 96)
+					index = framesPerDir + diagFrameA;
+				else if (angle < 117)
+					index = framesPerDir * 2 + diagFrameB;
+				else if (angle < 138)
+					index = framesPerDir * 2 + 3;
+				else if (angle < 160)
+					index = framesPerDir * 2 + diagFrameA;
+				else if (angle < 181)
+					index = framesPerDir * 3 + diagFrameB;
+				else if (angle < 202)
+					index = framesPerDir * 3 + 3;
+				else if (angle < 224)
+					index = framesPerDir * 3 + diagFrameA;
+				else if (angle < 245)
+					index = diagFrameB;
+			}
+			else
+			{
+				index = 3;
+			}
+
+			if (turn)
+				this.data[1] = (byte)(index / framesPerDir << 2);
+		}
+
+		return index;
+	}
+
+	private int npcAimFrame()
+	{
+		int index = aimOffset((this.data[1] >> 2) * 11, this.target, 3, 7, 5, 11, false);
+
+		if (this.target != null && (this.flags & 0x18) == 0x18)
+			index++;
+		return index;
+	}
+
+	private int playerAimFrame()
+	{
+		int index = getDirection() * 36;
+		// Each weapon from 1 up has two aim frames, the second used while firing.
+		int weaponOffset = this.data[3] - 1 << 1;
+		int frame = aimOffset(index, Game.lockTarget, 3, 23, 13, 36, true) + weaponOffset;
+		if ((this.flags & 0x18) == 0x18)
+			frame++;
+		return frame;
+	}
+
+	/**
+	 * Refreshes the cached bounds from the current frame; the box is measured from posX minus
+	 * offsetX.
+	 */
+	private void updateBox()
+	{
+		this.animation.x = this.posX;
+		this.animation.y = this.posY;
+		AnimationPlayer anim = this.animation;
+		if (anim.frameSet != null)
+		{
+			if (anim.tick >= 0)
+				anim.frameSet.getFrameBounds(anim.values, anim.sequence, anim.frame, anim.x, anim.y, 0, 0, 0);
+			else if (anim.sequence >= 0)
+				anim.frameSet.getSequenceBounds(anim.values, anim.sequence, anim.x, anim.y);
+			else if (anim.frame >= 0)
+				anim.frameSet.getSpriteBounds(anim.values, anim.frame, anim.x, anim.y, 0, 0, 0);
+		}
+		int[] values = anim.values;
+		this.offsetX = (short)(this.posX - values[0]);
+		this.offsetY = (short)(this.posY - values[1]);
+		this.width = (short)(values[2] - values[0]);
+		this.height = (short)(values[3] - values[1]);
+	}
+
+	public final void render()
+	{
+		int x = this.posX;
+		int y = this.posY;
+
+		Graphics graphics = Game.graphics;
+
+		if (!Game.isOnScreen(this))
+			return;
+
+		int x2 = (x >> 8) + Game.screenX;
+		int y2 = (y >> 8) + Game.screenY;
+
+		// Walkers get a colored shadow: white while firing, green in the shooting modes, yellow
+		// with flag 0x1000, brown otherwise.
+		if ((this.data[0] == 8) || (this.data[0] == 4))
+		{
+			if ((this.flags & 0x18) == 0x18)
+			{
+				graphics.setColor(0xffffff);
+			}
+			else if ((this.data[0] == 8) && ((this.data[6] == 2) || (this.data[6] == 3)))
+			{
+				graphics.setColor(0x00ff00);
+			}
+			else if ((this.flags & 0x1000) != 0)
+			{
+				graphics.setColor(0xfadf2d);
+			}
+			else
+			{
+				graphics.setColor(0x442000);
+			}
+
+			graphics.fillRoundRect(x2 - 6, y2, 12, 5, 90, 90);
+		}
+
+		if (this.data[0] == 2)
+			y2 -= (MathUtil.sin((((int)Game.frameCount + x2 - Game.screenX + y2 - Game.screenY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
+		this.animation.x = x2 << 8;
+		this.animation.y = y2 << 8;
+		this.animation.paint(Game.graphics);
+
+		// The muzzle flash shows on the frame of the shot and the one before it.
+		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.lastShotFrame == Game.frameCount) || (Game.lastShotFrame == Game.frameCount + 1L)))
+		{
+			int flashX = x2 + offsets[this.data[1] << 1];
+			int flashY = y2 + offsets[(this.data[1] << 1) + 1];
+			Game.sprites[1].drawSprite(Game.graphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
+		}
+
+		if ((this.data[0] == 7) || (this.data[0] == 5) || (this.data[0] == 6) || (this.data[0] == 3))
+		{
+			if ((this.flags & 0x20) != 0)
+			{
+				Game.sprites[9].drawFrame(Game.graphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, x2, y2, 0, 0, 0);
+				if (this.data[12] < 0)
+					this.data[12] = 0;
+			}
+
+			// Fire and siren overlays; data[12] is the overlay frame, advancing on odd frames.
+			if ((this.data[12] >= 0) || ((this.flags & 0x800000) != 0))
+			{
+				SpriteSheet spriteSheet = null;
+				int index = this.data[1] - (this.data[1] + 2 >> 2);
+
+				if (this.life <= 0)
+				{
+					if (this.data[0] == 7)
+					{
+						for (int i1 = 0; i1 < 3; i1++)
+						{
+							// A dying wreck records a death mark in the first free slot of three.
+							if (Game.deathMarks[i1][0] == -1)
+							{
+								Game.deathMarks[i1][0] = 0;
+								Game.deathMarks[i1][1] = (short)x2;
+								Game.deathMarks[i1][2] = (short)y2;
+								break;
+							}
+						}
+					}
+					else
+						spriteSheet = Game.sprites[0];
+				}
+				else if ((this.flags & 0x800000) != 0)
+					spriteSheet = Game.sprites[0];
+				else
+					spriteSheet = Game.sprites[9];
+				if (spriteSheet != null)
+				{
+					if (this.data[12] >= spriteSheet.getFrameCount(index))
+						this.data[12] = 0;
+
+					spriteSheet.drawFrame(Game.graphics, index, this.data[12], x2, y2, 0, 0, 0);
+					this.data[12] = (byte)(this.data[12] + (Game.frameCount & 1L));
+				}
+			}
+		}
+
+		if ((this.data[0] != 4) && (this.data[0] != 8))
+		{
+			this.animation.update();
+			return;
+		}
+		// While firing, the animation is stepped here and restarted on the aim frame when it ends,
+		// instead of update().
+		if ((this.flags & 0x18) != 0)
+		{
+			int key;
+			if ((this.flags & 2) == 2)
+				key = getDirection() * 36;
+			else
+				key = (this.data[1] >> 2) * 11;
+			if ((this.flags & 8) == 8)
+				key = this.data[0] == 4 ? playerAimFrame() : npcAimFrame();
+			if (this.data[0] == 8)
+				key += 144 + this.data[11] * 44;
+			// advance the firing animation and restart it on the aim frame
+			AnimationPlayer anim = this.animation;
+			int duration;
+			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.getFrameDuration(anim.sequence, anim.frame)) != 0)
+			{
+				anim.tick++;
+				if (duration <= anim.tick)
+				{
+					anim.tick = 0;
+					anim.frame++;
+					if (anim.frame >= anim.frameSet.getFrameCount(anim.sequence))
+					{
+						anim.frame = 0;
+						anim.setAnimation(key);
+					}
+				}
+			}
+			return;
+		}
+		this.animation.update();
+	}
+
+	public final void drawTargetMarker(int color, int tag, int range)
+	{
+		int x2 = centerX() >> 8;
+		int y2 = centerY() >> 8;
+		int x3 = x2 + Game.screenX;
+		int y3 = y2 + Game.screenY;
+		Graphics graphics = Game.graphics;
+		if (color >= 0)
+			graphics.setColor(color);
+		else if (this.life <= 0)
+			graphics.setColor(0);
+		else if (this.life < this.maxLife / 2)
+			graphics.setColor(255, this.life * 255 / this.maxLife, 0);
+		else
+			graphics.setColor(255 - (this.life - this.maxLife / 2) * 255 / this.maxLife, 255, 0);
+
+		int s;
+		// With a weapon the marker shrinks as the range grows: range 12 gives 300 / 26 = 11.
+		if (Game.player.data[3] != 0)
+			s = range > 12 ? 12 : 300 / (range + 1 << 1);
+		else
+			s = 12;
+
+		for (int k2 = 0; k2 < 4; k2++)
+		{
+			graphics.drawLine(x3 - s + k2, y3 - (3 - k2), x3 - s + k2, y3 + (3 - k2));
+			graphics.drawLine(x3 + s - k2, y3 - (3 - k2), x3 + s - k2, y3 + (3 - k2));
+			graphics.drawLine(x3 - (3 - k2), y3 - s + k2 - 2, x3 + (3 - k2), y3 - s + k2 - 2);
+		}
+	}
+
+	public final void drawLockBox(int tag, int pulse)
+	{
+		int l1 = centerX() >> 8;
+		int i2 = centerY() >> 8;
+		int j2 = l1 + Game.screenX;
+		int k2 = i2 + Game.screenY;
+		Graphics graphics = Game.graphics;
+		graphics.setColor(pulse * 10 & 0xff, 255, pulse * 10 & 0xff);
+		graphics.drawLine(j2 - 16, k2 - 16, j2 - 8, k2 - 16);
+		graphics.drawLine(j2 - 16, k2 - 16, j2 - 16, k2 - 8);
+		graphics.drawLine(j2 - 16, k2 + 16, j2 - 8, k2 + 16);
+		graphics.drawLine(j2 - 16, k2 + 16, j2 - 16, k2 + 8);
+		graphics.drawLine(j2 + 16, k2 - 16, j2 + 8, k2 - 16);
+		graphics.drawLine(j2 + 16, k2 - 16, j2 + 16, k2 - 8);
+		graphics.drawLine(j2 + 16, k2 + 16, j2 + 8, k2 + 16);
+		graphics.drawLine(j2 + 16, k2 + 16, j2 + 16, k2 + 8);
+	}
+
+	public final void drawMarker()
+	{
+		this.animation.x = this.posX;
+		this.animation.y = this.posY;
+		int j = this.posX >> 8;
+		int k = (this.posY >> 8) - 5;
+		int x = j + Game.screenX;
+		int y = k + Game.screenY;
+		Game.sprites[5].drawFrame(Game.graphics, 0, ((int)Game.frameCount & 0xff) % Game.sprites[5].getFrameCount(0), x, y, 0, 0, 0);
+	}
+
+	/**
+	 * Switching AI mode keeps the old one in data[7] and restarts both timers; setting the same
+	 * mode again does not.
+	 */
+	public final void setState(byte state, Actor target)
+	{
+		if (this.data[6] != state)
+		{
+			this.data[7] = this.data[6];
+			this.data[6] = state;
+			this.target = target;
+			this.ticks = 0;
+			this.elapsed = 0;
+		}
+		if (this.data[6] == 0 && (this.flags & 3) != 3)
+			findNearestWalkNode();
+		// A car that cannot find a road node, ahead or anywhere, parks and its driver gets out.
+		if (this.data[6] == 9 && !findNearestRoadNode(true) && !findNearestRoadNode(false))
+		{
+			this.onEvent(2, null);
+			this.data[0] = 5;
+		}
+	}
+
+	private int tileBaseX()
+	{
+		return (this.posX >> 8) / Game.blockWidth * Game.blockWidth << 8;
+	}
+
+	private int tileBaseY()
+	{
+		// The Y origin uses blockWidth too.
+		return (this.posY >> 8) / Game.blockWidth * Game.blockWidth << 8;
+	}
+
+	public static int walkNodeX(int i, int j)
+	{
+		return Game.walkNodes[i][j * 5] << 8;
+	}
+
+	public static int walkNodeY(int i, int j)
+	{
+		return Game.walkNodes[i][j * 5 + 1] << 8;
+	}
+
+	/**
+	 * Each walk node packs four link bytes into two shorts: direction 0/1 in the first, 2/3 in the
+	 * second.
+	 */
+	private static byte walkNodeLink(int i, int j, int k)
+	{
+		if (k < 2)
+			return (byte)(Game.walkNodes[i][j * 5 + 2] >>> (k << 3));
+		return (byte)(Game.walkNodes[i][j * 5 + 3] >>> (k - 2 << 3));
+	}
+
+	/* ===== PATHFINDING SYSTEM ===== */
+
+	public final void setWalkTarget(int i, int j)
+	{
+		targetX = walkNodeX(i, j) + tileBaseX();
+		targetY = walkNodeY(i, j) + tileBaseY();
+		data[4] = (byte)j;
+		data[5] = (byte)i;
+	}
+
+	/* Locate closest walking node */
+	private void findNearestWalkNode()
+	{
+		int actorLocalX = posX - tileBaseX() >> 8;
+		int actorLocalY = posY - tileBaseY() >> 8;
+		int e1 = Game.blockPattern(posX, posY);
+		int d1 = Game.blockIndex(posX, posY);
+		int closestTargetID = -1;
+		int closestDist = 268435455;
+
+		// A block without walk nodes borrows the first neighbour that has them.
+		if (Game.walkNodes[e1] == null)
+		{
+			int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
+			for (int j1 = 0; j1 < 4; j1++)
+			{
+				int adjacentScreen = d1 + neighbours[j1];
+				// The neighbour is read before its range is checked.
+				int r = Game.blockMap[adjacentScreen] & 0x1f;
+				if (((j1 & 1) == 1 || d1 / Game.mapWidth == adjacentScreen / Game.mapWidth) && adjacentScreen >= 0 && adjacentScreen < Game.mapSize && Game.walkNodes[r] != null)
+				{
+					e1 = r;
+					break;
+				}
+			}
+			if (Game.walkNodes[e1] == null)
+				return;
+		}
+
+		short[] targets = Game.walkNodes[e1];
+		for (int targetID = 0; targetID < targets.length / 5; targetID++)
+		{
+			int dx = targets[targetID * 5] - actorLocalX;
+			int dy = targets[targetID * 5 + 1] - actorLocalY;
+			int f;
+			if ((f = Math.abs(dx) + Math.abs(dy)) < closestDist)
+			{
+				closestDist = f;
+				closestTargetID = targetID;
+			}
+		}
+
+		setWalkTarget(e1, closestTargetID);
+	}
+
+	/* Road node coordinates */
+	public static int roadNodeX(int nodeID, int targetID)
+	{
+		return Game.roadNodes[nodeID][targetID * 7] << 8;
+	}
+
+	public static int roadNodeY(int nodeID, int targetID)
+	{
+		return Game.roadNodes[nodeID][targetID * 7 + 1] << 8;
+	}
+
+	/**
+	 * A road node holds four 16-bit links in words 5 and 6: the high half first.
+	 */
+	public static short roadNodeLink(int nodeID, int targetID, int m)
+	{
+		int link = 0;
+		switch (m)
+		{
+		case 0:
+			link = Game.roadNodes[nodeID][targetID * 7 + 5] >> 16;
+			break;
+
+		case 1:
+			link = (short)Game.roadNodes[nodeID][targetID * 7 + 5];
+			break;
+
+		case 2:
+			link = Game.roadNodes[nodeID][targetID * 7 + 6] >> 16;
+			break;
+
+		case 3:
+			link = (short)Game.roadNodes[nodeID][targetID * 7 + 6];
+			break;
+
+		default:
+			break;
+		}
+		return (short)link;
+	}
+
+	/* Lane position next to a road node for the given side */
+	public static int laneX(int nodeID, int targetID, int m, int n)
+	{
+		int value = roadNodeX(nodeID, targetID);
+		switch (m)
+		{
+		case 0:
+			// Lane offsets are bytes biased by 128, in 8-pixel steps; n is half the actor size and
+			// shifts it to one side.
+			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 3] >>> 24) - 128 << 3 << 8) + (n >> 1 << 8);
+			break;
+
+		case 1:
+			value += (Game.roadNodes[nodeID][targetID * 7 + 4] >>> 24) - 128 << 3 << 8;
+			break;
+
+		case 2:
+			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 3] >>> 8 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
+			break;
+
+		case 3:
+			value += (Game.roadNodes[nodeID][targetID * 7 + 4] >>> 8 & 0xff) - 128 << 3 << 8;
+			break;
+
+		default:
+			break;
+		}
+		return value;
+	}
+
+	public static int laneY(int nodeID, int targetID, int m, int n)
+	{
+		int value = roadNodeY(nodeID, targetID);
+		switch (m)
+		{
+		case 0:
+			value += (Game.roadNodes[nodeID][targetID * 7 + 3] >>> 16 & 0xff) - 128 << 3 << 8;
+			break;
+
+		case 1:
+			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 4] >>> 16 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
+			break;
+
+		case 2:
+			value += (Game.roadNodes[nodeID][targetID * 7 + 3] & 0xff) - 128 << 3 << 8;
+			break;
+
+		case 3:
+			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 4] & 0xff) - 128 << 3 << 8) + (n >> 1 << 8);
+			break;
+
+		default:
+			break;
+		}
+		return value;
+	}
+
+	/* Place the actor on the lane of a road node */
+	public final void placeOnLane(int i, int j, int k)
+	{
+		posX = laneX(i, j, k, width >> 8);
+		posY = laneY(i, j, k, height >> 8);
+	}
+
+	/* Set the next road target and the turning waypoint towards it */
+	public final void setLaneTarget(int i, int j, int k)
+	{
+		// Going straight needs no turning point; otherwise the point is set in from the node by
+		// 9/10 or 1/4 of the car's size, for left or right turns, and data[3] says which way to
+		// turn.
+		if (data[1] == data[14])
+		{
+			waypointX = -1;
+			waypointY = -1;
+			data[3] = 0;
+		}
+		else
+		{
+			int x1, y1;
+			if (i < 0)
+			{
+				x1 = Game.markerX(-i, -j) - (Game.blockOriginX(-i) << 8);
+				y1 = Game.markerY(-i, -j) - (Game.blockOriginY(-i) << 8);
+			}
+			else
+			{
+				x1 = roadNodeX(data[5], data[4]);
+				y1 = roadNodeY(data[5], data[4]);
+			}
+			int x2 = width * 9 / 10;
+			int x3 = width / 4;
+			int y2 = height * 9 / 10;
+			int y3 = height / 4;
+			switch (data[1])
+			{
+			case 0:
+				if (data[14] == 12)
+				{
+					waypointX = x1 - x2;
+					data[3] = -1;
+				}
+				else
+				{
+					waypointX = x1 - x3;
+					data[3] = 1;
+				}
+				waypointY = y1;
+				break;
+
+			case 4:
+				waypointX = x1;
+				if (data[14] == 0)
+				{
+					waypointY = y1 + y2;
+					data[3] = -1;
+					break;
+				}
+				waypointY = y1 + y3;
+				data[3] = 1;
+				break;
+
+			case 8:
+				if (data[14] == 4)
+				{
+					waypointX = x1 + x2;
+					data[3] = -1;
+				}
+				else
+				{
+					waypointX = x1 + x3;
+					data[3] = 1;
+				}
+				waypointY = y1;
+				break;
+
+			case 12:
+				waypointX = x1;
+				if (data[14] == 8)
+				{
+					waypointY = y1 - y2;
+					data[3] = -1;
+					break;
+				}
+				waypointY = y1 - y3;
+				data[3] = 1;
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		if (i < 0)
+		{
+			targetX = Game.markerX(-i, -j);
+			targetY = Game.markerY(-i, -j);
+			return;
+		}
+		targetX = laneX(i, j, k, width >> 8);
+		targetY = laneY(i, j, k, height >> 8);
+		data[4] = (byte)j;
+		data[5] = (byte)i;
+	}
+
+	/* Locate closest road node, optionally only ahead of the actor */
+	private boolean findNearestRoadNode(boolean xInPhase)
+	{
+		int destX = posX >> 8;
+		int destY = posY >> 8;
+		int e1 = Game.blockIndex(posX, posY);
+		int closestID = -1;
+		int bestScreen = -1;
+		int closestDist = 268435455;
+		int selectedScreen = e1;
+
+		int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
+		// Scans its own block and then the four neighbours.
+		for (int i = 0; i < 5; i++)
+		{
+			if (((i & 1) == 0 || e1 / Game.mapWidth == selectedScreen / Game.mapWidth) && selectedScreen >= 0 && selectedScreen < Game.mapSize && Game.roadNodes[selectedScreen] != null)
+			{
+				int[] targets = Game.roadNodes[selectedScreen];
+				int targetID = 0;
+				for (int index = 0; index < targets.length; index += 7)
+				{
+					int dx = targets[index] - destX;
+					int dy = targets[index + 1] - destY;
+					int f;
+					// The "ahead" test compares both axes with one direction value.
+					if ((!xInPhase || (dx >= 0 ? 1 : -1) == (directions[data[1]] >= 0 ? 1 : -1)
+							&& (dy >= 0 ? 1 : -1) == (directions[data[1]] >= 0 ? 1 : -1))
+							&& (f = Math.abs(dx) + Math.abs(dy)) < closestDist)
+					{
+						closestDist = f;
+						closestID = targetID;
+						bestScreen = selectedScreen;
+					}
+					targetID++;
+				}
+			}
+			if (i < 4)
+				selectedScreen = e1 + neighbours[i];
+		}
+
+		// Road nodes more than 300 pixels away in Manhattan distance are not used.
+		if (closestDist <= 300 && closestID != -1)
+		{
+			int screen = bestScreen;
+			targetX = roadNodeX(screen, closestID);
+			targetY = roadNodeY(screen, closestID);
+			data[4] = (byte)closestID;
+			data[5] = (byte)screen;
+			int dx = targetX - posX;
+			int dy = targetY - posY;
+			if (Math.abs(dx) > Math.abs(dy))
+				data[14] = dx > 0 ? (byte)0 : (byte)8;
+			else
+				data[14] = dy >= 0 ? (byte)12 : (byte)4;
+
+			// The facing is set to the wanted one only while the lane target is built, so
+			// setLaneTarget sets no turn point, then restored.
+			byte dir = data[1];
+			data[1] = data[14];
+			if ((data[14] & 3) > 2)
+				setLaneTarget(screen, closestID, 3 - ((data[14] & ~3) + 4 >> 2));
+			else
+				setLaneTarget(screen, closestID, 3 - ((data[14] & ~3) >> 2));
+			data[1] = dir;
+			return true;
+		}
+		return false;
+	}
+
+	/* Check if object has arrived at its target */
+	private boolean atTarget()
+	{
+		// The arrival window grows with speed, at least 400 sub-pixel units.
+		int offset = 200 * Math.max(2, (speed << 1) / 200);
+		if ((posX > (targetX - offset)) && (posX < (targetX + offset)) && (posY > (targetY - offset)) && (posY < (targetY + offset)))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Advances to the next script entry and sets up targets for ops that need them.
+	 */
+	final void nextScriptStep()
+	{
+		if (this.data[15] == -1)
+			this.data[15] = 0;
+		else
+			this.data[15] += Game.scripts[this.data[2]][this.data[15]] + 1;
+		targetX = -1;
+		targetY = -1;
+		if (this.data[15] >= Game.scripts[this.data[2]].length)
+			return;
+		byte[] script = Game.scripts[this.data[2]];
+		byte arg = script[this.data[15] + 2];
+		switch (script[this.data[15] + 1])
+		{
+		case 3:
+		{
+			byte area = script[this.data[15] + 2 + 1];
+			int r = Game.blockMap[area] & 0x1f;
+			targetX = walkNodeX(r, arg) + (Game.blockOriginX(area) << 8);
+			targetY = walkNodeY(r, arg) + (Game.blockOriginY(area) << 8);
+			this.data[4] = arg;
+			this.data[5] = (byte)r;
+			return;
+		}
+
+		case 5:
+			targetX = arg * 1000;
+			targetY = 0;
+			this.ticks = 0;
+			setSpeed(0);
+			this.updateSprite();
+			return;
+
+		case 9:
+			this.target = Game.findActor(2, -1, arg);
+			if (this.target == null)
+				this.target = Game.findActor(3, -1, arg);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/* Keep a slow or a fast cruising speed */
+	private void cruise(boolean slow)
+	{
+		if (slow)
+		{
+			if (speed > 1000)
+			{
+				decelerate(speed - 1000);
+				return;
+			}
+			if (speed < 1000)
+			{
+				accelerate(1000 - speed);
+				return;
+			}
+		}
+		else if (speed < 2050)
+		{
+			accelerate(2050 - speed);
+		}
+	}
+
+	/**
+	 * Nudges a car on an axis facing toward its lane, at 491 per tick on the other axis.
+	 */
+	private void alignTurn()
+	{
+		if ((data[1] & 3) != 0)
+			return;
+		if ((data[1] & 4) == 0)
+		{
+			int dy;
+			if (Math.abs(dy = targetY - posY) <= 512)
+			{
+				velY = 0;
+				return;
+			}
+			velY = 491 * (dy >= 0 ? 1 : -1);
+			return;
+		}
+		int dx;
+		if (Math.abs(dx = targetX - posX) <= 512)
+		{
+			velX = 0;
+			return;
+		}
+		velX = 491 * (dx >= 0 ? 1 : -1);
+	}
+
+	/* ===== COMMON SYSTEM ===== */
+
+	/* Get actor's center X position */
+	public final int centerX()
+	{
+		return posX - offsetX + width / 2;
+	}
+
+	/* Get actor's center Y position */
+	public final int centerY()
+	{
+		return posY - offsetY + height / 2;
+	}
+
+	public final void setTarget(int j, int k)
+	{
+		targetX = j;
+		targetY = k;
+	}
+
+	/* Movement control functions */
+	public final void follow(Actor actor)
+	{
+		target = actor;
+		updateTargetPos();
+	}
+
+	private void updateTargetPos()
+	{
+		if (target == null)
+			return;
+		targetX = target.centerX();
+		targetY = target.centerY();
+		if ((data[0] == 4) && ((target.data[0] == 5) || (target.data[0] == 6)))
+		{
+			// The walker aims at the car's door side, turned by the car's heading.
+			targetX += (target.width / 2 >> 8) * MathUtil.cos(target.heading >> 8);
+			targetY -= (target.height / 2 >> 8) * MathUtil.sin(target.heading >> 8);
+		}
+	}
+
+	/**
+	 * Changes facing every localCorrection units or when stopped; a shorter axis replaces the
+	 * longer one only after it drops to under 2/3 of the short one (3x vs 2x).
+	 */
+	private void steerToward(int localCorrection)
+	{
+		int dX = targetX - posX;
+		int dY = targetY - posY;
+		if ((elapsed > localCorrection) || (speed == 0))
+		{
+			byte oldDir = data[1];
+			int aX = dX > 0 ? 0 : 8;
+			int aY = dY >= 0 ? 12 : 4;
+			int mX = Math.abs(dX);
+			int mY = Math.abs(dY);
+			if (mX > mY)
+				setDirection(aX);
+			else
+				setDirection(aY);
+			if ((data[1] & 4) == 0)
+			{
+				if (mY * 3 > mX << 1)
+					setDirection(aY);
+			}
+			else if (mX * 3 > mY << 1)
+			{
+				setDirection(aX);
+			}
+			if (oldDir != data[1])
+				elapsed = 0;
+		}
+	}
+
+	/* Plan actor course */
+	private void planAim()
+	{
+		int dX = targetX - posX;
+		int dY;
+		if ((dY = targetY - posY) == 0)
+		{
+			data[14] = dX > 0 ? (byte)0 : (byte)8;
+			return;
+		}
+
+		int mX;
+		byte l1;
+		// Slope of dX/dY in 8.8 fixed point picks one of four steps in a quarter turn.
+		if ((mX = Math.abs((dX << 8) / dY)) < 128)
+			l1 = 3;
+		else if (mX < 256)
+			l1 = 2;
+		else if (mX < 384)
+			l1 = 1;
+		else
+			l1 = 0;
+		if (dX > 0)
+		{
+			if (dY > 0)
+				l1 = (byte)(16 - l1);
+		}
+		else if (dY > 0)
+			l1 += 8;
+		else
+			l1 = (byte)(8 - l1);
+		data[14] = (byte)(l1 & 0xF);
+		// data[3] picks the shorter turn, reversing it when going the other way round is closer.
+		data[3] = (byte)(l1 - data[1] > 0 ? 1 : l1 - data[1] == 0 ? 0 : -1);
+		if (Math.abs(l1 - data[1]) > Math.abs(l1 + 16 - data[1]))
+			data[3] = (byte)-data[3];
+	}
+
+	/* Squared distance to another actor */
+	public final int distanceTo(Actor target)
+	{
+		int dX = target.posX - posX >> 8;
+		int dY = target.posY - posY >> 8;
+		return dX * dX + dY * dY;
+	}
+
+	public final int distanceToPoint(int j, int k)
+	{
+		int dX = j - posX >> 8;
+		int dY = k - posY >> 8;
+		return dX * dX + dY * dY;
+	}
+
+	public final void setSpeed(int speed)
+	{
+		this.speed = speed;
+		applyVelocity();
+	}
+
+	public final int getSpeed()
+	{
+		return speed;
+	}
+
+	/* Accelerate forward */
+	public final void accelerate(int acceleration)
+	{
+		int oldSpeed = speed;
+
+		if (data[0] == 4)
+		{
+			// A walker at 1792 keeps that speed for 1200 units before accelerating further.
+			if (this.speed == 1792 && ticks < 1200)
+				return;
+			speed += acceleration > accel ? (int)accel : acceleration;
+			if (oldSpeed < 1792 && speed >= 1792)
+			{
+				speed = 1792;
+				ticks = 0;
+			}
+			else if (speed > maxSpeed)
+				speed = maxSpeed;
+		}
+		else
+		{
+			speed += acceleration > accel ? (int)accel : acceleration;
+			if (speed > maxSpeed)
+				speed = maxSpeed;
+		}
+
+		if (speed == oldSpeed)
+			return;
+
+		if ((flags & 0x18) != 0)
+		{
+			flags &= ~0x18;
+			updateSprite();
+		}
+		else if (oldSpeed == 0 && speed > 0)
+		{
+			updateSprite();
+		}
+
+		applyVelocity();
+	}
+
+	/* Decelerate */
+	private void decelerate(int acceleration)
+	{
+		// Each call takes at most 700; hitting zero updates the standing pose.
+		if (speed <= 0)
+			return;
+
+		speed -= acceleration > 700 ? 700 : acceleration;
+		if (speed <= 0)
+		{
+			speed = 0;
+			updateSprite();
+		}
+
+		applyVelocity();
+	}
+
+	private void applyVelocity()
+	{
+		if (data[1] != -1)
+		{
+			// directions holds a unit vector per facing; speed / 200 truncates, so speeds below
+			// 200 move nothing.
+			this.velX = directions[data[1] << 1] * (speed / 200);
+			this.velY = directions[(data[1] << 1) + 1] * (speed / 200);
+			return;
+		}
+		velX = 0;
+		velY = 0;
+	}
+
+	private void move()
+	{
+		// Velocity is applied at half strength: << 7 >> 8.
+		posX += velX << 7 >> 8;
+		posY += velY << 7 >> 8;
+	}
+
+	/**
+	 * Moves by one tick and resolves collisions; lastX/lastY keep the old position so a blocked
+	 * move can be undone.
+	 */
+	private void integrate()
+	{
+		lastX = posX;
+		lastY = posY;
+
+		byte oldDirection = data[1];
+
+		if ((flags & 0x800) == 0 && zone != -1)
+		{
+			int block = Game.blockIndex(posX, posY);
+			// zone holds the block index in its high half; leaving that block clears it.
+			if (zone >> 16 != block)
+				zone = -1;
+		}
+
+		switch (data[0])
+		{
+		case 1:
+			return;
+
+		case 3:
+		case 5:
+		{
+			move();
+			updateHitSlots();
+			if (data[0] == 3 && Game.hasEffect(9))
+				break;
+			collideMap(true);
+			boolean hitA = collideActors(Game.actorLists[2], true, true);
+			boolean hitB = collideActors(Game.actorLists[3], true, true);
+			if (Game.missionId == 57 && (hitA || hitB))
+			{
+				Game.crashCount++;
+				return;
+			}
+			break;
+		}
+
+		case 4:
+		{
+			if (Game.hasEffect(9))
+			{
+				// With effect 9 the walker doubles its speed up to 16 pixels per tick and walks
+				// through everything.
+				if (Math.abs(velX) < 4096)
+					velX <<= 1;
+				if (Math.abs(velY) < 4096)
+					velY <<= 1;
+				move();
+				return;
+			}
+
+			if (!Game.manualControl && (flags & 0x400) == 0)
+			{
+				move();
+				updateHitSlots();
+				if (!collideMap(false) && !collideActors(Game.actorLists[3], true, true) || collider != null && collider == Game.approachTarget)
+					break;
+				posX = lastX;
+				posY = lastY;
+				return;
+			}
+
+			move();
+			updateHitSlots();
+			boolean collision;
+			if (!(collision = collideMap(false)) && !collideActors(Game.actorLists[3], true, false) && !collideActors(Game.actorLists[2], true, false))
+			{
+				flags &= ~0xC0;
+				break;
+			}
+
+			posX = lastX;
+			posY = lastY;
+
+			if (collision)
+			{
+				// slide along the wall, trying both sides
+				speed--;
+
+				if (((flags & 0x40) == 0) || ((flags & 0x80) != 0))
+				{
+					flags &= ~0xC0;
+					int turn;
+					if ((data[1] & 2) == 0)
+						turn = data[1] + 12;
+					else
+						turn = data[1] + 14;
+					turn %= 16;
+					if (((data[1] & 2) != 0) && ((turn & 4) == 0))
+					{
+						velX = directions[turn << 1] * (speed / 200);
+						velY = 0;
+					}
+					else
+					{
+						velX = directions[turn << 1] << 1;
+						velY = directions[(turn << 1) + 1] << 1;
+					}
+					move();
+					updateHitSlots();
+					if (!collideMap(false) && !collideActors(Game.actorLists[3], true, false))
+					{
+						flags |= 0xC0;
+						break;
+					}
+					posX = lastX;
+					posY = lastY;
+				}
+
+				if (((flags & 0x40) == 0) || ((flags & 0x80) == 0))
+				{
+					flags &= ~0xC0;
+					int turn;
+					if ((data[1] & 2) != 0)
+						turn = data[1] + 2;
+					else
+						turn = data[1] + 4;
+					turn %= 16;
+					if (((data[1] & 2) != 0) && ((turn & 4) == 0))
+					{
+						velX = directions[turn << 1] * (speed / 200);
+						velY = 0;
+					}
+					else
+					{
+						velX = directions[turn << 1] << 1;
+						velY = directions[(turn << 1) + 1] << 1;
+					}
+					move();
+					updateHitSlots();
+					if (!collideMap(true) && !collideActors(Game.actorLists[3], true, true))
+					{
+						flags |= 0x40;
+						break;
+					}
+					posX = lastX;
+					posY = lastY;
+				}
+
+				speed = 0;
+				velX = 0;
+				velY = 0;
+				break;
+			}
+
+			Actor hit;
+			switch ((hit = collider).data[0])
+			{
+			case 5:
+			case 6:
+			{
+				// walk around the car that is in the way
+				int i1 = hit.posX - hit.offsetX;
+				int j1 = hit.posY - hit.offsetY;
+
+				// Walks around the car along the axis the walker faces; diagonals pick right or
+				// left like getDirection.
+				byte fireDir = data[1];
+				if ((data[1] & 2) != 0)
+				{
+					if (data[1] != 2 && data[1] != 14)
+						fireDir = 8;
+					else
+						fireDir = 0;
+				}
+
+				if ((fireDir & 4) == 0)
+				{
+					targetX = i1;
+					targetY = posY;
+					if (fireDir == 0)
+					{
+						targetX += hit.width;
+						targetX += 1024;
+						targetX += 1153;
+					}
+					else
+					{
+						targetX -= 1024;
+						targetX -= 1153;
+					}
+				}
+				else
+				{
+					targetX = posX;
+					targetY = j1;
+					if (fireDir == 12)
+					{
+						targetY += hit.height;
+						targetY += 1153;
+						targetY += 1024;
+					}
+					else
+					{
+						targetY -= 1153;
+						targetY -= 1024;
+					}
+				}
+				// The spot around the car is tested and then undone; after 100 units on a free
+				// spot the walker walks there (flag 0x100).
+				posX = targetX;
+				posY = targetY;
+
+				updateHitSlots();
+				if (!collideMap(false) && !collideActors(Game.actorLists[3], true, false))
+				{
+					if ((flags & 0x40) == 0)
+					{
+						elapsed = 0;
+						flags |= 0x40;
+					}
+					else if (elapsed > 100)
+					{
+						Game.manualControl = false;
+						Game.approachTarget = null;
+						Game.lockTarget = null;
+
+						data[1] = fireDir;
+						speed = 1792;
+						applyVelocity();
+						flags &= ~0x40;
+						flags |= 0x100;
+					}
+				}
+				else
+				{
+					flags &= ~0x100;
+				}
+				posX = lastX;
+				posY = lastY;
+				updateSprite();
+				return;
+			}
+
+			case 8:
+			{
+				// push the pedestrian aside
+				move();
+				if (hit.velX == 0 && hit.velY == 0)
+					break;
+				int side;
+				// Sideways push direction: the pedestrian is shoved 3 facings to the side it
+				// stands on.
+				if (sideDirections[data[1] << 1] == 0)
+					side = (posX - hit.posX >= 0 ? 1 : -1) * (sideDirections[(data[1] << 1) + 1] >= 0 ? 1 : -1);
+				else
+					side = (posY - hit.posY >= 0 ? 1 : -1) * -(sideDirections[data[1] << 1] >= 0 ? 1 : -1);
+				int pushDir;
+				if ((pushDir = data[1] + side * 3) < 0)
+					pushDir += 16;
+				else
+					pushDir %= 16;
+				hit.speed = 0;
+				hit.velX = directions[pushDir << 1] << 1;
+				hit.velY = directions[(pushDir << 1) + 1] << 1;
+				hit.flags |= 0x40;
+				hit.ticks = 0;
+				return;
+			}
+
+			default:
+				velX = 0;
+				velY = 0;
+				speed = 0;
+				break;
+			}
+			return;
+		}
+
+		case 6:
+		{
+			if (data[6] != 0)
+			{
+				move();
+				updateHitSlots();
+				collideMap(true);
+				if (Game.playerOnFoot)
+					collideActors(Game.player, false, true);
+				collideActors(Game.actorLists[2], true, true);
+				collideActors(Game.actorLists[3], true, true);
+				return;
+			}
+			// While turning at a corner the car moves without probing.
+			if (data[1] != data[14] && waypointX == -1 && this.speed >= 800 && this.speed <= 1000)
+			{
+				move();
+			}
+			else
+			{
+				// probe ahead of the car
+				int stepX = 9472 * velX / (Math.abs(velX) + Math.abs(velY) + 1);
+				int stepY = 9472 * velY / (Math.abs(velX) + Math.abs(velY) + 1);
+				int aheadX = (9472 * MathUtil.sin(256 - (data[1] << 4)) >> 8) / 4;
+				int aheadY = (9472 * MathUtil.cos(256 - (data[1] << 4)) >> 8) / 4;
+				if (Math.abs(aheadX) + Math.abs(aheadY) > Math.abs(stepX) + Math.abs(stepY))
+				{
+					stepX = aheadX;
+					stepY = aheadY;
+				}
+				posX += stepX;
+				posY += stepY;
+			}
+			updateHitSlots();
+			// A car turning into something reverts the turn.
+			if (collideActors(Game.player, false, false) || collideActors(Game.actorLists[3], true, false))
+			{
+				// Brakes harder (two steps) when close to what it hit.
+				if (collider.distanceToPoint(lastX, lastY) > 2053)
+					this.speed -= (maxSpeed << 7) / 1000;
+				else
+					this.speed -= (2 * maxSpeed << 7) / 1000;
+				if (this.speed < 400)
+					this.speed = 0;
+				applyVelocity();
+				if (data[1] != data[14])
+				{
+					posX = lastX;
+					posY = lastY;
+					data[1] = oldDirection;
+					heading = 256 - (data[1] << 4) << 8;
+					applyVelocity();
+					updateSprite();
+					return;
+				}
+			}
+			posX = lastX;
+			posY = lastY;
+			if (this.speed == 0 && velX == 0 && velY == 0)
+				break;
+			move();
+			updateHitSlots();
+			collideActors(Game.player, false, true);
+			collideActors(Game.actorLists[3], true, true);
+			collideActors(Game.actorLists[2], true, true);
+			return;
+		}
+
+		case 8:
+			move();
+			updateHitSlots();
+			if (!collideMap(false) && !collideActors(Game.actorLists[3], true, true))
+				break;
+			ticks = 0;
+			elapsed = 0;
+			posX = lastX;
+			posY = lastY;
+			velX = 0;
+			velY = 0;
+			this.speed = 0;
+			return;
+
+		default:
+			move();
+			break;
+		}
+	}
+
+	public final boolean passedTarget()
+	{
+		switch (data[1] & ~3)
+		{
+		case 0:
+			if (posX > targetX)
+				return true;
+			break;
+
+		case 4:
+			if (posY < targetY)
+				return true;
+			break;
+
+		case 8:
+			if (posX < targetX)
+				return true;
+			break;
+
+		case 12:
+			if (posY > targetY)
+				return true;
+			break;
+
+		default:
+			break;
+		}
+
+		return false;
+	}
+
+	private void turnLeft(boolean flag)
+	{
+		// A stopped actor turns only when forced.
+		if (!flag && speed == 0)
+			return;
+
+		switch (flags & 3)
+		{
+		case 1:
+			data[1] += 12;
+			break;
+
+		case 2:
+			data[1] += 14;
+			break;
+
+		case 3:
+			// Cars skip the unused facings ((f + 2) % 4 == 0), so one turn step can be two
+			// facings.
+			data[1] += 15;
+			if ((data[1] - 2) % 4 == 0)
+				data[1] += 15;
+			break;
+
+		default:
+			break;
+		}
+
+		data[1] &= 0xf;
+		heading = 256 - (data[1] << 4) << 8;
+		applyVelocity();
+
+		updateSprite();
+	}
+
+	private void turnRight(boolean flag)
+	{
+		// The flag argument is not read; a stopped actor never turns right.
+		if (speed == 0)
+			return;
+
+		switch (flags & 3)
+		{
+		case 1:
+			data[1] += 4;
+			break;
+
+		case 2:
+			data[1] += 2;
+			break;
+
+		case 3:
+			data[1]++;
+			if ((data[1] - 2) % 4 == 0)
+				data[1]++;
+			break;
+
+		default:
+			break;
+		}
+
+		data[1] &= 0xf;
+		heading = 256 - (data[1] << 4) << 8;
+		applyVelocity();
+
+		updateSprite();
+	}
+
+	public final void setDirection(int index)
+	{
+		if (data[1] == index)
+			return;
+
+		data[1] = (byte)index;
+
+		if ((flags & 3) == 3)
+		{
+			if ((data[1] - 2) % 4 == 0)
+				data[1]++;
+			data[1] &= 0xf;
+		}
+
+		heading = 256 - (data[1] << 4) << 8;
+
+		if (speed > 0)
+			applyVelocity();
+
+		updateSprite();
+	}
+
+	/* Compute the collision slots of this actor */
+	final void updateHitSlots()
+	{
+		lastHeading = heading;
+		halfH = 1536;
+		halfW = 1536;
+		flags &= ~0xC0000;
+
+		if ((flags & 3) == 3)
+		{
+			slotCount = 3;
+
+			int coverageX = 9472 * MathUtil.sin(256 - (data[1] << 4)) / 3 >> 8;
+			int coverageY = 9472 * MathUtil.cos(256 - (data[1] << 4)) / 3 >> 8;
+
+			int shape;
+			// The facing modulo 8 gives the body's shape; each shape stretches the boxes to fit
+			// the sprite.
+			if ((shape = data[1] % 8) != 2 && shape != 6)
+			{
+				if (shape != 1 && shape != 7)
+				{
+					if (shape != 3 && shape != 5)
+					{
+						if (shape == 4)
+						{
+							coverageY = coverageY * 85 / 100;
+							halfW += 512;
+						}
+					}
+					else
+					{
+						coverageX = coverageX * (shape == 3 ? 110 : 125) / 100;
+						coverageY = coverageY * (shape == 3 ? 75 : 90) / 100;
+						halfW += 512;
+						halfH -= 256;
+					}
+				}
+				else
+				{
+					coverageX = coverageX * 90 / 100;
+					coverageY = coverageY * 150 / 100;
+					halfW += 256;
+				}
+			}
+			else
+			{
+				coverageX = coverageX * (shape == 2 ? 100 : 80) / 100;
+				coverageY = coverageY * (shape == 2 ? 105 : 200) / 100;
+				halfH -= (shape == 2 ? 1 : 0) << 8;
+				halfW += (shape == 2 ? 3 : 1) << 8;
+			}
+
+			extentX = halfW << 1;
+			extentY = halfH << 1;
+
+			slotX[0] = posX - halfW;
+			slotY[0] = posY - halfH;
+
+			if (shape != 2 && shape != 6 && shape != 1 && shape != 7)
+			{
+				slotX[1] = posX + coverageX - halfW;
+				slotY[1] = posY + coverageY - halfH;
+			}
+			else
+			{
+				slotX[1] = posX + coverageX - halfW - 10;
+				slotY[1] = posY + coverageY / 2 - halfH;
+			}
+
+			if (shape != 1 && shape != 7 && shape != 4 && shape != 3 && shape != 5 && shape != 2 && shape != 6)
+			{
+				slotX[2] = posX - coverageX - halfW;
+				slotY[2] = posY - coverageY - halfH;
+				return;
+			}
+			slotX[2] = posX - coverageX - halfW;
+			slotY[2] = posY - coverageY / 2 - halfH;
+			return;
+		}
+		if ((data[0] != 4) && (data[0] != 8))
+		{
+			slotCount = 0;
+			halfW = 0;
+			halfH = 0;
+			extentX = 0;
+			extentY = 0;
+			return;
+		}
+		extentX = 2304;
+		extentY = 2304;
+		slotCount = 1;
+
+		slotX[0] = posX - extentX / 2;
+		slotY[0] = posY - extentY / 2;
+	}
+
+	/**
+	 * Tests the hidden walker's exit spot against map tiles and against other cars, this car
+	 * excepted.
+	 */
+	private boolean checkBlocked()
+	{
+		int trapped = 0;
+		boolean blocked = Game.hiddenWalker.collideMap(false);
+
+		// Flag 0x1000000 (arrest) lets the walker out anywhere not blocked by the map.
+		if (!Game.playerOnFoot && (Game.player.flags & 0x1000000) != 0)
+			return blocked;
+
+		for (Actor actor = Game.actorLists[3]; actor != null; actor = actor.next)
+		{
+			if (Game.hiddenWalker.overlaps(actor) && actor != this)
+			{
+				trapped = 1;
+				break;
+			}
+		}
+
+		if (!blocked && trapped == 0)
+			return false;
+		return true;
+	}
+
+	/* Collide with the map tiles, optionally pushing the actor out */
+	private boolean collideMap(boolean flag)
+	{
+		int spin = 0;
+		int trapped = 0;
+		int moveX = 0;
+		int moveY = 0;
+		int distX = 0;
+		int distY = 0;
+		boolean collision;
+
+		// Hitting a list-1 actor counts as a wall.
+		if (!collideActors(Game.actorLists[1], true, false))
+		{
+			int i1 = 0;
+			scan:
+			while (true)
+			{
+				if (i1 < slotCount)
+				{
+					for (int i = 0; i < 4; i++)
+						pushOut[i] = 0;
+					int k1 = slotX[i1] - slotX[0];
+					int b2 = slotY[i1] - slotY[0];
+
+					for (int i2 = 0; i2 < 4; i2++)
+					{
+						int nX = slotX[i1] + i2 % 2 * extentX;
+						int nY = slotY[i1] + i2 / 2 * extentY;
+						int tile;
+						// Tile 12 always blocks; cars are blocked by every tile but 4.
+						if ((tile = Game.tileAt(nX, nY)) == 12 || (data[0] == 3 || data[0] == 5 || data[0] == 6 || data[0] == 7) && tile != 4)
+						{
+							flags |= 0x200000;
+
+							if (!flag)
+							{
+								collider = null;
+								collision = true;
+								break scan;
+							}
+
+							// Push distance to the tile edge in pixels, 8-pixel tiles; pushes in
+							// opposite directions cancel to zero.
+							int j2 = -((nY >> 8) % 8) + 8 * (1 - i2 / 2) - 1;
+							int k2 = -((nX >> 8) % 8) + 8 * (1 - i2 % 2) - 1;
+
+							if (pushOut[2 + i2 % 2] != 0)
+								pushOut[2 + i2 % 2] = 0;
+							else
+								pushOut[2 + i2 % 2] = j2;
+							if (pushOut[i2 / 2] != 0)
+								pushOut[i2 / 2] = 0;
+							else
+								pushOut[i2 / 2] = k2;
+
+							trapped = 1;
+							int sign = speed >= 0 ? 1 : -1;
+							int partial;
+							// Corners off center add spin, so a corner hit turns the car.
+							if (i2 / 2 == 0)
+								partial = spin + k1 * sign / 2;
+							else
+								partial = spin - k1 * sign / 2;
+							if (i2 % 2 == 0)
+								spin = partial - b2 * sign / 2;
+							else
+								spin = partial + b2 * sign / 2;
+						}
+					}
+
+					if (trapped == 0)
+					{
+						i1++;
+						continue;
+					}
+
+					moveX = Math.abs(pushOut[0]) > Math.abs(pushOut[1]) ? pushOut[0] : pushOut[1];
+					moveY = Math.abs(pushOut[2]) > Math.abs(pushOut[3]) ? pushOut[2] : pushOut[3];
+					distX = Math.abs(moveX);
+					distY = Math.abs(moveY);
+				}
+				if (trapped != 0)
+				{
+					if (moveX != 0 || moveY != 0)
+					{
+						if (moveX != 0)
+							flags |= 0x40000;
+						if (moveY != 0)
+							flags |= 0x80000;
+						int r = 0;
+						if (data[16] > 1)
+							r = Math.abs(this.data[16]);
+						// The car is pushed out along the smaller push and moved by the same
+						// amount on the other axis.
+						if (moveX != 0 && distX <= distY || moveY == 0)
+						{
+							if (moveY == 0 || distY > distX)
+							{
+								posX += moveX << 8;
+								posY += (distX << 8) * (moveY > 0 ? 1 : moveY == 0 ? 0 : -1);
+								if (slotCount == 3)
+									takeDamage(r);
+								velX = 0;
+							}
+						}
+						else
+						{
+							posY += moveY << 8;
+							posX += (distY << 8) * (moveX > 0 ? 1 : moveX == 0 ? 0 : -1);
+							if (slotCount == 3)
+								takeDamage(r);
+							velY = 0;
+						}
+					}
+					heading = lastHeading;
+					if (spin != 0)
+					{
+						this.drift = speed * (spin >= 0 ? 1 : -1);
+						heading += this.drift;
+						updateSprite();
+						this.drift /= 5;
+					}
+					if (slotCount == 3)
+					{
+						if (speed > gearSpeed(2, flags, data[11]))
+							Game.spawnEffect(slotX[i1] + extentX / 2, slotY[i1] + extentY / 2, 2);
+						// Speed is recomputed as the velocity along the facing.
+						speed = (velY * MathUtil.cos(256 - (data[1] << 4)) + velX * MathUtil.sin(256 - (data[1] << 4)) >> 8) * 200 >> 8;
+					}
+					if (data[0] == 3)
+					{
+						if (data[16] > 0)
+						{
+							// Gear drops until the speed fits it.
+							while (data[16] > 0 && gearSpeed(data[16], flags, data[11]) > speed)
+								data[16]--;
+						}
+						else if (data[16] < 0)
+							data[16] = 0;
+						Game.hudDirty |= 2;
+					}
+					flags |= 0x200000;
+					collider = null;
+					collision = true;
+					break;
+				}
+				collision = false;
+				break;
+			}
+		}
+		else
+		{
+			flags |= 0x200000;
+
+			if (!flag)
+			{
+				collider = null;
+				collision = true;
+			}
+			else
+			{
+				posX = lastX;
+				posY = lastY;
+				velX = 0;
+				velY = 0;
+				speed = 0;
+				heading = lastHeading;
+				// velX/velY are zeroed above, so this damage is always 0.
+				takeDamage((Math.abs(velY) + Math.abs(velX) >> 8) * 200 / gearSpeed(6, 0, 0));
+				collision = true;
+			}
+		}
+
+		if (Game.missionId == 57 && data[0] == 3 && collision)
+			Game.crashCount++;
+
+		// The player gets its last free spot back: at once when down, otherwise after 12 blocked
+		// ticks, halving speed meanwhile.
+		if (this == Game.player)
+		{
+			if (collision)
+			{
+				if ((flags & 0x400) != 0)
+				{
+					velX = 0;
+					velY = 0;
+					speed = 0;
+					posX = savedPosX;
+					posY = savedPosY;
+					heading = savedHeading;
+					restoreCountdown = 12;
+				}
+				else
+				{
+					velX >>= 1;
+					velY >>= 1;
+					speed >>= 1;
+
+					if (restoreCountdown <= 0)
+					{
+						posX = savedPosX;
+						posY = savedPosY;
+						heading = savedHeading;
+						restoreCountdown = 12;
+					}
+					restoreCountdown--;
+				}
+			}
+			else
+			{
+				savedPosX = posX;
+				savedPosY = posY;
+				savedHeading = heading;
+				restoreCountdown = 12;
+			}
+		}
+
+		return collision;
+	}
+
+	/**
+	 * Shared scratch for the current collision; only one actor collides at a time.
+	 */
+	private static final int[] slotX = new int[3];
+	private static final int[] slotY = new int[3];
+	private static int slotCount = 0;
+	private static int halfW = 0, halfH = 0;
+	private static int extentX = 0;
+	private static int extentY = 0;
+	private static int lastX = 0, lastY = 0, lastHeading = 0;
+	private static final int[] otherX = new int[4];
+	private static final int[] otherY = new int[4];
+	private static Actor collider;
+	private static int[] pushOut = new int[4];
+	static int savedPosX, savedPosY;
+	private static int savedHeading;
+	private static int restoreCountdown;
+	private static boolean hitAny;
+	private static int boxCount;
+	private static int boxHalfH, boxHalfW;
+	private static int boxH, boxW;
+	private static int slotLeft, slotTop, slotRight, slotBottom;
+	private static int otherShare, selfShare;
+	private int pushX, pushY;
+
+	/* Collide with a single actor or a whole actor list */
+	final boolean collideActors(Actor other, boolean collisionStep, boolean flag)
+	{
+		if (other == null)
+			return false;
+
+		// A car that is not moving or turning cannot collide.
+		if (slotCount == 3 && this.velX == 0 && this.velY == 0 && this.drift == 0)
+			return false;
+
+		boxCount = 1;
+		hitAny = false;
+
+		while (other != null)
+		{
+			if (other != this && other.data[0] != 10)
+			{
+				// Only actors within 37 pixels, or this actor's size, are tested.
+				int hitDistX = Math.max(9472, this.width);
+				int hitDistY = Math.max(9472, this.height);
+				if (Math.abs(this.posX - other.posX) <= hitDistX && Math.abs(this.posY - other.posY) <= hitDistY)
+				{
+					if ((other.flags & 0x03) == 0x03)
+					{
+						boxCount = 3;
+
+						int i = 9472 * MathUtil.sin(256 - (other.data[1] << 4)) / 3 >> 8;
+						int j = 9472 * MathUtil.cos(256 - (other.data[1] << 4)) / 3 >> 8;
+						boxHalfH = 1536;
+						boxHalfW = 1536;
+						boxH = boxHalfH << 1;
+						boxW = boxHalfW << 1;
+						int shapeIndex;
+						if ((shapeIndex = other.data[1] % 8) == 0)
+						{
+							boxHalfH += 768;
+						}
+						else if (shapeIndex == 2)
+						{
+							boxH = boxH * 150 / 100;
+							boxW = boxW * 120 / 100;
+							boxHalfH -= 256;
+						}
+						else if (shapeIndex == 4)
+						{
+							boxW = boxW * 120 / 100;
+							boxH = boxH * 70 / 100;
+						}
+						else if (shapeIndex == 5)
+						{
+							boxW = boxW * 150 / 100;
+							boxH = boxH * 80 / 100;
+							boxHalfW += 1280;
+						}
+
+						otherX[0] = other.posX - boxHalfW;
+						otherY[0] = other.posY - boxHalfH;
+						otherX[1] = other.posX + i - boxHalfW;
+						otherY[1] = other.posY + j - boxHalfH;
+						otherX[2] = other.posX - i - boxHalfW;
+						otherY[2] = other.posY - j - boxHalfH;
+					}
+					else
+					{
+						// Pedestrians riding in this car and idle list-1 actors (no firing bits)
+						// are skipped.
+						if ((this.flags & 3) == 3 && other.data[6] == 1 && other.target == this)
+						{
+							if (collisionStep)
+							{
+								other = other.next;
+								continue;
+							}
+							other = null;
+							continue;
+						}
+						if (other.data[0] == 1 && (other.flags & 0x18) == 0)
+						{
+							if (collisionStep)
+							{
+								other = other.next;
+								continue;
+							}
+							other = null;
+							continue;
+						}
+						otherY[0] = other.posY - other.offsetY;
+						boxH = other.height;
+						otherX[0] = other.posX - other.offsetX;
+						boxW = other.width;
+						// Walkers collide with their feet only: the bottom quarter and middle
+						// half.
+						if (other.data[0] != 2 && (other.data[0] == 8 || other.data[0] == 4 || other.data[0] == 1 && (other.flags & 0x10) == 0))
+						{
+							otherY[0] += other.height * 3 / 4;
+							boxH /= 4;
+							otherX[0] += other.width / 4;
+							boxW /= 2;
+						}
+						boxCount = 1;
+					}
+
+					boolean hit;
+					int i = slotCount - 1;
+					slotLoop:
+					while (true)
+					{
+						if (i < 0)
+						{
+							hit = false;
+							break;
+						}
+						slotLeft = slotX[i];
+						slotTop = slotY[i];
+						slotRight = slotLeft + extentX;
+						slotBottom = slotTop + extentY;
+						for (int i1 = boxCount - 1; i1 >= 0; i1--)
+						{
+							if (otherX[i1] <= slotRight && otherX[i1] + boxW >= slotLeft && otherY[i1] <= slotBottom && otherY[i1] + boxH >= slotTop)
+							{
+								if (flag && slotCount == 3 && other.data[0] == 6)
+									other.setState((byte)8, this);
+								collider = other;
+								if (slotCount == 3 && (other.data[0] != 1 || (other.flags & 0x10) != 0))
+									hitAny = true;
+								// Cars and walkers pick up pickups (state 2) instead of colliding.
+								if (this.data[0] != 4 && this.data[0] != 3 || other.data[0] != 2)
+								{
+									if (slotCount == 1 && boxCount == 3)
+									{
+										this.flags |= 0x200000;
+										collider = other;
+										hit = true;
+										break slotLoop;
+									}
+									if (!flag && (slotCount != 3 || other.data[0] != 1))
+									{
+										collider = other;
+										hit = true;
+										break slotLoop;
+									}
+									if (this.speed >= other.speed)
+										this.flags |= 0x200000;
+									else
+										other.flags |= 0x200000;
+									if (boxCount == 3)
+									{
+										// car against car: exchange momentum and separate
+										this.pushX = this.posX - other.posX;
+										this.pushY = this.posY - other.posY;
+										// Damage is the mean gear of the two cars.
+										int impact = Math.abs(this.data[16]) + Math.abs(other.data[16]) >> 1;
+										if (this.speed > gearSpeed(2, this.flags, this.data[11]) || other.speed > gearSpeed(2, this.flags, this.data[11]))
+											Game.spawnEffect((slotLeft + otherX[i1] + boxW) / 2, (slotTop + otherY[i1] + boxH) / 2, 2);
+										int dx = slotX[i] - otherX[0];
+										int dy = otherY[0] - slotY[i];
+										if ((otherX[i1] - slotX[i]) * this.velX < 0)
+											dx /= 4;
+										if ((otherY[i1] - slotY[i]) * this.velY < 0)
+											dy /= 4;
+										int crossA = this.velY * dx;
+										int crossB = this.velX * dy;
+										int ownVel;
+										int ownVelPlus = (ownVel = Math.abs(this.velX) + Math.abs(this.velY)) + 1;
+										if (this.data[0] == 3)
+											ownVel <<= 1;
+										int spin = (crossA + crossB) / 9472;
+										if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0)
+										{
+											other.takeDamage(impact);
+											other.drift = spin;
+											if ((other.flags & 4) != 0)
+												other.drift /= 4;
+										}
+										int otherVelPlus = Math.abs(other.velX) + Math.abs(other.velY) + 1;
+										// Mass is the Manhattan velocity in pixels, doubled for
+										// the player's car; a zero mass becomes 1 so the shares
+										// stay defined.
+										int ownMass = ownVelPlus >> 8 >> 8;
+										int otherMass = otherVelPlus >> 8 >> 8;
+										if (this.data[0] == 3)
+											ownMass <<= 1;
+										else if (other.data[0] == 3)
+											otherMass <<= 1;
+										if ((this.flags & 0x10000) != 0)
+											ownMass = (ownMass << 2) / 2;
+										if ((other.flags & 4) != 0)
+										{
+											// A car under arrest (flag 4) becomes nearly
+											// immovable.
+											ownMass /= 1000;
+											otherMass += 300;
+										}
+										if (ownMass == 0)
+											ownMass = 1;
+										if (otherMass == 0)
+											otherMass = 1;
+										otherShare = otherMass * 100 / ownMass;
+										selfShare = ownMass * 100 / otherMass;
+										if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0)
+										{
+											if ((otherX[0] - slotX[0]) * this.velX > 0)
+											{
+												// Blended velocity is mass-weighted, with the spin
+												// part kept by this car.
+												int blended = (this.velX * Math.abs(spin) + (other.velX * otherShare + this.velX * selfShare) / (otherShare + selfShare)
+														* (ownVel + 1 - Math.abs(spin))) / (ownVel + 1);
+												other.velX = blended;
+												this.velX = blended;
+											}
+										}
+										else
+										{
+											this.velX = 0;
+											other.velX = 0;
+										}
+										if ((other.flags & 0x80000) == 0 && (this.flags & 0x80000) == 0)
+										{
+											if ((otherY[0] - slotY[0]) * this.velY > 0)
+											{
+												int blended = (this.velY * Math.abs(spin) + (other.velY * otherShare + this.velY * selfShare) / (otherShare + selfShare)
+														* (ownVel + 1 - Math.abs(spin))) / (ownVel + 1);
+												other.velY = blended;
+												this.velY = blended;
+											}
+										}
+										else
+										{
+											this.velY = 0;
+											other.velY = 0;
+										}
+										other.speed = (other.velY * MathUtil.cos(256 - (other.data[1] << 4)) + other.velX * MathUtil.sin(256 - (other.data[1] << 4))
+												>> 8 >> 8) * 200;
+										if ((other.flags & 3) == 3)
+											other.takeDamage(impact);
+										this.speed = (this.velY * MathUtil.cos(256 - (this.data[1] << 4)) + this.velX * MathUtil.sin(256 - (this.data[1] << 4))
+												>> 8 >> 8) * 200;
+										if ((this.flags & 3) == 3)
+											this.takeDamage(impact);
+
+										if (this.data[0] == 3)
+										{
+											if ((other.flags & 0x20) != 0)
+											{
+												Game.copHit = true;
+												Game.recordStat(11);
+											}
+											if (this.data[16] > 0)
+											{
+												while (this.data[16] > 0 && gearSpeed(this.data[16], this.flags, this.data[11]) > this.speed)
+													this.data[16]--;
+											}
+											else if (this.data[16] < 0)
+												this.data[16] = 0;
+											Game.hudDirty |= 2;
+										}
+										else if (other.data[0] == 3 && (this.flags & 0x20) != 0)
+										{
+											Game.copHit = true;
+											Game.recordStat(11);
+										}
+
+										int j4 = this.pushX >> 8;
+										int k4 = this.pushY >> 8;
+										int l4 = j4 * j4 + k4 * k4;
+										// The push away is scaled to 12 pixels: pushX * 144 /
+										// (dist in pixels)²; this divides by zero when both
+										// centers are within one pixel.
+										this.pushX = this.pushX * 12 * 12 / l4;
+										this.pushY = this.pushY * 12 * 12 / l4;
+										int i5 = 0;
+										int j5 = 0;
+										int k5;
+										if (otherX[i1] >= slotLeft)
+											k5 = -(otherX[i1] - slotRight);
+										else
+											k5 = -(otherX[i1] + boxW - slotLeft);
+										int l5;
+										if (otherY[i1] >= slotTop)
+											l5 = -(otherY[i1] - slotBottom);
+										else
+											l5 = -(otherY[i1] + boxH - slotTop);
+										int i6 = Math.abs(k5);
+										int j6 = Math.abs(l5);
+										// The separation goes along the smaller overlap; a car
+										// already pushed against a wall (0xC0000) takes none and
+										// passes it on.
+										if (i6 <= j6)
+										{
+											if ((other.flags & 0xC0000) != 0)
+											{
+												if ((other.flags & 0x40000) != 0)
+												{
+													i5 = k5;
+													this.flags |= 0x40000;
+												}
+												if ((other.flags & 0x80000) != 0)
+												{
+													j5 = i6 * (l5 >= 0 ? 1 : -1);
+													this.flags |= 0x80000;
+												}
+											}
+											else if ((this.flags & 0xC0000) != 0)
+											{
+												if ((this.flags & 0x40000) != 0)
+													other.posX += k5;
+												if ((this.flags & 0x80000) != 0)
+													other.posY += i6 * (l5 >= 0 ? 1 : -1);
+											}
+											else
+											{
+												other.posX += k5 * otherShare / (otherShare + selfShare);
+												other.posY += i6 * (l5 >= 0 ? 1 : -1) * otherShare / (otherShare + selfShare);
+												i5 = k5 * selfShare / (otherShare + selfShare);
+												j5 = i6 * (l5 >= 0 ? 1 : -1) * selfShare / (otherShare + selfShare);
+											}
+										}
+										else if ((other.flags & 0xC0000) != 0)
+										{
+											if ((other.flags & 0x40000) != 0)
+											{
+												i5 = j6 * (k5 >= 0 ? 1 : -1);
+												this.flags |= 0x40000;
+											}
+											if ((other.flags & 0x80000) != 0)
+											{
+												j5 = l5;
+												this.flags |= 0x80000;
+											}
+										}
+										else if ((this.flags & 0xC0000) != 0)
+										{
+											if ((this.flags & 0x40000) != 0)
+												other.posX += j6 * (k5 >= 0 ? 1 : -1);
+											if ((this.flags & 0x80000) != 0)
+												other.posY += l5;
+										}
+										else
+										{
+											other.posY += l5 * otherShare / (otherShare + selfShare);
+											other.posX += j6 * (k5 >= 0 ? 1 : -1) * otherShare / (otherShare + selfShare);
+											i5 = l5 * selfShare / (otherShare + selfShare);
+											j5 = j6 * (k5 >= 0 ? 1 : -1) * selfShare / (otherShare + selfShare);
+										}
+										int k6 = -i5 + this.pushX >> 1;
+										int l6 = -j5 + this.pushY >> 1;
+										this.posX += k6;
+										this.posY += l6;
+										if (!collisionStep)
+										{
+											hit = true;
+											break slotLoop;
+										}
+									}
+									else if (slotCount == 3 && (other.data[0] == 8 || other.data[0] == 4
+											|| other.data[0] == 1 && (other.flags & 0x10) != 0))
+									{
+										if ((other.flags & 0x400) == 0 && (other.data[0] != 1 || (other.flags & 0x10) == 0)
+												&& ((other.flags & 0x100) == 0 || other.data[0] == 8))
+										{
+											other.onEvent(11, this);
+										}
+										if (!collisionStep)
+										{
+											hit = hitAny;
+											break slotLoop;
+										}
+									}
+									// -1 ends both loops so the next actor is tested.
+									i = -1;
+									i1 = -1;
+								}
+								else if ((Game.playerOnFoot || other.data[11] == 7) && (other.data[11] != 7 || Game.wantedLevel != 0)
+										&& (other.data[11] != 8 || Game.playerLife != 100))
+								{
+									Game.addPickup(other.data[11], other.power);
+									Game.releaseActor(0, other);
+									hit = true;
+									break slotLoop;
+								}
+							}
+						}
+						i--;
+					}
+					if (hit)
+						return true;
+				}
+				if (collisionStep)
+				{
+					other = other.next;
+					continue;
+				}
+				other = null;
+				continue;
+			}
+			if (!collisionStep)
+				return false;
+			other = other.next;
+		}
+		return hitAny;
+	}
+
+	public final boolean overlaps(Actor other)
+	{
+		int left1 = this.posX - this.offsetX;
+		int top1 = this.posY - this.offsetY;
+		int right1 = left1 + this.width;
+		int bottom1 = top1 + this.height;
+		int left2 = other.posX - other.offsetX;
+		int top2 = other.posY - other.offsetY;
+		int right2 = left2 + other.width;
+		int bottom2 = top2 + other.height;
+
+		if (left1 < right2 && right1 > left2 && top1 < bottom2 && bottom1 > top2)
+			return true;
+		return false;
+	}
+
+	public final boolean overlapsRect(int x1, int y1, int x2, int y2)
+	{
+		int left2 = this.posX - this.offsetX;
+		int top2 = this.posY - this.offsetY;
+		int right2 = left2 + this.width;
+		int bottom2 = top2 + this.height;
+
+		if (left2 < x2 && right2 > x1 && top2 < y2 && bottom2 > y1)
+			return true;
+		return false;
+	}
+
+	/* Phase changing */
+	static boolean phase;
+	static int phaseTimer;
+
+	/**
+	 * Traffic lights switch every 8000 time units.
+	 */
+	public static void phaseStep()
+	{
+		if ((phaseTimer += 128) >= 8000)
+		{
+			phase = !phase;
+			phaseTimer -= 8000;
+		}
+	}
+}

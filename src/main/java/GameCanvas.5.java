@@ -1,0 +1,474 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+    private static byte[] levelData;
+    private static byte[] tileData;
+    private static byte[] soundData;
+    static short[] doorPositions;
+    private static Player musicPlayer;
+    private static String[] mimeTypes;
+    private static int gameState;
+    private static int busyFlag;
+    private static int nextState;
+    private static byte subState;
+    static int cursor;
+    private static boolean alternate;
+    private static String statusText;
+    static boolean bloodEnabled;
+    private static Sprite backdropSprite;
+    private static boolean unlocked;
+    private static boolean adPending;
+    private static Image splashImage;
+    private static Sprite dialogBox;
+    private static int optionCount;
+    static Graphics screenGraphics;
+    static byte[] keyStates;
+    private static byte[] animData2;
+    private static boolean hasSave;
+    private static boolean hasOptionFour;
+    private static int[] menuOrder;
+    private static int cameraY2;
+    private static byte[] heroSteps;
+    private static int frameCounter;
+    private static int cooldown;
+    private static int hitCount;
+    private static int cursorAnim;
+    private static int frameDelay;
+    private static int missCount;
+    private static int bonusCount;
+    private static int bombCount;
+    private static byte[] mapData2;
+    static Sprite[] spriteSheets;
+    private static boolean cheatEnabled;
+    static boolean cinematic;
+    static boolean heroDucking;
+    private static byte[] keyBuffer;
+    private static Sprite gameBackdrop;
+    private static Sprite font;
+    public static int dirtyFlags;
+    private static int[] colorTable2;
+    static boolean hasPendingMap;
+    private static int battleState;
+    private static byte cameraMode;
+
+	private static void drawSoftKeys(int l, int i, int j) {
+        if(j == -1 && gameState != 10 && gameState != 11 && cheatEnabled && !hasPendingMap && battleState == 0 && !cinematic && !heroDucking && cameraMode != 2)
+            spriteSheets[1].paintAnimation(screenGraphics, 0, 7, 157, 0, 0, 0);
+        setClipRect(screenGraphics, 0, 0, 128, 160);
+        font.setPalette(0);
+        font.setLineSpacing(2);
+        font.drawString(screenGraphics, getString(j), 1, 157, 36);
+        font.drawString(screenGraphics, getString(l), 126, 157, 40);
+        if(i == 39 && gameState == 7) {
+        	hasSave = true;
+            return;
+        }
+        font.drawString(screenGraphics, getString(i), 64, 157, 33);
+    }
+	 protected final void keyPressed(int i) {
+      
+		byte b= mapKeyToAction(i);
+        if(animData2[b] > 0) return;
+        else if(animData2[b] < 0) animData2[b] = 0;
+        if(animData2[b] < 126) animData2[b]++;
+    } protected final void keyRepeated(int i) {
+    }
+	
+
+	 protected final void keyReleased(int i) {
+      
+		byte b= mapKeyToAction(i);
+        // a negative count marks a key that has been released
+        if(animData2[b] > 0) animData2[b] = (byte)-animData2[b];
+    }
+
+
+	    
+	 private byte mapKeyToAction(int i)
+	    {
+	        if(i != -7 && i != -6) {
+	            try	{
+	                switch(((Canvas)this).getGameAction(i)) {
+	                    case 1:
+	                        return 3;	               
+	                    case 6:
+	                        return 9;
+	                    case 2:
+	                        return 5;
+	                    case 5:
+	                        return 7;
+	                    case 8:
+	                        return 6;
+	                }
+	            }
+	            catch(Exception _ex) { }
+	            switch(i)
+	            {
+	            case 48: // '0'
+	                return 1;
+	            case 49: // '1'
+	                return 2;
+	            case 50: // '2'
+	                return 3;
+	            case 51: // '3'
+	                return 4;
+	            case 52: // '4'
+	                return 5;
+	            case 53: // '5'
+	                return 6;
+	            case 54: // '6'
+	                return 7;
+	            case 55: // '7'
+	                return 8;
+	            case 56: // '8'
+	                return 9;
+	            case 57: // '9'
+	                return 10;
+	            case 42: // '*'
+	                return 11;
+	            case 35: // '#'
+	                return 12;
+	            default:
+	                return 0;
+	            }
+	        }
+	        if(i == -7)
+	            return 13;
+	        return (byte)(i != -6 ? 0 : 14);
+	    }
+
+	    static void resetKeys()
+	    {
+	        if(keyStates == null || animData2 == null)
+	            return;
+	        for(int i = 0; i < 15; i++)
+	        {
+	            keyStates[i] = 0;
+	            animData2[i] = 0;
+	        }
+
+	    }
+
+	private static void buildMenuOrder()
+	    {
+	        int k = 0;
+	        if(unlocked)
+	        {
+	            menuOrder[k++] = 2;
+	            menuOrder[k++] = 1;
+	        } else
+	        {
+	            menuOrder[k++] = 0;
+	            menuOrder[k++] = 1;
+	        }
+	        if(!hasOptionFour)
+	            menuOrder[k++] = 4;
+	        if(adPending)
+	            menuOrder[k++] = 5;
+	        menuOrder[k++] = 3;
+	        menuOrder[k++] = 6;
+	        menuOrder[k++] = 7;
+	        menuOrder[k++] = 8;
+	        optionCount = k;
+	        if((busyFlag == 2 || busyFlag == 4) && nextState != 3 && nextState != 8 && nextState != 1)
+	        {
+	            if(unlocked)
+	                cursor = 0;
+	            else
+	                cursor = 0;
+	            return;
+	        }
+	        cursor = cameraY2;
+	    }
+
+	private static void drawBackdrop(int l) {
+        if(backdropSprite != null) {
+            backdropSprite.setPalette(l);
+            backdropSprite.paintFrame(screenGraphics, 0, 64, 80, 0);
+        }
+    }
+
+    private static void drawHighlightedText(String s, Sprite sprite) {
+        short aword0[] = null;
+        int i = sprite.getLineSpacing();
+        sprite.setLineSpacing(6);
+        sprite.setPalette(0);
+        int j=(aword0 = sprite.wrapText(s, 120, -1))[0] * (sprite.getLineHeight() + sprite.getLineSpacing()) + sprite.getLineSpacing();
+        drawGradientBar(screenGraphics, 0, 160 - sprite.getLineHeight() * frameCounter - j, 128, j, 7787032, 1076545, true);
+        screenGraphics.setColor(16776960);
+        screenGraphics.drawRect(0, 160 - sprite.getLineHeight() * frameCounter - j, 127, j);
+        sprite.drawWrappedString(screenGraphics, s, aword0, 64, 160 - sprite.getLineHeight() * frameCounter - j / 2, 0, -1, 3);
+        sprite.setLineSpacing(i);
+    }
+
+    private static void drawCurrentScreen() {
+        int alt = 0;
+        if(subState != 2 && subState != 7) {
+            drawBackdrop(1);
+        } else {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 160);
+        }
+        
+        
+        if(subState == 6) {
+        	 alt = 1;
+        }
+        if(statusText != null && statusText.length() != 0 && statusText.trim().length() != 0) {
+            
+            drawHighlightedText(statusText, gameBackdrop);
+        }
+        if(subState == 1) {
+            int k = 0;
+            String string = null;
+            dialogBox.paintFrame(screenGraphics, 5, 0, 80, 0);
+            int j = dialogBox.getFrameModuleCount(5) - 5;
+            // shows five entries around the cursor, wrapping around the menu
+            for(int idx = cursor - 2; idx <= cursor + 2; idx++)
+            {
+                int menu_fixed = (cursor + optionCount + k - 2) % optionCount;
+                int l = dialogBox.getModuleX(5, j + k);
+                int i = (int)(80 + dialogBox.getModuleY(5, j + k));
+                switch(menuOrder[menu_fixed])
+                {
+                default:
+                    break;
+
+                case 2:
+                    string = getString(6);
+                    break;
+
+                case 1:
+                    string = getString(5);
+                    break;
+
+                case 0:
+                    string = getString(4);
+                    break;
+
+                case 4:
+                    string = getString(251);
+                    break;
+
+                case 5:
+                    string = getString(9);
+                    break;
+
+                case 3:
+                    string = getString(7);
+                    break;
+
+                case 6:
+                    string = getString(10);
+                    break;
+
+                case 7:
+                    string = getString(11);
+                    break;
+
+                case 8:
+                    string = getString(12);
+                    break;
+                }
+                if(idx == cursor) {
+                    
+                    gameBackdrop.setPalette(2);
+                } else {
+                    
+                    gameBackdrop.setPalette(0);
+                }
+                gameBackdrop.setPalette(0);
+                if(menuOrder[menu_fixed] == 4 || menuOrder[menu_fixed] == 5)
+                    gameBackdrop.setPalette(1);
+                gameBackdrop.drawString(screenGraphics, string, l, i, 6);
+                if(menuOrder[menu_fixed] == 4) {
+                    if(splashImage == null) {
+                        try {
+                            splashImage = Image.createImage("/igp_new.png");
+                        }
+                        catch(IOException _ex) {
+								_ex.printStackTrace();
+                        }
+                    }
+                    gameBackdrop.updateStringSize(string);
+                    Dialog.drawImage(screenGraphics, splashImage, l + Sprite.levelParams / 2 + 1, i - 10, 6);
+                }
+                k++;
+            }
+        } else
+        if(subState == 7) {
+        	gameBackdrop.drawString(screenGraphics, getString(16), 64, 8, 3);
+            for(int j = 0; j < optionCount; j++) {
+                int i = 68 + j * 12;
+                if(j == cursor) {
+                    if(statusText == null || statusText.length() == 0 || statusText.trim().length() == 0) {
+                        dialogBox.paintAnimation(screenGraphics, 0, 0, i, 0, 0, 0);
+                    }
+                    
+                    gameBackdrop.setPalette(2);
+                } else {
+                    
+                    gameBackdrop.setPalette(0);
+                }
+                String string_1 = "";
+                switch(heroSteps[j]) {
+                case 0:
+                    string_1 = getString(17);
+                    break;
+
+                case 1:
+                    string_1 = getString(18);
+                    break;
+
+                case 2:
+                    string_1 = getString(19);
+                    break;
+
+                case 3:
+                    string_1 = getString(20);
+                    break;
+                }
+                gameBackdrop.drawString(screenGraphics, string_1, 64, i, 17);
+            }
+   
+        } else
+        if(subState == 2) {
+        	gameBackdrop.drawString(screenGraphics, getString(7), 64, 8, 3);
+            for(int j = 0; j < optionCount; j++) {
+                int i = 68 + j * 12;
+                if(j == cursor) {
+                    
+                    if(statusText == null || statusText.length() == 0 || statusText.trim().length() == 0) {
+                        dialogBox.paintAnimation(screenGraphics, 0, 0, i, 0, 0, 0);
+                    }
+                    
+                    gameBackdrop.setPalette(2);
+                } else {
+                    
+                    gameBackdrop.setPalette(0);
+                }
+                switch(j) {
+                    case 0:
+                        break;
+                    case 1:
+                        gameBackdrop.drawString(screenGraphics, getString(16), 64, i, 17);
+                        break;
+                }
+            }
+        }
+        if(subState != 1)
+        {
+            gameBackdrop.setPalette(0);
+            gameBackdrop.drawString(screenGraphics, getString(alt != 0? 15 : 30), 126, 155, 40);
+        }
+        gameBackdrop.setPalette(0);
+        gameBackdrop.drawString(screenGraphics, getString(alt != 0? 14 : 31), 2, 155, 36);
+        dirtyFlags = 2;
+    }
+
+    private static void updateScreen() {
+        screenGraphics.setColor(0);
+        fillRectangle(screenGraphics, 0, 0, 128, 160);
+        int k;
+        switch (subState) {
+            case 0:
+                subState = 1;
+                getString(13);
+                frameDelay = 0;
+                cursorAnim = 2;
+                bonusCount = 16 + (int)dialogBox.getFrameHeight(4);
+                bombCount = 160 - bonusCount - 5 - 12;
+                missCount = bombCount / 12 + 3;
+                cooldown = 33 - missCount;
+                cooldown += 3;
+                hitCount = Math.min(cooldown + missCount, 233);
+                break;
+            case 1:
+                String propertyValue = ((MIDlet)GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                String string = getString(11);
+                gameBackdrop.setPalette(0);
+                gameBackdrop.drawString(screenGraphics, string, 64, 4, 3);
+                // scroll the text by one line every 12 pixels
+                if(frameDelay > 12) {
+                    frameDelay %= 12;
+                    hitCount = Math.min(++cooldown + missCount, 233);
+                }
+                if(alternate) {
+                    if(cooldown >= 233 - (missCount >> 1))
+                        subState = 5;
+                } else
+                if(cooldown >= 233) {
+                    frameDelay = 0;
+                    cooldown = 33 - missCount;
+                    cooldown += 2;
+                    hitCount = Math.min(cooldown + missCount, 233);
+                }
+                setClipRect(screenGraphics, 0, bonusCount, 128, bombCount);
+                int flag = 0;
+                for(int j = cooldown; j < hitCount; j++) {
+                    if(j >= 33) {
+                        String string_2 = getString(j);
+                        gameBackdrop.setPalette(0);
+                        if(j == 36) {
+                            gameBackdrop.drawString(screenGraphics, (new StringBuffer()).append(string_2).append(" ").append(propertyValue).toString(), 64, bonusCount + (j - cooldown) * 12 - frameDelay, 17);
+                        } else {
+                            short aword0[];
+                            if((aword0 = gameBackdrop.wrapText(string_2, 124, -1))[0] > 1) {
+                                gameBackdrop.drawWrappedString(screenGraphics, string_2, aword0, 64, bonusCount + (j   - cooldown+ flag) * 11 - -4 - frameDelay, 0, -1, 17);
+                                flag += aword0[0] - 1;
+                            } else {
+                                gameBackdrop.drawString(screenGraphics, string_2, 64, bonusCount + (j - cooldown + flag) * 11 - -4 - frameDelay, 17);
+                            }
+                        }
+                    }
+                }
+
+                if((alternate && keyStates[14] < 0) || (!alternate && keyStates[13] < 0))
+                    subState = 5;
+                else
+                if(keyStates[3] < 0) {
+                    if(--cursorAnim < 2)
+                        cursorAnim = 2;
+                } else
+                if(keyStates[9] < 0) {
+                    if(++cursorAnim > 6)
+                        cursorAnim = 6;
+                }
+                setClipRect(screenGraphics, 0, 0, 128, 160);
+                gameBackdrop.setPalette(0);
+                if(alternate) {
+                    gameBackdrop.drawString(screenGraphics, getString(32), 2, 155, 36);
+                } else {
+                    gameBackdrop.drawString(screenGraphics, getString(30), 126, 155, 40);
+                }
+                k = cursorAnim;
+                frameDelay += k;
+                if(cursorAnim != 6)
+                    dialogBox.paintFrame(screenGraphics, 4, 64, 155 - dialogBox.getFrameHeight(4), 0);
+                if(cursorAnim != 2) {
+                    dialogBox.paintFrame(screenGraphics, 3, 64, bonusCount - dialogBox.getFrameHeight(4), 0);
+                    return;
+                }
+                break;
+
+            case 5:
+                if(alternate) {
+                    releasePlayer();
+                    setScreen(16);
+                } else {
+                    nextState = 7;
+                    setScreen(5);
+                }
+                break;
+        }
+    }
+
+    
+}
