@@ -638,7 +638,7 @@ public final class Game extends FullCanvas implements Runnable {
     changeScene(1);
     menuSection = -1;
     pendingAction = -1;
-    Display.getDisplay(GloftGRIO.midlet).setCurrent(this);
+    Display.getDisplay(GloftGRIO.instance).setCurrent(this);
     new Thread(this).start();
   }
 
@@ -649,7 +649,7 @@ public final class Game extends FullCanvas implements Runnable {
   public final void resumeIfPaused() {
     if (pauseRequested) {
       pauseRequested = false;
-      Display.getDisplay(GloftGRIO.midlet).setCurrent(this);
+      Display.getDisplay(GloftGRIO.instance).setCurrent(this);
     }
     this.repaint();
   }
@@ -665,7 +665,7 @@ public final class Game extends FullCanvas implements Runnable {
     // A negative `screenState` stops the loop in `run()`, which then calls `destroyApp`. The null
     // argument asks the display to show nothing.
     screenState = -1;
-    Display.getDisplay(GloftGRIO.midlet).setCurrent(null);
+    Display.getDisplay(GloftGRIO.instance).setCurrent(null);
   }
 
   /**
@@ -707,20 +707,20 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   public final void run() {
-    this.pumpRepaint();
+    this.stepLoading();
     repaintFlags = 255;
     // Loads string bank 2 only to copy entries 147 to 150 into `labels`, then switches to bank 1.
     ResourceArchive.loadStrings(2);
     labels = new String[4];
     for (int i = 0; i < labels.length; i++) labels[i] = ResourceArchive.getString(i + 147);
     ResourceArchive.loadStrings(1);
-    this.pumpRepaint();
+    this.stepLoading();
     // The archive stays open from here until `close()` below, so every image, block and palette
     // read has to fall between the two calls.
     ResourceArchive.open("/a");
     titleImage = ResourceArchive.createImage(0);
     bottomImage = ResourceArchive.createImage(12);
-    this.pumpRepaint();
+    this.stepLoading();
     // Any exception in the font and character-table loading is caught and ignored, and loading
     // goes on with the next step.
     try {
@@ -734,37 +734,37 @@ public final class Game extends FullCanvas implements Runnable {
       SpriteSheet.resetStyleOffset();
       font2.resetSpacing(0);
       System.gc();
-      SpriteSheet.charIndex = ResourceArchive.readBlock(4);
-      SpriteSheet.charIndexHigh = ResourceArchive.readBlock(5);
-      this.loadAnimation(13, 3, 0, 1);
+      SpriteSheet.charMap = ResourceArchive.readBlock(4);
+      SpriteSheet.charMapHigh = ResourceArchive.readBlock(5);
+      this.loadSprite(13, 3, 0, 1);
     } catch (Exception ex) {
     }
-    this.pumpRepaint();
+    this.stepLoading();
     ResourceArchive.loadPalette(1);
-    this.pumpRepaint();
-    this.loadAnimation(6, 0, 0, 1);
-    this.pumpRepaint();
-    this.loadAnimation(7, 1, 2, 15);
-    this.pumpRepaint();
-    this.loadAnimation(8, 2, 2, 7);
-    this.pumpRepaint();
+    this.stepLoading();
+    this.loadSprite(6, 0, 0, 1);
+    this.stepLoading();
+    this.loadSprite(7, 1, 2, 15);
+    this.stepLoading();
+    this.loadSprite(8, 2, 2, 7);
+    this.stepLoading();
     // Archive images 9, 10 and 11 go into `images[0]` to `images[2]`.
     for (int i = 0; i <= 2; i++) images[i] = ResourceArchive.createImage(i + 9);
-    this.pumpRepaint();
+    this.stepLoading();
     ResourceArchive.close();
-    this.pumpRepaint();
+    this.stepLoading();
     // The 136 by 136 back buffer is created only once and kept for later runs through this code.
     if (backBuffer == null) {
       backBuffer2 = (backBuffer = Image.createImage(136, 136)).getGraphics();
     }
     lastCellX = -1;
     lastCellY = -1;
-    this.pumpRepaint();
-    this.loadLevelData();
-    this.pumpRepaint();
+    this.stepLoading();
+    this.loadGameData();
+    this.stepLoading();
     // Calls `pumpRepaint` again for each remaining step from the current `loadStep` up to 20. If
     // `loadStep` is already 20 or more, no calls are made.
-    for (int idx = loadStep; idx < 20; idx++) this.pumpRepaint();
+    for (int idx = loadStep; idx < 20; idx++) this.stepLoading();
     // `changeScene` resets `menuIndex` to 0, so it is set to 1 right after to start the title menu
     // on its second entry.
     changeScene(3);
@@ -809,7 +809,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
     }
     // Reached only after `screenState` goes negative, usually through `exitGame`.
-    GloftGRIO.midlet.destroyApp(true);
+    GloftGRIO.instance.destroyApp(true);
   }
 
   /*
@@ -996,14 +996,14 @@ screens:
 
             // Quits, then drops the bucket heads and both images so they can be collected.
             case -1:
-                quitApp();
+                exitGame();
                 bucketHeads = null;
                 titleImage = null;
                 bottomImage = null;
                 break;
 
             case 12: // '\f'
-                returnToMainMenu();
+                updateLoading();
                 break;
 
             case 1: // '\001'
@@ -1035,7 +1035,7 @@ screens:
                 font.setPalette(!ResourceArchive.soundEnabled && (elapsedTime2 & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 24, 79, 77, Graphics.HCENTER | Graphics.BOTTOM);
                 font.setPalette(0);
-                drawMenuCursors(21, -1, -1);
+                drawSoftKeys(21, -1, -1);
                 // Either key flips the setting, so the highlighted option moves at once.
                 if(keyStates[5] < 0 || keyStates[7] < 0)
                     ResourceArchive.soundEnabled = !ResourceArchive.soundEnabled;
@@ -1237,7 +1237,7 @@ menuSteps:
                             gameMode2 = 2;
                             break;
                         }
-                        handleAudioState();
+                        applySoundSettings();
                     }
                     if(keyStates[13] < 0 || keyStates[6] < 0 || keyStates[14] < 0)
                     {
@@ -1411,11 +1411,11 @@ menuSteps:
                 if(menuStep != 1)
                 {
                     font.setPalette(0);
-                    drawMenuCursors(21, -1, 18);
+                    drawSoftKeys(21, -1, 18);
                 } else
                 {
                     font.setPalette(0);
-                    drawMenuCursors(21, -1, -1);
+                    drawSoftKeys(21, -1, -1);
                 }
                 // The itemCount check avoids a modulo by zero and leaves single-entry lists fixed.
                 // Back wins when both keys are pressed, because of the break.
@@ -1474,7 +1474,7 @@ menuSteps:
                         gridCells[l1 / 6] = null;
                     }
 
-                    Actor.counter = 0;
+                    Actor.phaseTimer = 0;
                     Actor.phase = false;
                     ResourceArchive.loadStrings(0);
                     bottomImage = null;
@@ -1504,7 +1504,7 @@ menuSteps:
                 // Step 3 falls straight into step 4, so tile data and the map decoder load in the
                 // same frame.
                 case 3: // '\003'
-                    loadTileData2(configBytes[1]);
+                    loadTileData(configBytes[1]);
                     ResourceArchive.close();
                     loadStep++;
                     // fall through
@@ -1584,7 +1584,7 @@ menuSteps:
                         unitCounts[k2] = 0;
 
                     poolCount = 40;
-                    loadTileData(configBytes[3]);
+                    loadRoomData(configBytes[3]);
                     cursorEntity.spawnBasic((byte)1, -1, -1, null, -1, (byte)-1, 0);
                     loadStep++;
                     break;
@@ -1599,11 +1599,11 @@ menuSteps:
                             if(buildingData[i3] != null)
                                 for(int k3 = 0; k3 < buildingData[i3].length; k3 += 7)
                                 {
-                                    short word1 = findNearestLink(i3, k3, 0);
-                                    short word5 = findNearestLink(i3, k3, 1);
+                                    short word1 = findNeighbor(i3, k3, 0);
+                                    short word5 = findNeighbor(i3, k3, 1);
                                     buildingData[i3][k3 + 5] = (word1 & 0xffff) << 16 | word5 & 0xffff;
-                                    short word2 = findNearestLink(i3, k3, 2);
-                                    short word6 = findNearestLink(i3, k3, 3);
+                                    short word2 = findNeighbor(i3, k3, 2);
+                                    short word6 = findNeighbor(i3, k3, 3);
                                     buildingData[i3][k3 + 6] = (word2 & 0xffff) << 16 | word6 & 0xffff;
                                 }
 
@@ -1683,7 +1683,7 @@ menuSteps:
                                         // the opposite direction is set, writing links on both
                                         // blocks so later visits see them as linked.
                                         for(int i8 = 0; !flag6 && i8 < buildingData[i6].length; i8 += 7)
-                                            if(!isBlockedDirection(l5, buildingData[i6][i8], buildingData[i6][i8 + 1], k6, j7) && (buildingData[i6][i8 + 2] & 2 << ((l5 ^ 2) << 1)) != 0)
+                                            if(!isOffAxis(l5, buildingData[i6][i8], buildingData[i6][i8 + 1], k6, j7) && (buildingData[i6][i8 + 2] & 2 << ((l5 ^ 2) << 1)) != 0)
                                             {
                                                 short word11 = (short)((i8 / 7 & 0xff) | (i6 & 0xff) << 8);
                                                 switch(l5)
@@ -1736,7 +1736,7 @@ menuSteps:
                 if(fadeState == 255)
                 {
                     fadeState = 0;
-                    clearScreen();
+                    drawBlankScreen();
                     if(loadStep > 1)
                     {
                         font.setPalette(0);
@@ -1750,7 +1750,7 @@ menuSteps:
                 // redraw, and the tick clock is reset.
                 if(loadStep >= 15)
                 {
-                    clearScreen();
+                    drawBlankScreen();
                     startLevel();
                     changeScene(7);
                     fadeState = 255;
@@ -1759,7 +1759,7 @@ menuSteps:
                 break;
 
             case 7: // '\007'
-                updateGame();
+                updateAndRender();
                 break;
 
             case 9: // '\t'
@@ -1767,8 +1767,8 @@ menuSteps:
                 // underneath.
                 if(dirty)
                 {
-                    updateGame();
-                    redrawScene();
+                    updateAndRender();
+                    drawWrappedTiles(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 0);
                     screenGraphics.setColor(0);
@@ -1785,7 +1785,7 @@ menuSteps:
                 }
                 screenGraphics.setColor(0);
                 font.setPalette(1);
-                drawMenuCursors(366, -1, Graphics.HCENTER | Graphics.TOP);
+                drawSoftKeys(366, -1, Graphics.HCENTER | Graphics.TOP);
                 screenGraphics.setClip(0, 0, 128, 128);
                 switch(menuStep)
                 {
@@ -1794,7 +1794,7 @@ menuSteps:
                 case 0: // '\0'
                     menuIndex = 0;
                     menuStep = 1;
-                    redrawScene();
+                    drawWrappedTiles(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 0);
                     screenGraphics.setColor(0);
@@ -1851,7 +1851,7 @@ menuSteps:
                             font.drawText(screenGraphics, s5, 64, j4 + l3 * 11, Graphics.HCENTER | Graphics.TOP);
                         }
 
-                        drawMenuCursors(366, -1, Graphics.HCENTER | Graphics.TOP);
+                        drawSoftKeys(366, -1, Graphics.HCENTER | Graphics.TOP);
                         // Confirm applies the highlighted mode, and up or down move the selection
                         // with wrap over three rows and request a scene redraw.
                         if(keyStates[6] < 0 || keyStates[13] < 0)
@@ -1870,7 +1870,7 @@ menuSteps:
                                 gameMode2 = 2;
                                 break;
                             }
-                            handleAudioState();
+                            applySoundSettings();
                         } else
                         if(keyStates[3] < 0)
                         {
@@ -1921,7 +1921,7 @@ menuSteps:
                     break;
 
                 case 5: // '\005'
-                    redrawScene();
+                    drawWrappedTiles(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 20, 128, 10);
                     if(pendingAction == -1)
@@ -2010,11 +2010,11 @@ menuSteps:
 
             case 14: // '\016'
             case 15: // '\017'
-                drawInfoScreen();
+                updateTextScreen();
                 break;
 
             case 13: // '\r'
-                drawTimedMessage();
+                drawSplash();
                 break;
 
             case 11: // '\013'
@@ -2025,7 +2025,7 @@ menuSteps:
                 font.drawText(screenGraphics, (new StringBuffer()).append(ResourceArchive.getString(45)).append(" ").append(selectedMission + 1).toString(), 64, 30, Graphics.HCENTER | Graphics.VCENTER);
                 font.setPalette(1);
                 font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 100);
-                drawMenuCursors(-1, -1, Graphics.HCENTER | Graphics.TOP);
+                drawSoftKeys(-1, -1, Graphics.HCENTER | Graphics.TOP);
                 // Back returns to the pause list at row 0 and flags a scene redraw behind it.
                 if(keyStates[14] < 0)
                 {
@@ -2054,7 +2054,7 @@ menuSteps:
         }
         // Runs after every frame, including frames that threw, before the re-entry guard is
         // released.
-        finishFrame();
+        updateKeys();
         painting = false;
     }
 
@@ -2119,9 +2119,6 @@ menuSteps:
     static boolean levelComplete;
     static short levelTime;
     static boolean levelFailed;
-    private static Overlay hudOverlay;
-    private static Overlay messageOverlay;
-    private static Overlay menuOverlay;
     private static boolean helpOnStartup;
     private static boolean showLoadingHint;
     private static short[][] overlayFrames;
@@ -2140,12 +2137,17 @@ menuSteps:
     private static int[] scratchBuffer;
     static Actor cursorActor;
 
+    // Starts play on the loaded level: every part of the HUD is redrawn on its first frame
+    private static void startLevel() {
+        renderFlags = 255;
+    }
+
     // Draws the soft key labels; the middle label is not drawn
     private static void drawSoftKeys(int leftLabel, int middleLabel, int rightLabel) {
         // The arrow takes the place of a missing left label, except on the help, credits and state
         // 11 screens.
         if (leftLabel == -1 && screenState != 14 && screenState != 15 && screenState != 11) {
-            drawArrow(5, 123, 6, 16776960, 16711680);
+            drawSlantedBar(5, 123, 6, 16776960, 16711680);
         }
         font.setPalette(0);
         if (leftLabel >= 0) {
@@ -2323,46 +2325,46 @@ menuSteps:
     private static void applySoundSettings() {
         // Mode 2 turns sound off; modes 0 and 1 both keep it on.
         ResourceArchive.soundEnabled = soundMode != 2;
-        ResourceArchive.updateVolume();
+        ResourceArchive.stopSound();
         if (ResourceArchive.soundEnabled && screenState == 5) {
             if (soundMode == 0) {
-                ResourceArchive.playMusic(0);
+                ResourceArchive.playSound(0);
             } else if (soundMode == 1) {
-                ResourceArchive.playMusic(0);
+                ResourceArchive.playSound(0);
             }
         }
         // On state 9, mode 0 plays track 1 and mode 1 plays track 6; on state 5 both modes play
         // track 0.
         if (ResourceArchive.soundEnabled && screenState == 9) {
             if (soundMode == 0) {
-                ResourceArchive.playMusic(1);
+                ResourceArchive.playSound(1);
                 return;
             }
             if (soundMode == 1) {
-                ResourceArchive.playMusic(6);
+                ResourceArchive.playSound(6);
             }
         }
     }
 
     // Shows two timed splash messages, then moves on
     private static void drawSplash() {
-        clearScreen();
+        drawBlankScreen();
         for (int i = 0; i < 3; i++) {
             // Draws three frames stacked at y 49, 64 and 79.
-            sprites[6].paintFrame(screenGraphics, 5, 64 + 15 * (i - 1), 15, 0, 0, 0);
+            sprites[6].drawFrame(screenGraphics, 5, 64 + 15 * (i - 1), 15, 0, 0, 0);
         }
         // Text 48 shows for the first five seconds and text 49 for the next five.
         if (System.currentTimeMillis() - splashStartTime < 5000L) {
             font.setPalette(1);
-            font.drawWrapped(screenGraphics, 48, 64, 72, 3, 124);
+            font.drawTextByIdAligned(screenGraphics, 48, 64, 72, 3, 124);
         } else if (System.currentTimeMillis() - splashStartTime < 10000L) {
             font.setPalette(3);
-            font.drawWrapped(screenGraphics, 49, 64, 64, 3, 124);
+            font.drawTextByIdAligned(screenGraphics, 49, 64, 64, 3, 124);
         }
         // After ten seconds the screen moves to state 12; nextState is set after changeState, so
         // it holds 15 whatever that call leaves in it.
         if (System.currentTimeMillis() - splashStartTime >= 10000L) {
-            changeState(12);
+            changeScene(12);
             nextState = 15;
         }
     }
@@ -2372,13 +2374,13 @@ menuSteps:
         // Set when help was opened from state 7; it switches colours, title and labels, and
         // sprites stay running.
         int inGame = 0;
-        clearScreen();
+        drawBlankScreen();
         switch (menuStep) {
             case 0:
                 // The set-up frame only resets the page and draws nothing; drawing starts on the
                 // next call.
                 if (screenState == 15) {
-                    ResourceArchive.stopMusic(2);
+                    ResourceArchive.stopSound();
                 }
                 menuIndex = 0;
                 menuStep = 1;
@@ -2388,7 +2390,7 @@ menuSteps:
                     String version = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
                     if (screenState == 15) {
                         font.setPalette(5);
-                        font.drawWrapped(screenGraphics, 151, 3, 5, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, 151, 3, 5, 20, 124);
                         // Four credit lines per page
                         int first = 2 + (menuIndex << 2);
                         int last = Math.min(first + 4, 144);
@@ -2401,31 +2403,31 @@ menuSteps:
                             } else {
                                 text = ResourceArchive.getString(line);
                             }
-                            font.drawWrappedString(screenGraphics, text, 64, 15 + (line - first) * 22, 17, 120);
+                            font.drawWrappedText(screenGraphics, text, 64, 15 + (line - first) * 22, 17, 120);
                         }
                         int page = menuIndex + 1;
                         font.setPalette(0);
-                        font.drawString(screenGraphics, page + "/" + 36, 64, 123, 3);
+                        font.drawText(screenGraphics, page + "/" + 36, 64, 123, 3);
                     } else {
                         if (prevState == 7) {
                             inGame = 1;
                         }
                         font.setPalette(inGame != 0 ? 1 : 5);
-                        font.drawWrapped(screenGraphics, inGame != 0 ? 4 : 9, 3, 5, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, inGame != 0 ? 4 : 9, 3, 5, 20, 124);
                         if (inGame == 0) {
-                            SpriteSheet.suspendAll();
+                            paused = true;
                         }
                         // Each help page is a title and a body
                         int pageStart = menuIndex << 1;
                         if (inGame != 0) {
                             font.setPalette(-2);
                         }
-                        font.drawString(screenGraphics, helpPages[pageStart], 64, 24, 3);
+                        font.drawText(screenGraphics, helpPages[pageStart], 64, 24, 3);
                         font.setPalette(inGame != 0 ? 1 : 0);
-                        font.drawWrappedString(screenGraphics, helpPages[pageStart + 1], 64,
+                        font.drawWrappedText(screenGraphics, helpPages[pageStart + 1], 64,
                                 helpPages[pageStart + 1].length() > 100 ? 36 : 54, 1, 124);
                         int page = menuIndex + 1;
-                        font.drawString(screenGraphics, page + "/" + 2, 64, 123, 3);
+                        font.drawText(screenGraphics, page + "/" + 2, 64, 123, 3);
                     }
                     int leftLabel;
                     int middleLabel;
@@ -2463,23 +2465,23 @@ menuSteps:
                         if (keyStates[13] < 0) {
                             menuStep = 4;
                             if (helpOnStartup) {
-                                ResourceArchive.playMusic(0);
+                                ResourceArchive.playSound(0);
                             }
                         }
                     } else if (keyStates[14] < 0) {
                         menuStep = 4;
                         if (helpOnStartup) {
-                            ResourceArchive.playMusic(0);
+                            ResourceArchive.playSound(0);
                         }
                     }
                     if (menuIndex != 0) {
                         // blinkTimer % 6 / 2 runs 0, 0, 1, 1, 2, 2, so the arrows bob by up to two
                         // pixels. The up arrow shows after the first page and the down arrow while
                         // more pages follow.
-                        drawArrow(64, 10 - blinkTimer % 6 / 2, -6, 16777215, 16711680);
+                        drawSlantedBar(64, 10 - blinkTimer % 6 / 2, -6, 16777215, 16711680);
                     }
                     if (screenState == 15 && menuIndex < 35 || screenState == 14 && menuIndex < 1) {
-                        drawArrow(64, 118 + blinkTimer % 6 / 2, 6, 16777215, 16711680);
+                        drawSlantedBar(64, 118 + blinkTimer % 6 / 2, 6, 16777215, 16711680);
                     }
                     blinkTimer++;
                     return;
@@ -2488,10 +2490,10 @@ menuSteps:
                 // Returning to the game resumes sprites and sets every repaint flag so the whole
                 // game screen is redrawn.
                 if (prevState == 7) {
-                    SpriteSheet.resumeAll();
+                    paused = false;
                     repaintFlags |= 0xff;
                     returningFromHelp = true;
-                    resumeState(9);
+                    setSceneQuiet(9);
                     menuIndex = 3;
                     menuStep = 1;
                     menuIndex = 0;
@@ -2500,7 +2502,7 @@ menuSteps:
                 // Otherwise state 5 is entered with nextState chosen by the source: 1 after
                 // startup help, 6 after credits, 5 after help. The saved menu position is then
                 // restored.
-                ResourceArchive.stopMusic(1);
+                ResourceArchive.stopSound();
                 if (helpOnStartup) {
                     nextState = 1;
                     helpOnStartup = false;
@@ -2509,7 +2511,7 @@ menuSteps:
                 } else {
                     nextState = 5;
                 }
-                changeState(5);
+                changeScene(5);
                 menuIndex = savedMenuIndex;
                 break;
             default:
@@ -2522,38 +2524,38 @@ menuSteps:
         // bar then jumps ahead during this load.
         stepLoading();
         if (!drawWhileLoading) {
-            ResourceArchive.stopMusic(1);
+            ResourceArchive.stopSound();
         }
         stepLoading();
         ResourceArchive.open("/b");
         // Entries 0 to 2 each hold several tables, and the fields below are slices of them by
         // fixed index.
-        byte[][] byteTables = ResourceArchive.readByteTables(0);
-        short[][] shortTables = ResourceArchive.readShortTables(1);
-        int[][] intTables = ResourceArchive.readIntTables(2);
+        byte[][] byteTables = ResourceArchive.readByteArrays(0);
+        short[][] shortTables = ResourceArchive.readShortArrays(1);
+        int[][] intTables = ResourceArchive.readIntArrays(2);
         configBytes = ResourceArchive.readBytes(7);
         extraLayerIndex = configBytes[4];
         if (extraLayerIndex >= 0) {
             // The overlay tables sit at entries shifted by extraLayerIndex.
-            overlayFrames = ResourceArchive.readShortTables(3 + extraLayerIndex);
-            overlayTimes = ResourceArchive.readShortTables(4 + extraLayerIndex);
-            overlayOffsets = ResourceArchive.readShortTables(5 + extraLayerIndex);
+            overlayFrames = ResourceArchive.readShortArrays(3 + extraLayerIndex);
+            overlayTimes = ResourceArchive.readShortArrays(4 + extraLayerIndex);
+            overlayOffsets = ResourceArchive.readShortArrays(5 + extraLayerIndex);
         }
-        tileAnims = ResourceArchive.readShortTables(6);
-        mapData = ResourceArchive.readByteTables(8);
-        mapFlags = ResourceArchive.readByteTables(9);
-        Actor.frames = ResourceArchive.readShortTables(10);
+        tileAnims = ResourceArchive.readShortArrays(6);
+        mapData = ResourceArchive.readByteArrays(8);
+        mapFlags = ResourceArchive.readByteArrays(9);
+        Actor.speedTable = ResourceArchive.readShortArrays(10);
         // Fixed cell of the frame table, read once after the frames are loaded.
-        animFrameCount = Actor.frames[2][6];
-        Actor.sequences = ResourceArchive.readShortTables(11);
+        animFrameCount = Actor.speedTable[2][6];
+        Actor.accelTable = ResourceArchive.readShortArrays(11);
         stepLoading();
-        Actor.widths = shortTables[0];
-        Actor.heights = shortTables[1];
+        Actor.directions = shortTables[0];
+        Actor.sideDirections = shortTables[1];
         offsetTable = shortTables[3];
         animTable = shortTables[6];
         blockTable = shortTables[7];
         drawOffsets = shortTables[9];
-        Actor.attributes = intTables[0];
+        Actor.turnOrder = intTables[0];
         colorValues = intTables[1];
         pathValues = intTables[2];
         scoreValues = intTables[3];
@@ -2565,8 +2567,8 @@ menuSteps:
         frameBytes = byteTables[2];
         stateBytes = byteTables[3];
         // If no save can be read, the save state is reset instead.
-        if (!loadSave(false)) {
-            resetSave();
+        if (!saveLoadRecord(false)) {
+            restoreDefaults();
         }
         stepLoading();
         backgroundImage = ResourceArchive.loadImage("/a", 12);
@@ -2581,7 +2583,7 @@ menuSteps:
         switch (loadStep) {
             case 0:
                 // Each call runs one step and returns, so the progress bar is drawn between steps.
-                SpriteSheet.suspendAll();
+                paused = true;
                 // 255 forces the screen refresh after this step, so the frozen game screen is
                 // drawn once.
                 repaintFlags = 255;
@@ -2601,11 +2603,11 @@ menuSteps:
                         // next is read before releaseActor, so the walk continues after the actor
                         // is handed back.
                         next = actor.next;
-                        releaseActor(list, actor);
+                        releaseUnit(list, actor);
                     }
                     actorLists[list] = null;
                 }
-                clearActorData();
+                releaseSortBuffers();
                 scratchBuffer = null;
                 player = null;
                 companion = null;
@@ -2615,18 +2617,18 @@ menuSteps:
                 loadStep++;
                 break;
             case 2:
-                clearEffects();
+                clearMapDecoder();
                 roomSections = null;
-                clearTriggers();
+                clearTileData();
                 clearMessages();
-                clearHud();
+                resetShake();
                 loadStep++;
                 menuStep = 0;
                 break;
             case 3:
-                hudOverlay = null;
-                messageOverlay = null;
-                menuOverlay = null;
+                cacheA = null;
+                cacheB = null;
+                cacheC = null;
                 loadStep++;
                 break;
             case 4:
@@ -2661,8 +2663,8 @@ menuSteps:
                 overlayTimes = null;
                 overlayOffsets = null;
                 tileAnims = null;
-                Actor.frames = null;
-                Actor.sequences = null;
+                Actor.speedTable = null;
+                Actor.accelTable = null;
                 System.gc();
                 ResourceArchive.releaseSounds(1, 2);
                 loadStep++;
@@ -2678,7 +2680,7 @@ menuSteps:
         }
         if (repaintFlags == 255) {
             repaintFlags = 0;
-            refreshScreen();
+            drawWrappedTiles(screenGraphics);
         }
         drawProgress(0, loadStep, 18);
         System.gc();
@@ -2686,9 +2688,15 @@ menuSteps:
         // reused.
         if (loadStep >= 18) {
             menuIndex = 0;
-            changeState(nextState);
+            changeScene(nextState);
             nextState = -1;
         }
+    }
+
+    // Blinks a marker at the right end of the progress bar while a step runs
+    private static void drawLoadingAnimation() {
+        screenGraphics.setColor((elapsedTime2 & 4L) == 0L ? 16777215 : 2652232);
+        screenGraphics.fillRect(122, 104, 4, 4);
     }
 
     private static void drawProgress(int unused, int step, int total) {
@@ -2700,10 +2708,10 @@ menuSteps:
         drawLoadingAnimation();
         // Text is skipped until the font and strings exist, since the bar is also drawn before
         // they are loaded.
-        if (font != null && ResourceArchive.texts != null) {
+        if (font != null && ResourceArchive.data != null) {
             if (showLoadingHint && screenState == 6) {
                 font.setPalette(1);
-                font.drawWrapped(screenGraphics, 364, 64, 10, 3, 124);
+                font.drawTextByIdAligned(screenGraphics, 364, 64, 10, 3, 124);
             }
             font.setPalette(0);
             font.drawTextById(screenGraphics, 0, 64, 125, 33);
@@ -2736,7 +2744,7 @@ menuSteps:
         int section;
         try {
             ResourceArchive.open("/f");
-            data = ResourceArchive.readEntry(entry);
+            data = ResourceArchive.readBlock(entry);
             ResourceArchive.close();
             pos = 0;
             section = 0;
@@ -2777,8 +2785,8 @@ menuSteps:
                                 }
                                 // A zero x marks an unfilled node, so a node is filled only once.
                                 if (roomNodes[room][record * 7] == 0) {
-                                    roomNodes[room][record * 7] = values[0] + roomX(room);
-                                    roomNodes[room][record * 7 + 1] = values[1] + roomY(room);
+                                    roomNodes[room][record * 7] = values[0] + blockX(room);
+                                    roomNodes[room][record * 7 + 1] = values[1] + blockY(room);
                                     // Four values, each offset by 128, are packed one per byte; -3
                                     // becomes 125.
                                     roomNodes[room][record * 7 + 3] = (values[3] + 128 & 0xff) << 24 | (values[2] + 128 & 0xff) << 16
@@ -2905,13 +2913,13 @@ menuSteps:
         if (sprites[slot] != null) {
             return;
         }
-        byte[] data = ResourceArchive.readEntry(entry);
+        byte[] data = ResourceArchive.readBlock(entry);
         sprites[slot] = new SpriteSheet();
         sprites[slot].load(data, 0, flags);
         stepLoading();
         SpriteSheet sprite;
         (sprite = sprites[slot]).buildImages();
-        sprite.releaseData();
+        sprite.clear();
         System.gc();
     }
 
@@ -3076,7 +3084,7 @@ menuSteps:
                             font.setPalette(0);
                             // String id 370 plus the mission index picks the per-mission
                             // description.
-                            font.drawTextBlockById(screenGraphics, 370 + selectedMission, 64, 69, 17, 118);
+                            font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 69, 17, 118);
                             handled = 1;
                             break overlay;
                         }
@@ -3123,7 +3131,7 @@ menuSteps:
                             font.drawText(screenGraphics,
                                     ResourceArchive.getString(45) + " " + (selectedMission + 1), 2, 4, 20);
                         }
-                        drawMenuCursors(-1, -1, 367);
+                        drawSoftKeys(-1, -1, 367);
                         screenGraphics.setClip(0, 0, 128, 128);
                         // 提示框展开动画
                         if (keyInputCooldown < 4) {
@@ -3271,7 +3279,7 @@ menuSteps:
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 32);
             screenGraphics.fillRect(0, 96, 128, 32);
-            drawMenuCursors(-1, -1, 367);
+            drawSoftKeys(-1, -1, 367);
         } else if (selectedMission >= 0 && (progressValue >= 0 || dialogPhase == 0 && messageCache > 0)) {
             screenGraphics.setClip(0, 12, 128, 116);
         } else if (alertActive) {
@@ -3299,7 +3307,7 @@ menuSteps:
             if (Math.abs(viewX - scrollX) < 768 && Math.abs(viewY - scrollY) < 768) {
                 scrollDeltaX = 0;
                 scrollDeltaY = 0;
-                redrawView();
+                scrollTileCache();
                 if (cameraMode == 2) {
                     cameraMode = 3;
                 }
@@ -3335,9 +3343,9 @@ menuSteps:
                 // edges and its centre (view+16384) would be over 56 pixels (14336) from the
                 // player, the move and the step are undone.
                 if (cameraMode == 0 && (viewX > 2048 && viewX < (mapWidth - 128 - 1 << 8) - 2048
-                        && Math.abs(viewX - player.getCenterX() + 16384) > 14336
+                        && Math.abs(viewX - player.centerX() + 16384) > 14336
                         || viewY > 2048 && viewY < (mapHeight - 128 - 1 << 8) - 2048
-                        && Math.abs(viewY - player.getCenterY() + 16384) > 14336)) {
+                        && Math.abs(viewY - player.centerY() + 16384) > 14336)) {
                     scrollDeltaX = 0;
                     scrollDeltaY = 0;
                     viewX = previousX;
@@ -3345,23 +3353,23 @@ menuSteps:
                 }
                 cameraPixelX = viewX >> 8;
                 cameraPixelY = viewY >> 8;
-                redrawView();
+                scrollTileCache();
             }
         }
         cameraOffsetX = -cameraPixelX;
         cameraOffsetY = -cameraPixelY;
         if (!menuActive) {
             updateTimers();
-            Actor.updatePhase();
-            updateGame();
+            Actor.phaseStep();
+            updateObjective();
             updateGame2();
             // Any scene change made by the update calls leaves screenState off 7 and ends the
             // frame before drawing.
             if (screenState != 7) {
                 return;
             }
-            player.computeBoundingBoxes();
-            player.collidesWith(actorLists[0], true, false);
+            player.updateHitSlots();
+            player.collideActors(actorLists[0], true, false);
             updateAllUnits();
         }
         // The shake offset applies to all world drawing and is undone before the menu check below.
@@ -3369,7 +3377,7 @@ menuSteps:
         screenGraphics.setClip(0, 0, 128, 128);
         drawWrappedTiles(screenGraphics);
         screenGraphics.setClip(0, 0, 128, 128);
-        drawHighlights();
+        drawTargetHighlights();
         processBucket(0);
         processBucket(1);
         // Flag 0x100 draws the player again on top of the buckets already drawn.
@@ -3387,8 +3395,8 @@ menuSteps:
                         if (slot != 4) {
                             int color = keyStates[slot + 2] > 0 ? 16638723 : 16026921;
                             drawBadge((slot % 3 - 1) * 20, (slot / 3 - 1) * 20,
-                                    (player.getCenterX() >> 8) + cameraOffsetX,
-                                    (player.getCenterY() >> 8) + cameraOffsetY, color, slot + 1);
+                                    (player.centerX() >> 8) + cameraOffsetX,
+                                    (player.centerY() >> 8) + cameraOffsetY, color, slot + 1);
                         }
                     }
                     effectTimer += elapsedTime;
@@ -3409,8 +3417,8 @@ menuSteps:
                         int row = -(slot / 3) + 1;
                         drawBadge(27 * (row * sinValue + column * cosValue) >> 8,
                                 27 * (row * cosValue - column * sinValue) >> 8,
-                                (player.getCenterX() >> 8) + cameraOffsetX,
-                                (player.getCenterY() >> 8) + cameraOffsetY, color, slot + 1);
+                                (player.centerX() >> 8) + cameraOffsetX,
+                                (player.centerY() >> 8) + cameraOffsetY, color, slot + 1);
                     }
                     effectTimer += elapsedTime;
                 } else {
@@ -3441,21 +3449,21 @@ menuSteps:
                 || player.data[3] == 0 && boss != null) {
             hitFlashCount++;
             if (player.data[3] == 4) {
-                boss.drawSelection(16, hitFlashCount);
+                boss.drawLockBox(16, hitFlashCount);
             } else if (flashPending) {
                 // A pending flash caps the count at 8 and draws the bar once with the flash
                 // colour, then clears the request.
                 hitFlashCount = Math.min(8, hitFlashCount);
-                boss.drawHealthBar(16777215, 6, hitFlashCount);
+                boss.drawTargetMarker(16777215, 6, hitFlashCount);
                 flashPending = false;
             } else {
-                boss.drawHealthBar(-1, 6, hitFlashCount);
+                boss.drawTargetMarker(-1, 6, hitFlashCount);
             }
         } else {
             hitFlashCount = 0;
         }
         if (anchor != excludedActor && anchor != null) {
-            anchor.drawIcon();
+            anchor.drawMarker();
         }
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
         // Outside menus, key 13 opens scene 9 only with cheatMode set and no dialog or message
@@ -3470,8 +3478,8 @@ menuSteps:
         // that far toward the player.
         if (cameraResetPending) {
             cameraResetPending = false;
-            int distanceX = 16384 + (cameraPixelX << 8) - player.getCenterX();
-            int distanceY = 16384 + (cameraPixelY << 8) - player.getCenterY();
+            int distanceX = 16384 + (cameraPixelX << 8) - player.centerX();
+            int distanceY = 16384 + (cameraPixelY << 8) - player.centerY();
             int offsetX;
             if (Math.abs(distanceX) > 10922) {
                 offsetX = distanceX - (distanceX >= 0 ? 1 : -1) * 10922;
@@ -3748,8 +3756,8 @@ menuSteps:
         short spawnX = mapIndices[mapIndex][layout * 3];
         short spawnY = mapIndices[mapIndex][layout * 3 + 1];
         short direction = mapIndices[mapIndex][layout * 3 + 2];
-        int startX = spawnX + cellPixelX(level);
-        int startY = spawnY + cellPixelY(level);
+        int startX = spawnX + blockX(level);
+        int startY = spawnY + blockY(level);
         // The spawn was read with the previous layout and levelIndex. Only after that are they
         // replaced from comingUp and the record saved.
         if (layout != comingUp[6] || levelIndex != comingUp[5]) {
@@ -3935,8 +3943,8 @@ menuSteps:
                     int placeIdx = placeIndices[slot];
                     int tile = placeTypes[slot];
                     int mapIdx = placeIdx;
-                    int offX = blockPixelX(tile);
-                    int offY = blockPixelY(tile);
+                    int offX = blockX(tile);
+                    int offY = blockY(tile);
 
                     // Enemy spawn entries are triples (x, y, packed word). The packed word holds
                     // the kind in the low 8 bits and the direction from bit 8 up, and bit 14 is a
@@ -3962,7 +3970,7 @@ menuSteps:
                                 actor = obtainUnit(3);
                                 int kind = entries[entry + 2] & 255;
                                 actor.spawn((byte) 5, entries[entry] + offX, entries[entry + 1] + offY,
-                                        sprites[2], rollOutcome(), (byte) 1, 3, 3300, 500, 40, -1);
+                                        sprites[2], pickRandomType(), (byte) 1, 3, 3300, 500, 40, -1);
                                 actor.data[13] = (byte) kind;
                                 actor.setDirection(entries[entry + 2] >> 8);
                                 actor.updateSprite();
@@ -4049,14 +4057,14 @@ menuSteps:
                             // The step completes when an item can be used and the player overlaps
                             // the focus box, whose size boxW x boxH is shifted into position
                             // units.
-                            flag1 = canUseItem() && player.overlapsRect(focusX, focusY, focusX + (boxW << 8), focusY + (boxH << 8));
+                            flag1 = objectiveConditionsMet() && player.overlapsRect(focusX, focusY, focusX + (boxW << 8), focusY + (boxH << 8));
                             break label884;
 
                         case 2:
                         case 4:
                         case 8:
                         case 10:
-                            flag1 = canUseItem() && defaultActor == null;
+                            flag1 = objectiveConditionsMet() && defaultActor == null;
                             if (flag1 && gameMode == 10) {
                                 menuActive = false;
                             }
@@ -4067,7 +4075,7 @@ menuSteps:
                             // end of its cellData row data[2]. Its flag 2048 is then cleared
                             // (-2049 is ~2048) and it is released.
                             if (defaultActor.data[2] > 0 && defaultActor.data[15] >= cellData[defaultActor.data[2]].length) {
-                                flag1 = canUseItem();
+                                flag1 = objectiveConditionsMet();
                                 if (flag1) {
                                     defaultActor.flags &= -2049;
                                     defaultActor = null;
@@ -4079,7 +4087,7 @@ menuSteps:
                             break label884;
 
                         case 9:
-                            if (canUseItem()) {
+                            if (objectiveConditionsMet()) {
                                 // Any actor in list 2 that still has flag 2048 keeps the step
                                 // open.
                                 for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
@@ -4093,7 +4101,7 @@ menuSteps:
                             break;
 
                         case 12:
-                            if (canUseItem()) {
+                            if (objectiveConditionsMet()) {
                                 // The same check as case 9, but over actor list 3.
                                 for (Actor actor = actorLists[3]; actor != null; actor = actor.next) {
                                     if ((actor.flags & 2048) != 0) {
@@ -4125,8 +4133,8 @@ menuSteps:
                                 cameraTarget = player;
                                 // Puts the scroll origin 16384 units up-left of the player's
                                 // centre.
-                                scrollX = cameraTarget.getCenterX() - 16384;
-                                scrollY = cameraTarget.getCenterY() - 16384;
+                                scrollX = cameraTarget.centerX() - 16384;
+                                scrollY = cameraTarget.centerY() - 16384;
                                 scrollDeltaX = 0;
                                 scrollDeltaY = 0;
                                 resetCamera(scrollX, scrollY);
@@ -4278,7 +4286,7 @@ menuSteps:
                 // Key 1 in this state sends event 2 to the player, stops sound and asks for a
                 // camera reset, instead of steering this frame.
                 if (keyStates[1] < 0) {
-                    player.handleEvent(2, null);
+                    player.onEvent(2, null);
                     cameraResetPending = true;
                     ResourceArchive.stopSound();
                 } else {
@@ -4400,7 +4408,7 @@ menuSteps:
                 if (keyStates[6] > 0) {
                     fireHeld = true;
                 }
-                drawSelectionBox(cursorX2, cursorY2);
+                drawBox(cursorX2, cursorY2);
                 return;
             }
             if (selectedMission == -1) {
@@ -4501,7 +4509,7 @@ menuSteps:
 
                 anchor = nearest;
                 if (nearest != null) {
-                    player.setTargetPoint(anchor.getCenterX(), anchor.getCenterY());
+                    player.setTarget(anchor.centerX(), anchor.centerY());
                 }
                 // Key 12 advances the slot through 0-4, skipping slots whose bestTimes entry is
                 // not positive. Slot 0 is always accepted.
@@ -4539,10 +4547,10 @@ menuSteps:
                             // With key 6 active, slot 0 sends event 13 and sets debugMode, which
                             // disables key movement below. Other slots send event 4 and start the
                             // -30 cooldown when a target exists.
-                            player.handleEvent(13, boss);
+                            player.onEvent(13, boss);
                             debugMode = true;
                         } else {
-                            player.handleEvent(4, boss);
+                            player.onEvent(4, boss);
                             if (boss != null) {
                                 cooldown = -30;
                             }
@@ -4579,7 +4587,7 @@ menuSteps:
                 // cleared, so the next frames take the path-following branch.
                 if (keyStates[1] < 0 && anchor != null) {
                     exitRequested = false;
-                    player.setChaseTarget(anchor);
+                    player.follow(anchor);
                     lastSelection = player.life;
                 }
                 byte key;
@@ -4625,8 +4633,8 @@ menuSteps:
                 // Keep the camera between the player and the target while standing still
                 if (boss != null && player.velX == 0 && player.velY == 0) {
                     Actor target;
-                    int bossX = (target = boss).getCenterX();
-                    int bossY = target.getCenterY();
+                    int bossX = (target = boss).centerX();
+                    int bossY = target.centerY();
                     int playerX = player.posX;
                     int playerY = player.posY;
                     // Uses the midpoint of the player and target, then clamps it to within 30720
@@ -4651,7 +4659,7 @@ menuSteps:
             player.update();
             cellPixelX(player.data[10], player.data[9]);
             updateScrollTarget();
-            if ((player.flags & 256) != 0 && anchor == null && player.isPastTarget()) {
+            if ((player.flags & 256) != 0 && anchor == null && player.passedTarget()) {
                 exitRequested = true;
                 player.flags = 2;
                 player.updateSprite();
@@ -4661,7 +4669,7 @@ menuSteps:
         }
         // Without flag 1024, direct control also returns once no anchor remains and the target
         // point has been passed.
-        if (anchor == null && player.isPastTarget()) {
+        if (anchor == null && player.passedTarget()) {
             exitRequested = true;
             player.flags = 2;
             player.updateSprite();
@@ -4671,7 +4679,7 @@ menuSteps:
         cellPixelX(player.data[10], player.data[9]);
         if (anchor != null) {
             // While chasing, event 1 is sent toward the anchor every frame.
-            player.handleEvent(1, anchor);
+            player.onEvent(1, anchor);
         }
     }
 
@@ -4794,8 +4802,8 @@ menuSteps:
         // String ids are 12 + actionType, but types 7 to 9 use 13 + actionType, skipping id 19,
         // which case 6 uses as its suffix. For example, type 7 reads string 20 and type 6 reads
         // string 18.
-        String msg = Resources.getString(12 + (actionType != 7 && actionType != 8 && actionType != 9 ? actionType : actionType + 1));
-        Resources.playSound(7);
+        String msg = ResourceArchive.getString(12 + (actionType != 7 && actionType != 8 && actionType != 9 ? actionType : actionType + 1));
+        ResourceArchive.playSound(7);
         // While closingDialog is set, every type 0 to 5 is routed to the score case instead of its
         // own effect. Type 5 has no case of its own, so otherwise it only shows its message.
         if (actionType <= 5 && closingDialog) actionType = 6;
@@ -4837,7 +4845,7 @@ menuSteps:
                 // The score case returns early, so the string-18 text fetched above is never
                 // queued; "$n" followed by string 19 is shown instead.
                 addScore(scoreDelta);
-                pushMessage(new StringBuffer().append("$").append(scoreDelta).append(" ").append(Resources.getString(19)).toString(), 0, false);
+                pushMessage(new StringBuffer().append("$").append(scoreDelta).append(" ").append(ResourceArchive.getString(19)).toString(), 0, false);
                 return;
             case 7:
                 // At zero or below, killCount and counter are both pinned to 0 and no message is
@@ -4854,7 +4862,7 @@ menuSteps:
                 else
                 {
                     killCount = killCountTable[counter];
-                    pushMessage(new StringBuffer().append(Resources.getString(23)).append(counter).toString(), 0, false);
+                    pushMessage(new StringBuffer().append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
                 }
                 aggressionThreshold = aggressionTable[counter];
                 break;
@@ -4922,11 +4930,11 @@ menuSteps:
             {
                 // In alternate mode, nothing reloads until canAdvanceScript allows it. Until then
                 // viewportComplete stays false and the result is just !force.
-                if (canAdvanceScript())
+                if (advanceScript())
                 {
                     alternateMode = false;
                     renderFlags = 255;
-                    reloadScene();
+                    stepScript();
                     busy = false;
                     viewportComplete = !(selectedMission >= 0 && missionStep + 1 < levelLayouts[selectedMission].length && gameMode == 33);
                 }
@@ -4934,7 +4942,7 @@ menuSteps:
             else
             {
                 renderFlags = 255;
-                reloadScene();
+                stepScript();
                 busy = false;
                 viewportComplete = !(selectedMission >= 0 && missionStep + 1 < levelLayouts[selectedMission].length && gameMode == 32);
             }
@@ -5046,7 +5054,7 @@ menuSteps:
 
                 if (countdown > 10)
                 {
-                    drawMenuCursors(-1, -1, 367);
+                    drawSoftKeys(-1, -1, 367);
                 }
             }
             else
@@ -5118,7 +5126,7 @@ menuSteps:
 
             if (countdown > 10)
             {
-                drawMenuCursors(-1, -1, 367);
+                drawSoftKeys(-1, -1, 367);
             }
         }
         else if (dialogPhase != 0 && !alertActive && !fireHeld2)
@@ -5194,7 +5202,7 @@ menuSteps:
                 if (confirmHeld)
                 {
                     font.setPalette(1);
-                    drawMenuCursors(-1, -1, 367);
+                    drawSoftKeys(-1, -1, 367);
                 }
 
                 // The dialog ends once the timer is used up and countdown exceeds 24. It clears
@@ -5461,7 +5469,7 @@ menuSteps:
                 }
             }
 
-            renderOverlay();
+            drawTargetMarkers();
 
             if (gameMode == 54)
             {
@@ -5632,7 +5640,7 @@ menuSteps:
         // maxVal. For example, speed 34 of 68 covers from x 61 for 10 pixels, and the label reads
         // 34 / 17 = 2.
         int absSpeed = Math.abs(player.speed);
-        int maxVal = Actor.lookupSpeed(6, player.flags, player.data[11]);
+        int maxVal = Actor.gearSpeed(6, player.flags, player.data[11]);
 
         for (int idx = 0; idx < 5; ++idx)
         {
@@ -5699,8 +5707,8 @@ menuSteps:
         // fills 15 pixels.
         int fillWidth = collision * 30 / scale;
 
-        int dx = actor.getCenterX() - 16384;
-        int dy = actor.getCenterY() - 16384;
+        int dx = actor.centerX() - 16384;
+        int dy = actor.centerY() - 16384;
 
         // Also moves the camera: each call pulls it toward the actor's centre less 64 pixels
         // (16384 is 64 << 8) by 128 / scale of the gap. With scale 1536 that is one twelfth of the
@@ -5877,7 +5885,7 @@ menuSteps:
 									screenY + row);
 						}
 						if (objectiveType == 4) {
-							sprites[5].drawFrame(graphics, 6, ((int) tick & 0xff) % sprites[5].getFrameCount(3),
+							sprites[5].drawCell(graphics, 6, ((int) tick & 0xff) % sprites[5].cellCount(3),
 									screenX, screenY, 0, 0, 0);
 						}
 					}
@@ -5911,7 +5919,7 @@ menuSteps:
 				graphics.drawLine(arrowX + 6, arrowY, arrowX, arrowY + direction * 6);
 				graphics.drawLine(arrowX - 6, arrowY, arrowX + 6, arrowY);
 				if (showLabel) {
-					hudSprites.selectPalette(1);
+					hudSprites.setPalette(1);
 					if (arrowX < 28) {
 						arrowX = 29;
 					}
@@ -5919,10 +5927,10 @@ menuSteps:
 						arrowX = 99;
 					}
 					if (direction == 1) {
-						hudSprites.drawImage(graphics, 11, arrowX, arrowY - 2, 33);
+						hudSprites.drawTextById(graphics, 11, arrowX, arrowY - 2, 33);
 						return;
 					}
-					hudSprites.drawImage(graphics, 11, arrowX, arrowY + 2, 17);
+					hudSprites.drawTextById(graphics, 11, arrowX, arrowY + 2, 17);
 					return;
 				}
 			} else {
@@ -5946,12 +5954,12 @@ menuSteps:
 				graphics.drawLine(arrowX, arrowY + 6, arrowX + direction * 6, arrowY);
 				graphics.drawLine(arrowX, arrowY - 6, arrowX, arrowY + 6);
 				if (showLabel) {
-					hudSprites.selectPalette(1);
+					hudSprites.setPalette(1);
 					if (direction == 1) {
-						hudSprites.drawImage(graphics, 11, arrowX - 1, arrowY, 10);
+						hudSprites.drawTextById(graphics, 11, arrowX - 1, arrowY, 10);
 						return;
 					}
-					hudSprites.drawImage(graphics, 11, arrowX + 3, arrowY, 6);
+					hudSprites.drawTextById(graphics, 11, arrowX + 3, arrowY, 6);
 				}
 			}
 		}
@@ -5983,14 +5991,14 @@ menuSteps:
 				}
 				if (objectiveType == 18) {
 					if (timeLeft <= 0) {
-						nextObjective();
+						stepScript();
 						objectiveBusy = false;
 						missionWon = true;
 					}
 					return;
 				}
 				if (timeLeft <= 0) {
-					failMission();
+					abortLevel();
 					return;
 				}
 			}
@@ -5998,30 +6006,30 @@ menuSteps:
 				case 2:
 				case 4:
 				case 8:
-					checkObjective();
+					objectiveConditionsMet();
 					return;
 				case 6:
 					{
 						// Distances are squared, so 1600 means within 40 units and 160000 means
 						// within 400. Close range drains 192 per tick, and far range refills 42 up
 						// to progressMax.
-						int distance = player.distanceSq(targetActor);
+						int distance = player.distanceTo(targetActor);
 						hudFlags |= 0x20;
 						if (distance < 1600) {
 							progress -= 192;
-							progressLabel = ResourceArchive.getText(31);
+							progressLabel = ResourceArchive.getString(31);
 						} else if (distance < 160000) {
-							progressLabel = ResourceArchive.getText(30);
+							progressLabel = ResourceArchive.getString(30);
 						} else {
 							progress = Math.min(progress += 42, progressMax);
-							progressLabel = ResourceArchive.getText(32);
+							progressLabel = ResourceArchive.getString(32);
 						}
 						// The mission fails when the bar empties or when it fills all the way to
 						// progressMax.
 						if (progress > 0 && progress != progressMax) {
 							break;
 						}
-						failMission();
+						abortLevel();
 						missionWon = false;
 						return;
 					}
@@ -6029,33 +6037,33 @@ menuSteps:
 					if (targetActor == null) {
 						return;
 					}
-					checkObjective();
+					objectiveConditionsMet();
 					// Shows the target's health as the bar only while it does not exceed
 					// maxHealth; otherwise the code breaks out with no bar.
-					if (targetActor.health <= targetActor.maxHealth) {
-						progress = targetActor.health;
-						progressMax = targetActor.maxHealth;
-						progressLabel = ResourceArchive.getText(35);
+					if (targetActor.life <= targetActor.maxLife) {
+						progress = targetActor.life;
+						progressMax = targetActor.maxLife;
+						progressLabel = ResourceArchive.getString(35);
 						hudFlags |= 0x20;
 						return;
 					}
 					break;
 				case 13:
-					nextObjective();
+					stepScript();
 					objectiveBusy = false;
-					checkObjective();
+					objectiveConditionsMet();
 					return;
 				case 35:
-					player.handleEvent(2, null);
+					player.onEvent(2, null);
 					return;
 				case 36:
 					// Needs more than 1000; with exactly 1000 the test 0 > 0 fails, so the
 					// objective waits.
 					if (money - 1000 > 0) {
 						money -= 1000;
-						nextObjective();
+						stepScript();
 						objectiveBusy = false;
-						checkObjective();
+						objectiveConditionsMet();
 						return;
 					}
 					break;
@@ -6071,12 +6079,12 @@ menuSteps:
 						while (actor != null) {
 							if (actor.data[17] == -1) {
 								if (actor == actorLists[2]) {
-									removeActor(2, actor);
+									releaseUnit(2, actor);
 									actor = actorLists[2];
 									continue;
 								}
 								Actor previous = actor.prev;
-								removeActor(2, actor);
+								releaseUnit(2, actor);
 								actor = previous.next;
 								continue;
 							}
@@ -6088,26 +6096,26 @@ menuSteps:
 					// Advances only on exact equality, so a collected count that passes
 					// targetCount never matches.
 					if (collectedCount == targetCount) {
-						nextObjective();
+						stepScript();
 						objectiveBusy = false;
-						checkObjective();
+						objectiveConditionsMet();
 						return;
 					}
 					break;
 				case 54:
 					if (triggerHit) {
 						triggerHit = false;
-						nextObjective();
+						stepScript();
 						objectiveBusy = false;
-						checkObjective();
+						objectiveConditionsMet();
 						return;
 					}
 					break;
 				case 56:
 					if (triggerHit) {
-						nextObjective();
+						stepScript();
 						objectiveBusy = false;
-						checkObjective();
+						objectiveConditionsMet();
 						triggerHit = false;
 						return;
 					}
@@ -6118,7 +6126,7 @@ menuSteps:
 					if (!objectiveBusy && targetActor == player) {
 						break;
 					}
-					nextObjective();
+					stepScript();
 					objectiveBusy = false;
 					return;
 				default:
@@ -6132,7 +6140,7 @@ menuSteps:
 		// bit 4 a player status of 0, bit 8 nothing collected, and bit 0x10 player data[0] of 3
 		// with flag 0x800. Breaking any set rule returns false.
 		if ((objectiveFlags & 2) == 2 && playerDetected || (objectiveFlags & 1) == 1 && !playerDetected
-				|| (objectiveFlags & 4) == 4 && player.getStatus() != 0
+				|| (objectiveFlags & 4) == 4 && player.getSpeed() != 0
 				|| (objectiveFlags & 8) == 8 && collectedCount > 0
 				|| (objectiveFlags & 0x10) == 16 && (player.data[0] != 3 || (player.flags & 0x800) == 0)) {
 			return false;
@@ -6189,7 +6197,7 @@ menuSteps:
 									graphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
 											targetAreaW + 2 - (ring << 1), targetAreaH + 2 - (ring << 1));
 								}
-								hudSprites.drawImage(graphics, 368, screenX + 14, screenY, 3);
+								hudSprites.drawTextById(graphics, 368, screenX + 14, screenY, 3);
 							}
 						} else if (animFrame % 10 != 0) {
 							int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
@@ -6221,8 +6229,8 @@ menuSteps:
 					if ((((unlockBits[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
 						short tileX = objectiveTable[index - first][3];
 						short tileY = objectiveTable[index - first][2];
-						int pixelX = tileToWorldX(tileX, tileY) >> 8;
-						int pixelY = tileToWorldY(tileX, tileY) >> 8;
+						int pixelX = cellPixelX(tileX, tileY) >> 8;
+						int pixelY = cellPixelY(tileX, tileY) >> 8;
 						int screenX = pixelX + viewOffsetX;
 						int screenY = pixelY + viewOffsetY;
 						if (screenX <= 128 && screenX + 20 + 2 >= 0 && screenY <= 128 && screenY + 14 + 2 >= 0) {
@@ -6244,7 +6252,7 @@ menuSteps:
 									// 8.
 									markerAnim.x = screenX + 10 << 8;
 									markerAnim.y = markerY + 14 + 4 << 8;
-									markerAnim.draw(graphics);
+									markerAnim.paint(graphics);
 								}
 							}
 						}
@@ -6258,13 +6266,13 @@ menuSteps:
 	private static void drawTargetMarkers() {
 		if (menuState == 0 && selectedRegion >= 0 && !menuVisible && !dialogVisible && !cutsceneActive) {
 			if (objectiveIndex >= 0) {
-				beginOverlay();
+				resetClip();
 				// Area types stop after the area arrow, except type 5, which also marks its target
 				// actor below.
 				if (objectiveType == 5 || objectiveType == 7 || objectiveType == 1) {
 					graphics.setColor(16711935);
 					graphics.setClip(0, 0, 128, 128);
-					drawMapMarker((targetAreaX >> 8) - cameraX + targetAreaW / 2,
+					updateCursor((targetAreaX >> 8) - cameraX + targetAreaW / 2,
 							(targetAreaY >> 8) - cameraY + targetAreaH / 2);
 					// Maps tick & 15 onto 0 to 255; 8 gives 136 and 15 gives 255.
 					int pulse = (int) ((tick & 0xfL) * 255L / 15L);
@@ -6282,9 +6290,9 @@ menuSteps:
 						graphics.setColor(16711680);
 					}
 					graphics.setClip(0, 0, 128, 128);
-					int targetX = targetActor.getX();
-					int targetY = targetActor.getY();
-					drawMapMarker((targetX >> 8) - cameraX, (targetY >> 8) - cameraY);
+					int targetX = targetActor.posX;
+					int targetY = targetActor.posY;
+					updateCursor((targetX >> 8) - cameraX, (targetY >> 8) - cameraY);
 					int pulse = (int) ((tick & 0xfL) * 255L / 15L);
 					if (objectiveType != 8 && objectiveType != 9 && objectiveType != 10) {
 						graphics.setColor(pulse, pulse, 0);
@@ -6293,7 +6301,7 @@ menuSteps:
 					}
 					// Counts the ticks in which the player does not get closer to the target
 					int distance;
-					if ((distance = targetActor.distanceSq(player)) >= lastDistance) {
+					if ((distance = targetActor.distanceTo(player)) >= lastDistance) {
 						stuckTicks++;
 					} else {
 						stuckTicks = 0;
@@ -6324,9 +6332,9 @@ menuSteps:
 								graphics.setColor(16776960);
 							}
 							graphics.setClip(0, 0, 128, 128);
-							int actorX = actor.getX();
-							int actorY = actor.getY();
-							drawMapMarker((actorX >> 8) - cameraX, (actorY >> 8) - cameraY);
+							int actorX = actor.posX;
+							int actorY = actor.posY;
+							updateCursor((actorX >> 8) - cameraX, (actorY >> 8) - cameraY);
 							int pulse = (int) ((tick & 0xfL) * 255L / 15L);
 							if (objectiveType == 9 && actor.data[0] == 8 || objectiveType == 10) {
 								graphics.setColor(pulse, 0, 0);
@@ -6334,7 +6342,7 @@ menuSteps:
 								graphics.setColor(pulse, pulse, 0);
 							}
 							int distance;
-							if ((distance = actor.distanceSq(player)) >= lastDistance && counted == 0) {
+							if ((distance = actor.distanceTo(player)) >= lastDistance && counted == 0) {
 								stuckTicks++;
 								counted = 1;
 							}
@@ -6355,18 +6363,18 @@ menuSteps:
 					stuckTicks = 0;
 				}
 			} else {
-				beginOverlay();
+				resetClip();
 				int first = selectedRegion * 14;
 				int last = first + 14;
 				for (int index = first; index < last; index++) {
 					if ((((unlockBits[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
 						short tileX = objectiveTable[index - first][3];
 						short tileY = objectiveTable[index - first][2];
-						int pixelX = tileToWorldX(tileX, tileY) >> 8;
-						int pixelY = tileToWorldY(tileX, tileY) >> 8;
+						int pixelX = cellPixelX(tileX, tileY) >> 8;
+						int pixelY = cellPixelY(tileX, tileY) >> 8;
 						graphics.setColor(41215);
 						graphics.setClip(0, 0, 128, 128);
-						drawMapMarker(pixelX - cameraX, pixelY - cameraY);
+						updateCursor(pixelX - cameraX, pixelY - cameraY);
 						drawTargetArrow(pixelX + 12 << 8, pixelY + 12 << 8, false, true, index - first >= 14, false);
 					}
 				}
@@ -6382,17 +6390,17 @@ menuSteps:
 			return;
 		}
 		// The death of any guard fails the mission.
-		if (guardCount > 0 && actor.health <= 0) {
+		if (guardCount > 0 && actor.life <= 0) {
 			for (int i = 0; i < guardCount; i++) {
 				if (actor == guards[i]) {
-					failMission();
+					abortLevel();
 					return;
 				}
 			}
 		}
 		// An actor carrying flag 0x1000 also fails the mission when it dies.
-		if ((actor.flags & 0x1000) == 4096 && actor.health <= 0) {
-			failMission();
+		if ((actor.flags & 0x1000) == 4096 && actor.life <= 0) {
+			abortLevel();
 			return;
 		}
 		short[] objective = objectiveTable[objectiveIndex];
@@ -6405,19 +6413,19 @@ menuSteps:
 				case 1:
 					if (guardCount > 0) {
 						for (int i = 0; i < guardCount; i++) {
-							guards[i].handleEvent(1, actor);
+							guards[i].onEvent(1, actor);
 						}
 					}
 					break;
 				case 2:
 					if (guardCount > 0) {
 						for (int i = 0; i < guardCount; i++) {
-							guards[i].handleEvent(514, actor);
+							guards[i].onEvent(514, actor);
 						}
 					}
 					if (objectiveType == 35) {
 						targetActor = null;
-						nextObjective();
+						stepScript();
 						objectiveBusy = false;
 					}
 					break;
@@ -6426,7 +6434,7 @@ menuSteps:
 						for (int i = 0; i < guardCount; i++) {
 							if (lastTarget != null && ((lastTarget.flags & 0x800) == 2048 || lastTarget.data[6] == 6
 									|| lastTarget.data[6] == 5)) {
-								guards[i].setBehavior((byte) 3, lastTarget);
+								guards[i].setState((byte) 3, lastTarget);
 							}
 						}
 					}
@@ -6443,7 +6451,7 @@ menuSteps:
 			case 1:
 			case 7:
 				// Types 1 and 7 fail when an actor of kind 5 dies while condition bit 2 is set.
-				if (actor.data[0] == 5 && actor.health <= 0 && (objective[base + 1] & 2) == 2) {
+				if (actor.data[0] == 5 && actor.life <= 0 && (objective[base + 1] & 2) == 2) {
 					break;
 				}
 				return;
@@ -6452,7 +6460,7 @@ menuSteps:
 			case 6:
 				// Types 4, 5 and 6 fail when an actor with both low flag bits set dies, and a dead
 				// target is cleared first.
-				if ((actor.flags & 3) == 3 && actor.health <= 0) {
+				if ((actor.flags & 3) == 3 && actor.life <= 0) {
 					if (actor == targetActor) {
 						targetActor = null;
 					}
@@ -6462,7 +6470,7 @@ menuSteps:
 			case 8:
 			case 9:
 			case 12:
-				if (actor.health <= 0) {
+				if (actor.life <= 0) {
 					if (actor == targetActor) {
 						targetActor = null;
 					}
@@ -6472,7 +6480,7 @@ menuSteps:
 					if (((conditions = objective[base + 1]) & 2) == 2 && playerDetected
 							|| (conditions & 1) == 1 && !playerDetected
 							|| (conditions & 0x10) == 16 && (player.data[0] != 3 || (player.flags & 0x800) == 0)) {
-						failMission();
+						abortLevel();
 						return;
 					}
 				}
@@ -6481,13 +6489,13 @@ menuSteps:
 				return;
 		}
 		// Reached only through a break in the switch above.
-		failMission();
+		abortLevel();
 	}
 
 	private static int pickRandomType() {
 		int roll;
 		// Rolls below 30 give 1, rolls from 30 to 74 give 3, and higher rolls give 0.
-		if ((roll = ResourceArchive.random(0, 80)) < 30) {
+		if ((roll = ResourceArchive.randomInt(0, 80)) < 30) {
 			return 1;
 		}
 		if (roll < 75) {
@@ -6513,7 +6521,7 @@ menuSteps:
 				if ((type < 0 || actor.data[0] == type) && (actor.flags & 0x800) == 2048) {
 					return actor;
 				}
-			} else if ((type < 0 || actor.data[0] == type) && (actor.flags & 0x800) == 2048 && actor.group == group) {
+			} else if ((type < 0 || actor.data[0] == type) && (actor.flags & 0x800) == 2048 && actor.routeId == group) {
 				return actor;
 			}
 		}
@@ -6744,10 +6752,10 @@ menuSteps:
                         // The player's work, target, shield and death values and flags 0x1c0 are
                         // cleared before updateSprite, so the refreshed sprite reflects the
                         // cleared state.
-                        player.workState = 0;
+                        player.ticks = 0;
                         player.targetX = 0;
-                        player.shield = 0;
-                        player.deathTimer = 0;
+                        player.speed = 0;
+                        player.elapsed = 0;
                         player.flags &= ~0x1c0;
                         player.updateSprite();
                         break scriptLoop;
@@ -6812,7 +6820,7 @@ menuSteps:
                                         if (commands[idx + 1] == 0) {
                                             unitFlags |= 0x20;
                                         }
-                                        unit.spawn((byte) 5, spawnX, spawnY, sprites[2], CON_curID(), (byte) 1, unitFlags, 3300, 500, 40, -1);
+                                        unit.spawn((byte) 5, spawnX, spawnY, sprites[2], pickRandomType(), (byte) 1, unitFlags, 3300, 500, 40, -1);
                                         unit.setDirection(commands[idx + 4]);
                                         unit.data[8] = (byte) commands[idx + 5];
                                         // Argument 6 picks a variant: 1 sets flag 4, 2 also adds
@@ -6844,7 +6852,7 @@ menuSteps:
                                 case 1:
                                     {
                                         (unit = obtainUnit(3))
-                                                .spawn((byte) 6, spawnX, spawnY, sprites[2], CON_curID(), (byte) 1, 2051, 3300, 500, 40,
+                                                .spawn((byte) 6, spawnX, spawnY, sprites[2], pickRandomType(), (byte) 1, 2051, 3300, 500, 40,
                                                 commands[idx + 5]);
                                         if (commands[idx + 1] == 0) {
                                             unit.flags |= 0x20;
@@ -6858,14 +6866,14 @@ menuSteps:
                                         // side 3.
                                         int side = commands[idx + 4] >> 2 ^ 2;
                                         unit.setDirection(commands[idx + 4]);
-                                        unit.setPosition(tile, col, side);
+                                        unit.placeOnLane(tile, col, side);
                                         unit.updateSprite();
                                         unit.data[14] = unit.data[1];
-                                        unit.planTarget(tile, col, side);
+                                        unit.setLaneTarget(tile, col, side);
                                         // Minus binds tighter than the shift, so this is (256 -
                                         // data[1] * 16) << 8. Example: data[1] = 4 gives 192 << 8
                                         // = 49152.
-                                        unit.posOffsetZ = 256 - (unit.data[1] << 4) << 8;
+                                        unit.heading = 256 - (unit.data[1] << 4) << 8;
                                         // Bit 2 << (side * 2) of the building entry marks a linked
                                         // side; only then is the unit nudged away from other
                                         // units.
@@ -6874,14 +6882,14 @@ menuSteps:
                                             // The link's high byte gives nodeY and its low byte
                                             // nodeX. nodeX is always 0 to 255, so only a negative
                                             // high byte skips the node.
-                                            byte nodeY = (byte) ((link = Actor.nodeLink(tile, col, side)) >>> 8);
+                                            byte nodeY = (byte) ((link = Actor.roadNodeLink(tile, col, side)) >>> 8);
                                             short nodeX;
                                             int deltaX;
                                             int deltaY;
                                             int step;
                                             if ((nodeX = (short) (link & 0xff)) >= 0 && nodeY >= 0) {
-                                                deltaX = Actor.nodeOffsetX(nodeY, nodeX, side, 0) - unit.posX;
-                                                deltaY = Actor.nodeOffsetY(nodeY, nodeX, side, 0) - unit.posY;
+                                                deltaX = Actor.laneX(nodeY, nodeX, side, 0) - unit.posX;
+                                                deltaY = Actor.laneY(nodeY, nodeX, side, 0) - unit.posY;
                                                 step = 0;
                                             } else {
                                                 deltaX = 0;
@@ -7027,7 +7035,7 @@ menuSteps:
                                     break;
                                 case 12:
                                     player.data[1] = 8;
-                                    player.handleEvent(4, findTarget(player, 0, 6050));
+                                    player.onEvent(4, findTarget(player, 0, 6050));
                                     break;
                                 case 13:
                                     defaultActor = null;
@@ -7160,7 +7168,7 @@ menuSteps:
                 // Guards with data[6] equal to 1 receive event 2 before they return to state 0;
                 // each array slot is then nulled.
                 if (guards[idx].data[6] == 1) {
-                    guards[idx].handleEvent(2, null);
+                    guards[idx].onEvent(2, null);
                 }
                 guards[idx].setState((byte) 0, null);
                 guards[idx] = null;
@@ -7214,14 +7222,14 @@ menuSteps:
      * block x. Example: offset 10 and block x 96 give (10 + 96) << 8 = 27136.
      */
     static int cellPixelX(int tile, int col) {
-        return (layerF[levelTemplates[tile] & 0x1f][col << 2] << 8) + (blockPixelX(tile) << 8);
+        return (layerF[levelTemplates[tile] & 0x1f][col << 2] << 8) + (blockX(tile) << 8);
     }
 
     /**
      * Same as cellPixelX, but using the second of the cell's four entries and the tile's block y.
      */
     static int cellPixelY(int tile, int col) {
-        return (layerF[levelTemplates[tile] & 0x1f][(col << 2) + 1] << 8) + (blockPixelY(tile) << 8);
+        return (layerF[levelTemplates[tile] & 0x1f][(col << 2) + 1] << 8) + (blockY(tile) << 8);
     }
 
     /**
@@ -7241,8 +7249,8 @@ menuSteps:
      */
     private static void refocusActor() {
         if (defaultActor != null) {
-            focusX = defaultActor.getCenterX();
-            focusY = defaultActor.getCenterY();
+            focusX = defaultActor.centerX();
+            focusY = defaultActor.centerY();
             boxW = defaultActor.width >> 8;
             boxH = defaultActor.height >> 8;
             focusX -= defaultActor.width / 2;
@@ -7419,7 +7427,7 @@ menuSteps:
                     }
                 }
                 if (actor.data[9] != 0) {
-                    handleActorEvent(actor.data[10], actor.data[9]);
+                    removeSorted(actor.data[10], actor.data[9]);
                 }
                 // Only a unit with nonzero data[0], still alive or without a life limit, without
                 // flag 0x800, and with data[6] not 2 or 3 can be released.
@@ -7784,8 +7792,8 @@ menuSteps:
         do {
             start++;
             start %= count;
-            cx = Actor.spawnPointX(enemyId, start) + baseX;
-            cy = Actor.spawnPointY(enemyId, start) + baseY;
+            cx = Actor.walkNodeX(enemyId, start) + baseX;
+            cy = Actor.walkNodeY(enemyId, start) + baseY;
             h = player.distanceToPoint(cx, cy);
         } while (attempts++ < count && (isInsideView(cx - 3072, cy - 6144)
                 || isInsideView(cx + 3072, cy) || h < 0 || h >= releaseRanges[2]));
@@ -7802,7 +7810,7 @@ menuSteps:
         int jitterY = spawnY + ResourceArchive.randomInt(-768, 1024);
         placeUnit(newActor = obtainUnit(2),
                 jitterX, jitterY, fast, -1);
-        newActor.setTargetCell(enemyId, start);
+        newActor.setWalkTarget(enemyId, start);
         newActor.setDirection(ResourceArchive.randomInt(0, 4) << 2);
         return false;
     }
@@ -7819,7 +7827,7 @@ menuSteps:
         } else {
             variant = 0;
         }
-        target.init((byte) 8, x >> 8, y >> 8, sprites[1], variant, (byte) 1, 1, spawnSpeeds[variant], 85, 35, -1);
+        target.spawn((byte) 8, x >> 8, y >> 8, sprites[1], variant, (byte) 1, 1, spawnSpeeds[variant], 85, 35, -1);
         if (fast) {
             target.flags |= 0x20;
             if (counter < 3)
@@ -7879,8 +7887,8 @@ menuSteps:
         int bestIndex = -1;
         for (int i = 0; i < count; i++) {
             int h = player.distanceToPoint(
-                    Actor.nodeX(typeIdx, i),
-                    Actor.nodeY(typeIdx, i));
+                    Actor.roadNodeX(typeIdx, i),
+                    Actor.roadNodeY(typeIdx, i));
             if (h < bestDist && h > 0) {
                 bestDist = h;
                 bestIndex = i;
@@ -7902,7 +7910,7 @@ menuSteps:
         (newActor = obtainUnit(3)).data[13] = (byte) i3;
         // The unit starts at the player's position only to get initialised; setPosition moves it
         // onto the node below.
-        newActor.init((byte) 6, player.posX >> 8, player.posY >> 8, sprites[2], rollOutcome(),
+        newActor.spawn((byte) 6, player.posX >> 8, player.posY >> 8, sprites[2], pickRandomType(),
                 (byte) 1, 3, 3300, 500, 40, -1);
         if (i3 == 0) {
             newActor.flags |= 0x20;
@@ -7926,9 +7934,9 @@ menuSteps:
             i4 %= 4;
             if ((i6 & 2 << (i4 << 1)) != 0) {
                 lc1.setDirection((i4 ^ 2) << 2);
-                lc1.setPosition(typeIdx, i, i4);
+                lc1.placeOnLane(typeIdx, i, i4);
                 lc1.updateSprite();
-                short c1 = Actor.nodeLink(
+                short c1 = Actor.roadNodeLink(
                         typeIdx, i, i4);
                 int i13;
                 int i19;
@@ -7941,10 +7949,10 @@ menuSteps:
                 if ((i13 = c1 & 0xff) >= 0
                         && b1 >= 0) {
                     i19 = Actor
-                            .nodeOffsetX(b1, i13, i4, 0)
+                            .laneX(b1, i13, i4, 0)
                             - lc1.posX;
                     i20 = Actor
-                            .nodeOffsetY(b1, i13, i4, 0)
+                            .laneY(b1, i13, i4, 0)
                             - lc1.posY;
                     i8 = 0;
                 } else {
@@ -7981,7 +7989,7 @@ menuSteps:
         // data[14] keeps the facing for the exit used, and planTarget routes the unit along that
         // exit.
         lc1.data[14] = (byte) ((i4 ^ 2) << 2);
-        lc1.planTarget(typeIdx, i, i4);
+        lc1.setLaneTarget(typeIdx, i, i4);
         lc1.accelerate(200);
         // A last overlap check undoes the spawn if the unit still touches another list-3 unit.
         for (Actor lc2 = actorLists[3]; lc2 != null;
@@ -8035,7 +8043,7 @@ menuSteps:
                 int distSq = dx * dx + dy * dy;
                 int radiusSq = (radius >> 8) * (radius >> 8);
                 if (distSq < radiusSq) {
-                    int push = Actor.lookupSpeed(6, 0, 0)
+                    int push = Actor.gearSpeed(6, 0, 0)
                             * (radiusSq - distSq) / (radiusSq * 200) * mode;
                     int force = (push << 1) / 3;
                     // Force is split along dx and dy in proportion to their sizes; the +1 avoids
@@ -8075,7 +8083,7 @@ menuSteps:
                         }
                         // Shift binds tighter than OR, so hit code 9 sits in the low byte and the
                         // strength, floored at 0, sits above it.
-                        unit.applyHit(9 | Math.max(0,
+                        unit.onEvent(9 | Math.max(0,
                                 (radiusSq - distSq * 3) * mode / radiusSq) << 8, source);
                     }
                 }
@@ -8394,10 +8402,10 @@ menuSteps:
         // before the head, which in a circular list is the tail. Example: Ys 10, 20, 30 and a new
         // 25 stop at 30, so 25 is linked between 20 and 30.
         if ((first = sortHeads[type]) != 0) {
-            int arg = actor.getCenterY();
+            int arg = actor.centerY();
             int cur = first;
             do {
-                if (sortActors[cur].getCenterY() >= arg) {
+                if (sortActors[cur].centerY() >= arg) {
                     // Only when the stop is at the head does the new actor become the new head;
                     // ties keep the new actor ahead of equal ones.
                     if (cur == first) {
@@ -8430,14 +8438,14 @@ menuSteps:
         if ((prev = links >>> 8) == next) {
             return;
         }
-        int arg = sortActors[cur].getCenterY();
+        int arg = sortActors[cur].centerY();
         int first = sortHeads[type];
         // Backward case: the actor now sorts above its predecessor, so it is unlinked and the walk
         // goes toward the head.
-        if (cur != first && sortActors[prev].getCenterY() > arg) {
+        if (cur != first && sortActors[prev].centerY() > arg) {
             sortLinks[prev] = sortLinks[prev] & 0xff00 | next;
             sortLinks[next] = prev << 8 | sortLinks[next] & 0xff;
-            for (; sortActors[prev].getCenterY() > arg; prev = sortLinks[prev] >>> 8) {
+            for (; sortActors[prev].centerY() > arg; prev = sortLinks[prev] >>> 8) {
                 // Passing the head makes this actor the new head; prev steps back to the tail so
                 // the insert goes between tail and old head.
                 if (prev == first) {
@@ -8455,7 +8463,7 @@ menuSteps:
         }
         // Forward case: the actor now sorts below its successor; the head check stops a move
         // across the wrap point.
-        if (next != first && sortActors[next].getCenterY() < arg) {
+        if (next != first && sortActors[next].centerY() < arg) {
             sortLinks[prev] = sortLinks[prev] & 0xff00 | next;
             sortLinks[next] = prev << 8 | sortLinks[next] & 0xff;
             // The unlinked actor can't remain head, so its successor takes over and also becomes
@@ -8465,7 +8473,7 @@ menuSteps:
                 first = next;
             }
             // walk forward to the first actor that is not above this one
-            while (sortActors[next].getCenterY() < arg && (next = sortLinks[next] & 0xff) != first) {}
+            while (sortActors[next].centerY() < arg && (next = sortLinks[next] & 0xff) != first) {}
             // The actor is inserted just before next; if the walk wrapped back to the head, that
             // puts it at the tail.
             int last = sortLinks[next] >>> 8;
@@ -8814,7 +8822,7 @@ menuSteps:
             if ((speed = 29 * cameraTarget.speed / 25) > maxCameraSpeed) {
                 speed = maxCameraSpeed;
             }
-            lead = speed * 20 / Actor.lookupSpeed(6, 0, 0);
+            lead = speed * 20 / Actor.gearSpeed(6, 0, 0);
         } else {
             lead = 10;
         }
@@ -8832,8 +8840,8 @@ menuSteps:
         int dirX = ResourceArchive.sin(256 - (cameraTarget.data[1] << 4));
         int dirY = ResourceArchive.cos(256 - (cameraTarget.data[1] << 4));
         // look ahead in the direction the target is facing
-        targetX = cameraTarget.getCenterX() - 16384 + (lead << 7) * dirX / 50;
-        targetY = cameraTarget.getCenterY() - 16384 + (lead << 7) * dirY / 50;
+        targetX = cameraTarget.centerX() - 16384 + (lead << 7) * dirX / 50;
+        targetY = cameraTarget.centerY() - 16384 + (lead << 7) * dirY / 50;
     }
 
     private static boolean advanceScript() {

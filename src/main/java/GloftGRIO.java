@@ -16,17 +16,17 @@ public final class GloftGRIO extends MIDlet
 	 */
 	public final void startApp()
 	{
-		game.start();
+		game.resumeIfPaused();
 	}
 
 	public final void pauseApp()
 	{
-		Game.pause();
+		Game.pauseGame();
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
-		Game.destroy();
+		Game.exitGame();
 		notifyDestroyed();
 	}
 }

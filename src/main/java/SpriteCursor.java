@@ -4,7 +4,7 @@ final class SpriteCursor
 {
     int posX;
     int posY;
-    public FrameSet data;
+    public SpriteSheet data;
     int sequence;
     int frameIndex;
     int tick;
@@ -15,7 +15,7 @@ final class SpriteCursor
         this.slots = new int[4];
     }
     
-    SpriteCursor(FrameSet data, int x, int y)
+    SpriteCursor(SpriteSheet data, int x, int y)
     {
         this.posX = 0;
         this.posY = 0;
@@ -23,7 +23,7 @@ final class SpriteCursor
         this.slots = new int[4];
     }
     
-    final void setData(FrameSet data)
+    final void setData(SpriteSheet data)
     {
         this.data = data;
         this.sequence = 0;
@@ -35,7 +35,7 @@ final class SpriteCursor
     {
         // Out-of-range indexes are ignored; choosing the current sequence keeps its frame and
         // tick.
-        if (sequence < 0 || sequence >= this.data.sequenceCount())
+        if (sequence < 0 || sequence >= this.data.cellOffsets.length - 1)
             return;
         if (sequence != this.sequence) {
             this.sequence = sequence;
@@ -47,10 +47,10 @@ final class SpriteCursor
     final boolean isFinished()
     {
         // With delay 3, the last frame is finished once tick reaches 2; with delay 0, at once.
-        if (this.frameIndex != this.data.frameCount(this.sequence) - 1)
+        if (this.frameIndex != this.data.cellCount(this.sequence) - 1)
             return false;
         int delay;
-        if ((delay = this.data.delayOf(this.sequence, this.frameIndex)) != 0 && this.tick < delay - 1)
+        if ((delay = this.data.cellByte(this.sequence, this.frameIndex)) != 0 && this.tick < delay - 1)
             return false;
         return true;
     }
@@ -61,22 +61,22 @@ final class SpriteCursor
             return;
         // A negative tick paints the whole sequence, or frameIndex alone.
         if (this.tick >= 0)
-            this.data.paintFrame(graphics, this.sequence, this.frameIndex, this.posX, this.posY, 0, 0, 0);
+            this.data.drawCell(graphics, this.sequence, this.frameIndex, this.posX, this.posY, 0, 0, 0);
         else if (this.sequence >= 0)
-            this.data.paintSequence(graphics, this.sequence, this.posX, this.posY, 0);
+            this.data.drawRegion(graphics, this.sequence, this.posX, this.posY, 0);
         else if (this.frameIndex >= 0)
-            this.data.paintFrameOnly(graphics, this.frameIndex, this.posX, this.posY, 0, 0, 0);
+            this.data.drawFrame(graphics, this.frameIndex, this.posX, this.posY, 0, 0, 0);
     }
     
     final void advance()
     {
-        if (this.data == null || GameView.paused)
+        if (this.data == null || Game.paused)
             return;
         // A negative tick or a zero delay holds the current frame.
         if (this.tick < 0)
             return;
         int delay;
-        if ((delay = this.data.delayOf(this.sequence, this.frameIndex)) == 0)
+        if ((delay = this.data.cellByte(this.sequence, this.frameIndex)) == 0)
             return;
         ++this.tick;
         if (delay > this.tick)
@@ -84,7 +84,7 @@ final class SpriteCursor
         // With delay 3, the frame steps on every third call and wraps to 0 after the last.
         this.tick = 0;
         ++this.frameIndex;
-        if (this.frameIndex >= this.data.frameCount(this.sequence)) {
+        if (this.frameIndex >= this.data.cellCount(this.sequence)) {
             this.frameIndex = 0;
         }
     }
