@@ -19,7 +19,7 @@ final class Actor
 	final byte[] data;
 	int	heading;
 	int	ticks, elapsed;
-	private int	targetX, targetY;
+	int	targetX, targetY;
 	private int	waypointX, waypointY;
 	private Actor	target;
 	Actor prev, next;
@@ -77,8 +77,8 @@ final class Actor
 		this.data[11] = (byte)mode;
 		setSprite(frameset);
 		// Registration returns a slot id kept in data[9]; data[10] keeps the list it was
-		// registered in so unregisterActor can find it again.
-		this.data[9] = Game.registerActor((byte)1, this);
+		// registered in so removeSorted can find it again.
+		this.data[9] = Game.insertSorted((byte)1, this);
 		this.data[10] = 1;
 		// Kind 3 picks a body animation block of 12 frames per mode, plus 24 when flag 0x20 is
 		// set.
@@ -108,10 +108,10 @@ final class Actor
 		this.data[11] = (byte)mode;
 		setSprite(frameset);
 		// A null frameset leaves the actor unregistered, so data[9] stays 0 and reset() skips
-		// unregisterActor.
+		// removeSorted.
 		if (frameset != null)
 		{
-			this.data[9] = Game.registerActor(stateArg, this);
+			this.data[9] = Game.insertSorted(stateArg, this);
 			this.data[10] = stateArg;
 			updateSprite();
 		}
@@ -150,7 +150,7 @@ final class Actor
 		this.animation.setFrameSet(null);
 		// Only a positive slot id was registered, so 0 is skipped.
 		if (this.data[9] > 0)
-			Game.unregisterActor(this.data[10], this.data[9]);
+			Game.removeSorted(this.data[10], this.data[9]);
 		this.data[9] = 0;
 		this.data[10] = -1;
 		this.width = 1;
@@ -247,9 +247,9 @@ final class Actor
 				}
 			}
 		}
-		// Bit 2 of hudDirty asks for a redraw of the speed display when the gear or speed changed.
+		// Bit 2 of renderFlags asks for a redraw of the speed display when the gear or speed changed.
 		if (this.data[16] + 1 != oldGear || oldSpeed != this.speed)
-			Game.hudDirty |= 2;
+			Game.renderFlags |= 2;
 	}
 
 	/**
@@ -306,8 +306,8 @@ final class Actor
 		// 16 angle units, until it hits something.
 		if (this.data[0] == 3 && spinIndex >= 0)
 		{
-			this.velX = (this.speed << 1) * MathUtil.sin(128 - 16 * spinIndex) / 200;
-			this.velY = (this.speed << 1) * MathUtil.cos(128 - 16 * spinIndex) / 200;
+			this.velX = (this.speed << 1) * ResourceArchive.sin(128 - 16 * spinIndex) / 200;
+			this.velY = (this.speed << 1) * ResourceArchive.cos(128 - 16 * spinIndex) / 200;
 			// Bit 0x200000 is the "hit something" flag; it is cleared first so only a hit from
 			// this integrate() counts.
 			this.flags &= ~0x200000;
@@ -316,7 +316,7 @@ final class Actor
 			{
 				this.speed = 0;
 				this.data[16] = 0;
-				Game.hudDirty |= 2;
+				Game.renderFlags |= 2;
 				spinIndex = -1;
 			}
 			return;
@@ -326,8 +326,8 @@ final class Actor
 		{
 			// Angles are 0..255 per turn; 256 - 16 * direction turns the 16-step facing into a
 			// sine/cosine angle.
-			forceX = this.speed * MathUtil.sin(256 - 16 * this.data[1]) / 200;
-			forceY = this.speed * MathUtil.cos(256 - 16 * this.data[1]) / 200;
+			forceX = this.speed * ResourceArchive.sin(256 - 16 * this.data[1]) / 200;
+			forceY = this.speed * ResourceArchive.cos(256 - 16 * this.data[1]) / 200;
 			int tempForceX = forceX;
 			int tempForceY = forceY;
 			// Bit 0x400000 marks sliding; the engine then delivers a quarter of its force.
@@ -374,7 +374,7 @@ final class Actor
 				this.velX = 0;
 				this.velY = 0;
 				this.drift = 0;
-				Game.hudDirty |= 2;
+				Game.renderFlags |= 2;
 				return;
 			}
 			if (this.drift != 0)
@@ -385,12 +385,12 @@ final class Actor
 				{
 					// newHeading >> 8 is the turn in table angle units, so a sharp turn also
 					// scrubs speed, but never below half of gear 2's top speed plus one.
-					int newSpeed = this.speed * MathUtil.sin(newHeading >> 8) >> 8;
+					int newSpeed = this.speed * ResourceArchive.sin(newHeading >> 8) >> 8;
 					int spd = gearSpeed(2, flags, this.data[11]) >> 1;
 					if (this.speed > spd)
 					{
 						this.speed = Math.max(newSpeed, spd + 1);
-						Game.hudDirty |= 2;
+						Game.renderFlags |= 2;
 					}
 				}
 				// heading is kept in 0..65535, one full turn in 8.8 fixed point.
@@ -428,7 +428,7 @@ final class Actor
 			{
 				// Lateral slip: the velocity's cross product with the facing, scaled to speed
 				// units.
-				int angleToUse = ((this.velY >> 8) * MathUtil.sin(256 - (this.data[1] << 4)) - (this.velX >> 8) * MathUtil.cos(256 - (this.data[1] << 4)) >> 8) * 200;
+				int angleToUse = ((this.velY >> 8) * ResourceArchive.sin(256 - (this.data[1] << 4)) - (this.velX >> 8) * ResourceArchive.cos(256 - (this.data[1] << 4)) >> 8) * 200;
 				int up = 10;
 				if (angleToUse != 0)
 					up = Math.abs(this.speed) / Math.abs(angleToUse);
@@ -437,10 +437,10 @@ final class Actor
 				if ((Math.abs(angleToUse) > gearSpeed(2, flags, this.data[11]) >> 1 && up < 4 || up <= 1) && Math.abs(angleToUse) < gearSpeed(3, flags, this.data[11]))
 				{
 					// skid marks from the previous to the current wheel positions
-					int a1 = MathUtil.sin(lastHeading >> 8);
-					int b1 = MathUtil.cos(lastHeading >> 8);
-					int a2 = MathUtil.sin(this.heading >> 8);
-					int b2 = MathUtil.cos(this.heading >> 8);
+					int a1 = ResourceArchive.sin(lastHeading >> 8);
+					int b1 = ResourceArchive.cos(lastHeading >> 8);
+					int a2 = ResourceArchive.sin(this.heading >> 8);
+					int b2 = ResourceArchive.cos(this.heading >> 8);
 					// Corner points of the car are the sine/cosine rotated by a fixed (9472,
 					// ±3072) body offset, divided by 3, one set for the previous heading and one
 					// for the current.
@@ -459,13 +459,13 @@ final class Actor
 					int color = offset | offset << 8 | offset << 16;
 					if (this.drift == 0 || up == 0)
 					{
-						Game.addTrail(lastX + a3, lastY + c3, posX + a4, posY + c4, 2, color);
-						Game.addTrail(lastX + a5, lastY + c5, posX + a6, posY + c6, 2, color);
+						Game.drawWrappedLine(lastX + a3, lastY + c3, posX + a4, posY + c4, 2, color);
+						Game.drawWrappedLine(lastX + a5, lastY + c5, posX + a6, posY + c6, 2, color);
 					}
 					if (this.drift <= 0 || up == 0)
-						Game.addTrail(lastX - a5, lastY - c5, posX - a6, posY - c6, 3, color);
+						Game.drawWrappedLine(lastX - a5, lastY - c5, posX - a6, posY - c6, 3, color);
 					if (this.drift >= 0 || up == 0)
-						Game.addTrail(lastX - a3, lastY - c3, posX - a4, posY - c4, 3, color);
+						Game.drawWrappedLine(lastX - a3, lastY - c3, posX - a4, posY - c4, 3, color);
 				}
 				int gripForce = gearAccel(2, this.flags, this.data[11]) << 2;
 				if ((this.flags & 0x400000) != 0)
@@ -509,7 +509,7 @@ final class Actor
 				// The player car coasts down slowly below half of gear 2's top speed when no pedal
 				// is held.
 				this.speed -= (this.speed + 1 << 7) / 200;
-				Game.hudDirty |= 2;
+				Game.renderFlags |= 2;
 			}
 		}
 		// Rounds the heading to the nearest of 16 facings (+ 7 before >> 4).
@@ -551,7 +551,7 @@ final class Actor
 		this.ticks += 128;
 		this.elapsed += 128;
 		if (this == Game.player)
-			Game.playerTimer += 128;
+			Game.lastCollision += 128;
 		stateSwitch:
 		switch (this.data[0])
 		{
@@ -560,7 +560,7 @@ final class Actor
 			// belongs to a zone.
 			if ((flags & 0x800) == 0 && zone == -1 && ticks > 25000)
 			{
-				Game.releaseActor(0, this);
+				Game.releaseUnit(0, this);
 				return;
 			}
 			break;
@@ -593,7 +593,7 @@ final class Actor
 				onEvent(7, null);
 				if (data[0] == 3)
 				{
-					Game.hudDirty |= 2;
+					Game.renderFlags |= 2;
 					return;
 				}
 			}
@@ -603,14 +603,14 @@ final class Actor
 			// Player on foot: flag 0x200 freezes movement while entering a car.
 			if ((flags & 0x200) != 512)
 			{
-				if (!Game.manualControl)
+				if (!Game.exitRequested)
 				{
 					// Flag 0x100 makes the walker move without collision, along a path set by
 					// integrate().
 					if ((flags & 0x100) == 256)
 					{
 						move();
-						Game.playerLife = life;
+						Game.health = life;
 						return;
 					}
 					// Flag 0x400 is the knocked-down slide; velocity 1,1 marks that the slide has
@@ -642,7 +642,7 @@ final class Actor
 								velY = 1;
 								ticks = 0;
 							}
-							Game.playerLife = life;
+							Game.health = life;
 							return;
 						}
 						// The player lies down for 1000 time units before getting up.
@@ -657,10 +657,10 @@ final class Actor
 								life = 0;
 								onEvent(7, null);
 							}
-							Game.manualControl = true;
+							Game.exitRequested = true;
 							updateSprite();
 						}
-						Game.playerLife = life;
+						Game.health = life;
 						return;
 					}
 					// Automatic walking toward the target car; it runs only while the player is
@@ -677,14 +677,14 @@ final class Actor
 				// (0x1c0), automatic control gives up.
 				if (posX == lastX && posY == lastY && (velX != 0 || velY != 0) && (flags & 0x1c0) == 0)
 				{
-					Game.manualControl = true;
+					Game.exitRequested = true;
 					target = null;
-					Game.approachTarget = null;
+					Game.anchor = null;
 					ticks = 0;
 					flags &= ~0x200;
 				}
 			}
-			Game.playerLife = life;
+			Game.health = life;
 			return;
 
 		// Traffic car: data[6] is the AI mode, data[2] the script route and data[14] the wanted
@@ -702,7 +702,7 @@ final class Actor
 					// AI decisions run at most every 100 time units.
 					if (ticks >= 100)
 					{
-						if ((Game.playerDead || Game.playerBusted) && target == Game.player)
+						if ((Game.alertActive || Game.fireHeld2) && target == Game.player)
 						{
 							setState((byte)0, null);
 							break;
@@ -720,9 +720,9 @@ final class Actor
 								data[12] = 0;
 							// The chase follows the player, not the empty walker or a parked car
 							// the player left.
-							if (target == Game.hiddenWalker)
+							if (target == Game.cursor)
 								target = Game.player;
-							else if (target.data[0] == 5 && Game.playerOnFoot)
+							else if (target.data[0] == 5 && Game.autoAim)
 								target = Game.player;
 							updateTargetPos();
 							planAim();
@@ -879,18 +879,18 @@ final class Actor
 								// Route scripts store entries as [length, x, y, ...]; data[15] is
 								// the offset of the current entry, and the length byte skips to
 								// the next.
-								if (data[15] < Game.carRoutes[data[2]].length)
+								if (data[15] < Game.mapData[data[2]].length)
 								{
-									if (data[15] + Game.carRoutes[data[2]][data[15]] + 1 >= Game.carRoutes[data[2]].length)
+									if (data[15] + Game.mapData[data[2]][data[15]] + 1 >= Game.mapData[data[2]].length)
 									{
 										decelerate(speed);
-										data[15] = (byte)Game.carRoutes[data[2]].length;
+										data[15] = (byte)Game.mapData[data[2]].length;
 										Game.routeActive = false;
 										break;
 									}
-									data[15] += Game.carRoutes[data[2]][data[15]] + 1;
-									short tempX = (short)Game.carRoutes[data[2]][data[15] + 1];
-									byte tempY = Game.carRoutes[data[2]][data[15] + 2];
+									data[15] += Game.mapData[data[2]][data[15]] + 1;
+									short tempX = (short)Game.mapData[data[2]][data[15] + 1];
+									byte tempY = Game.mapData[data[2]][data[15] + 2];
 									int x;
 									int y;
 									// Negative coordinates address a map marker instead of a road
@@ -902,8 +902,8 @@ final class Actor
 									}
 									else
 									{
-										x = Game.markerX(-tempY, -tempX) - posX;
-										y = Game.markerY(-tempY, -tempX) - posY;
+										x = Game.cellPixelX(-tempY, -tempX) - posX;
+										y = Game.cellPixelY(-tempY, -tempX) - posY;
 									}
 									if (Math.abs(x) > Math.abs(y))
 										data[14] = x > 0 ? (byte)0 : (byte)8;
@@ -919,13 +919,13 @@ final class Actor
 								}
 								return;
 							}
-							int links = Game.roadNodes[oldScreen][data[4] * 7 + 2];
+							int links = Game.roomNodes[oldScreen][data[4] * 7 + 2];
 							int order = 0;
 							// order picks one of four turn preference rows in turnOrder: 25%
 							// chance for rows 2/3, 50% for the odd row.
-							if (MathUtil.randomInt(0, 100) < 25)
+							if (ResourceArchive.randomInt(0, 100) < 25)
 								order = 2;
-							if (MathUtil.randomInt(0, 100) > 50)
+							if (ResourceArchive.randomInt(0, 100) > 50)
 								order++;
 							int j = 0;
 							int direction;
@@ -1022,12 +1022,12 @@ final class Actor
 			int duration;
 			// The wreck goes when its last animation frame has played (a zero duration counts as
 			// done) or after 1000 units off screen, unless the player is walking toward it.
-			if (Game.approachTarget != this && ((anim.frame == anim.frameSet.getFrameCount(anim.sequence) - 1
-					&& ((duration = anim.frameSet.getFrameDuration(anim.sequence, anim.frame)) == 0 || anim.tick >= duration - 1))
+			if (Game.anchor != this && ((anim.frame == anim.frameSet.cellCount(anim.animation) - 1
+					&& ((duration = anim.frameSet.cellByte(anim.animation, anim.frame)) == 0 || anim.tick >= duration - 1))
 					|| !Game.isOnScreen(this) && elapsed > 1000))
 			{
-				Game.notifyEvent(this, 7);
-				Game.releaseActor(3, this);
+				Game.onActorEvent(this, 7);
+				Game.releaseUnit(3, this);
 				return;
 			}
 			break;
@@ -1036,8 +1036,8 @@ final class Actor
 		case 8:
 		{
 			// Mission-specific trigger when the tracked route pedestrian is nearly dead.
-			if (routeId == Game.missionRouteId && life <= 10 && Game.missionId == 56)
-				Game.missionFlag = true;
+			if (routeId == Game.shakeAmount && life <= 10 && Game.gameMode == 56)
+				Game.triggerHit = true;
 			// Firing bits 0x18 are cleared every tick, so the shot pose lasts one tick.
 			flags &= ~0x18;
 			if ((flags & 0x400) != 0)
@@ -1057,10 +1057,10 @@ final class Actor
 						velY = 0;
 					// A blood trail is drawn only while the body slides fast (under 80 pixels per
 					// tick).
-					if (Game.gore && life <= 0 && force < 6400)
+					if (Game.censorCop && life <= 0 && force < 6400)
 					{
-						Game.addTrail(lastX, lastY, posX, posY, 1, 0xdd0000);
-						Game.addTrail(lastX + 768, lastY + 1024, posX + 1024, posY + 768, 1, 0xff0000);
+						Game.drawWrappedLine(lastX, lastY, posX, posY, 1, 0xdd0000);
+						Game.drawWrappedLine(lastX + 768, lastY + 1024, posX + 1024, posY + 768, 1, 0xff0000);
 					}
 					if (Math.abs(velX) < 256 && Math.abs(velY) < 256)
 					{
@@ -1075,7 +1075,7 @@ final class Actor
 				// after 2000.
 				if (ticks <= 5000 && life > 0)
 					break;
-				if (!Game.noRevive && (flags & 0x20) != 0)
+				if (!Game.isRunning && (flags & 0x20) != 0)
 				{
 					if (ticks > 2000)
 					{
@@ -1106,11 +1106,11 @@ final class Actor
 				if (data[6] != 4 && data[6] != 5 || ((dist = distanceTo(Game.player)) <= 0 || data[6] != 4 || dist >= 6400)
 						&& (data[6] != 5 || dist >= 10000))
 				{
-					if (data[15] < Game.scripts[data[2]].length)
+					if (data[15] < Game.mapFlags[data[2]].length)
 					{
 						// Script entries are [length, op, arg, ...]; the ops are handled here and
 						// set up in nextScriptStep.
-						byte[] script = Game.scripts[data[2]];
+						byte[] script = Game.mapFlags[data[2]];
 						byte arg = script[data[15] + 2];
 						switch (script[data[15] + 1])
 						{
@@ -1126,8 +1126,8 @@ final class Actor
 						{
 							byte area = script[data[15] + 2 + 1];
 							int pattern = Game.blockMap[area] & 0x1f;
-							posX = walkNodeX(pattern, arg) + (Game.blockOriginX(area) << 8);
-							posY = walkNodeY(pattern, arg) + (Game.blockOriginY(area) << 8);
+							posX = walkNodeX(pattern, arg) + (Game.blockX(area) << 8);
+							posY = walkNodeY(pattern, arg) + (Game.blockY(area) << 8);
 							setDirection(12);
 							setSpeed(0);
 							nextScriptStep();
@@ -1184,11 +1184,11 @@ final class Actor
 							break;
 
 						case 8:
-							Game.releaseActor(2, this);
+							Game.releaseUnit(2, this);
 							break stateSwitch;
 
 						case 9:
-							if (elapsed >= Game.fireDelay[data[3]])
+							if (elapsed >= Game.drawOffsets[data[3]])
 							{
 								elapsed = 0;
 								shootPlayer();
@@ -1284,9 +1284,9 @@ final class Actor
 						}
 						// After 20000 units there is a 15% chance per decision to pause for
 						// 200..2900 units.
-						if (elapsed > 20000 && MathUtil.randomInt(0, 100) < 15)
+						if (elapsed > 20000 && ResourceArchive.randomInt(0, 100) < 15)
 						{
-							waypointX = MathUtil.randomInt(2, 30) * 100;
+							waypointX = ResourceArchive.randomInt(2, 30) * 100;
 							elapsed = 0;
 						}
 						int velocityX = 0, velocityY = 0;
@@ -1319,11 +1319,11 @@ final class Actor
 							int zone = data[5];
 							// The fifth word of a walk node holds its four-direction link mask in
 							// the low byte.
-							int links = Game.walkNodes[zone][data[4] * 5 + 4] & 0xff;
+							int links = Game.pathPoints[zone][data[4] * 5 + 4] & 0xff;
 							int t5 = 0;
-							if (MathUtil.randomInt(0, 100) < 30)
+							if (ResourceArchive.randomInt(0, 100) < 30)
 								t5 = 2;
-							if (MathUtil.randomInt(0, 100) > 50)
+							if (ResourceArchive.randomInt(0, 100) > 50)
 								t5++;
 							int j = 0;
 							int turn;
@@ -1345,9 +1345,9 @@ final class Actor
 								int dir = data[1] / 4;
 								// Block offsets for right, up, left and down in a row-major map.
 								int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
-								short nodeX = Game.walkNodes[zone][data[4] * 5];
-								short nodeY = Game.walkNodes[zone][data[4] * 5 + 1];
-								int block = Game.blockIndex(posX, posY);
+								short nodeX = Game.pathPoints[zone][data[4] * 5];
+								short nodeY = Game.pathPoints[zone][data[4] * 5 + 1];
+								int block = Game.blockIndexAt(posX, posY);
 								int nextBlock = block + neighbours[dir];
 								int shiftX = (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1) * Game.blockWidth;
 								int shiftY = (directions[(dir << 2 << 1) + 1] > 0 ? 1 : directions[(dir << 2 << 1) + 1] == 0 ? 0 : -1)
@@ -1355,17 +1355,17 @@ final class Actor
 								short found;
 								// Horizontal neighbours must be on the same map row, or the step
 								// would wrap to the next row.
-								if (((dir & 1) == 1 || block / Game.mapWidth == nextBlock / Game.mapWidth) && nextBlock >= 0 && nextBlock < Game.mapSize)
+								if (((dir & 1) == 1 || block / Game.mapWidth == nextBlock / Game.mapWidth) && nextBlock >= 0 && nextBlock < Game.blockCount)
 								{
 									int nextPattern = Game.blockMap[nextBlock] & 0x1f;
-									if (Game.walkNodes[nextPattern] != null)
+									if (Game.pathPoints[nextPattern] != null)
 									{
 										int best = -1;
 										int bestDist = 200;
-										for (int index = 0; index < Game.walkNodes[nextPattern].length; index += 5)
+										for (int index = 0; index < Game.pathPoints[nextPattern].length; index += 5)
 										{
-											int dx = Game.walkNodes[nextPattern][index] - (nodeX - shiftX);
-											int dy = Game.walkNodes[nextPattern][index + 1] - (nodeY - shiftY);
+											int dx = Game.pathPoints[nextPattern][index] - (nodeX - shiftX);
+											int dy = Game.pathPoints[nextPattern][index + 1] - (nodeY - shiftY);
 											int d;
 											if ((dx > 0 ? 1 : dx == 0 ? 0 : -1)
 													== (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1)
@@ -1400,8 +1400,8 @@ final class Actor
 								setWalkTarget(zone, bestTurn);
 							else
 							{
-								targetX = walkNodeX(zone, bestTurn) + (Game.blockOriginX(tScreen) << 8);
-								targetY = walkNodeY(zone, bestTurn) + (Game.blockOriginY(tScreen) << 8);
+								targetX = walkNodeX(zone, bestTurn) + (Game.blockX(tScreen) << 8);
+								targetY = walkNodeY(zone, bestTurn) + (Game.blockY(tScreen) << 8);
 								data[4] = bestTurn;
 								data[5] = (byte)zone;
 							}
@@ -1409,7 +1409,7 @@ final class Actor
 							// units.
 							if (j == 4 && tScreen == -1)
 							{
-								waypointX = MathUtil.randomInt(1, 30) * 500;
+								waypointX = ResourceArchive.randomInt(1, 30) * 500;
 								ticks = 0;
 							}
 						}
@@ -1439,7 +1439,7 @@ final class Actor
 				flags &= ~0x18;
 				break;
 			}
-			if (!Game.playerDead && !Game.playerBusted || target != Game.player)
+			if (!Game.alertActive && !Game.fireHeld2 || target != Game.player)
 			{
 				if ((flags & 0x200000) != 0)
 				{
@@ -1508,9 +1508,9 @@ final class Actor
 					}
 					if (target != null)
 					{
-						if (target == Game.hiddenWalker)
+						if (target == Game.cursor)
 							target = Game.player;
-						else if (target.data[0] == 5 && Game.playerOnFoot)
+						else if (target.data[0] == 5 && Game.autoAim)
 							target = Game.player;
 						updateTargetPos();
 					}
@@ -1531,9 +1531,9 @@ final class Actor
 
 					case 2:
 					{
-						if (Game.lockTarget != null)
+						if (Game.boss != null)
 						{
-							setState((byte)3, Game.lockTarget);
+							setState((byte)3, Game.boss);
 							break;
 						}
 						target = Game.player;
@@ -1558,7 +1558,7 @@ final class Actor
 					}
 
 					case 3:
-						target = Game.lockTarget;
+						target = Game.boss;
 						if (target == null)
 						{
 							setState((byte)2, Game.player);
@@ -1571,7 +1571,7 @@ final class Actor
 							flags |= 0x08;
 							updateSprite();
 						}
-						if (elapsed >= Game.fireDelay[data[3]])
+						if (elapsed >= Game.drawOffsets[data[3]])
 						{
 							elapsed = 0;
 							shootPlayer();
@@ -1619,14 +1619,14 @@ final class Actor
 							break stateSwitch;
 						}
 						steerToward(1000);
-						if (!Game.holdFire && distanceTo(target) <= 10000)
+						if (!Game.busy && distanceTo(target) <= 10000)
 						{
 							if ((flags & 0x08) == 0)
 							{
 								flags |= 0x08;
 								updateSprite();
 							}
-							if (elapsed >= Game.fireDelay[data[3]])
+							if (elapsed >= Game.drawOffsets[data[3]])
 							{
 								elapsed = 0;
 								shootPlayer();
@@ -1650,7 +1650,7 @@ final class Actor
 							if ((target.flags & 3) == 3 && gap <= 729 && target.life > 0)
 							{
 								decelerate(accel);
-								if (!Game.holdFire && (flags & 0x20) != 0)
+								if (!Game.busy && (flags & 0x20) != 0)
 								{
 									target.onEvent(10, this);
 									break stateSwitch;
@@ -1660,7 +1660,7 @@ final class Actor
 								steerToward(1000);
 							// Shooting starts within 60 pixels (3600); police shoot a player in a
 							// car only at more than two stars.
-							if (!Game.holdFire && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.wantedLevel > 2)
+							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.wantedLevel > 2)
 									&& gap <= 3600)
 							{
 								decelerate(accel);
@@ -1670,7 +1670,7 @@ final class Actor
 									updateSprite();
 								}
 								// Weapon -1 falls back to the first delay entry.
-								if (elapsed >= Game.fireDelay[data[3] == -1 ? (byte)0 : data[3]])
+								if (elapsed >= Game.drawOffsets[data[3] == -1 ? (byte)0 : data[3]])
 								{
 									elapsed = 0;
 									shootPlayer();
@@ -1710,7 +1710,7 @@ final class Actor
 			// targetX holds the lifetime of the corpse
 			if (ticks >= targetX)
 			{
-				Game.releaseActor(0, this);
+				Game.releaseUnit(0, this);
 				return;
 			}
 			break;
@@ -1739,8 +1739,8 @@ final class Actor
 				this.flags &= ~4;
 				// 256 - 16 * facing is the sine/cosine angle; & 0xff keeps it in 0..255.
 				int angleX = 256 - (this.data[1] << 4) & 0xff;
-				int translateX = 9472 * MathUtil.sin(angleX) / 12 - 3840 * MathUtil.cos(angleX) / 2 >> 8;
-				int translateY = -3840 * MathUtil.sin(angleX) / 2 - 9472 * MathUtil.cos(angleX) / 12 >> 8;
+				int translateX = 9472 * ResourceArchive.sin(angleX) / 12 - 3840 * ResourceArchive.cos(angleX) / 2 >> 8;
+				int translateY = -3840 * ResourceArchive.sin(angleX) / 2 - 9472 * ResourceArchive.cos(angleX) / 12 >> 8;
 				// Tries four exit spots (left, right, front, back) at growing distances (i1 0..2);
 				// if all are blocked the player stays in the car.
 				if (!this.stopped)
@@ -1749,46 +1749,46 @@ final class Actor
 					while (true)
 					{
 						int aX1 = 15 + i1 * 5 << 8;
-						translateX -= 2304 * MathUtil.cos(angleX) >> 8;
-						translateY -= 2304 * MathUtil.sin(angleX) >> 8;
-						Game.hiddenWalker.posX = this.posX + translateX;
-						Game.hiddenWalker.posY = this.posY + translateY;
-						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 4 & 15);
-						Game.hiddenWalker.updateHitSlots();
-						if (!Game.hiddenWalker.checkBlocked())
+						translateX -= 2304 * ResourceArchive.cos(angleX) >> 8;
+						translateY -= 2304 * ResourceArchive.sin(angleX) >> 8;
+						Game.cursor.posX = this.posX + translateX;
+						Game.cursor.posY = this.posY + translateY;
+						Game.cursor.data[1] = (byte)(this.data[1] + 4 & 15);
+						Game.cursor.updateHitSlots();
+						if (!Game.cursor.checkBlocked())
 							break;
 
-						translateX = 9472 * MathUtil.sin(angleX) / 12 + aX1 * MathUtil.cos(angleX) / 2 >> 8;
-						translateY = aX1 * MathUtil.sin(angleX) / 2 - 9472 * MathUtil.cos(angleX) / 12 >> 8;
-						translateX += 2304 * MathUtil.cos(angleX) >> 8;
-						translateY += 2304 * MathUtil.sin(angleX) >> 8;
-						Game.hiddenWalker.posX = this.posX + translateX;
-						Game.hiddenWalker.posY = this.posY + translateY;
-						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 12 & 15);
-						Game.hiddenWalker.updateHitSlots();
-						if (!Game.hiddenWalker.checkBlocked())
+						translateX = 9472 * ResourceArchive.sin(angleX) / 12 + aX1 * ResourceArchive.cos(angleX) / 2 >> 8;
+						translateY = aX1 * ResourceArchive.sin(angleX) / 2 - 9472 * ResourceArchive.cos(angleX) / 12 >> 8;
+						translateX += 2304 * ResourceArchive.cos(angleX) >> 8;
+						translateY += 2304 * ResourceArchive.sin(angleX) >> 8;
+						Game.cursor.posX = this.posX + translateX;
+						Game.cursor.posY = this.posY + translateY;
+						Game.cursor.data[1] = (byte)(this.data[1] + 12 & 15);
+						Game.cursor.updateHitSlots();
+						if (!Game.cursor.checkBlocked())
 							break;
 
-						translateX = 9472 * MathUtil.sin(angleX) / 2 - aX1 * MathUtil.cos(angleX) / 12 >> 8;
-						translateY = -aX1 * MathUtil.sin(angleX) / 12 - 9472 * MathUtil.cos(angleX) / 2 >> 8;
-						translateX -= 2304 * MathUtil.sin(angleX) >> 8;
-						translateY -= 2304 * MathUtil.cos(angleX) >> 8;
-						Game.hiddenWalker.posX = this.posX + translateX;
-						Game.hiddenWalker.posY = this.posY + translateY;
-						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 12 & 15);
-						Game.hiddenWalker.updateHitSlots();
-						if (!Game.hiddenWalker.checkBlocked())
+						translateX = 9472 * ResourceArchive.sin(angleX) / 2 - aX1 * ResourceArchive.cos(angleX) / 12 >> 8;
+						translateY = -aX1 * ResourceArchive.sin(angleX) / 12 - 9472 * ResourceArchive.cos(angleX) / 2 >> 8;
+						translateX -= 2304 * ResourceArchive.sin(angleX) >> 8;
+						translateY -= 2304 * ResourceArchive.cos(angleX) >> 8;
+						Game.cursor.posX = this.posX + translateX;
+						Game.cursor.posY = this.posY + translateY;
+						Game.cursor.data[1] = (byte)(this.data[1] + 12 & 15);
+						Game.cursor.updateHitSlots();
+						if (!Game.cursor.checkBlocked())
 							break;
 
-						translateX = -9472 * MathUtil.sin(angleX) / 2 - aX1 * MathUtil.cos(angleX) / 12 >> 8;
-						translateY = -aX1 * MathUtil.sin(angleX) / 12 + 9472 * MathUtil.cos(angleX) / 2 >> 8;
-						translateX -= 2304 * MathUtil.sin(angleX) >> 8;
-						translateY += 2304 * MathUtil.cos(angleX) >> 8;
-						Game.hiddenWalker.posX = this.posX + translateX;
-						Game.hiddenWalker.posY = this.posY + translateY;
-						Game.hiddenWalker.data[1] = (byte)(this.data[1] + 12 & 15);
-						Game.hiddenWalker.updateHitSlots();
-						if (!Game.hiddenWalker.checkBlocked())
+						translateX = -9472 * ResourceArchive.sin(angleX) / 2 - aX1 * ResourceArchive.cos(angleX) / 12 >> 8;
+						translateY = -aX1 * ResourceArchive.sin(angleX) / 12 + 9472 * ResourceArchive.cos(angleX) / 2 >> 8;
+						translateX -= 2304 * ResourceArchive.sin(angleX) >> 8;
+						translateY += 2304 * ResourceArchive.cos(angleX) >> 8;
+						Game.cursor.posX = this.posX + translateX;
+						Game.cursor.posY = this.posY + translateY;
+						Game.cursor.data[1] = (byte)(this.data[1] + 12 & 15);
+						Game.cursor.updateHitSlots();
+						if (!Game.cursor.checkBlocked())
 							break;
 
 						if (i1 == 2)
@@ -1800,17 +1800,17 @@ final class Actor
 				}
 				else
 				{
-					Game.hiddenWalker.posX = this.posX;
-					Game.hiddenWalker.posY = this.posY;
-					Game.hiddenWalker.data[1] = (byte)(this.data[1] + 4 & 15);
-					Game.hiddenWalker.updateHitSlots();
+					Game.cursor.posX = this.posX;
+					Game.cursor.posY = this.posY;
+					Game.cursor.data[1] = (byte)(this.data[1] + 4 & 15);
+					Game.cursor.updateHitSlots();
 				}
-				Game.notifyEvent(this, 2);
+				Game.onActorEvent(this, 2);
 				this.data[0] = 5;
-				// The stored walker becomes the player; hiddenWalker is cleared and refilled when
+				// The stored walker becomes the player; cursor is cleared and refilled when
 				// the player enters a car again.
-				Game.player = Game.hiddenWalker;
-				Game.hiddenWalker = null;
+				Game.player = Game.cursor;
+				Game.cursor = null;
 				Game.cameraTarget = Game.player;
 				// copyTo carries the car's speed, so a fast exit makes the walker fall (flag
 				// 0x400) and lose 5 life.
@@ -1820,14 +1820,14 @@ final class Actor
 
 				if (Game.player.speed > 5)
 				{
-					Game.player.life = Game.playerLife;
+					Game.player.life = Game.health;
 					Game.player.life -= 5;
 					Game.player.flags |= 0x400;
-					Game.manualControl = false;
+					Game.exitRequested = false;
 				}
 				else
 				{
-					Game.player.life = Game.playerLife;
+					Game.player.life = Game.health;
 				}
 				Game.player.maxLife = 100;
 				Game.player.speed = 1;
@@ -1837,16 +1837,16 @@ final class Actor
 				Game.player.data[1] &= 15;
 				Game.player.data[1] &= ~3;
 				Game.player.updateSprite();
-				Game.updateView();
+				Game.normalizeTimes();
 				Game.player.posX += translateX;
 				Game.player.posY += translateY;
-				Game.player.data[9] = Game.registerActor((byte)1, Game.player);
+				Game.player.data[9] = Game.insertSorted((byte)1, Game.player);
 				Game.player.data[10] = 1;
-				Game.playerOnFoot = true;
-				Game.hudDirty |= 4;
-				Game.hudDirty |= 2;
+				Game.autoAim = true;
+				Game.renderFlags |= 4;
+				Game.renderFlags |= 2;
 				// The walker's own life overrides the value set above.
-				Game.player.life = Game.walkerLife;
+				Game.player.life = Game.lastSelection;
 				break eventSwitch;
 			}
 
@@ -1855,7 +1855,7 @@ final class Actor
 				break eventSwitch;
 
 			case 6:
-				if (!Game.hasEffect(1))
+				if (!Game.isCheatActive(1))
 				{
 					this.takeDamage(code >> 8 & 0xff);
 					break eventSwitch;
@@ -1882,9 +1882,9 @@ final class Actor
 					if ((this.flags & 0x04) != 0x04)
 					{
 						this.flags |= 0x04;
-						Game.playerTimer = 0;
+						Game.lastCollision = 0;
 					}
-					else if (Game.playerTimer >= 2560)
+					else if (Game.lastCollision >= 2560)
 					{
 						this.flags |= 0x1000000;
 						this.onEvent(2, actor);
@@ -1911,16 +1911,16 @@ final class Actor
 				// The driver gets out of a car that is not yet parked (state 5).
 				if (this.data[0] != 5)
 				{
-					Actor shot = Game.obtainActor(2);
+					Actor shot = Game.obtainUnit(2);
 					shot.data[0] = 8;
 					shot.flags = 1;
 					// A new pedestrian is placed beside the car; if no side is free the exit is
 					// cancelled.
-					Game.placeActor(shot, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
+					Game.placeUnit(shot, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
 
 					if (!shot.placeBeside(this, true))
 					{
-						Game.releaseActor(2, shot);
+						Game.releaseUnit(2, shot);
 						break eventSwitch;
 					}
 
@@ -1941,7 +1941,7 @@ final class Actor
 					{
 						shot.setState((byte)6, actor);
 						shot.speed = 0;
-						shot.elapsed = Game.fireDelay[shot.data[3]];
+						shot.elapsed = Game.drawOffsets[shot.data[3]];
 					}
 					shot.updateSprite();
 					break eventSwitch;
@@ -1950,7 +1950,7 @@ final class Actor
 
 			case 3:
 				if ((this.flags & 0x20) == 32)
-					Game.recordStat(8);
+					Game.addRankProgress(8);
 				// Flag 0x100000 marks a car as stolen.
 				actor.flags |= 0x100000;
 				if (this.data[6] != 7)
@@ -1960,23 +1960,23 @@ final class Actor
 			case 6:
 				this.takeDamage(code >> 8 & 0xff);
 				if ((this.flags & 0x20) != 0)
-					Game.recordStat(4);
+					Game.addRankProgress(4);
 				if (this.life <= 0 && this.data[0] == 6)
 				{
-					Game.recordStat(3);
+					Game.addRankProgress(3);
 					if ((this.flags & 0x20) != 0)
-						Game.recordStat(5);
+						Game.addRankProgress(5);
 				}
 				if ((this.flags & 0x800) != 0)
 				{
-					Game.notifyEvent(this, code);
+					Game.onActorEvent(this, code);
 					break eventSwitch;
 				}
 				break;
 
 			case 7:
 				if ((this.flags & 0x800) != 0)
-					Game.notifyEvent(this, code);
+					Game.onActorEvent(this, code);
 				this.startDying();
 				break eventSwitch;
 
@@ -2007,11 +2007,11 @@ final class Actor
 		this.ticks = 0;
 		this.flags &= ~0x800;
 		if (Game.isOnScreen(this))
-			Game.onVisibleDeath();
+			Game.startShakeEffect();
 		this.speed = 0;
 		this.elapsed = 0;
 		this.stopped = false;
-		Game.spawnExplosion(this.posX, this.posY, 35, 18944, this);
+		Game.applyRadialPush(this.posX, this.posY, 35, 18944, this);
 	}
 
 	private void pedestrianEvent(int code, Actor actor)
@@ -2020,7 +2020,7 @@ final class Actor
 		{
 		// Event 1: the pedestrian enters a car, leaving its list.
 		case 1:
-			Game.unregisterActor(this.data[10], this.data[9]);
+			Game.removeSorted(this.data[10], this.data[9]);
 			this.data[9] = 0;
 			this.data[10] = -1;
 			this.setState((byte)1, actor);
@@ -2033,7 +2033,7 @@ final class Actor
 			if (placeBeside(actor, false))
 			{
 				this.data[10] = 1;
-				this.data[9] = Game.registerActor(this.data[10], this);
+				this.data[9] = Game.insertSorted(this.data[10], this);
 				this.setState((byte)(code >> 8), actor);
 				return;
 			}
@@ -2076,11 +2076,11 @@ final class Actor
 		{
 			// Death turns the pedestrian into a corpse (state 9) that lasts 3000 units and drops
 			// its pickup first (event 12).
-			Game.recordKill(2, this, 0);
+			Game.recycleToList(2, this, 0);
 			this.onEvent(12, null);
-			Game.notifyEvent(this, 7);
-			Game.unregisterActor(this.data[10], this.data[9]);
-			this.data[9] = Game.registerActor((byte)0, this);
+			Game.onActorEvent(this, 7);
+			Game.removeSorted(this.data[10], this.data[9]);
+			this.data[9] = Game.insertSorted((byte)0, this);
 			this.data[10] = 0;
 			this.data[0] = 9;
 			this.ticks = 0;
@@ -2093,8 +2093,8 @@ final class Actor
 			// Rounds the facing down to one of four axes for the corpse frame.
 			this.data[1] = (byte)(this.data[1] & 0xfc);
 			this.updateSprite();
-			if (Game.gore)
-				Game.addDecal(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
+			if (Game.censorCop)
+				Game.drawWrappedLayer(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
 			return;
 		}
 
@@ -2127,12 +2127,12 @@ final class Actor
 				// car.
 				int i = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
 				int j = this.posY - actor.posY >= 0 ? 1 : -1;
-				Game.spawnEffect(this.centerX() + i, this.centerY() + (j << 11), 1);
+				Game.applyPushAt(this.centerX() + i, this.centerY() + (j << 11), 1);
 
 				this.flags &= ~0x18;
 				this.flags |= 0x400;
-				Game.unregisterActor(this.data[10], this.data[9]);
-				this.data[9] = Game.registerActor((byte)0, this);
+				Game.removeSorted(this.data[10], this.data[9]);
+				this.data[9] = Game.insertSorted((byte)0, this);
 				this.data[10] = 0;
 				if (this.data[2] >= 0)
 				{
@@ -2148,7 +2148,7 @@ final class Actor
 			// data[8] is the pickup kind a pedestrian carries; -1 means none.
 			if (this.data[8] >= 0)
 			{
-				Actor pickup = Game.obtainActor(0);
+				Actor pickup = Game.obtainUnit(0);
 				copyTo(pickup);
 				pickup.posY += 515;
 				pickup.data[0] = 2;
@@ -2156,7 +2156,7 @@ final class Actor
 				pickup.power = 1;
 
 				// Mission-specific: some kinds are turned into kind 6, the larger amount.
-				if ((Game.missionId == 36) && ((this.data[8] == 0) || (this.data[8] == 3) || (this.data[8] == 2)))
+				if ((Game.gameMode == 36) && ((this.data[8] == 0) || (this.data[8] == 3) || (this.data[8] == 2)))
 				{
 					this.data[8] = 6;
 				}
@@ -2164,9 +2164,9 @@ final class Actor
 				if (this.data[8] == 3)
 					this.data[8] = 1;
 				if (this.data[8] == 6)
-					pickup.power = (short)MathUtil.randomInt(10, 50);
+					pickup.power = (short)ResourceArchive.randomInt(10, 50);
 				else
-					pickup.power = (short)MathUtil.randomInt(1, 5);
+					pickup.power = (short)ResourceArchive.randomInt(1, 5);
 				pickup.velX = 0;
 				pickup.velY = 0;
 				pickup.speed = 0;
@@ -2175,7 +2175,7 @@ final class Actor
 				pickup.data[11] = this.data[8];
 				pickup.updateSprite();
 
-				pickup.data[9] = Game.registerActor((byte)0, pickup);
+				pickup.data[9] = Game.insertSorted((byte)0, pickup);
 				pickup.data[10] = 0;
 				this.data[8] = -1;
 			}
@@ -2213,7 +2213,7 @@ final class Actor
 	 */
 	final void takeDamage(int damage)
 	{
-		if (Game.hasEffect(2) && (this.data[0] == 3))
+		if (Game.isCheatActive(2) && (this.data[0] == 3))
 			return;
 
 		if (((this.flags & 0x10000) != 0) && ((this.flags & 0x800) != 0))
@@ -2255,7 +2255,7 @@ final class Actor
 		if (!Game.isOnScreen(this))
 			return;
 		// Damage is random 0..5 packed into the event's second byte.
-		Game.player.onEvent(9 | MathUtil.randomInt(0, 6) << 8, this);
+		Game.player.onEvent(9 | ResourceArchive.randomInt(0, 6) << 8, this);
 		this.flags |= 0x18;
 	}
 
@@ -2264,14 +2264,14 @@ final class Actor
 		if (actor1 != null && ((actor1.data[0] == 4) || (actor1.data[0] == 3)))
 		{
 			if ((this.flags & 0x20) == 0x20)
-				Game.recordStat(4);
+				Game.addRankProgress(4);
 			if (this.life <= 0)
 			{
-				Game.recordStat(3);
+				Game.addRankProgress(3);
 				if ((this.flags & 0x20) == 32)
-					Game.recordStat(5);
+					Game.addRankProgress(5);
 				if ((this.flags & 0x800) == 2048)
-					Game.notifyEvent(this, code);
+					Game.onActorEvent(this, code);
 			}
 		}
 	}
@@ -2291,17 +2291,17 @@ final class Actor
 			int i, j;
 			if (((i1 == 0) && clockwise) || ((i1 == 1) && !clockwise))
 			{
-				i = 9472 * MathUtil.sin(angle) / 12 - -3072 * MathUtil.cos(angle) / 2 >> 8;
-				j = -3072 * MathUtil.sin(angle) / 2 + 9472 * MathUtil.cos(angle) / 12 >> 8;
-				i += 2304 * MathUtil.cos(angle) >> 8;
-				j -= 2304 * MathUtil.sin(angle) >> 8;
+				i = 9472 * ResourceArchive.sin(angle) / 12 - -3072 * ResourceArchive.cos(angle) / 2 >> 8;
+				j = -3072 * ResourceArchive.sin(angle) / 2 + 9472 * ResourceArchive.cos(angle) / 12 >> 8;
+				i += 2304 * ResourceArchive.cos(angle) >> 8;
+				j -= 2304 * ResourceArchive.sin(angle) >> 8;
 			}
 			else
 			{
-				i = 9472 * MathUtil.sin(angle) / 12 - 3072 * MathUtil.cos(angle) / 2 >> 8;
-				j = 3072 * MathUtil.sin(angle) / 2 + 9472 * MathUtil.cos(angle) / 12 >> 8;
-				i -= 2304 * MathUtil.cos(angle) >> 8;
-				j += 2304 * MathUtil.sin(angle) >> 8;
+				i = 9472 * ResourceArchive.sin(angle) / 12 - 3072 * ResourceArchive.cos(angle) / 2 >> 8;
+				j = 3072 * ResourceArchive.sin(angle) / 2 + 9472 * ResourceArchive.cos(angle) / 12 >> 8;
+				i -= 2304 * ResourceArchive.cos(angle) >> 8;
+				j += 2304 * ResourceArchive.sin(angle) >> 8;
 			}
 			this.posX = actor.posX + i;
 			this.posY = actor.posY + j;
@@ -2325,7 +2325,7 @@ final class Actor
 			// pixels (882) the walker is steered there first.
 			if ((dist = distanceTo(actor)) >= 0 && dist <= 11250)
 			{
-				Game.manualControl = false;
+				Game.exitRequested = false;
 				this.target = actor;
 				if (dist > 882)
 				{
@@ -2337,10 +2337,10 @@ final class Actor
 				// (mode 9).
 				if (actor.speed > 1366)
 				{
-					Game.manualControl = true;
+					Game.exitRequested = true;
 					this.target = null;
-					Game.approachTarget = null;
-					Game.playerTimer = 0;
+					Game.anchor = null;
+					Game.lastCollision = 0;
 					this.flags &= ~0x200;
 					this.flags &= ~8;
 					this.updateSprite();
@@ -2359,7 +2359,7 @@ final class Actor
 					this.applyVelocity();
 					this.updateSprite();
 					this.flags |= 0x200;
-					Game.playerTimer = 0;
+					Game.lastCollision = 0;
 					return;
 				}
 
@@ -2367,40 +2367,40 @@ final class Actor
 				{
 					// Taking a police car out from under its driver makes the driver get out after
 					// 768 units, not 1536.
-					if ((actor.flags & 0x20) == 0x20 && Game.playerTimer > 768)
+					if ((actor.flags & 0x20) == 0x20 && Game.lastCollision > 768)
 					{
 						actor.onEvent(2, actor);
 
-						Game.recordStat(10);
-						Game.manualControl = true;
+						Game.addRankProgress(10);
+						Game.exitRequested = true;
 
 						this.flags = 2;
 						this.updateSprite();
 						return;
 					}
-					if (Game.playerTimer <= 1536)
+					if (Game.lastCollision <= 1536)
 						return;
 
 					actor.onEvent(2, actor);
 				}
-				else if (Game.playerTimer <= 768)
+				else if (Game.lastCollision <= 768)
 					return;
 
 				if ((actor.flags & 0x100000) == 0)
-					Game.recordStat(6);
+					Game.addRankProgress(6);
 				actor.flags |= 0x100000;
 				if (actor.data[8] >= 0)
 				{
 					if (actor.data[8] == 6)
-						Game.addPickup(6, MathUtil.randomInt(10, 50));
+						Game.applyAction(6, ResourceArchive.randomInt(10, 50));
 					else
-						Game.addPickup(actor.data[8], MathUtil.randomInt(1, 5));
+						Game.applyAction(actor.data[8], ResourceArchive.randomInt(1, 5));
 					actor.data[8] = -1;
 				}
 
 				// The walker is kept hidden for the exit and its list slot is freed.
-				Game.hiddenWalker = this;
-				Game.unregisterActor(this.data[10], this.data[9]);
+				Game.cursor = this;
+				Game.removeSorted(this.data[10], this.data[9]);
 				this.data[9] = 0;
 				this.data[10] = -1;
 				Game.player = actor;
@@ -2415,33 +2415,33 @@ final class Actor
 				actor.zone = -1;
 				actor.data[6] = 0;
 				actor.updateSprite();
-				Game.playerOnFoot = false;
-				Game.manualControl = true;
+				Game.autoAim = false;
+				Game.exitRequested = true;
 
-				if (Game.approachTarget != null)
+				if (Game.anchor != null)
 				{
-					Game.player.life = Game.approachTarget.life;
-					Game.lockTarget = null;
+					Game.player.life = Game.anchor.life;
+					Game.boss = null;
 				}
 
-				Game.notifyEvent(actor, 1);
+				Game.onActorEvent(actor, 1);
 				spinIndex = -1;
-				Game.hudDirty |= 4;
-				Game.hudDirty |= 2;
+				Game.renderFlags |= 4;
+				Game.renderFlags |= 2;
 				return;
 			}
-			Game.manualControl = true;
+			Game.exitRequested = true;
 			this.flags &= ~0x200;
 			return;
 		}
 
 		case 4:
-			MathUtil.playSound(4);
+			ResourceArchive.playSound(4);
 
 			this.fireAt(actor);
 			// When the ammo runs out the weapon steps through types 1..4 to the next one with
 			// ammo; 4 is then replaced by 0.
-			if ((Game.ammo[this.data[3]] <= 0) && (this.data[3] != 0))
+			if ((Game.bestTimes[this.data[3]] <= 0) && (this.data[3] != 0))
 			{
 				byte oldType = this.data[3];
 				do
@@ -2449,28 +2449,28 @@ final class Actor
 					this.data[3]++;
 					this.data[3] %= 5;
 				}
-				while ((Game.ammo[this.data[3]] <= 0) && (this.data[3] != oldType));
+				while ((Game.bestTimes[this.data[3]] <= 0) && (this.data[3] != oldType));
 				if (this.data[3] == oldType)
 				{
-					Game.showMessage(MathUtil.getString(26), 0, true);
+					Game.pushMessage(ResourceArchive.getString(26), 0, true);
 					this.data[3] = 0;
 					return;
 				}
 				if (this.data[3] == 4)
 					this.data[3] = 0;
-				Game.hudDirty |= 4;
+				Game.renderFlags |= 4;
 				return;
 			}
 			break;
 
 		case 6:
-			if (Game.hasEffect(1))
+			if (Game.isCheatActive(1))
 				return;
 			this.life -= code >> 8 & 0xff;
-			if (!Game.manualControl && (Game.approachTarget != null))
+			if (!Game.exitRequested && (Game.anchor != null))
 				this.life -= 6;
 
-			Game.hudDirty |= 0x10002;
+			Game.renderFlags |= 0x10002;
 			if (this.life <= 0)
 			{
 				this.life = 0;
@@ -2480,48 +2480,48 @@ final class Actor
 			break;
 
 		case 7:
-			if (Game.missionId != 58)
+			if (Game.gameMode != 58)
 			{
-				if (Game.playerDead)
+				if (Game.alertActive)
 					return;
 
 				this.speed = 0;
 				this.flags = 2;
 				Game.respawnTimer = 0;
 				this.life = 0;
-				Game.playerLife = 0;
+				Game.health = 0;
 				this.stopped = false;
 				this.applyVelocity();
 				this.updateSprite();
-				if (Game.gore)
-					Game.addDecal(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
+				if (Game.censorCop)
+					Game.drawWrappedLayer(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
 
 				if (actor != null)
 				{
-					Game.hiddenWalker = actor;
+					Game.cursor = actor;
 				}
 
-				Game.playerDead = true;
-				Game.endTimer = 0;
-				Game.endPhase = 0;
-				Game.endStep = 0;
-				if (Game.missionState >= 0)
+				Game.alertActive = true;
+				Game.keyInputCooldown = 0;
+				Game.actorGroupState = 0;
+				Game.bulletSpawnInterval = 0;
+				if (Game.selectedMission >= 0)
 				{
-					Game.endMission();
+					Game.abortLevel();
 					return;
 				}
 				break;
 			}
-			Game.playerDead = true;
+			Game.alertActive = true;
 			return;
 
 		case 9:
-			if (Game.hasEffect(1))
+			if (Game.isCheatActive(1))
 				return;
 			// >>> keeps the extracted amount unsigned.
 			this.life -= code >>> 8 & 0xff;
 			if ((code >>> 8 & 0xff) != 0)
-				Game.hudDirty |= 0x10002;
+				Game.renderFlags |= 0x10002;
 			if (this.life <= 0)
 			{
 				this.life = 0;
@@ -2536,13 +2536,13 @@ final class Actor
 			this.flags |= 0x400;
 			this.applyVelocity();
 			this.updateSprite();
-			Game.playerBusted = true;
-			Game.endTimer = 0;
-			Game.endPhase = 0;
-			Game.endStep = 0;
-			if (Game.missionState >= 0)
+			Game.fireHeld2 = true;
+			Game.keyInputCooldown = 0;
+			Game.actorGroupState = 0;
+			Game.bulletSpawnInterval = 0;
+			if (Game.selectedMission >= 0)
 			{
-				Game.endMission();
+				Game.abortLevel();
 				return;
 			}
 			break;
@@ -2561,25 +2561,25 @@ final class Actor
 
 			if ((this.flags & 0x400) == 0 && Math.abs(actor.velX) + Math.abs(actor.velY) > 100)
 			{
-				if (Game.approachTarget != null)
+				if (Game.anchor != null)
 				{
-					Game.approachTarget.data[6] = 9;
-					Game.approachTarget.ticks = 0;
-					Game.approachTarget.elapsed = 0;
+					Game.anchor.data[6] = 9;
+					Game.anchor.ticks = 0;
+					Game.anchor.elapsed = 0;
 				}
 				// 265 is event 9 with 1 damage.
 				playerEvent(265, actor);
 				int i = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
 				int j = this.posY - actor.posY >= 0 ? 1 : -1;
-				Game.spawnEffect(this.centerX() + i, this.centerY() + (j << 11), 1);
+				Game.applyPushAt(this.centerX() + i, this.centerY() + (j << 11), 1);
 			}
 			this.speed = 0;
 			// Keeps only the walker kind and the detour bit.
 			this.flags = 2 | this.flags & 0x100;
 			this.flags |= 0x400;
-			Game.approachTarget = null;
-			Game.lockTarget = null;
-			Game.manualControl = false;
+			Game.anchor = null;
+			Game.boss = null;
+			Game.exitRequested = false;
 
 			this.updateSprite();
 			break;
@@ -2589,8 +2589,8 @@ final class Actor
 			this.target = actor;
 			if (this.target != null)
 			{
-				MathUtil.playSound(6);
-				actor.onEvent(6 | (Game.weaponDamage[6] & 0xff) << 8, this);
+				ResourceArchive.playSound(6);
+				actor.onEvent(6 | (Game.offsetTable[6] & 0xff) << 8, this);
 			}
 			this.updateSprite();
 			return;
@@ -2609,12 +2609,12 @@ final class Actor
 		this.target = actor;
 		byte type = this.data[3];
 
-		if (Game.weaponLocked)
+		if (Game.cheatMode)
 			return;
 		// ticks is the shot cooldown here and is restarted on every shot.
-		if (this.ticks > Game.weaponDelay[type])
+		if (this.ticks > Game.animTable[type])
 		{
-			int ammo = Game.ammo[type];
+			int ammo = Game.bestTimes[type];
 			this.ticks = 0;
 			if (type != 0)
 			{
@@ -2622,10 +2622,10 @@ final class Actor
 					return;
 				if (--ammo < 0)
 					return;
-				Game.ammo[type] = ammo;
-				Game.hudDirty |= 4;
+				Game.bestTimes[type] = ammo;
+				Game.renderFlags |= 4;
 				if (((ammo & 0xffff) == 0) && ((ammo & ~0xffff) != 0))
-					Game.weaponLocked = true;
+					Game.cheatMode = true;
 			}
 			if ((this.flags & 0x18) != 0x18)
 			{
@@ -2633,26 +2633,26 @@ final class Actor
 				this.updateSprite();
 			}
 
-			Game.lastShotFrame = Game.frameCount;
-			Game.notifyEvent(Game.player, 4);
-			Game.shotFired = true;
+			Game.pauseTime = Game.frameCount;
+			Game.onActorEvent(Game.player, 4);
+			Game.flashPending = true;
 			if (actor != null)
 			{
 				int dst = distanceTo(actor);
 				// Beyond 30 pixels each shot can miss with the weapon's chance; weapon 4 never
 				// misses.
-				if ((type != 4) && (dst > 900) && (MathUtil.randomInt(0, 100) < Game.weaponMissChance[type]))
+				if ((type != 4) && (dst > 900) && (ResourceArchive.randomInt(0, 100) < Game.frameBytes[type]))
 				{
 					if (type >= 1)
 					{
-						Game.spawnEffect(actor.centerX() + (MathUtil.randomInt(-32, 33) << 8), actor.centerY() + (MathUtil.randomInt(-32, 33) << 8), 0);
+						Game.applyPushAt(actor.centerX() + (ResourceArchive.randomInt(-32, 33) << 8), actor.centerY() + (ResourceArchive.randomInt(-32, 33) << 8), 0);
 					}
 					return;
 				}
 
 				int x = this.posX - actor.posX;
 				int y = this.posY - actor.posY;
-				int fx = Game.weaponDamage[type];
+				int fx = Game.offsetTable[type];
 
 				if (actor.data[0] == 8)
 				{
@@ -2663,7 +2663,7 @@ final class Actor
 					else
 						j = -(y >= 0 ? 1 : -1) << 11;
 
-					Game.spawnEffect(actor.centerX() + i, actor.centerY() + j, 1);
+					Game.applyPushAt(actor.centerX() + i, actor.centerY() + j, 1);
 					// Point-blank shots on pedestrians add 15 damage.
 					if (dst < 900)
 						fx += 15;
@@ -2677,21 +2677,21 @@ final class Actor
 					else
 						j = -(y >= 0 ? 1 : -1) << 11;
 
-					Game.spawnEffect(actor.centerX() + i, actor.centerY() + j, 0);
+					Game.applyPushAt(actor.centerX() + i, actor.centerY() + j, 0);
 				}
 				// Weapon 4 explodes near the target with a random 1..9 pixel offset toward the
 				// shooter.
 				if (type == 4)
 				{
-					Game.spawnEffect(actor.centerX(), actor.centerY(), 3);
-					Game.spawnExplosion(actor.posX + (x >= 0 ? 1 : -1) * (MathUtil.randomInt(1, 4) * MathUtil.randomInt(1, 4) << 8),
-							actor.posY + (y >= 0 ? 1 : -1) * (MathUtil.randomInt(1, 4) * MathUtil.randomInt(1, 4) << 8), fx, 22500, this);
+					Game.applyPushAt(actor.centerX(), actor.centerY(), 3);
+					Game.applyRadialPush(actor.posX + (x >= 0 ? 1 : -1) * (ResourceArchive.randomInt(1, 4) * ResourceArchive.randomInt(1, 4) << 8),
+							actor.posY + (y >= 0 ? 1 : -1) * (ResourceArchive.randomInt(1, 4) * ResourceArchive.randomInt(1, 4) << 8), fx, 22500, this);
 					return;
 				}
 				if (type >= 1)
 				{
-					Game.spawnEffect(actor.centerX() + (x >= 0 ? 1 : -1) * (MathUtil.randomInt(10, 24) << 8),
-							actor.centerY() + (y >= 0 ? 1 : -1) * (MathUtil.randomInt(10, 24) << 8), 0);
+					Game.applyPushAt(actor.centerX() + (x >= 0 ? 1 : -1) * (ResourceArchive.randomInt(10, 24) << 8),
+							actor.centerY() + (y >= 0 ? 1 : -1) * (ResourceArchive.randomInt(10, 24) << 8), 0);
 				}
 
 				actor.onEvent(6 | (fx & 0xff) << 8, this);
@@ -2731,11 +2731,11 @@ final class Actor
 
 				if (type == 4)
 				{
-					Game.spawnExplosion(x, y, Game.weaponDamage[4], 22500, this);
-					Game.spawnEffect(x, y, 3);
+					Game.applyRadialPush(x, y, Game.offsetTable[4], 22500, this);
+					Game.applyPushAt(x, y, 3);
 					return;
 				}
-				Game.spawnEffect(x, y, 0);
+				Game.applyPushAt(x, y, 0);
 			}
 		}
 	}
@@ -2830,13 +2830,13 @@ final class Actor
 		default:
 			break;
 		}
-		if (Game.playerFlash && this == Game.player)
+		if (Game.debugMode && this == Game.player)
 		{
 			// Example: facing 8 shows frame 237.
 			index = 235 + this.data[1] / 4;
 			if (Game.flashCounter > 2)
 			{
-				Game.playerFlash = false;
+				Game.debugMode = false;
 				Game.flashCounter = 0;
 			}
 		}
@@ -2868,7 +2868,7 @@ final class Actor
 			int angle;
 			// Angle bands of about 21 units cover the 256-step turn; the ±11 around 0 count as
 			// straight right.
-			if ((angle = MathUtil.angle(actor.posX - this.posX, this.posY - actor.posY)) < 245 && angle >= 11)
+			if ((angle = ResourceArchive.angle(actor.posX - this.posX, this.posY - actor.posY)) < 245 && angle >= 11)
 			{
 				if (angle < 32)
 					index = diagFrameA;
@@ -2919,7 +2919,7 @@ final class Actor
 		int index = getDirection() * 36;
 		// Each weapon from 1 up has two aim frames, the second used while firing.
 		int weaponOffset = this.data[3] - 1 << 1;
-		int frame = aimOffset(index, Game.lockTarget, 3, 23, 13, 36, true) + weaponOffset;
+		int frame = aimOffset(index, Game.boss, 3, 23, 13, 36, true) + weaponOffset;
 		if ((this.flags & 0x18) == 0x18)
 			frame++;
 		return frame;
@@ -2937,11 +2937,11 @@ final class Actor
 		if (anim.frameSet != null)
 		{
 			if (anim.tick >= 0)
-				anim.frameSet.getFrameBounds(anim.values, anim.sequence, anim.frame, anim.x, anim.y, 0, 0, 0);
-			else if (anim.sequence >= 0)
-				anim.frameSet.getSequenceBounds(anim.values, anim.sequence, anim.x, anim.y);
+				anim.frameSet.fillCellRect(anim.values, anim.animation, anim.frame, anim.x, anim.y, 0, 0, 0);
+			else if (anim.animation >= 0)
+				anim.frameSet.computeRegionRect(anim.values, anim.animation, anim.x, anim.y);
 			else if (anim.frame >= 0)
-				anim.frameSet.getSpriteBounds(anim.values, anim.frame, anim.x, anim.y, 0, 0, 0);
+				anim.frameSet.computeFrameRect(anim.values, anim.frame, anim.x, anim.y, 0, 0, 0);
 		}
 		int[] values = anim.values;
 		this.offsetX = (short)(this.posX - values[0]);
@@ -2960,8 +2960,8 @@ final class Actor
 		if (!Game.isOnScreen(this))
 			return;
 
-		int x2 = (x >> 8) + Game.screenX;
-		int y2 = (y >> 8) + Game.screenY;
+		int x2 = (x >> 8) + Game.cameraOffsetX;
+		int y2 = (y >> 8) + Game.cameraOffsetY;
 
 		// Walkers get a colored shadow: white while firing, green in the shooting modes, yellow
 		// with flag 0x1000, brown otherwise.
@@ -2988,24 +2988,24 @@ final class Actor
 		}
 
 		if (this.data[0] == 2)
-			y2 -= (MathUtil.sin((((int)Game.frameCount + x2 - Game.screenX + y2 - Game.screenY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
+			y2 -= (ResourceArchive.sin((((int)Game.frameCount + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
 		this.animation.x = x2 << 8;
 		this.animation.y = y2 << 8;
 		this.animation.paint(Game.graphics);
 
 		// The muzzle flash shows on the frame of the shot and the one before it.
-		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.lastShotFrame == Game.frameCount) || (Game.lastShotFrame == Game.frameCount + 1L)))
+		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.frameCount) || (Game.pauseTime == Game.frameCount + 1L)))
 		{
 			int flashX = x2 + offsets[this.data[1] << 1];
 			int flashY = y2 + offsets[(this.data[1] << 1) + 1];
-			Game.sprites[1].drawSprite(Game.graphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
+			Game.sprites[1].drawFrame(Game.graphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
 		}
 
 		if ((this.data[0] == 7) || (this.data[0] == 5) || (this.data[0] == 6) || (this.data[0] == 3))
 		{
 			if ((this.flags & 0x20) != 0)
 			{
-				Game.sprites[9].drawFrame(Game.graphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, x2, y2, 0, 0, 0);
+				Game.sprites[9].drawCell(Game.graphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, x2, y2, 0, 0, 0);
 				if (this.data[12] < 0)
 					this.data[12] = 0;
 			}
@@ -3023,11 +3023,11 @@ final class Actor
 						for (int i1 = 0; i1 < 3; i1++)
 						{
 							// A dying wreck records a death mark in the first free slot of three.
-							if (Game.deathMarks[i1][0] == -1)
+							if (Game.effectTimers[i1][0] == -1)
 							{
-								Game.deathMarks[i1][0] = 0;
-								Game.deathMarks[i1][1] = (short)x2;
-								Game.deathMarks[i1][2] = (short)y2;
+								Game.effectTimers[i1][0] = 0;
+								Game.effectTimers[i1][1] = (short)x2;
+								Game.effectTimers[i1][2] = (short)y2;
 								break;
 							}
 						}
@@ -3041,10 +3041,10 @@ final class Actor
 					spriteSheet = Game.sprites[9];
 				if (spriteSheet != null)
 				{
-					if (this.data[12] >= spriteSheet.getFrameCount(index))
+					if (this.data[12] >= spriteSheet.cellCount(index))
 						this.data[12] = 0;
 
-					spriteSheet.drawFrame(Game.graphics, index, this.data[12], x2, y2, 0, 0, 0);
+					spriteSheet.drawCell(Game.graphics, index, this.data[12], x2, y2, 0, 0, 0);
 					this.data[12] = (byte)(this.data[12] + (Game.frameCount & 1L));
 				}
 			}
@@ -3052,11 +3052,11 @@ final class Actor
 
 		if ((this.data[0] != 4) && (this.data[0] != 8))
 		{
-			this.animation.update();
+			this.animation.advance();
 			return;
 		}
 		// While firing, the animation is stepped here and restarted on the aim frame when it ends,
-		// instead of update().
+		// instead of advance().
 		if ((this.flags & 0x18) != 0)
 		{
 			int key;
@@ -3071,14 +3071,14 @@ final class Actor
 			// advance the firing animation and restart it on the aim frame
 			AnimationPlayer anim = this.animation;
 			int duration;
-			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.getFrameDuration(anim.sequence, anim.frame)) != 0)
+			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.cellByte(anim.animation, anim.frame)) != 0)
 			{
 				anim.tick++;
 				if (duration <= anim.tick)
 				{
 					anim.tick = 0;
 					anim.frame++;
-					if (anim.frame >= anim.frameSet.getFrameCount(anim.sequence))
+					if (anim.frame >= anim.frameSet.cellCount(anim.animation))
 					{
 						anim.frame = 0;
 						anim.setAnimation(key);
@@ -3087,15 +3087,15 @@ final class Actor
 			}
 			return;
 		}
-		this.animation.update();
+		this.animation.advance();
 	}
 
 	public final void drawTargetMarker(int color, int tag, int range)
 	{
 		int x2 = centerX() >> 8;
 		int y2 = centerY() >> 8;
-		int x3 = x2 + Game.screenX;
-		int y3 = y2 + Game.screenY;
+		int x3 = x2 + Game.cameraOffsetX;
+		int y3 = y2 + Game.cameraOffsetY;
 		Graphics graphics = Game.graphics;
 		if (color >= 0)
 			graphics.setColor(color);
@@ -3125,8 +3125,8 @@ final class Actor
 	{
 		int l1 = centerX() >> 8;
 		int i2 = centerY() >> 8;
-		int j2 = l1 + Game.screenX;
-		int k2 = i2 + Game.screenY;
+		int j2 = l1 + Game.cameraOffsetX;
+		int k2 = i2 + Game.cameraOffsetY;
 		Graphics graphics = Game.graphics;
 		graphics.setColor(pulse * 10 & 0xff, 255, pulse * 10 & 0xff);
 		graphics.drawLine(j2 - 16, k2 - 16, j2 - 8, k2 - 16);
@@ -3145,9 +3145,9 @@ final class Actor
 		this.animation.y = this.posY;
 		int j = this.posX >> 8;
 		int k = (this.posY >> 8) - 5;
-		int x = j + Game.screenX;
-		int y = k + Game.screenY;
-		Game.sprites[5].drawFrame(Game.graphics, 0, ((int)Game.frameCount & 0xff) % Game.sprites[5].getFrameCount(0), x, y, 0, 0, 0);
+		int x = j + Game.cameraOffsetX;
+		int y = k + Game.cameraOffsetY;
+		Game.sprites[5].drawCell(Game.graphics, 0, ((int)Game.frameCount & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
 	}
 
 	/**
@@ -3187,12 +3187,12 @@ final class Actor
 
 	public static int walkNodeX(int i, int j)
 	{
-		return Game.walkNodes[i][j * 5] << 8;
+		return Game.pathPoints[i][j * 5] << 8;
 	}
 
 	public static int walkNodeY(int i, int j)
 	{
-		return Game.walkNodes[i][j * 5 + 1] << 8;
+		return Game.pathPoints[i][j * 5 + 1] << 8;
 	}
 
 	/**
@@ -3202,8 +3202,8 @@ final class Actor
 	private static byte walkNodeLink(int i, int j, int k)
 	{
 		if (k < 2)
-			return (byte)(Game.walkNodes[i][j * 5 + 2] >>> (k << 3));
-		return (byte)(Game.walkNodes[i][j * 5 + 3] >>> (k - 2 << 3));
+			return (byte)(Game.pathPoints[i][j * 5 + 2] >>> (k << 3));
+		return (byte)(Game.pathPoints[i][j * 5 + 3] >>> (k - 2 << 3));
 	}
 
 	/* ===== PATHFINDING SYSTEM ===== */
@@ -3221,13 +3221,13 @@ final class Actor
 	{
 		int actorLocalX = posX - tileBaseX() >> 8;
 		int actorLocalY = posY - tileBaseY() >> 8;
-		int e1 = Game.blockPattern(posX, posY);
-		int d1 = Game.blockIndex(posX, posY);
+		int e1 = Game.tileTypeAt(posX, posY);
+		int d1 = Game.blockIndexAt(posX, posY);
 		int closestTargetID = -1;
 		int closestDist = 268435455;
 
 		// A block without walk nodes borrows the first neighbour that has them.
-		if (Game.walkNodes[e1] == null)
+		if (Game.pathPoints[e1] == null)
 		{
 			int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
 			for (int j1 = 0; j1 < 4; j1++)
@@ -3235,17 +3235,17 @@ final class Actor
 				int adjacentScreen = d1 + neighbours[j1];
 				// The neighbour is read before its range is checked.
 				int r = Game.blockMap[adjacentScreen] & 0x1f;
-				if (((j1 & 1) == 1 || d1 / Game.mapWidth == adjacentScreen / Game.mapWidth) && adjacentScreen >= 0 && adjacentScreen < Game.mapSize && Game.walkNodes[r] != null)
+				if (((j1 & 1) == 1 || d1 / Game.mapWidth == adjacentScreen / Game.mapWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r] != null)
 				{
 					e1 = r;
 					break;
 				}
 			}
-			if (Game.walkNodes[e1] == null)
+			if (Game.pathPoints[e1] == null)
 				return;
 		}
 
-		short[] targets = Game.walkNodes[e1];
+		short[] targets = Game.pathPoints[e1];
 		for (int targetID = 0; targetID < targets.length / 5; targetID++)
 		{
 			int dx = targets[targetID * 5] - actorLocalX;
@@ -3264,12 +3264,12 @@ final class Actor
 	/* Road node coordinates */
 	public static int roadNodeX(int nodeID, int targetID)
 	{
-		return Game.roadNodes[nodeID][targetID * 7] << 8;
+		return Game.roomNodes[nodeID][targetID * 7] << 8;
 	}
 
 	public static int roadNodeY(int nodeID, int targetID)
 	{
-		return Game.roadNodes[nodeID][targetID * 7 + 1] << 8;
+		return Game.roomNodes[nodeID][targetID * 7 + 1] << 8;
 	}
 
 	/**
@@ -3281,19 +3281,19 @@ final class Actor
 		switch (m)
 		{
 		case 0:
-			link = Game.roadNodes[nodeID][targetID * 7 + 5] >> 16;
+			link = Game.roomNodes[nodeID][targetID * 7 + 5] >> 16;
 			break;
 
 		case 1:
-			link = (short)Game.roadNodes[nodeID][targetID * 7 + 5];
+			link = (short)Game.roomNodes[nodeID][targetID * 7 + 5];
 			break;
 
 		case 2:
-			link = Game.roadNodes[nodeID][targetID * 7 + 6] >> 16;
+			link = Game.roomNodes[nodeID][targetID * 7 + 6] >> 16;
 			break;
 
 		case 3:
-			link = (short)Game.roadNodes[nodeID][targetID * 7 + 6];
+			link = (short)Game.roomNodes[nodeID][targetID * 7 + 6];
 			break;
 
 		default:
@@ -3311,19 +3311,19 @@ final class Actor
 		case 0:
 			// Lane offsets are bytes biased by 128, in 8-pixel steps; n is half the actor size and
 			// shifts it to one side.
-			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 3] >>> 24) - 128 << 3 << 8) + (n >> 1 << 8);
+			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 3] >>> 24) - 128 << 3 << 8) + (n >> 1 << 8);
 			break;
 
 		case 1:
-			value += (Game.roadNodes[nodeID][targetID * 7 + 4] >>> 24) - 128 << 3 << 8;
+			value += (Game.roomNodes[nodeID][targetID * 7 + 4] >>> 24) - 128 << 3 << 8;
 			break;
 
 		case 2:
-			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 3] >>> 8 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
+			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 3] >>> 8 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
 			break;
 
 		case 3:
-			value += (Game.roadNodes[nodeID][targetID * 7 + 4] >>> 8 & 0xff) - 128 << 3 << 8;
+			value += (Game.roomNodes[nodeID][targetID * 7 + 4] >>> 8 & 0xff) - 128 << 3 << 8;
 			break;
 
 		default:
@@ -3338,19 +3338,19 @@ final class Actor
 		switch (m)
 		{
 		case 0:
-			value += (Game.roadNodes[nodeID][targetID * 7 + 3] >>> 16 & 0xff) - 128 << 3 << 8;
+			value += (Game.roomNodes[nodeID][targetID * 7 + 3] >>> 16 & 0xff) - 128 << 3 << 8;
 			break;
 
 		case 1:
-			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 4] >>> 16 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
+			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 4] >>> 16 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
 			break;
 
 		case 2:
-			value += (Game.roadNodes[nodeID][targetID * 7 + 3] & 0xff) - 128 << 3 << 8;
+			value += (Game.roomNodes[nodeID][targetID * 7 + 3] & 0xff) - 128 << 3 << 8;
 			break;
 
 		case 3:
-			value = value + ((Game.roadNodes[nodeID][targetID * 7 + 4] & 0xff) - 128 << 3 << 8) + (n >> 1 << 8);
+			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 4] & 0xff) - 128 << 3 << 8) + (n >> 1 << 8);
 			break;
 
 		default:
@@ -3383,8 +3383,8 @@ final class Actor
 			int x1, y1;
 			if (i < 0)
 			{
-				x1 = Game.markerX(-i, -j) - (Game.blockOriginX(-i) << 8);
-				y1 = Game.markerY(-i, -j) - (Game.blockOriginY(-i) << 8);
+				x1 = Game.cellPixelX(-i, -j) - (Game.blockX(-i) << 8);
+				y1 = Game.cellPixelY(-i, -j) - (Game.blockY(-i) << 8);
 			}
 			else
 			{
@@ -3456,8 +3456,8 @@ final class Actor
 
 		if (i < 0)
 		{
-			targetX = Game.markerX(-i, -j);
-			targetY = Game.markerY(-i, -j);
+			targetX = Game.cellPixelX(-i, -j);
+			targetY = Game.cellPixelY(-i, -j);
 			return;
 		}
 		targetX = laneX(i, j, k, width >> 8);
@@ -3471,7 +3471,7 @@ final class Actor
 	{
 		int destX = posX >> 8;
 		int destY = posY >> 8;
-		int e1 = Game.blockIndex(posX, posY);
+		int e1 = Game.blockIndexAt(posX, posY);
 		int closestID = -1;
 		int bestScreen = -1;
 		int closestDist = 268435455;
@@ -3481,9 +3481,9 @@ final class Actor
 		// Scans its own block and then the four neighbours.
 		for (int i = 0; i < 5; i++)
 		{
-			if (((i & 1) == 0 || e1 / Game.mapWidth == selectedScreen / Game.mapWidth) && selectedScreen >= 0 && selectedScreen < Game.mapSize && Game.roadNodes[selectedScreen] != null)
+			if (((i & 1) == 0 || e1 / Game.mapWidth == selectedScreen / Game.mapWidth) && selectedScreen >= 0 && selectedScreen < Game.blockCount && Game.roomNodes[selectedScreen] != null)
 			{
-				int[] targets = Game.roadNodes[selectedScreen];
+				int[] targets = Game.roomNodes[selectedScreen];
 				int targetID = 0;
 				for (int index = 0; index < targets.length; index += 7)
 				{
@@ -3553,12 +3553,12 @@ final class Actor
 		if (this.data[15] == -1)
 			this.data[15] = 0;
 		else
-			this.data[15] += Game.scripts[this.data[2]][this.data[15]] + 1;
+			this.data[15] += Game.mapFlags[this.data[2]][this.data[15]] + 1;
 		targetX = -1;
 		targetY = -1;
-		if (this.data[15] >= Game.scripts[this.data[2]].length)
+		if (this.data[15] >= Game.mapFlags[this.data[2]].length)
 			return;
-		byte[] script = Game.scripts[this.data[2]];
+		byte[] script = Game.mapFlags[this.data[2]];
 		byte arg = script[this.data[15] + 2];
 		switch (script[this.data[15] + 1])
 		{
@@ -3566,8 +3566,8 @@ final class Actor
 		{
 			byte area = script[this.data[15] + 2 + 1];
 			int r = Game.blockMap[area] & 0x1f;
-			targetX = walkNodeX(r, arg) + (Game.blockOriginX(area) << 8);
-			targetY = walkNodeY(r, arg) + (Game.blockOriginY(area) << 8);
+			targetX = walkNodeX(r, arg) + (Game.blockX(area) << 8);
+			targetY = walkNodeY(r, arg) + (Game.blockY(area) << 8);
 			this.data[4] = arg;
 			this.data[5] = (byte)r;
 			return;
@@ -3677,8 +3677,8 @@ final class Actor
 		if ((data[0] == 4) && ((target.data[0] == 5) || (target.data[0] == 6)))
 		{
 			// The walker aims at the car's door side, turned by the car's heading.
-			targetX += (target.width / 2 >> 8) * MathUtil.cos(target.heading >> 8);
-			targetY -= (target.height / 2 >> 8) * MathUtil.sin(target.heading >> 8);
+			targetX += (target.width / 2 >> 8) * ResourceArchive.cos(target.heading >> 8);
+			targetY -= (target.height / 2 >> 8) * ResourceArchive.sin(target.heading >> 8);
 		}
 	}
 
@@ -3872,7 +3872,7 @@ final class Actor
 
 		if ((flags & 0x800) == 0 && zone != -1)
 		{
-			int block = Game.blockIndex(posX, posY);
+			int block = Game.blockIndexAt(posX, posY);
 			// zone holds the block index in its high half; leaving that block clears it.
 			if (zone >> 16 != block)
 				zone = -1;
@@ -3888,14 +3888,14 @@ final class Actor
 		{
 			move();
 			updateHitSlots();
-			if (data[0] == 3 && Game.hasEffect(9))
+			if (data[0] == 3 && Game.isCheatActive(9))
 				break;
 			collideMap(true);
 			boolean hitA = collideActors(Game.actorLists[2], true, true);
 			boolean hitB = collideActors(Game.actorLists[3], true, true);
-			if (Game.missionId == 57 && (hitA || hitB))
+			if (Game.gameMode == 57 && (hitA || hitB))
 			{
-				Game.crashCount++;
+				Game.delayTicks++;
 				return;
 			}
 			break;
@@ -3903,7 +3903,7 @@ final class Actor
 
 		case 4:
 		{
-			if (Game.hasEffect(9))
+			if (Game.isCheatActive(9))
 			{
 				// With effect 9 the walker doubles its speed up to 16 pixels per tick and walks
 				// through everything.
@@ -3915,11 +3915,11 @@ final class Actor
 				return;
 			}
 
-			if (!Game.manualControl && (flags & 0x400) == 0)
+			if (!Game.exitRequested && (flags & 0x400) == 0)
 			{
 				move();
 				updateHitSlots();
-				if (!collideMap(false) && !collideActors(Game.actorLists[3], true, true) || collider != null && collider == Game.approachTarget)
+				if (!collideMap(false) && !collideActors(Game.actorLists[3], true, true) || collider != null && collider == Game.anchor)
 					break;
 				posX = lastX;
 				posY = lastY;
@@ -4077,9 +4077,9 @@ final class Actor
 					}
 					else if (elapsed > 100)
 					{
-						Game.manualControl = false;
-						Game.approachTarget = null;
-						Game.lockTarget = null;
+						Game.exitRequested = false;
+						Game.anchor = null;
+						Game.boss = null;
 
 						data[1] = fireDir;
 						speed = 1792;
@@ -4140,7 +4140,7 @@ final class Actor
 				move();
 				updateHitSlots();
 				collideMap(true);
-				if (Game.playerOnFoot)
+				if (Game.autoAim)
 					collideActors(Game.player, false, true);
 				collideActors(Game.actorLists[2], true, true);
 				collideActors(Game.actorLists[3], true, true);
@@ -4156,8 +4156,8 @@ final class Actor
 				// probe ahead of the car
 				int stepX = 9472 * velX / (Math.abs(velX) + Math.abs(velY) + 1);
 				int stepY = 9472 * velY / (Math.abs(velX) + Math.abs(velY) + 1);
-				int aheadX = (9472 * MathUtil.sin(256 - (data[1] << 4)) >> 8) / 4;
-				int aheadY = (9472 * MathUtil.cos(256 - (data[1] << 4)) >> 8) / 4;
+				int aheadX = (9472 * ResourceArchive.sin(256 - (data[1] << 4)) >> 8) / 4;
+				int aheadY = (9472 * ResourceArchive.cos(256 - (data[1] << 4)) >> 8) / 4;
 				if (Math.abs(aheadX) + Math.abs(aheadY) > Math.abs(stepX) + Math.abs(stepY))
 				{
 					stepX = aheadX;
@@ -4354,8 +4354,8 @@ final class Actor
 		{
 			slotCount = 3;
 
-			int coverageX = 9472 * MathUtil.sin(256 - (data[1] << 4)) / 3 >> 8;
-			int coverageY = 9472 * MathUtil.cos(256 - (data[1] << 4)) / 3 >> 8;
+			int coverageX = 9472 * ResourceArchive.sin(256 - (data[1] << 4)) / 3 >> 8;
+			int coverageY = 9472 * ResourceArchive.cos(256 - (data[1] << 4)) / 3 >> 8;
 
 			int shape;
 			// The facing modulo 8 gives the body's shape; each shape stretches the boxes to fit
@@ -4446,15 +4446,15 @@ final class Actor
 	private boolean checkBlocked()
 	{
 		int trapped = 0;
-		boolean blocked = Game.hiddenWalker.collideMap(false);
+		boolean blocked = Game.cursor.collideMap(false);
 
 		// Flag 0x1000000 (arrest) lets the walker out anywhere not blocked by the map.
-		if (!Game.playerOnFoot && (Game.player.flags & 0x1000000) != 0)
+		if (!Game.autoAim && (Game.player.flags & 0x1000000) != 0)
 			return blocked;
 
 		for (Actor actor = Game.actorLists[3]; actor != null; actor = actor.next)
 		{
-			if (Game.hiddenWalker.overlaps(actor) && actor != this)
+			if (Game.cursor.overlaps(actor) && actor != this)
 			{
 				trapped = 1;
 				break;
@@ -4497,7 +4497,7 @@ final class Actor
 						int nY = slotY[i1] + i2 / 2 * extentY;
 						int tile;
 						// Tile 12 always blocks; cars are blocked by every tile but 4.
-						if ((tile = Game.tileAt(nX, nY)) == 12 || (data[0] == 3 || data[0] == 5 || data[0] == 6 || data[0] == 7) && tile != 4)
+						if ((tile = Game.tileColorAt(nX, nY)) == 12 || (data[0] == 3 || data[0] == 5 || data[0] == 6 || data[0] == 7) && tile != 4)
 						{
 							flags |= 0x200000;
 
@@ -4592,9 +4592,9 @@ final class Actor
 					if (slotCount == 3)
 					{
 						if (speed > gearSpeed(2, flags, data[11]))
-							Game.spawnEffect(slotX[i1] + extentX / 2, slotY[i1] + extentY / 2, 2);
+							Game.applyPushAt(slotX[i1] + extentX / 2, slotY[i1] + extentY / 2, 2);
 						// Speed is recomputed as the velocity along the facing.
-						speed = (velY * MathUtil.cos(256 - (data[1] << 4)) + velX * MathUtil.sin(256 - (data[1] << 4)) >> 8) * 200 >> 8;
+						speed = (velY * ResourceArchive.cos(256 - (data[1] << 4)) + velX * ResourceArchive.sin(256 - (data[1] << 4)) >> 8) * 200 >> 8;
 					}
 					if (data[0] == 3)
 					{
@@ -4606,7 +4606,7 @@ final class Actor
 						}
 						else if (data[16] < 0)
 							data[16] = 0;
-						Game.hudDirty |= 2;
+						Game.renderFlags |= 2;
 					}
 					flags |= 0x200000;
 					collider = null;
@@ -4640,8 +4640,8 @@ final class Actor
 			}
 		}
 
-		if (Game.missionId == 57 && data[0] == 3 && collision)
-			Game.crashCount++;
+		if (Game.gameMode == 57 && data[0] == 3 && collision)
+			Game.delayTicks++;
 
 		// The player gets its last free spot back: at once when down, otherwise after 12 blocked
 		// ticks, halving speed meanwhile.
@@ -4738,8 +4738,8 @@ final class Actor
 					{
 						boxCount = 3;
 
-						int i = 9472 * MathUtil.sin(256 - (other.data[1] << 4)) / 3 >> 8;
-						int j = 9472 * MathUtil.cos(256 - (other.data[1] << 4)) / 3 >> 8;
+						int i = 9472 * ResourceArchive.sin(256 - (other.data[1] << 4)) / 3 >> 8;
+						int j = 9472 * ResourceArchive.cos(256 - (other.data[1] << 4)) / 3 >> 8;
 						boxHalfH = 1536;
 						boxHalfW = 1536;
 						boxH = boxHalfH << 1;
@@ -4865,7 +4865,7 @@ final class Actor
 										// Damage is the mean gear of the two cars.
 										int impact = Math.abs(this.data[16]) + Math.abs(other.data[16]) >> 1;
 										if (this.speed > gearSpeed(2, this.flags, this.data[11]) || other.speed > gearSpeed(2, this.flags, this.data[11]))
-											Game.spawnEffect((slotLeft + otherX[i1] + boxW) / 2, (slotTop + otherY[i1] + boxH) / 2, 2);
+											Game.applyPushAt((slotLeft + otherX[i1] + boxW) / 2, (slotTop + otherY[i1] + boxH) / 2, 2);
 										int dx = slotX[i] - otherX[0];
 										int dy = otherY[0] - slotY[i];
 										if ((otherX[i1] - slotX[i]) * this.velX < 0)
@@ -4943,11 +4943,11 @@ final class Actor
 											this.velY = 0;
 											other.velY = 0;
 										}
-										other.speed = (other.velY * MathUtil.cos(256 - (other.data[1] << 4)) + other.velX * MathUtil.sin(256 - (other.data[1] << 4))
+										other.speed = (other.velY * ResourceArchive.cos(256 - (other.data[1] << 4)) + other.velX * ResourceArchive.sin(256 - (other.data[1] << 4))
 												>> 8 >> 8) * 200;
 										if ((other.flags & 3) == 3)
 											other.takeDamage(impact);
-										this.speed = (this.velY * MathUtil.cos(256 - (this.data[1] << 4)) + this.velX * MathUtil.sin(256 - (this.data[1] << 4))
+										this.speed = (this.velY * ResourceArchive.cos(256 - (this.data[1] << 4)) + this.velX * ResourceArchive.sin(256 - (this.data[1] << 4))
 												>> 8 >> 8) * 200;
 										if ((this.flags & 3) == 3)
 											this.takeDamage(impact);
@@ -4957,7 +4957,7 @@ final class Actor
 											if ((other.flags & 0x20) != 0)
 											{
 												Game.copHit = true;
-												Game.recordStat(11);
+												Game.addRankProgress(11);
 											}
 											if (this.data[16] > 0)
 											{
@@ -4966,12 +4966,12 @@ final class Actor
 											}
 											else if (this.data[16] < 0)
 												this.data[16] = 0;
-											Game.hudDirty |= 2;
+											Game.renderFlags |= 2;
 										}
 										else if (other.data[0] == 3 && (this.flags & 0x20) != 0)
 										{
 											Game.copHit = true;
-											Game.recordStat(11);
+											Game.addRankProgress(11);
 										}
 
 										int j4 = this.pushX >> 8;
@@ -5084,11 +5084,11 @@ final class Actor
 									i = -1;
 									i1 = -1;
 								}
-								else if ((Game.playerOnFoot || other.data[11] == 7) && (other.data[11] != 7 || Game.wantedLevel != 0)
-										&& (other.data[11] != 8 || Game.playerLife != 100))
+								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.wantedLevel != 0)
+										&& (other.data[11] != 8 || Game.health != 100))
 								{
-									Game.addPickup(other.data[11], other.power);
-									Game.releaseActor(0, other);
+									Game.applyAction(other.data[11], other.power);
+									Game.releaseUnit(0, other);
 									hit = true;
 									break slotLoop;
 								}

@@ -535,7 +535,7 @@ public final class Game extends FullCanvas implements Runnable {
     score = 0;
     guards = new Actor[3];
     aggressionThreshold = 0;
-    saveBuffer = new byte[5];
+    missionStates = new byte[5];
     animStep = 0;
     sceneDelay = 0;
     alternateMode = false;
@@ -558,7 +558,7 @@ public final class Game extends FullCanvas implements Runnable {
     clipRect = new int[4];
     modeText = -1;
     valueLow = -1;
-    scratchBytes = new byte[36];
+    saveBuffer = new byte[36];
   }
 
   /**
@@ -2110,7 +2110,7 @@ menuSteps:
     static byte currentLevel;
     private static boolean returningFromHelp;
     static Actor companion;
-    static final int[] stageValues;
+    static int[] stageValues;
     static short spawnX;
     static short spawnY;
     private static long splashStartTime;
@@ -3587,8 +3587,8 @@ menuSteps:
                         }
                         // Clears the mission's two bits, then ORs in the new state. For mission 5
                         // that is byte 1, shift (5%4)<<1 = 2, so bits 2..3.
-                        bitFlags[mission / 4] &= (byte) ~(3 << (mission % 4 << 1));
-                        bitFlags[mission / 4] |= (byte) (state << (mission % 4 << 1));
+                        missionStates[mission / 4] &= (byte) ~(3 << (mission % 4 << 1));
+                        missionStates[mission / 4] |= (byte) (state << (mission % 4 << 1));
                     }
                     channelMuted[0] = false;
                     cheatProgress = 0;
@@ -3636,7 +3636,7 @@ menuSteps:
                                     channelMuted[option] = true;
                                     cheatProgress = 1;
                                     for (int mission = 0; mission < 14; mission++) {
-                                        int state = (bitFlags[mission / 4] & 0xff) >> (mission % 4 << 1) & 3;
+                                        int state = (missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3;
                                         if ((state & 1) == 1) {
                                             cheatProgress = mission;
                                             return;
@@ -3785,7 +3785,7 @@ menuSteps:
         // companion type takes over as player, with auto-aim off. companionType then returns to
         // -1, so this applies to one load only.
         if (companionType >= 0) {
-            applyAction((cursor = player).data[10], cursor.data[9]);
+            removeSorted((cursor = player).data[10], cursor.data[9]);
             (player = obtainUnit(3)).spawn((byte) 3, startX, startY, sprites[2], 0, (byte) 1, 3, -1, -1, 40, -1);
             player.setDirection(direction);
             player.data[13] = companionType;
@@ -3875,6 +3875,13 @@ menuSteps:
     static int lastCollision;
     static boolean cheatMode;
     static short lastSelection;
+    static int respawnTimer;
+    static int trafficLights;
+    static boolean triedEnter;
+    static boolean routeActive;
+    static boolean copHit;
+    static boolean showHurtPose;
+    static boolean showHurtPoseAlt;
     private static long lastMoveTime;
     /**
      * Four probe points stored as x,y pairs, so slot s uses entries 2s and 2s+1.
@@ -4425,7 +4432,7 @@ menuSteps:
                             idx = extraLayers * 14;
                             for (int cell = idx; cell < idx + 14; ++cell) {
                                 int bits;
-                                if (((bits = (bitFlags[cell / 4] & 255) >> (cell % 4 << 1) & 3) & 1) == 1) {
+                                if (((bits = (missionStates[cell / 4] & 255) >> (cell % 4 << 1) & 3) & 1) == 1) {
                                     int x = cellPixelX(levelLayouts[cell - idx][3], levelLayouts[cell - idx][2]);
                                     int y = cellPixelY(levelLayouts[cell - idx][3], levelLayouts[cell - idx][2]);
                                     if (player.overlapsRect(x, y, x + 4608, y + 3072)) {
@@ -4466,8 +4473,8 @@ menuSteps:
                     // Example: mission 5 on layer 1 is bit 19, so byte 4 and shift (19 % 4) * 2 =
                     // 6, and bits 6-7 of bitFlags[4] become 3.
                     int byteIdx = (bit = selectedMission + extraLayers * 14) / 4;
-                    bitFlags[byteIdx] &= ~(3 << (bit % 4 << 1));
-                    bitFlags[byteIdx] |= 3 << (bit % 4 << 1);
+                    missionStates[byteIdx] &= ~(3 << (bit % 4 << 1));
+                    missionStates[byteIdx] |= 3 << (bit % 4 << 1);
                     markX = -128;
                     markY = -128;
                     ResourceArchive.playSound(3);
@@ -4648,7 +4655,7 @@ menuSteps:
                     scrollY = Math.max(scrollY, playerY - 32768 + 2048);
                 }
                 player.update();
-                cellPixelX(player.data[10], player.data[9]);
+                repairSortOrder(player.data[10], player.data[9]);
                 return;
             }
             return;
@@ -4657,7 +4664,7 @@ menuSteps:
         // been passed, direct control returns with flags reset to 2.
         if ((player.flags & 1024) != 0) {
             player.update();
-            cellPixelX(player.data[10], player.data[9]);
+            repairSortOrder(player.data[10], player.data[9]);
             updateScrollTarget();
             if ((player.flags & 256) != 0 && anchor == null && player.passedTarget()) {
                 exitRequested = true;
@@ -4676,7 +4683,7 @@ menuSteps:
             return;
         }
         player.update();
-        cellPixelX(player.data[10], player.data[9]);
+        repairSortOrder(player.data[10], player.data[9]);
         if (anchor != null) {
             // While chasing, event 1 is sent toward the anchor every frame.
             player.onEvent(1, anchor);
@@ -5292,7 +5299,7 @@ menuSteps:
                 iconX += 9;
             }
 
-            digits.drawText(screenGraphics, (new StringBuffer()).append("$").append(displayScore).toString(), 126, 4, 24);
+            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(displayScore).toString(), 126, 4, 24);
 
             if (messageCount > 0)
             {
@@ -5383,7 +5390,7 @@ menuSteps:
                 ammoText = (new StringBuffer()).append("").append(low).append("-").append(high).toString();
             }
 
-            digits.drawText(screenGraphics, ammoText, 116 - column - 4, 117, 17);
+            font2.drawText(screenGraphics, ammoText, 116 - column - 4, 117, 17);
 
             int barFill;
             if (autoAim)
@@ -5644,7 +5651,7 @@ menuSteps:
 
         for (int idx = 0; idx < 5; ++idx)
         {
-            screenGraphics.setColor(barColors[idx]);
+            screenGraphics.setColor(heatColors[idx]);
             screenGraphics.fillRect(51 + idx * 4, 117, 4, 5);
         }
 
@@ -5653,7 +5660,7 @@ menuSteps:
         screenGraphics.setColor(0);
         screenGraphics.fillRect(51 + absSpeed * 20 / maxVal, 117, 20 - absSpeed * 20 / maxVal, 5);
         int label = absSpeed / 17;
-        digits.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, 17);
+        font2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, 17);
     }
 
     private static void drawUnitBar(Actor actor)
@@ -5768,7 +5775,7 @@ menuSteps:
 	static int viewOffsetX;
 	static int viewOffsetY;
 	static boolean toggle;
-	static final int[] values;
+	static int[] values;
 	/**
 	 * Copy of the previous focus box, taken by setFocusCell before it moves the focus.
 	 */
@@ -6226,7 +6233,7 @@ menuSteps:
 				for (int index = first; index < last; index++) {
 					// For example, index 6 reads byte 1, shifts right by 4 and tests bit 0 of that
 					// pair.
-					if ((((unlockBits[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
+					if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
 						short tileX = objectiveTable[index - first][3];
 						short tileY = objectiveTable[index - first][2];
 						int pixelX = cellPixelX(tileX, tileY) >> 8;
@@ -6367,7 +6374,7 @@ menuSteps:
 				int first = selectedRegion * 14;
 				int last = first + 14;
 				for (int index = first; index < last; index++) {
-					if ((((unlockBits[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
+					if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
 						short tileX = objectiveTable[index - first][3];
 						short tileY = objectiveTable[index - first][2];
 						int pixelX = cellPixelX(tileX, tileY) >> 8;
@@ -7083,8 +7090,8 @@ menuSteps:
             // byte 1, bits 2 and 3.
             int saveByte = (slot = selectedMission + levelOffset * 14) / 4;
             // two bits of save state per mission, 2 = completed
-            userSave[saveByte] &= ~(3 << (slot % 4 << 1));
-            userSave[saveByte] |= 2 << (slot % 4 << 1);
+            missionStates[saveByte] &= ~(3 << (slot % 4 << 1));
+            missionStates[saveByte] |= 2 << (slot % 4 << 1);
             // countdown 1 blocks a second finish or an abort; reward 0 may replace it with its own
             // value.
             countdown = 1;
@@ -7122,8 +7129,8 @@ menuSteps:
                             short unlocked = rewards[idx + 1];
                             // Reward 3 writes value 1 into another slot, using the same two-bit
                             // packing.
-                            userSave[unlocked / 4] &= ~(3 << (unlocked % 4 << 1));
-                            userSave[unlocked / 4] |= 1 << (unlocked % 4 << 1);
+                            missionStates[unlocked / 4] &= ~(3 << (unlocked % 4 << 1));
+                            missionStates[unlocked / 4] |= 1 << (unlocked % 4 << 1);
                             break;
                         }
                     case 6:
@@ -7427,7 +7434,7 @@ menuSteps:
                     }
                 }
                 if (actor.data[9] != 0) {
-                    removeSorted(actor.data[10], actor.data[9]);
+                    repairSortOrder(actor.data[10], actor.data[9]);
                 }
                 // Only a unit with nonzero data[0], still alive or without a life limit, without
                 // flag 0x800, and with data[6] not 2 or 3 can be released.

@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts GloftGRIO in MicroEmulator without a window, as the README's start command does but from
+ * the compiled classes, and drives its canvas: key events in, Game's fields out. The emulator's
+ * MIDlet class loader holds the game's classes, so they are reached through reflection.
+ */
+final class GameHarness {
+    static final int KEY_0 = Canvas.KEY_NUM0, KEY_5 = Canvas.KEY_NUM5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final MIDlet midlet;
+    final Canvas canvas;
+    final Class<?> game;
+
+    private GameHarness(MIDlet midlet, Canvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        this.game = canvas.getClass();
+    }
+
+    /** Starts the MIDlet and waits until Game is the current displayable. */
+    static GameHarness start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclasspath", "target/classes", "GloftGRIO"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            Displayable current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current != null && current.getClass().getName().equals("Game")) {
+                return new GameHarness(midlet, (Canvas) current);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Game never became the current displayable");
+    }
+
+    Object get(String name) throws Exception {
+        return field(game, name).get(null);
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(game, name).set(null, value);
+    }
+
+    int state() throws Exception {
+        return (Integer) get("screenState");
+    }
+
+    long frames() throws Exception {
+        return (Long) get("elapsedTime2");
+    }
+
+    /** Waits until the canvas has painted n more frames. */
+    void frames(int n) throws Exception {
+        long target = frames() + n;
+        long end = System.currentTimeMillis() + 20000 + n * 200L;
+        while (frames() < target) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the canvas stopped painting");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until screenState is the given one, failing after the timeout. */
+    void awaitState(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screenState " + state() + ", wanted " + wanted);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void keyDown(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+    }
+
+    void keyUp(int keyCode) throws Exception {
+        call("keyReleased", keyCode);
+    }
+
+    /** Presses and releases a key, each held over a few frames, as a player taps it. */
+    void press(int keyCode) throws Exception {
+        keyDown(keyCode);
+        frames(2);
+        keyUp(keyCode);
+        frames(3);
+    }
+
+    /** Holds a key down for n frames, then lets it go. */
+    void hold(int keyCode, int n) throws Exception {
+        keyDown(keyCode);
+        frames(n);
+        keyUp(keyCode);
+        frames(2);
+    }
+
+    private void call(String name, int keyCode) throws Exception {
+        Method m = game.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
