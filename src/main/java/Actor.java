@@ -1344,18 +1344,18 @@ final class Actor
 								// look for a node in the neighbouring block
 								int dir = data[1] / 4;
 								// Block offsets for right, up, left and down in a row-major map.
-								int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
+								int[] neighbours = {1, -Game.gridWidth, -1, Game.gridWidth};
 								short nodeX = Game.pathPoints[zone][data[4] * 5];
 								short nodeY = Game.pathPoints[zone][data[4] * 5 + 1];
 								int block = Game.blockIndexAt(posX, posY);
 								int nextBlock = block + neighbours[dir];
-								int shiftX = (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1) * Game.blockWidth;
+								int shiftX = (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1) * Game.cellWidth;
 								int shiftY = (directions[(dir << 2 << 1) + 1] > 0 ? 1 : directions[(dir << 2 << 1) + 1] == 0 ? 0 : -1)
-										* Game.blockHeight;
+										* Game.cellHeight;
 								short found;
 								// Horizontal neighbours must be on the same map row, or the step
 								// would wrap to the next row.
-								if (((dir & 1) == 1 || block / Game.mapWidth == nextBlock / Game.mapWidth) && nextBlock >= 0 && nextBlock < Game.blockCount)
+								if (((dir & 1) == 1 || block / Game.gridWidth == nextBlock / Game.gridWidth) && nextBlock >= 0 && nextBlock < Game.blockCount)
 								{
 									int nextPattern = Game.blockMap[nextBlock] & 0x1f;
 									if (Game.pathPoints[nextPattern] != null)
@@ -3176,13 +3176,13 @@ final class Actor
 
 	private int tileBaseX()
 	{
-		return (this.posX >> 8) / Game.blockWidth * Game.blockWidth << 8;
+		return (this.posX >> 8) / Game.cellWidth * Game.cellWidth << 8;
 	}
 
 	private int tileBaseY()
 	{
 		// The Y origin uses blockWidth too.
-		return (this.posY >> 8) / Game.blockWidth * Game.blockWidth << 8;
+		return (this.posY >> 8) / Game.cellWidth * Game.cellWidth << 8;
 	}
 
 	public static int walkNodeX(int i, int j)
@@ -3229,13 +3229,13 @@ final class Actor
 		// A block without walk nodes borrows the first neighbour that has them.
 		if (Game.pathPoints[e1] == null)
 		{
-			int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
+			int[] neighbours = {1, -Game.gridWidth, -1, Game.gridWidth};
 			for (int j1 = 0; j1 < 4; j1++)
 			{
 				int adjacentScreen = d1 + neighbours[j1];
 				// The neighbour is read before its range is checked.
 				int r = Game.blockMap[adjacentScreen] & 0x1f;
-				if (((j1 & 1) == 1 || d1 / Game.mapWidth == adjacentScreen / Game.mapWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r] != null)
+				if (((j1 & 1) == 1 || d1 / Game.gridWidth == adjacentScreen / Game.gridWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r] != null)
 				{
 					e1 = r;
 					break;
@@ -3477,11 +3477,11 @@ final class Actor
 		int closestDist = 268435455;
 		int selectedScreen = e1;
 
-		int[] neighbours = {1, -Game.mapWidth, -1, Game.mapWidth};
+		int[] neighbours = {1, -Game.gridWidth, -1, Game.gridWidth};
 		// Scans its own block and then the four neighbours.
 		for (int i = 0; i < 5; i++)
 		{
-			if (((i & 1) == 0 || e1 / Game.mapWidth == selectedScreen / Game.mapWidth) && selectedScreen >= 0 && selectedScreen < Game.blockCount && Game.roomNodes[selectedScreen] != null)
+			if (((i & 1) == 0 || e1 / Game.gridWidth == selectedScreen / Game.gridWidth) && selectedScreen >= 0 && selectedScreen < Game.blockCount && Game.roomNodes[selectedScreen] != null)
 			{
 				int[] targets = Game.roomNodes[selectedScreen];
 				int targetID = 0;

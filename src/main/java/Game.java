@@ -144,6 +144,9 @@ public final class Game extends FullCanvas implements Runnable {
    * `lastFrameTime` moves on.
    */
   private static long durationMs;
+  /**
+   * Audio option ids listed on the audio screens; ids 0, 1 and 2 map directly onto soundMode.
+   */
   private static byte[] soundIds;
   static byte soundLevel;
   private static int[] keyBuffer;
@@ -210,9 +213,6 @@ public final class Game extends FullCanvas implements Runnable {
   private static int menuCount;
   private static boolean[] menuEnabled;
   private static byte[] slotItems;
-  /**
-   * Audio option ids listed on the audio screens; ids 0, 1 and 2 map directly onto gameMode2.
-   */
   private static byte[] menuIds;
   static Actor player;
   static Actor target;
@@ -471,8 +471,8 @@ public final class Game extends FullCanvas implements Runnable {
     frameDelta = 0L;
     durationMs = 0L;
     soundIds = new byte[] {0, 1, 2};
-    soundLevel = 1;
-    keyBuffer = new int[8];
+    soundMode = 1;
+    menuOrder = new int[8];
     keyLocked = false;
     keyRepeat = 0;
     paused = false;
@@ -491,19 +491,19 @@ public final class Game extends FullCanvas implements Runnable {
     pendingRestart = false;
     cameraResetPending = false;
     muted = false;
-    slotItems = new byte[] {11, 11, 11, 11};
-    menuIds = new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
+    cheatCode = new byte[] {11, 11, 11, 11};
+    cheatKeys = new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
     player = null;
     target = null;
     bossActive = false;
     bestTimes = new int[5];
-    defaultActor = new Actor();
+    cursorEntity = new Actor();
     // Holds four x,y pairs that lie on the corners and edges of a 128 by 128 area, the same as
     // `viewWidth` and `viewHeight`.
-    cornerCoords = new int[] {0, 0, 128, 0, 0, 128, 128, 128};
-    rectX = new int[4];
-    rectY = new int[4];
-    rectColor = new int[4];
+    spawnOffsets = new int[] {0, 0, 128, 0, 0, 128, 128, 128};
+    placeIndices = new int[4];
+    slotTimers = new int[4];
+    placeTypes = new int[4];
     keyBindings = new byte[15];
     lastKey = -1;
     heldKey = -1;
@@ -541,12 +541,12 @@ public final class Game extends FullCanvas implements Runnable {
     alternateMode = false;
     actorSlots = new Actor[40];
     specialActors = new Actor[5];
-    specialTimers = new int[5];
+    unitCounts = new int[5];
     selection = new int[2];
     scrollDeltaX = 0;
     scrollDeltaY = 0;
     eventPhase = 0;
-    tileCache = new int[96];
+    gridTable = new int[96];
     gridCells = new Actor[16];
     offsetX = 0;
     offsetY = 0;
@@ -578,9 +578,8 @@ public final class Game extends FullCanvas implements Runnable {
     loadStep = 0;
     screenTicks = 0;
     if (newScreen == 6 || newScreen == 12) System.currentTimeMillis();
-    // The sort buffers are released only once `screenGraphics` has been set. Before that, as
-    // during loading, this step is skipped.
-    if (screenGraphics != null) releaseSortBuffers();
+    // The clip is reset only once `screenGraphics` has been set by the first paint.
+    if (screenGraphics != null) resetClip();
   }
 
   /**
@@ -589,7 +588,7 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static void setSceneQuiet(int newScreen) {
     screenState = newScreen;
-    if (screenGraphics != null) releaseSortBuffers();
+    if (screenGraphics != null) resetClip();
   }
 
   // Fills a vertical gradient from colorB to colorA in 2-pixel bands.
@@ -754,8 +753,8 @@ public final class Game extends FullCanvas implements Runnable {
     ResourceArchive.close();
     this.stepLoading();
     // The 136 by 136 back buffer is created only once and kept for later runs through this code.
-    if (backBuffer == null) {
-      backBuffer2 = (backBuffer = Image.createImage(136, 136)).getGraphics();
+    if (tiledImage == null) {
+      bufferGraphics = (tiledImage = Image.createImage(136, 136)).getGraphics();
     }
     lastCellX = -1;
     lastCellY = -1;
@@ -997,7 +996,7 @@ screens:
             // Quits, then drops the bucket heads and both images so they can be collected.
             case -1:
                 exitGame();
-                bucketHeads = null;
+                sortHeads = null;
                 titleImage = null;
                 bottomImage = null;
                 break;
@@ -1069,12 +1068,12 @@ screens:
             case 5: // '\005'
                 // Plays sound 0 on entry unless the section is 7 or 4. Mode 0 always plays it,
                 // while mode 1 plays it only once after musicAction was set.
-                if(menuSection != 7 && menuSection != 4 && (gameMode2 == 0 || gameMode2 == 1 && musicAction))
+                if(menuSection != 7 && menuSection != 4 && (soundMode == 0 || soundMode == 1 && musicAction))
                 {
                     ResourceArchive.playSound(0);
                     musicAction = false;
                 }
-                if(gameMode2 == 0)
+                if(soundMode == 0)
                     ResourceArchive.playSound(0);
 menuSteps:
                 switch(menuStep)
@@ -1158,7 +1157,7 @@ menuSteps:
                     // Opens the audio list and falls through to drawing, unlike the other actions.
                     case 2: // '\002'
                         menuStep = 6;
-                        itemCount = menuIds.length;
+                        itemCount = soundIds.length;
                         menuIndex = 0;
                         break menuSteps;
 
@@ -1223,18 +1222,18 @@ menuSteps:
                     // Back returns to the arc menu.
                     if(keyStates[6] < 0 || keyStates[13] < 0)
                     {
-                        switch(menuIds[menuIndex])
+                        switch(soundIds[menuIndex])
                         {
                         case 0: // '\0'
-                            gameMode2 = 0;
+                            soundMode = 0;
                             break;
 
                         case 1: // '\001'
-                            gameMode2 = 1;
+                            soundMode = 1;
                             break;
 
                         case 2: // '\002'
-                            gameMode2 = 2;
+                            soundMode = 2;
                             break;
                         }
                         applySoundSettings();
@@ -1362,7 +1361,7 @@ menuSteps:
                             font.setPalette(0);
                         }
                         String s2 = "";
-                        switch(menuIds[l])
+                        switch(soundIds[l])
                         {
                         case 0: // '\0'
                             s2 = ResourceArchive.getString(31);
@@ -1446,21 +1445,21 @@ menuSteps:
                     lastCellX = lastCellY = -1;
                     // Empties the three bucket lists and rebuilds the free list 1 → 2 → … → 254 →
                     // 0, with freeHead 1.
-                    if(bucketHeads == null)
-                        bucketHeads = new int[3];
+                    if(sortHeads == null)
+                        sortHeads = new int[3];
                     for(int i1 = 0; i1 < 3; i1++)
-                        bucketHeads[i1] = 0;
+                        sortHeads[i1] = 0;
 
-                    if(bucketNext == null)
+                    if(sortLinks == null)
                     {
-                        bucketNext = new int[255];
-                        bucketUnits = new Actor[255];
+                        sortLinks = new int[255];
+                        sortActors = new Actor[255];
                     }
-                    freeHead = 1;
+                    freeSlot = 1;
                     for(int k1 = 1; k1 < 254; k1++)
-                        bucketNext[k1] = k1 + 1;
+                        sortLinks[k1] = k1 + 1;
 
-                    bucketNext[254] = 0;
+                    sortLinks[254] = 0;
                     // Resets every six-int grid entry and its actor slot before the new map fills
                     // them.
                     for(int l1 = 0; l1 < gridTable.length; l1 += 6)
@@ -1591,28 +1590,28 @@ menuSteps:
 
                 case 9: // '\t'
                     // link every building block to its neighbours in the four directions
-                    if(buildingData != null)
+                    if(roomNodes != null)
                     {
                         // First pass: findNearestLink gives one 16-bit link per direction, packed
                         // two per int into slots 5 and 6.
-                        for(int i3 = 0; i3 < buildingData.length; i3++)
-                            if(buildingData[i3] != null)
-                                for(int k3 = 0; k3 < buildingData[i3].length; k3 += 7)
+                        for(int i3 = 0; i3 < roomNodes.length; i3++)
+                            if(roomNodes[i3] != null)
+                                for(int k3 = 0; k3 < roomNodes[i3].length; k3 += 7)
                                 {
                                     short word1 = findNeighbor(i3, k3, 0);
                                     short word5 = findNeighbor(i3, k3, 1);
-                                    buildingData[i3][k3 + 5] = (word1 & 0xffff) << 16 | word5 & 0xffff;
+                                    roomNodes[i3][k3 + 5] = (word1 & 0xffff) << 16 | word5 & 0xffff;
                                     short word2 = findNeighbor(i3, k3, 2);
                                     short word6 = findNeighbor(i3, k3, 3);
-                                    buildingData[i3][k3 + 6] = (word2 & 0xffff) << 16 | word6 & 0xffff;
+                                    roomNodes[i3][k3 + 6] = (word2 & 0xffff) << 16 | word6 & 0xffff;
                                 }
 
                         // Second pass: each direction still flagged in slot 2 but not marked
                         // linked by the sign test on its link word searches the neighbouring cell
                         // for a matching block.
-                        for(int l3 = 0; l3 < buildingData.length; l3++)
-                            if(buildingData[l3] != null)
-                                for(int i4 = 0; i4 < buildingData[l3].length; i4 += 7)
+                        for(int l3 = 0; l3 < roomNodes.length; l3++)
+                            if(roomNodes[l3] != null)
+                                for(int i4 = 0; i4 < roomNodes[l3].length; i4 += 7)
                                 {
                                     int i5 = i4;
                                     int j5 = l3;
@@ -1625,7 +1624,7 @@ menuSteps:
                                     {
                                         // Bit 2d of slot 2 marks direction d as one to link; the
                                         // whole two-bit field is cleared when no partner is found.
-                                        if((buildingData[j5][i5 + 2] & 1 << (l5 << 1)) == 0)
+                                        if((roomNodes[j5][i5 + 2] & 1 << (l5 << 1)) == 0)
                                             continue;
                                         boolean flag3 = false;
                                         switch(l5)
@@ -1634,19 +1633,19 @@ menuSteps:
                                             break;
 
                                         case 0: // '\0'
-                                            flag3 = buildingData[j5][i5 + 5] >> 16 >= 0;
+                                            flag3 = roomNodes[j5][i5 + 5] >> 16 >= 0;
                                             break;
 
                                         case 1: // '\001'
-                                            flag3 = buildingData[j5][i5 + 5] >= 0;
+                                            flag3 = roomNodes[j5][i5 + 5] >= 0;
                                             break;
 
                                         case 2: // '\002'
-                                            flag3 = buildingData[j5][i5 + 6] >> 16 >= 0;
+                                            flag3 = roomNodes[j5][i5 + 6] >> 16 >= 0;
                                             break;
 
                                         case 3: // '\003'
-                                            flag3 = buildingData[j5][i5 + 6] >= 0;
+                                            flag3 = roomNodes[j5][i5 + 6] >= 0;
                                             break;
                                         }
                                         if(flag3)
@@ -1658,21 +1657,21 @@ menuSteps:
                                         // the direction is dropped.
                                         if((i6 = j5 + dirs[l5]) < 0 || i6 >= gridHeight)
                                         {
-                                            buildingData[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
                                             continue;
                                         }
-                                        if(buildingData[i6] == null)
+                                        if(roomNodes[i6] == null)
                                         {
-                                            buildingData[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
                                             continue;
                                         }
                                         if((l5 == 0 && j5 % gridWidth == gridWidth - 1 || l5 == 2 && j5 % gridWidth == 0))
                                         {
-                                            buildingData[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
                                             continue;
                                         }
-                                        int k6 = buildingData[j5][i5];
-                                        int j7 = buildingData[j5][i5 + 1];
+                                        int k6 = roomNodes[j5][i5];
+                                        int j7 = roomNodes[j5][i5 + 1];
                                         // A link is the block number in the low byte and the cell
                                         // index in the high byte. Block offset 14 in cell 5 gives
                                         // 2 | 5 << 8 = 1282.
@@ -1682,37 +1681,37 @@ menuSteps:
                                         // isBlockedDirection allows and whose second flag bit for
                                         // the opposite direction is set, writing links on both
                                         // blocks so later visits see them as linked.
-                                        for(int i8 = 0; !flag6 && i8 < buildingData[i6].length; i8 += 7)
-                                            if(!isOffAxis(l5, buildingData[i6][i8], buildingData[i6][i8 + 1], k6, j7) && (buildingData[i6][i8 + 2] & 2 << ((l5 ^ 2) << 1)) != 0)
+                                        for(int i8 = 0; !flag6 && i8 < roomNodes[i6].length; i8 += 7)
+                                            if(!isOffAxis(l5, roomNodes[i6][i8], roomNodes[i6][i8 + 1], k6, j7) && (roomNodes[i6][i8 + 2] & 2 << ((l5 ^ 2) << 1)) != 0)
                                             {
                                                 short word11 = (short)((i8 / 7 & 0xff) | (i6 & 0xff) << 8);
                                                 switch(l5)
                                                 {
                                                 case 0: // '\0'
-                                                    buildingData[j5][i5 + 5] = word11 << 16 | buildingData[j5][i5 + 5] & 0xffff;
-                                                    buildingData[i6][i8 + 6] = word7 << 16 | buildingData[i6][i8 + 6] & 0xffff;
+                                                    roomNodes[j5][i5 + 5] = word11 << 16 | roomNodes[j5][i5 + 5] & 0xffff;
+                                                    roomNodes[i6][i8 + 6] = word7 << 16 | roomNodes[i6][i8 + 6] & 0xffff;
                                                     break;
 
                                                 case 1: // '\001'
-                                                    buildingData[j5][i5 + 5] = buildingData[j5][i5 + 5] & ~0xffff | word11;
-                                                    buildingData[i6][i8 + 6] &= buildingData[i6][i8 + 6] & ~0xffff | word7;
+                                                    roomNodes[j5][i5 + 5] = roomNodes[j5][i5 + 5] & ~0xffff | word11;
+                                                    roomNodes[i6][i8 + 6] &= roomNodes[i6][i8 + 6] & ~0xffff | word7;
                                                     break;
 
                                                 case 2: // '\002'
-                                                    buildingData[j5][i5 + 6] = word11 << 16 | buildingData[j5][i5 + 6] & 0xffff;
-                                                    buildingData[i6][i8 + 5] = word7 << 16 | buildingData[i6][i8 + 5] & 0xffff;
+                                                    roomNodes[j5][i5 + 6] = word11 << 16 | roomNodes[j5][i5 + 6] & 0xffff;
+                                                    roomNodes[i6][i8 + 5] = word7 << 16 | roomNodes[i6][i8 + 5] & 0xffff;
                                                     break;
 
                                                 case 3: // '\003'
-                                                    buildingData[j5][i5 + 6] = buildingData[j5][i5 + 6] & ~0xffff | word11;
-                                                    buildingData[i6][i8 + 5] = buildingData[i6][i8 + 5] & ~0xffff | word7;
+                                                    roomNodes[j5][i5 + 6] = roomNodes[j5][i5 + 6] & ~0xffff | word11;
+                                                    roomNodes[i6][i8 + 5] = roomNodes[i6][i8 + 5] & ~0xffff | word7;
                                                     break;
                                                 }
                                                 flag6 = true;
                                             }
 
                                         if(!flag6)
-                                            buildingData[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
                                     }
 
                                 }
@@ -1834,7 +1833,7 @@ menuSteps:
                                 font.setPalette(0);
                             }
                             String s5 = "";
-                            switch(menuIds[l3])
+                            switch(soundIds[l3])
                             {
                             case 1: // '\001'
                                 s5 = ResourceArchive.getString(386);
@@ -1856,18 +1855,18 @@ menuSteps:
                         // with wrap over three rows and request a scene redraw.
                         if(keyStates[6] < 0 || keyStates[13] < 0)
                         {
-                            switch(menuIds[optionIndex])
+                            switch(soundIds[optionIndex])
                             {
                             case 0: // '\0'
-                                gameMode2 = 0;
+                                soundMode = 0;
                                 break;
 
                             case 1: // '\001'
-                                gameMode2 = 1;
+                                soundMode = 1;
                                 break;
 
                             case 2: // '\002'
-                                gameMode2 = 2;
+                                soundMode = 2;
                                 break;
                             }
                             applySoundSettings();
@@ -2422,10 +2421,10 @@ menuSteps:
                         if (inGame != 0) {
                             font.setPalette(-2);
                         }
-                        font.drawText(screenGraphics, helpPages[pageStart], 64, 24, 3);
+                        font.drawText(screenGraphics, labels[pageStart], 64, 24, 3);
                         font.setPalette(inGame != 0 ? 1 : 0);
-                        font.drawWrappedText(screenGraphics, helpPages[pageStart + 1], 64,
-                                helpPages[pageStart + 1].length() > 100 ? 36 : 54, 1, 124);
+                        font.drawWrappedText(screenGraphics, labels[pageStart + 1], 64,
+                                labels[pageStart + 1].length() > 100 ? 36 : 54, 1, 124);
                         int page = menuIndex + 1;
                         font.drawText(screenGraphics, page + "/" + 2, 64, 123, 3);
                     }
@@ -2537,11 +2536,11 @@ menuSteps:
         extraLayerIndex = configBytes[4];
         if (extraLayerIndex >= 0) {
             // The overlay tables sit at entries shifted by extraLayerIndex.
-            overlayFrames = ResourceArchive.readShortArrays(3 + extraLayerIndex);
-            overlayTimes = ResourceArchive.readShortArrays(4 + extraLayerIndex);
-            overlayOffsets = ResourceArchive.readShortArrays(5 + extraLayerIndex);
+            levelLayouts = ResourceArchive.readShortArrays(3 + extraLayerIndex);
+            levelScripts = ResourceArchive.readShortArrays(4 + extraLayerIndex);
+            scriptLevel = ResourceArchive.readShortArrays(5 + extraLayerIndex);
         }
-        tileAnims = ResourceArchive.readShortArrays(6);
+        scriptTable = ResourceArchive.readShortArrays(6);
         mapData = ResourceArchive.readByteArrays(8);
         mapFlags = ResourceArchive.readByteArrays(9);
         Actor.speedTable = ResourceArchive.readShortArrays(10);
@@ -2618,7 +2617,7 @@ menuSteps:
                 break;
             case 2:
                 clearMapDecoder();
-                roomSections = null;
+                levelTemplates = null;
                 clearTileData();
                 clearMessages();
                 resetShake();
@@ -2647,7 +2646,7 @@ menuSteps:
                     mapFlags = null;
                 }
                 if (roomNodes != null) {
-                    for (int i = 0; i < roomCount; i++) {
+                    for (int i = 0; i < blockCount; i++) {
                         roomNodes[i] = null;
                     }
                     roomNodes = null;
@@ -2659,10 +2658,10 @@ menuSteps:
                 exitPoints = null;
                 pathPoints = null;
                 linkPoints = null;
-                overlayFrames = null;
-                overlayTimes = null;
-                overlayOffsets = null;
-                tileAnims = null;
+                levelLayouts = null;
+                levelScripts = null;
+                scriptLevel = null;
+                scriptTable = null;
                 Actor.speedTable = null;
                 Actor.accelTable = null;
                 System.gc();
@@ -2759,13 +2758,13 @@ menuSteps:
                 count = (short) (data[pos++] & 0xff);
                 short fieldCount = (short) (data[pos++] & 0xff);
                 if (type == 0) {
-                    // roomCount, sectionCount and roomSections must be set before this runs.
+                    // blockCount, groupCount and levelTemplates must be set before this runs.
                     if (roomNodes == null) {
-                        roomNodes = new int[roomCount][];
+                        roomNodes = new int[blockCount][];
                     }
                 } else {
                     if (tables[type] == null) {
-                        tables[type] = new short[sectionCount][];
+                        tables[type] = new short[groupCount][];
                     }
                     tables[type][section] = new short[count * recordSizes[type]];
                     target = tables[type][section];
@@ -2776,10 +2775,10 @@ menuSteps:
                         values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                     }
                     if (type == 0) {
-                        for (int room = 0; room < roomCount; room++) {
+                        for (int room = 0; room < blockCount; room++) {
                             // Every room that uses this section gets its own copy of the nodes,
                             // moved by that room's position.
-                            if ((roomSections[room] & 0x1f) == section) {
+                            if ((levelTemplates[room] & 0x1f) == section) {
                                 if (roomNodes[room] == null) {
                                     roomNodes[room] = new int[count * 7];
                                 }
@@ -3351,13 +3350,13 @@ menuSteps:
                     viewX = previousX;
                     viewY = previousY;
                 }
-                cameraPixelX = viewX >> 8;
-                cameraPixelY = viewY >> 8;
+                cameraX = viewX >> 8;
+                cameraY = viewY >> 8;
                 scrollTileCache();
             }
         }
-        cameraOffsetX = -cameraPixelX;
-        cameraOffsetY = -cameraPixelY;
+        cameraOffsetX = -cameraX;
+        cameraOffsetY = -cameraY;
         if (!menuActive) {
             updateTimers();
             Actor.phaseStep();
@@ -3478,8 +3477,8 @@ menuSteps:
         // that far toward the player.
         if (cameraResetPending) {
             cameraResetPending = false;
-            int distanceX = 16384 + (cameraPixelX << 8) - player.centerX();
-            int distanceY = 16384 + (cameraPixelY << 8) - player.centerY();
+            int distanceX = 16384 + (cameraX << 8) - player.centerX();
+            int distanceY = 16384 + (cameraY << 8) - player.centerY();
             int offsetX;
             if (Math.abs(distanceX) > 10922) {
                 offsetX = distanceX - (distanceX >= 0 ? 1 : -1) * 10922;
@@ -3493,7 +3492,7 @@ menuSteps:
                 offsetY = 0;
             }
             if (offsetX != 0 || offsetY != 0) {
-                clampAndSetCamera((cameraPixelX << 8) - offsetX, (cameraPixelY << 8) - offsetY);
+                clampAndSetCamera((cameraX << 8) - offsetX, (cameraY << 8) - offsetY);
             }
         }
         // Mode 32 ends here without calling renderFrame.
@@ -3663,7 +3662,7 @@ menuSteps:
                                     for (int slot = 1; slot < 5; slot++) {
                                         bestTimes[slot] += 262144;
                                         bestTimes[slot] &= ~0xffff;
-                                        bestTimes[slot] += baseValues[slot];
+                                        bestTimes[slot] += flagBytes[slot];
                                     }
                                     bestTimes[1] &= 0xffff;
                                     break;
@@ -3752,17 +3751,17 @@ menuSteps:
         byte level = levelIndex;
         // The spawn entry is three shorts per layout (x, y, direction) in the map row picked by
         // the low 5 bits of tempData[level], offset by that level's cell origin.
-        int mapIndex = tempData[level] & 0x1f;
-        short spawnX = mapIndices[mapIndex][layout * 3];
-        short spawnY = mapIndices[mapIndex][layout * 3 + 1];
-        short direction = mapIndices[mapIndex][layout * 3 + 2];
+        int mapIndex = levelTemplates[level] & 0x1f;
+        short spawnX = spawnPoints[mapIndex][layout * 3];
+        short spawnY = spawnPoints[mapIndex][layout * 3 + 1];
+        short direction = spawnPoints[mapIndex][layout * 3 + 2];
         int startX = spawnX + blockX(level);
         int startY = spawnY + blockY(level);
         // The spawn was read with the previous layout and levelIndex. Only after that are they
         // replaced from comingUp and the record saved.
-        if (layout != comingUp[6] || levelIndex != comingUp[5]) {
-            layout = comingUp[6];
-            levelIndex = comingUp[5];
+        if (layout != configBytes[6] || levelIndex != configBytes[5]) {
+            layout = configBytes[6];
+            levelIndex = configBytes[5];
             saveLoadRecord(true);
         }
         // The existing player object is reused and reset rather than replaced.
@@ -3779,7 +3778,7 @@ menuSteps:
         Actor.savedPosY = startY << 8;
         player.flags &= ~0x18;
         player.data[3] = 0;
-        bestTimes[0] = baseValues[0];
+        bestTimes[0] = flagBytes[0];
         normalizeTimes();
         // With a companion chosen, the spawned player becomes cursor. A pool-3 unit of that
         // companion type takes over as player, with auto-aim off. companionType then returns to
@@ -3809,7 +3808,7 @@ menuSteps:
         resetCamera(player.posX - 16384, player.posY - 16384);
         animStep = 5;
         animPhase = 3;
-        aggressionThreshold = doorTable[0];
+        aggressionThreshold = pathValues[0];
         // Five enemy spawn attempts and one attempt per building slot 0..2.
         for (int count = 0; count < 5; count++) {
             trySpawnEnemy();
@@ -3909,23 +3908,25 @@ menuSteps:
     private static int cursorX2;
     private static int cursorY2;
     static Actor cameraTarget;
+    private static int playerBlockX;
+    private static int playerBlockY;
 
     /**
-     * Finds the block under each of four probe points around cameraPixelX/Y and spawns the enemy
+     * Finds the block under each of four probe points around cameraX/Y and spawns the enemy
      * and item actors of any block that newly came into view. Actors already alive for a block are
      * not spawned twice. Example: posX = 5000 << 8 with cellWidth 176 gives 5000 / 176 = 28, so
-     * cameraX = 28 * 176 = 4928.
+     * playerBlockX = 28 * 176 = 4928.
      */
     private static void refreshSpawns() {
         fallbackIndex = tileTypeAt(player.posX, player.posY);
-        cameraX = (player.posX >> 8) / cellWidth * cellWidth;
-        cameraY = (player.posY >> 8) / cellHeight * cellHeight;
+        playerBlockX = (player.posX >> 8) / cellWidth * cellWidth;
+        playerBlockY = (player.posY >> 8) / cellHeight * cellHeight;
 
         for (int slot = 0; slot < 4; ++slot) {
-            // The addition binds tighter than the shift, so (cameraPixelX + offset) is shifted
+            // The addition binds tighter than the shift, so (cameraX + offset) is shifted
             // into the 8-bit fractional position units used by tileTypeAt and blockIndexAt.
-            int px = cameraPixelX + spawnOffsets[slot << 1] << 8;
-            int py = cameraPixelY + spawnOffsets[(slot << 1) + 1] << 8;
+            int px = cameraX + spawnOffsets[slot << 1] << 8;
+            int py = cameraY + spawnOffsets[(slot << 1) + 1] << 8;
             placeIndices[slot] = tileTypeAt(px, py);
             slotTimers[slot] = placeTypes[slot];
             placeTypes[slot] = blockIndexAt(px, py);
@@ -3956,8 +3957,8 @@ menuSteps:
                     // Enemy spawn entries are triples (x, y, packed word). The packed word holds
                     // the kind in the low 8 bits and the direction from bit 8 up, and bit 14 is a
                     // temporary "already alive" mark.
-                    if (enemySpawns != null && enemySpawns[mapIdx] != null) {
-                        short[] entries = enemySpawns[mapIdx];
+                    if (exitPoints != null && exitPoints[mapIdx] != null) {
+                        short[] entries = exitPoints[mapIdx];
 
                         Actor actor;
                         for (actor = actorLists[3]; actor != null; actor = actor.next) {
@@ -3995,8 +3996,8 @@ menuSteps:
 
                     // Item entries are quadruples (x, y, value word with bit 7 as the alive mark,
                     // block filter), and the fourth value restricts the entry to one block.
-                    if (itemSpawns != null && itemSpawns[mapIdx] != null) {
-                        short[] entries = itemSpawns[mapIdx];
+                    if (enemyPoints != null && enemyPoints[mapIdx] != null) {
+                        short[] entries = enemyPoints[mapIdx];
 
                         Actor actor;
                         for (actor = actorLists[0]; actor != null; actor = actor.next) {
@@ -4045,7 +4046,7 @@ menuSteps:
         player.posX = Math.max(1, player.posX);
         player.posX = Math.min(player.posX, mapWidth - 1 << 8);
         player.posY = Math.max(1, player.posY);
-        player.posY = Math.min(player.posY, mapHeight2 - 1 << 8);
+        player.posY = Math.min(player.posY, mapHeight - 1 << 8);
         refreshSpawns();
         // A negative selectedMission means no mission is active, and the whole step check is
         // skipped.
@@ -4081,7 +4082,7 @@ menuSteps:
                             // Completes once defaultActor's progress index data[15] has passed the
                             // end of its cellData row data[2]. Its flag 2048 is then cleared
                             // (-2049 is ~2048) and it is released.
-                            if (defaultActor.data[2] > 0 && defaultActor.data[15] >= cellData[defaultActor.data[2]].length) {
+                            if (defaultActor.data[2] > 0 && defaultActor.data[15] >= mapData[defaultActor.data[2]].length) {
                                 flag1 = objectiveConditionsMet();
                                 if (flag1) {
                                     defaultActor.flags &= -2049;
@@ -4236,7 +4237,7 @@ menuSteps:
                     int k2 = counter;
                     // Drops rank while killCount is below the previous rank's threshold, so one
                     // lost point can lower several ranks.
-                    for (; counter >= 1 && killCount < levelThresholds[counter - 1]; --counter) {
+                    for (; counter >= 1 && killCount < scoreValues[counter - 1]; --counter) {
                         ;
                     }
                     if (counter <= 0) {
@@ -4251,7 +4252,7 @@ menuSteps:
                             pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
                         }
                     }
-                    aggressionThreshold = doorTable[counter];
+                    aggressionThreshold = pathValues[counter];
                 }
 
             }
@@ -4426,10 +4427,10 @@ menuSteps:
                         // Each layer owns 14 mission cells. The player starts a cell's mission by
                         // overlapping the 4608 x 3072 rectangle at that cell while its active bit
                         // is set.
-                        if (extraLayers < 0) {
+                        if (extraLayerIndex < 0) {
                             idx = -1;
                         } else {
-                            idx = extraLayers * 14;
+                            idx = extraLayerIndex * 14;
                             for (int cell = idx; cell < idx + 14; ++cell) {
                                 int bits;
                                 if (((bits = (missionStates[cell / 4] & 255) >> (cell % 4 << 1) & 3) & 1) == 1) {
@@ -4472,7 +4473,7 @@ menuSteps:
                     int bit;
                     // Example: mission 5 on layer 1 is bit 19, so byte 4 and shift (19 % 4) * 2 =
                     // 6, and bits 6-7 of bitFlags[4] become 3.
-                    int byteIdx = (bit = selectedMission + extraLayers * 14) / 4;
+                    int byteIdx = (bit = selectedMission + extraLayerIndex * 14) / 4;
                     missionStates[byteIdx] &= ~(3 << (bit % 4 << 1));
                     missionStates[byteIdx] |= 3 << (bit % 4 << 1);
                     markX = -128;
@@ -4724,8 +4725,8 @@ menuSteps:
                 redrawFlags |= 16;
                 // killCount is set to the new rank's threshold, so decay has to remove points
                 // before the rank can drop again.
-                killCount = levelThresholds[counter];
-                aggressionThreshold = doorTable[counter];
+                killCount = scoreValues[counter];
+                aggressionThreshold = pathValues[counter];
                 return;
             }
             if (counter == 0) {
@@ -4735,18 +4736,18 @@ menuSteps:
                 // Rank 1 starts at 140 killCount, regardless of the table.
                 killCount = 140;
                 pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
-                aggressionThreshold = doorTable[counter];
+                aggressionThreshold = pathValues[counter];
                 return;
             }
-        } else if ((killCount += levelGainTable[index * 5 + counter]) >= levelThresholds[counter]) {
+        } else if ((killCount += colorValues[index * 5 + counter]) >= scoreValues[counter]) {
             if (counter == 0) {
-                killCount = levelThresholds[counter] + 15;
+                killCount = scoreValues[counter] + 15;
             }
             ++counter;
             deathCount = -2000;
             redrawFlags |= 16;
             pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
-            aggressionThreshold = doorTable[counter];
+            aggressionThreshold = pathValues[counter];
             return;
         }
     }
@@ -4830,7 +4831,7 @@ menuSteps:
                     // subtraction) and baseValues[slot] in the low half. For example, scoreDelta 3
                     // and base 10 give 2 << 16 | 10 = 131082. A scoreDelta of 0 makes the value
                     // negative, and it then becomes 1.
-                    packed = scoreDelta - 1 << 16 | baseValues[slot];
+                    packed = scoreDelta - 1 << 16 | flagBytes[slot];
                     if (packed < 0) packed = 1;
                     // player.data[3] is the index renderFrame reads as the current weapon. Filling
                     // that same slot sets cheatMode; with autoAim, a higher slot replaces it.
@@ -4868,10 +4869,10 @@ menuSteps:
                 }
                 else
                 {
-                    killCount = killCountTable[counter];
+                    killCount = scoreValues[counter];
                     pushMessage(new StringBuffer().append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
                 }
-                aggressionThreshold = aggressionTable[counter];
+                aggressionThreshold = pathValues[counter];
                 break;
             case 8:
                 // Cases 8 and 9 do the same thing: they refill life to maximum and mirror it into
@@ -4902,7 +4903,7 @@ menuSteps:
             {
                 // Subtraction binds before the mask. For example, 196608 (high 3, low 0) with base
                 // 10 becomes 131072 + 10 = 131082.
-                bestTimes[idx] = (slot - 65536 & -65536) + baseValues[idx];
+                bestTimes[idx] = (slot - 65536 & -65536) + flagBytes[idx];
             }
         }
     }
@@ -5720,10 +5721,10 @@ menuSteps:
         // Also moves the camera: each call pulls it toward the actor's centre less 64 pixels
         // (16384 is 64 << 8) by 128 / scale of the gap. With scale 1536 that is one twelfth of the
         // gap per call.
-        int shiftX = 128 * ((cameraPixelX << 8) - dx) / scale;
-        int shiftY = 128 * ((cameraPixelY << 8) - dy) / scale;
+        int shiftX = 128 * ((cameraX << 8) - dx) / scale;
+        int shiftY = 128 * ((cameraY << 8) - dy) / scale;
 
-        clampAndSetCamera((cameraPixelX << 8) - shiftX, (cameraPixelY << 8) - shiftY);
+        clampAndSetCamera((cameraX << 8) - shiftX, (cameraY << 8) - shiftY);
         screenGraphics.setClip(0, 0, 128, 128);
 
         screenGraphics.setColor(16777215);
@@ -6234,8 +6235,8 @@ menuSteps:
 					// For example, index 6 reads byte 1, shifts right by 4 and tests bit 0 of that
 					// pair.
 					if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
-						short tileX = objectiveTable[index - first][3];
-						short tileY = objectiveTable[index - first][2];
+						short tileX = levelLayouts[index - first][3];
+						short tileY = levelLayouts[index - first][2];
 						int pixelX = cellPixelX(tileX, tileY) >> 8;
 						int pixelY = cellPixelY(tileX, tileY) >> 8;
 						int screenX = pixelX + viewOffsetX;
@@ -6252,7 +6253,7 @@ menuSteps:
 									graphics.drawArc(screenX + ring, screenY + ring + 6, 20 - (ring << 1),
 											14 - (ring << 1), 0, 360);
 								}
-								if (objectiveTable[index - first][4] == 0) {
+								if (levelLayouts[index - first][4] == 0) {
 									int markerY = screenY - ((5 * ResourceArchive.sin(animFrame * 10 & 0xff) / 3 >> 8) + 10);
 									markerAnim.setAnimation(1);
 									// Marker coordinates are converted back to fixed point with <<
@@ -6375,8 +6376,8 @@ menuSteps:
 				int last = first + 14;
 				for (int index = first; index < last; index++) {
 					if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
-						short tileX = objectiveTable[index - first][3];
-						short tileY = objectiveTable[index - first][2];
+						short tileX = levelLayouts[index - first][3];
+						short tileY = levelLayouts[index - first][2];
 						int pixelX = cellPixelX(tileX, tileY) >> 8;
 						int pixelY = cellPixelY(tileX, tileY) >> 8;
 						graphics.setColor(41215);
@@ -6410,7 +6411,7 @@ menuSteps:
 			abortLevel();
 			return;
 		}
-		short[] objective = objectiveTable[objectiveIndex];
+		short[] objective = levelLayouts[objectiveIndex];
 		// The objective's condition bits are read at objectiveOffset + 2 in the row.
 		int base = objectiveOffset + 1;
 		if (actor == player) {
@@ -6867,7 +6868,7 @@ menuSteps:
                                         unit.data[6] = (byte) commands[idx + 6];
                                         short tile = commands[idx + 3];
                                         short col = commands[idx + 2];
-                                        int building = buildingData[tile][col * 7 + 2];
+                                        int building = roomNodes[tile][col * 7 + 2];
                                         // Shift binds tighter than xor, so this is (argument 4 >>
                                         // 2) ^ 2. Direction 0 gives side 2, and direction 4 gives
                                         // side 3.
@@ -6937,17 +6938,17 @@ menuSteps:
                                     // and that flag later assigns a routeId.
                                     if (commands[idx + 9] == 1) {
                                         if (commands[idx] == 2) {
-                                            unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 2049, frames[0],
+                                            unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 2049, colorValues[0],
                                                     85, 35, commands[idx + 7]);
                                         } else {
-                                            unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 6145, frames[0],
+                                            unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 6145, colorValues[0],
                                                     85, 35, commands[idx + 7]);
                                         }
                                     } else if (commands[idx] == 2) {
-                                        unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 1, frames[0], 85, 35,
+                                        unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 1, colorValues[0], 85, 35,
                                                 commands[idx + 7]);
                                     } else {
-                                        unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 4097, frames[0], 85,
+                                        unit.spawn((byte) 8, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 1, 4097, colorValues[0], 85,
                                                 35, commands[idx + 7]);
                                     }
                                     unit.data[3] = (byte) commands[idx + 5];
@@ -7034,7 +7035,7 @@ menuSteps:
                                     // count indexes collisionTable one lower, so count 1 reads
                                     // entry 0, and a count of 0 clears lastCollision.
                                     if ((count = commands[idx + 1]) > 0) {
-                                        lastCollision = collisionTable[count - 1];
+                                        lastCollision = scoreValues[count - 1];
                                     } else {
                                         lastCollision = 0;
                                     }
@@ -7088,7 +7089,7 @@ menuSteps:
             int slot;
             // Save slot = mission + levelOffset * 14, stored four to a byte. Example: slot 5 is
             // byte 1, bits 2 and 3.
-            int saveByte = (slot = selectedMission + levelOffset * 14) / 4;
+            int saveByte = (slot = selectedMission + extraLayerIndex * 14) / 4;
             // two bits of save state per mission, 2 = completed
             missionStates[saveByte] &= ~(3 << (slot % 4 << 1));
             missionStates[saveByte] |= 2 << (slot % 4 << 1);
@@ -7201,7 +7202,7 @@ menuSteps:
         animPhase = 3;
         // aggressionThreshold returns to the table value for the current count, undoing changes
         // made by sub-command 10.
-        aggressionThreshold = aggressionTable[count];
+        aggressionThreshold = pathValues[count];
         R = 255;
     }
 
@@ -7220,8 +7221,8 @@ menuSteps:
         int layout = levelTemplates[tile] & 0x1f;
         // The cell's size entry packs the width in its low byte and the height in its high byte;
         // example: 0x1020 gives width 32 and height 16.
-        boxW = layerF[layout][(col << 2) + 2] & 0xff;
-        boxH = layerF[layout][(col << 2) + 2] >> 8 & 0xff;
+        boxW = linkPoints[layout][(col << 2) + 2] & 0xff;
+        boxH = linkPoints[layout][(col << 2) + 2] >> 8 & 0xff;
     }
 
     /**
@@ -7229,25 +7230,25 @@ menuSteps:
      * block x. Example: offset 10 and block x 96 give (10 + 96) << 8 = 27136.
      */
     static int cellPixelX(int tile, int col) {
-        return (layerF[levelTemplates[tile] & 0x1f][col << 2] << 8) + (blockX(tile) << 8);
+        return (linkPoints[levelTemplates[tile] & 0x1f][col << 2] << 8) + (blockX(tile) << 8);
     }
 
     /**
      * Same as cellPixelX, but using the second of the cell's four entries and the tile's block y.
      */
     static int cellPixelY(int tile, int col) {
-        return (layerF[levelTemplates[tile] & 0x1f][(col << 2) + 1] << 8) + (blockY(tile) << 8);
+        return (linkPoints[levelTemplates[tile] & 0x1f][(col << 2) + 1] << 8) + (blockY(tile) << 8);
     }
 
     /**
      * Unscaled width from the low byte of the cell's packed size, read as in setFocusCell.
      */
     private static int cellWidth(int tile, int col) {
-        return layerF[levelTemplates[tile] & 0x1f][(col << 2) + 2] & 0xff;
+        return linkPoints[levelTemplates[tile] & 0x1f][(col << 2) + 2] & 0xff;
     }
 
     private static int cellHeight(int tile, int col) {
-        return layerF[levelTemplates[tile] & 0x1f][(col << 2) + 2] >> 8 & 0xff;
+        return linkPoints[levelTemplates[tile] & 0x1f][(col << 2) + 2] >> 8 & 0xff;
     }
 
     /**
@@ -7447,7 +7448,7 @@ menuSteps:
                     // than this list's releaseRanges entry.
                     if (actor.zone == -1) {
                         int d = player.distanceTo(actor);
-                        if (d > releaseRanges[list])
+                        if (d > speedValues[list])
                             releaseUnit(list, actor);
                     } else {
                         // The upper 16 bits of zone name a block; the unit is released once that
@@ -7761,8 +7762,8 @@ menuSteps:
         // pressureTimer runs down to minus the limit for the current counter and then jumps back
         // to plus the limit, so it is positive for about half of each cycle; both spawners treat a
         // positive value as pressure.
-        if (pressureTimer < -(pressureLimits[counter])) {
-            pressureTimer = pressureLimits[counter];
+        if (pressureTimer < -(limitValues[counter])) {
+            pressureTimer = limitValues[counter];
         }
     }
 
@@ -7779,14 +7780,14 @@ menuSteps:
         int attempts = 0;
         int typeSlot = ResourceArchive.randomInt(0, 4);
         int enemyId = placeIndices[typeSlot];
-        if (spawnPoints[enemyId] == null) {
+        if (pathPoints[enemyId] == null) {
             enemyId = fallbackIndex;
-            if (spawnPoints[enemyId] == null) return false;
+            if (pathPoints[enemyId] == null) return false;
         }
 
         int baseX = blockX(placeTypes[typeSlot]) << 8;
         int baseY = blockY(placeTypes[typeSlot]) << 8;
-        int count = spawnPoints[enemyId].length / 5;
+        int count = pathPoints[enemyId].length / 5;
         if (count == 0) return false;
 
         int start = ResourceArchive.randomInt(0, count);
@@ -7803,7 +7804,7 @@ menuSteps:
             cy = Actor.walkNodeY(enemyId, start) + baseY;
             h = player.distanceToPoint(cx, cy);
         } while (attempts++ < count && (isInsideView(cx - 3072, cy - 6144)
-                || isInsideView(cx + 3072, cy) || h < 0 || h >= releaseRanges[2]));
+                || isInsideView(cx + 3072, cy) || h < 0 || h >= speedValues[2]));
         // Every point was rejected, so nothing is spawned this time.
         if (attempts >= count) return false;
 
@@ -7834,7 +7835,7 @@ menuSteps:
         } else {
             variant = 0;
         }
-        target.spawn((byte) 8, x >> 8, y >> 8, sprites[1], variant, (byte) 1, 1, spawnSpeeds[variant], 85, 35, -1);
+        target.spawn((byte) 8, x >> 8, y >> 8, sprites[1], variant, (byte) 1, 1, colorValues[variant], 85, 35, -1);
         if (fast) {
             target.flags |= 0x20;
             if (counter < 3)
@@ -7850,17 +7851,17 @@ menuSteps:
         byte rewardLevel = 0;
         // The chance threshold is looked up by scaling level to the table length; for example,
         // level 50 with a 10-entry table reads index 5.
-        if (roll < chanceTable[level * chanceTable.length / 100]) {
+        if (roll < flagBytes[level * flagBytes.length / 100]) {
             target.setState((byte) 6, player);
             // The reroll starts at rankWeights[0], so the rank lost after the first subtraction is
             // always recovered and a unit in state 6 never gets rank 0.
-            roll = ResourceArchive.randomInt(rankWeights[0], 100);
+            roll = ResourceArchive.randomInt(typeBytes[0], 100);
         }
         // Weighted pick: weights are subtracted until roll goes negative, which leaves rewardLevel
         // one past the chosen rank. With weights 50, 30, 20 and a roll of 60: 60 becomes 10, then
         // -20, rewardLevel reaches 2 and is then lowered to 1.
         while (roll >= 0) {
-            roll -= rankWeights[rewardLevel];
+            roll -= typeBytes[rewardLevel];
             rewardLevel++;
         }
         if (rewardLevel > 0)
@@ -7886,8 +7887,8 @@ menuSteps:
         if (needed <= 0) return false;
 
         int typeIdx = placeTypes[slot];
-        if (buildingData == null || buildingData[typeIdx] == null) return false;
-        int count = buildingData[typeIdx].length / 7;
+        if (roomNodes == null || roomNodes[typeIdx] == null) return false;
+        int count = roomNodes[typeIdx].length / 7;
         if (count == 0) return false;
 
         int bestDist = 0x0fffffff;
@@ -7932,7 +7933,7 @@ menuSteps:
         int i4 = ResourceArchive.randomInt(0, 4);
         // The node's third value holds one exit bit per direction at 2 << (dir * 2), so direction
         // 1 tests the value 8. The unit faces the opposite way, (dir ^ 2) << 2.
-        int i6 = buildingData[typeIdx][i * 7 + 2];
+        int i6 = roomNodes[typeIdx][i * 7 + 2];
         int tries = 0;
         int i8 = 5;
         // Try the node's open exits in turn until the new unit is placed without overlap
@@ -8266,19 +8267,19 @@ menuSteps:
      * (read as 0 to 255) comes back to it. The player is skipped while its flag 0x100 is set.
      */
     private static void processBucket(int bucket) {
-        int head = bucketHeads[bucket];
+        int head = sortHeads[bucket];
         if (head == 0)
             return;
         int i3 = head;
         do {
             Actor actor;
-            if ((actor = bucketUnits[i3]) == player) {
+            if ((actor = sortActors[i3]) == player) {
                 if ((player.flags & 0x100) == 0)
                     player.render();
             } else
                 actor.render();
         }
-        while ((i3 = bucketNext[i3] & 0xff) != head);
+        while ((i3 = sortLinks[i3] & 0xff) != head);
     }
 
   /*
@@ -8519,11 +8520,11 @@ menuSteps:
      * and an empty span returns before any drawing.
      */
     private static void redrawRegion(int startX, int startY, int endX, int endY) {
-        if (endX > mapBlocksWide * blockWidth) {
-            endX = mapBlocksWide * blockWidth;
+        if (endX > gridWidth * tileWidth) {
+            endX = gridWidth * tileWidth;
         }
-        if (endY > mapBlocksHigh * blockHeight) {
-            endY = mapBlocksHigh * blockHeight;
+        if (endY > gridHeight * tileHeight) {
+            endY = gridHeight * tileHeight;
         }
         if (startX == endX || startY == endY) {
             return;
@@ -8534,17 +8535,17 @@ menuSteps:
                 // Tiles are looked up in two steps: the block under the tile, then the cell within
                 // that block's type. Example: with blockWidth 4, tileX 9 is block column 2, cell
                 // column 1.
-                int blockCol = tileX / blockWidth;
-                int cellX = tileX % blockWidth;
-                int blockRow = tileY / blockHeight;
-                int cellY = tileY % blockHeight;
-                int block = blockCol + blockRow * mapBlocksWide;
-                int blockType = blockMap[block] & 0x1f;
-                int cell = cellX + cellY * blockWidth;
-                int flipBase = blockType * (blockCells / 4);
+                int blockCol = tileX / tileWidth;
+                int cellX = tileX % tileWidth;
+                int blockRow = tileY / tileHeight;
+                int cellY = tileY % tileHeight;
+                int block = blockCol + blockRow * gridWidth;
+                int blockType = levelTemplates[block] & 0x1f;
+                int cell = cellX + cellY * tileWidth;
+                int flipBase = blockType * (tileCount / 4);
                 // low 16 bits: frame, bits 16-17: flip flags (four 2-bit entries per byte)
-                int tile = tileFrames[blockType * blockCells + cell] & 0xff
-                        | (tileFlips[flipBase + cell / 4] >>> (3 - cell % 4 << 1) & 3) << 16;
+                int tile = tileImageIds[blockType * tileCount + cell] & 0xff
+                        | (tileAttrBits[flipBase + cell / 4] >>> (3 - cell % 4 << 1) & 3) << 16;
                 if (tile != 255) {
                     int frame = tile & 0xffff;
                     int flip = tile >> 16;
@@ -8559,13 +8560,13 @@ menuSteps:
                     if ((flip & 2) != 0) {
                         drawY += 8;
                     }
-                    tileSheet.drawFrame(bufferGraphics, frame, drawX, drawY, flip, 0, 0);
+                    mapDecoder.drawFrame(bufferGraphics, frame, drawX, drawY, flip, 0, 0);
                     int pixelX = tileX << 3;
                     int pixelY = tileY << 3;
                     if (tileOverlays != null) {
                         short[][] overlays = tileOverlays;
                         int overlayBlock = blockIndexAt(pixelX << 8, pixelY << 8);
-                        if (overlays[blockMap[overlayBlock] & 0x1f] != null) {
+                        if (overlays[levelTemplates[overlayBlock] & 0x1f] != null) {
                             bufferGraphics.setClip(0, 0, 136, 136);
                         }
                     }
@@ -8671,11 +8672,11 @@ menuSteps:
             clipH += clipY;
             clipY = 0;
         }
-        if (clipX + clipW > 0 + screenWidth) {
-            clipW = 0 + screenWidth - clipX;
+        if (clipX + clipW > 0 + viewWidth) {
+            clipW = 0 + viewWidth - clipX;
         }
-        if (clipY + clipH > 0 + screenHeight) {
-            clipH = 0 + screenHeight - clipY;
+        if (clipY + clipH > 0 + viewHeight) {
+            clipH = 0 + viewHeight - clipY;
         }
         if (clipW > 0 && clipH > 0) {
             screenGraphics.setClip(clipX, clipY, clipW, clipH);
@@ -8686,21 +8687,21 @@ menuSteps:
     static void drawWrappedLayer(SpriteSheet spriteSheet, int frame, int flags, int posX, int posY, int layer) {
         // Asks the sheet for the drawn bounds in 1/256 pixels; boundsBuffer holds left, top,
         // right, bottom.
-        spriteSheet.fillCellRect(boundsBuffer, 0, 0, posX, posY, 0, 0, 0);
+        spriteSheet.fillCellRect(clipRect, 0, 0, posX, posY, 0, 0, 0);
         // Positions are taken relative to the tile-aligned camera origin and then moved by that
         // origin's offset in the buffer, the same mapping scrollTileCache uses.
         int baseX = cameraX / 8 << 3;
         int baseY = cameraY / 8 << 3;
-        int left = (boundsBuffer[0] >> 8) - baseX;
-        int top = (boundsBuffer[1] >> 8) - baseY;
+        int left = (clipRect[0] >> 8) - baseX;
+        int top = (clipRect[1] >> 8) - baseY;
         int offX = (posX >> 8) - baseX;
         int offY = (posY >> 8) - baseY;
         int wrapX = baseX % 136;
         int wrapY = baseY % 136;
         int destX = offX + wrapX;
         int destY = offY + wrapY;
-        int right = left + (boundsBuffer[2] - boundsBuffer[0] >> 8);
-        int bottom = top + (boundsBuffer[3] - boundsBuffer[1] >> 8);
+        int right = left + (clipRect[2] - clipRect[0] >> 8);
+        int bottom = top + (clipRect[3] - clipRect[1] >> 8);
         int spanX = 136 - wrapX;
         int spanY = 136 - wrapY;
         // Each of up to four draws covers one wrapped quadrant, shifted back by 136 on the axis
@@ -8764,7 +8765,7 @@ menuSteps:
 
     private static boolean isInsideView(int x, int y) {
         // Strictly inside the 128x128 view; points on the edge count as outside.
-        if (x < scrollX + 32768 && y < scrollY + 32768 && x > scrollX && y > scrollY) {
+        if (x < viewX + 32768 && y < viewY + 32768 && x > viewX && y > viewY) {
             return true;
         } else {
             return false;
@@ -8774,8 +8775,8 @@ menuSteps:
     public static boolean isOnScreen(Actor actor) {
         // Subtracting the offsets gives the actor's top-left corner; it counts as on screen if any
         // part of its box overlaps the view.
-        int relX = actor.posX - actor.offsetX - scrollX;
-        int relY = actor.posY - actor.offsetY - scrollY;
+        int relX = actor.posX - actor.offsetX - viewX;
+        int relY = actor.posY - actor.offsetY - viewY;
         if (relX > -actor.width && relX < 32768 && relY > -actor.height && relY < 32768) {
             return true;
         } else {
@@ -8784,20 +8785,20 @@ menuSteps:
     }
 
     private static void clampAndSetCamera(int x, int y) {
-        scrollX = Math.max(0, x);
-        scrollY = Math.max(0, y);
+        viewX = Math.max(0, x);
+        viewY = Math.max(0, y);
         // Shift binds looser than minus, so the limit is (mapPixelWidth - 129) << 8, keeping the
         // view inside the map.
-        scrollX = Math.min(scrollX, mapPixelWidth - 128 - 1 << 8);
-        scrollY = Math.min(scrollY, mapPixelHeight - 128 - 1 << 8);
-        cameraX = scrollX >> 8;
-        cameraY = scrollY >> 8;
+        viewX = Math.min(viewX, mapWidth - 128 - 1 << 8);
+        viewY = Math.min(viewY, mapHeight - 128 - 1 << 8);
+        cameraX = viewX >> 8;
+        cameraY = viewY >> 8;
         // Target and velocity are reset to the new position so the camera does not drift back
         // toward an old target.
-        targetX = scrollX;
-        targetY = scrollY;
-        cameraVelX = 0;
-        cameraVelY = 0;
+        scrollX = viewX;
+        scrollY = viewY;
+        scrollDeltaX = 0;
+        scrollDeltaY = 0;
     }
 
     private static void resetCamera(int x, int y) {
@@ -8816,8 +8817,8 @@ menuSteps:
         // In mode 0 with the player still and flag bit 8 clear, the camera velocity is zeroed and
         // the old target kept.
         if (cameraMode == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0) {
-            cameraVelX = 0;
-            cameraVelY = 0;
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
             return;
         }
         int lead;
@@ -8833,26 +8834,26 @@ menuSteps:
         } else {
             lead = 10;
         }
-        cameraVelX = cameraTarget.velX >> 8;
-        cameraVelY = cameraTarget.velY >> 8;
+        scrollDeltaX = cameraTarget.velX >> 8;
+        scrollDeltaY = cameraTarget.velY >> 8;
         // While frameTime is less than 200 past lastPlayerEventTime, the player gets no look-ahead
         // and no camera velocity.
         if (cameraTarget == player && frameTime - lastPlayerEventTime < 200L) {
             lead = 0;
-            cameraVelX = 0;
-            cameraVelY = 0;
+            scrollDeltaX = 0;
+            scrollDeltaY = 0;
         }
         // The facing angle comes from data[1] scaled by 16 and turned into direction components
         // with ResourceArchive sin/cos.
         int dirX = ResourceArchive.sin(256 - (cameraTarget.data[1] << 4));
         int dirY = ResourceArchive.cos(256 - (cameraTarget.data[1] << 4));
         // look ahead in the direction the target is facing
-        targetX = cameraTarget.centerX() - 16384 + (lead << 7) * dirX / 50;
-        targetY = cameraTarget.centerY() - 16384 + (lead << 7) * dirY / 50;
+        scrollX = cameraTarget.centerX() - 16384 + (lead << 7) * dirX / 50;
+        scrollY = cameraTarget.centerY() - 16384 + (lead << 7) * dirY / 50;
     }
 
     private static boolean advanceScript() {
-        short[] script = cameraScripts[scriptIndex];
+        short[] script = scriptTable[scriptIndex];
         // Each entry holds its own count of following shorts in its first short, so adding that
         // count plus one reaches the next entry.
         if (scriptPos < 0) {
@@ -8876,10 +8877,10 @@ menuSteps:
                 break;
         }
         // Keeps the target inside the same limits clampAndSetCamera enforces.
-        targetX = Math.max(0, targetX);
-        targetY = Math.max(0, targetY);
-        targetX = Math.min(targetX, mapPixelWidth - 128 - 1 << 8);
-        targetY = Math.min(targetY, mapPixelHeight - 128 - 1 << 8);
+        scrollX = Math.max(0, scrollX);
+        scrollY = Math.max(0, scrollY);
+        scrollX = Math.min(scrollX, mapWidth - 128 - 1 << 8);
+        scrollY = Math.min(scrollY, mapHeight - 128 - 1 << 8);
         return false;
     }
 
