@@ -2955,7 +2955,7 @@ final class Actor
 		int x = this.posX;
 		int y = this.posY;
 
-		Graphics graphics = Game.graphics;
+		Graphics graphics = Game.screenGraphics;
 
 		if (!Game.isOnScreen(this))
 			return;
@@ -2991,21 +2991,21 @@ final class Actor
 			y2 -= (ResourceArchive.sin((((int)Game.frameCount + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
 		this.animation.x = x2 << 8;
 		this.animation.y = y2 << 8;
-		this.animation.paint(Game.graphics);
+		this.animation.paint(Game.screenGraphics);
 
 		// The muzzle flash shows on the frame of the shot and the one before it.
 		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.frameCount) || (Game.pauseTime == Game.frameCount + 1L)))
 		{
 			int flashX = x2 + offsets[this.data[1] << 1];
 			int flashY = y2 + offsets[(this.data[1] << 1) + 1];
-			Game.sprites[1].drawFrame(Game.graphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
+			Game.sprites[1].drawFrame(Game.screenGraphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
 		}
 
 		if ((this.data[0] == 7) || (this.data[0] == 5) || (this.data[0] == 6) || (this.data[0] == 3))
 		{
 			if ((this.flags & 0x20) != 0)
 			{
-				Game.sprites[9].drawCell(Game.graphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, x2, y2, 0, 0, 0);
+				Game.sprites[9].drawCell(Game.screenGraphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, x2, y2, 0, 0, 0);
 				if (this.data[12] < 0)
 					this.data[12] = 0;
 			}
@@ -3044,7 +3044,7 @@ final class Actor
 					if (this.data[12] >= spriteSheet.cellCount(index))
 						this.data[12] = 0;
 
-					spriteSheet.drawCell(Game.graphics, index, this.data[12], x2, y2, 0, 0, 0);
+					spriteSheet.drawCell(Game.screenGraphics, index, this.data[12], x2, y2, 0, 0, 0);
 					this.data[12] = (byte)(this.data[12] + (Game.frameCount & 1L));
 				}
 			}
@@ -3096,7 +3096,7 @@ final class Actor
 		int y2 = centerY() >> 8;
 		int x3 = x2 + Game.cameraOffsetX;
 		int y3 = y2 + Game.cameraOffsetY;
-		Graphics graphics = Game.graphics;
+		Graphics graphics = Game.screenGraphics;
 		if (color >= 0)
 			graphics.setColor(color);
 		else if (this.life <= 0)
@@ -3127,7 +3127,7 @@ final class Actor
 		int i2 = centerY() >> 8;
 		int j2 = l1 + Game.cameraOffsetX;
 		int k2 = i2 + Game.cameraOffsetY;
-		Graphics graphics = Game.graphics;
+		Graphics graphics = Game.screenGraphics;
 		graphics.setColor(pulse * 10 & 0xff, 255, pulse * 10 & 0xff);
 		graphics.drawLine(j2 - 16, k2 - 16, j2 - 8, k2 - 16);
 		graphics.drawLine(j2 - 16, k2 - 16, j2 - 16, k2 - 8);
@@ -3147,7 +3147,7 @@ final class Actor
 		int k = (this.posY >> 8) - 5;
 		int x = j + Game.cameraOffsetX;
 		int y = k + Game.cameraOffsetY;
-		Game.sprites[5].drawCell(Game.graphics, 0, ((int)Game.frameCount & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
+		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.frameCount & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
 	}
 
 	/**

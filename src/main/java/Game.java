@@ -542,7 +542,7 @@ public final class Game extends FullCanvas implements Runnable {
     actorSlots = new Actor[40];
     specialActors = new Actor[5];
     unitCounts = new int[5];
-    selection = new int[2];
+    flaggedCounts = new int[2];
     scrollDeltaX = 0;
     scrollDeltaY = 0;
     eventPhase = 0;
@@ -875,7 +875,7 @@ public final class Game extends FullCanvas implements Runnable {
     static byte[][] cellData;
     static byte[][] actorLayers;
     /**
-     * Entries 6 and 5 are copied into fadeTop and fadeBottom when save slot 0 is completed.
+     * Entries 6 and 5 are copied into layout and levelIndex when save slot 0 is completed.
      */
     /**
      * Byte 4 gives extraLayerIndex, and a negative value there skips the overlay tables.
@@ -1172,11 +1172,11 @@ menuSteps:
                     // drawing.
                     if(menuIndex != 0 && menuIndex != 1)
                         break;
-                    // Selection 0 additionally sets cooldownA to 29 before sounds are released and
+                    // Selection 0 additionally sets levelIndex to 29 before sounds are released and
                     // loading begins.
-                    cooldownB = -1;
+                    companionType = -1;
                     if(menuIndex == 0)
-                        cooldownA = 29;
+                        levelIndex = 29;
                     ResourceArchive.releaseSounds(0, 0);
                     System.gc();
                     changeScene(6);
@@ -3796,7 +3796,7 @@ menuSteps:
             autoAim = false;
         }
         companionType = -1;
-        defaultActor = player;
+        cameraTarget = player;
         // Centres the camera on the player (16384 is half the 128-pixel screen in 8.8). It runs
         // again after refreshSpawns.
         resetCamera(player.posX - 16384, player.posY - 16384);
@@ -4374,13 +4374,13 @@ menuSteps:
             updateScrollTarget();
             if (countdown > 30 || countdown > 10 && keyStates[13] < 0) {
                 if (alertActive) {
-                    // The fade and cooldown values are taken from configBytes, with a different
+                    // The spawn record and block are taken from configBytes, with a different
                     // pair for alert and for dialog.
-                    fadeTop = configBytes[10];
-                    cooldownA = configBytes[9];
+                    layout = configBytes[10];
+                    levelIndex = configBytes[9];
                 } else if (dialogOpen) {
-                    fadeTop = configBytes[8];
-                    cooldownA = configBytes[7];
+                    layout = configBytes[8];
+                    levelIndex = configBytes[7];
                 }
                 health = 100;
                 loadLevel(true);
@@ -5759,7 +5759,7 @@ menuSteps:
 
   /*
    * Runs the mission logic and the target overlays of a canvas, with all state held in static fields
-   * that every method shares. Each tick, updateObjective checks the current objective type and
+   * that every method shares. Each frameClock, updateObjective checks the current objective type and
    * either advances through nextObjective and checkObjective or ends the mission through
    * failMission. onActorEvent reacts to deaths and player events against the same objective row.
    * drawTargetHighlights and drawTargetMarkers then draw area rings, map markers and screen-edge
@@ -5861,12 +5861,12 @@ menuSteps:
 			int dx = worldX - centerX;
 			int dy = worldY - centerY;
 			if (Math.abs(dx) < 16384 && Math.abs(dy) < rangeY / 2) {
-				graphics.setClip(0, top, 128, height);
+				screenGraphics.setClip(0, top, 128, height);
 				// bob is subtracted before the >> 8, so it shifts the mark in fixed-point units,
 				// not whole pixels.
 				int bob = 5 * ResourceArchive.sin(animFrame << 2 & 0xff) / 3;
-				int screenX = (worldX >> 8) + viewOffsetX;
-				int screenY = (worldY - bob >> 8) + viewOffsetY - 10;
+				int screenX = (worldX >> 8) + cameraOffsetX;
+				int screenY = (worldY - bob >> 8) + cameraOffsetY - 10;
 				if (!noOnScreenMark) {
 					if (diamond) {
 						// Types 1 and 7 with flag 2 set and flag 4 clear get no diamond, which is
@@ -5874,14 +5874,14 @@ menuSteps:
 						if (objectiveType != 1 && objectiveType != 7 || (objectiveFlags & 2) == 0
 								|| (objectiveFlags & 4) != 0) {
 							for (int row = 0; row < 5; row++) {
-								graphics.setColor(10027161);
-								graphics.drawLine(screenX - (5 - row) / 3, screenY + row, screenX, screenY + row);
-								graphics.setColor(13369565);
-								graphics.drawLine(screenX + 1, screenY + row, screenX + 1 + (5 - row) / 3, screenY + row);
-								graphics.setColor(14483660);
-								graphics.drawLine(screenX - (5 - row) / 3, screenY - row, screenX, screenY - row);
-								graphics.setColor(16711680);
-								graphics.drawLine(screenX + 1, screenY - row, screenX + 1 + (5 - row) / 3, screenY - row);
+								screenGraphics.setColor(10027161);
+								screenGraphics.drawLine(screenX - (5 - row) / 3, screenY + row, screenX, screenY + row);
+								screenGraphics.setColor(13369565);
+								screenGraphics.drawLine(screenX + 1, screenY + row, screenX + 1 + (5 - row) / 3, screenY + row);
+								screenGraphics.setColor(14483660);
+								screenGraphics.drawLine(screenX - (5 - row) / 3, screenY - row, screenX, screenY - row);
+								screenGraphics.setColor(16711680);
+								screenGraphics.drawLine(screenX + 1, screenY - row, screenX + 1 + (5 - row) / 3, screenY - row);
 							}
 						}
 					} else {
@@ -5889,11 +5889,11 @@ menuSteps:
 						// 2, 2, 1, 1, 1, 0, 0.
 						screenY -= 3;
 						for (int row = 0; row < 7; row++) {
-							graphics.drawLine(screenX - (7 - row) / 3, screenY + row, screenX + (7 - row) / 3,
+							screenGraphics.drawLine(screenX - (7 - row) / 3, screenY + row, screenX + (7 - row) / 3,
 									screenY + row);
 						}
 						if (objectiveType == 4) {
-							sprites[5].drawCell(graphics, 6, ((int) tick & 0xff) % sprites[5].cellCount(3),
+							sprites[5].drawCell(screenGraphics, 6, ((int) frameClock & 0xff) % sprites[5].cellCount(3),
 									screenX, screenY, 0, 0, 0);
 						}
 					}
@@ -5919,15 +5919,15 @@ menuSteps:
 					direction = -1;
 				}
 				for (int row = 0; row < 6; row++) {
-					graphics.drawLine(arrowX - (6 - row), arrowY + row * direction, arrowX + (6 - row),
+					screenGraphics.drawLine(arrowX - (6 - row), arrowY + row * direction, arrowX + (6 - row),
 							arrowY + row * direction);
 				}
-				graphics.setColor(16777215);
-				graphics.drawLine(arrowX - 6, arrowY, arrowX, arrowY + direction * 6);
-				graphics.drawLine(arrowX + 6, arrowY, arrowX, arrowY + direction * 6);
-				graphics.drawLine(arrowX - 6, arrowY, arrowX + 6, arrowY);
+				screenGraphics.setColor(16777215);
+				screenGraphics.drawLine(arrowX - 6, arrowY, arrowX, arrowY + direction * 6);
+				screenGraphics.drawLine(arrowX + 6, arrowY, arrowX, arrowY + direction * 6);
+				screenGraphics.drawLine(arrowX - 6, arrowY, arrowX + 6, arrowY);
 				if (showLabel) {
-					hudSprites.setPalette(1);
+					font.setPalette(1);
 					if (arrowX < 28) {
 						arrowX = 29;
 					}
@@ -5935,10 +5935,10 @@ menuSteps:
 						arrowX = 99;
 					}
 					if (direction == 1) {
-						hudSprites.drawTextById(graphics, 11, arrowX, arrowY - 2, 33);
+						font.drawTextById(screenGraphics, 11, arrowX, arrowY - 2, 33);
 						return;
 					}
-					hudSprites.drawTextById(graphics, 11, arrowX, arrowY + 2, 17);
+					font.drawTextById(screenGraphics, 11, arrowX, arrowY + 2, 17);
 					return;
 				}
 			} else {
@@ -5954,20 +5954,20 @@ menuSteps:
 					direction = -1;
 				}
 				for (int column = 0; column < 6; column++) {
-					graphics.drawLine(arrowX + column * direction, arrowY - (6 - column), arrowX + column * direction,
+					screenGraphics.drawLine(arrowX + column * direction, arrowY - (6 - column), arrowX + column * direction,
 							arrowY + (6 - column));
 				}
-				graphics.setColor(16777215);
-				graphics.drawLine(arrowX, arrowY - 6, arrowX + direction * 6, arrowY);
-				graphics.drawLine(arrowX, arrowY + 6, arrowX + direction * 6, arrowY);
-				graphics.drawLine(arrowX, arrowY - 6, arrowX, arrowY + 6);
+				screenGraphics.setColor(16777215);
+				screenGraphics.drawLine(arrowX, arrowY - 6, arrowX + direction * 6, arrowY);
+				screenGraphics.drawLine(arrowX, arrowY + 6, arrowX + direction * 6, arrowY);
+				screenGraphics.drawLine(arrowX, arrowY - 6, arrowX, arrowY + 6);
 				if (showLabel) {
-					hudSprites.setPalette(1);
+					font.setPalette(1);
 					if (direction == 1) {
-						hudSprites.drawTextById(graphics, 11, arrowX - 1, arrowY, 10);
+						font.drawTextById(screenGraphics, 11, arrowX - 1, arrowY, 10);
 						return;
 					}
-					hudSprites.drawTextById(graphics, 11, arrowX + 3, arrowY, 6);
+					font.drawTextById(screenGraphics, 11, arrowX + 3, arrowY, 6);
 				}
 			}
 		}
@@ -6157,18 +6157,18 @@ menuSteps:
 	}
 
 	private static void drawBox(int x, int y) {
-		graphics.setColor(16711680);
+		screenGraphics.setColor(16711680);
 		if (triggerHit) {
-			graphics.setColor(10092339);
+			screenGraphics.setColor(10092339);
 		}
 		// Objective 6 uses a wider box moved 20 right and 10 down.
 		if (objectiveIndex == 6) {
-			graphics.drawRect(x - 15 + 20, y - 20 + 10, 46, 20);
-			graphics.drawRect(x - 2 + 20, y - 12 + 10, 20, 4);
+			screenGraphics.drawRect(x - 15 + 20, y - 20 + 10, 46, 20);
+			screenGraphics.drawRect(x - 2 + 20, y - 12 + 10, 20, 4);
 			return;
 		}
-		graphics.drawRect(x - 15, y - 24, 36, 24);
-		graphics.drawRect(x - 2, y - 16, 10, 8);
+		screenGraphics.drawRect(x - 15, y - 24, 36, 24);
+		screenGraphics.drawRect(x - 2, y - 16, 10, 8);
 	}
 
 	// Highlights target areas in the world view, or the unlocked points of the selected region
@@ -6180,46 +6180,46 @@ menuSteps:
 				if (objectiveType == 5 || objectiveType == 7 || objectiveType == 1) {
 					int areaX = targetAreaX >> 8;
 					int areaY = targetAreaY >> 8;
-					int screenX = areaX + viewOffsetX;
-					int screenY = areaY + viewOffsetY;
+					int screenX = areaX + cameraOffsetX;
+					int screenY = areaY + cameraOffsetY;
 					// The area is drawn only when some part of it overlaps the 128-pixel screen.
 					if (screenX < 128 && screenX + targetAreaW >= 0 && screenY < 128 && screenY + targetAreaH >= 0) {
 						if (objectiveType != 1 && objectiveType != 7 || (objectiveFlags & 2) == 0
 								|| (objectiveFlags & 4) != 0) {
 							if (targetActor != null && (targetActor.flags & 0x800) != 0 && targetActor != player) {
-								graphics.setColor(16776960);
+								screenGraphics.setColor(16776960);
 							} else {
 								int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
-								graphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
+								screenGraphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
 							}
 							// Types 1, 5 and 7 with flags 2 and 4 both set get rectangles plus an
 							// icon; all other cases get ellipses half the area's height.
 							if (objectiveType != 5 && objectiveType != 1 && objectiveType != 7
 									|| (objectiveFlags & 2) == 0 || (objectiveFlags & 4) == 0) {
 								for (int ring = 0; ring < 3; ring++) {
-									graphics.drawArc(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
+									screenGraphics.drawArc(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
 											targetAreaW + 2 - (ring << 1), targetAreaH / 2 + 2 - (ring << 1), 0, 360);
 								}
 							} else {
 								for (int ring = 0; ring < 3; ring++) {
-									graphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
+									screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
 											targetAreaW + 2 - (ring << 1), targetAreaH + 2 - (ring << 1));
 								}
-								hudSprites.drawTextById(graphics, 368, screenX + 14, screenY, 3);
+								font.drawTextById(screenGraphics, 368, screenX + 14, screenY, 3);
 							}
 						} else if (animFrame % 10 != 0) {
 							int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
-							graphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
+							screenGraphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
 							for (int ring = 0; ring < 3; ring++) {
-								graphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
+								screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
 										targetAreaW + 2 - (ring << 1), targetAreaH + 2 - (ring << 1));
 							}
 						}
 					}
 					// Once the second area overlaps the screen after frame 2, its position is set
 					// to -1 and drawing stops for this call.
-					int secondX = (secondAreaX >> 8) + viewOffsetX;
-					int secondY = (secondAreaY >> 8) + viewOffsetY;
+					int secondX = (secondAreaX >> 8) + cameraOffsetX;
+					int secondY = (secondAreaY >> 8) + cameraOffsetY;
 					if (secondX < 128 && secondX + secondAreaW >= 0 && secondY < 128 && secondY + secondAreaH >= 0
 							&& animFrame != 1 && animFrame != 3 && animFrame > 2) {
 						secondAreaX = -1;
@@ -6239,18 +6239,18 @@ menuSteps:
 						short tileY = levelLayouts[index - first][2];
 						int pixelX = cellPixelX(tileX, tileY) >> 8;
 						int pixelY = cellPixelY(tileX, tileY) >> 8;
-						int screenX = pixelX + viewOffsetX;
-						int screenY = pixelY + viewOffsetY;
+						int screenX = pixelX + cameraOffsetX;
+						int screenY = pixelY + cameraOffsetY;
 						if (screenX <= 128 && screenX + 20 + 2 >= 0 && screenY <= 128 && screenY + 14 + 2 >= 0) {
 							int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
-							graphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
+							screenGraphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
 							// Screen mode 10 fills the point's box; other modes draw three nested
 							// ellipses.
 							if (screenMode == 10) {
-								graphics.fillRect(screenX, screenY, 20, 14);
+								screenGraphics.fillRect(screenX, screenY, 20, 14);
 							} else {
 								for (int ring = 0; ring < 3; ring++) {
-									graphics.drawArc(screenX + ring, screenY + ring + 6, 20 - (ring << 1),
+									screenGraphics.drawArc(screenX + ring, screenY + ring + 6, 20 - (ring << 1),
 											14 - (ring << 1), 0, 360);
 								}
 								if (levelLayouts[index - first][4] == 0) {
@@ -6260,7 +6260,7 @@ menuSteps:
 									// 8.
 									markerAnim.x = screenX + 10 << 8;
 									markerAnim.y = markerY + 14 + 4 << 8;
-									markerAnim.paint(graphics);
+									markerAnim.paint(screenGraphics);
 								}
 							}
 						}
@@ -6278,13 +6278,13 @@ menuSteps:
 				// Area types stop after the area arrow, except type 5, which also marks its target
 				// actor below.
 				if (objectiveType == 5 || objectiveType == 7 || objectiveType == 1) {
-					graphics.setColor(16711935);
-					graphics.setClip(0, 0, 128, 128);
+					screenGraphics.setColor(16711935);
+					screenGraphics.setClip(0, 0, 128, 128);
 					updateCursor((targetAreaX >> 8) - cameraX + targetAreaW / 2,
 							(targetAreaY >> 8) - cameraY + targetAreaH / 2);
 					// Maps tick & 15 onto 0 to 255; 8 gives 136 and 15 gives 255.
-					int pulse = (int) ((tick & 0xfL) * 255L / 15L);
-					graphics.setColor(pulse, 0, pulse);
+					int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
+					screenGraphics.setColor(pulse, 0, pulse);
 					drawTargetArrow(targetAreaX + (targetAreaW / 2 << 8), targetAreaY + (targetAreaH / 2 << 8) - 2048,
 							true, false, false, false);
 					if (objectiveType != 5) {
@@ -6293,19 +6293,19 @@ menuSteps:
 				}
 				if (targetActor != null) {
 					if (objectiveType != 8 && objectiveType != 9 && objectiveType != 12 && objectiveType != 10) {
-						graphics.setColor(16776960);
+						screenGraphics.setColor(16776960);
 					} else {
-						graphics.setColor(16711680);
+						screenGraphics.setColor(16711680);
 					}
-					graphics.setClip(0, 0, 128, 128);
+					screenGraphics.setClip(0, 0, 128, 128);
 					int targetX = targetActor.posX;
 					int targetY = targetActor.posY;
 					updateCursor((targetX >> 8) - cameraX, (targetY >> 8) - cameraY);
-					int pulse = (int) ((tick & 0xfL) * 255L / 15L);
+					int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
 					if (objectiveType != 8 && objectiveType != 9 && objectiveType != 10) {
-						graphics.setColor(pulse, pulse, 0);
+						screenGraphics.setColor(pulse, pulse, 0);
 					} else {
-						graphics.setColor(pulse, 0, 0);
+						screenGraphics.setColor(pulse, 0, 0);
 					}
 					// Counts the ticks in which the player does not get closer to the target
 					int distance;
@@ -6335,19 +6335,19 @@ menuSteps:
 					for (Actor actor = actorLists[list]; actor != null; actor = actor.next) {
 						if ((actor.flags & 0x800) == 2048 && actor != player) {
 							if (objectiveType == 9 && actor.data[0] == 8 || objectiveType == 10) {
-								graphics.setColor(16711680);
+								screenGraphics.setColor(16711680);
 							} else {
-								graphics.setColor(16776960);
+								screenGraphics.setColor(16776960);
 							}
-							graphics.setClip(0, 0, 128, 128);
+							screenGraphics.setClip(0, 0, 128, 128);
 							int actorX = actor.posX;
 							int actorY = actor.posY;
 							updateCursor((actorX >> 8) - cameraX, (actorY >> 8) - cameraY);
-							int pulse = (int) ((tick & 0xfL) * 255L / 15L);
+							int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
 							if (objectiveType == 9 && actor.data[0] == 8 || objectiveType == 10) {
-								graphics.setColor(pulse, 0, 0);
+								screenGraphics.setColor(pulse, 0, 0);
 							} else {
-								graphics.setColor(pulse, pulse, 0);
+								screenGraphics.setColor(pulse, pulse, 0);
 							}
 							int distance;
 							if ((distance = actor.distanceTo(player)) >= lastDistance && counted == 0) {
@@ -6380,8 +6380,8 @@ menuSteps:
 						short tileY = levelLayouts[index - first][2];
 						int pixelX = cellPixelX(tileX, tileY) >> 8;
 						int pixelY = cellPixelY(tileX, tileY) >> 8;
-						graphics.setColor(41215);
-						graphics.setClip(0, 0, 128, 128);
+						screenGraphics.setColor(41215);
+						screenGraphics.setClip(0, 0, 128, 128);
 						updateCursor(pixelX - cameraX, pixelY - cameraY);
 						drawTargetArrow(pixelX + 12 << 8, pixelY + 12 << 8, false, true, index - first >= 14, false);
 					}
@@ -7100,8 +7100,8 @@ menuSteps:
             // Only slot 0 (mission 0 with saveByte 0) copies the two config bytes into the fade
             // values.
             if (selectedMission == 0 && saveByte == 0) {
-                fadeTop = configBytes[6];
-                fadeBottom = configBytes[5];
+                layout = configBytes[6];
+                levelIndex = configBytes[5];
             }
             selectedMission = -1;
             statusText = "";
@@ -8932,8 +8932,8 @@ menuSteps:
                     saveBuffer[12 + (l << 2) + 2] = (byte) (bestScores[l] >>> 8);
                     saveBuffer[12 + (l << 2) + 3] = (byte) bestScores[l];
                 }
-                saveBuffer[32] = profileFlag;
-                saveBuffer[33] = profileValue;
+                saveBuffer[32] = layout;
+                saveBuffer[33] = levelIndex;
                 saveBuffer[34] = (byte) (soundEnabled ? 1 : 0);
                 saveBuffer[35] = currentLevel;
                 // Only the first enumerated record is ever used: it is overwritten if present,
@@ -8965,8 +8965,8 @@ menuSteps:
                                 | (record[12 + (l1 << 2) + 1] & 0xff) << 16
                                 | (record[12 + (l1 << 2) + 2] & 0xff) << 8 | record[12 + (l1 << 2) + 3] & 0xff;
                     }
-                    profileFlag = record[32];
-                    profileValue = record[33];
+                    layout = record[32];
+                    levelIndex = record[33];
                     soundEnabled = record[34] == 1;
                     currentLevel = record[35];
                     // Only sets the flag; a load never clears it.
@@ -9017,8 +9017,8 @@ menuSteps:
         }
 
         bestScores[0] = -1;
-        profileValue = 29;
-        profileFlag = 0;
+        levelIndex = 29;
+        layout = 0;
         selectedIndex = -1;
         statusText = "";
         firstMissionCompleted = false;
