@@ -2360,11 +2360,11 @@ menuSteps:
             font.setPalette(3);
             font.drawTextByIdAligned(screenGraphics, 49, 64, 64, 3, 124);
         }
-        // After ten seconds the screen moves to state 12; nextState is set after changeState, so
+        // After ten seconds the screen moves to state 12; pendingAction is set after changeScene, so
         // it holds 15 whatever that call leaves in it.
         if (System.currentTimeMillis() - splashStartTime >= 10000L) {
             changeScene(12);
-            nextState = 15;
+            pendingAction = 15;
         }
     }
 
@@ -2408,7 +2408,7 @@ menuSteps:
                         font.setPalette(0);
                         font.drawText(screenGraphics, page + "/" + 36, 64, 123, 3);
                     } else {
-                        if (prevState == 7) {
+                        if (menuSection == 7) {
                             inGame = 1;
                         }
                         font.setPalette(inGame != 0 ? 1 : 5);
@@ -2488,7 +2488,7 @@ menuSteps:
             case 4:
                 // Returning to the game resumes sprites and sets every repaint flag so the whole
                 // game screen is redrawn.
-                if (prevState == 7) {
+                if (menuSection == 7) {
                     paused = false;
                     repaintFlags |= 0xff;
                     returningFromHelp = true;
@@ -2498,20 +2498,20 @@ menuSteps:
                     menuIndex = 0;
                     return;
                 }
-                // Otherwise state 5 is entered with nextState chosen by the source: 1 after
+                // Otherwise state 5 is entered with pendingAction chosen by the source: 1 after
                 // startup help, 6 after credits, 5 after help. The saved menu position is then
                 // restored.
                 ResourceArchive.stopSound();
                 if (helpOnStartup) {
-                    nextState = 1;
+                    pendingAction = 1;
                     helpOnStartup = false;
                 } else if (screenState == 15) {
-                    nextState = 6;
+                    pendingAction = 6;
                 } else {
-                    nextState = 5;
+                    pendingAction = 5;
                 }
                 changeScene(5);
-                menuIndex = savedMenuIndex;
+                menuIndex = returnScreen;
                 break;
             default:
                 break;
@@ -2683,12 +2683,12 @@ menuSteps:
         }
         drawProgress(0, loadStep, 18);
         System.gc();
-        // At 18 the screen switches to the queued state, and nextState is cleared so it is not
+        // At 18 the screen switches to the queued state, and pendingAction is cleared so it is not
         // reused.
         if (loadStep >= 18) {
             menuIndex = 0;
-            changeScene(nextState);
-            nextState = -1;
+            changeScene(pendingAction);
+            pendingAction = -1;
         }
     }
 
@@ -8934,7 +8934,7 @@ menuSteps:
                 }
                 saveBuffer[32] = layout;
                 saveBuffer[33] = levelIndex;
-                saveBuffer[34] = (byte) (soundEnabled ? 1 : 0);
+                saveBuffer[34] = (byte) (ResourceArchive.soundEnabled ? 1 : 0);
                 saveBuffer[35] = currentLevel;
                 // Only the first enumerated record is ever used: it is overwritten if present,
                 // otherwise one is added.
@@ -8967,7 +8967,7 @@ menuSteps:
                     }
                     layout = record[32];
                     levelIndex = record[33];
-                    soundEnabled = record[34] == 1;
+                    ResourceArchive.soundEnabled = record[34] == 1;
                     currentLevel = record[35];
                     // Only sets the flag; a load never clears it.
                     if ((missionStates[0] & 3) == 2) {

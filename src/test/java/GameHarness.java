@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
@@ -12,7 +13,10 @@ import org.microemu.MIDletBridge;
  * MIDlet class loader holds the game's classes, so they are reached through reflection.
  */
 final class GameHarness {
-    static final int KEY_0 = Canvas.KEY_NUM0, KEY_5 = Canvas.KEY_NUM5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_0 = Canvas.KEY_NUM0, KEY_1 = Canvas.KEY_NUM1, KEY_2 = Canvas.KEY_NUM2, KEY_3 = Canvas.KEY_NUM3,
+            KEY_4 = Canvas.KEY_NUM4, KEY_5 = Canvas.KEY_NUM5, KEY_6 = Canvas.KEY_NUM6, KEY_7 = Canvas.KEY_NUM7,
+            KEY_8 = Canvas.KEY_NUM8, KEY_9 = Canvas.KEY_NUM9, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND,
+            LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     final MIDlet midlet;
     final Canvas canvas;
@@ -76,16 +80,16 @@ final class GameHarness {
         }
     }
 
-    void keyDown(int keyCode) throws Exception {
+    void keyDown(int keyCode) throws Throwable {
         call("keyPressed", keyCode);
     }
 
-    void keyUp(int keyCode) throws Exception {
+    void keyUp(int keyCode) throws Throwable {
         call("keyReleased", keyCode);
     }
 
     /** Presses and releases a key, each held over a few frames, as a player taps it. */
-    void press(int keyCode) throws Exception {
+    void press(int keyCode) throws Throwable {
         keyDown(keyCode);
         frames(2);
         keyUp(keyCode);
@@ -93,17 +97,18 @@ final class GameHarness {
     }
 
     /** Holds a key down for n frames, then lets it go. */
-    void hold(int keyCode, int n) throws Exception {
+    void hold(int keyCode, int n) throws Throwable {
         keyDown(keyCode);
         frames(n);
         keyUp(keyCode);
         frames(2);
     }
 
-    private void call(String name, int keyCode) throws Exception {
+    // A method handle, since the JDK's generated reflection accessors can't reach a MIDlet class.
+    private void call(String name, int keyCode) throws Throwable {
         Method m = game.getDeclaredMethod(name, int.class);
         m.setAccessible(true);
-        m.invoke(canvas, keyCode);
+        MethodHandles.lookup().unreflect(m).invoke(canvas, keyCode);
     }
 
     static Field field(Class<?> type, String name) throws Exception {

@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
 /** By keys from the sound prompt to the main menu, then New game loads the level into play. */
 public class NewGameTest {
     @Test
-    public void bootsToTheMainMenuAndNewGameLoadsTheLevel() throws Exception {
+    public void bootsToTheMainMenuAndNewGameLoadsTheLevel() throws Throwable {
         GameHarness h = GameHarness.start();
         h.awaitState(3, 20000);
         h.press(GameHarness.KEY_5);
@@ -16,6 +15,10 @@ public class NewGameTest {
         h.frames(3);
         h.press(GameHarness.KEY_5);
         h.awaitState(7, 20000);
-        assertNotNull(h.get("player"));
+        // The new-game start: block 29 (column 5, row 4 of 32-pixel blocks), spawn record 0 at
+        // (16, 16) in it, so (176, 144) in 8.8 fixed point.
+        Object player = h.get("player");
+        assertEquals(176 << 8, GameHarness.field(player.getClass(), "posX").get(player));
+        assertEquals(144 << 8, GameHarness.field(player.getClass(), "posY").get(player));
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 /** The MIDlet starts: Game is shown, its loop paints, and boot loading ends at the sound prompt. */
 public class StartupTest {
     @Test
-    public void gameBecomesCurrentAndItsLoopRuns() throws Exception {
+    public void gameBecomesCurrentAndItsLoopRuns() throws Throwable {
         GameHarness h = GameHarness.start();
         assertEquals("Game", h.canvas.getClass().getName());
         long before = h.frames();
