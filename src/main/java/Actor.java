@@ -823,7 +823,7 @@ final class Actor
 					return;
 				}
 				// At three stars, police cars (flag 0x20) switch to the chase.
-				if (Game.wantedLevel >= 3 && (flags & 0x20) == 32)
+				if (Game.counter >= 3 && (flags & 0x20) == 32)
 				{
 					setState((byte)6, Game.player);
 					return;
@@ -1125,7 +1125,7 @@ final class Actor
 						case 1:
 						{
 							byte area = script[data[15] + 2 + 1];
-							int pattern = Game.blockMap[area] & 0x1f;
+							int pattern = Game.levelTemplates[area] & 0x1f;
 							posX = walkNodeX(pattern, arg) + (Game.blockX(area) << 8);
 							posY = walkNodeY(pattern, arg) + (Game.blockY(area) << 8);
 							setDirection(12);
@@ -1215,7 +1215,7 @@ final class Actor
 			if (data[6] == 0)
 			{
 				// Idle police start chasing at any wanted level.
-				if (Game.wantedLevel > 0 && (flags & 0x20) != 0)
+				if (Game.counter > 0 && (flags & 0x20) != 0)
 					setState((byte)6, Game.player);
 				integrate();
 				if (ticks >= 200)
@@ -1357,7 +1357,7 @@ final class Actor
 								// would wrap to the next row.
 								if (((dir & 1) == 1 || block / Game.gridWidth == nextBlock / Game.gridWidth) && nextBlock >= 0 && nextBlock < Game.blockCount)
 								{
-									int nextPattern = Game.blockMap[nextBlock] & 0x1f;
+									int nextPattern = Game.levelTemplates[nextBlock] & 0x1f;
 									if (Game.pathPoints[nextPattern] != null)
 									{
 										int best = -1;
@@ -1391,7 +1391,7 @@ final class Actor
 								{
 									tScreen = (byte)(found >>> 8);
 									bestTurn = (byte)found;
-									zone = Game.blockMap[tScreen] & 0x1f;
+									zone = Game.levelTemplates[tScreen] & 0x1f;
 								}
 								else if (bestTurn == -1)
 									return;
@@ -1642,7 +1642,7 @@ final class Actor
 						break;
 
 					case 6:
-						if (target.life > 0 && ((flags & 0x20) == 0 || Game.wantedLevel != 0))
+						if (target.life > 0 && ((flags & 0x20) == 0 || Game.counter != 0))
 						{
 							int gap = distanceTo(target);
 							// Police on foot arrest a player on foot within 27 pixels (729
@@ -1660,7 +1660,7 @@ final class Actor
 								steerToward(1000);
 							// Shooting starts within 60 pixels (3600); police shoot a player in a
 							// car only at more than two stars.
-							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.wantedLevel > 2)
+							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.counter > 2)
 									&& gap <= 3600)
 							{
 								decelerate(accel);
@@ -2633,7 +2633,7 @@ final class Actor
 				this.updateSprite();
 			}
 
-			Game.pauseTime = Game.frameCount;
+			Game.pauseTime = Game.elapsedTime2;
 			Game.onActorEvent(Game.player, 4);
 			Game.flashPending = true;
 			if (actor != null)
@@ -2834,10 +2834,10 @@ final class Actor
 		{
 			// Example: facing 8 shows frame 237.
 			index = 235 + this.data[1] / 4;
-			if (Game.flashCounter > 2)
+			if (Game.frameCounter > 2)
 			{
 				Game.debugMode = false;
-				Game.flashCounter = 0;
+				Game.frameCounter = 0;
 			}
 		}
 		if ((Game.showHurtPose || Game.showHurtPoseAlt) && this == Game.player)
@@ -2988,13 +2988,13 @@ final class Actor
 		}
 
 		if (this.data[0] == 2)
-			y2 -= (ResourceArchive.sin((((int)Game.frameCount + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
+			y2 -= (ResourceArchive.sin((((int)Game.elapsedTime2 + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
 		this.animation.x = x2 << 8;
 		this.animation.y = y2 << 8;
 		this.animation.paint(Game.screenGraphics);
 
 		// The muzzle flash shows on the frame of the shot and the one before it.
-		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.frameCount) || (Game.pauseTime == Game.frameCount + 1L)))
+		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.elapsedTime2) || (Game.pauseTime == Game.elapsedTime2 + 1L)))
 		{
 			int flashX = x2 + offsets[this.data[1] << 1];
 			int flashY = y2 + offsets[(this.data[1] << 1) + 1];
@@ -3045,7 +3045,7 @@ final class Actor
 						this.data[12] = 0;
 
 					spriteSheet.drawCell(Game.screenGraphics, index, this.data[12], x2, y2, 0, 0, 0);
-					this.data[12] = (byte)(this.data[12] + (Game.frameCount & 1L));
+					this.data[12] = (byte)(this.data[12] + (Game.elapsedTime2 & 1L));
 				}
 			}
 		}
@@ -3147,7 +3147,7 @@ final class Actor
 		int k = (this.posY >> 8) - 5;
 		int x = j + Game.cameraOffsetX;
 		int y = k + Game.cameraOffsetY;
-		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.frameCount & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
+		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.elapsedTime2 & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
 	}
 
 	/**
@@ -3234,7 +3234,7 @@ final class Actor
 			{
 				int adjacentScreen = d1 + neighbours[j1];
 				// The neighbour is read before its range is checked.
-				int r = Game.blockMap[adjacentScreen] & 0x1f;
+				int r = Game.levelTemplates[adjacentScreen] & 0x1f;
 				if (((j1 & 1) == 1 || d1 / Game.gridWidth == adjacentScreen / Game.gridWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r] != null)
 				{
 					e1 = r;
@@ -3565,7 +3565,7 @@ final class Actor
 		case 3:
 		{
 			byte area = script[this.data[15] + 2 + 1];
-			int r = Game.blockMap[area] & 0x1f;
+			int r = Game.levelTemplates[area] & 0x1f;
 			targetX = walkNodeX(r, arg) + (Game.blockX(area) << 8);
 			targetY = walkNodeY(r, arg) + (Game.blockY(area) << 8);
 			this.data[4] = arg;
@@ -5084,7 +5084,7 @@ final class Actor
 									i = -1;
 									i1 = -1;
 								}
-								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.wantedLevel != 0)
+								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.counter != 0)
 										&& (other.data[11] != 8 || Game.health != 100))
 								{
 									Game.applyAction(other.data[11], other.power);

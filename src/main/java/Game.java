@@ -2760,7 +2760,7 @@ menuSteps:
                 if (type == 0) {
                     // blockCount, groupCount and levelTemplates must be set before this runs.
                     if (roomNodes == null) {
-                        roomNodes = new int[blockCount][];
+                        roomNodes = new int[Game.blockCount][];
                     }
                 } else {
                     if (tables[type] == null) {
@@ -2775,7 +2775,7 @@ menuSteps:
                         values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                     }
                     if (type == 0) {
-                        for (int room = 0; room < blockCount; room++) {
+                        for (int room = 0; room < Game.blockCount; room++) {
                             // Every room that uses this section gets its own copy of the nodes,
                             // moved by that room's position.
                             if ((levelTemplates[room] & 0x1f) == section) {
@@ -3051,7 +3051,7 @@ menuSteps:
      */
     private static void updateAndRender() {
         resetClip();
-        if (!menuActive) {
+        if (!dirty) {
             // Counters only advance outside menus; passing true lets all ten cheat options be
             // chosen.
             keyInputCooldown++;
@@ -3061,7 +3061,7 @@ menuSteps:
         }
         drawScene: {
             // The unlock screen or the cheat prompt (cheatProgress above 3) replaces the overlay,
-            // so control goes to the menuActive check instead of drawing the scene.
+            // so control goes to the dirty check instead of drawing the scene.
             if (!channelMuted[0] && cheatProgress <= 3) {
                 // One-shot background repaint, cleared right after so it runs once per request.
                 if (redrawNeeded) {
@@ -3094,12 +3094,12 @@ menuSteps:
                     if (menuOrigin != "" && dialogPhase == 0 && keyInputCooldown > 1) {
                         // Key 13 leaves the message for scene 9 and marks shippingCount with -1.
                         if (keyStates[13] < 0) {
-                            menuActive = true;
+                            dirty = true;
                             changeScene(9);
                             shippingCount = -1;
                         }
                         if (keyStates[6] < 0) {
-                            menuActive = true;
+                            dirty = true;
                             // The key is cleared so it acts only once. If the box is still
                             // opening, the press only finishes the animation by setting the
                             // cooldown to 4.
@@ -3246,12 +3246,12 @@ menuSteps:
                     break drawScene;
                 }
             }
-            if (!menuActive) {
+            if (!dirty) {
                 return;
             }
         }
         // 屏幕震动
-        if (!menuActive && isMenuAnimRunning >= 0) {
+        if (!dirty && isMenuAnimRunning >= 0) {
             isMenuAnimRunning--;
             flickerBackground();
             if (isMenuAnimRunning > 0 && !alertActive && !cheatMenuMode) {
@@ -3300,7 +3300,7 @@ menuSteps:
             screenGraphics.setClip(0, 0, 128, 128);
         }
         // 镜头向目标位置滚动
-        if (!menuActive && gameMode != 54) {
+        if (!dirty && gameMode != 54) {
             // Within 768 (3 pixels) of the target on both axes the camera stops stepping and a
             // scripted pan is marked finished.
             if (Math.abs(viewX - scrollX) < 768 && Math.abs(viewY - scrollY) < 768) {
@@ -3357,7 +3357,7 @@ menuSteps:
         }
         cameraOffsetX = -cameraX;
         cameraOffsetY = -cameraY;
-        if (!menuActive) {
+        if (!dirty) {
             updateTimers();
             Actor.phaseStep();
             updateObjective();
@@ -3467,8 +3467,8 @@ menuSteps:
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
         // Outside menus, key 13 opens scene 9 only with cheatMode set and no dialog or message
         // showing.
-        if (!menuActive && keyStates[13] < 0 && dialogPhase == 0 && menuOrigin == "" && cheatMode) {
-            menuActive = true;
+        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && menuOrigin == "" && cheatMode) {
+            dirty = true;
             changeScene(9);
             return;
         }
@@ -3806,8 +3806,8 @@ menuSteps:
         }
         refreshSpawns();
         resetCamera(player.posX - 16384, player.posY - 16384);
-        animStep = 5;
-        animPhase = 3;
+        enemyLimit = 5;
+        buildingLimit = 3;
         aggressionThreshold = pathValues[0];
         // Five enemy spawn attempts and one attempt per building slot 0..2.
         for (int count = 0; count < 5; count++) {
@@ -7026,7 +7026,7 @@ menuSteps:
                                         continue;
                                     }
                                 case 9:
-                                    animPhase = commands[idx + 1];
+                                    buildingLimit = commands[idx + 1];
                                     break;
                                 case 10:
                                     aggressionThreshold = commands[idx + 1];
@@ -7198,8 +7198,8 @@ menuSteps:
         progressValue = -1;
         alternateMode = false;
         dialogStyle = 0;
-        animStep = 5;
-        animPhase = 3;
+        enemyLimit = 5;
+        buildingLimit = 3;
         // aggressionThreshold returns to the table value for the current count, undoing changes
         // made by sub-command 10.
         aggressionThreshold = pathValues[count];
