@@ -508,7 +508,7 @@ public final class Game extends FullCanvas implements Runnable {
     lastKey = -1;
     heldKey = -1;
     messages = new String[5];
-    messageTimers = new int[5];
+    messageFlags = new int[5];
     messageCount = 0;
     messageIndex = 0;
     cheatMode = false;
@@ -3465,9 +3465,9 @@ menuSteps:
             anchor.drawMarker();
         }
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
-        // Outside menus, key 13 opens scene 9 only with cheatMode set and no dialog or message
-        // showing.
-        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && menuOrigin == "" && cheatMode) {
+        // Outside menus, key 13 opens scene 9 only after a frame that drew the full HUD, with no
+        // dialog or message showing.
+        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && menuOrigin == "" && exitRequested2) {
             dirty = true;
             changeScene(9);
             return;
