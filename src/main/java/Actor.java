@@ -1037,7 +1037,7 @@ final class Actor
 		{
 			// Mission-specific trigger when the tracked route pedestrian is nearly dead.
 			if (routeId == Game.shakeAmount && life <= 10 && Game.gameMode == 56)
-				Game.triggerHit = true;
+				Game.fireHeld = true;
 			// Firing bits 0x18 are cleared every tick, so the shot pose lasts one tick.
 			flags &= ~0x18;
 			if ((flags & 0x400) != 0)

@@ -232,7 +232,7 @@ public final class Game extends FullCanvas implements Runnable {
   static Actor boss;
   static Actor anchor;
   /**
-   * displayScore is printed as "$n" at the top right; killCount is reloaded from killCountTable
+   * money is printed as "$n" at the top right; killCount is reloaded from killCountTable
    * whenever counter drops.
    */
   /**
@@ -2353,16 +2353,16 @@ menuSteps:
             sprites[6].drawFrame(screenGraphics, 5, 64 + 15 * (i - 1), 15, 0, 0, 0);
         }
         // Text 48 shows for the first five seconds and text 49 for the next five.
-        if (System.currentTimeMillis() - splashStartTime < 5000L) {
+        if (System.currentTimeMillis() - lastTimeMillis < 5000L) {
             font.setPalette(1);
             font.drawTextByIdAligned(screenGraphics, 48, 64, 72, 3, 124);
-        } else if (System.currentTimeMillis() - splashStartTime < 10000L) {
+        } else if (System.currentTimeMillis() - lastTimeMillis < 10000L) {
             font.setPalette(3);
             font.drawTextByIdAligned(screenGraphics, 49, 64, 64, 3, 124);
         }
         // After ten seconds the screen moves to state 12; pendingAction is set after changeScene, so
         // it holds 15 whatever that call leaves in it.
-        if (System.currentTimeMillis() - splashStartTime >= 10000L) {
+        if (System.currentTimeMillis() - lastTimeMillis >= 10000L) {
             changeScene(12);
             pendingAction = 15;
         }
@@ -3216,10 +3216,10 @@ menuSteps:
                         // The message countdown loses 128 per frame except at 5000, which holds
                         // the message. A skippable message jumps to -1 on key 14 and sets the
                         // cooldown to 25.
-                        if (messageCache != 5000) {
-                            messageCache -= 128;
+                        if (bannerTimer != 5000) {
+                            bannerTimer -= 128;
                             if (keyStates[14] < 0 && skippable) {
-                                messageCache = -1;
+                                bannerTimer = -1;
                                 keyInputCooldown = 25;
                             }
                             // Non-skippable messages play sound 1 (also clearing anchor and
@@ -3279,7 +3279,7 @@ menuSteps:
             screenGraphics.fillRect(0, 0, 128, 32);
             screenGraphics.fillRect(0, 96, 128, 32);
             drawSoftKeys(-1, -1, 367);
-        } else if (selectedMission >= 0 && (progressValue >= 0 || dialogPhase == 0 && messageCache > 0)) {
+        } else if (selectedMission >= 0 && (progressValue >= 0 || dialogPhase == 0 && bannerTimer > 0)) {
             screenGraphics.setClip(0, 12, 128, 116);
         } else if (alertActive) {
             // 黑框收缩动画
@@ -3835,11 +3835,11 @@ menuSteps:
      * 999999999.
      */
     private static void addScore(int value) {
-        if ((displayScore += value) > 999999999) {
-            displayScore = 999999999;
+        if ((money += value) > 999999999) {
+            money = 999999999;
         }
-        if (displayScore < 0) {
-            displayScore = 0;
+        if (money < 0) {
+            money = 0;
         }
     }
 
@@ -4365,14 +4365,14 @@ menuSteps:
                 }
             }
         } else {
-            // With an alert or dialog showing, the player stops. After more than 30 countdown
+            // With an alert or dialog showing, the player stops. After more than 30 keyInputCooldown
             // frames, or more than 10 if key 13 is in its < 0 state, the level reloads with full
             // health.
             boss = null;
             anchor = null;
             player.setSpeed(0);
             updateScrollTarget();
-            if (countdown > 30 || countdown > 10 && keyStates[13] < 0) {
+            if (keyInputCooldown > 30 || keyInputCooldown > 10 && keyStates[13] < 0) {
                 if (alertActive) {
                     // The spawn record and block are taken from configBytes, with a different
                     // pair for alert and for dialog.
@@ -4798,7 +4798,7 @@ menuSteps:
     private static boolean clearOnStart;
 
     /**
-     * openingTimer is decremented by 128 per dialog frame; 5000 is the value that re-arms the
+     * bannerTimer is decremented by 128 per dialog frame; 5000 is the value that re-arms the
      * one-time save.
      */
     private static int openingTimer;
@@ -4995,7 +4995,7 @@ menuSteps:
         resetClip();
 
         int column;
-        if (alertActive && countdown > 0)
+        if (alertActive && keyInputCooldown > 0)
         {
             if (gameMode != 58 && !finishing)
             {
@@ -5042,10 +5042,10 @@ menuSteps:
 
                 if (keyStates[14] < 0)
                 {
-                    // When countdown is above 10, key 14 restores full life, marks the low eight
+                    // When keyInputCooldown is above 10, key 14 restores full life, marks the low eight
                     // redraw bits, zeroes counter and returns before the cursors are drawn.
-                    // Otherwise it forces countdown to 4 and requests exit.
-                    if (countdown > 10)
+                    // Otherwise it forces keyInputCooldown to 4 and requests exit.
+                    if (keyInputCooldown > 10)
                     {
                         player.life = player.maxLife;
                         health = player.life;
@@ -5054,13 +5054,13 @@ menuSteps:
                         return;
                     }
 
-                    countdown = 4;
+                    keyInputCooldown = 4;
                     exitRequested = true;
                 }
 
                 font.setPalette(1);
 
-                if (countdown > 10)
+                if (keyInputCooldown > 10)
                 {
                     drawSoftKeys(-1, -1, 367);
                 }
@@ -5073,7 +5073,7 @@ menuSteps:
                 finishing = true;
             }
         }
-        else if (fireHeld2 && countdown > 0)
+        else if (fireHeld2 && keyInputCooldown > 0)
         {
             resetClip();
             screenGraphics.setColor(0);
@@ -5117,9 +5117,9 @@ menuSteps:
 
             if (keyStates[14] < 0)
             {
-                // This branch's threshold is 4 rather than 10, so any countdown from 5 up restores
+                // This branch's threshold is 4 rather than 10, so any keyInputCooldown from 5 up restores
                 // life here.
-                if (countdown > 4)
+                if (keyInputCooldown > 4)
                 {
                     player.life = player.maxLife;
                     health = player.life;
@@ -5128,11 +5128,11 @@ menuSteps:
                     return;
                 }
 
-                countdown = 4;
+                keyInputCooldown = 4;
                 exitRequested = true;
             }
 
-            if (countdown > 10)
+            if (keyInputCooldown > 10)
             {
                 drawSoftKeys(-1, -1, 367);
             }
@@ -5157,7 +5157,7 @@ menuSteps:
                     exitRequested = false;
                 }
 
-                if (countdown >= 5)
+                if (keyInputCooldown >= 5)
                 {
                 }
             }
@@ -5175,7 +5175,7 @@ menuSteps:
 
             // The record is saved once, on the first frame the timer differs from 5000.
             // confirmHeld then blocks repeat saves until the timer is back at 5000.
-            if (openingTimer == 5000)
+            if (bannerTimer == 5000)
             {
                 confirmHeld = false;
             }
@@ -5192,18 +5192,18 @@ menuSteps:
                 pendingAction = -1;
             }
 
-            // Breaking out, when key 14 is pressed with countdown above 4, skips the cursors and
+            // Breaking out, when key 14 is pressed with keyInputCooldown above 4, skips the cursors and
             // the end-of-dialog check, but the timer below still counts down.
             label395:
             {
                 if (keyStates[14] < 0)
                 {
-                    if (countdown > 4)
+                    if (keyInputCooldown > 4)
                     {
                         break label395;
                     }
 
-                    countdown = 4;
+                    keyInputCooldown = 4;
                     exitRequested = true;
                 }
 
@@ -5213,10 +5213,10 @@ menuSteps:
                     drawSoftKeys(-1, -1, 367);
                 }
 
-                // The dialog ends once the timer is used up and countdown exceeds 24. It clears
+                // The dialog ends once the timer is used up and keyInputCooldown exceeds 24. It clears
                 // the phase, mission and input, and with clearOnStart it stamps the start time and
                 // moves to scene 13.
-                if (openingTimer <= 0 && countdown > 24)
+                if (bannerTimer <= 0 && keyInputCooldown > 24)
                 {
                     renderFlags = 255;
                     dialogPhase = 0;
@@ -5236,7 +5236,7 @@ menuSteps:
 
             // Starting from 5000, the timer reaches -120 after 40 frames, which is the first value
             // at or below zero.
-            openingTimer -= 128;
+            bannerTimer -= 128;
 
             if (dialogPhase == 0)
             {
@@ -5300,7 +5300,7 @@ menuSteps:
                 iconX += 9;
             }
 
-            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(displayScore).toString(), 126, 4, 24);
+            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, 24);
 
             if (messageCount > 0)
             {
@@ -5438,14 +5438,14 @@ menuSteps:
                 }
             }
 
-            // The mission bar shows openingTimer when progressValue is negative. Below a fifth of
+            // The mission bar shows bannerTimer when progressValue is negative. Below a fifth of
             // progressMax it blinks faster as progress falls: with max 100 and value 10, the
             // modulus is 30 * 10 / 100 + 1 = 4, so it is empty every fourth tick.
-            if (selectedMission >= 0 && menuActive && (progressValue >= 0 || dialogPhase == 0 && openingTimer > 0))
+            if (selectedMission >= 0 && menuActive && (progressValue >= 0 || dialogPhase == 0 && bannerTimer > 0))
             {
                 if (progressValue < 0)
                 {
-                    barFill = 40 * openingTimer / progressMax;
+                    barFill = 40 * bannerTimer / progressMax;
                 }
                 else if (progressValue * 5 < progressMax && elapsedTime % (30 * progressValue / progressMax + 1) == 0L)
                 {
@@ -5793,7 +5793,7 @@ menuSteps:
 	private static AnimationPlayer markerAnim;
 	public static int hudFlags;
 	/**
-	 * Rows are selected by objectiveIndex; in the region view, index - first selects a point's
+	 * Rows are selected by selectedMission; in the region view, index - first selects a point's
 	 * row, where column 3 and column 2 are passed as tile coordinates and column 4 decides whether
 	 * the marker animation is drawn.
 	 */
@@ -5802,7 +5802,7 @@ menuSteps:
 	private static int objectiveOffset;
 	static int objectiveType;
 	/**
-	 * targetAreaX and targetAreaY are fixed point, while targetAreaW and targetAreaH are added
+	 * focusX and focusY are fixed point, while boxW and boxH are added
 	 * after the >> 8, so they are pixels.
 	 */
 	private static int targetAreaX;
@@ -5817,7 +5817,7 @@ menuSteps:
 	static boolean arrowsHidden;
 	private static int timeLeft;
 	/**
-	 * A progress of zero or more, or a running timer outside menus, moves drawTargetArrow's band
+	 * A progressValue of zero or more, or a running timer outside menus, moves drawTargetArrow's band
 	 * down 12 pixels.
 	 */
 	private static int progress;
@@ -5843,13 +5843,13 @@ menuSteps:
 	// Draws a marker over a target on screen, or an edge arrow pointing to it when it is off screen
 	private static void drawTargetArrow(int worldX, int worldY, boolean diamond, boolean noOnScreenMark,
 			boolean onScreenOnly, boolean showLabel) {
-		if (!arrowsHidden && !cutsceneActive) {
+		if (!alternateMode && !cutsceneActive) {
 			// rangeY is the band height in fixed point: 97 << 8 = 24832, and after the 12-pixel
 			// shrink 85 << 8 = 21760.
 			int top = 14;
 			int height = 97;
 			int rangeY = 24832;
-			if (progress >= 0 || timeLeft > 0 && menuState == 0) {
+			if (progressValue >= 0 || bannerTimer > 0 && dialogPhase == 0) {
 				top += 12;
 				height -= 12;
 				rangeY = 21760;
@@ -5871,8 +5871,8 @@ menuSteps:
 					if (diamond) {
 						// Types 1 and 7 with flag 2 set and flag 4 clear get no diamond, which is
 						// the same test drawTargetHighlights uses for its rings.
-						if (objectiveType != 1 && objectiveType != 7 || (objectiveFlags & 2) == 0
-								|| (objectiveFlags & 4) != 0) {
+						if (gameMode != 1 && gameMode != 7 || (flags & 2) == 0
+								|| (flags & 4) != 0) {
 							for (int row = 0; row < 5; row++) {
 								screenGraphics.setColor(10027161);
 								screenGraphics.drawLine(screenX - (5 - row) / 3, screenY + row, screenX, screenY + row);
@@ -5892,7 +5892,7 @@ menuSteps:
 							screenGraphics.drawLine(screenX - (7 - row) / 3, screenY + row, screenX + (7 - row) / 3,
 									screenY + row);
 						}
-						if (objectiveType == 4) {
+						if (gameMode == 4) {
 							sprites[5].drawCell(screenGraphics, 6, ((int) frameClock & 0xff) % sprites[5].cellCount(3),
 									screenX, screenY, 0, 0, 0);
 						}
@@ -5990,27 +5990,27 @@ menuSteps:
 		if (introTicks < 20) {
 			introTicks++;
 		}
-		if (objectiveIndex >= 0 && menuState == 0) {
+		if (selectedMission >= 0 && dialogPhase == 0) {
 			// The timer drops 128 per call when the message test passes; on expiry, type 18 counts
 			// as a win and every other type fails the mission.
-			if (timeLeft > 0) {
-				if (messageText == "") {
-					timeLeft -= 128;
+			if (bannerTimer > 0) {
+				if (inputBuffer == "") {
+					bannerTimer -= 128;
 				}
-				if (objectiveType == 18) {
-					if (timeLeft <= 0) {
+				if (gameMode == 18) {
+					if (bannerTimer <= 0) {
 						stepScript();
 						objectiveBusy = false;
 						missionWon = true;
 					}
 					return;
 				}
-				if (timeLeft <= 0) {
+				if (bannerTimer <= 0) {
 					abortLevel();
 					return;
 				}
 			}
-			switch (objectiveType) {
+			switch (gameMode) {
 				case 2:
 				case 4:
 				case 8:
@@ -6021,20 +6021,20 @@ menuSteps:
 						// Distances are squared, so 1600 means within 40 units and 160000 means
 						// within 400. Close range drains 192 per tick, and far range refills 42 up
 						// to progressMax.
-						int distance = player.distanceTo(targetActor);
+						int distance = player.distanceTo(defaultActor);
 						hudFlags |= 0x20;
 						if (distance < 1600) {
-							progress -= 192;
-							progressLabel = ResourceArchive.getString(31);
+							progressValue -= 192;
+							message = ResourceArchive.getString(31);
 						} else if (distance < 160000) {
-							progressLabel = ResourceArchive.getString(30);
+							message = ResourceArchive.getString(30);
 						} else {
-							progress = Math.min(progress += 42, progressMax);
-							progressLabel = ResourceArchive.getString(32);
+							progressValue = Math.min(progressValue += 42, progressMax);
+							message = ResourceArchive.getString(32);
 						}
 						// The mission fails when the bar empties or when it fills all the way to
 						// progressMax.
-						if (progress > 0 && progress != progressMax) {
+						if (progressValue > 0 && progressValue != progressMax) {
 							break;
 						}
 						abortLevel();
@@ -6042,16 +6042,16 @@ menuSteps:
 						return;
 					}
 				case 10:
-					if (targetActor == null) {
+					if (defaultActor == null) {
 						return;
 					}
 					objectiveConditionsMet();
 					// Shows the target's health as the bar only while it does not exceed
 					// maxHealth; otherwise the code breaks out with no bar.
-					if (targetActor.life <= targetActor.maxLife) {
-						progress = targetActor.life;
-						progressMax = targetActor.maxLife;
-						progressLabel = ResourceArchive.getString(35);
+					if (defaultActor.life <= defaultActor.maxLife) {
+						progressValue = defaultActor.life;
+						progressMax = defaultActor.maxLife;
+						message = ResourceArchive.getString(35);
 						hudFlags |= 0x20;
 						return;
 					}
@@ -6111,8 +6111,8 @@ menuSteps:
 					}
 					break;
 				case 54:
-					if (triggerHit) {
-						triggerHit = false;
+					if (fireHeld) {
+						fireHeld = false;
 						stepScript();
 						objectiveBusy = false;
 						objectiveConditionsMet();
@@ -6120,18 +6120,18 @@ menuSteps:
 					}
 					break;
 				case 56:
-					if (triggerHit) {
+					if (fireHeld) {
 						stepScript();
 						objectiveBusy = false;
 						objectiveConditionsMet();
-						triggerHit = false;
+						fireHeld = false;
 						return;
 					}
 					break;
 				case 58:
 					// Waits only while not busy and the player is its own target; any other state
 					// advances without calling checkObjective.
-					if (!objectiveBusy && targetActor == player) {
+					if (!objectiveBusy && defaultActor == player) {
 						break;
 					}
 					stepScript();
@@ -6147,10 +6147,10 @@ menuSteps:
 		// Each set bit names a rule. Bit 2 requires the player to be undetected, bit 1 detected,
 		// bit 4 a player status of 0, bit 8 nothing collected, and bit 0x10 player data[0] of 3
 		// with flag 0x800. Breaking any set rule returns false.
-		if ((objectiveFlags & 2) == 2 && playerDetected || (objectiveFlags & 1) == 1 && !playerDetected
-				|| (objectiveFlags & 4) == 4 && player.getSpeed() != 0
-				|| (objectiveFlags & 8) == 8 && collectedCount > 0
-				|| (objectiveFlags & 0x10) == 16 && (player.data[0] != 3 || (player.flags & 0x800) == 0)) {
+		if ((flags & 2) == 2 && playerDetected || (flags & 1) == 1 && !playerDetected
+				|| (flags & 4) == 4 && player.getSpeed() != 0
+				|| (flags & 8) == 8 && collectedCount > 0
+				|| (flags & 0x10) == 16 && (player.data[0] != 3 || (player.flags & 0x800) == 0)) {
 			return false;
 		}
 		return true;
@@ -6158,11 +6158,11 @@ menuSteps:
 
 	private static void drawBox(int x, int y) {
 		screenGraphics.setColor(16711680);
-		if (triggerHit) {
+		if (fireHeld) {
 			screenGraphics.setColor(10092339);
 		}
 		// Objective 6 uses a wider box moved 20 right and 10 down.
-		if (objectiveIndex == 6) {
+		if (selectedMission == 6) {
 			screenGraphics.drawRect(x - 15 + 20, y - 20 + 10, 46, 20);
 			screenGraphics.drawRect(x - 2 + 20, y - 12 + 10, 20, 4);
 			return;
@@ -6175,18 +6175,18 @@ menuSteps:
 	private static void drawTargetHighlights() {
 		// animFrame rises once per call and drives the pulse, the blink and drawTargetArrow's bob.
 		animFrame++;
-		if (menuState == 0 && selectedRegion >= 0) {
-			if (objectiveIndex >= 0) {
-				if (objectiveType == 5 || objectiveType == 7 || objectiveType == 1) {
-					int areaX = targetAreaX >> 8;
-					int areaY = targetAreaY >> 8;
+		if (dialogPhase == 0 && extraLayerIndex >= 0) {
+			if (selectedMission >= 0) {
+				if (gameMode == 5 || gameMode == 7 || gameMode == 1) {
+					int areaX = focusX >> 8;
+					int areaY = focusY >> 8;
 					int screenX = areaX + cameraOffsetX;
 					int screenY = areaY + cameraOffsetY;
 					// The area is drawn only when some part of it overlaps the 128-pixel screen.
-					if (screenX < 128 && screenX + targetAreaW >= 0 && screenY < 128 && screenY + targetAreaH >= 0) {
-						if (objectiveType != 1 && objectiveType != 7 || (objectiveFlags & 2) == 0
-								|| (objectiveFlags & 4) != 0) {
-							if (targetActor != null && (targetActor.flags & 0x800) != 0 && targetActor != player) {
+					if (screenX < 128 && screenX + boxW >= 0 && screenY < 128 && screenY + boxH >= 0) {
+						if (gameMode != 1 && gameMode != 7 || (flags & 2) == 0
+								|| (flags & 4) != 0) {
+							if (defaultActor != null && (defaultActor.flags & 0x800) != 0 && defaultActor != player) {
 								screenGraphics.setColor(16776960);
 							} else {
 								int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
@@ -6194,16 +6194,16 @@ menuSteps:
 							}
 							// Types 1, 5 and 7 with flags 2 and 4 both set get rectangles plus an
 							// icon; all other cases get ellipses half the area's height.
-							if (objectiveType != 5 && objectiveType != 1 && objectiveType != 7
-									|| (objectiveFlags & 2) == 0 || (objectiveFlags & 4) == 0) {
+							if (gameMode != 5 && gameMode != 1 && gameMode != 7
+									|| (flags & 2) == 0 || (flags & 4) == 0) {
 								for (int ring = 0; ring < 3; ring++) {
-									screenGraphics.drawArc(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
-											targetAreaW + 2 - (ring << 1), targetAreaH / 2 + 2 - (ring << 1), 0, 360);
+									screenGraphics.drawArc(screenX - 1 + ring, screenY - 1 + boxH / 4 + ring,
+											boxW + 2 - (ring << 1), boxH / 2 + 2 - (ring << 1), 0, 360);
 								}
 							} else {
 								for (int ring = 0; ring < 3; ring++) {
-									screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
-											targetAreaW + 2 - (ring << 1), targetAreaH + 2 - (ring << 1));
+									screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + boxH / 4 + ring,
+											boxW + 2 - (ring << 1), boxH + 2 - (ring << 1));
 								}
 								font.drawTextById(screenGraphics, 368, screenX + 14, screenY, 3);
 							}
@@ -6211,25 +6211,25 @@ menuSteps:
 							int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
 							screenGraphics.setColor(255, 127 + pulse / 3 & 0xff, 33);
 							for (int ring = 0; ring < 3; ring++) {
-								screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + targetAreaH / 4 + ring,
-										targetAreaW + 2 - (ring << 1), targetAreaH + 2 - (ring << 1));
+								screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + boxH / 4 + ring,
+										boxW + 2 - (ring << 1), boxH + 2 - (ring << 1));
 							}
 						}
 					}
 					// Once the second area overlaps the screen after frame 2, its position is set
 					// to -1 and drawing stops for this call.
-					int secondX = (secondAreaX >> 8) + cameraOffsetX;
-					int secondY = (secondAreaY >> 8) + cameraOffsetY;
-					if (secondX < 128 && secondX + secondAreaW >= 0 && secondY < 128 && secondY + secondAreaH >= 0
+					int secondX = (markX >> 8) + cameraOffsetX;
+					int secondY = (markY >> 8) + cameraOffsetY;
+					if (secondX < 128 && secondX + markW >= 0 && secondY < 128 && secondY + markH >= 0
 							&& animFrame != 1 && animFrame != 3 && animFrame > 2) {
-						secondAreaX = -1;
-						secondAreaY = -1;
+						markX = -1;
+						markY = -1;
 						return;
 					}
 				}
 			} else {
 				// Each region holds 14 points, two bits per point in unlockBits
-				int first = selectedRegion * 14;
+				int first = extraLayerIndex * 14;
 				int last = first + 14;
 				for (int index = first; index < last; index++) {
 					// For example, index 6 reads byte 1, shifts right by 4 and tests bit 0 of that
@@ -6255,12 +6255,12 @@ menuSteps:
 								}
 								if (levelLayouts[index - first][4] == 0) {
 									int markerY = screenY - ((5 * ResourceArchive.sin(animFrame * 10 & 0xff) / 3 >> 8) + 10);
-									markerAnim.setAnimation(1);
+									cacheA.setAnimation(1);
 									// Marker coordinates are converted back to fixed point with <<
 									// 8.
-									markerAnim.x = screenX + 10 << 8;
-									markerAnim.y = markerY + 14 + 4 << 8;
-									markerAnim.paint(screenGraphics);
+									cacheA.x = screenX + 10 << 8;
+									cacheA.y = markerY + 14 + 4 << 8;
+									cacheA.paint(screenGraphics);
 								}
 							}
 						}
@@ -6272,44 +6272,44 @@ menuSteps:
 
 	// Draws the map markers and arrows for the current objective's targets
 	private static void drawTargetMarkers() {
-		if (menuState == 0 && selectedRegion >= 0 && !menuVisible && !dialogVisible && !cutsceneActive) {
-			if (objectiveIndex >= 0) {
+		if (dialogPhase == 0 && extraLayerIndex >= 0 && !menuVisible && !dialogVisible && !cutsceneActive) {
+			if (selectedMission >= 0) {
 				resetClip();
 				// Area types stop after the area arrow, except type 5, which also marks its target
 				// actor below.
-				if (objectiveType == 5 || objectiveType == 7 || objectiveType == 1) {
+				if (gameMode == 5 || gameMode == 7 || gameMode == 1) {
 					screenGraphics.setColor(16711935);
 					screenGraphics.setClip(0, 0, 128, 128);
-					updateCursor((targetAreaX >> 8) - cameraX + targetAreaW / 2,
-							(targetAreaY >> 8) - cameraY + targetAreaH / 2);
+					updateCursor((focusX >> 8) - cameraX + boxW / 2,
+							(focusY >> 8) - cameraY + boxH / 2);
 					// Maps tick & 15 onto 0 to 255; 8 gives 136 and 15 gives 255.
 					int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
 					screenGraphics.setColor(pulse, 0, pulse);
-					drawTargetArrow(targetAreaX + (targetAreaW / 2 << 8), targetAreaY + (targetAreaH / 2 << 8) - 2048,
+					drawTargetArrow(focusX + (boxW / 2 << 8), focusY + (boxH / 2 << 8) - 2048,
 							true, false, false, false);
-					if (objectiveType != 5) {
+					if (gameMode != 5) {
 						return;
 					}
 				}
-				if (targetActor != null) {
-					if (objectiveType != 8 && objectiveType != 9 && objectiveType != 12 && objectiveType != 10) {
+				if (defaultActor != null) {
+					if (gameMode != 8 && gameMode != 9 && gameMode != 12 && gameMode != 10) {
 						screenGraphics.setColor(16776960);
 					} else {
 						screenGraphics.setColor(16711680);
 					}
 					screenGraphics.setClip(0, 0, 128, 128);
-					int targetX = targetActor.posX;
-					int targetY = targetActor.posY;
+					int targetX = defaultActor.posX;
+					int targetY = defaultActor.posY;
 					updateCursor((targetX >> 8) - cameraX, (targetY >> 8) - cameraY);
 					int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
-					if (objectiveType != 8 && objectiveType != 9 && objectiveType != 10) {
+					if (gameMode != 8 && gameMode != 9 && gameMode != 10) {
 						screenGraphics.setColor(pulse, pulse, 0);
 					} else {
 						screenGraphics.setColor(pulse, 0, 0);
 					}
 					// Counts the ticks in which the player does not get closer to the target
 					int distance;
-					if ((distance = targetActor.distanceTo(player)) >= lastDistance) {
+					if ((distance = defaultActor.distanceTo(player)) >= lastDistance) {
 						stuckTicks++;
 					} else {
 						stuckTicks = 0;
@@ -6323,7 +6323,7 @@ menuSteps:
 					drawTargetArrow(targetX, targetY - 2048, false, false, false, false);
 					return;
 				}
-				if (objectiveType == 32) {
+				if (gameMode == 32) {
 					return;
 				}
 				// With no single target, the code marks every flagged actor in all four lists;
@@ -6334,7 +6334,7 @@ menuSteps:
 				for (int list = 0; list < 4; list++) {
 					for (Actor actor = actorLists[list]; actor != null; actor = actor.next) {
 						if ((actor.flags & 0x800) == 2048 && actor != player) {
-							if (objectiveType == 9 && actor.data[0] == 8 || objectiveType == 10) {
+							if (gameMode == 9 && actor.data[0] == 8 || gameMode == 10) {
 								screenGraphics.setColor(16711680);
 							} else {
 								screenGraphics.setColor(16776960);
@@ -6344,7 +6344,7 @@ menuSteps:
 							int actorY = actor.posY;
 							updateCursor((actorX >> 8) - cameraX, (actorY >> 8) - cameraY);
 							int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
-							if (objectiveType == 9 && actor.data[0] == 8 || objectiveType == 10) {
+							if (gameMode == 9 && actor.data[0] == 8 || gameMode == 10) {
 								screenGraphics.setColor(pulse, 0, 0);
 							} else {
 								screenGraphics.setColor(pulse, pulse, 0);
@@ -6372,7 +6372,7 @@ menuSteps:
 				}
 			} else {
 				resetClip();
-				int first = selectedRegion * 14;
+				int first = extraLayerIndex * 14;
 				int last = first + 14;
 				for (int index = first; index < last; index++) {
 					if ((((missionStates[index / 4] & 0xff) >> (index % 4 << 1)) & 1) == 1) {
@@ -6387,14 +6387,14 @@ menuSteps:
 					}
 				}
 			}
-			if (objectiveType == 54) {
-				drawBox(boxX, boxY);
+			if (gameMode == 54) {
+				drawBox(cursorX2, cursorY2);
 			}
 		}
 	}
 
 	public static void onActorEvent(Actor actor, int event) {
-		if (objectiveIndex < 0) {
+		if (selectedMission < 0) {
 			return;
 		}
 		// The death of any guard fails the mission.
@@ -6411,12 +6411,12 @@ menuSteps:
 			abortLevel();
 			return;
 		}
-		short[] objective = levelLayouts[objectiveIndex];
-		// The objective's condition bits are read at objectiveOffset + 2 in the row.
-		int base = objectiveOffset + 1;
+		short[] objective = levelLayouts[selectedMission];
+		// The objective's condition bits are read at missionStep + 2 in the row.
+		int base = missionStep + 1;
 		if (actor == player) {
 			// Player events are passed on to guards: event 1 as 1 and event 2 as 514; event 4
-			// sends the guards after lastTarget when it qualifies.
+			// sends the guards after boss when it qualifies.
 			switch (event) {
 				case 1:
 					if (guardCount > 0) {
@@ -6431,8 +6431,8 @@ menuSteps:
 							guards[i].onEvent(514, actor);
 						}
 					}
-					if (objectiveType == 35) {
-						targetActor = null;
+					if (gameMode == 35) {
+						defaultActor = null;
 						stepScript();
 						objectiveBusy = false;
 					}
@@ -6440,9 +6440,9 @@ menuSteps:
 				case 4:
 					if (guardCount > 0) {
 						for (int i = 0; i < guardCount; i++) {
-							if (lastTarget != null && ((lastTarget.flags & 0x800) == 2048 || lastTarget.data[6] == 6
-									|| lastTarget.data[6] == 5)) {
-								guards[i].setState((byte) 3, lastTarget);
+							if (boss != null && ((boss.flags & 0x800) == 2048 || boss.data[6] == 6
+									|| boss.data[6] == 5)) {
+								guards[i].setState((byte) 3, boss);
 							}
 						}
 					}
@@ -6455,7 +6455,7 @@ menuSteps:
 		if ((actor.flags & 0x800) == 0) {
 			return;
 		}
-		switch (objectiveType) {
+		switch (gameMode) {
 			case 1:
 			case 7:
 				// Types 1 and 7 fail when an actor of kind 5 dies while condition bit 2 is set.
@@ -6469,8 +6469,8 @@ menuSteps:
 				// Types 4, 5 and 6 fail when an actor with both low flag bits set dies, and a dead
 				// target is cleared first.
 				if ((actor.flags & 3) == 3 && actor.life <= 0) {
-					if (actor == targetActor) {
-						targetActor = null;
+					if (actor == defaultActor) {
+						defaultActor = null;
 					}
 					break;
 				}
@@ -6479,8 +6479,8 @@ menuSteps:
 			case 9:
 			case 12:
 				if (actor.life <= 0) {
-					if (actor == targetActor) {
-						targetActor = null;
+					if (actor == defaultActor) {
+						defaultActor = null;
 					}
 					short conditions;
 					// Types 8, 9 and 12 allow the kill, but fail it when it breaks the detection
@@ -6525,7 +6525,7 @@ menuSteps:
 			return actor;
 		}
 		for (; actor != null; actor = actor.next) {
-			if (objectiveType == 4) {
+			if (gameMode == 4) {
 				if ((type < 0 || actor.data[0] == type) && (actor.flags & 0x800) == 2048) {
 					return actor;
 				}
@@ -6542,7 +6542,7 @@ menuSteps:
    * record's opcode changes the camera focus, timers, dialog text or actors, and opcode 64 runs a
    * sub-block from levelScripts that spawns or reconfigures units in the four actorLists. When the
    * records run out, finishScript writes completion into two-bit save slots and applies rewards from
-   * scriptLevel, while abortLevel is the failure path. Both end in resetLevel, and countdown lets
+   * scriptLevel, while abortLevel is the failure path. Both end in resetLevel, and dialogPhase lets
    * only whichever comes first act. Cell positions come from layerF through levelTemplates, and
    * drawBadge draws a numbered marker whose sprite cell depends on the player's facing.
    */
@@ -6717,7 +6717,7 @@ menuSteps:
                     progressValue = -1;
                     message = "";
                     progressMax = 0;
-                    virtualHold = false;
+                    fireHeld = false;
                     break scriptLoop;
                 case 32:
                     if (script[pos + 2] == -1 && script[pos + 3] == 1) {
@@ -6769,7 +6769,7 @@ menuSteps:
                         break scriptLoop;
                     }
                 case 52:
-                    dialogPhase = script[pos + 2];
+                    targetCount = script[pos + 2];
                     break scriptLoop;
                 case 54:
                     // Drops the 8 fractional bits and adds the view offset. Note the argument
@@ -6976,9 +6976,9 @@ menuSteps:
                                     spawnY = (cellPixelY(commands[idx + 4], commands[idx + 3]) >> 8) + cellHeight(commands[idx + 4], commands[idx + 3]) / 2;
                                     (unit = obtainUnit(0)).spawnBasic((byte) 2, spawnX, spawnY, sprites[commands[idx + 1]], commands[idx + 2], (byte) 0, 2048);
                                     unit.power = commands[idx + 5];
-                                    // When data[11] is 6 and displayScore already reaches the
+                                    // When data[11] is 6 and money already reaches the
                                     // requested power, power is raised to 100.
-                                    if (unit.data[11] == 6 && displayScore >= unit.power) {
+                                    if (unit.data[11] == 6 && money >= unit.power) {
                                         unit.power = 100;
                                     }
                                     break;
@@ -7078,11 +7078,11 @@ menuSteps:
     }
 
     /**
-     * Acts once per level, only while countdown is 0: it marks the mission completed, applies its
+     * Acts once per level, only while dialogPhase is 0: it marks the mission completed, applies its
      * rewards, then resets the level.
      */
     private static void finishScript() {
-        if (countdown == 0) {
+        if (dialogPhase == 0) {
             // rewards is read before selectedMission is set to -1 below; that -1 also makes later
             // stepScript calls return at once.
             short[] rewards = scriptLevel[selectedMission];
@@ -7093,9 +7093,9 @@ menuSteps:
             // two bits of save state per mission, 2 = completed
             missionStates[saveByte] &= ~(3 << (slot % 4 << 1));
             missionStates[saveByte] |= 2 << (slot % 4 << 1);
-            // countdown 1 blocks a second finish or an abort; reward 0 may replace it with its own
+            // dialogPhase 1 blocks a second finish or an abort; reward 0 may replace it with its own
             // value.
-            countdown = 1;
+            dialogPhase = 1;
             ResourceArchive.stopSound();
             // Only slot 0 (mission 0 with saveByte 0) copies the two config bytes into the fade
             // values.
@@ -7114,9 +7114,9 @@ menuSteps:
                     case 0:
                         doMessage = true;
                         // Reward 0 calls applyAction(6, argument * 10), and the same value becomes
-                        // countdown; for example, argument 5 gives 50.
+                        // dialogPhase; for example, argument 5 gives 50.
                         applyAction(6, rewards[idx + 1] * 10);
-                        countdown = rewards[idx + 1] * 10;
+                        dialogPhase = rewards[idx + 1] * 10;
                         break;
                     case 2:
                         doMessage = true;
@@ -7151,12 +7151,12 @@ menuSteps:
     }
 
     /**
-     * Failure path: countdown -1 marks the abort and blocks finishScript; the texts are cleared
+     * Failure path: dialogPhase -1 marks the abort and blocks finishScript; the texts are cleared
      * and the level reset, while the save data is left unchanged.
      */
     static void abortLevel() {
-        if (countdown == 0) {
-            countdown = -1;
+        if (dialogPhase == 0) {
+            dialogPhase = -1;
             ResourceArchive.stopSound();
             bannerTimer = 5000;
             inputBuffer = "";
@@ -8907,7 +8907,7 @@ menuSteps:
                 saveBuffer[2] = (byte) (money >>> 8);
                 saveBuffer[3] = (byte) money;
                 saveBuffer[4] = upgradeLevel;
-                saveBuffer[5] = (byte) savedHealth;
+                saveBuffer[5] = (byte) health;
                 for (int i = 0; i < missionStates.length; i++) {
                     saveBuffer[i + 6] = missionStates[i];
                 }
@@ -8927,10 +8927,10 @@ menuSteps:
                 completionPercent = (byte) (moneyPart + completed * 75 / 14);
                 saveBuffer[11] = completionPercent;
                 for (int l = 0; l < 5; l++) {
-                    saveBuffer[12 + (l << 2)] = (byte) (bestScores[l] >> 24);
-                    saveBuffer[12 + (l << 2) + 1] = (byte) (bestScores[l] >>> 16);
-                    saveBuffer[12 + (l << 2) + 2] = (byte) (bestScores[l] >>> 8);
-                    saveBuffer[12 + (l << 2) + 3] = (byte) bestScores[l];
+                    saveBuffer[12 + (l << 2)] = (byte) (bestTimes[l] >> 24);
+                    saveBuffer[12 + (l << 2) + 1] = (byte) (bestTimes[l] >>> 16);
+                    saveBuffer[12 + (l << 2) + 2] = (byte) (bestTimes[l] >>> 8);
+                    saveBuffer[12 + (l << 2) + 3] = (byte) bestTimes[l];
                 }
                 saveBuffer[32] = layout;
                 saveBuffer[33] = levelIndex;
@@ -8955,13 +8955,13 @@ menuSteps:
                     money = (record[0] & 0xff) << 24 | (record[1] & 0xff) << 16 | (record[2] & 0xff) << 8
                             | record[3] & 0xff;
                     upgradeLevel = record[4];
-                    savedHealth = (short) record[5];
+                    health = (short) record[5];
                     for (int k = 0; k < missionStates.length; k++) {
                         missionStates[k] = record[k + 6];
                     }
                     completionPercent = record[11];
                     for (int l1 = 0; l1 < 5; l1++) {
-                        bestScores[l1] = (record[12 + (l1 << 2)] & 0xff) << 24
+                        bestTimes[l1] = (record[12 + (l1 << 2)] & 0xff) << 24
                                 | (record[12 + (l1 << 2) + 1] & 0xff) << 16
                                 | (record[12 + (l1 << 2) + 2] & 0xff) << 8 | record[12 + (l1 << 2) + 3] & 0xff;
                     }
@@ -9006,17 +9006,17 @@ menuSteps:
         // them at once, overwriting any existing record.
         money = 20;
         upgradeLevel = 0;
-        savedHealth = 100;
+        health = 100;
         for (int i = 0; i < missionStates.length; i++) {
             missionStates[i] = 0;
         }
 
         missionStates[0] = 1;
         for (int j = 0; j < 5; j++) {
-            bestScores[j] = 0;
+            bestTimes[j] = 0;
         }
 
-        bestScores[0] = -1;
+        bestTimes[0] = -1;
         levelIndex = 29;
         layout = 0;
         selectedIndex = -1;
