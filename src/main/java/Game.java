@@ -1655,7 +1655,7 @@ menuSteps:
                                         // across the left or right edge (direction 0 from the last
                                         // column, direction 2 from the first) cannot be linked, so
                                         // the direction is dropped.
-                                        if((i6 = j5 + dirs[l5]) < 0 || i6 >= gridHeight)
+                                        if((i6 = j5 + dirs[l5]) < 0 || i6 >= blockCount)
                                         {
                                             roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
                                             continue;
@@ -3091,7 +3091,7 @@ menuSteps:
                     }
                     // Message box branch. keyInputCooldown above 1 keeps the box from taking key
                     // input on the frame it opens.
-                    if (menuOrigin != "" && dialogPhase == 0 && keyInputCooldown > 1) {
+                    if (inputBuffer != "" && dialogPhase == 0 && keyInputCooldown > 1) {
                         // Key 13 leaves the message for scene 9 and marks shippingCount with -1.
                         if (keyStates[13] < 0) {
                             dirty = true;
@@ -3154,10 +3154,10 @@ menuSteps:
                             screenGraphics.drawLine(0, 114, 128, 114);
                             sprites[5].drawCell(screenGraphics, 3, 2, 120, 106, 0, 0, 0);
                             font.setPalette(1);
-                            font.drawParagraph(screenGraphics, menuOrigin, 64, 90, 3, 124, inputCount, 3, false);
+                            font.drawParagraph(screenGraphics, inputBuffer, 64, 90, 3, 124, inputCount, 3, false);
                             // The absolute value picks string 50+result. The sign and the special
                             // values 0, 3 and -13 decide how the icon and the name are placed.
-                            int result = Math.abs(bangOnLeft);
+                            int result = Math.abs(bannerOffset);
                             resetClip();
                             screenGraphics.setColor(1275078);
                             int onRight = 0;
@@ -3170,29 +3170,29 @@ menuSteps:
                             }
                             // The icon shows only for 3 or 0, so the image index in the drawImage
                             // below is always 1 or 0.
-                            if (bangOnLeft == 3 || bangOnLeft == 0) {
+                            if (bannerOffset == 3 || bannerOffset == 0) {
                                 showIcon = 1;
                             }
                             // Mission 0 with speaker 3 hides the icon and sets finalPasswordLabel,
                             // which nothing in this method clears; later boxes keep drawing
-                            // logoImages[2].
-                            if (selectedMission == 0 && bangOnLeft == 3) {
+                            // images[2].
+                            if (selectedMission == 0 && bannerOffset == 3) {
                                 showIcon = 0;
                                 finalPasswordLabel = 1;
                             }
                             if (showIcon != 0) {
-                                screenGraphics.drawImage(logoImages[bangOnLeft > 0 ? 1 : bangOnLeft],
+                                screenGraphics.drawImage(images[bannerOffset > 0 ? 1 : bannerOffset],
                                         onRight == 0 ? 3 : 105, 39, 0);
                             }
                             String message = ResourceArchive.getString(result + 50);
                             if (showIcon != 0) {
                                 // -13 suppresses the name text entirely.
-                                if (bangOnLeft != -13) {
+                                if (bannerOffset != -13) {
                                     font.drawTextById(screenGraphics, result + 50,
                                             onRight == 0 ? 47 : 113 - font.measureRange(message, 0, message.length()),
                                             59, 17);
                                 }
-                            } else if (bangOnLeft != -13) {
+                            } else if (bannerOffset != -13) {
                                 // Without an icon, the name is right-aligned to x=90 when the
                                 // label image occupies the right side, and to 125 otherwise.
                                 if (finalPasswordLabel > 0) {
@@ -3205,9 +3205,9 @@ menuSteps:
                             }
                             if (finalPasswordLabel > 0) {
                                 if (showIcon != 0) {
-                                    screenGraphics.drawImage(logoImages[2], onRight == 1 ? 3 : 95, 37, 0);
+                                    screenGraphics.drawImage(images[2], onRight == 1 ? 3 : 95, 37, 0);
                                 } else {
-                                    screenGraphics.drawImage(logoImages[2], 93, 37, 0);
+                                    screenGraphics.drawImage(images[2], 93, 37, 0);
                                 }
                             }
                         }
@@ -3467,7 +3467,7 @@ menuSteps:
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
         // Outside menus, key 13 opens scene 9 only after a frame that drew the full HUD, with no
         // dialog or message showing.
-        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && menuOrigin == "" && exitRequested2) {
+        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && inputBuffer == "" && exitRequested2) {
             dirty = true;
             changeScene(9);
             return;
@@ -3822,7 +3822,7 @@ menuSteps:
                 selectedMission = -1;
                 progressValue = -1;
                 dialogPhase = 0;
-                menuOrigin = "";
+                inputBuffer = "";
                 statusText = "";
                 inputCount = 0;
             }

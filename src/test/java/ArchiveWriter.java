@@ -13,8 +13,13 @@ import javax.imageio.ImageIO;
  * output folder as argument (src/main/resources) and commit what it writes.
  */
 public class ArchiveWriter {
-    /** Map of 6 x 5 blocks of 4 x 4 tiles: 192 x 160 px, over the 129 the camera clamp needs. */
-    static final int GRID_W = 6, GRID_H = 5, START_BLOCK = 29, MISSIONS = 14, STRINGS = 400;
+    /**
+     * Map of 6 x 5 blocks of 16 x 16 tiles of 8 px: 768 x 640 px. A block is as large as the
+     * 128 x 128 screen, so one of the screen-corner probes of Game.refreshSpawns falls in every
+     * block in view, and the parked cars and pickups of that block spawn.
+     */
+    static final int GRID_W = 6, GRID_H = 5, TILES = 16, START_BLOCK = 29, CAR_BLOCK = 17,
+            MISSIONS = 14, STRINGS = 400;
 
     public static void main(String[] args) throws IOException {
         File dir = new File(args[0]);
@@ -45,9 +50,9 @@ public class ArchiveWriter {
         write(dir, "o", strings(0), strings(1), strings(2)); // entry k = string bank k
     }
 
-    /** Road in row 2 and column 2 (block 16: road with the parked car), the rest pavement. */
+    /** Road in row 2 and column 2 (block 17, two up from the start: road with the parked car). */
     static int template(int block) {
-        if (block == 16) return 2;
+        if (block == CAR_BLOCK) return 2;
         return block / GRID_W == 2 || block % GRID_W == 2 ? 1 : 0;
     }
 
@@ -78,6 +83,9 @@ public class ArchiveWriter {
             // reward 0: $100 and a positive banner phase; reward 3: unlock mission m + 1
             rewards[m] = new int[] {2, 0, 10, 2, 3, m + 1};
         }
+        // mission 0 opens with a dialog, opcode 32 [4, 32, text, speaker, bonus], held until 5
+        missions[0] = new int[] {4, 1, 0, missionBlock(0), 0, 4, 32, 384, 1, 0, 4, 1, 0, 1,
+                missionBlock(1)};
         // opcode 4 [2, 4, unit]: no marked unit is on the map, so mission 1 aborts (fails)
         missions[1] = new int[] {4, 1, 0, missionBlock(1), 0, 2, 4, 0};
         rewards[0] = new int[] {2, 0, 10, 2, 3, 1, 2, 3, 2}; // 1 always fails: 0 opens 2 as well
@@ -86,11 +94,20 @@ public class ArchiveWriter {
         // the thresholds, weights, limits and ranges cut from them, and no zero divisor.
         int[][] shorts = new int[10][], ints = new int[7][], bytes = new int[4][];
         for (int i = 0; i < 10; i++) shorts[i] = fill(64, 2000);
-        for (int i = 0; i < 7; i++) ints[i] = fill(64, 20000);
+        for (int i = 0; i < 7; i++) ints[i] = fill(64, 20000); // [4]: no reader in Game
         for (int i = 0; i < 4; i++) bytes[i] = fill(64, 50);
         shorts[0] = dirs;
         shorts[1] = side;
         ints[0] = turns;
+        // [1] colorValues: [0] walker, [1] flagged walker top speed, 8.8 per tick taken / 200, so
+        // 1000 and 1400 move 2.5 and 3.5 px a frame (the player 1792: 4). [crime * 5 + rank],
+        // crimes 3-8 (entries 15-44): rank gain; 600 is two crimes a star, killing a cop (crimes
+        // 3, 4 and 5 at once) one.
+        ints[1] = slice(1000, 1400, 600);
+        ints[2] = slice(10, 25, 40, 55, 70, 85, 100); // flagged share (%) still spawned, by rank
+        ints[3] = slice(1000, 2000, 3000, 4000, 5000, 6000); // killCount to reach rank 1, 2, ...
+        ints[5] = fill(64, 256 * 256); // release range per list, squared px: two screens
+        ints[6] = fill(64, 30 * 128); // pressure on and off for 30 frames each (-128 a frame)
         // config: u8 length 11; /h map entry 0, /h tiles entry 1, /g entry 0, /f entry 0, mission
         // shift e = 0, then block/record of the level start, respawn after death, after arrest
         int[] cfg = {11, 0, 1, 0, 0, 0, START_BLOCK, 0, START_BLOCK, 0, START_BLOCK, 0};
@@ -119,25 +136,30 @@ public class ArchiveWriter {
         return o.toByteArray();
     }
 
-    static byte[] tileTemplates() { // 4 x 4 tiles, always 17 templates, then 17 x 4 flip bytes
-        Out o = new Out().b(4).b(4);
-        for (int t = 0; t < 17; t++) for (int i = 0; i < 16; i++) o.b(t == 1 || t == 2 ? 0 : 1);
-        for (int i = 0; i < 17 * 4; i++) o.b(0);
+    static byte[] tileTemplates() { // always 17 templates, then 2 flip bits per tile of each
+        Out o = new Out().b(TILES).b(TILES);
+        for (int t = 0; t < 17; t++) { // tile 0 road (templates 1, 2), tile 1 pavement
+            for (int i = 0; i < TILES * TILES; i++) o.b(t == 1 || t == 2 ? 0 : 1);
+        }
+        for (int i = 0; i < 17 * TILES * TILES / 4; i++) o.b(0);
         return o.toByteArray();
     }
 
-    /** Section per template: u8 record total, then {type, count, fields, count x fields i16}. */
+    /**
+     * Section per template: u8 record total, then {type, count, fields, count x fields i16}.
+     * Positions are pixels in the 128 x 128 block.
+     */
     static byte[] roomData() {
         Out o = new Out().b(6); // pavement
-        rec(o, 2, 3, 16, 16, 8); // spawn record 0: x, y, facing W
-        rec(o, 9, 5, 4, 8, 0xFF01, 0xFFFF, 1, 28, 8, 0xFFFF, 0xFF00, 4); // walk nodes 0 <-> 1
-        rec(o, 10, 5, 0, 0, 16, 12, 0, 16, 22, 16, 10, 0); // mission cells 0, 1: x, y, w, h, -
-        rec(o, 5, 4, 24, 6, 0, START_BLOCK); // pickup type 0 (weapon 1), in the start block only
+        rec(o, 2, 3, 64, 64, 8); // spawn record 0: x, y, facing W
+        rec(o, 9, 5, 16, 32, 0xFF01, 0xFFFF, 1, 112, 32, 0xFFFF, 0xFF00, 4); // walk nodes 0 <-> 1
+        rec(o, 10, 5, 0, 0, 64, 48, 0, 64, 88, 64, 40, 0); // mission cells 0, 1: x, y, w, h, -
+        rec(o, 5, 4, 96, 24, 0, START_BLOCK); // pickup type 0 (weapon 1), in the start block only
         o.b(1); // road: a node in the centre, exits and links in all 4 directions
-        rec(o, 0, 11, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF);
-        o.b(2); // road with a parked car: kind 0, facing E
-        rec(o, 0, 11, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF);
-        rec(o, 6, 4, 16, 12, 0, 0);
+        rec(o, 0, 11, 64, 64, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF);
+        o.b(2); // road with a parked car 16 px above the node: kind 0, facing E
+        rec(o, 0, 11, 64, 64, 0, 0, 0, 0, 0, 0, 0, 0, 0xFF);
+        rec(o, 6, 4, 64, 48, 0, 0);
         return o.toByteArray();
     }
 
@@ -177,6 +199,7 @@ public class ArchiveWriter {
             for (int m = 0; m < MISSIONS; m++) s[370 + m] = "Walk to the next marker";
             s[371] = "Find the marked car";
             s[383] = "Walk to the last marker";
+            s[384] = "Meet me at the next marker";
         }
         Out o = new Out();
         for (String t : s) o.str(t).b(0);
@@ -274,6 +297,13 @@ public class ArchiveWriter {
         Out o = new Out();
         for (int b : v) o.b(b);
         return o.toByteArray();
+    }
+
+    /** 64 entries: the given ones, then the last repeated. */
+    static int[] slice(int... head) {
+        int[] a = fill(64, head[head.length - 1]);
+        System.arraycopy(head, 0, a, 0, head.length);
+        return a;
     }
 
     static int[] fill(int n, int value) {

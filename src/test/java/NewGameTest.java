@@ -15,10 +15,10 @@ public class NewGameTest {
         h.frames(3);
         h.press(GameHarness.KEY_5);
         h.awaitState(7, 20000);
-        // The new-game start: block 29 (column 5, row 4 of 32-pixel blocks), spawn record 0 at
-        // (16, 16) in it, so (176, 144) in 8.8 fixed point.
+        // The new-game start: block 29 (column 5, row 4 of 128-pixel blocks), spawn record 0 at
+        // (64, 64) in it, so (704, 576) in 8.8 fixed point.
         Object player = h.get("player");
-        assertEquals(176 << 8, GameHarness.field(player.getClass(), "posX").get(player));
-        assertEquals(144 << 8, GameHarness.field(player.getClass(), "posY").get(player));
+        assertEquals(704 << 8, GameHarness.field(player.getClass(), "posX").get(player));
+        assertEquals(576 << 8, GameHarness.field(player.getClass(), "posY").get(player));
     }
 }
