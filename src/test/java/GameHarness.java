@@ -111,6 +111,76 @@ final class GameHarness {
         MethodHandles.lookup().unreflect(m).invoke(canvas, keyCode);
     }
 
+    /** From the sound prompt, by keys, to the main menu. */
+    void toMainMenu() throws Throwable {
+        awaitState(3, 20000);
+        press(KEY_5);
+        awaitState(4, 5000);
+        press(KEY_5);
+        awaitState(5, 5000);
+        frames(3);
+    }
+
+    /** New game from the main menu, into play. */
+    void newGame() throws Throwable {
+        toMainMenu();
+        press(KEY_5);
+        awaitState(7, 20000);
+        frames(3);
+    }
+
+    Object player() throws Exception {
+        return get("player");
+    }
+
+    /** The actors linked in one of Game's five lists. */
+    java.util.List<Object> actors(int list) throws Exception {
+        java.util.List<Object> all = new java.util.ArrayList<Object>();
+        for (Object a = ((Object[]) get("actorLists"))[list]; a != null; a = of(a, "next")) all.add(a);
+        return all;
+    }
+
+    /** Moves an actor to a map position in pixels. */
+    static void place(Object actor, int x, int y) throws Exception {
+        field(actor.getClass(), "posX").set(actor, x << 8);
+        field(actor.getClass(), "posY").set(actor, y << 8);
+    }
+
+    static int px(Object actor) throws Exception {
+        return (Integer) of(actor, "posX") >> 8;
+    }
+
+    static int py(Object actor) throws Exception {
+        return (Integer) of(actor, "posY") >> 8;
+    }
+
+    static Object of(Object object, String name) throws Exception {
+        return field(object.getClass(), name).get(object);
+    }
+
+    /** Calls one of Game's static methods. */
+    Object call(String name, Object... args) throws Throwable {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The game's saved record, or null when the store holds none. */
+    static byte[] record() throws Exception {
+        javax.microedition.rms.RecordStore store =
+                javax.microedition.rms.RecordStore.openRecordStore("Gangstar Rio City of Saints", true);
+        try {
+            javax.microedition.rms.RecordEnumeration e = store.enumerateRecords(null, null, false);
+            return e.hasNextElement() ? store.getRecord(e.nextRecordId()) : null;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
     static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,9 +30,7 @@ public class MenuTest {
         h.press(GameHarness.KEY_4);
         h.press(GameHarness.KEY_5);
         h.awaitState(4, 5000);
-        RecordStore store = RecordStore.openRecordStore("Gangstar Rio City of Saints", false);
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        store.closeRecordStore();
+        byte[] record = GameHarness.record();
         assertEquals(36, record.length);
         assertEquals(0, record[34]);
     }

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play on foot and at the wheel, by keys, and the rules they rest on. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static GameHarness h;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        h = GameHarness.start();
+        h.newGame();
+    }
+
+    static int data(Object actor, int i) throws Exception {
+        return ((byte[]) GameHarness.of(actor, "data"))[i];
+    }
+
+    @Test
+    public void a_walkingMovesThePlayer() throws Throwable {
+        int x = GameHarness.px(h.player()), y = GameHarness.py(h.player());
+        h.hold(GameHarness.KEY_4, 8);
+        assertTrue(GameHarness.px(h.player()) < x);
+        h.hold(GameHarness.KEY_8, 4);
+        assertTrue(GameHarness.py(h.player()) > y);
+        h.hold(GameHarness.KEY_6, 8);
+        h.hold(GameHarness.KEY_2, 4);
+    }
+
+    @Test
+    public void b_firingAtAPedestrianLowersItsLifeAndRaisesTheWantedLevel() throws Throwable {
+        List<Object> walkers = h.actors(2);
+        assertTrue("walkers spawn near the player", walkers.size() > 1);
+        Object first = walkers.get(0);
+        short life = (Short) GameHarness.of(first, "life");
+        // Each walker in turn stands just west of the player, who faces west and punches, until
+        // the crimes add up to a star.
+        for (Object walker : walkers.subList(0, 2)) {
+            GameHarness.place(walker, GameHarness.px(h.player()) - 10, GameHarness.py(h.player()));
+            for (int i = 0; i < 4 && (Integer) h.get("counter") == 0; i++) h.press(GameHarness.KEY_5);
+        }
+        assertTrue((Short) GameHarness.of(first, "life") < life);
+        assertEquals(1, h.get("counter"));
+    }
+
+    @Test
+    public void c_zeroNextToACarPutsThePlayerInItAndTwoSpeedsItUp() throws Throwable {
+        // The parked car stands on the road north of the start; walking up brings it into view.
+        h.hold(GameHarness.KEY_2, 60);
+        assertTrue("the parked car spawns", h.actors(3).size() > 0);
+        h.press(GameHarness.KEY_0);
+        for (int i = 0; i < 100 && data(h.player(), 0) != 3; i++) h.frames(1);
+        Object car = h.player();
+        assertEquals("the player drives", 3, data(car, 0));
+        assertTrue("a car of the map", h.actors(3).contains(car));
+        h.keyDown(GameHarness.KEY_2);
+        h.frames(10);
+        assertTrue((Integer) GameHarness.of(car, "speed") > 0);
+        h.keyUp(GameHarness.KEY_2);
+        h.frames(10);
+    }
+
+    @Test
+    public void d_carsAreKeptOnTheRoadWhileWalkersCrossOntoPavement() throws Throwable {
+        // The road of row 2 spans y 256 to 383; the blocks north of it are pavement.
+        assertEquals(4, h.call("tileColorAt", 704 << 8, 300 << 8));
+        assertEquals(1, h.call("tileColorAt", 704 << 8, 200 << 8));
+        assertEquals(12, h.call("tileColorAt", -1, 0));
+        Object car = h.player();
+        GameHarness.place(car, 704, 276);
+        h.call("normalizeTimes");
+        java.lang.reflect.Method turn = car.getClass().getMethod("setDirection", int.class);
+        turn.setAccessible(true);
+        java.lang.invoke.MethodHandles.lookup().unreflect(turn).invoke(car, 4);
+        h.hold(GameHarness.KEY_2, 25);
+        assertTrue("the car stops at the pavement", GameHarness.py(car) > 240);
+        // Out of the car, the walker goes on north onto the pavement.
+        h.press(GameHarness.KEY_0);
+        for (int i = 0; i < 60 && data(h.player(), 0) != 4; i++) h.frames(1);
+        h.frames(20);
+        Object walker = h.player();
+        assertEquals(4, data(walker, 0));
+        h.hold(GameHarness.KEY_2, 25);
+        assertTrue("the walker crosses onto the pavement", GameHarness.py(walker) < 240);
+    }
+
+    /** The order of the depth-sorted draw list of one kind, read through its links. */
+    static java.util.List<Integer> sortedYs(int type) throws Exception {
+        int[] heads = (int[]) h.get("sortHeads"), links = (int[]) h.get("sortLinks");
+        Object[] actors = (Object[]) h.get("sortActors");
+        java.util.List<Integer> ys = new java.util.ArrayList<Integer>();
+        int head = heads[type], slot = head;
+        if (head != 0) {
+            do {
+                ys.add(GameHarness.py(actors[slot]));
+            } while ((slot = links[slot] & 0xff) != head);
+        }
+        return ys;
+    }
+
+    @Test
+    public void e_drawListsStaySortedByDepth() throws Throwable {
+        // Paused, so the game's own frames leave the lists alone.
+        h.press(GameHarness.LEFT_SOFT);
+        h.awaitState(9, 5000);
+        java.lang.reflect.Constructor<?> newActor = h.game.getClassLoader().loadClass("Actor").getDeclaredConstructor();
+        newActor.setAccessible(true);
+        Object[] added = new Object[4];
+        byte[] slots = new byte[4];
+        int[] ys = {50, 10, 30, 20};
+        for (int i = 0; i < 4; i++) {
+            added[i] = newActor.newInstance();
+            GameHarness.place(added[i], 0, ys[i]);
+            slots[i] = (Byte) h.call("insertSorted", (byte) 2, added[i]);
+        }
+        assertEquals(java.util.Arrays.asList(10, 20, 30, 50), sortedYs(2));
+        // One moves below the others and its place is repaired.
+        GameHarness.place(added[1], 0, 40);
+        h.call("repairSortOrder", (byte) 2, slots[1]);
+        assertEquals(java.util.Arrays.asList(20, 30, 40, 50), sortedYs(2));
+        // Removed ones leave the list and their slots are handed out first again.
+        h.call("removeSorted", (byte) 2, slots[2]);
+        assertEquals(java.util.Arrays.asList(20, 40, 50), sortedYs(2));
+        assertEquals(slots[2], (byte) (int) (Integer) h.get("freeSlot"));
+        for (int i : new int[] {0, 1, 3}) h.call("removeSorted", (byte) 2, slots[i]);
+        assertEquals(0, sortedYs(2).size());
+        h.press(GameHarness.RIGHT_SOFT);
+        h.awaitState(7, 5000);
+    }
+}
