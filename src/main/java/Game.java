@@ -2594,7 +2594,7 @@ menuSteps:
                     sprites[slot] = null;
                 }
                 for (int slot = 0; slot < 40; slot++) {
-                    actorPool[slot] = null;
+                    actorSlots[slot] = null;
                 }
                 for (int list = 0; list < 5; list++) {
                     Actor next;

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Missions from play: started, passed, failed, the player wasted and back, and the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionTest {
+    static GameHarness h;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        h = GameHarness.start();
+        h.newGame();
+    }
+
+    /** Mission m's two-bit state in a mission-state array. */
+    static int state(byte[] states, int m) {
+        return states[m / 4] >> (m % 4 * 2) & 3;
+    }
+
+    /** Puts the player beside a spot and walks it in from the east. */
+    static void walkInto(int x, int y) throws Throwable {
+        GameHarness.place(h.player(), x + 20, y);
+        h.hold(GameHarness.KEY_4, 8);
+    }
+
+    static void awaitBanner(boolean passed) throws Throwable {
+        for (int i = 0; i < 100 && (Integer) h.get("dialogPhase") == 0; i++) h.frames(1);
+        int phase = (Integer) h.get("dialogPhase");
+        assertTrue(passed ? phase > 0 : phase < 0);
+        for (int i = 0; i < 200 && (Integer) h.get("dialogPhase") != 0; i++) h.frames(1);
+        assertEquals(0, h.get("dialogPhase"));
+    }
+
+    @Test
+    public void a_aMissionStartsInItsCellAndItsObjectivePassesIt() throws Throwable {
+        // Mission 0 starts at the first cell of block 28 (512, 512) with a dialog; 5 closes it.
+        walkInto(512, 516);
+        assertEquals(0, h.get("selectedMission"));
+        assertEquals("Meet me at the next marker", h.get("inputBuffer"));
+        h.press(GameHarness.KEY_5);
+        assertEquals("", h.get("inputBuffer"));
+        // Its objective: the second cell of block 27, (448, 600).
+        walkInto(470, 610);
+        awaitBanner(true);
+        assertEquals(120, h.get("money"));
+        byte[] saved = GameHarness.record();
+        assertEquals(2, state(new byte[] {saved[6]}, 0));
+        assertEquals(1, state(new byte[] {saved[6]}, 1));
+    }
+
+    @Test
+    public void b_aMissionFails() throws Throwable {
+        // Mission 1 (block 27, at (384, 512)) wants a marked unit that is not on the map.
+        walkInto(384, 516);
+        awaitBanner(false);
+        assertEquals(-1, h.get("selectedMission"));
+        // Its state keeps bit 0, so it can be started again.
+        assertEquals(1, state((byte[]) h.get("missionStates"), 1) & 1);
+    }
+
+    @Test
+    public void c_theWastedPlayerComesBackAtTheHospitalWithFullHealth() throws Throwable {
+        Object player = h.player();
+        // A hit (event 9) of 200 points, more than the player's life.
+        java.lang.reflect.Method hit = player.getClass().getMethod("onEvent", int.class, player.getClass());
+        hit.setAccessible(true);
+        java.lang.invoke.MethodHandles.lookup().unreflect(hit).invoke(player, 9 | 200 << 8, null);
+        for (int i = 0; i < 100 && !(Boolean) h.get("alertActive"); i++) h.frames(1);
+        assertTrue("wasted", (Boolean) h.get("alertActive"));
+        for (int i = 0; i < 200 && (Boolean) h.get("alertActive"); i++) h.frames(1);
+        assertEquals(7, h.state());
+        // The respawn record of /b entry 7 is the start: block 29, record 0.
+        assertEquals(704, GameHarness.px(h.player()));
+        assertEquals(576, GameHarness.py(h.player()));
+        assertEquals((short) 100, GameHarness.of(h.player(), "life"));
+    }
+
+    @Test
+    public void d_theLastMissionPassedLeadsToTheEndingAndTheCredits() throws Throwable {
+        // Missions 0 to 12 done, 13 open.
+        byte[] states = (byte[]) h.get("missionStates");
+        states[0] = states[1] = states[2] = (byte) 0xaa;
+        states[3] = 0x06;
+        // Mission 13 starts in block 6 (0, 128); its goal is the second cell of block 5.
+        walkInto(0, 132);
+        assertEquals(13, h.get("selectedMission"));
+        walkInto(704, 90);
+        awaitBanner(true);
+        h.awaitState(13, 5000);
+        // The two ending texts show for five seconds each.
+        h.set("lastTimeMillis", System.currentTimeMillis() - 10000);
+        h.awaitState(15, 20000);
+        h.press(GameHarness.RIGHT_SOFT);
+        h.awaitState(5, 5000);
+    }
+}

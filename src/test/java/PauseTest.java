@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu from play, and interruptions. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    static GameHarness h;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        h = GameHarness.start();
+        h.newGame();
+    }
+
+    static void pause() throws Throwable {
+        h.press(GameHarness.LEFT_SOFT);
+        h.awaitState(9, 5000);
+        h.frames(2);
+    }
+
+    /** Moves the pause list's cursor to row i and confirms it. */
+    static void row(int i) throws Throwable {
+        while ((Integer) h.get("menuIndex") != i) h.press(MenuTest.DOWN);
+        h.press(GameHarness.KEY_5);
+    }
+
+    @Test
+    public void a_pauseAndResume() throws Throwable {
+        pause();
+        row(0);
+        h.awaitState(7, 5000);
+    }
+
+    @Test
+    public void b_missionInfoShowsTheRunningMission() throws Throwable {
+        // Mission 0 runs once its cell is entered and its dialog closed.
+        GameHarness.place(h.player(), 532, 516);
+        h.hold(GameHarness.KEY_4, 8);
+        h.press(GameHarness.KEY_5);
+        assertEquals(0, h.get("selectedMission"));
+        pause();
+        row(2);
+        h.awaitState(11, 5000);
+        h.press(GameHarness.RIGHT_SOFT);
+        h.awaitState(9, 5000);
+        row(0);
+        h.awaitState(7, 5000);
+    }
+
+    @Test
+    public void c_mainMenuWithYesReachesTheMainMenuAndANewGameStartsAgain() throws Throwable {
+        pause();
+        row(4);
+        assertEquals((byte) 5, h.get("menuStep"));
+        h.press(MenuTest.UP);
+        h.press(GameHarness.KEY_5);
+        h.awaitState(12, 5000);
+        h.awaitState(5, 20000);
+        h.frames(3);
+        h.press(GameHarness.KEY_5);
+        h.awaitState(7, 20000);
+        assertEquals(-1, h.get("selectedMission"));
+    }
+
+    @Test
+    public void d_hiddenInPlayThenShownComesBackPaused() throws Throwable {
+        h.frames(3);
+        h.canvas.getClass().getMethod("hideNotify").invoke(h.canvas);
+        h.canvas.getClass().getMethod("showNotify").invoke(h.canvas);
+        h.awaitState(9, 5000);
+    }
+}
