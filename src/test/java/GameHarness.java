@@ -31,6 +31,27 @@ final class GameHarness {
     /** Starts the MIDlet and waits until Game is the current displayable. */
     static GameHarness start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclasspath", "target/classes", "GloftGRIO"});
+        return shown();
+    }
+
+    /**
+     * Starts a new emulator with a new GloftGRIO, as the phone would after the MIDlet ended, on
+     * the record store the ended one used.
+     */
+    static GameHarness startAgain() throws Exception {
+        org.microemu.RecordStoreManager store = MIDletBridge.getRecordStoreManager();
+        org.microemu.app.Headless headless = new org.microemu.app.Headless();
+        org.microemu.app.Common emulator = (org.microemu.app.Common) field(headless.getClass(), "emulator").get(headless);
+        emulator.initParams(new java.util.ArrayList<String>(java.util.Arrays.asList(
+                "--rms", "memory", "--appclasspath", "target/classes", "GloftGRIO")),
+                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        emulator.setRecordStoreManager(store);
+        emulator.initMIDlet(true);
+        return shown();
+    }
+
+    private static GameHarness shown() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
