@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Cheats: * four times, then a digit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+    static GameHarness h;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        h = GameHarness.start();
+        h.newGame();
+    }
+
+    static void cheat(int digitKey) throws Throwable {
+        for (int i = 0; i < 4; i++) h.press(GameHarness.STAR);
+        h.press(digitKey);
+    }
+
+    @Test
+    public void a_theUnlockScreenMarksMissionsAvailableAndSaves() throws Throwable {
+        cheat(GameHarness.KEY_0);
+        assertTrue((Boolean) ((boolean[]) h.get("channelMuted"))[0]);
+        // 6 picks the next mission three times, 5 commits: 0 to 2 done, 3 open.
+        for (int i = 0; i < 3; i++) h.press(GameHarness.KEY_6);
+        h.press(GameHarness.KEY_5);
+        assertEquals(0x6a, GameHarness.record()[6]);
+        assertEquals(false, ((boolean[]) h.get("channelMuted"))[0]);
+    }
+
+    @Test
+    public void b_noPoliceKeepsTheWantedLevelDownAfterACrime() throws Throwable {
+        cheat(GameHarness.KEY_3);
+        assertTrue(((boolean[]) h.get("channelMuted"))[3]);
+        // Two walkers punched down in front of the player raise no star.
+        for (Object walker : h.actors(2).subList(0, 2)) {
+            GameHarness.place(walker, GameHarness.px(h.player()) - 10, GameHarness.py(h.player()));
+            for (int i = 0; i < 4; i++) h.press(GameHarness.KEY_5);
+        }
+        assertEquals(0, h.get("counter"));
+        assertEquals(0, h.get("killCount"));
+    }
+}
