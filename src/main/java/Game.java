@@ -4227,7 +4227,7 @@ menuSteps:
             if (deathCount < 0 && 128 >= -deathCount) {
                 redrawFlags |= 16;
             }
-            if (!isRunning) {
+            if (!flaggedOnScreen) {
                 // Each frame adds 128, and every full 200 removes one killCount. Starting from
                 // -2000, deathCount is still negative after 16 frames (48 after 16 steps of 128),
                 // and the first point is lost at frame 18 (304 → 104).
@@ -4705,7 +4705,7 @@ menuSteps:
         if (!autoAim && (player.flags & 0x8000) != 0) {
             return;
         }
-        if (!isRunning) {
+        if (!flaggedOnScreen) {
             return;
         }
         // Any progress clears accumulated decay, so a partial 200 toward losing a point is

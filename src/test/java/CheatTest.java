@@ -37,7 +37,8 @@ public class CheatTest {
     public void b_noPoliceKeepsTheWantedLevelDownAfterACrime() throws Throwable {
         cheat(GameHarness.KEY_3);
         assertTrue(((boolean[]) h.get("channelMuted"))[3]);
-        // Two walkers punched down in front of the player raise no star.
+        // Two walkers punched down in front of the player and a policeman raise no star.
+        h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player()));
         for (Object walker : h.actors(2).subList(0, 2)) {
             GameHarness.place(walker, GameHarness.px(h.player()) - 10, GameHarness.py(h.player()));
             for (int i = 0; i < 4; i++) h.press(GameHarness.KEY_5);

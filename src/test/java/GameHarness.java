@@ -161,6 +161,13 @@ final class GameHarness {
         return all;
     }
 
+    /** A policeman on foot, spawned the way the game spawns one, at a map position in pixels. */
+    Object spawnPolice(int x, int y) throws Throwable {
+        Object unit = call("obtainUnit", 2);
+        call("placeUnit", unit, x << 8, y << 8, true, -1);
+        return unit;
+    }
+
     /** Moves an actor to a map position in pixels. */
     static void place(Object actor, int x, int y) throws Exception {
         field(actor.getClass(), "posX").set(actor, x << 8);

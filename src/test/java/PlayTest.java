@@ -34,23 +34,7 @@ public class PlayTest {
     }
 
     @Test
-    public void b_firingAtAPedestrianLowersItsLifeAndRaisesTheWantedLevel() throws Throwable {
-        List<Object> walkers = h.actors(2);
-        assertTrue("walkers spawn near the player", walkers.size() > 1);
-        Object first = walkers.get(0);
-        short life = (Short) GameHarness.of(first, "life");
-        // Each walker in turn stands just west of the player, who faces west and punches, until
-        // the crimes add up to a star.
-        for (Object walker : walkers.subList(0, 2)) {
-            GameHarness.place(walker, GameHarness.px(h.player()) - 10, GameHarness.py(h.player()));
-            for (int i = 0; i < 4 && (Integer) h.get("counter") == 0; i++) h.press(GameHarness.KEY_5);
-        }
-        assertTrue((Short) GameHarness.of(first, "life") < life);
-        assertEquals(1, h.get("counter"));
-    }
-
-    @Test
-    public void c_zeroNextToACarPutsThePlayerInItAndTwoSpeedsItUp() throws Throwable {
+    public void b_zeroNextToACarPutsThePlayerInItAndTwoSpeedsItUp() throws Throwable {
         // The parked car stands on the road north of the start; walking up brings it into view.
         h.hold(GameHarness.KEY_2, 60);
         assertTrue("the parked car spawns", h.actors(3).size() > 0);
@@ -67,7 +51,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_carsAreKeptOnTheRoadWhileWalkersCrossOntoPavement() throws Throwable {
+    public void c_carsAreKeptOnTheRoadWhileWalkersCrossOntoPavement() throws Throwable {
         // The road of row 2 spans y 256 to 383; the blocks north of it are pavement.
         assertEquals(4, h.call("tileColorAt", 704 << 8, 300 << 8));
         assertEquals(1, h.call("tileColorAt", 704 << 8, 200 << 8));
@@ -105,7 +89,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e_drawListsStaySortedByDepth() throws Throwable {
+    public void d_drawListsStaySortedByDepth() throws Throwable {
         // Paused, so the game's own frames leave the lists alone.
         h.press(GameHarness.LEFT_SOFT);
         h.awaitState(9, 5000);
@@ -132,5 +116,21 @@ public class PlayTest {
         assertEquals(0, sortedYs(2).size());
         h.press(GameHarness.RIGHT_SOFT);
         h.awaitState(7, 5000);
+    }
+    @Test
+    public void e_punchingWalkersInSightOfThePoliceRaisesTheWantedLevel() throws Throwable {
+        List<Object> walkers = h.actors(2);
+        assertTrue("walkers spawn near the player", walkers.size() > 1);
+        Object first = walkers.get(0);
+        short life = (Short) GameHarness.of(first, "life");
+        // A policeman looks on from the east while each walker in turn stands just west of the
+        // player, who faces west and punches, until the crimes add up to a star.
+        h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player()));
+        for (Object walker : walkers.subList(0, 2)) {
+            GameHarness.place(walker, GameHarness.px(h.player()) - 10, GameHarness.py(h.player()));
+            for (int i = 0; i < 4 && (Integer) h.get("counter") == 0; i++) h.press(GameHarness.KEY_5);
+        }
+        assertTrue((Short) GameHarness.of(first, "life") < life);
+        assertEquals(1, h.get("counter"));
     }
 }
