@@ -101,12 +101,14 @@ final class GameHarness {
         }
     }
 
-    void keyDown(int keyCode) throws Throwable {
-        call("keyPressed", keyCode);
+    // Key events go through the emulator's event queue, as the phone's keypad sends them, so
+    // they never land in the middle of a frame.
+    void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
     }
 
-    void keyUp(int keyCode) throws Throwable {
-        call("keyReleased", keyCode);
+    void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
     }
 
     /** Presses and releases a key, each held over a few frames, as a player taps it. */
@@ -125,12 +127,6 @@ final class GameHarness {
         frames(2);
     }
 
-    // A method handle, since the JDK's generated reflection accessors can't reach a MIDlet class.
-    private void call(String name, int keyCode) throws Throwable {
-        Method m = game.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        MethodHandles.lookup().unreflect(m).invoke(canvas, keyCode);
-    }
 
     /** From the sound prompt, by keys, to the main menu. */
     void toMainMenu() throws Throwable {

@@ -28,6 +28,12 @@ public class MissionTest {
         h.hold(GameHarness.KEY_4, 8);
     }
 
+    /** Presses 5 until the dialog box has closed; the first press may only finish its opening. */
+    static void closeDialog() throws Throwable {
+        for (int i = 0; i < 5 && !"".equals(h.get("inputBuffer")); i++) h.press(GameHarness.KEY_5);
+        assertEquals("", h.get("inputBuffer"));
+    }
+
     static void awaitBanner(boolean passed) throws Throwable {
         for (int i = 0; i < 100 && (Integer) h.get("dialogPhase") == 0; i++) h.frames(1);
         int phase = (Integer) h.get("dialogPhase");
@@ -42,8 +48,7 @@ public class MissionTest {
         walkInto(512, 516);
         assertEquals(0, h.get("selectedMission"));
         assertEquals("Meet me at the next marker", h.get("inputBuffer"));
-        h.press(GameHarness.KEY_5);
-        assertEquals("", h.get("inputBuffer"));
+        closeDialog();
         // Its objective: the second cell of block 27, (448, 600).
         walkInto(470, 610);
         awaitBanner(true);

@@ -38,9 +38,9 @@ public class PauseTest {
     @Test
     public void b_missionInfoShowsTheRunningMission() throws Throwable {
         // Mission 0 runs once its cell is entered and its dialog closed.
-        GameHarness.place(h.player(), 532, 516);
-        h.hold(GameHarness.KEY_4, 8);
-        h.press(GameHarness.KEY_5);
+        MissionTest.h = h;
+        MissionTest.walkInto(512, 516);
+        MissionTest.closeDialog();
         assertEquals(0, h.get("selectedMission"));
         pause();
         row(2);

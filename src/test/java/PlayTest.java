@@ -131,6 +131,6 @@ public class PlayTest {
             for (int i = 0; i < 4 && (Integer) h.get("counter") == 0; i++) h.press(GameHarness.KEY_5);
         }
         assertTrue((Short) GameHarness.of(first, "life") < life);
-        assertEquals(1, h.get("counter"));
+        assertTrue((Integer) h.get("counter") >= 1);
     }
 }

@@ -61,7 +61,7 @@ public class SaveTest {
         // Mission 0 passed: its cell, its dialog, its goal, then the banner saves.
         MissionTest.h = h;
         MissionTest.walkInto(512, 516);
-        h.press(GameHarness.KEY_5);
+        MissionTest.closeDialog();
         MissionTest.walkInto(470, 610);
         MissionTest.awaitBanner(true);
         quit();
