@@ -242,7 +242,8 @@ public final class Game extends FullCanvas implements Runnable {
   static int killCount;
   /**
    * Negative values are a grace period (addRankProgress sets -2000). updateGame2 adds 128 per
-   * frame while isRunning is false, and each 200 above zero costs one killCount.
+   * frame while no police unit is on screen (flaggedOnScreen), and each 200 above zero costs one
+   * killCount.
    */
   private static int deathCount;
   /**
@@ -3656,7 +3657,7 @@ menuSteps:
                                     break;
                                 case 4:
                                     // 262144 is 4<<16: each slot gains 4 in its upper half and
-                                    // takes baseValues in its lower half. For example, 0x00010007
+                                    // takes flagBytes in its lower half. For example, 0x00010007
                                     // becomes 0x00050000+base. Slot 1 then keeps only its lower
                                     // half.
                                     for (int slot = 1; slot < 5; slot++) {
@@ -3750,7 +3751,7 @@ menuSteps:
         // 读取出生点
         byte level = levelIndex;
         // The spawn entry is three shorts per layout (x, y, direction) in the map row picked by
-        // the low 5 bits of tempData[level], offset by that level's cell origin.
+        // the low 5 bits of levelTemplates[level], offset by that level's cell origin.
         int mapIndex = levelTemplates[level] & 0x1f;
         short spawnX = spawnPoints[mapIndex][layout * 3];
         short spawnY = spawnPoints[mapIndex][layout * 3 + 1];
@@ -3758,7 +3759,7 @@ menuSteps:
         int startX = spawnX + blockX(level);
         int startY = spawnY + blockY(level);
         // The spawn was read with the previous layout and levelIndex. Only after that are they
-        // replaced from comingUp and the record saved.
+        // replaced from configBytes and the record saved.
         if (layout != configBytes[6] || levelIndex != configBytes[5]) {
             layout = configBytes[6];
             levelIndex = configBytes[5];
@@ -3858,7 +3859,7 @@ menuSteps:
      */
     private static int[] levelGainTable;
     /**
-     * killCount needed to reach each rank. The decay loop compares against levelThresholds[counter
+     * killCount needed to reach each rank. The decay loop compares against scoreValues[counter
      * - 1] to decide when to drop a rank.
      */
     private static int[] levelThresholds;
@@ -4080,7 +4081,7 @@ menuSteps:
 
                         case 6:
                             // Completes once defaultActor's progress index data[15] has passed the
-                            // end of its cellData row data[2]. Its flag 2048 is then cleared
+                            // end of its mapData row data[2]. Its flag 2048 is then cleared
                             // (-2049 is ~2048) and it is released.
                             if (defaultActor.data[2] > 0 && defaultActor.data[15] >= mapData[defaultActor.data[2]].length) {
                                 flag1 = objectiveConditionsMet();
@@ -4692,11 +4693,11 @@ menuSteps:
     }
 
     /**
-     * Adds rank progress for event index, which is ignored while channel 3 is muted, while not
-     * running, or while player flag 0x8000 is set without autoAim. Index 12 always raises rank (up
-     * to 4). Other indexes of 9 and above only raise rank 0 to 1, and lower indexes add
-     * levelGainTable points until the threshold is met. Every rise sets the -2000 grace period
-     * that updateGame2's decay counts down.
+     * Adds rank progress for event index, which is ignored while channel 3 is muted, while no
+     * police unit is on screen, or while player flag 0x8000 is set without autoAim. Index 12
+     * always raises rank (up to 4). Other indexes of 9 and above only raise rank 0 to 1, and lower
+     * indexes add colorValues points until the threshold is met. Every rise sets the -2000 grace
+     * period that updateGame2's decay counts down.
      */
     static void addRankProgress(int index) {
         if (channelMuted[3]) {
@@ -4828,7 +4829,7 @@ menuSteps:
                 if (packed == 0)
                 {
                     // A first fill puts scoreDelta - 1 in the high half (shift binds after the
-                    // subtraction) and baseValues[slot] in the low half. For example, scoreDelta 3
+                    // subtraction) and flagBytes[slot] in the low half. For example, scoreDelta 3
                     // and base 10 give 2 << 16 | 10 = 131082. A scoreDelta of 0 makes the value
                     // negative, and it then becomes 1.
                     packed = scoreDelta - 1 << 16 | flagBytes[slot];
@@ -4857,9 +4858,9 @@ menuSteps:
                 return;
             case 7:
                 // At zero or below, killCount and counter are both pinned to 0 and no message is
-                // shown. Otherwise the new counter indexes killCountTable and is appended to
+                // shown. Otherwise the new counter indexes scoreValues and is appended to
                 // string 23. After this branch counter is never negative, so it is a valid index
-                // into aggressionTable.
+                // into pathValues.
                 --counter;
                 renderFlags |= 16;
                 if (counter <= 0)
@@ -6543,7 +6544,7 @@ menuSteps:
    * sub-block from levelScripts that spawns or reconfigures units in the four actorLists. When the
    * records run out, finishScript writes completion into two-bit save slots and applies rewards from
    * scriptLevel, while abortLevel is the failure path. Both end in resetLevel, and dialogPhase lets
-   * only whichever comes first act. Cell positions come from layerF through levelTemplates, and
+   * only whichever comes first act. Cell positions come from linkPoints through levelTemplates, and
    * drawBadge draws a numbered marker whose sprite cell depends on the player's facing.
    */
     /**
@@ -6568,8 +6569,8 @@ menuSteps:
     static Actor selectedActor;
     static Actor targetActor;
     /**
-     * Set by sub-command 11 and cleared by reward 6; it indexes collisionTable (one lower) and
-     * aggressionTable.
+     * Set by sub-command 11 and cleared by reward 6; it indexes scoreValues (one lower) and
+     * pathValues.
      */
     static int count;
     private static int bannerOffset;
@@ -6601,7 +6602,7 @@ menuSteps:
     private static byte[] userSave;
     private static boolean doMessage;
     /**
-     * Per tile; the low five bits choose the layerF layout.
+     * Per tile; the low five bits choose the linkPoints layout.
      */
     static byte[] levelTemplates;
 
@@ -7032,7 +7033,7 @@ menuSteps:
                                     aggressionThreshold = commands[idx + 1];
                                     break;
                                 case 11:
-                                    // count indexes collisionTable one lower, so count 1 reads
+                                    // count indexes scoreValues one lower, so count 1 reads
                                     // entry 0, and a count of 0 clears lastCollision.
                                     if ((count = commands[idx + 1]) > 0) {
                                         lastCollision = scoreValues[count - 1];
@@ -7087,7 +7088,7 @@ menuSteps:
             // stepScript calls return at once.
             short[] rewards = scriptLevel[selectedMission];
             int slot;
-            // Save slot = mission + levelOffset * 14, stored four to a byte. Example: slot 5 is
+            // Save slot = mission + extraLayerIndex * 14, stored four to a byte. Example: slot 5 is
             // byte 1, bits 2 and 3.
             int saveByte = (slot = selectedMission + extraLayerIndex * 14) / 4;
             // two bits of save state per mission, 2 = completed
@@ -7445,7 +7446,7 @@ menuSteps:
                         && actor.data[6] != 2
                         && actor.data[6] != 3) {
                     // A zone of -1 marks a free unit, released once it is farther from the player
-                    // than this list's releaseRanges entry.
+                    // than this list's speedValues entry.
                     if (actor.zone == -1) {
                         int d = player.distanceTo(actor);
                         if (d > speedValues[list])
@@ -7825,7 +7826,7 @@ menuSteps:
 
     /**
      * Initialises a pooled actor as a data[0] 8 unit, converting x and y from fixed point to
-     * pixels. variant picks spawnSpeeds[0] or [1]. Fast units get flag 0x20 and a data[3] that
+     * pixels. variant picks colorValues[0] or [1]. Fast units get flag 0x20 and a data[3] that
      * rises with counter: 1 below 3, 2 at 3, and 4 above.
      */
     static void placeUnit(Actor target, int x, int y, boolean fast, int something) {
@@ -7853,7 +7854,7 @@ menuSteps:
         // level 50 with a 10-entry table reads index 5.
         if (roll < flagBytes[level * flagBytes.length / 100]) {
             target.setState((byte) 6, player);
-            // The reroll starts at rankWeights[0], so the rank lost after the first subtraction is
+            // The reroll starts at typeBytes[0], so the rank lost after the first subtraction is
             // always recovered and a unit in state 6 never gets rank 0.
             roll = ResourceArchive.randomInt(typeBytes[0], 100);
         }
@@ -8263,7 +8264,7 @@ menuSteps:
     }
 
     /**
-     * Renders every actor in one bucket's ring, starting at the head and stopping once bucketNext
+     * Renders every actor in one bucket's ring, starting at the head and stopping once sortLinks
      * (read as 0 to 255) comes back to it. The player is skipped while its flag 0x100 is set.
      */
     private static void processBucket(int bucket) {
@@ -8330,7 +8331,7 @@ menuSteps:
     static int blockHeight;
     private static int blockCells;
     /**
-     * Block type of each map block in the low 5 bits, indexed col + row * mapBlocksWide.
+     * Block type of each map block in the low 5 bits, indexed col + row * gridWidth.
      */
     static byte[] blockMap;
     static int mapBlocksWide;
@@ -8787,7 +8788,7 @@ menuSteps:
     private static void clampAndSetCamera(int x, int y) {
         viewX = Math.max(0, x);
         viewY = Math.max(0, y);
-        // Shift binds looser than minus, so the limit is (mapPixelWidth - 129) << 8, keeping the
+        // Shift binds looser than minus, so the limit is (mapWidth - 129) << 8, keeping the
         // view inside the map.
         viewX = Math.min(viewX, mapWidth - 128 - 1 << 8);
         viewY = Math.min(viewY, mapHeight - 128 - 1 << 8);
