@@ -6754,8 +6754,8 @@ menuSteps:
                     break scriptLoop;
                 case 33:
                     {
-                        eventTarget = script[pos + 1];
-                        eventArg = -1;
+                        eventArg = script[pos + 1];
+                        eventTarget = -1;
                         advanceScript();
                         alternateMode = true;
                         // The player's work, target, shield and death values and flags 0x1c0 are
@@ -8854,25 +8854,25 @@ menuSteps:
     }
 
     private static boolean advanceScript() {
-        short[] script = scriptTable[scriptIndex];
+        short[] script = scriptTable[eventArg];
         // Each entry holds its own count of following shorts in its first short, so adding that
         // count plus one reaches the next entry.
-        if (scriptPos < 0) {
-            scriptPos = 0;
+        if (eventTarget < 0) {
+            eventTarget = 0;
         } else {
-            scriptPos += script[scriptPos] + 1;
+            eventTarget += script[eventTarget] + 1;
         }
         // Past the end the script finishes: the camera follows the player in mode 0, and true
         // tells the caller it is done.
-        if (scriptPos >= script.length) {
+        if (eventTarget >= script.length) {
             cameraMode = 0;
             cameraTarget = player;
             return true;
         }
-        switch (script[scriptPos + 1]) {
+        switch (script[eventTarget + 1]) {
             // Opcode 0 sets a delay of its argument times 1000.
             case 0:
-                scriptDelay = script[scriptPos + 2] * 1000;
+                scriptDelay = script[eventTarget + 2] * 1000;
                 break;
             default:
                 break;
