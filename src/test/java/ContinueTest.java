@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Continue loads the level with the progress the main menu read from the record. */
@@ -19,10 +17,7 @@ public class ContinueTest {
         saved[2] = 0x13;
         saved[3] = (byte) 0x88;
         saved[6] = 0x1a;
-        RecordStore store = RecordStore.openRecordStore("Gangstar Rio City of Saints", false);
-        RecordEnumeration e = store.enumerateRecords(null, null, false);
-        store.setRecord(e.nextRecordId(), saved, 0, saved.length);
-        store.closeRecordStore();
+        GameHarness.replaceRecord(saved);
         h.press(GameHarness.KEY_5);
         h.awaitState(5, 5000);
         h.frames(3);

@@ -205,6 +205,30 @@ final class GameHarness {
         }
     }
 
+    /** Puts data in place of the game's saved record. */
+    static void replaceRecord(byte[] data) throws Exception {
+        javax.microedition.rms.RecordStore store =
+                javax.microedition.rms.RecordStore.openRecordStore("Gangstar Rio City of Saints", true);
+        try {
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /**
+     * Taps the key that answers Yes to a quit prompt, then waits until the MIDlet is destroyed
+     * and the emulator is back at its launcher.
+     */
+    void confirmQuit(int keyCode) throws Exception {
+        keyDown(keyCode);
+        frames(2);
+        keyUp(keyCode);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) Thread.sleep(50);
+        if (MIDletBridge.getCurrentMIDlet() == midlet) throw new AssertionError("the MIDlet was not ended");
+    }
+
     static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

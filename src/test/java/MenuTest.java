@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The menus by keys, one job a test, in the order a player meets them on one run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -86,13 +84,7 @@ public class MenuTest {
         assertEquals((byte) 1, h.get("menuStep"));
         choose(5);
         h.press(UP);
-        h.keyDown(GameHarness.KEY_5);
-        h.frames(2);
-        h.keyUp(GameHarness.KEY_5);
-        h.awaitState(-1, 5000);
-        // The MIDlet is destroyed and the emulator goes back to its launcher.
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() == h.midlet && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertNotSame(h.midlet, MIDletBridge.getCurrentMIDlet());
+        h.confirmQuit(GameHarness.KEY_5);
+        assertEquals(-1, h.state());
     }
 }

@@ -1,13 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** Progress in the record store: kept across runs of the MIDlet, and the record's rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,13 +15,6 @@ public class SaveTest {
         h = GameHarness.start();
     }
 
-    static void replaceRecord(byte[] data) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Gangstar Rio City of Saints", true);
-        RecordEnumeration e = store.enumerateRecords(null, null, false);
-        store.setRecord(e.nextRecordId(), data, 0, data.length);
-        store.closeRecordStore();
-    }
-
     /** Ends the MIDlet from the pause menu's Quit, Yes. */
     static void quit() throws Throwable {
         h.press(GameHarness.LEFT_SOFT);
@@ -33,12 +22,7 @@ public class SaveTest {
         while ((Integer) h.get("menuIndex") != 5) h.press(MenuTest.UP);
         h.press(GameHarness.KEY_5);
         h.press(MenuTest.UP);
-        h.keyDown(GameHarness.KEY_5);
-        h.frames(2);
-        h.keyUp(GameHarness.KEY_5);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getCurrentMIDlet() == h.midlet && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertNotSame(h.midlet, MIDletBridge.getCurrentMIDlet());
+        h.confirmQuit(GameHarness.KEY_5);
     }
 
     @Test
@@ -97,7 +81,7 @@ public class SaveTest {
     @Test
     public void d_aRecordOfAnotherLengthGivesTheNewGameDefaults() throws Throwable {
         quit();
-        replaceRecord(new byte[35]);
+        GameHarness.replaceRecord(new byte[35]);
         h = GameHarness.startAgain();
         h.awaitState(3, 20000);
         assertEquals(20, h.get("money"));
