@@ -122,9 +122,10 @@ public final class Game extends FullCanvas implements Runnable {
   private static int keyCount;
   private static boolean pauseRequested;
   /**
-   * While set, paint returns at once without drawing or counting a frame.
+   * While set, paint returns at once without drawing or counting a frame. Volatile, so the main
+   * loop, which spins on it, reads it afresh on each pass.
    */
-  private static boolean hidden;
+  private static volatile boolean hidden;
   private static long frameClock;
   static long gameTime;
   static long pauseTime;
@@ -643,13 +644,13 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Redisplays the canvas only when `pauseGame` has set the flag, and clears the flag so the
-   * redisplay happens once. It always requests a repaint.
+   * Redisplays the canvas only when `pauseGame` has set the flag and the canvas is not shown, and
+   * clears the flag so the redisplay happens once. It always requests a repaint.
    */
   public final void resumeIfPaused() {
     if (pauseRequested) {
       pauseRequested = false;
-      Display.getDisplay(GloftGRIO.instance).setCurrent(this);
+      if (!this.isShown()) Display.getDisplay(GloftGRIO.instance).setCurrent(this);
     }
     this.repaint();
   }

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The pause menu from play, and interruptions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,10 +71,26 @@ public class PauseTest {
     }
 
     @Test
-    public void d_hiddenInPlayThenShownComesBackPaused() throws Throwable {
+    public void d_anotherScreenInPlayThenTheGameComesBackPaused() throws Throwable {
+        // As a phone shows an incoming call: another screen takes the display, then the game's.
         h.frames(3);
-        h.canvas.getClass().getMethod("hideNotify").invoke(h.canvas);
-        h.canvas.getClass().getMethod("showNotify").invoke(h.canvas);
+        Display display = Display.getDisplay(h.midlet);
+        display.setCurrent(new Form("call"));
+        Thread.sleep(1000);
+        display.setCurrent(h.canvas);
+        h.awaitState(9, 5000);
+        row(0);
+        h.awaitState(7, 5000);
+    }
+
+    @Test
+    public void e_pauseAppThenStartAppGoesOn() throws Throwable {
+        // As MicroEmulator does when its window is minimised and restored.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(h.midlet);
+        access.pauseApp();
+        access.startApp();
+        h.frames(5);
+        h.press(GameHarness.LEFT_SOFT);
         h.awaitState(9, 5000);
     }
 }
