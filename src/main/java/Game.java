@@ -3256,7 +3256,7 @@ menuSteps:
         if (!dirty && isMenuAnimRunning >= 0) {
             isMenuAnimRunning--;
             flickerBackground();
-            if (isMenuAnimRunning > 0 && !alertActive && !cheatMenuMode) {
+            if (isMenuAnimRunning > 0 && !alertActive && !fireHeld2) {
                 int shakeX = isMenuAnimRunning / 2 % 7;
                 int shakeY = isMenuAnimRunning / 2 % 7;
                 if ((isMenuAnimRunning & 1) == 1) {
@@ -3738,7 +3738,7 @@ menuSteps:
         busy = false;
         exitRequested = true;
         inCutscene = false;
-        cheatMenuMode = false;
+        fireHeld2 = false;
         bulletSpawnInterval = 0;
         viewReady = true;
         cursor = null;
@@ -4259,7 +4259,7 @@ menuSteps:
 
             }
         }
-        if (!alertActive && !dialogOpen) {
+        if (!alertActive && !fireHeld2) {
             // autoAim routes the frame through updatePlaying. Otherwise the throttle-and-steer
             // controls below run only while exitRequested is set.
             if (autoAim) {
@@ -4367,9 +4367,9 @@ menuSteps:
                 }
             }
         } else {
-            // With an alert or dialog showing, the player stops. After more than 30 keyInputCooldown
-            // frames, or more than 10 if key 13 is in its < 0 state, the level reloads with full
-            // health.
+            // While wasted (alertActive) or busted (fireHeld2), the player stops. After more than 30
+            // keyInputCooldown frames, or more than 10 if key 13 is in its < 0 state, the level
+            // reloads with full health.
             boss = null;
             anchor = null;
             player.setSpeed(0);
@@ -4377,10 +4377,10 @@ menuSteps:
             if (keyInputCooldown > 30 || keyInputCooldown > 10 && keyStates[13] < 0) {
                 if (alertActive) {
                     // The spawn record and block are taken from configBytes, with a different
-                    // pair for alert and for dialog.
+                    // pair for wasted and for busted.
                     layout = configBytes[10];
                     levelIndex = configBytes[9];
-                } else if (dialogOpen) {
+                } else if (fireHeld2) {
                     layout = configBytes[8];
                     levelIndex = configBytes[7];
                 }
@@ -7426,11 +7426,11 @@ menuSteps:
                 // relinks it into the pool.
                 Actor next = actor.next;
                 actor.update();
-                // Flagged units count toward the spawn balance unless data[0] is 5 or 3, or an
-                // alert or dialog is active.
+                // Flagged units count toward the spawn balance unless data[0] is 5 or 3, or the
+                // player is wasted or busted.
                 if ((actor.flags & 0x20) != 0 && actor.data[0] != 5
                         && actor.data[0] != 3 && !alertActive
-                        && !dialogOpen) {
+                        && !fireHeld2) {
                     flaggedCounts[actor.data[0] == 8 ? 0 : 1]++;
                     if (isOnScreen(actor)) {
                         flaggedOnScreen = true;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -6,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Missions from play: started, passed, failed, the player wasted and back, and the ending. */
+/** Missions from play: started, passed, failed, the player wasted or arrested and back, and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
     static GameHarness h;
@@ -68,18 +69,39 @@ public class MissionTest {
         assertEquals(1, state((byte[]) h.get("missionStates"), 1) & 1);
     }
 
+    /** Sends the player an event, as the other actors do. */
+    static void event(int code) throws Throwable {
+        Object player = h.player();
+        java.lang.reflect.Method m = player.getClass().getMethod("onEvent", int.class, player.getClass());
+        m.setAccessible(true);
+        java.lang.invoke.MethodHandles.lookup().unreflect(m).invoke(player, code, null);
+    }
+
     @Test
     public void c_theWastedPlayerComesBackAtTheHospitalWithFullHealth() throws Throwable {
-        Object player = h.player();
         // A hit (event 9) of 200 points, more than the player's life.
-        java.lang.reflect.Method hit = player.getClass().getMethod("onEvent", int.class, player.getClass());
-        hit.setAccessible(true);
-        java.lang.invoke.MethodHandles.lookup().unreflect(hit).invoke(player, 9 | 200 << 8, null);
+        event(9 | 200 << 8);
         for (int i = 0; i < 100 && !(Boolean) h.get("alertActive"); i++) h.frames(1);
         assertTrue("wasted", (Boolean) h.get("alertActive"));
         for (int i = 0; i < 200 && (Boolean) h.get("alertActive"); i++) h.frames(1);
         assertEquals(7, h.state());
         // The respawn record of /b entry 7 is the start: block 29, record 0.
+        assertEquals(704, GameHarness.px(h.player()));
+        assertEquals(576, GameHarness.py(h.player()));
+        assertEquals((short) 100, GameHarness.of(h.player(), "life"));
+    }
+
+    @Test
+    public void ca_theArrestedPlayerComesBackAtThePoliceSpawnWithFullHealth() throws Throwable {
+        h.hold(GameHarness.KEY_4, 8);
+        event(9 | 30 << 8);
+        // The arrest (event 10), as police units send it.
+        event(10);
+        assertTrue("busted", (Boolean) h.get("fireHeld2"));
+        for (int i = 0; i < 200 && (Boolean) h.get("fireHeld2"); i++) h.frames(1);
+        assertFalse((Boolean) h.get("fireHeld2"));
+        assertEquals(7, h.state());
+        // The police spawn of /b entry 7 is the start too: block 29, record 0.
         assertEquals(704, GameHarness.px(h.player()));
         assertEquals(576, GameHarness.py(h.player()));
         assertEquals((short) 100, GameHarness.of(h.player(), "life"));
