@@ -193,10 +193,16 @@ final class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
+    /** The game's record store: the one store of this MIDlet suite, listed by the emulator. */
+    private static javax.microedition.rms.RecordStore store() throws Exception {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        return names == null ? null : javax.microedition.rms.RecordStore.openRecordStore(names[0], false);
+    }
+
     /** The game's saved record, or null when the store holds none. */
     static byte[] record() throws Exception {
-        javax.microedition.rms.RecordStore store =
-                javax.microedition.rms.RecordStore.openRecordStore("Gangstar Rio City of Saints", true);
+        javax.microedition.rms.RecordStore store = store();
+        if (store == null) return null;
         try {
             javax.microedition.rms.RecordEnumeration e = store.enumerateRecords(null, null, false);
             return e.hasNextElement() ? store.getRecord(e.nextRecordId()) : null;
@@ -207,8 +213,7 @@ final class GameHarness {
 
     /** Puts data in place of the game's saved record. */
     static void replaceRecord(byte[] data) throws Exception {
-        javax.microedition.rms.RecordStore store =
-                javax.microedition.rms.RecordStore.openRecordStore("Gangstar Rio City of Saints", true);
+        javax.microedition.rms.RecordStore store = store();
         try {
             store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), data, 0, data.length);
         } finally {
