@@ -90,7 +90,6 @@ public class PauseTest {
         access.pauseApp();
         access.startApp();
         h.frames(5);
-        h.press(GameHarness.LEFT_SOFT);
-        h.awaitState(9, 5000);
+        pause();
     }
 }
