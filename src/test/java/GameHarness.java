@@ -157,6 +157,30 @@ final class GameHarness {
         return all;
     }
 
+    /** Game state changed by a test between two frames. */
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /**
+     * Runs step on the emulator's event thread, which paints the frames, so it lands between two
+     * of them as Display.callSerially does on the phone; returns once it has run.
+     */
+    void serially(Step step) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                step.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("the event thread stopped");
+        if (failure[0] != null) throw failure[0];
+    }
+
     /** A policeman on foot, spawned the way the game spawns one, at a map position in pixels. */
     Object spawnPolice(int x, int y) throws Throwable {
         Object unit = call("obtainUnit", 2);
