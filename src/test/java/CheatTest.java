@@ -38,10 +38,9 @@ public class CheatTest {
         cheat(GameHarness.KEY_3);
         assertTrue(((boolean[]) h.get("channelMuted"))[3]);
         // Two walkers punched down in front of the player and a policeman raise no star.
-        h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player()));
-        for (Object walker : h.actors(2).subList(0, 2)) {
-            GameHarness.place(walker, GameHarness.px(h.player()) - 10, GameHarness.py(h.player()));
-            for (int i = 0; i < 4; i++) h.press(GameHarness.KEY_5);
+        Object police = h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player()));
+        for (int kill = 0; kill < 2; kill++) {
+            assertTrue("the punch lands on the placed walker", (Short) GameHarness.of(h.punchWalker(police), "life") <= 0);
         }
         assertEquals(0, h.get("counter"));
         assertEquals(0, h.get("killCount"));

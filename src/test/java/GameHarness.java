@@ -181,11 +181,41 @@ final class GameHarness {
         if (failure[0] != null) throw failure[0];
     }
 
-    /** A policeman on foot, spawned the way the game spawns one, at a map position in pixels. */
+    /**
+     * A policeman on foot, spawned between frames the way the game spawns one, at a map position
+     * in pixels.
+     */
     Object spawnPolice(int x, int y) throws Throwable {
-        Object unit = call("obtainUnit", 2);
-        call("placeUnit", unit, x << 8, y << 8, true, -1);
-        return unit;
+        Object[] unit = new Object[1];
+        serially(() -> {
+            unit[0] = call("obtainUnit", 2);
+            call("placeUnit", unit[0], x << 8, y << 8, true, -1);
+        });
+        return unit[0];
+    }
+
+    /**
+     * Turns the player west by key and punches, by key, a live walker of list 2. Between frames
+     * the walker is put just west of the player, who has bare fists (slot 0: a dead walker may
+     * drop a gun), police and the other walkers 40 pixels east, in view and out of reach, and the
+     * game's own police out of view. Returns the walker.
+     */
+    Object punchWalker(Object police) throws Throwable {
+        press(KEY_4);
+        Object[] walker = new Object[1];
+        serially(() -> {
+            Object player = player();
+            ((byte[]) of(player, "data"))[3] = 0;
+            int x = px(player), y = py(player);
+            for (Object a : actors(2)) {
+                boolean flagged = ((Integer) of(a, "flags") & 0x20) != 0;
+                if (!flagged && (Short) of(a, "life") > 0) walker[0] = a;
+                place(a, x + 40, flagged && a != police ? y + 200 : y);
+            }
+            place(walker[0], x - 6, y);
+        });
+        press(KEY_5);
+        return walker[0];
     }
 
     /** Moves an actor to a map position in pixels. */

@@ -119,28 +119,11 @@ public class PlayTest {
     @Test
     public void e_punchingWalkersInSightOfThePoliceRaisesTheWantedLevel() throws Throwable {
         assertTrue("walkers spawn near the player", h.actors(2).size() > 1);
-        h.press(GameHarness.KEY_4);
-        Object[] police = new Object[1], walker = new Object[1];
-        h.serially(() -> police[0] = h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player())));
-        // Two walkers in turn, each punched once. Between frames, the walker is put just west of
-        // the player, who faces west with bare fists (slot 0: a dead walker may drop a gun), this
-        // policeman and the other walkers 40 pixels east, in view and out of reach, and the
-        // game's own police out of view.
+        // A policeman looks on while two walkers in turn are punched once each.
+        Object police = h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player()));
         for (int kill = 0; kill < 2; kill++) {
             assertEquals("one death is not yet a star", 0, h.get("counter"));
-            h.serially(() -> {
-                Object player = h.player();
-                ((byte[]) GameHarness.of(player, "data"))[3] = 0;
-                int x = GameHarness.px(player), y = GameHarness.py(player);
-                for (Object a : h.actors(2)) {
-                    boolean flagged = ((Integer) GameHarness.of(a, "flags") & 0x20) != 0;
-                    if (!flagged && (Short) GameHarness.of(a, "life") > 0) walker[0] = a;
-                    GameHarness.place(a, x + 40, flagged && a != police[0] ? y + 200 : y);
-                }
-                GameHarness.place(walker[0], x - 6, y);
-            });
-            h.press(GameHarness.KEY_5);
-            assertTrue("the punch lands on the placed walker", (Short) GameHarness.of(walker[0], "life") <= 0);
+            assertTrue("the punch lands on the placed walker", (Short) GameHarness.of(h.punchWalker(police), "life") <= 0);
         }
         assertEquals(1, h.get("counter"));
     }
