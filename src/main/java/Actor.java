@@ -57,8 +57,7 @@ final class Actor
 	public final void spawn(byte state, int x, int y, SpriteSheet frameset, int mode, byte stateArg, int flags, int speed, int accel, int life, int routeId)
 	{
 		this.data[0] = state;
-		// The cast to byte limits maxLife to -128..127 before it widens back to short.
-		this.maxLife = (byte)life;
+		this.maxLife = (short)life;
 		this.posX = x << 8;
 		this.posY = y << 8;
 		this.flags = flags;
@@ -1925,9 +1924,7 @@ final class Actor
 					}
 
 					this.data[0] = 5;
-					// data[6] is cleared before the test below, so that branch always takes the
-					// flee mode.
-					this.data[6] = 0;
+					// A driver who was chasing (mode 6) goes on chasing on foot.
 					if ((this.flags & 0x20) == 0)
 					{
 						if (this.data[6] == 6)
@@ -1943,6 +1940,7 @@ final class Actor
 						shot.speed = 0;
 						shot.elapsed = Game.drawOffsets[shot.data[3]];
 					}
+					this.data[6] = 0;
 					shot.updateSprite();
 					break eventSwitch;
 				}
@@ -2239,10 +2237,10 @@ final class Actor
 			}
 		}
 
-		// A hurt fleeing pedestrian in a route car gets out; the loop runs the exit twice.
+		// A hurt fleeing pedestrian in a route car gets out.
 		if (((this.flags & 0x800) != 0) && (this.data[2] != 0) && (this.data[6] == 4) && (this.life < 20))
 		{
-			for (int i = 0; i < 2; i++)
+			for (int i = 0; i < 1; i++)
 			{
 				this.data[0] = 6;
 				this.onEvent(2, null);
@@ -3233,9 +3231,8 @@ final class Actor
 			for (int j1 = 0; j1 < 4; j1++)
 			{
 				int adjacentScreen = d1 + neighbours[j1];
-				// The neighbour is read before its range is checked.
-				int r = Game.levelTemplates[adjacentScreen] & 0x1f;
-				if (((j1 & 1) == 1 || d1 / Game.gridWidth == adjacentScreen / Game.gridWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r] != null)
+				int r;
+				if (((j1 & 1) == 1 || d1 / Game.gridWidth == adjacentScreen / Game.gridWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r = Game.levelTemplates[adjacentScreen] & 0x1f] != null)
 				{
 					e1 = r;
 					break;
@@ -3490,9 +3487,9 @@ final class Actor
 					int dx = targets[index] - destX;
 					int dy = targets[index + 1] - destY;
 					int f;
-					// The "ahead" test compares both axes with one direction value.
-					if ((!xInPhase || (dx >= 0 ? 1 : -1) == (directions[data[1]] >= 0 ? 1 : -1)
-							&& (dy >= 0 ? 1 : -1) == (directions[data[1]] >= 0 ? 1 : -1))
+					// "Ahead" means on the facing's side on both axes.
+					if ((!xInPhase || (dx >= 0 ? 1 : -1) == (directions[data[1] << 1] >= 0 ? 1 : -1)
+							&& (dy >= 0 ? 1 : -1) == (directions[(data[1] << 1) + 1] >= 0 ? 1 : -1))
 							&& (f = Math.abs(dx) + Math.abs(dy)) < closestDist)
 					{
 						closestDist = f;
@@ -4628,14 +4625,13 @@ final class Actor
 			}
 			else
 			{
+				takeDamage((Math.abs(velY) + Math.abs(velX) >> 8) * 200 / gearSpeed(6, 0, 0));
 				posX = lastX;
 				posY = lastY;
 				velX = 0;
 				velY = 0;
 				speed = 0;
 				heading = lastHeading;
-				// velX/velY are zeroed above, so this damage is always 0.
-				takeDamage((Math.abs(velY) + Math.abs(velX) >> 8) * 200 / gearSpeed(6, 0, 0));
 				collision = true;
 			}
 		}
@@ -4978,10 +4974,13 @@ final class Actor
 										int k4 = this.pushY >> 8;
 										int l4 = j4 * j4 + k4 * k4;
 										// The push away is scaled to 12 pixels: pushX * 144 /
-										// (dist in pixels)²; this divides by zero when both
-										// centers are within one pixel.
-										this.pushX = this.pushX * 12 * 12 / l4;
-										this.pushY = this.pushY * 12 * 12 / l4;
+										// (dist in pixels)²; centers within one pixel keep the
+										// raw push.
+										if (l4 != 0)
+										{
+											this.pushX = this.pushX * 12 * 12 / l4;
+											this.pushY = this.pushY * 12 * 12 / l4;
+										}
 										int i5 = 0;
 										int j5 = 0;
 										int k5;

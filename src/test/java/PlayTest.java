@@ -127,4 +127,27 @@ public class PlayTest {
         }
         assertEquals(1, h.get("counter"));
     }
+
+    @Test
+    public void f_carsMeetingCentreOnCentreArePushedApart() throws Throwable {
+        // Two parked cars, spawned as the game spawns them, on one spot of the road in view; the
+        // first creeps forward, so the two collide with their centres less than a pixel apart.
+        Object[] cars = new Object[2];
+        h.serially(() -> {
+            GameHarness.place(h.player(), 704, 300);
+            for (int i = 0; i < 2; i++) {
+                cars[i] = h.call("obtainUnit", 3);
+                java.lang.reflect.Method spawn = null;
+                for (java.lang.reflect.Method m : cars[i].getClass().getDeclaredMethods()) {
+                    if (m.getName().equals("spawn")) spawn = m;
+                }
+                spawn.setAccessible(true);
+                spawn.invoke(cars[i], (byte) 5, 744, 330, ((Object[]) h.get("sprites"))[2], 0, (byte) 1, 3, 3300, 500, 40, -1);
+            }
+            GameHarness.field(cars[0].getClass(), "velX").set(cars[0], 1);
+        });
+        h.frames(5);
+        assertTrue("the cars are pushed apart", Math.abs((Integer) GameHarness.of(cars[0], "posX") - (Integer) GameHarness.of(cars[1], "posX"))
+                + Math.abs((Integer) GameHarness.of(cars[0], "posY") - (Integer) GameHarness.of(cars[1], "posY")) >= 256);
+    }
 }
