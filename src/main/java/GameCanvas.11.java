@@ -674,8 +674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Markers are 5 ints each, with width in the low 16 bits and height in
                             // the high 16 bits of entry 4. The dot goes to the centre of that box,
                             // and the point is passed to trackPoint in 8.8 fixed point.
-                            int markerX = entries[offset] + zoneOffsetX(offset) + (entries[offset + 4] & 0xffff) / 2;
-                            int markerY = entries[offset + 1] + zoneOffsetY(offset) + (entries[offset + 4] >>> 16) / 2;
+                            int markerX = entries[offset] + (entries[offset + 4] & 0xffff) / 2;
+                            int markerY = entries[offset + 1] + (entries[offset + 4] >>> 16) / 2;
                             drawRadarDot(markerX - cameraX, markerY - cameraY, true);
                             trackPoint(markerX << 8, markerY << 8, false, false, false, false);
                         }

@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit == bossSprite) {
             bossSprite = null;
         }
-        if (unit == null) {
+        if (unit == focus) {
             focus = null;
         }
         if (unit == bombSprite) {
@@ -196,6 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dy < 0) {
                     return true;
                 }
+                break;
             case 5:
                 if (dy * 2 < -dx) {
                     return true;
@@ -278,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyStates[6] > 0) {
                 player.state[5] = 6;
             }
-            angleMode = attackType % 15;
+            angleMode = attackType % 16;
         } else {
             angleMode = player.nextDirection() << 2;
         }

@@ -122,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordBuffer[54] = cameraRotation;
         recordBuffer[3 * 18 + 1] = cursorX2;
         recordBuffer[56] = bulletDir;
-        recordBuffer[bufferB] = (byte) ((int) ((lastFrameTime / 1000L) & 255L) >> 24);
-        recordBuffer[bufferB + 1] = (byte) ((int) ((lastFrameTime / 1000L) & 255L) >>> 16);
-        recordBuffer[bufferB + 2] = (byte) ((int) ((lastFrameTime / 1000L) & 255L) >>> 8);
-        recordBuffer[bufferB + 3] = (byte) (int) ((lastFrameTime / 1000L) & 255L);
+        recordBuffer[bufferB] = (byte) ((int) (lastFrameTime / 1000L) >> 24);
+        recordBuffer[bufferB + 1] = (byte) ((int) (lastFrameTime / 1000L) >>> 16);
+        recordBuffer[bufferB + 2] = (byte) ((int) (lastFrameTime / 1000L) >>> 8);
+        recordBuffer[bufferB + 3] = (byte) (int) (lastFrameTime / 1000L);
         recordBuffer[bufferC] = hasRecord ? (byte) 1 : 0;
         // An existing record is overwritten in place, so the store never grows past one record
         // through this path.
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final Image createImageFromBytes(
       final byte[] data, final int offset, final int length) {
-    return Image.createImage(data, 0, length);
+    return Image.createImage(data, offset, length);
   }
 
   private static int patternColor;

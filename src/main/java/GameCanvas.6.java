@@ -254,9 +254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Loading progress, scaled to 0..128
         int progress;
         // Each path divides by its own number of steps so that the bar ends at 128. For example,
-        // an exit load at cursor 18 gives 18*128/36 = 64.
+        // an exit load ends at cursor 30, and cursor 15 gives 15*128/30 = 64.
         if (nextState == 2) {
-            progress = (cursor << 7) / 36;
+            progress = (cursor << 7) / 30;
         } else if (!audioSuspended && currentMode == -1) {
             // This subtraction binds before the shift, so a fresh load runs from 0 at cursor 31 to
             // (96-31)*128/65 = 128 at cursor 96.
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             exitZones = new int[400];
                                         }
                                         for (_cell = 0; _cell < tileIndices.length; _cell++) {
-                                            if (_offs[4] == (tileIndices[_cell] & 31) && exitCount < exitZones.length) {
+                                            if (_offs[4] == (tileIndices[_cell] & 31) && exitCount * 5 < exitZones.length) {
                                                 if (_offs[3] == 0) {
                                                     exitZones[exitCount * 5] = _offs[0] + _cell % mapWidth2 * tileWidth;
                                                     exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapWidth2 * tileWidth + spriteSheets[17].getFrameWidth(0);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 break;
                                                             case 1:
                                                                 hitBoxes[_nextCell][_maxCell + 5] = hitBoxes[_nextCell][_maxCell + 5] & -65536 | _q;
-                                                                hitBoxes[_neighbor][_k + 6] &= hitBoxes[_neighbor][_k + 6] & -65536 | _link;
+                                                                hitBoxes[_neighbor][_k + 6] = hitBoxes[_neighbor][_k + 6] & -65536 | _link;
                                                                 break;
                                                             case 2:
                                                                 hitBoxes[_nextCell][_maxCell + 6] = _q << 16 | hitBoxes[_nextCell][_maxCell + 6] & '\uffff';

@@ -794,9 +794,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextLevelOffset = (byte) -1;
                             saveProgress(true);
                             levelWon = true;
-                            resultSoundPlayed = true;
                         }
                         stopMusic();
+                        resultSoundPlayed = true;
                     }
                     // Once the timer has run out and more than 25 frames have passed, the result
                     // ends. A full repaint is forced because the screen content changes
@@ -1354,11 +1354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
+                // The game stays paused during the transition, and introShown stops the result
+                // screen from starting.
+                gamePaused = true;
+                introShown = true;
             }
-            // The game stays paused during the transition, and introShown stops the result screen
-            // from starting.
-            gamePaused = true;
-            introShown = true;
         }
         updateSounds();
         // pollPrompt runs every frame and its value is stored in promptId. While the confirm box

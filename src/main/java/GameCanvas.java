@@ -69,7 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String archiveName;
     /**
-     * Entry count from the archive header; readEntry rejects indexes outside 0 to entryCount - 1.
+     * Offset count from the archive header; the last offset marks the end of the data, so
+     * readEntry rejects indexes outside 0 to entryCount - 2.
      */
     private static int entryCount;
     /**
@@ -84,10 +85,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int currentEntry;
     private static Random random;
     /**
-     * Looked up with angle & 255, so one full turn is 256 units and any angle, negative ones
-     * included, wraps into the table.
+     * The sine table, read in loading step 0; looked up with angle & 255, so one full turn is 256
+     * units and any angle, negative ones included, wraps into the table.
      */
-    private static int[] sineTable;
+    private static int[] itemCounts;
     /**
      * Segment count of animData as computed by loadMap; it is held at 0 while a load is in
      * progress.
@@ -519,6 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSound = -1;
         mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
         loadedMap2 = -1;
+        loadedMap = -1;
         inputLocked = false;
         cutsceneData = new byte[]{0, 1, 1, 1, 1, 1, 1, 3, 0, 2, 2, 4};
         currentMusic = -1;
@@ -793,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An index out of range returns null and leaves the stream and currentEntry untouched.
      */
     private static byte[] readEntry(int index) {
-        if (index < 0 || index >= entryCount) {
+        if (index < 0 || index >= entryCount - 1) {
             return null;
         }
         seekEntry(index);
@@ -914,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The mask keeps only the low 8 bits, so 256 maps to 0 and -1 maps to 255.
      */
     static int sinLookup(int angle) {
-        return sineTable[angle & 255];
+        return itemCounts[angle & 255];
     }
 
     // Maps a vector to one of 12 direction sectors.
