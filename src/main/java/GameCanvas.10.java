@@ -711,7 +711,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 0x10;
         menuState = colorTable[beatCount];
         bgZ = mapData[beatCount];
-        playSound(11);
       } else if (beatCount == 0) {
         // Entering rank 1 this way sets menuState to 90.
         beatCount = 1;
@@ -732,9 +731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       dirtyFlags |= 0x10;
       addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
       bgZ = mapData[beatCount];
-      playSound(11);
     }
-    // Runs after any rise in rank, including the path from rank 0 that plays no sound of its own.
+    // The rank-up sound plays once for any rise in rank.
     if (prevLevel < beatCount) {
       playSound(11);
     }

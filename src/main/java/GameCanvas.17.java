@@ -190,9 +190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int popup = 0; popup < animTimers.length; popup += 4) {
             if (animTimers[popup] == -1) continue;
             animTimers[popup + 3] = animTimers[popup + 3] + 125;
-            // Type 2 effects expire after age 300 and type 1 effects after age 400, the latter
-            // only while bloodEnabled is set; other types expire in drawPopups.
-            if (animTimers[popup + 2] == 2 && animTimers[popup + 3] > 300 || bloodEnabled && animTimers[popup + 2] == 1 && animTimers[popup + 3] > 400) {
+            // Type 2 effects expire after age 300 and type 1 effects after age 400; other types
+            // expire in drawPopups.
+            if (animTimers[popup + 2] == 2 && animTimers[popup + 3] > 300 || animTimers[popup + 2] == 1 && animTimers[popup + 3] > 400) {
                 animTimers[popup] = -1;
             }
         }

@@ -464,6 +464,7 @@ menuSwitch:
 
 					backdropSprite.setRegion(1, 0, -1, -1);
 					backdropSprite.finish();
+					closeArchive();
 				}
 
 				if(itemCounts == null)
