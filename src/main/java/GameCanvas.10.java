@@ -711,6 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 0x10;
         menuState = colorTable[beatCount];
         bgZ = mapData[beatCount];
+        playSound(11);
       } else if (beatCount == 0) {
         // Entering rank 1 this way sets menuState to 90.
         beatCount = 1;
@@ -731,8 +732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       dirtyFlags |= 0x10;
       addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
       bgZ = mapData[beatCount];
+      playSound(11);
     }
-    // The rank-up sound plays once for any rise in rank.
+    // Runs after any rise in rank, including the path from rank 0 that plays no sound of its own.
     if (prevLevel < beatCount) {
       playSound(11);
     }

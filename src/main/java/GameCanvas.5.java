@@ -284,6 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     
                     gameBackdrop.setPalette(0);
                 }
+                gameBackdrop.setPalette(0);
                 if(menuOrder[menu_fixed] == 4 || menuOrder[menu_fixed] == 5)
                     gameBackdrop.setPalette(1);
                 gameBackdrop.drawString(screenGraphics, string, l, i, 6);
