@@ -69,7 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String archiveName;
     /**
-     * Entry count from the archive header; readEntry rejects indexes outside 0 to entryCount - 1.
+     * Offset count from the archive header, the last offset marking the end of the data; readEntry
+     * rejects indexes outside 0 to entryCount - 2.
      */
     private static int entryCount;
     /**
@@ -691,7 +692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once the header has been read the stream sits at the first byte of entry 0, which is
             // what currentEntry 0 records.
             currentEntry = 0;
-            // Header: entry count, then one offset per entry relative to the end of the header.
+            // Header: offset count, then one offset per entry and an end offset, relative to the end
+            // of the header.
             entryCount = readShort();
             if (null != entryOffsets) {
                 entryOffsets = null;
@@ -699,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryOffsets = new int[entryCount];
             for (int i = 0; i < entryCount; i++) {
                 // Stored offsets count from the end of the header, so each one gets the header
-                // size added; with 3 entries the header is 2 + 12 = 14 bytes, and stored offsets 0
+                // size added; with 3 offsets the header is 2 + 12 = 14 bytes, and stored offsets 0
                 // and 40 become 14 and 54.
                 entryOffsets[i] = readInt() + 2 + 4 * entryCount;
             }
@@ -793,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An index out of range returns null and leaves the stream and currentEntry untouched.
      */
     private static byte[] readEntry(int index) {
-        if (index < 0 || index >= entryCount) {
+        if (index < 0 || index >= entryCount - 1) {
             return null;
         }
         seekEntry(index);

@@ -40,8 +40,8 @@ final class ResourceArchive {
             resourceName = name;
             stream = name.getClass().getResourceAsStream(name);
 
-            // Archive header is a little-endian unsigned 16-bit entry count followed by one 32-bit
-            // offset per entry.
+            // Archive header is a little-endian unsigned 16-bit offset count followed by that many
+            // 32-bit offsets, one per entry and a last one marking the end of the data.
             position = 0;
             entryCount = readUnsignedShort();
 
@@ -52,7 +52,7 @@ final class ResourceArchive {
 
             for (int i = 0; i < entryCount; i++) {
                 // Stored offsets are relative to the data after the header, so 2 bytes for the
-                // count plus 4 per offset are added; with 3 entries a stored 0 becomes 14.
+                // count plus 4 per offset are added; with 3 offsets a stored 0 becomes 14.
                 offsets[i] = readInt() + 2 + 4 * entryCount;
             }
         } catch (Exception e) {
@@ -135,10 +135,9 @@ final class ResourceArchive {
     }
 
     static byte[] readBlock(int index) {
-        if (index >= 0 && index < entryCount) {
+        if (index >= 0 && index < entryCount - 1) {
             seek(index);
-            // The entry size is the next offset minus this one, so offsets needs an entry at index
-            // + 1.
+            // The entry size is the next offset minus this one, so the last offset is no entry.
             byte[] block = new byte[offsets[index + 1] - offsets[index]];
             byte[] result = block;
             readFully(block, 0, block.length);
