@@ -338,7 +338,7 @@ final class ResourceArchive {
         }
         // Slot 0 stays zero for the first string, slot k holds the position of the k-th zero byte,
         // and the last slot holds the block length.
-        stringOffsets = new short[stringCount + 2];
+        stringOffsets = new short[stringCount + 1];
         int n = 0;
         for (short s = 0; s < data.length; s++) {
             if (data[s] == 0) {
@@ -346,7 +346,7 @@ final class ResourceArchive {
                 stringOffsets[n] = s;
             }
         }
-        stringOffsets[stringCount + 1] = (short) data.length;
+        stringOffsets[stringCount] = (short) data.length;
         close();
     }
 
@@ -354,7 +354,7 @@ final class ResourceArchive {
         if (data == null) {
             return "";
         }
-        if (index < 0 || index >= stringOffsets.length) {
+        if (index < 0 || index >= stringCount) {
             return "";
         }
         int start;
