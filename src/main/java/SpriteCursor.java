@@ -17,8 +17,8 @@ final class SpriteCursor
     
     SpriteCursor(SpriteSheet data, int x, int y)
     {
-        this.posX = 0;
-        this.posY = 0;
+        this.posX = x;
+        this.posY = y;
         this.data = data;
         this.slots = new int[4];
     }
