@@ -517,12 +517,10 @@ final class SpriteSheet {
 
     final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform, int originX, int originY)
     {
-      // drawFrame recurses through nested frames and shares the static outerIdx and tempIdx, so
-      // those counters are overwritten by the inner call.
-      tempIdx = frameSpan(frameIndex);
-      for(outerIdx = 0; outerIdx < tempIdx; outerIdx++)
+      // drawFrame recurses through nested frames, so its part counter and limit are locals.
+      int partTotal = frameSpan(frameIndex);
+      for(int part = 0; part < partTotal; part++)
       {
-        int part = outerIdx;
         int savedOriginY = originY;
         int savedOriginX = originX;
         int tileFlags = transform;
