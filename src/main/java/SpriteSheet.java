@@ -240,8 +240,8 @@ final class SpriteSheet {
               byte partY = pixelData[cellIndex + tileOffset2];
               minX = Math.min(minX, partX);
               minY = Math.min(minY, partY);
-              maxX = Math.max(maxX, partX + regionWidth[tempIdx]);
-              maxY = Math.max(maxY, partY + regionHeight[tempIdx]);
+              maxX = Math.max(maxX, partX + (regionWidth[tempIdx] & 0xFF));
+              maxY = Math.max(maxY, partY + (regionHeight[tempIdx] & 0xFF));
             }
 
             frameBounds[boundsIndex] = (byte)minX;
@@ -570,14 +570,14 @@ final class SpriteSheet {
       {
         try 
         {
-          g.drawRegion(frameImages[currentPalette], regionX[regionIndex], regionY[regionIndex], regionWidth[regionIndex], regionHeight[regionIndex], interlaceOrder[transform & 7], x, y, 0);
+          g.drawRegion(frameImages[currentPalette], regionX[regionIndex] & 0xFF, regionY[regionIndex] & 0xFF, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF, interlaceOrder[transform & 7], x, y, 0);
         }
         catch(Exception exception) { }
       } else
       if(regionType[regionIndex] == 2)
       {
         g.setColor(colors[regionPalette[regionIndex]]);
-        g.drawRect(x, y, regionWidth[regionIndex], regionHeight[regionIndex]);
+        g.drawRect(x, y, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
       } else
       if(regionType[regionIndex] == 1)
       {
