@@ -584,8 +584,8 @@ final class SpriteSheet {
         // Filled regions are drawn through an 8x8 scratch image, so sizes above 8 are clipped to
         // it.
         scratchGraphics.setColor(colors[regionPalette[regionIndex]]);
-        scratchGraphics.fillRect(0, 0, regionWidth[regionIndex], regionHeight[regionIndex]);
-        g.drawRegion(scratchImage, 0, 0, regionWidth[regionIndex], regionHeight[regionIndex], 0, x, y, 0);
+        scratchGraphics.fillRect(0, 0, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
+        g.drawRegion(scratchImage, 0, 0, Math.min(regionWidth[regionIndex] & 0xFF, 8), Math.min(regionHeight[regionIndex] & 0xFF, 8), 0, x, y, 0);
       }
     }
 
