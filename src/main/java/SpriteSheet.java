@@ -705,10 +705,12 @@ final class SpriteSheet {
     for(outerIdx = start; outerIdx < end; outerIdx++)
     {
       char c = s.charAt(outerIdx);
-      // A backslash and the character after it are skipped and add no width.
+      // A backslash and the character after it are skipped and add no width, and so is the digit
+      // of a three-character palette escape.
       if(c == '\\')
       {
-        outerIdx++;
+        if(s.charAt(++outerIdx) == '\\')
+          outerIdx++;
       } else
       {
         width += ((glyphData[glyphOffsets[charIndex(c)]] & 0xF0) >> 4) + spacing;
