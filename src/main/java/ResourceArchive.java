@@ -380,7 +380,7 @@ final class ResourceArchive {
                 chars[n++] = (char) bytes[p++];
                 continue;
             }
-            if ((bytes[p] & 0xC0) == 0xC0 && p + 1 < base + size && (bytes[p + 1] & 0xC0) == 0x80) {
+            if ((bytes[p] & 0xE0) == 0xC0 && p + 1 < base + size && (bytes[p + 1] & 0xC0) == 0x80) {
                 chars[n++] = (char) ((bytes[p] & 0x1F) << 6 | bytes[p + 1] & 0x3F);
                 p += 2;
                 continue;
