@@ -40,8 +40,8 @@ final class ResourceArchive {
             resourceName = name;
             stream = name.getClass().getResourceAsStream(name);
 
-            // Archive header is a little-endian unsigned 16-bit entry count followed by one 32-bit
-            // offset per entry.
+            // Archive header is a little-endian unsigned 16-bit offset count followed by that many
+            // 32-bit offsets, one per entry and a last one marking the end of the data.
             position = 0;
             entryCount = readUnsignedShort();
 
@@ -52,7 +52,7 @@ final class ResourceArchive {
 
             for (int i = 0; i < entryCount; i++) {
                 // Stored offsets are relative to the data after the header, so 2 bytes for the
-                // count plus 4 per offset are added; with 3 entries a stored 0 becomes 14.
+                // count plus 4 per offset are added; with 3 offsets a stored 0 becomes 14.
                 offsets[i] = readInt() + 2 + 4 * entryCount;
             }
         } catch (Exception e) {
@@ -135,10 +135,9 @@ final class ResourceArchive {
     }
 
     static byte[] readBlock(int index) {
-        if (index >= 0 && index < entryCount) {
+        if (index >= 0 && index < entryCount - 1) {
             seek(index);
-            // The entry size is the next offset minus this one, so offsets needs an entry at index
-            // + 1.
+            // The entry size is the next offset minus this one, so the last offset is no entry.
             byte[] block = new byte[offsets[index + 1] - offsets[index]];
             byte[] result = block;
             readFully(block, 0, block.length);
@@ -339,7 +338,7 @@ final class ResourceArchive {
         }
         // Slot 0 stays zero for the first string, slot k holds the position of the k-th zero byte,
         // and the last slot holds the block length.
-        stringOffsets = new short[stringCount + 2];
+        stringOffsets = new short[stringCount + 1];
         int n = 0;
         for (short s = 0; s < data.length; s++) {
             if (data[s] == 0) {
@@ -347,7 +346,7 @@ final class ResourceArchive {
                 stringOffsets[n] = s;
             }
         }
-        stringOffsets[stringCount + 1] = (short) data.length;
+        stringOffsets[stringCount] = (short) data.length;
         close();
     }
 
@@ -355,7 +354,7 @@ final class ResourceArchive {
         if (data == null) {
             return "";
         }
-        if (index < 0 || index >= stringOffsets.length) {
+        if (index < 0 || index >= stringCount) {
             return "";
         }
         int start;
@@ -381,7 +380,7 @@ final class ResourceArchive {
                 chars[n++] = (char) bytes[p++];
                 continue;
             }
-            if ((bytes[p] & 0xC0) == 0xC0 && p + 1 < base + size && (bytes[p + 1] & 0xC0) == 0x80) {
+            if ((bytes[p] & 0xE0) == 0xC0 && p + 1 < base + size && (bytes[p + 1] & 0xC0) == 0x80) {
                 chars[n++] = (char) ((bytes[p] & 0x1F) << 6 | bytes[p + 1] & 0x3F);
                 p += 2;
                 continue;

@@ -240,8 +240,8 @@ final class SpriteSheet {
               byte partY = pixelData[cellIndex + tileOffset2];
               minX = Math.min(minX, partX);
               minY = Math.min(minY, partY);
-              maxX = Math.max(maxX, partX + regionWidth[tempIdx]);
-              maxY = Math.max(maxY, partY + regionHeight[tempIdx]);
+              maxX = Math.max(maxX, partX + (regionWidth[tempIdx] & 0xFF));
+              maxY = Math.max(maxY, partY + (regionHeight[tempIdx] & 0xFF));
             }
 
             frameBounds[boundsIndex] = (byte)minX;
@@ -517,12 +517,10 @@ final class SpriteSheet {
 
     final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform, int originX, int originY)
     {
-      // drawFrame recurses through nested frames and shares the static outerIdx and tempIdx, so
-      // those counters are overwritten by the inner call.
-      tempIdx = frameSpan(frameIndex);
-      for(outerIdx = 0; outerIdx < tempIdx; outerIdx++)
+      // drawFrame recurses through nested frames, so its part counter and limit are locals.
+      int partTotal = frameSpan(frameIndex);
+      for(int part = 0; part < partTotal; part++)
       {
-        int part = outerIdx;
         int savedOriginY = originY;
         int savedOriginX = originX;
         int tileFlags = transform;
@@ -572,22 +570,22 @@ final class SpriteSheet {
       {
         try 
         {
-          g.drawRegion(frameImages[currentPalette], regionX[regionIndex], regionY[regionIndex], regionWidth[regionIndex], regionHeight[regionIndex], interlaceOrder[transform & 7], x, y, 0);
+          g.drawRegion(frameImages[currentPalette], regionX[regionIndex] & 0xFF, regionY[regionIndex] & 0xFF, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF, interlaceOrder[transform & 7], x, y, 0);
         }
         catch(Exception exception) { }
       } else
       if(regionType[regionIndex] == 2)
       {
         g.setColor(colors[regionPalette[regionIndex]]);
-        g.drawRect(x, y, regionWidth[regionIndex], regionHeight[regionIndex]);
+        g.drawRect(x, y, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
       } else
       if(regionType[regionIndex] == 1)
       {
         // Filled regions are drawn through an 8x8 scratch image, so sizes above 8 are clipped to
         // it.
         scratchGraphics.setColor(colors[regionPalette[regionIndex]]);
-        scratchGraphics.fillRect(0, 0, regionWidth[regionIndex], regionHeight[regionIndex]);
-        g.drawRegion(scratchImage, 0, 0, regionWidth[regionIndex], regionHeight[regionIndex], 0, x, y, 0);
+        scratchGraphics.fillRect(0, 0, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
+        g.drawRegion(scratchImage, 0, 0, Math.min(regionWidth[regionIndex] & 0xFF, 8), Math.min(regionHeight[regionIndex] & 0xFF, 8), 0, x, y, 0);
       }
     }
 
@@ -707,10 +705,12 @@ final class SpriteSheet {
     for(outerIdx = start; outerIdx < end; outerIdx++)
     {
       char c = s.charAt(outerIdx);
-      // A backslash and the character after it are skipped and add no width.
+      // A backslash and the character after it are skipped and add no width, and so is the digit
+      // of a three-character palette escape.
       if(c == '\\')
       {
-        outerIdx++;
+        if(s.charAt(++outerIdx) == '\\')
+          outerIdx++;
       } else
       {
         width += ((glyphData[glyphOffsets[charIndex(c)]] & 0xF0) >> 4) + spacing;
