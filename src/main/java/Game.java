@@ -6684,7 +6684,9 @@ menuSteps:
                     {
                         Actor target = findActor(3, -1, script[pos + 2]);
                         defaultActor = target;
-                        target.flags |= 4;
+                        if (target != null) {
+                            target.flags |= 4;
+                        }
                         refocusActor();
                         break scriptLoop;
                     }
@@ -6987,7 +6989,7 @@ menuSteps:
                                 case 5:
                                     // Searches list 2 first, then list 3, for a flagged unit with
                                     // the given routeId; that unit becomes defaultActor and takes
-                                    // data[2] from argument 2.
+                                    // data[2] from argument 2. Without one the command does nothing.
                                     for (unit = actorLists[2]; unit != null; unit = unit.next) {
                                         if ((unit.flags & 0x800) != 0 && unit.routeId == commands[idx + 1]) {
                                             defaultActor = unit;
@@ -7001,6 +7003,9 @@ menuSteps:
                                                 break;
                                             }
                                         }
+                                    }
+                                    if (unit == null) {
+                                        continue;
                                     }
                                     unit.data[2] = (byte) commands[idx + 2];
                                     unit.data[15] = 0;

@@ -69,6 +69,30 @@ public class MissionTest {
         assertEquals(1, state((byte[]) h.get("missionStates"), 1) & 1);
     }
 
+    @Test
+    public void ba_aCommandOnAMissingUnitIsSkipped() throws Throwable {
+        // Mission 2 (block 25, at (128, 512)) runs command block 0 (opcode 64), whose command 5
+        // names unit 99, which is not on the map; the mission then ends.
+        h.serially(() -> {
+            ((short[][]) h.get("levelLayouts"))[2] = new short[] {4, 1, 0, 25, 0, 2, 64, 0};
+            h.set("levelScripts", new short[][] {{3, 5, 99, 0}});
+        });
+        walkInto(128, 516);
+        awaitBanner(true);
+    }
+
+    @Test
+    public void bb_aMarkedTargetThatIsMissingCountsAsGone() throws Throwable {
+        // Mission 3's one step (opcode 10) marks unit 99, which is not on the map.
+        h.serially(() -> {
+            ((short[][]) h.get("levelLayouts"))[3] = new short[] {4, 1, 0, 24, 0, 3, 10, 0, 99};
+            h.set("selectedMission", 3);
+            h.set("missionStep", 0);
+            h.call("stepScript");
+        });
+        awaitBanner(true);
+    }
+
     /** Sends the player an event, as the other actors do. */
     static void event(int code) throws Throwable {
         Object player = h.player();
