@@ -1696,7 +1696,7 @@ menuSteps:
 
                                                 case 1: // '\001'
                                                     roomNodes[j5][i5 + 5] = roomNodes[j5][i5 + 5] & ~0xffff | word11;
-                                                    roomNodes[i6][i8 + 6] &= roomNodes[i6][i8 + 6] & ~0xffff | word7;
+                                                    roomNodes[i6][i8 + 6] = roomNodes[i6][i8 + 6] & ~0xffff | word7;
                                                     break;
 
                                                 case 2: // '\002'
