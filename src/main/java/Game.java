@@ -7582,6 +7582,7 @@ menuSteps:
             case 4:
                 if (dy < 0)
                     return true;
+                break;
             case 5:
                 if (dy * 2 < -dx)
                     return true;
@@ -7813,7 +7814,7 @@ menuSteps:
         } while (attempts++ < count && (isInsideView(cx - 3072, cy - 6144)
                 || isInsideView(cx + 3072, cy) || h < 0 || h >= speedValues[2]));
         // Every point was rejected, so nothing is spawned this time.
-        if (attempts >= count) return false;
+        if (attempts > count) return false;
 
         int spawnX = cx;
         int spawnY = cy;
@@ -8443,14 +8444,14 @@ menuSteps:
 
     /**
      * Moves one actor after its center Y changed, by unlinking it and walking backward or forward
-     * from its old place until the order is restored. It returns at once when its previous and
-     * next slots are the same.
+     * from its old place until the order is restored. It returns at once when it is alone in its
+     * list.
      */
     private static void repairSortOrder(byte type, byte cur) {
         int links;
         int next = (links = sortLinks[cur]) & 0xff;
         int prev;
-        if ((prev = links >>> 8) == next) {
+        if ((prev = links >>> 8) == cur) {
             return;
         }
         int arg = sortActors[cur].centerY();

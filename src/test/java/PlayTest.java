@@ -113,6 +113,12 @@ public class PlayTest {
         assertEquals(slots[2], (byte) (int) (Integer) h.get("freeSlot"));
         for (int i : new int[] {0, 1, 3}) h.call("removeSorted", (byte) 2, slots[i]);
         assertEquals(0, sortedYs(2).size());
+        // In a list of two, the one that moves above the other becomes its head.
+        for (int i = 0; i < 2; i++) slots[i] = (Byte) h.call("insertSorted", (byte) 2, added[i]);
+        GameHarness.place(added[0], 0, 5);
+        h.call("repairSortOrder", (byte) 2, slots[0]);
+        assertEquals(java.util.Arrays.asList(5, 40), sortedYs(2));
+        for (int i = 0; i < 2; i++) h.call("removeSorted", (byte) 2, slots[i]);
         h.press(GameHarness.RIGHT_SOFT);
         h.awaitState(7, 5000);
     }
@@ -126,5 +132,56 @@ public class PlayTest {
             assertTrue("the punch lands on the placed walker", (Short) GameHarness.of(h.punchWalker(police), "life") <= 0);
         }
         assertEquals(1, h.get("counter"));
+    }
+
+    @Test
+    public void f_aimingNorthLeavesAWalkerWestOfThePlayer() throws Throwable {
+        h.press(GameHarness.KEY_2);
+        Object[] target = {""};
+        h.serially(() -> {
+            Object player = h.player();
+            assertEquals(4, data(player, 1));
+            int x = GameHarness.px(player), y = GameHarness.py(player);
+            for (int list = 2; list < 4; list++) for (Object a : h.actors(list)) GameHarness.place(a, x, y + 300);
+            Object walker = null;
+            for (Object a : h.actors(2)) if ((Short) GameHarness.of(a, "life") > 0 && data(a, 6) != 2 && data(a, 6) != 3) walker = a;
+            // West of the player and a little south: in the west sector, not in the north one.
+            GameHarness.place(walker, x - 60, y + 20);
+            target[0] = h.call("findTarget", player, 0, 6050);
+        });
+        assertEquals(null, target[0]);
+    }
+
+    @Test
+    public void g_aBlockWithOneWalkNodeSpawnsAWalkerOnIt() throws Throwable {
+        int[] counts = new int[2];
+        h.serially(() -> {
+            Object player = h.player();
+            int x = GameHarness.px(player), y = GameHarness.py(player);
+            int block = (Integer) h.call("blockIndexAt", x << 8, y << 8);
+            int bx = (Integer) h.call("blockX", block), by = (Integer) h.call("blockY", block);
+            // Every placement slot is the player's block, with section 1's one node 100 pixels
+            // west of the player: out of view and in range.
+            short[][] nodes = (short[][]) h.get("pathPoints");
+            int[] types = ((int[]) h.get("placeTypes")).clone(), indices = ((int[]) h.get("placeIndices")).clone();
+            short[] kept = nodes[1];
+            nodes[1] = new short[] {(short) (x - 100 - bx), (short) (y - by), -1, -1, 0};
+            java.util.Arrays.fill((int[]) h.get("placeTypes"), block);
+            java.util.Arrays.fill((int[]) h.get("placeIndices"), 1);
+            int[] units = (int[]) h.get("unitCounts");
+            Object limit = h.get("enemyLimit");
+            h.set("enemyLimit", units[2] + 1);
+            java.util.List<Object> before = h.actors(2);
+            counts[0] = units[2];
+            h.call("trySpawnEnemy");
+            counts[1] = units[2];
+            // The new walker leaves again before a frame sees the borrowed node.
+            for (Object a : h.actors(2)) if (!before.contains(a)) h.call("releaseUnit", 2, a);
+            nodes[1] = kept;
+            System.arraycopy(types, 0, h.get("placeTypes"), 0, 4);
+            System.arraycopy(indices, 0, h.get("placeIndices"), 0, 4);
+            h.set("enemyLimit", limit);
+        });
+        assertEquals(counts[0] + 1, counts[1]);
     }
 }
