@@ -8695,7 +8695,7 @@ menuSteps:
     static void drawWrappedLayer(SpriteSheet spriteSheet, int frame, int flags, int posX, int posY, int layer) {
         // Asks the sheet for the drawn bounds in 1/256 pixels; boundsBuffer holds left, top,
         // right, bottom.
-        spriteSheet.fillCellRect(clipRect, 0, 0, posX, posY, 0, 0, 0);
+        spriteSheet.fillCellRect(clipRect, frame, 0, posX, posY, flags, 0, 0);
         // Positions are taken relative to the tile-aligned camera origin and then moved by that
         // origin's offset in the buffer, the same mapping scrollTileCache uses.
         int baseX = cameraX / 8 << 3;
@@ -8716,19 +8716,19 @@ menuSteps:
         // where the bounds spill past the buffer edge.
         if (left < spanX && top < spanY) {
             bufferGraphics.setClip(wrapX, wrapY, spanX, spanY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX, destY, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX, destY, flags, 0, 0);
         }
         if (right > spanX && top < spanY) {
             bufferGraphics.setClip(0, wrapY, wrapX, spanY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX - 136, destY, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX - 136, destY, flags, 0, 0);
         }
         if (right > spanX && bottom > spanY) {
             bufferGraphics.setClip(0, 0, wrapX, wrapY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX - 136, destY - 136, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX - 136, destY - 136, flags, 0, 0);
         }
         if (left < spanX && bottom > spanY) {
             bufferGraphics.setClip(wrapX, 0, spanX, wrapY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX, destY - 136, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX, destY - 136, flags, 0, 0);
         }
         // Restores the full-buffer clip that redrawRegion and the other buffer draws start from.
         bufferGraphics.setClip(0, 0, 136, 136);
