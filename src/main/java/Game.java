@@ -2054,8 +2054,11 @@ menuSteps:
         catch(Exception exception) { }
         }
         // Runs after every frame, including frames that threw, before the re-entry guard is
-        // released.
-        updateKeys();
+        // released; it holds the key handlers' lock.
+        synchronized(this)
+        {
+            updateKeys();
+        }
         painting = false;
     }
 
@@ -3164,6 +3167,7 @@ menuSteps:
                             screenGraphics.setColor(1275078);
                             int onRight = 0;
                             int showIcon = 0;
+                            finalPasswordLabel = 0;
                             // Speakers 1..12 sit on the right: icon at x=105 and name
                             // right-aligned to 113. Otherwise the icon is at x=3 and the name
                             // starts at 47.
@@ -3176,8 +3180,7 @@ menuSteps:
                                 showIcon = 1;
                             }
                             // Mission 0 with speaker 3 hides the icon and sets finalPasswordLabel,
-                            // which nothing in this method clears; later boxes keep drawing
-                            // images[2].
+                            // so this box draws images[2].
                             if (selectedMission == 0 && bannerOffset == 3) {
                                 showIcon = 0;
                                 finalPasswordLabel = 1;
@@ -4725,9 +4728,9 @@ menuSteps:
                 deathCount = -2000;
                 counter = Math.min(counter, 4);
                 redrawFlags |= 16;
-                // killCount is set to the new rank's threshold, so decay has to remove points
-                // before the rank can drop again.
-                killCount = scoreValues[counter];
+                // killCount is set to the threshold the new rank starts at, as a rise by points
+                // leaves it.
+                killCount = scoreValues[counter - 1];
                 aggressionThreshold = pathValues[counter];
                 return;
             }
@@ -7664,8 +7667,8 @@ menuSteps:
                 sector += 4;
             }
             // Wraps the offset sector into range, for example data[1] 5 plus 12 gives 17, and 17 %
-            // 15 is 2.
-            angleLimit = sector % 15;
+            // 16 is 1.
+            angleLimit = sector % 16;
         } else {
             angleLimit = player.getDirection() << 2;
         }
@@ -8120,12 +8123,12 @@ menuSteps:
     }
 
     /**
-     * Loads only when no decoder is held. The block at resource is a sprite sheet, and the block
-     * at resource + 1 is kept raw as the palette. Any exception clears both, so a later call tries
-     * again.
+     * Loads only when no decoder or no palette is held. The block at resource is a sprite sheet,
+     * and the block at resource + 1 is kept raw as the palette. Any exception clears both, so a
+     * later call tries again.
      */
     private static void loadMapDecoder(int resource) {
-        if (mapDecoder == null) {
+        if (mapDecoder == null || palette == null) {
             try {
                 byte[] data = ResourceArchive.readBlock(resource);
                 mapDecoder = new SpriteSheet();
