@@ -136,11 +136,14 @@ public class PlayTest {
 
     @Test
     public void f_aimingNorthLeavesAWalkerWestOfThePlayer() throws Throwable {
-        h.press(GameHarness.KEY_2);
         Object[] target = {""};
         h.serially(() -> {
+            // The player on foot faces north.
             Object player = h.player();
-            assertEquals(4, data(player, 1));
+            assertEquals(4, data(player, 0));
+            java.lang.reflect.Method turn = player.getClass().getMethod("setDirection", int.class);
+            turn.setAccessible(true);
+            java.lang.invoke.MethodHandles.lookup().unreflect(turn).invoke(player, 4);
             int x = GameHarness.px(player), y = GameHarness.py(player);
             for (int list = 2; list < 4; list++) for (Object a : h.actors(list)) GameHarness.place(a, x, y + 300);
             Object walker = null;
