@@ -1696,7 +1696,7 @@ menuSteps:
 
                                                 case 1: // '\001'
                                                     roomNodes[j5][i5 + 5] = roomNodes[j5][i5 + 5] & ~0xffff | word11;
-                                                    roomNodes[i6][i8 + 6] &= roomNodes[i6][i8 + 6] & ~0xffff | word7;
+                                                    roomNodes[i6][i8 + 6] = roomNodes[i6][i8 + 6] & ~0xffff | word7;
                                                     break;
 
                                                 case 2: // '\002'
@@ -2054,8 +2054,11 @@ menuSteps:
         catch(Exception exception) { }
         }
         // Runs after every frame, including frames that threw, before the re-entry guard is
-        // released.
-        updateKeys();
+        // released; it holds the key handlers' lock.
+        synchronized(this)
+        {
+            updateKeys();
+        }
         painting = false;
     }
 
@@ -3164,6 +3167,7 @@ menuSteps:
                             screenGraphics.setColor(1275078);
                             int onRight = 0;
                             int showIcon = 0;
+                            finalPasswordLabel = 0;
                             // Speakers 1..12 sit on the right: icon at x=105 and name
                             // right-aligned to 113. Otherwise the icon is at x=3 and the name
                             // starts at 47.
@@ -3176,8 +3180,7 @@ menuSteps:
                                 showIcon = 1;
                             }
                             // Mission 0 with speaker 3 hides the icon and sets finalPasswordLabel,
-                            // which nothing in this method clears; later boxes keep drawing
-                            // images[2].
+                            // so this box draws images[2].
                             if (selectedMission == 0 && bannerOffset == 3) {
                                 showIcon = 0;
                                 finalPasswordLabel = 1;
@@ -4725,9 +4728,9 @@ menuSteps:
                 deathCount = -2000;
                 counter = Math.min(counter, 4);
                 redrawFlags |= 16;
-                // killCount is set to the new rank's threshold, so decay has to remove points
-                // before the rank can drop again.
-                killCount = scoreValues[counter];
+                // killCount is set to the threshold the new rank starts at, as a rise by points
+                // leaves it.
+                killCount = scoreValues[counter - 1];
                 aggressionThreshold = pathValues[counter];
                 return;
             }
@@ -6684,7 +6687,9 @@ menuSteps:
                     {
                         Actor target = findActor(3, -1, script[pos + 2]);
                         defaultActor = target;
-                        target.flags |= 4;
+                        if (target != null) {
+                            target.flags |= 4;
+                        }
                         refocusActor();
                         break scriptLoop;
                     }
@@ -6987,7 +6992,7 @@ menuSteps:
                                 case 5:
                                     // Searches list 2 first, then list 3, for a flagged unit with
                                     // the given routeId; that unit becomes defaultActor and takes
-                                    // data[2] from argument 2.
+                                    // data[2] from argument 2. Without one the command does nothing.
                                     for (unit = actorLists[2]; unit != null; unit = unit.next) {
                                         if ((unit.flags & 0x800) != 0 && unit.routeId == commands[idx + 1]) {
                                             defaultActor = unit;
@@ -7001,6 +7006,9 @@ menuSteps:
                                                 break;
                                             }
                                         }
+                                    }
+                                    if (unit == null) {
+                                        continue;
                                     }
                                     unit.data[2] = (byte) commands[idx + 2];
                                     unit.data[15] = 0;
@@ -7577,6 +7585,7 @@ menuSteps:
             case 4:
                 if (dy < 0)
                     return true;
+                break;
             case 5:
                 if (dy * 2 < -dx)
                     return true;
@@ -7658,8 +7667,8 @@ menuSteps:
                 sector += 4;
             }
             // Wraps the offset sector into range, for example data[1] 5 plus 12 gives 17, and 17 %
-            // 15 is 2.
-            angleLimit = sector % 15;
+            // 16 is 1.
+            angleLimit = sector % 16;
         } else {
             angleLimit = player.getDirection() << 2;
         }
@@ -7808,7 +7817,7 @@ menuSteps:
         } while (attempts++ < count && (isInsideView(cx - 3072, cy - 6144)
                 || isInsideView(cx + 3072, cy) || h < 0 || h >= speedValues[2]));
         // Every point was rejected, so nothing is spawned this time.
-        if (attempts >= count) return false;
+        if (attempts > count) return false;
 
         int spawnX = cx;
         int spawnY = cy;
@@ -8114,12 +8123,12 @@ menuSteps:
     }
 
     /**
-     * Loads only when no decoder is held. The block at resource is a sprite sheet, and the block
-     * at resource + 1 is kept raw as the palette. Any exception clears both, so a later call tries
-     * again.
+     * Loads only when no decoder or no palette is held. The block at resource is a sprite sheet,
+     * and the block at resource + 1 is kept raw as the palette. Any exception clears both, so a
+     * later call tries again.
      */
     private static void loadMapDecoder(int resource) {
-        if (mapDecoder == null) {
+        if (mapDecoder == null || palette == null) {
             try {
                 byte[] data = ResourceArchive.readBlock(resource);
                 mapDecoder = new SpriteSheet();
@@ -8438,14 +8447,14 @@ menuSteps:
 
     /**
      * Moves one actor after its center Y changed, by unlinking it and walking backward or forward
-     * from its old place until the order is restored. It returns at once when its previous and
-     * next slots are the same.
+     * from its old place until the order is restored. It returns at once when it is alone in its
+     * list.
      */
     private static void repairSortOrder(byte type, byte cur) {
         int links;
         int next = (links = sortLinks[cur]) & 0xff;
         int prev;
-        if ((prev = links >>> 8) == next) {
+        if ((prev = links >>> 8) == cur) {
             return;
         }
         int arg = sortActors[cur].centerY();
@@ -8689,7 +8698,7 @@ menuSteps:
     static void drawWrappedLayer(SpriteSheet spriteSheet, int frame, int flags, int posX, int posY, int layer) {
         // Asks the sheet for the drawn bounds in 1/256 pixels; boundsBuffer holds left, top,
         // right, bottom.
-        spriteSheet.fillCellRect(clipRect, 0, 0, posX, posY, 0, 0, 0);
+        spriteSheet.fillCellRect(clipRect, frame, 0, posX, posY, flags, 0, 0);
         // Positions are taken relative to the tile-aligned camera origin and then moved by that
         // origin's offset in the buffer, the same mapping scrollTileCache uses.
         int baseX = cameraX / 8 << 3;
@@ -8710,19 +8719,19 @@ menuSteps:
         // where the bounds spill past the buffer edge.
         if (left < spanX && top < spanY) {
             bufferGraphics.setClip(wrapX, wrapY, spanX, spanY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX, destY, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX, destY, flags, 0, 0);
         }
         if (right > spanX && top < spanY) {
             bufferGraphics.setClip(0, wrapY, wrapX, spanY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX - 136, destY, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX - 136, destY, flags, 0, 0);
         }
         if (right > spanX && bottom > spanY) {
             bufferGraphics.setClip(0, 0, wrapX, wrapY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX - 136, destY - 136, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX - 136, destY - 136, flags, 0, 0);
         }
         if (left < spanX && bottom > spanY) {
             bufferGraphics.setClip(wrapX, 0, spanX, wrapY);
-            spriteSheet.drawCell(bufferGraphics, 0, 0, destX, destY - 136, 0, 0, 0);
+            spriteSheet.drawCell(bufferGraphics, frame, 0, destX, destY - 136, flags, 0, 0);
         }
         // Restores the full-buffer clip that redrawRegion and the other buffer draws start from.
         bufferGraphics.setClip(0, 0, 136, 136);
