@@ -2240,11 +2240,8 @@ final class Actor
 		// A hurt fleeing pedestrian in a route car gets out.
 		if (((this.flags & 0x800) != 0) && (this.data[2] != 0) && (this.data[6] == 4) && (this.life < 20))
 		{
-			for (int i = 0; i < 1; i++)
-			{
-				this.data[0] = 6;
-				this.onEvent(2, null);
-			}
+			this.data[0] = 6;
+			this.onEvent(2, null);
 		}
 	}
 
