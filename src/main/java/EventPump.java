@@ -48,22 +48,28 @@ final class EventPump
     /**
      * head == tail means empty, so one slot stays unused and ten bytes hold nine commands.
      */
-    public static void enqueue(byte command)
+    public static synchronized void enqueue(byte command)
     {
         // Skip a command equal to the last one still waiting in the queue.
         if (queue[tail] == command && head != tail) {
             
             return;
         }
+        byte last = tail;
         if (++tail == queue.length)
             tail = 0;
+        // A full queue drops the new command and keeps the nine that wait.
+        if (tail == head) {
+            tail = last;
+            return;
+        }
         queue[tail] = command;
     }
     
     /**
      * Returning -1 when empty ends the drain loop in run.
      */
-    private static byte dequeue()
+    private static synchronized byte dequeue()
     {
         if (head == tail) {
             return -1;

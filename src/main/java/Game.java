@@ -1,7 +1,7 @@
 /*
  * Runs the game's full-screen canvas, its loading sequence and its main loop. The constructor sets
  * the key bindings, enters scene 1, shows the canvas and starts a thread on `run()`. `run()` loads
- * strings, images, fonts and animations from the resource archive, calling `pumpRepaint` between
+ * strings, images, fonts and animations from the resource archive, calling `stepLoading` between
  * steps, then moves to scene 3 and repaints about every 80 ms until `screenState` turns negative,
  * after which it destroys the midlet. Nearly all state is static and shared by every method.
  * `changeScene` keeps the previous screen and resets the per-screen counters, while `hideNotify`
@@ -619,7 +619,7 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Shows the canvas before starting the thread. `run()` calls `pumpRepaint` from its first line,
+   * Shows the canvas before starting the thread. `run()` calls `stepLoading` from its first line,
    * so the canvas is already current by then.
    */
   Game() {
@@ -763,7 +763,7 @@ public final class Game extends FullCanvas implements Runnable {
     this.stepLoading();
     this.loadGameData();
     this.stepLoading();
-    // Calls `pumpRepaint` again for each remaining step from the current `loadStep` up to 20. If
+    // Calls `stepLoading` again for each remaining step from the current `loadStep` up to 20. If
     // `loadStep` is already 20 or more, no calls are made.
     for (int idx = loadStep; idx < 20; idx++) this.stepLoading();
     // `changeScene` resets `menuIndex` to 0, so it is set to 1 right after to start the title menu
@@ -4941,7 +4941,7 @@ menuSteps:
             inputVisibleLines = 0;
             if (alternateMode)
             {
-                // In alternate mode, nothing reloads until canAdvanceScript allows it. Until then
+                // In alternate mode, nothing reloads until advanceScript allows it. Until then
                 // viewportComplete stays false and the result is just !force.
                 if (advanceScript())
                 {

@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to farColor, with channel steps kept in 8.8 fixed point. Width (or height when vertical)
      * must be at least 2, or steps is zero and the division throws.
      */
-    private static void drawGradient(Graphics graphics, int x, int y, int width, int height, int farColor, int nearColor, boolean vertical) {
+    private static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int farColor, int nearColor, boolean vertical) {
         int steps = width / 2;
         if (vertical) {
             steps = height / 2;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadProgress < 0) {
                     loadProgress = 0;
                 }
-                drawGradient(screenGraphics, 0, 55, 128, 43, 7787032, 1076545, true);
+                drawGradientBar(screenGraphics, 0, 55, 128, 43, 7787032, 1076545, true);
                 screenGraphics.setColor(5244753);
                 drawLine(screenGraphics, 0, 55, 128, 55);
                 drawLine(screenGraphics, 0, 98, 128, 98);
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (waiting) {
-                drawGradient(screenGraphics, 0, 55, 128, 43, 7787032, 1076545, true);
+                drawGradientBar(screenGraphics, 0, 55, 128, 43, 7787032, 1076545, true);
                 screenGraphics.setColor(5244753);
                 drawLine(screenGraphics, 0, 55, 128, 55);
                 drawLine(screenGraphics, 0, 98, 128, 98);
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = 0;
         // Paints the same gradient band as the loading screen across the full width, from top down
         // for |bottom-top| rows.
-        drawGradient(screenGraphics, 0, bandTop, Math.abs(128), Math.abs(bandBottom - bandTop), 7787032, 1076545, true);
+        drawGradientBar(screenGraphics, 0, bandTop, Math.abs(128), Math.abs(bandBottom - bandTop), 7787032, 1076545, true);
     }
 
     /**

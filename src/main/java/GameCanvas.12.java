@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Blanks the bottom 16-px strip (y 144 to 160). Soft keys are redrawn only when needsRedraw is
 	 * set, and not while audio is suspended with battleState at -1.
 	 */
-	private static void drawStatusBar() {
+	private static void updateStatusBar() {
 		if (cheatMode)
 			return;
 		setClipRect(screenGraphics, 0, 0, 128, 160);
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Setting cheatMode makes drawStatusBar skip drawing until the transition clears it; the fade
+	 * Setting cheatMode makes updateStatusBar skip drawing until the transition clears it; the fade
 	 * runs from 1500 with cell size 1.
 	 */
 	private static void beginTransition(boolean flag) {

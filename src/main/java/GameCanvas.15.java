@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearEntities() {
+    private static void removeAllActors() {
         for (int listIndex = 0; listIndex < 5; listIndex++) {
             Sprite2 next;
             for (Sprite2 entity = lists[listIndex]; entity != null; entity = next) {
