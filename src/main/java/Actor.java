@@ -327,37 +327,37 @@ final class Actor
 			// sine/cosine angle.
 			forceX = this.speed * ResourceArchive.sin(256 - 16 * this.data[1]) / 200;
 			forceY = this.speed * ResourceArchive.cos(256 - 16 * this.data[1]) / 200;
-			int tempForceX = forceX;
-			int tempForceY = forceY;
+			int appliedX = forceX;
+			int appliedY = forceY;
 			// Bit 0x400000 marks sliding; the engine then delivers a quarter of its force.
 			if ((this.flags & 0x400000) != 0)
 			{
-				tempForceX = forceX / 4;
-				tempForceY = forceY / 4;
+				appliedX = forceX / 4;
+				appliedY = forceY / 4;
 			}
 			// Force is added only when it opposes the velocity or is larger in the same direction,
 			// so it cannot slow a car already faster along that axis. velX must be non-zero when
 			// the division runs; a zero velX makes the product 0 and the first test
 			// short-circuits.
-			if ((tempForceX * this.velX <= 0) || (tempForceX / this.velX > 0))
-				this.velX += (tempForceX << 7) / 1000;
-			if ((tempForceY * this.velY <= 0) || (tempForceY / this.velY > 0))
-				this.velY += (tempForceY << 7) / 1000;
+			if ((appliedX * this.velX <= 0) || (appliedX / this.velX > 0))
+				this.velX += (appliedX << 7) / 1000;
+			if ((appliedY * this.velY <= 0) || (appliedY / this.velY > 0))
+				this.velY += (appliedY << 7) / 1000;
 		}
 		// Example: drift 200 gives (200 << 7) / 200 = 128 heading units this tick.
-		int newHeading = (this.drift << 7) / 200;
+		int turn = (this.drift << 7) / 200;
 		// With limitTurn the turn per tick is clamped to ±16.
-		if (limitTurn && Math.abs(newHeading) > 16)
-			newHeading = 16 * (newHeading >= 0 ? 1 : -1);
+		if (limitTurn && Math.abs(turn) > 16)
+			turn = 16 * (turn >= 0 ? 1 : -1);
 		// When not boosting, the player car drops to the highest gear whose top speed it still
 		// exceeds, then throttle(1) reapplies acceleration.
-		if (!boosting && newHeading < 1024 && this.data[0] == 3 && this.data[16] > 0)
+		if (!boosting && turn < 1024 && this.data[0] == 3 && this.data[16] > 0)
 		{
-			byte oldGear;
-			for (oldGear = this.data[16]; oldGear > 0 && this.speed < gearSpeed(oldGear, flags, this.data[11]); oldGear--);
-			if (this.data[16] != oldGear)
+			byte gear;
+			for (gear = this.data[16]; gear > 0 && this.speed < gearSpeed(gear, flags, this.data[11]); gear--);
+			if (this.data[16] != gear)
 			{
-				this.data[16] = oldGear;
+				this.data[16] = gear;
 				throttle(1);
 			}
 		}
@@ -379,16 +379,16 @@ final class Actor
 			if (this.drift != 0)
 			{
 				byte oldActorDirection = this.data[1];
-				this.heading += newHeading;
+				this.heading += turn;
 				if (this.data[0] == 3)
 				{
-					// newHeading >> 8 is the turn in table angle units, so a sharp turn also
+					// turn >> 8 is this turn in table angle units, so a sharp turn also
 					// scrubs speed, but never below half of gear 2's top speed plus one.
-					int newSpeed = this.speed * ResourceArchive.sin(newHeading >> 8) >> 8;
-					int spd = gearSpeed(2, flags, this.data[11]) >> 1;
-					if (this.speed > spd)
+					int newSpeed = this.speed * ResourceArchive.sin(turn >> 8) >> 8;
+					int floorSpeed = gearSpeed(2, flags, this.data[11]) >> 1;
+					if (this.speed > floorSpeed)
 					{
-						this.speed = Math.max(newSpeed, spd + 1);
+						this.speed = Math.max(newSpeed, floorSpeed + 1);
 						Game.renderFlags |= 2;
 					}
 				}
@@ -406,9 +406,9 @@ final class Actor
 				if (Math.abs(this.drift) > 32)
 				{
 					if ((this.flags & 0x400000) != 0)
-						this.drift -= newHeading / 16;
+						this.drift -= turn / 16;
 					else
-						this.drift -= newHeading * 2 / 16;
+						this.drift -= turn * 2 / 16;
 				}
 				else
 				{
@@ -427,44 +427,44 @@ final class Actor
 			{
 				// Lateral slip: the velocity's cross product with the facing, scaled to speed
 				// units.
-				int angleToUse = ((this.velY >> 8) * ResourceArchive.sin(256 - (this.data[1] << 4)) - (this.velX >> 8) * ResourceArchive.cos(256 - (this.data[1] << 4)) >> 8) * 200;
-				int up = 10;
-				if (angleToUse != 0)
-					up = Math.abs(this.speed) / Math.abs(angleToUse);
+				int slip = ((this.velY >> 8) * ResourceArchive.sin(256 - (this.data[1] << 4)) - (this.velX >> 8) * ResourceArchive.cos(256 - (this.data[1] << 4)) >> 8) * 200;
+				int ratio = 10;
+				if (slip != 0)
+					ratio = Math.abs(this.speed) / Math.abs(slip);
 				// Skid marks are drawn when the slip is large against speed but below gear 3's top
 				// speed.
-				if ((Math.abs(angleToUse) > gearSpeed(2, flags, this.data[11]) >> 1 && up < 4 || up <= 1) && Math.abs(angleToUse) < gearSpeed(3, flags, this.data[11]))
+				if ((Math.abs(slip) > gearSpeed(2, flags, this.data[11]) >> 1 && ratio < 4 || ratio <= 1) && Math.abs(slip) < gearSpeed(3, flags, this.data[11]))
 				{
 					// skid marks from the previous to the current wheel positions
-					int a1 = ResourceArchive.sin(lastHeading >> 8);
-					int b1 = ResourceArchive.cos(lastHeading >> 8);
-					int a2 = ResourceArchive.sin(this.heading >> 8);
-					int b2 = ResourceArchive.cos(this.heading >> 8);
+					int lastSin = ResourceArchive.sin(lastHeading >> 8);
+					int lastCos = ResourceArchive.cos(lastHeading >> 8);
+					int curSin = ResourceArchive.sin(this.heading >> 8);
+					int curCos = ResourceArchive.cos(this.heading >> 8);
 					// Corner points of the car are the sine/cosine rotated by a fixed (9472,
 					// ±3072) body offset, divided by 3, one set for the previous heading and one
 					// for the current.
-					int a3 = (a1 * 9472 - b1 * 3072) / 3 >> 8;
-					int c3 = (a1 * 3072 + b1 * 9472) / 3 >> 8;
-					int a4 = (a2 * 9472 - b2 * 3072) / 3 >> 8;
-					int c4 = (a2 * 3072 + b2 * 9472) / 3 >> 8;
-					int a5 = (a1 * 9472 + b1 * 3072) / 3 >> 8;
-					int c5 = (a1 * -3072 + b1 * 9472) / 3 >> 8;
-					int a6 = (a2 * 9472 + b2 * 3072) / 3 >> 8;
-					int c6 = (a2 * -3072 + b2 * 9472) / 3 >> 8;
+					int lastAX = (lastSin * 9472 - lastCos * 3072) / 3 >> 8;
+					int lastAY = (lastSin * 3072 + lastCos * 9472) / 3 >> 8;
+					int curAX = (curSin * 9472 - curCos * 3072) / 3 >> 8;
+					int curAY = (curSin * 3072 + curCos * 9472) / 3 >> 8;
+					int lastBX = (lastSin * 9472 + lastCos * 3072) / 3 >> 8;
+					int lastBY = (lastSin * -3072 + lastCos * 9472) / 3 >> 8;
+					int curBX = (curSin * 9472 + curCos * 3072) / 3 >> 8;
+					int curBY = (curSin * -3072 + curCos * 9472) / 3 >> 8;
 					// Grey level grows with the square of the slip; at gear 3's top speed it
 					// reaches 153.
-					int offset = Math.abs(angleToUse) * (Math.abs(angleToUse) * 153 / gearSpeed(3, flags, this.data[11])) / gearSpeed(3, flags, this.data[11]);
+					int grey = Math.abs(slip) * (Math.abs(slip) * 153 / gearSpeed(3, flags, this.data[11])) / gearSpeed(3, flags, this.data[11]);
 					// The same byte in red, green and blue gives a grey.
-					int color = offset | offset << 8 | offset << 16;
-					if (this.drift == 0 || up == 0)
+					int color = grey | grey << 8 | grey << 16;
+					if (this.drift == 0 || ratio == 0)
 					{
-						Game.drawWrappedLine(lastX + a3, lastY + c3, posX + a4, posY + c4, 2, color);
-						Game.drawWrappedLine(lastX + a5, lastY + c5, posX + a6, posY + c6, 2, color);
+						Game.drawWrappedLine(lastX + lastAX, lastY + lastAY, posX + curAX, posY + curAY, 2, color);
+						Game.drawWrappedLine(lastX + lastBX, lastY + lastBY, posX + curBX, posY + curBY, 2, color);
 					}
-					if (this.drift <= 0 || up == 0)
-						Game.drawWrappedLine(lastX - a5, lastY - c5, posX - a6, posY - c6, 3, color);
-					if (this.drift >= 0 || up == 0)
-						Game.drawWrappedLine(lastX - a3, lastY - c3, posX - a4, posY - c4, 3, color);
+					if (this.drift <= 0 || ratio == 0)
+						Game.drawWrappedLine(lastX - lastBX, lastY - lastBY, posX - curBX, posY - curBY, 3, color);
+					if (this.drift >= 0 || ratio == 0)
+						Game.drawWrappedLine(lastX - lastAX, lastY - lastAY, posX - curAX, posY - curAY, 3, color);
 				}
 				int gripForce = gearAccel(2, this.flags, this.data[11]) << 2;
 				if ((this.flags & 0x400000) != 0)
@@ -497,11 +497,11 @@ final class Actor
 			// outright.
 			if (this.data[0] != 3)
 			{
-				int effectiveSpeed;
-				if ((effectiveSpeed = (this.speed << 7 << 1) / 1600) == 0)
+				int loss;
+				if ((loss = (this.speed << 7 << 1) / 1600) == 0)
 					this.speed = 0;
 				else
-					this.speed -= effectiveSpeed;
+					this.speed -= loss;
 			}
 			else if (Math.abs(this.speed) < gearSpeed(2, flags, this.data[11]) >> 1 && !boosting && !braking)
 			{
