@@ -524,20 +524,20 @@ final class Actor
 	 * The speed table row is chosen by flags 0x8020 (row 0), else by the mode in data[11]: 0 uses
 	 * row 1, anything else row 2.
 	 */
-	public static int gearSpeed(int gear, int flags, int numHardPoints)
+	public static int gearSpeed(int gear, int flags, int mode)
 	{
 		if ((flags & 0x8020) != 0)
 			return speedTable[0][gear];
-		if (numHardPoints == 0)
+		if (mode == 0)
 			return speedTable[1][gear];
 		return speedTable[2][gear];
 	}
 
-	private static int gearAccel(int gear, int flags, int numHardPoints)
+	private static int gearAccel(int gear, int flags, int mode)
 	{
 		if ((flags & 0x8020) != 0)
 			return accelTable[0][gear];
-		if (numHardPoints == 0)
+		if (mode == 0)
 			return accelTable[1][gear];
 		return accelTable[2][gear];
 	}
@@ -834,35 +834,35 @@ final class Actor
 						integrate();
 					if (ticks >= 200)
 					{
-						boolean cornerHit;
+						boolean passedNode;
 						// Rounds the wanted facing to one of four axes; the car has passed the
 						// node when it crosses the target coordinate minus or plus 2 sub-pixel
 						// units.
 						switch (data[14] + 1 & 15 & ~3)
 						{
 						case 0:
-							cornerHit = posX > targetX - 2;
+							passedNode = posX > targetX - 2;
 							break;
 
 						case 4:
-							cornerHit = posY < targetY + 2;
+							passedNode = posY < targetY + 2;
 							break;
 
 						case 8:
-							cornerHit = posX < targetX + 2;
+							passedNode = posX < targetX + 2;
 							break;
 
 						case 12:
-							cornerHit = posY > targetY - 2;
+							passedNode = posY > targetY - 2;
 							break;
 
 						default:
-							cornerHit = false;
+							passedNode = false;
 							break;
 						}
-						if (cornerHit)
+						if (passedNode)
 						{
-							byte oldScreen = data[5];
+							byte block = data[5];
 							// At lights a car waits unless it is in a chase or flee mode; the
 							// phase must match its axis (bit 4 of the facing), or the light has
 							// been stuck for over 7200 units.
@@ -888,29 +888,29 @@ final class Actor
 										break;
 									}
 									data[15] += Game.mapData[data[2]][data[15]] + 1;
-									short tempX = (short)Game.mapData[data[2]][data[15] + 1];
-									byte tempY = Game.mapData[data[2]][data[15] + 2];
-									int x;
-									int y;
+									short routeNode = Game.mapData[data[2]][data[15] + 1];
+									byte routeBlock = Game.mapData[data[2]][data[15] + 2];
+									int dx;
+									int dy;
 									// Negative coordinates address a map marker instead of a road
 									// node.
-									if (tempX >= 0 && tempY >= 0)
+									if (routeNode >= 0 && routeBlock >= 0)
 									{
-										x = roadNodeX(tempY, tempX) - posX;
-										y = roadNodeY(tempY, tempX) - posY;
+										dx = roadNodeX(routeBlock, routeNode) - posX;
+										dy = roadNodeY(routeBlock, routeNode) - posY;
 									}
 									else
 									{
-										x = Game.cellPixelX(-tempY, -tempX) - posX;
-										y = Game.cellPixelY(-tempY, -tempX) - posY;
+										dx = Game.cellPixelX(-routeBlock, -routeNode) - posX;
+										dy = Game.cellPixelY(-routeBlock, -routeNode) - posY;
 									}
-									if (Math.abs(x) > Math.abs(y))
-										data[14] = x > 0 ? (byte)0 : (byte)8;
+									if (Math.abs(dx) > Math.abs(dy))
+										data[14] = dx > 0 ? (byte)0 : (byte)8;
 									else
-										data[14] = y > 0 ? (byte)12 : (byte)4;
+										data[14] = dy > 0 ? (byte)12 : (byte)4;
 									// The lane is on the side opposite the approach: facing >> 2
 									// gives the axis 0..3 and ^ 2 reverses it.
-									setLaneTarget(tempY, tempX, data[14] >> 2 ^ 2);
+									setLaneTarget(routeBlock, routeNode, data[14] >> 2 ^ 2);
 									// ticks = 133 shortens the next wait, since decisions run at
 									// 200.
 									ticks = 133;
@@ -918,7 +918,7 @@ final class Actor
 								}
 								return;
 							}
-							int links = Game.roomNodes[oldScreen][data[4] * 7 + 2];
+							int links = Game.roomNodes[block][data[4] * 7 + 2];
 							int order = 0;
 							// order picks one of four turn preference rows in turnOrder: 25%
 							// chance for rows 2/3, 50% for the odd row.
@@ -938,15 +938,15 @@ final class Actor
 									direction &= 3;
 							}
 							while ((links & 1 << (direction << 1)) == 0 && j <= 4);
-							short result = roadNodeLink(oldScreen, data[4], direction);
+							short link = roadNodeLink(block, data[4], direction);
 							// The link packs the target block in the high byte and the node in the
 							// low byte; -1 means no link.
-							byte tScreen = (byte)(result >>> 8);
-							short node = (short)(result & 0xff);
-							if (tScreen == -1)
+							byte linkBlock = (byte)(link >>> 8);
+							short node = (short)(link & 0xff);
+							if (linkBlock == -1)
 								return;
 							data[14] = (byte)(direction << 2);
-							setLaneTarget(tScreen, node, direction ^ 2);
+							setLaneTarget(linkBlock, node, direction ^ 2);
 						}
 						else if (data[1] == data[14])
 						{
@@ -1235,14 +1235,14 @@ final class Actor
 						ticks = -200;
 						if ((flags & 0x100) != 0)
 						{
-							byte bestTurn;
-							if ((bestTurn = walkNodeLink(data[5], data[4], data[1] >> 2)) == -1)
+							byte nextNode;
+							if ((nextNode = walkNodeLink(data[5], data[4], data[1] >> 2)) == -1)
 							{
 								waypointX = posX + (directions[data[1] << 1] << 3 << 1);
 								waypointY = posY + (directions[(data[1] << 1) + 1] << 3 << 1);
 								break;
 							}
-							setWalkTarget(data[5], bestTurn);
+							setWalkTarget(data[5], nextNode);
 							break;
 						}
 						waypointX = posX + (directions[data[1] << 1] << 3 << 1);
@@ -1255,7 +1255,7 @@ final class Actor
 						{
 							// atTarget() reads targetX/Y, so the waypoint is swapped in for the
 							// test and the real target restored.
-							int tempX = targetX, tempY = targetY;
+							int savedX = targetX, savedY = targetY;
 							targetX = waypointX;
 							targetY = waypointY;
 							if (atTarget())
@@ -1264,8 +1264,8 @@ final class Actor
 								waypointX = -1;
 								waypointY = -1;
 							}
-							targetX = tempX;
-							targetY = tempY;
+							targetX = savedX;
+							targetY = savedY;
 							accelerate(maxSpeed - speed);
 							ticks = 0;
 							break;
@@ -1293,59 +1293,59 @@ final class Actor
 						// tick, and stops inside 3 pixels.
 						if ((data[1] & 4) == 0)
 						{
-							int tempY;
-							if (Math.abs(tempY = targetY - posY) <= 768)
+							int dy;
+							if (Math.abs(dy = targetY - posY) <= 768)
 								velY = 0;
 							else
 							{
-								velY = 163 * (tempY >= 0 ? 1 : -1);
+								velY = 163 * (dy >= 0 ? 1 : -1);
 								velocityY = velY;
 							}
 						}
 						else
 						{
-							int tempX;
-							if (Math.abs(tempX = targetX - posX) <= 768)
+							int dx;
+							if (Math.abs(dx = targetX - posX) <= 768)
 								velX = 0;
 							else
 							{
-								velX = 163 * (tempX >= 0 ? 1 : -1);
+								velX = 163 * (dx >= 0 ? 1 : -1);
 								velocityX = velX;
 							}
 						}
 						if (atTarget())
 						{
-							int zone = data[5];
+							int pattern = data[5];
 							// The fifth word of a walk node holds its four-direction link mask in
 							// the low byte.
-							int links = Game.pathPoints[zone][data[4] * 5 + 4] & 0xff;
-							int t5 = 0;
+							int links = Game.pathPoints[pattern][data[4] * 5 + 4] & 0xff;
+							int order = 0;
 							if (ResourceArchive.randomInt(0, 100) < 30)
-								t5 = 2;
+								order = 2;
 							if (ResourceArchive.randomInt(0, 100) > 50)
-								t5++;
+								order++;
 							int j = 0;
 							int turn;
 							do
 							{
-								if ((turn = data[1] / 4 + turnOrder[(t5 << 2) + j++]) < 0)
+								if ((turn = data[1] / 4 + turnOrder[(order << 2) + j++]) < 0)
 									turn += 4;
 								else
 									turn &= 3;
 							}
 							while ((links & 1 << turn) == 0 && j < 4);
-							byte bestTurn = walkNodeLink(zone, data[4], turn);
-							byte tScreen = -1;
+							byte nextNode = walkNodeLink(pattern, data[4], turn);
+							byte foundBlock = -1;
 							// Without a link, the nearest node of the neighbouring block in the
 							// walking direction is used.
-							if (bestTurn == -1 || j == 4)
+							if (nextNode == -1 || j == 4)
 							{
 								// look for a node in the neighbouring block
 								int dir = data[1] / 4;
 								// Block offsets for right, up, left and down in a row-major map.
 								int[] neighbours = {1, -Game.gridWidth, -1, Game.gridWidth};
-								short nodeX = Game.pathPoints[zone][data[4] * 5];
-								short nodeY = Game.pathPoints[zone][data[4] * 5 + 1];
+								short nodeX = Game.pathPoints[pattern][data[4] * 5];
+								short nodeY = Game.pathPoints[pattern][data[4] * 5 + 1];
 								int block = Game.blockIndexAt(posX, posY);
 								int nextBlock = block + neighbours[dir];
 								int shiftX = (directions[dir << 2 << 1] > 0 ? 1 : directions[dir << 2 << 1] == 0 ? 0 : -1) * Game.cellWidth;
@@ -1388,25 +1388,25 @@ final class Actor
 									found = -1;
 								if (found != -1)
 								{
-									tScreen = (byte)(found >>> 8);
-									bestTurn = (byte)found;
-									zone = Game.levelTemplates[tScreen] & 0x1f;
+									foundBlock = (byte)(found >>> 8);
+									nextNode = (byte)found;
+									pattern = Game.levelTemplates[foundBlock] & 0x1f;
 								}
-								else if (bestTurn == -1)
+								else if (nextNode == -1)
 									return;
 							}
-							if (tScreen == -1)
-								setWalkTarget(zone, bestTurn);
+							if (foundBlock == -1)
+								setWalkTarget(pattern, nextNode);
 							else
 							{
-								targetX = walkNodeX(zone, bestTurn) + (Game.blockX(tScreen) << 8);
-								targetY = walkNodeY(zone, bestTurn) + (Game.blockY(tScreen) << 8);
-								data[4] = bestTurn;
-								data[5] = (byte)zone;
+								targetX = walkNodeX(pattern, nextNode) + (Game.blockX(foundBlock) << 8);
+								targetY = walkNodeY(pattern, nextNode) + (Game.blockY(foundBlock) << 8);
+								data[4] = nextNode;
+								data[5] = (byte)pattern;
 							}
 							// A dead end with no neighbour makes the walker pause for 500..14500
 							// units.
-							if (j == 4 && tScreen == -1)
+							if (j == 4 && foundBlock == -1)
 							{
 								waypointX = ResourceArchive.randomInt(1, 30) * 500;
 								ticks = 0;
@@ -1447,17 +1447,17 @@ final class Actor
 						posX -= directions[data[1] << 1] << 1;
 						posY -= directions[(data[1] << 1) + 1] << 1;
 					}
-					int dX2 = targetX - posX;
-					int dY2 = targetY - posY;
+					int dx = targetX - posX;
+					int dy = targetY - posY;
 					if (data[6] == 4)
 					{
-						dX2 = -dX2;
-						dY2 = -dY2;
+						dx = -dx;
+						dy = -dy;
 					}
 					if ((data[1] & 4) == 0)
-						setDirection(dY2 >= 0 ? 12 : 4);
+						setDirection(dy >= 0 ? 12 : 4);
 					else
-						setDirection(dX2 > 0 ? 0 : 8);
+						setDirection(dx > 0 ? 0 : 8);
 					flags &= ~0x200000;
 					if ((flags & 0x100) != 0)
 					{
@@ -1472,7 +1472,7 @@ final class Actor
 				{
 					if ((flags & 0x100) != 0)
 					{
-						int tempX = targetX, tempY = targetY;
+						int savedX = targetX, savedY = targetY;
 						targetX = waypointX;
 						targetY = waypointY;
 						if (atTarget())
@@ -1481,8 +1481,8 @@ final class Actor
 							waypointX = -1;
 							waypointY = -1;
 						}
-						targetX = tempX;
-						targetY = tempY;
+						targetX = savedX;
+						targetY = savedY;
 						// Detouring speed is 1280, or 640 for police.
 						if (speed != 1280)
 						{
