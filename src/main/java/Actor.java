@@ -1737,19 +1737,19 @@ final class Actor
 				this.flags &= ~8;
 				this.flags &= ~4;
 				// 256 - 16 * facing is the sine/cosine angle; & 0xff keeps it in 0..255.
-				int angleX = 256 - (this.data[1] << 4) & 0xff;
-				int translateX = 9472 * ResourceArchive.sin(angleX) / 12 - 3840 * ResourceArchive.cos(angleX) / 2 >> 8;
-				int translateY = -3840 * ResourceArchive.sin(angleX) / 2 - 9472 * ResourceArchive.cos(angleX) / 12 >> 8;
-				// Tries four exit spots (left, right, front, back) at growing distances (i1 0..2);
+				int angle = 256 - (this.data[1] << 4) & 0xff;
+				int translateX = 9472 * ResourceArchive.sin(angle) / 12 - 3840 * ResourceArchive.cos(angle) / 2 >> 8;
+				int translateY = -3840 * ResourceArchive.sin(angle) / 2 - 9472 * ResourceArchive.cos(angle) / 12 >> 8;
+				// Tries four exit spots (left, right, front, back) at growing distances (step 0..2);
 				// if all are blocked the player stays in the car.
 				if (!this.stopped)
 				{
-					int i1 = 0;
+					int step = 0;
 					while (true)
 					{
-						int aX1 = 15 + i1 * 5 << 8;
-						translateX -= 2304 * ResourceArchive.cos(angleX) >> 8;
-						translateY -= 2304 * ResourceArchive.sin(angleX) >> 8;
+						int reach = 15 + step * 5 << 8;
+						translateX -= 2304 * ResourceArchive.cos(angle) >> 8;
+						translateY -= 2304 * ResourceArchive.sin(angle) >> 8;
 						Game.cursor.posX = this.posX + translateX;
 						Game.cursor.posY = this.posY + translateY;
 						Game.cursor.data[1] = (byte)(this.data[1] + 4 & 15);
@@ -1757,10 +1757,10 @@ final class Actor
 						if (!Game.cursor.checkBlocked())
 							break;
 
-						translateX = 9472 * ResourceArchive.sin(angleX) / 12 + aX1 * ResourceArchive.cos(angleX) / 2 >> 8;
-						translateY = aX1 * ResourceArchive.sin(angleX) / 2 - 9472 * ResourceArchive.cos(angleX) / 12 >> 8;
-						translateX += 2304 * ResourceArchive.cos(angleX) >> 8;
-						translateY += 2304 * ResourceArchive.sin(angleX) >> 8;
+						translateX = 9472 * ResourceArchive.sin(angle) / 12 + reach * ResourceArchive.cos(angle) / 2 >> 8;
+						translateY = reach * ResourceArchive.sin(angle) / 2 - 9472 * ResourceArchive.cos(angle) / 12 >> 8;
+						translateX += 2304 * ResourceArchive.cos(angle) >> 8;
+						translateY += 2304 * ResourceArchive.sin(angle) >> 8;
 						Game.cursor.posX = this.posX + translateX;
 						Game.cursor.posY = this.posY + translateY;
 						Game.cursor.data[1] = (byte)(this.data[1] + 12 & 15);
@@ -1768,10 +1768,10 @@ final class Actor
 						if (!Game.cursor.checkBlocked())
 							break;
 
-						translateX = 9472 * ResourceArchive.sin(angleX) / 2 - aX1 * ResourceArchive.cos(angleX) / 12 >> 8;
-						translateY = -aX1 * ResourceArchive.sin(angleX) / 12 - 9472 * ResourceArchive.cos(angleX) / 2 >> 8;
-						translateX -= 2304 * ResourceArchive.sin(angleX) >> 8;
-						translateY -= 2304 * ResourceArchive.cos(angleX) >> 8;
+						translateX = 9472 * ResourceArchive.sin(angle) / 2 - reach * ResourceArchive.cos(angle) / 12 >> 8;
+						translateY = -reach * ResourceArchive.sin(angle) / 12 - 9472 * ResourceArchive.cos(angle) / 2 >> 8;
+						translateX -= 2304 * ResourceArchive.sin(angle) >> 8;
+						translateY -= 2304 * ResourceArchive.cos(angle) >> 8;
 						Game.cursor.posX = this.posX + translateX;
 						Game.cursor.posY = this.posY + translateY;
 						Game.cursor.data[1] = (byte)(this.data[1] + 12 & 15);
@@ -1779,10 +1779,10 @@ final class Actor
 						if (!Game.cursor.checkBlocked())
 							break;
 
-						translateX = -9472 * ResourceArchive.sin(angleX) / 2 - aX1 * ResourceArchive.cos(angleX) / 12 >> 8;
-						translateY = -aX1 * ResourceArchive.sin(angleX) / 12 + 9472 * ResourceArchive.cos(angleX) / 2 >> 8;
-						translateX -= 2304 * ResourceArchive.sin(angleX) >> 8;
-						translateY += 2304 * ResourceArchive.cos(angleX) >> 8;
+						translateX = -9472 * ResourceArchive.sin(angle) / 2 - reach * ResourceArchive.cos(angle) / 12 >> 8;
+						translateY = -reach * ResourceArchive.sin(angle) / 12 + 9472 * ResourceArchive.cos(angle) / 2 >> 8;
+						translateX -= 2304 * ResourceArchive.sin(angle) >> 8;
+						translateY += 2304 * ResourceArchive.cos(angle) >> 8;
 						Game.cursor.posX = this.posX + translateX;
 						Game.cursor.posY = this.posY + translateY;
 						Game.cursor.data[1] = (byte)(this.data[1] + 12 & 15);
@@ -1790,11 +1790,11 @@ final class Actor
 						if (!Game.cursor.checkBlocked())
 							break;
 
-						if (i1 == 2)
+						if (step == 2)
 						{
 							return;
 						}
-						i1++;
+						step++;
 					}
 				}
 				else
@@ -1910,16 +1910,16 @@ final class Actor
 				// The driver gets out of a car that is not yet parked (state 5).
 				if (this.data[0] != 5)
 				{
-					Actor shot = Game.obtainUnit(2);
-					shot.data[0] = 8;
-					shot.flags = 1;
+					Actor driver = Game.obtainUnit(2);
+					driver.data[0] = 8;
+					driver.flags = 1;
 					// A new pedestrian is placed beside the car; if no side is free the exit is
 					// cancelled.
-					Game.placeUnit(shot, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
+					Game.placeUnit(driver, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
 
-					if (!shot.placeBeside(this, true))
+					if (!driver.placeBeside(this, true))
 					{
-						Game.releaseUnit(2, shot);
+						Game.releaseUnit(2, driver);
 						break eventSwitch;
 					}
 
@@ -1928,20 +1928,20 @@ final class Actor
 					if ((this.flags & 0x20) == 0)
 					{
 						if (this.data[6] == 6)
-							shot.setState((byte)6, actor);
+							driver.setState((byte)6, actor);
 						else
-							shot.setState((byte)4, actor);
-						shot.speed = 1024;
-						shot.elapsed = -2000;
+							driver.setState((byte)4, actor);
+						driver.speed = 1024;
+						driver.elapsed = -2000;
 					}
 					else
 					{
-						shot.setState((byte)6, actor);
-						shot.speed = 0;
-						shot.elapsed = Game.drawOffsets[shot.data[3]];
+						driver.setState((byte)6, actor);
+						driver.speed = 0;
+						driver.elapsed = Game.drawOffsets[driver.data[3]];
 					}
 					this.data[6] = 0;
-					shot.updateSprite();
+					driver.updateSprite();
 					break eventSwitch;
 				}
 				break;
@@ -2123,9 +2123,9 @@ final class Actor
 			{
 				// The hit effect is placed 8 pixels from the center, on the side away from the
 				// car.
-				int i = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
-				int j = this.posY - actor.posY >= 0 ? 1 : -1;
-				Game.applyPushAt(this.centerX() + i, this.centerY() + (j << 11), 1);
+				int awayX = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
+				int awayY = this.posY - actor.posY >= 0 ? 1 : -1;
+				Game.applyPushAt(this.centerX() + awayX, this.centerY() + (awayY << 11), 1);
 
 				this.flags &= ~0x18;
 				this.flags |= 0x400;
@@ -2254,9 +2254,9 @@ final class Actor
 		this.flags |= 0x18;
 	}
 
-	private void reportHit(Actor actor1, int code)
+	private void reportHit(Actor actor, int code)
 	{
-		if (actor1 != null && ((actor1.data[0] == 4) || (actor1.data[0] == 3)))
+		if (actor != null && ((actor.data[0] == 4) || (actor.data[0] == 3)))
 		{
 			if ((this.flags & 0x20) == 0x20)
 				Game.addRankProgress(4);
@@ -2281,25 +2281,25 @@ final class Actor
 			return false;
 		int angle = 256 - (actor.data[1] << 4) & 0xff;
 
-		for (int i1 = 0; i1 < 2; i1++)
+		for (int side = 0; side < 2; side++)
 		{
-			int i, j;
-			if (((i1 == 0) && clockwise) || ((i1 == 1) && !clockwise))
+			int dx, dy;
+			if (((side == 0) && clockwise) || ((side == 1) && !clockwise))
 			{
-				i = 9472 * ResourceArchive.sin(angle) / 12 - -3072 * ResourceArchive.cos(angle) / 2 >> 8;
-				j = -3072 * ResourceArchive.sin(angle) / 2 + 9472 * ResourceArchive.cos(angle) / 12 >> 8;
-				i += 2304 * ResourceArchive.cos(angle) >> 8;
-				j -= 2304 * ResourceArchive.sin(angle) >> 8;
+				dx = 9472 * ResourceArchive.sin(angle) / 12 - -3072 * ResourceArchive.cos(angle) / 2 >> 8;
+				dy = -3072 * ResourceArchive.sin(angle) / 2 + 9472 * ResourceArchive.cos(angle) / 12 >> 8;
+				dx += 2304 * ResourceArchive.cos(angle) >> 8;
+				dy -= 2304 * ResourceArchive.sin(angle) >> 8;
 			}
 			else
 			{
-				i = 9472 * ResourceArchive.sin(angle) / 12 - 3072 * ResourceArchive.cos(angle) / 2 >> 8;
-				j = 3072 * ResourceArchive.sin(angle) / 2 + 9472 * ResourceArchive.cos(angle) / 12 >> 8;
-				i -= 2304 * ResourceArchive.cos(angle) >> 8;
-				j += 2304 * ResourceArchive.sin(angle) >> 8;
+				dx = 9472 * ResourceArchive.sin(angle) / 12 - 3072 * ResourceArchive.cos(angle) / 2 >> 8;
+				dy = 3072 * ResourceArchive.sin(angle) / 2 + 9472 * ResourceArchive.cos(angle) / 12 >> 8;
+				dx -= 2304 * ResourceArchive.cos(angle) >> 8;
+				dy += 2304 * ResourceArchive.sin(angle) >> 8;
 			}
-			this.posX = actor.posX + i;
-			this.posY = actor.posY + j;
+			this.posX = actor.posX + dx;
+			this.posY = actor.posY + dy;
 			this.data[1] = (byte)(actor.data[1] + 4 & 15);
 			updateHitSlots();
 			if (!collideMap(false))
@@ -2564,9 +2564,9 @@ final class Actor
 				}
 				// 265 is event 9 with 1 damage.
 				playerEvent(265, actor);
-				int i = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
-				int j = this.posY - actor.posY >= 0 ? 1 : -1;
-				Game.applyPushAt(this.centerX() + i, this.centerY() + (j << 11), 1);
+				int awayX = (this.posX - actor.posX >= 0 ? 1 : -1) << 11;
+				int awayY = this.posY - actor.posY >= 0 ? 1 : -1;
+				Game.applyPushAt(this.centerX() + awayX, this.centerY() + (awayY << 11), 1);
 			}
 			this.speed = 0;
 			// Keeps only the walker kind and the detour bit.
@@ -2633,10 +2633,10 @@ final class Actor
 			Game.flashPending = true;
 			if (actor != null)
 			{
-				int dst = distanceTo(actor);
+				int dist = distanceTo(actor);
 				// Beyond 30 pixels each shot can miss with the weapon's chance; weapon 4 never
 				// misses.
-				if ((type != 4) && (dst > 900) && (ResourceArchive.randomInt(0, 100) < Game.frameBytes[type]))
+				if ((type != 4) && (dist > 900) && (ResourceArchive.randomInt(0, 100) < Game.frameBytes[type]))
 				{
 					if (type >= 1)
 					{
@@ -2647,32 +2647,32 @@ final class Actor
 
 				int x = this.posX - actor.posX;
 				int y = this.posY - actor.posY;
-				int fx = Game.offsetTable[type];
+				int damage = Game.offsetTable[type];
 
 				if (actor.data[0] == 8)
 				{
-					int i = 0;
-					int j = 0;
+					int hitX = 0;
+					int hitY = 0;
 					if (Math.abs(x) > Math.abs(y))
-						i = -(x >= 0 ? 1 : -1) << 11;
+						hitX = -(x >= 0 ? 1 : -1) << 11;
 					else
-						j = -(y >= 0 ? 1 : -1) << 11;
+						hitY = -(y >= 0 ? 1 : -1) << 11;
 
-					Game.applyPushAt(actor.centerX() + i, actor.centerY() + j, 1);
+					Game.applyPushAt(actor.centerX() + hitX, actor.centerY() + hitY, 1);
 					// Point-blank shots on pedestrians add 15 damage.
-					if (dst < 900)
-						fx += 15;
+					if (dist < 900)
+						damage += 15;
 				}
 				else if ((actor.data[0] == 6) || (actor.data[0] == 5))
 				{
-					int i = 0;
-					int j = 0;
+					int hitX = 0;
+					int hitY = 0;
 					if (Math.abs(x) > Math.abs(y))
-						i = -(x >= 0 ? 1 : -1) << 11;
+						hitX = -(x >= 0 ? 1 : -1) << 11;
 					else
-						j = -(y >= 0 ? 1 : -1) << 11;
+						hitY = -(y >= 0 ? 1 : -1) << 11;
 
-					Game.applyPushAt(actor.centerX() + i, actor.centerY() + j, 0);
+					Game.applyPushAt(actor.centerX() + hitX, actor.centerY() + hitY, 0);
 				}
 				// Weapon 4 explodes near the target with a random 1..9 pixel offset toward the
 				// shooter.
@@ -2680,7 +2680,7 @@ final class Actor
 				{
 					Game.applyPushAt(actor.centerX(), actor.centerY(), 3);
 					Game.applyRadialPush(actor.posX + (x >= 0 ? 1 : -1) * (ResourceArchive.randomInt(1, 4) * ResourceArchive.randomInt(1, 4) << 8),
-							actor.posY + (y >= 0 ? 1 : -1) * (ResourceArchive.randomInt(1, 4) * ResourceArchive.randomInt(1, 4) << 8), fx, 22500, this);
+							actor.posY + (y >= 0 ? 1 : -1) * (ResourceArchive.randomInt(1, 4) * ResourceArchive.randomInt(1, 4) << 8), damage, 22500, this);
 					return;
 				}
 				if (type >= 1)
@@ -2689,7 +2689,7 @@ final class Actor
 							actor.centerY() + (y >= 0 ? 1 : -1) * (ResourceArchive.randomInt(10, 24) << 8), 0);
 				}
 
-				actor.onEvent(6 | (fx & 0xff) << 8, this);
+				actor.onEvent(6 | (damage & 0xff) << 8, this);
 				return;
 			}
 			if (type >= 1)
