@@ -2947,16 +2947,13 @@ final class Actor
 
 	public final void render()
 	{
-		int x = this.posX;
-		int y = this.posY;
-
 		Graphics graphics = Game.screenGraphics;
 
 		if (!Game.isOnScreen(this))
 			return;
 
-		int x2 = (x >> 8) + Game.cameraOffsetX;
-		int y2 = (y >> 8) + Game.cameraOffsetY;
+		int screenX = (this.posX >> 8) + Game.cameraOffsetX;
+		int screenY = (this.posY >> 8) + Game.cameraOffsetY;
 
 		// Walkers get a colored shadow: white while firing, green in the shooting modes, yellow
 		// with flag 0x1000, brown otherwise.
@@ -2979,20 +2976,20 @@ final class Actor
 				graphics.setColor(0x442000);
 			}
 
-			graphics.fillRoundRect(x2 - 6, y2, 12, 5, 90, 90);
+			graphics.fillRoundRect(screenX - 6, screenY, 12, 5, 90, 90);
 		}
 
 		if (this.data[0] == 2)
-			y2 -= (ResourceArchive.sin((((int)Game.elapsedTime2 + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
-		this.animation.x = x2 << 8;
-		this.animation.y = y2 << 8;
+			screenY -= (ResourceArchive.sin((((int)Game.elapsedTime2 + screenX - Game.cameraOffsetX + screenY - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
+		this.animation.x = screenX << 8;
+		this.animation.y = screenY << 8;
 		this.animation.paint(Game.screenGraphics);
 
 		// The muzzle flash shows on the frame of the shot and the one before it.
 		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.elapsedTime2) || (Game.pauseTime == Game.elapsedTime2 + 1L)))
 		{
-			int flashX = x2 + offsets[this.data[1] << 1];
-			int flashY = y2 + offsets[(this.data[1] << 1) + 1];
+			int flashX = screenX + offsets[this.data[1] << 1];
+			int flashY = screenY + offsets[(this.data[1] << 1) + 1];
 			Game.sprites[1].drawFrame(Game.screenGraphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
 		}
 
@@ -3000,7 +2997,7 @@ final class Actor
 		{
 			if ((this.flags & 0x20) != 0)
 			{
-				Game.sprites[9].drawCell(Game.screenGraphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, x2, y2, 0, 0, 0);
+				Game.sprites[9].drawCell(Game.screenGraphics, 12 + this.data[1] - (this.data[1] + 2 >> 2), 0, screenX, screenY, 0, 0, 0);
 				if (this.data[12] < 0)
 					this.data[12] = 0;
 			}
@@ -3015,14 +3012,14 @@ final class Actor
 				{
 					if (this.data[0] == 7)
 					{
-						for (int i1 = 0; i1 < 3; i1++)
+						for (int slot = 0; slot < 3; slot++)
 						{
 							// A dying wreck records a death mark in the first free slot of three.
-							if (Game.effectTimers[i1][0] == -1)
+							if (Game.effectTimers[slot][0] == -1)
 							{
-								Game.effectTimers[i1][0] = 0;
-								Game.effectTimers[i1][1] = (short)x2;
-								Game.effectTimers[i1][2] = (short)y2;
+								Game.effectTimers[slot][0] = 0;
+								Game.effectTimers[slot][1] = (short)screenX;
+								Game.effectTimers[slot][2] = (short)screenY;
 								break;
 							}
 						}
@@ -3039,7 +3036,7 @@ final class Actor
 					if (this.data[12] >= spriteSheet.cellCount(index))
 						this.data[12] = 0;
 
-					spriteSheet.drawCell(Game.screenGraphics, index, this.data[12], x2, y2, 0, 0, 0);
+					spriteSheet.drawCell(Game.screenGraphics, index, this.data[12], screenX, screenY, 0, 0, 0);
 					this.data[12] = (byte)(this.data[12] + (Game.elapsedTime2 & 1L));
 				}
 			}
@@ -3054,15 +3051,15 @@ final class Actor
 		// instead of advance().
 		if ((this.flags & 0x18) != 0)
 		{
-			int key;
+			int index;
 			if ((this.flags & 2) == 2)
-				key = getDirection() * 36;
+				index = getDirection() * 36;
 			else
-				key = (this.data[1] >> 2) * 11;
+				index = (this.data[1] >> 2) * 11;
 			if ((this.flags & 8) == 8)
-				key = this.data[0] == 4 ? playerAimFrame() : npcAimFrame();
+				index = this.data[0] == 4 ? playerAimFrame() : npcAimFrame();
 			if (this.data[0] == 8)
-				key += 144 + this.data[11] * 44;
+				index += 144 + this.data[11] * 44;
 			// advance the firing animation and restart it on the aim frame
 			AnimationPlayer anim = this.animation;
 			int duration;
@@ -3076,7 +3073,7 @@ final class Actor
 					if (anim.frame >= anim.frameSet.cellCount(anim.animation))
 					{
 						anim.frame = 0;
-						anim.setAnimation(key);
+						anim.setAnimation(index);
 					}
 				}
 			}
@@ -3087,10 +3084,8 @@ final class Actor
 
 	public final void drawTargetMarker(int color, int tag, int range)
 	{
-		int x2 = centerX() >> 8;
-		int y2 = centerY() >> 8;
-		int x3 = x2 + Game.cameraOffsetX;
-		int y3 = y2 + Game.cameraOffsetY;
+		int x = (centerX() >> 8) + Game.cameraOffsetX;
+		int y = (centerY() >> 8) + Game.cameraOffsetY;
 		Graphics graphics = Game.screenGraphics;
 		if (color >= 0)
 			graphics.setColor(color);
@@ -3101,47 +3096,43 @@ final class Actor
 		else
 			graphics.setColor(255 - (this.life - this.maxLife / 2) * 255 / this.maxLife, 255, 0);
 
-		int s;
+		int size;
 		// With a weapon the marker shrinks as the range grows: range 12 gives 300 / 26 = 11.
 		if (Game.player.data[3] != 0)
-			s = range > 12 ? 12 : 300 / (range + 1 << 1);
+			size = range > 12 ? 12 : 300 / (range + 1 << 1);
 		else
-			s = 12;
+			size = 12;
 
-		for (int k2 = 0; k2 < 4; k2++)
+		for (int i = 0; i < 4; i++)
 		{
-			graphics.drawLine(x3 - s + k2, y3 - (3 - k2), x3 - s + k2, y3 + (3 - k2));
-			graphics.drawLine(x3 + s - k2, y3 - (3 - k2), x3 + s - k2, y3 + (3 - k2));
-			graphics.drawLine(x3 - (3 - k2), y3 - s + k2 - 2, x3 + (3 - k2), y3 - s + k2 - 2);
+			graphics.drawLine(x - size + i, y - (3 - i), x - size + i, y + (3 - i));
+			graphics.drawLine(x + size - i, y - (3 - i), x + size - i, y + (3 - i));
+			graphics.drawLine(x - (3 - i), y - size + i - 2, x + (3 - i), y - size + i - 2);
 		}
 	}
 
 	public final void drawLockBox(int tag, int pulse)
 	{
-		int l1 = centerX() >> 8;
-		int i2 = centerY() >> 8;
-		int j2 = l1 + Game.cameraOffsetX;
-		int k2 = i2 + Game.cameraOffsetY;
+		int x = (centerX() >> 8) + Game.cameraOffsetX;
+		int y = (centerY() >> 8) + Game.cameraOffsetY;
 		Graphics graphics = Game.screenGraphics;
 		graphics.setColor(pulse * 10 & 0xff, 255, pulse * 10 & 0xff);
-		graphics.drawLine(j2 - 16, k2 - 16, j2 - 8, k2 - 16);
-		graphics.drawLine(j2 - 16, k2 - 16, j2 - 16, k2 - 8);
-		graphics.drawLine(j2 - 16, k2 + 16, j2 - 8, k2 + 16);
-		graphics.drawLine(j2 - 16, k2 + 16, j2 - 16, k2 + 8);
-		graphics.drawLine(j2 + 16, k2 - 16, j2 + 8, k2 - 16);
-		graphics.drawLine(j2 + 16, k2 - 16, j2 + 16, k2 - 8);
-		graphics.drawLine(j2 + 16, k2 + 16, j2 + 8, k2 + 16);
-		graphics.drawLine(j2 + 16, k2 + 16, j2 + 16, k2 + 8);
+		graphics.drawLine(x - 16, y - 16, x - 8, y - 16);
+		graphics.drawLine(x - 16, y - 16, x - 16, y - 8);
+		graphics.drawLine(x - 16, y + 16, x - 8, y + 16);
+		graphics.drawLine(x - 16, y + 16, x - 16, y + 8);
+		graphics.drawLine(x + 16, y - 16, x + 8, y - 16);
+		graphics.drawLine(x + 16, y - 16, x + 16, y - 8);
+		graphics.drawLine(x + 16, y + 16, x + 8, y + 16);
+		graphics.drawLine(x + 16, y + 16, x + 16, y + 8);
 	}
 
 	public final void drawMarker()
 	{
 		this.animation.x = this.posX;
 		this.animation.y = this.posY;
-		int j = this.posX >> 8;
-		int k = (this.posY >> 8) - 5;
-		int x = j + Game.cameraOffsetX;
-		int y = k + Game.cameraOffsetY;
+		int x = (this.posX >> 8) + Game.cameraOffsetX;
+		int y = (this.posY >> 8) - 5 + Game.cameraOffsetY;
 		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.elapsedTime2 & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
 	}
 
