@@ -3167,39 +3167,39 @@ final class Actor
 
 	private int tileBaseY()
 	{
-		// The Y origin uses blockWidth too.
+		// The Y origin uses cellWidth too.
 		return (this.posY >> 8) / Game.cellWidth * Game.cellWidth << 8;
 	}
 
-	public static int walkNodeX(int i, int j)
+	public static int walkNodeX(int pattern, int node)
 	{
-		return Game.pathPoints[i][j * 5] << 8;
+		return Game.pathPoints[pattern][node * 5] << 8;
 	}
 
-	public static int walkNodeY(int i, int j)
+	public static int walkNodeY(int pattern, int node)
 	{
-		return Game.pathPoints[i][j * 5 + 1] << 8;
+		return Game.pathPoints[pattern][node * 5 + 1] << 8;
 	}
 
 	/**
 	 * Each walk node packs four link bytes into two shorts: direction 0/1 in the first, 2/3 in the
 	 * second.
 	 */
-	private static byte walkNodeLink(int i, int j, int k)
+	private static byte walkNodeLink(int pattern, int node, int dir)
 	{
-		if (k < 2)
-			return (byte)(Game.pathPoints[i][j * 5 + 2] >>> (k << 3));
-		return (byte)(Game.pathPoints[i][j * 5 + 3] >>> (k - 2 << 3));
+		if (dir < 2)
+			return (byte)(Game.pathPoints[pattern][node * 5 + 2] >>> (dir << 3));
+		return (byte)(Game.pathPoints[pattern][node * 5 + 3] >>> (dir - 2 << 3));
 	}
 
 	/* ===== PATHFINDING SYSTEM ===== */
 
-	public final void setWalkTarget(int i, int j)
+	public final void setWalkTarget(int pattern, int node)
 	{
-		targetX = walkNodeX(i, j) + tileBaseX();
-		targetY = walkNodeY(i, j) + tileBaseY();
-		data[4] = (byte)j;
-		data[5] = (byte)i;
+		targetX = walkNodeX(pattern, node) + tileBaseX();
+		targetY = walkNodeY(pattern, node) + tileBaseY();
+		data[4] = (byte)node;
+		data[5] = (byte)pattern;
 	}
 
 	/* Locate closest walking node */
@@ -3207,78 +3207,78 @@ final class Actor
 	{
 		int actorLocalX = posX - tileBaseX() >> 8;
 		int actorLocalY = posY - tileBaseY() >> 8;
-		int e1 = Game.tileTypeAt(posX, posY);
-		int d1 = Game.blockIndexAt(posX, posY);
-		int closestTargetID = -1;
+		int pattern = Game.tileTypeAt(posX, posY);
+		int block = Game.blockIndexAt(posX, posY);
+		int closestNode = -1;
 		int closestDist = 268435455;
 
 		// A block without walk nodes borrows the first neighbour that has them.
-		if (Game.pathPoints[e1] == null)
+		if (Game.pathPoints[pattern] == null)
 		{
 			int[] neighbours = {1, -Game.gridWidth, -1, Game.gridWidth};
-			for (int j1 = 0; j1 < 4; j1++)
+			for (int dir = 0; dir < 4; dir++)
 			{
-				int adjacentScreen = d1 + neighbours[j1];
-				int r;
-				if (((j1 & 1) == 1 || d1 / Game.gridWidth == adjacentScreen / Game.gridWidth) && adjacentScreen >= 0 && adjacentScreen < Game.blockCount && Game.pathPoints[r = Game.levelTemplates[adjacentScreen] & 0x1f] != null)
+				int neighbourBlock = block + neighbours[dir];
+				int neighbourPattern;
+				if (((dir & 1) == 1 || block / Game.gridWidth == neighbourBlock / Game.gridWidth) && neighbourBlock >= 0 && neighbourBlock < Game.blockCount && Game.pathPoints[neighbourPattern = Game.levelTemplates[neighbourBlock] & 0x1f] != null)
 				{
-					e1 = r;
+					pattern = neighbourPattern;
 					break;
 				}
 			}
-			if (Game.pathPoints[e1] == null)
+			if (Game.pathPoints[pattern] == null)
 				return;
 		}
 
-		short[] targets = Game.pathPoints[e1];
-		for (int targetID = 0; targetID < targets.length / 5; targetID++)
+		short[] nodes = Game.pathPoints[pattern];
+		for (int node = 0; node < nodes.length / 5; node++)
 		{
-			int dx = targets[targetID * 5] - actorLocalX;
-			int dy = targets[targetID * 5 + 1] - actorLocalY;
-			int f;
-			if ((f = Math.abs(dx) + Math.abs(dy)) < closestDist)
+			int dx = nodes[node * 5] - actorLocalX;
+			int dy = nodes[node * 5 + 1] - actorLocalY;
+			int dist;
+			if ((dist = Math.abs(dx) + Math.abs(dy)) < closestDist)
 			{
-				closestDist = f;
-				closestTargetID = targetID;
+				closestDist = dist;
+				closestNode = node;
 			}
 		}
 
-		setWalkTarget(e1, closestTargetID);
+		setWalkTarget(pattern, closestNode);
 	}
 
 	/* Road node coordinates */
-	public static int roadNodeX(int nodeID, int targetID)
+	public static int roadNodeX(int block, int node)
 	{
-		return Game.roomNodes[nodeID][targetID * 7] << 8;
+		return Game.roomNodes[block][node * 7] << 8;
 	}
 
-	public static int roadNodeY(int nodeID, int targetID)
+	public static int roadNodeY(int block, int node)
 	{
-		return Game.roomNodes[nodeID][targetID * 7 + 1] << 8;
+		return Game.roomNodes[block][node * 7 + 1] << 8;
 	}
 
 	/**
 	 * A road node holds four 16-bit links in words 5 and 6: the high half first.
 	 */
-	public static short roadNodeLink(int nodeID, int targetID, int m)
+	public static short roadNodeLink(int block, int node, int dir)
 	{
 		int link = 0;
-		switch (m)
+		switch (dir)
 		{
 		case 0:
-			link = Game.roomNodes[nodeID][targetID * 7 + 5] >> 16;
+			link = Game.roomNodes[block][node * 7 + 5] >> 16;
 			break;
 
 		case 1:
-			link = (short)Game.roomNodes[nodeID][targetID * 7 + 5];
+			link = (short)Game.roomNodes[block][node * 7 + 5];
 			break;
 
 		case 2:
-			link = Game.roomNodes[nodeID][targetID * 7 + 6] >> 16;
+			link = Game.roomNodes[block][node * 7 + 6] >> 16;
 			break;
 
 		case 3:
-			link = (short)Game.roomNodes[nodeID][targetID * 7 + 6];
+			link = (short)Game.roomNodes[block][node * 7 + 6];
 			break;
 
 		default:
@@ -3288,27 +3288,27 @@ final class Actor
 	}
 
 	/* Lane position next to a road node for the given side */
-	public static int laneX(int nodeID, int targetID, int m, int n)
+	public static int laneX(int block, int node, int side, int size)
 	{
-		int value = roadNodeX(nodeID, targetID);
-		switch (m)
+		int value = roadNodeX(block, node);
+		switch (side)
 		{
 		case 0:
-			// Lane offsets are bytes biased by 128, in 8-pixel steps; n is half the actor size and
-			// shifts it to one side.
-			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 3] >>> 24) - 128 << 3 << 8) + (n >> 1 << 8);
+			// Lane offsets are bytes biased by 128, in 8-pixel steps; half the actor's size in
+			// pixels shifts it to one side.
+			value = value + ((Game.roomNodes[block][node * 7 + 3] >>> 24) - 128 << 3 << 8) + (size >> 1 << 8);
 			break;
 
 		case 1:
-			value += (Game.roomNodes[nodeID][targetID * 7 + 4] >>> 24) - 128 << 3 << 8;
+			value += (Game.roomNodes[block][node * 7 + 4] >>> 24) - 128 << 3 << 8;
 			break;
 
 		case 2:
-			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 3] >>> 8 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
+			value = value + ((Game.roomNodes[block][node * 7 + 3] >>> 8 & 0xff) - 128 << 3 << 8) - (size >> 1 << 8);
 			break;
 
 		case 3:
-			value += (Game.roomNodes[nodeID][targetID * 7 + 4] >>> 8 & 0xff) - 128 << 3 << 8;
+			value += (Game.roomNodes[block][node * 7 + 4] >>> 8 & 0xff) - 128 << 3 << 8;
 			break;
 
 		default:
@@ -3317,25 +3317,25 @@ final class Actor
 		return value;
 	}
 
-	public static int laneY(int nodeID, int targetID, int m, int n)
+	public static int laneY(int block, int node, int side, int size)
 	{
-		int value = roadNodeY(nodeID, targetID);
-		switch (m)
+		int value = roadNodeY(block, node);
+		switch (side)
 		{
 		case 0:
-			value += (Game.roomNodes[nodeID][targetID * 7 + 3] >>> 16 & 0xff) - 128 << 3 << 8;
+			value += (Game.roomNodes[block][node * 7 + 3] >>> 16 & 0xff) - 128 << 3 << 8;
 			break;
 
 		case 1:
-			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 4] >>> 16 & 0xff) - 128 << 3 << 8) - (n >> 1 << 8);
+			value = value + ((Game.roomNodes[block][node * 7 + 4] >>> 16 & 0xff) - 128 << 3 << 8) - (size >> 1 << 8);
 			break;
 
 		case 2:
-			value += (Game.roomNodes[nodeID][targetID * 7 + 3] & 0xff) - 128 << 3 << 8;
+			value += (Game.roomNodes[block][node * 7 + 3] & 0xff) - 128 << 3 << 8;
 			break;
 
 		case 3:
-			value = value + ((Game.roomNodes[nodeID][targetID * 7 + 4] & 0xff) - 128 << 3 << 8) + (n >> 1 << 8);
+			value = value + ((Game.roomNodes[block][node * 7 + 4] & 0xff) - 128 << 3 << 8) + (size >> 1 << 8);
 			break;
 
 		default:
@@ -3345,14 +3345,14 @@ final class Actor
 	}
 
 	/* Place the actor on the lane of a road node */
-	public final void placeOnLane(int i, int j, int k)
+	public final void placeOnLane(int block, int node, int side)
 	{
-		posX = laneX(i, j, k, width >> 8);
-		posY = laneY(i, j, k, height >> 8);
+		posX = laneX(block, node, side, width >> 8);
+		posY = laneY(block, node, side, height >> 8);
 	}
 
 	/* Set the next road target and the turning waypoint towards it */
-	public final void setLaneTarget(int i, int j, int k)
+	public final void setLaneTarget(int block, int node, int side)
 	{
 		// Going straight needs no turning point; otherwise the point is set in from the node by
 		// 9/10 or 1/4 of the car's size, for left or right turns, and data[3] says which way to
@@ -3365,72 +3365,72 @@ final class Actor
 		}
 		else
 		{
-			int x1, y1;
-			if (i < 0)
+			int nodeX, nodeY;
+			if (block < 0)
 			{
-				x1 = Game.cellPixelX(-i, -j) - (Game.blockX(-i) << 8);
-				y1 = Game.cellPixelY(-i, -j) - (Game.blockY(-i) << 8);
+				nodeX = Game.cellPixelX(-block, -node) - (Game.blockX(-block) << 8);
+				nodeY = Game.cellPixelY(-block, -node) - (Game.blockY(-block) << 8);
 			}
 			else
 			{
-				x1 = roadNodeX(data[5], data[4]);
-				y1 = roadNodeY(data[5], data[4]);
+				nodeX = roadNodeX(data[5], data[4]);
+				nodeY = roadNodeY(data[5], data[4]);
 			}
-			int x2 = width * 9 / 10;
-			int x3 = width / 4;
-			int y2 = height * 9 / 10;
-			int y3 = height / 4;
+			int leftTurnX = width * 9 / 10;
+			int rightTurnX = width / 4;
+			int leftTurnY = height * 9 / 10;
+			int rightTurnY = height / 4;
 			switch (data[1])
 			{
 			case 0:
 				if (data[14] == 12)
 				{
-					waypointX = x1 - x2;
+					waypointX = nodeX - leftTurnX;
 					data[3] = -1;
 				}
 				else
 				{
-					waypointX = x1 - x3;
+					waypointX = nodeX - rightTurnX;
 					data[3] = 1;
 				}
-				waypointY = y1;
+				waypointY = nodeY;
 				break;
 
 			case 4:
-				waypointX = x1;
+				waypointX = nodeX;
 				if (data[14] == 0)
 				{
-					waypointY = y1 + y2;
+					waypointY = nodeY + leftTurnY;
 					data[3] = -1;
 					break;
 				}
-				waypointY = y1 + y3;
+				waypointY = nodeY + rightTurnY;
 				data[3] = 1;
 				break;
 
 			case 8:
 				if (data[14] == 4)
 				{
-					waypointX = x1 + x2;
+					waypointX = nodeX + leftTurnX;
 					data[3] = -1;
 				}
 				else
 				{
-					waypointX = x1 + x3;
+					waypointX = nodeX + rightTurnX;
 					data[3] = 1;
 				}
-				waypointY = y1;
+				waypointY = nodeY;
 				break;
 
 			case 12:
-				waypointX = x1;
+				waypointX = nodeX;
 				if (data[14] == 8)
 				{
-					waypointY = y1 - y2;
+					waypointY = nodeY - leftTurnY;
 					data[3] = -1;
 					break;
 				}
-				waypointY = y1 - y3;
+				waypointY = nodeY - rightTurnY;
 				data[3] = 1;
 				break;
 
@@ -3439,66 +3439,65 @@ final class Actor
 			}
 		}
 
-		if (i < 0)
+		if (block < 0)
 		{
-			targetX = Game.cellPixelX(-i, -j);
-			targetY = Game.cellPixelY(-i, -j);
+			targetX = Game.cellPixelX(-block, -node);
+			targetY = Game.cellPixelY(-block, -node);
 			return;
 		}
-		targetX = laneX(i, j, k, width >> 8);
-		targetY = laneY(i, j, k, height >> 8);
-		data[4] = (byte)j;
-		data[5] = (byte)i;
+		targetX = laneX(block, node, side, width >> 8);
+		targetY = laneY(block, node, side, height >> 8);
+		data[4] = (byte)node;
+		data[5] = (byte)block;
 	}
 
 	/* Locate closest road node, optionally only ahead of the actor */
-	private boolean findNearestRoadNode(boolean xInPhase)
+	private boolean findNearestRoadNode(boolean aheadOnly)
 	{
-		int destX = posX >> 8;
-		int destY = posY >> 8;
-		int e1 = Game.blockIndexAt(posX, posY);
-		int closestID = -1;
-		int bestScreen = -1;
+		int pixelX = posX >> 8;
+		int pixelY = posY >> 8;
+		int block = Game.blockIndexAt(posX, posY);
+		int closestNode = -1;
+		int bestBlock = -1;
 		int closestDist = 268435455;
-		int selectedScreen = e1;
+		int scanBlock = block;
 
 		int[] neighbours = {1, -Game.gridWidth, -1, Game.gridWidth};
 		// Scans its own block and then the four neighbours.
 		for (int i = 0; i < 5; i++)
 		{
-			if (((i & 1) == 0 || e1 / Game.gridWidth == selectedScreen / Game.gridWidth) && selectedScreen >= 0 && selectedScreen < Game.blockCount && Game.roomNodes[selectedScreen] != null)
+			if (((i & 1) == 0 || block / Game.gridWidth == scanBlock / Game.gridWidth) && scanBlock >= 0 && scanBlock < Game.blockCount && Game.roomNodes[scanBlock] != null)
 			{
-				int[] targets = Game.roomNodes[selectedScreen];
-				int targetID = 0;
-				for (int index = 0; index < targets.length; index += 7)
+				int[] nodes = Game.roomNodes[scanBlock];
+				int node = 0;
+				for (int index = 0; index < nodes.length; index += 7)
 				{
-					int dx = targets[index] - destX;
-					int dy = targets[index + 1] - destY;
-					int f;
+					int dx = nodes[index] - pixelX;
+					int dy = nodes[index + 1] - pixelY;
+					int dist;
 					// "Ahead" means on the facing's side on both axes.
-					if ((!xInPhase || (dx >= 0 ? 1 : -1) == (directions[data[1] << 1] >= 0 ? 1 : -1)
+					if ((!aheadOnly || (dx >= 0 ? 1 : -1) == (directions[data[1] << 1] >= 0 ? 1 : -1)
 							&& (dy >= 0 ? 1 : -1) == (directions[(data[1] << 1) + 1] >= 0 ? 1 : -1))
-							&& (f = Math.abs(dx) + Math.abs(dy)) < closestDist)
+							&& (dist = Math.abs(dx) + Math.abs(dy)) < closestDist)
 					{
-						closestDist = f;
-						closestID = targetID;
-						bestScreen = selectedScreen;
+						closestDist = dist;
+						closestNode = node;
+						bestBlock = scanBlock;
 					}
-					targetID++;
+					node++;
 				}
 			}
 			if (i < 4)
-				selectedScreen = e1 + neighbours[i];
+				scanBlock = block + neighbours[i];
 		}
 
 		// Road nodes more than 300 pixels away in Manhattan distance are not used.
-		if (closestDist <= 300 && closestID != -1)
+		if (closestDist <= 300 && closestNode != -1)
 		{
-			int screen = bestScreen;
-			targetX = roadNodeX(screen, closestID);
-			targetY = roadNodeY(screen, closestID);
-			data[4] = (byte)closestID;
-			data[5] = (byte)screen;
+			targetX = roadNodeX(bestBlock, closestNode);
+			targetY = roadNodeY(bestBlock, closestNode);
+			data[4] = (byte)closestNode;
+			data[5] = (byte)bestBlock;
 			int dx = targetX - posX;
 			int dy = targetY - posY;
 			if (Math.abs(dx) > Math.abs(dy))
@@ -3511,9 +3510,9 @@ final class Actor
 			byte dir = data[1];
 			data[1] = data[14];
 			if ((data[14] & 3) > 2)
-				setLaneTarget(screen, closestID, 3 - ((data[14] & ~3) + 4 >> 2));
+				setLaneTarget(bestBlock, closestNode, 3 - ((data[14] & ~3) + 4 >> 2));
 			else
-				setLaneTarget(screen, closestID, 3 - ((data[14] & ~3) >> 2));
+				setLaneTarget(bestBlock, closestNode, 3 - ((data[14] & ~3) >> 2));
 			data[1] = dir;
 			return true;
 		}
@@ -3524,8 +3523,8 @@ final class Actor
 	private boolean atTarget()
 	{
 		// The arrival window grows with speed, at least 400 sub-pixel units.
-		int offset = 200 * Math.max(2, (speed << 1) / 200);
-		if ((posX > (targetX - offset)) && (posX < (targetX + offset)) && (posY > (targetY - offset)) && (posY < (targetY + offset)))
+		int margin = 200 * Math.max(2, (speed << 1) / 200);
+		if ((posX > (targetX - margin)) && (posX < (targetX + margin)) && (posY > (targetY - margin)) && (posY < (targetY + margin)))
 			return true;
 		return false;
 	}
