@@ -1669,7 +1669,7 @@ final class Actor
 									updateSprite();
 								}
 								// Weapon -1 falls back to the first delay entry.
-								if (elapsed >= Game.drawOffsets[data[3] == -1 ? (byte)0 : data[3]])
+								if (elapsed >= Game.drawOffsets[data[3] == -1 ? 0 : data[3]])
 								{
 									elapsed = 0;
 									shootPlayer();
@@ -3549,11 +3549,11 @@ final class Actor
 		case 3:
 		{
 			byte area = script[this.data[15] + 2 + 1];
-			int r = Game.levelTemplates[area] & 0x1f;
-			targetX = walkNodeX(r, arg) + (Game.blockX(area) << 8);
-			targetY = walkNodeY(r, arg) + (Game.blockY(area) << 8);
+			int pattern = Game.levelTemplates[area] & 0x1f;
+			targetX = walkNodeX(pattern, arg) + (Game.blockX(area) << 8);
+			targetY = walkNodeY(pattern, arg) + (Game.blockY(area) << 8);
 			this.data[4] = arg;
-			this.data[5] = (byte)r;
+			this.data[5] = (byte)pattern;
 			return;
 		}
 
@@ -3639,10 +3639,10 @@ final class Actor
 		return posY - offsetY + height / 2;
 	}
 
-	public final void setTarget(int j, int k)
+	public final void setTarget(int x, int y)
 	{
-		targetX = j;
-		targetY = k;
+		targetX = x;
+		targetY = y;
 	}
 
 	/* Movement control functions */
@@ -3667,14 +3667,14 @@ final class Actor
 	}
 
 	/**
-	 * Changes facing every localCorrection units or when stopped; a shorter axis replaces the
+	 * Changes facing every interval units or when stopped; a shorter axis replaces the
 	 * longer one only after it drops to under 2/3 of the short one (3x vs 2x).
 	 */
-	private void steerToward(int localCorrection)
+	private void steerToward(int interval)
 	{
 		int dX = targetX - posX;
 		int dY = targetY - posY;
-		if ((elapsed > localCorrection) || (speed == 0))
+		if ((elapsed > interval) || (speed == 0))
 		{
 			byte oldDir = data[1];
 			int aX = dX > 0 ? 0 : 8;
@@ -3710,30 +3710,30 @@ final class Actor
 			return;
 		}
 
-		int mX;
-		byte l1;
+		int slope;
+		byte facing;
 		// Slope of dX/dY in 8.8 fixed point picks one of four steps in a quarter turn.
-		if ((mX = Math.abs((dX << 8) / dY)) < 128)
-			l1 = 3;
-		else if (mX < 256)
-			l1 = 2;
-		else if (mX < 384)
-			l1 = 1;
+		if ((slope = Math.abs((dX << 8) / dY)) < 128)
+			facing = 3;
+		else if (slope < 256)
+			facing = 2;
+		else if (slope < 384)
+			facing = 1;
 		else
-			l1 = 0;
+			facing = 0;
 		if (dX > 0)
 		{
 			if (dY > 0)
-				l1 = (byte)(16 - l1);
+				facing = (byte)(16 - facing);
 		}
 		else if (dY > 0)
-			l1 += 8;
+			facing += 8;
 		else
-			l1 = (byte)(8 - l1);
-		data[14] = (byte)(l1 & 0xF);
+			facing = (byte)(8 - facing);
+		data[14] = (byte)(facing & 0xF);
 		// data[3] picks the shorter turn, reversing it when going the other way round is closer.
-		data[3] = (byte)(l1 - data[1] > 0 ? 1 : l1 - data[1] == 0 ? 0 : -1);
-		if (Math.abs(l1 - data[1]) > Math.abs(l1 + 16 - data[1]))
+		data[3] = (byte)(facing - data[1] > 0 ? 1 : facing - data[1] == 0 ? 0 : -1);
+		if (Math.abs(facing - data[1]) > Math.abs(facing + 16 - data[1]))
 			data[3] = (byte)-data[3];
 	}
 
@@ -3745,10 +3745,10 @@ final class Actor
 		return dX * dX + dY * dY;
 	}
 
-	public final int distanceToPoint(int j, int k)
+	public final int distanceToPoint(int x, int y)
 	{
-		int dX = j - posX >> 8;
-		int dY = k - posY >> 8;
+		int dX = x - posX >> 8;
+		int dY = y - posY >> 8;
 		return dX * dX + dY * dY;
 	}
 
@@ -3773,7 +3773,7 @@ final class Actor
 			// A walker at 1792 keeps that speed for 1200 units before accelerating further.
 			if (this.speed == 1792 && ticks < 1200)
 				return;
-			speed += acceleration > accel ? (int)accel : acceleration;
+			speed += acceleration > accel ? accel : acceleration;
 			if (oldSpeed < 1792 && speed >= 1792)
 			{
 				speed = 1792;
@@ -3784,7 +3784,7 @@ final class Actor
 		}
 		else
 		{
-			speed += acceleration > accel ? (int)accel : acceleration;
+			speed += acceleration > accel ? accel : acceleration;
 			if (speed > maxSpeed)
 				speed = maxSpeed;
 		}
@@ -4236,10 +4236,10 @@ final class Actor
 		return false;
 	}
 
-	private void turnLeft(boolean flag)
+	private void turnLeft(boolean force)
 	{
 		// A stopped actor turns only when forced.
-		if (!flag && speed == 0)
+		if (!force && speed == 0)
 			return;
 
 		switch (flags & 3)
@@ -4271,9 +4271,9 @@ final class Actor
 		updateSprite();
 	}
 
-	private void turnRight(boolean flag)
+	private void turnRight(boolean force)
 	{
-		// The flag argument is not read; a stopped actor never turns right.
+		// The force argument is not read; a stopped actor never turns right.
 		if (speed == 0)
 			return;
 
@@ -4304,12 +4304,12 @@ final class Actor
 		updateSprite();
 	}
 
-	public final void setDirection(int index)
+	public final void setDirection(int facing)
 	{
-		if (data[1] == index)
+		if (data[1] == facing)
 			return;
 
-		data[1] = (byte)index;
+		data[1] = (byte)facing;
 
 		if ((flags & 3) == 3)
 		{
