@@ -4000,25 +4000,25 @@ final class Actor
 			case 6:
 			{
 				// walk around the car that is in the way
-				int i1 = hit.posX - hit.offsetX;
-				int j1 = hit.posY - hit.offsetY;
+				int carLeft = hit.posX - hit.offsetX;
+				int carTop = hit.posY - hit.offsetY;
 
 				// Walks around the car along the axis the walker faces; diagonals pick right or
 				// left like getDirection.
-				byte fireDir = data[1];
+				byte walkDir = data[1];
 				if ((data[1] & 2) != 0)
 				{
 					if (data[1] != 2 && data[1] != 14)
-						fireDir = 8;
+						walkDir = 8;
 					else
-						fireDir = 0;
+						walkDir = 0;
 				}
 
-				if ((fireDir & 4) == 0)
+				if ((walkDir & 4) == 0)
 				{
-					targetX = i1;
+					targetX = carLeft;
 					targetY = posY;
-					if (fireDir == 0)
+					if (walkDir == 0)
 					{
 						targetX += hit.width;
 						targetX += 1024;
@@ -4033,8 +4033,8 @@ final class Actor
 				else
 				{
 					targetX = posX;
-					targetY = j1;
-					if (fireDir == 12)
+					targetY = carTop;
+					if (walkDir == 12)
 					{
 						targetY += hit.height;
 						targetY += 1153;
@@ -4065,7 +4065,7 @@ final class Actor
 						Game.anchor = null;
 						Game.boss = null;
 
-						data[1] = fireDir;
+						data[1] = walkDir;
 						speed = 1792;
 						applyVelocity();
 						flags &= ~0x40;
@@ -4451,7 +4451,7 @@ final class Actor
 	}
 
 	/* Collide with the map tiles, optionally pushing the actor out */
-	private boolean collideMap(boolean flag)
+	private boolean collideMap(boolean resolve)
 	{
 		int spin = 0;
 		int trapped = 0;
@@ -4464,28 +4464,28 @@ final class Actor
 		// Hitting a list-1 actor counts as a wall.
 		if (!collideActors(Game.actorLists[1], true, false))
 		{
-			int i1 = 0;
+			int slot = 0;
 			scan:
 			while (true)
 			{
-				if (i1 < slotCount)
+				if (slot < slotCount)
 				{
 					for (int i = 0; i < 4; i++)
 						pushOut[i] = 0;
-					int k1 = slotX[i1] - slotX[0];
-					int b2 = slotY[i1] - slotY[0];
+					int slotDX = slotX[slot] - slotX[0];
+					int slotDY = slotY[slot] - slotY[0];
 
-					for (int i2 = 0; i2 < 4; i2++)
+					for (int corner = 0; corner < 4; corner++)
 					{
-						int nX = slotX[i1] + i2 % 2 * extentX;
-						int nY = slotY[i1] + i2 / 2 * extentY;
+						int cornerX = slotX[slot] + corner % 2 * extentX;
+						int cornerY = slotY[slot] + corner / 2 * extentY;
 						int tile;
 						// Tile 12 always blocks; cars are blocked by every tile but 4.
-						if ((tile = Game.tileColorAt(nX, nY)) == 12 || (data[0] == 3 || data[0] == 5 || data[0] == 6 || data[0] == 7) && tile != 4)
+						if ((tile = Game.tileColorAt(cornerX, cornerY)) == 12 || (data[0] == 3 || data[0] == 5 || data[0] == 6 || data[0] == 7) && tile != 4)
 						{
 							flags |= 0x200000;
 
-							if (!flag)
+							if (!resolve)
 							{
 								collider = null;
 								collision = true;
@@ -4494,36 +4494,36 @@ final class Actor
 
 							// Push distance to the tile edge in pixels, 8-pixel tiles; pushes in
 							// opposite directions cancel to zero.
-							int j2 = -((nY >> 8) % 8) + 8 * (1 - i2 / 2) - 1;
-							int k2 = -((nX >> 8) % 8) + 8 * (1 - i2 % 2) - 1;
+							int edgeY = -((cornerY >> 8) % 8) + 8 * (1 - corner / 2) - 1;
+							int edgeX = -((cornerX >> 8) % 8) + 8 * (1 - corner % 2) - 1;
 
-							if (pushOut[2 + i2 % 2] != 0)
-								pushOut[2 + i2 % 2] = 0;
+							if (pushOut[2 + corner % 2] != 0)
+								pushOut[2 + corner % 2] = 0;
 							else
-								pushOut[2 + i2 % 2] = j2;
-							if (pushOut[i2 / 2] != 0)
-								pushOut[i2 / 2] = 0;
+								pushOut[2 + corner % 2] = edgeY;
+							if (pushOut[corner / 2] != 0)
+								pushOut[corner / 2] = 0;
 							else
-								pushOut[i2 / 2] = k2;
+								pushOut[corner / 2] = edgeX;
 
 							trapped = 1;
 							int sign = speed >= 0 ? 1 : -1;
 							int partial;
 							// Corners off center add spin, so a corner hit turns the car.
-							if (i2 / 2 == 0)
-								partial = spin + k1 * sign / 2;
+							if (corner / 2 == 0)
+								partial = spin + slotDX * sign / 2;
 							else
-								partial = spin - k1 * sign / 2;
-							if (i2 % 2 == 0)
-								spin = partial - b2 * sign / 2;
+								partial = spin - slotDX * sign / 2;
+							if (corner % 2 == 0)
+								spin = partial - slotDY * sign / 2;
 							else
-								spin = partial + b2 * sign / 2;
+								spin = partial + slotDY * sign / 2;
 						}
 					}
 
 					if (trapped == 0)
 					{
-						i1++;
+						slot++;
 						continue;
 					}
 
@@ -4540,9 +4540,9 @@ final class Actor
 							flags |= 0x40000;
 						if (moveY != 0)
 							flags |= 0x80000;
-						int r = 0;
+						int damage = 0;
 						if (data[16] > 1)
-							r = Math.abs(this.data[16]);
+							damage = Math.abs(this.data[16]);
 						// The car is pushed out along the smaller push and moved by the same
 						// amount on the other axis.
 						if (moveX != 0 && distX <= distY || moveY == 0)
@@ -4552,7 +4552,7 @@ final class Actor
 								posX += moveX << 8;
 								posY += (distX << 8) * (moveY > 0 ? 1 : moveY == 0 ? 0 : -1);
 								if (slotCount == 3)
-									takeDamage(r);
+									takeDamage(damage);
 								velX = 0;
 							}
 						}
@@ -4561,7 +4561,7 @@ final class Actor
 							posY += moveY << 8;
 							posX += (distY << 8) * (moveX > 0 ? 1 : moveX == 0 ? 0 : -1);
 							if (slotCount == 3)
-								takeDamage(r);
+								takeDamage(damage);
 							velY = 0;
 						}
 					}
@@ -4576,7 +4576,7 @@ final class Actor
 					if (slotCount == 3)
 					{
 						if (speed > gearSpeed(2, flags, data[11]))
-							Game.applyPushAt(slotX[i1] + extentX / 2, slotY[i1] + extentY / 2, 2);
+							Game.applyPushAt(slotX[slot] + extentX / 2, slotY[slot] + extentY / 2, 2);
 						// Speed is recomputed as the velocity along the facing.
 						speed = (velY * ResourceArchive.cos(256 - (data[1] << 4)) + velX * ResourceArchive.sin(256 - (data[1] << 4)) >> 8) * 200 >> 8;
 					}
@@ -4605,7 +4605,7 @@ final class Actor
 		{
 			flags |= 0x200000;
 
-			if (!flag)
+			if (!resolve)
 			{
 				collider = null;
 				collision = true;
@@ -4696,7 +4696,7 @@ final class Actor
 	private int pushX, pushY;
 
 	/* Collide with a single actor or a whole actor list */
-	final boolean collideActors(Actor other, boolean collisionStep, boolean flag)
+	final boolean collideActors(Actor other, boolean wholeList, boolean resolve)
 	{
 		if (other == null)
 			return false;
@@ -4721,8 +4721,8 @@ final class Actor
 					{
 						boxCount = 3;
 
-						int i = 9472 * ResourceArchive.sin(256 - (other.data[1] << 4)) / 3 >> 8;
-						int j = 9472 * ResourceArchive.cos(256 - (other.data[1] << 4)) / 3 >> 8;
+						int coverageX = 9472 * ResourceArchive.sin(256 - (other.data[1] << 4)) / 3 >> 8;
+						int coverageY = 9472 * ResourceArchive.cos(256 - (other.data[1] << 4)) / 3 >> 8;
 						boxHalfH = 1536;
 						boxHalfW = 1536;
 						boxH = boxHalfH << 1;
@@ -4752,10 +4752,10 @@ final class Actor
 
 						otherX[0] = other.posX - boxHalfW;
 						otherY[0] = other.posY - boxHalfH;
-						otherX[1] = other.posX + i - boxHalfW;
-						otherY[1] = other.posY + j - boxHalfH;
-						otherX[2] = other.posX - i - boxHalfW;
-						otherY[2] = other.posY - j - boxHalfH;
+						otherX[1] = other.posX + coverageX - boxHalfW;
+						otherY[1] = other.posY + coverageY - boxHalfH;
+						otherX[2] = other.posX - coverageX - boxHalfW;
+						otherY[2] = other.posY - coverageY - boxHalfH;
 					}
 					else
 					{
@@ -4763,7 +4763,7 @@ final class Actor
 						// are skipped.
 						if ((this.flags & 3) == 3 && other.data[6] == 1 && other.target == this)
 						{
-							if (collisionStep)
+							if (wholeList)
 							{
 								other = other.next;
 								continue;
@@ -4773,7 +4773,7 @@ final class Actor
 						}
 						if (other.data[0] == 1 && (other.flags & 0x18) == 0)
 						{
-							if (collisionStep)
+							if (wholeList)
 							{
 								other = other.next;
 								continue;
@@ -4798,24 +4798,24 @@ final class Actor
 					}
 
 					boolean hit;
-					int i = slotCount - 1;
+					int slot = slotCount - 1;
 					slotLoop:
 					while (true)
 					{
-						if (i < 0)
+						if (slot < 0)
 						{
 							hit = false;
 							break;
 						}
-						slotLeft = slotX[i];
-						slotTop = slotY[i];
+						slotLeft = slotX[slot];
+						slotTop = slotY[slot];
 						slotRight = slotLeft + extentX;
 						slotBottom = slotTop + extentY;
-						for (int i1 = boxCount - 1; i1 >= 0; i1--)
+						for (int box = boxCount - 1; box >= 0; box--)
 						{
-							if (otherX[i1] <= slotRight && otherX[i1] + boxW >= slotLeft && otherY[i1] <= slotBottom && otherY[i1] + boxH >= slotTop)
+							if (otherX[box] <= slotRight && otherX[box] + boxW >= slotLeft && otherY[box] <= slotBottom && otherY[box] + boxH >= slotTop)
 							{
-								if (flag && slotCount == 3 && other.data[0] == 6)
+								if (resolve && slotCount == 3 && other.data[0] == 6)
 									other.setState((byte)8, this);
 								collider = other;
 								if (slotCount == 3 && (other.data[0] != 1 || (other.flags & 0x10) != 0))
@@ -4830,7 +4830,7 @@ final class Actor
 										hit = true;
 										break slotLoop;
 									}
-									if (!flag && (slotCount != 3 || other.data[0] != 1))
+									if (!resolve && (slotCount != 3 || other.data[0] != 1))
 									{
 										collider = other;
 										hit = true;
@@ -4848,12 +4848,12 @@ final class Actor
 										// Damage is the mean gear of the two cars.
 										int impact = Math.abs(this.data[16]) + Math.abs(other.data[16]) >> 1;
 										if (this.speed > gearSpeed(2, this.flags, this.data[11]) || other.speed > gearSpeed(2, this.flags, this.data[11]))
-											Game.applyPushAt((slotLeft + otherX[i1] + boxW) / 2, (slotTop + otherY[i1] + boxH) / 2, 2);
-										int dx = slotX[i] - otherX[0];
-										int dy = otherY[0] - slotY[i];
-										if ((otherX[i1] - slotX[i]) * this.velX < 0)
+											Game.applyPushAt((slotLeft + otherX[box] + boxW) / 2, (slotTop + otherY[box] + boxH) / 2, 2);
+										int dx = slotX[slot] - otherX[0];
+										int dy = otherY[0] - slotY[slot];
+										if ((otherX[box] - slotX[slot]) * this.velX < 0)
 											dx /= 4;
-										if ((otherY[i1] - slotY[i]) * this.velY < 0)
+										if ((otherY[box] - slotY[slot]) * this.velY < 0)
 											dy /= 4;
 										int crossA = this.velY * dx;
 										int crossB = this.velX * dy;
@@ -4957,96 +4957,94 @@ final class Actor
 											Game.addRankProgress(11);
 										}
 
-										int j4 = this.pushX >> 8;
-										int k4 = this.pushY >> 8;
-										int l4 = j4 * j4 + k4 * k4;
+										int apartX = this.pushX >> 8;
+										int apartY = this.pushY >> 8;
+										int apartSq = apartX * apartX + apartY * apartY;
 										// The push away is scaled to 12 pixels: pushX * 144 /
 										// (dist in pixels)²; centers within one pixel keep the
 										// raw push.
-										if (l4 != 0)
+										if (apartSq != 0)
 										{
-											this.pushX = this.pushX * 12 * 12 / l4;
-											this.pushY = this.pushY * 12 * 12 / l4;
+											this.pushX = this.pushX * 12 * 12 / apartSq;
+											this.pushY = this.pushY * 12 * 12 / apartSq;
 										}
-										int i5 = 0;
-										int j5 = 0;
-										int k5;
-										if (otherX[i1] >= slotLeft)
-											k5 = -(otherX[i1] - slotRight);
+										int ownShiftX = 0;
+										int ownShiftY = 0;
+										int overlapX;
+										if (otherX[box] >= slotLeft)
+											overlapX = -(otherX[box] - slotRight);
 										else
-											k5 = -(otherX[i1] + boxW - slotLeft);
-										int l5;
-										if (otherY[i1] >= slotTop)
-											l5 = -(otherY[i1] - slotBottom);
+											overlapX = -(otherX[box] + boxW - slotLeft);
+										int overlapY;
+										if (otherY[box] >= slotTop)
+											overlapY = -(otherY[box] - slotBottom);
 										else
-											l5 = -(otherY[i1] + boxH - slotTop);
-										int i6 = Math.abs(k5);
-										int j6 = Math.abs(l5);
+											overlapY = -(otherY[box] + boxH - slotTop);
+										int absOverlapX = Math.abs(overlapX);
+										int absOverlapY = Math.abs(overlapY);
 										// The separation goes along the smaller overlap; a car
 										// already pushed against a wall (0xC0000) takes none and
 										// passes it on.
-										if (i6 <= j6)
+										if (absOverlapX <= absOverlapY)
 										{
 											if ((other.flags & 0xC0000) != 0)
 											{
 												if ((other.flags & 0x40000) != 0)
 												{
-													i5 = k5;
+													ownShiftX = overlapX;
 													this.flags |= 0x40000;
 												}
 												if ((other.flags & 0x80000) != 0)
 												{
-													j5 = i6 * (l5 >= 0 ? 1 : -1);
+													ownShiftY = absOverlapX * (overlapY >= 0 ? 1 : -1);
 													this.flags |= 0x80000;
 												}
 											}
 											else if ((this.flags & 0xC0000) != 0)
 											{
 												if ((this.flags & 0x40000) != 0)
-													other.posX += k5;
+													other.posX += overlapX;
 												if ((this.flags & 0x80000) != 0)
-													other.posY += i6 * (l5 >= 0 ? 1 : -1);
+													other.posY += absOverlapX * (overlapY >= 0 ? 1 : -1);
 											}
 											else
 											{
-												other.posX += k5 * otherShare / (otherShare + selfShare);
-												other.posY += i6 * (l5 >= 0 ? 1 : -1) * otherShare / (otherShare + selfShare);
-												i5 = k5 * selfShare / (otherShare + selfShare);
-												j5 = i6 * (l5 >= 0 ? 1 : -1) * selfShare / (otherShare + selfShare);
+												other.posX += overlapX * otherShare / (otherShare + selfShare);
+												other.posY += absOverlapX * (overlapY >= 0 ? 1 : -1) * otherShare / (otherShare + selfShare);
+												ownShiftX = overlapX * selfShare / (otherShare + selfShare);
+												ownShiftY = absOverlapX * (overlapY >= 0 ? 1 : -1) * selfShare / (otherShare + selfShare);
 											}
 										}
 										else if ((other.flags & 0xC0000) != 0)
 										{
 											if ((other.flags & 0x40000) != 0)
 											{
-												i5 = j6 * (k5 >= 0 ? 1 : -1);
+												ownShiftX = absOverlapY * (overlapX >= 0 ? 1 : -1);
 												this.flags |= 0x40000;
 											}
 											if ((other.flags & 0x80000) != 0)
 											{
-												j5 = l5;
+												ownShiftY = overlapY;
 												this.flags |= 0x80000;
 											}
 										}
 										else if ((this.flags & 0xC0000) != 0)
 										{
 											if ((this.flags & 0x40000) != 0)
-												other.posX += j6 * (k5 >= 0 ? 1 : -1);
+												other.posX += absOverlapY * (overlapX >= 0 ? 1 : -1);
 											if ((this.flags & 0x80000) != 0)
-												other.posY += l5;
+												other.posY += overlapY;
 										}
 										else
 										{
-											other.posY += l5 * otherShare / (otherShare + selfShare);
-											other.posX += j6 * (k5 >= 0 ? 1 : -1) * otherShare / (otherShare + selfShare);
-											i5 = l5 * selfShare / (otherShare + selfShare);
-											j5 = j6 * (k5 >= 0 ? 1 : -1) * selfShare / (otherShare + selfShare);
+											other.posY += overlapY * otherShare / (otherShare + selfShare);
+											other.posX += absOverlapY * (overlapX >= 0 ? 1 : -1) * otherShare / (otherShare + selfShare);
+											ownShiftX = overlapY * selfShare / (otherShare + selfShare);
+											ownShiftY = absOverlapY * (overlapX >= 0 ? 1 : -1) * selfShare / (otherShare + selfShare);
 										}
-										int k6 = -i5 + this.pushX >> 1;
-										int l6 = -j5 + this.pushY >> 1;
-										this.posX += k6;
-										this.posY += l6;
-										if (!collisionStep)
+										this.posX += -ownShiftX + this.pushX >> 1;
+										this.posY += -ownShiftY + this.pushY >> 1;
+										if (!wholeList)
 										{
 											hit = true;
 											break slotLoop;
@@ -5060,15 +5058,15 @@ final class Actor
 										{
 											other.onEvent(11, this);
 										}
-										if (!collisionStep)
+										if (!wholeList)
 										{
 											hit = hitAny;
 											break slotLoop;
 										}
 									}
 									// -1 ends both loops so the next actor is tested.
-									i = -1;
-									i1 = -1;
+									slot = -1;
+									box = -1;
 								}
 								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.counter != 0)
 										&& (other.data[11] != 8 || Game.health != 100))
@@ -5080,12 +5078,12 @@ final class Actor
 								}
 							}
 						}
-						i--;
+						slot--;
 					}
 					if (hit)
 						return true;
 				}
-				if (collisionStep)
+				if (wholeList)
 				{
 					other = other.next;
 					continue;
@@ -5093,7 +5091,7 @@ final class Actor
 				other = null;
 				continue;
 			}
-			if (!collisionStep)
+			if (!wholeList)
 				return false;
 			other = other.next;
 		}
