@@ -35,13 +35,13 @@ final class Actor
 	int drift;
 	static boolean boosting, limitTurn, offscreen, braking;
 	private static byte	spinIndex = -1;
-	private boolean	stopped = false;
+	private boolean	exitInPlace = false;
 	private AnimationPlayer animation;
 	/**
 	 * Muzzle flash pixel offsets as (x, y) pairs indexed by data[1] * 2, one pair per facing
 	 * 0..15.
 	 */
-	private static byte[] offsets = {8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3, 2, 7, 2, 8, -1, 0, 0, 8, -5};
+	private static byte[] flashOffsets = {8, -9, 4, -12, 0, 0, -3, -11, -6, -10, -9, -7, 0, 0, -8, -4, -8, 0, -6, 1, 0, 0, 3, 2, 7, 2, 8, -1, 0, 0, 8, -5};
 	public static int[] turnOrder;
 	public static short[] directions;
 	public static short[] sideDirections;
@@ -54,7 +54,7 @@ final class Actor
 		reset();
 	}
 
-	public final void spawn(byte state, int x, int y, SpriteSheet frameset, int mode, byte stateArg, int flags, int speed, int accel, int life, int routeId)
+	public final void spawn(byte state, int x, int y, SpriteSheet frameset, int mode, byte list, int flags, int speed, int accel, int life, int routeId)
 	{
 		this.data[0] = state;
 		this.maxLife = (short)life;
@@ -95,7 +95,7 @@ final class Actor
 		updateSprite();
 	}
 
-	public final void spawnBasic(byte state, int x, int y, SpriteSheet frameset, int mode, byte stateArg, int flags)
+	public final void spawnBasic(byte state, int x, int y, SpriteSheet frameset, int mode, byte list, int flags)
 	{
 		this.data[0] = state;
 		this.maxLife = -1;
@@ -110,8 +110,8 @@ final class Actor
 		// removeSorted.
 		if (frameset != null)
 		{
-			this.data[9] = Game.insertSorted(stateArg, this);
-			this.data[10] = stateArg;
+			this.data[9] = Game.insertSorted(list, this);
+			this.data[10] = list;
 			updateSprite();
 		}
 	}
@@ -1742,7 +1742,7 @@ final class Actor
 				int translateY = -3840 * ResourceArchive.sin(angle) / 2 - 9472 * ResourceArchive.cos(angle) / 12 >> 8;
 				// Tries four exit spots (left, right, front, back) at growing distances (step 0..2);
 				// if all are blocked the player stays in the car.
-				if (!this.stopped)
+				if (!this.exitInPlace)
 				{
 					int step = 0;
 					while (true)
@@ -1862,8 +1862,8 @@ final class Actor
 				break;
 
 			case 7:
-				// stopped makes the exit put the walker on the car instead of searching for space.
-				this.stopped = true;
+				// exitInPlace makes the exit put the walker on the car instead of searching for space.
+				this.exitInPlace = true;
 				this.onEvent(2, this);
 				this.startDying();
 				Game.player.onEvent(7, null);
@@ -2008,7 +2008,7 @@ final class Actor
 			Game.startShakeEffect();
 		this.speed = 0;
 		this.elapsed = 0;
-		this.stopped = false;
+		this.exitInPlace = false;
 		Game.applyRadialPush(this.posX, this.posY, 35, 18944, this);
 	}
 
@@ -2185,12 +2185,12 @@ final class Actor
 	}
 
 	/**
-	 * Reverse stops the body; otherwise it takes a tenth of the car's velocity and the car keeps
+	 * halt stops the body; otherwise it takes a tenth of the car's velocity and the car keeps
 	 * nine tenths.
 	 */
-	private void absorbImpact(Actor actor, boolean reverse)
+	private void absorbImpact(Actor actor, boolean halt)
 	{
-		if (reverse)
+		if (halt)
 		{
 			this.velX = 0;
 			this.velY = 0;
@@ -2485,7 +2485,7 @@ final class Actor
 				Game.respawnTimer = 0;
 				this.life = 0;
 				Game.health = 0;
-				this.stopped = false;
+				this.exitInPlace = false;
 				this.applyVelocity();
 				this.updateSprite();
 				if (Game.censorCop)
@@ -2988,8 +2988,8 @@ final class Actor
 		// The muzzle flash shows on the frame of the shot and the one before it.
 		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.elapsedTime2) || (Game.pauseTime == Game.elapsedTime2 + 1L)))
 		{
-			int flashX = screenX + offsets[this.data[1] << 1];
-			int flashY = screenY + offsets[(this.data[1] << 1) + 1];
+			int flashX = screenX + flashOffsets[this.data[1] << 1];
+			int flashY = screenY + flashOffsets[(this.data[1] << 1) + 1];
 			Game.sprites[1].drawFrame(Game.screenGraphics, 309 + this.data[1] / 2, flashX, flashY, 0, 0, 0);
 		}
 
