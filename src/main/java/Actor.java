@@ -3192,8 +3192,6 @@ final class Actor
 		return (byte)(Game.pathPoints[pattern][node * 5 + 3] >>> (dir - 2 << 3));
 	}
 
-	/* ===== PATHFINDING SYSTEM ===== */
-
 	public final void setWalkTarget(int pattern, int node)
 	{
 		targetX = walkNodeX(pattern, node) + tileBaseX();
@@ -3624,8 +3622,6 @@ final class Actor
 		}
 		velX = 491 * (dx >= 0 ? 1 : -1);
 	}
-
-	/* ===== COMMON SYSTEM ===== */
 
 	/* Get actor's center X position */
 	public final int centerX()
