@@ -1,5 +1,5 @@
 /**
- *  Gemeinsame Standardwerte als Ganzzahl-Array.
+ *  Shared default values as an integer array.
  */
 
 interface LayoutDefaults
