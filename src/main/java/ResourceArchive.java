@@ -139,9 +139,8 @@ final class ResourceArchive {
             seek(index);
             // The entry size is the next offset minus this one, so the last offset is no entry.
             byte[] block = new byte[offsets[index + 1] - offsets[index]];
-            byte[] result = block;
             readFully(block, 0, block.length);
-            return result;
+            return block;
         }
         return null;
     }
@@ -242,8 +241,7 @@ final class ResourceArchive {
         }
         sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
-            int value;
-            sinTable[i] = value = readInt();
+            sinTable[i] = readInt();
         }
         random = new Random(System.currentTimeMillis());
     }
@@ -366,26 +364,23 @@ final class ResourceArchive {
         if ((length = (stringOffsets[index + 1] & 0xFFFF) - start) == 0) {
             return "";
         }
-        byte[] src = data;
-        int size = length;
-        int base = start;
-        byte[] bytes = src;
-        char[] chars = new char[size];
+        byte[] bytes = data;
+        char[] chars = new char[length];
         int n = 0;
-        int p = base;
-        while (p < base + size) {
+        int p = start;
+        while (p < start + length) {
             // Decodes one-, two- and three-byte UTF-8 sequences; a malformed sequence makes the
             // whole string empty.
             if ((bytes[p] & 0x80) == 0) {
                 chars[n++] = (char) bytes[p++];
                 continue;
             }
-            if ((bytes[p] & 0xE0) == 0xC0 && p + 1 < base + size && (bytes[p + 1] & 0xC0) == 0x80) {
+            if ((bytes[p] & 0xE0) == 0xC0 && p + 1 < start + length && (bytes[p + 1] & 0xC0) == 0x80) {
                 chars[n++] = (char) ((bytes[p] & 0x1F) << 6 | bytes[p + 1] & 0x3F);
                 p += 2;
                 continue;
             }
-            if ((bytes[p] & 0xE0) != 0xE0 || p + 2 >= base + size || (bytes[p + 1] & 0xC0) != 0x80 || (bytes[p + 2] & 0xC0) != 0x80) {
+            if ((bytes[p] & 0xE0) != 0xE0 || p + 2 >= start + length || (bytes[p + 1] & 0xC0) != 0x80 || (bytes[p + 2] & 0xC0) != 0x80) {
                 return "";
             }
             chars[n++] = (char) ((bytes[p] & 0xF) << 12 | (bytes[p + 1] & 0x3F) << 6 | bytes[p + 2] & 0x3F);
@@ -461,8 +456,7 @@ final class ResourceArchive {
         try {
             for (; i <= last; i++) {
                 if (sounds[i] == null) {
-                    byte[] bytes = readBlock(i);
-                    sounds[i] = new Sound(bytes, 1);
+                    sounds[i] = new Sound(readBlock(i), 1);
                 }
             }
         } catch (Exception e) {
