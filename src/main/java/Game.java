@@ -716,7 +716,7 @@ public final class Game extends FullCanvas implements Runnable {
     for (int i = 0; i < labels.length; i++) labels[i] = ResourceArchive.getString(i + 147);
     ResourceArchive.loadStrings(1);
     this.stepLoading();
-    // The archive stays open from here until `close()` below, so every image, block and palette
+    // The archive stays open from here until `close()` below, so every image, block and sine table
     // read has to fall between the two calls.
     ResourceArchive.open("/a");
     titleImage = ResourceArchive.createImage(0);
@@ -741,7 +741,7 @@ public final class Game extends FullCanvas implements Runnable {
     } catch (Exception ex) {
     }
     this.stepLoading();
-    ResourceArchive.loadPalette(1);
+    ResourceArchive.loadSinTable(1);
     this.stepLoading();
     this.loadSprite(6, 0, 0, 1);
     this.stepLoading();

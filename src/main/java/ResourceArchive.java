@@ -234,7 +234,7 @@ final class ResourceArchive {
      * Fills the 256-entry table that sin and cos index, and seeds the random generator from the
      * clock.
      */
-    static void loadPalette(int index) {
+    static void loadSinTable(int index) {
         seek(1); // hardcoded section 1
         if (sinTable != null) {
             sinTable = null;
@@ -276,7 +276,7 @@ final class ResourceArchive {
      * Approximates the arctangent of t/256 in 256ths of a turn; t up to 256 covers slopes up to 1,
      * and larger t counts down from end.
      */
-    private static int interpolate(int start, int end, int t) {
+    private static int arctan(int start, int end, int t) {
         if (t <= 256) {
             return start + t * 256 / (1536 + t * 432 * t / 65536);
         }
@@ -287,13 +287,13 @@ final class ResourceArchive {
     static int angle(int x, int y) {
         if (x > 0) {
             if (y > 0) {
-                // The ratio is scaled by 256 before dividing so the interpolation works on a
+                // The ratio is scaled by 256 before dividing so the arctangent works on a
                 // fixed-point slope.
-                return interpolate(0, 64, (y << 8) / x);
+                return arctan(0, 64, (y << 8) / x);
             } else if (y == 0) {
                 return 0;
             } else {
-                return 256 - interpolate(0, 64, -(y << 8) / x);
+                return 256 - arctan(0, 64, -(y << 8) / x);
             }
         } else if (x == 0) {
             if (y > 0) {
@@ -305,13 +305,13 @@ final class ResourceArchive {
             }
         } else if (y > 0) {
             // Second quadrant mirrors the first around a half turn, 128.
-            return 128 - interpolate(0, 64, -(y << 8) / x);
+            return 128 - arctan(0, 64, -(y << 8) / x);
         } else if (y == 0) {
             return 128;
         } else {
             // With x and y both negative the ratio is positive, and the angle falls between 128
             // and 192.
-            return interpolate(128, 192, (y << 8) / x);
+            return arctan(128, 192, (y << 8) / x);
         }
     }
 
@@ -417,9 +417,9 @@ final class ResourceArchive {
             if (!soundEnabled || index < 0 || index >= 10 || sounds[index] == null) {
                 return;
             }
-            // A repeated request is ignored while the same sound is still in state 0, except
-            // sounds 4, 6 and 7, which restart.
-            if (currentSound != 4 && currentSound != 7 && currentSound != 6 && index == currentSound && sounds[currentSound].getState() == 0) {
+            // A repeated request is ignored while the same sound is still playing, except sounds
+            // 4, 6 and 7, which restart.
+            if (currentSound != 4 && currentSound != 7 && currentSound != 6 && index == currentSound && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                 return;
             }
             stopSound();
