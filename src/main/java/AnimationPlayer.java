@@ -50,21 +50,17 @@ final class AnimationPlayer {
         
         // Coordinates are fixed point with 8 fractional bits; drawing uses the whole part, so x =
         // 1280 draws at 5.
-        int px = x;
-        int py = y;
-        int rawX = px;
-        int cellX = px >> 8;
-        int rawY = py;
-        int cellY = py >> 8;
+        int drawX = x >> 8;
+        int drawY = y >> 8;
         
         // A non-negative tick means an animated cell; otherwise a whole region or a single frame
         // is drawn.
         if (tick >= 0) {
-            frameSet.drawCell(graphics, animation, frame, cellX, cellY, 0, 0, 0);
+            frameSet.drawCell(graphics, animation, frame, drawX, drawY, 0, 0, 0);
         } else if (animation >= 0) {
-            frameSet.drawRegion(graphics, animation, cellX, cellY, 0);
+            frameSet.drawRegion(graphics, animation, drawX, drawY, 0);
         } else if (frame >= 0) {
-            frameSet.drawFrame(graphics, frame, cellX, cellY, 0, 0, 0);
+            frameSet.drawFrame(graphics, frame, drawX, drawY, 0, 0, 0);
         }
     }
 
