@@ -2932,13 +2932,13 @@ final class Actor
 		if (anim.frameSet != null)
 		{
 			if (anim.tick >= 0)
-				anim.frameSet.fillCellRect(anim.values, anim.animation, anim.frame, anim.x, anim.y, 0, 0, 0);
+				anim.frameSet.fillCellRect(anim.bounds, anim.animation, anim.frame, anim.x, anim.y, 0, 0, 0);
 			else if (anim.animation >= 0)
-				anim.frameSet.computeRegionRect(anim.values, anim.animation, anim.x, anim.y);
+				anim.frameSet.computeRegionRect(anim.bounds, anim.animation, anim.x, anim.y);
 			else if (anim.frame >= 0)
-				anim.frameSet.computeFrameRect(anim.values, anim.frame, anim.x, anim.y, 0, 0, 0);
+				anim.frameSet.computeFrameRect(anim.bounds, anim.frame, anim.x, anim.y, 0, 0, 0);
 		}
-		int[] values = anim.values;
+		int[] values = anim.bounds;
 		this.offsetX = (short)(this.posX - values[0]);
 		this.offsetY = (short)(this.posY - values[1]);
 		this.width = (short)(values[2] - values[0]);

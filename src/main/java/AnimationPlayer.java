@@ -8,17 +8,17 @@ final class AnimationPlayer {
     int animation;
     int frame;
     int tick;
-    int[] values;
+    int[] bounds;
 
     AnimationPlayer() {
-        values = new int[4];
+        bounds = new int[4];
     }
 
     AnimationPlayer(SpriteSheet frameSet) {
         x = 0;
         y = 0;
         this.frameSet = frameSet;
-        values = new int[4];
+        bounds = new int[4];
     }
 
     final void setFrameSet(SpriteSheet frameSet) {
