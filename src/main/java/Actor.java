@@ -1022,7 +1022,7 @@ final class Actor
 			// The wreck goes when its last animation frame has played (a zero duration counts as
 			// done) or after 1000 units off screen, unless the player is walking toward it.
 			if (Game.anchor != this && ((anim.frame == anim.frameSet.cellCount(anim.animation) - 1
-					&& ((duration = anim.frameSet.cellByte(anim.animation, anim.frame)) == 0 || anim.tick >= duration - 1))
+					&& ((duration = anim.frameSet.cellDuration(anim.animation, anim.frame)) == 0 || anim.tick >= duration - 1))
 					|| !Game.isOnScreen(this) && elapsed > 1000))
 			{
 				Game.onActorEvent(this, 7);
@@ -3066,7 +3066,7 @@ final class Actor
 			// advance the firing animation and restart it on the aim frame
 			AnimationPlayer anim = this.animation;
 			int duration;
-			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.cellByte(anim.animation, anim.frame)) != 0)
+			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.cellDuration(anim.animation, anim.frame)) != 0)
 			{
 				anim.tick++;
 				if (duration <= anim.tick)

@@ -77,7 +77,7 @@ final class AnimationPlayer {
         }
         
         int duration;
-        if ((duration = frameSet.cellByte(animation, frame)) == 0) {
+        if ((duration = frameSet.cellDuration(animation, frame)) == 0) {
             return;
         }
         

@@ -50,7 +50,7 @@ final class SpriteCursor
         if (this.frameIndex != this.data.cellCount(this.sequence) - 1)
             return false;
         int delay;
-        if ((delay = this.data.cellByte(this.sequence, this.frameIndex)) != 0 && this.tick < delay - 1)
+        if ((delay = this.data.cellDuration(this.sequence, this.frameIndex)) != 0 && this.tick < delay - 1)
             return false;
         return true;
     }
@@ -76,7 +76,7 @@ final class SpriteCursor
         if (this.tick < 0)
             return;
         int delay;
-        if ((delay = this.data.cellByte(this.sequence, this.frameIndex)) == 0)
+        if ((delay = this.data.cellDuration(this.sequence, this.frameIndex)) == 0)
             return;
         ++this.tick;
         if (delay > this.tick)

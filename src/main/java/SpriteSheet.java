@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class SpriteSheet {
-  private short tileOffset1;
-  private short tileOffset2;
-  private short tileOffset3;
-  private short cellOffset1;
-  private short cellOffset2;
-  private short cellOffset3;
-  private short cellOffset4;
-  private short layerOffset;
+  private short partXOffset;
+  private short partYOffset;
+  private short partFlagsOffset;
+  private short cellDurationOffset;
+  private short cellXOffset;
+  private short cellYOffset;
+  private short cellFlagsOffset;
+  private short partPaletteOffset;
   private boolean isExtended;
   short cellOffsets[];
   /**
@@ -35,7 +35,7 @@ final class SpriteSheet {
   private int currentPalette;
   private short frameStarts[];
   private byte frameBounds[];
-  private byte pixelData[];
+  private byte partData[];
   private byte cellData[];
   private int palettes[][];
   private boolean hasAlphaChannel;
@@ -195,19 +195,19 @@ final class SpriteSheet {
       {
         // Part data is stored column-wise: region, x, y and flags each take partCount bytes, plus
         // a palette column in version 2.
-        tileOffset1 = partCount;
-        tileOffset2 = (short)(partCount << 1);
-        tileOffset3 = (short)(partCount * 3);
+        partXOffset = partCount;
+        partYOffset = (short)(partCount << 1);
+        partFlagsOffset = (short)(partCount * 3);
         if(isExtended)
         {
-          pixelData = new byte[partCount * 5];
-          layerOffset = (short)(partCount << 2);
+          partData = new byte[partCount * 5];
+          partPaletteOffset = (short)(partCount << 2);
         } else
         {
-          pixelData = new byte[partCount << 2];
+          partData = new byte[partCount << 2];
         }
-        System.arraycopy(inputData, inputPos, pixelData, 0, pixelData.length);
-        inputPos += pixelData.length;
+        System.arraycopy(inputData, inputPos, partData, 0, partData.length);
+        inputPos += partData.length;
       }
       short frameTotal;
       if((frameTotal = readShort()) > 0)
@@ -235,9 +235,9 @@ final class SpriteSheet {
             for(int part = 0; part < parts; part++)
             {
               int cellIndex = frameStarts[outerIdx] + part;
-              tempIdx = pixelData[cellIndex] & 0xFF;
-              byte partX = pixelData[cellIndex + tileOffset1];
-              byte partY = pixelData[cellIndex + tileOffset2];
+              tempIdx = partData[cellIndex] & 0xFF;
+              byte partX = partData[cellIndex + partXOffset];
+              byte partY = partData[cellIndex + partYOffset];
               minX = Math.min(minX, partX);
               minY = Math.min(minY, partY);
               maxX = Math.max(maxX, partX + (regionWidth[tempIdx] & 0xFF));
@@ -257,12 +257,12 @@ final class SpriteSheet {
       short cellTotal;
       if((cellTotal = readShort()) > 0)
       {
-        // Cell data is also column-wise: frame low byte, an unused column read via cellByte, x, y,
+        // Cell data is also column-wise: frame low byte, the duration read by cellDuration, x, y,
         // and flags holding the transform in the low 4 bits and frame bits 8 and 9 in the top two.
-        cellOffset1 = cellTotal;
-        cellOffset2 = (short)(cellTotal << 1);
-        cellOffset3 = (short)(cellTotal * 3);
-        cellOffset4 = (short)(cellTotal << 2);
+        cellDurationOffset = cellTotal;
+        cellXOffset = (short)(cellTotal << 1);
+        cellYOffset = (short)(cellTotal * 3);
+        cellFlagsOffset = (short)(cellTotal << 2);
         cellData = new byte[cellTotal * 5];
         System.arraycopy(inputData, inputPos, cellData, 0, cellData.length);
         inputPos += cellData.length;
@@ -421,11 +421,11 @@ final class SpriteSheet {
 
     }
 
-    final int cellByte(int cell, int offset)
+    final int cellDuration(int cell, int offset)
     {
       // The offset is added after skipping the first column, so reads come from the second cell
       // column.
-      return cellData[cellOffsets[cell] + offset + cellOffset1] & 0xFF;
+      return cellData[cellOffsets[cell] + offset + cellDurationOffset] & 0xFF;
     }
 
     final int cellCount(int tile)
@@ -441,11 +441,11 @@ final class SpriteSheet {
     final void fillCellRect(int rect[], int cell, int offset, int x, int y, int transform, int originX, int originY)
     {
       int cellIndex = cellOffsets[cell] + offset;
-      byte offsetX = cellData[cellIndex + cellOffset2];
-      byte offsetY = cellData[cellIndex + cellOffset3];
+      byte offsetX = cellData[cellIndex + cellXOffset];
+      byte offsetY = cellData[cellIndex + cellYOffset];
       int frame = cellData[cellIndex] & 0xFF;
       // The top two flag bits become frame bits 8 and 9, allowing up to 1024 frames.
-      int frameHigh = (cellData[cellIndex + cellOffset4] & 0xC0) << 2;
+      int frameHigh = (cellData[cellIndex + cellFlagsOffset] & 0xC0) << 2;
       frame |= frameHigh;
       if((transform & 0x20) != 0)
       {
@@ -459,7 +459,7 @@ final class SpriteSheet {
           originY = 0 - offsetY;
       }
       // The cell's own flip bits are XORed with the caller's, so flipping twice cancels.
-      computeFrameRect(rect, frame, x, y, transform ^ cellData[cellIndex + cellOffset4] & 0xF, originX, originY);
+      computeFrameRect(rect, frame, x, y, transform ^ cellData[cellIndex + cellFlagsOffset] & 0xF, originX, originY);
     }
 
     final void computeFrameRect(int rect[], int frame, int x, int y, int transform, int originX, int originY)
@@ -497,10 +497,10 @@ final class SpriteSheet {
     final void drawCell(Graphics g, int cellIndex, int offset, int x, int y, int transform, int originX, int originY)
     {
       int cellBase = cellOffsets[cellIndex] + offset;
-      byte offsetX = cellData[cellBase + cellOffset2];
-      byte offsetY = cellData[cellBase + cellOffset3];
+      byte offsetX = cellData[cellBase + cellXOffset];
+      byte offsetY = cellData[cellBase + cellYOffset];
       int frame = cellData[cellBase] & 0xFF;
-      int frameHigh = (cellData[cellBase + cellOffset4] & 0xC0) << 2;
+      int frameHigh = (cellData[cellBase + cellFlagsOffset] & 0xC0) << 2;
       frame |= frameHigh;
       int shiftX;
       if((transform & 1) != 0)
@@ -512,7 +512,7 @@ final class SpriteSheet {
         shiftY = offsetY + 0;
       else
         shiftY = 0 - offsetY;
-      drawFrame(g, frame, x - shiftX, y - shiftY, transform ^ cellData[cellBase + cellOffset4] & 0xF, shiftX, shiftY);
+      drawFrame(g, frame, x - shiftX, y - shiftY, transform ^ cellData[cellBase + cellFlagsOffset] & 0xF, shiftX, shiftY);
     }
 
     final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform, int originX, int originY)
@@ -531,10 +531,10 @@ final class SpriteSheet {
         Graphics target = g;
         SpriteSheet sheet = this;
         int tileStart = frameStarts[frame] + tileIndex;
-        byte partX = sheet.pixelData[tileStart + sheet.tileOffset1];
-        byte partY = sheet.pixelData[tileStart + sheet.tileOffset2];
-        int partFlags = sheet.pixelData[tileStart + sheet.tileOffset3] & 0xFF;
-        int region = sheet.pixelData[tileStart] & 0xFF;
+        byte partX = sheet.partData[tileStart + sheet.partXOffset];
+        byte partY = sheet.partData[tileStart + sheet.partYOffset];
+        int partFlags = sheet.partData[tileStart + sheet.partFlagsOffset] & 0xFF;
+        int region = sheet.partData[tileStart] & 0xFF;
         int posX;
         if((tileFlags & 1) != 0)
           posX = currentX - partX;
@@ -546,7 +546,7 @@ final class SpriteSheet {
         else
           posY = currentY + partY;
         if(sheet.isExtended)
-          sheet.currentPalette = sheet.pixelData[tileStart + sheet.layerOffset];
+          sheet.currentPalette = sheet.partData[tileStart + sheet.partPaletteOffset];
         // flag 0x10: the part refers to a nested frame
         if((partFlags & 0x10) != 0)
           sheet.drawFrame(target, region, posX, posY, tileFlags ^ partFlags & 0xF, savedOriginX, savedOriginY);
