@@ -27,8 +27,8 @@ final class SpriteSheet {
   private byte regionPalette[];
   private int colors[];
   private int frameCount;
-  private short frameWidth;
-  private short frameHeight;
+  private short imageWidth;
+  private short imageHeight;
   private int paletteCount;
   private int paletteSize = 0;
   private int lineHeight = 0;
@@ -276,8 +276,8 @@ final class SpriteSheet {
 
         cellOffsets[cellGroupTotal] = cellTotal;
       }
-      frameWidth = (short)(inputData[inputPos++] & 0xFF);
-      frameHeight = (short)(inputData[inputPos++] & 0xFF);
+      imageWidth = (short)(inputData[inputPos++] & 0xFF);
+      imageHeight = (short)(inputData[inputPos++] & 0xFF);
       paletteCount = inputData[inputPos++] & 0xFF;
       int colorsPerPalette = inputData[inputPos++] & 0xFF;
       if(paletteCount != 0)
@@ -339,8 +339,8 @@ final class SpriteSheet {
         outputPos = 0;
         writeBytes(pngSignature);
         beginChunk(chunkIhdr, 13);
-        writeInt(sheet.frameWidth);
-        writeInt(sheet.frameHeight);
+        writeInt(sheet.imageWidth);
+        writeInt(sheet.imageHeight);
         writeBytes(ihdrIndexed);
         endChunk();
         beginChunk(chunkPlte, sheet.palettes[paletteIndex].length * 3);
@@ -364,7 +364,7 @@ final class SpriteSheet {
           endChunk();
         }
         // uncompressed deflate block: one filter byte per row plus the pixels
-        int c = sheet.frameWidth * sheet.frameHeight + sheet.frameHeight;
+        int c = sheet.imageWidth * sheet.imageHeight + sheet.imageHeight;
         beginChunk(chunkIdat, c + 11);
         System.arraycopy(zlibHeader, 0, outputBuffer, outputPos, 3);
         outputPos += 3;
@@ -378,16 +378,16 @@ final class SpriteSheet {
         // The first filter byte sits at scanlineStart and pixels start one byte later; each
         // following row begins stride = width + 1 bytes on.
         int rowPos = ++outputPos;
-        int stride = sheet.frameWidth + 1;
-        for(int row = 0; row < sheet.frameHeight; row++)
+        int stride = sheet.imageWidth + 1;
+        for(int row = 0; row < sheet.imageHeight; row++)
         {
-          System.arraycopy(sheet.glyphData, row * sheet.frameWidth, outputBuffer, rowPos, sheet.frameWidth);
+          System.arraycopy(sheet.glyphData, row * sheet.imageWidth, outputBuffer, rowPos, sheet.imageWidth);
           rowPos += stride;
         }
 
         // Filter type 0 (none) is written at the start of every row after the copy, because each
         // row copy begins one byte past its filter slot.
-        for(int row = 0; row < sheet.frameHeight; row++)
+        for(int row = 0; row < sheet.imageHeight; row++)
           outputBuffer[scanlineStart + row * stride] = 0;
 
         outputPos = scanlineStart + c;
