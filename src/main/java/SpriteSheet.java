@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSheet {
   private short partXOffset;
@@ -13,11 +14,12 @@ final class SpriteSheet {
   private boolean isExtended;
   short cellOffsets[];
   /**
-   * Maps the 3 transform bits (bit 0 horizontal flip, bit 1 vertical flip, bit 2) to the Sprite
-   * transform constants passed to Graphics.drawRegion.
+   * Maps the 3 transform bits (bit 0 horizontal flip, bit 1 vertical flip, bit 2 a clockwise
+   * quarter turn after them) to the Sprite transform constants passed to Graphics.drawRegion.
    */
-  private static int interlaceOrder[] = {
-    0, 2, 1, 3, 5, 7, 4, 6
+  private static int spriteTransforms[] = {
+    Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
+    Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270
   };
   private byte regionX[];
   private byte regionY[];
@@ -570,7 +572,7 @@ final class SpriteSheet {
       {
         try 
         {
-          g.drawRegion(frameImages[currentPalette], regionX[regionIndex] & 0xFF, regionY[regionIndex] & 0xFF, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF, interlaceOrder[transform & 7], x, y, 0);
+          g.drawRegion(frameImages[currentPalette], regionX[regionIndex] & 0xFF, regionY[regionIndex] & 0xFF, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF, spriteTransforms[transform & 7], x, y, 0);
         }
         catch(Exception exception) { }
       } else
