@@ -85,12 +85,6 @@ final class SpriteSheet {
   
   static 
   {
-    byte chunkIend[] = {
-      73, 69, 78, 68
-    };
-    byte ihdrTruecolor[] = {
-      8, 6, 0, 0, 0
-    };
     crcTable = new int[256];
     scratchGraphics = (scratchImage = Image.createImage(8, 8)).getGraphics();
     // All PNGs are assembled in this fixed 30000-byte buffer, so a frame plus its palette and
@@ -332,23 +326,18 @@ final class SpriteSheet {
         frameImages = new Image[paletteCount];
       for(innerIdx = paletteCount - 1; innerIdx >= 0; innerIdx--)
       {
-        Image images[] = frameImages;
-        int index = innerIdx;
-        int palette = innerIdx;
-        int zero = 0;
-        int paletteIndex = palette;
-        SpriteSheet sheet = this;
+        int paletteIndex = innerIdx;
         outputPos = 0;
         writeBytes(pngSignature);
         beginChunk(chunkIhdr, 13);
-        writeInt(sheet.imageWidth);
-        writeInt(sheet.imageHeight);
+        writeInt(imageWidth);
+        writeInt(imageHeight);
         writeBytes(ihdrIndexed);
         endChunk();
-        beginChunk(chunkPlte, sheet.palettes[paletteIndex].length * 3);
-        for(int ci = 0; ci < sheet.palettes[paletteIndex].length; ci++)
+        beginChunk(chunkPlte, palettes[paletteIndex].length * 3);
+        for(int ci = 0; ci < palettes[paletteIndex].length; ci++)
         {
-          int color = sheet.palettes[paletteIndex][ci];
+          int color = palettes[paletteIndex][ci];
           outputBuffer[outputPos++] = (byte)(color >>> 16 & 0xFF);
           outputBuffer[outputPos++] = (byte)(color >>> 8 & 0xFF);
           outputBuffer[outputPos++] = (byte)color;
@@ -357,47 +346,46 @@ final class SpriteSheet {
         endChunk();
         // tRNS holds each entry's alpha byte, and is only written when some palette colour is not
         // fully opaque.
-        if(sheet.hasAlphaChannel)
+        if(hasAlphaChannel)
         {
-          beginChunk(chunkTrns, sheet.palettes[paletteIndex].length);
-          for(int ci = 0; ci < sheet.palettes[paletteIndex].length; ci++)
-            outputBuffer[outputPos++] = (byte)((sheet.palettes[paletteIndex][ci] & 0xFF000000) >> 24);
+          beginChunk(chunkTrns, palettes[paletteIndex].length);
+          for(int ci = 0; ci < palettes[paletteIndex].length; ci++)
+            outputBuffer[outputPos++] = (byte)((palettes[paletteIndex][ci] & 0xFF000000) >> 24);
 
           endChunk();
         }
         // uncompressed deflate block: one filter byte per row plus the pixels
-        int c = sheet.imageWidth * sheet.imageHeight + sheet.imageHeight;
-        beginChunk(chunkIdat, c + 11);
+        int rawSize = imageWidth * imageHeight + imageHeight;
+        beginChunk(chunkIdat, rawSize + 11);
         System.arraycopy(zlibHeader, 0, outputBuffer, outputPos, 3);
         outputPos += 3;
-        outputBuffer[outputPos++] = (byte)c;
-        outputBuffer[outputPos++] = (byte)(c >> 8 & 0xFF);
-        // Deflate stores LEN little-endian followed by its ones' complement NLEN, so c must stay
-        // below 65536 or the block is rejected.
-        outputBuffer[outputPos++] = (byte)~c;
-        outputBuffer[outputPos++] = (byte)(~c >> 8 & 0xFF);
+        outputBuffer[outputPos++] = (byte)rawSize;
+        outputBuffer[outputPos++] = (byte)(rawSize >> 8 & 0xFF);
+        // Deflate stores LEN little-endian followed by its ones' complement NLEN, so rawSize must
+        // stay below 65536 or the block is rejected.
+        outputBuffer[outputPos++] = (byte)~rawSize;
+        outputBuffer[outputPos++] = (byte)(~rawSize >> 8 & 0xFF);
         int scanlineStart = outputPos;
         // The first filter byte sits at scanlineStart and pixels start one byte later; each
         // following row begins stride = width + 1 bytes on.
         int rowPos = ++outputPos;
-        int stride = sheet.imageWidth + 1;
-        for(int row = 0; row < sheet.imageHeight; row++)
+        int stride = imageWidth + 1;
+        for(int row = 0; row < imageHeight; row++)
         {
-          System.arraycopy(sheet.glyphData, row * sheet.imageWidth, outputBuffer, rowPos, sheet.imageWidth);
+          System.arraycopy(glyphData, row * imageWidth, outputBuffer, rowPos, imageWidth);
           rowPos += stride;
         }
 
         // Filter type 0 (none) is written at the start of every row after the copy, because each
         // row copy begins one byte past its filter slot.
-        for(int row = 0; row < sheet.imageHeight; row++)
+        for(int row = 0; row < imageHeight; row++)
           outputBuffer[scanlineStart + row * stride] = 0;
 
-        outputPos = scanlineStart + c;
+        outputPos = scanlineStart + rawSize;
         // Adler-32 of the raw scanlines
-        byte buf[] = outputBuffer;
-        int remaining = c;
+        int remaining = rawSize;
         int pos = scanlineStart;
-        byte data[] = buf;
+        byte data[] = outputBuffer;
         long s1 = 1L;
         long s2 = 0L;
         while(remaining > 0) 
@@ -408,7 +396,7 @@ final class SpriteSheet {
           remaining -= block;
           while(block-- > 0) 
           {
-            s1 += (long)(data[pos++] & 0xFF);
+            s1 += data[pos++] & 0xFF;
             s2 += s1;
           }
           s1 %= 65521L;
@@ -418,7 +406,7 @@ final class SpriteSheet {
         writeInt((int)adlerChecksum);
         endChunk();
         writeBytes(pngEnd);
-        images[index] = Image.createImage(outputBuffer, 0, outputPos);
+        frameImages[paletteIndex] = Image.createImage(outputBuffer, 0, outputPos);
       }
 
     }
@@ -626,12 +614,9 @@ final class SpriteSheet {
     // appends the CRC-32 of the chunk type and data
     private static void endChunk()
     {
-      byte buf[] = outputBuffer;
-      int start = chunkStart;
-      int len = outputPos - chunkStart;
-      int remaining = len;
-      int pos = start;
-      byte data[] = buf;
+      int remaining = outputPos - chunkStart;
+      int pos = chunkStart;
+      byte data[] = outputBuffer;
       // CRC starts at all ones and is inverted at the end, covering the type and data but not the
       // length written before chunkStart.
       int crc = -1;
