@@ -230,10 +230,10 @@ final class SpriteSheet {
             int maxY = -255;
             for(int part = 0; part < parts; part++)
             {
-              int cellIndex = frameStarts[outerIdx] + part;
-              tempIdx = partData[cellIndex] & 0xFF;
-              byte partX = partData[cellIndex + partXOffset];
-              byte partY = partData[cellIndex + partYOffset];
+              int partIndex = frameStarts[outerIdx] + part;
+              tempIdx = partData[partIndex] & 0xFF;
+              byte partX = partData[partIndex + partXOffset];
+              byte partY = partData[partIndex + partYOffset];
               minX = Math.min(minX, partX);
               minY = Math.min(minY, partY);
               maxX = Math.max(maxX, partX + (regionWidth[tempIdx] & 0xFF));
@@ -511,44 +511,35 @@ final class SpriteSheet {
       int partTotal = frameSpan(frameIndex);
       for(int part = 0; part < partTotal; part++)
       {
-        int savedOriginY = originY;
-        int savedOriginX = originX;
-        int tileFlags = transform;
-        int currentY = y;
-        int currentX = x;
-        int tileIndex = part;
-        int frame = frameIndex;
-        Graphics target = g;
-        SpriteSheet sheet = this;
-        int tileStart = frameStarts[frame] + tileIndex;
-        byte partX = sheet.partData[tileStart + sheet.partXOffset];
-        byte partY = sheet.partData[tileStart + sheet.partYOffset];
-        int partFlags = sheet.partData[tileStart + sheet.partFlagsOffset] & 0xFF;
-        int region = sheet.partData[tileStart] & 0xFF;
+        int partIndex = frameStarts[frameIndex] + part;
+        byte partX = partData[partIndex + partXOffset];
+        byte partY = partData[partIndex + partYOffset];
+        int partFlags = partData[partIndex + partFlagsOffset] & 0xFF;
+        int region = partData[partIndex] & 0xFF;
         int posX;
-        if((tileFlags & 1) != 0)
-          posX = currentX - partX;
+        if((transform & 1) != 0)
+          posX = x - partX;
         else
-          posX = currentX + partX;
+          posX = x + partX;
         int posY;
-        if((tileFlags & 2) != 0)
-          posY = currentY - partY;
+        if((transform & 2) != 0)
+          posY = y - partY;
         else
-          posY = currentY + partY;
-        if(sheet.isExtended)
-          sheet.currentPalette = sheet.partData[tileStart + sheet.partPaletteOffset];
+          posY = y + partY;
+        if(isExtended)
+          currentPalette = partData[partIndex + partPaletteOffset];
         // flag 0x10: the part refers to a nested frame
         if((partFlags & 0x10) != 0)
-          sheet.drawFrame(target, region, posX, posY, tileFlags ^ partFlags & 0xF, savedOriginX, savedOriginY);
+          drawFrame(g, region, posX, posY, transform ^ partFlags & 0xF, originX, originY);
         else
         {
           // When flipped, the anchor moves to the region's far edge so mirrored parts stay inside
           // the frame.
-          if((tileFlags & 1) != 0)
-            posX -= sheet.regionWidth[region] & 0xFF;
-          if((tileFlags & 2) != 0)
-            posY -= sheet.regionHeight[region] & 0xFF;
-          sheet.drawRegion(target, region, posX, posY, tileFlags ^ partFlags & 0xF);
+          if((transform & 1) != 0)
+            posX -= regionWidth[region] & 0xFF;
+          if((transform & 2) != 0)
+            posY -= regionHeight[region] & 0xFF;
+          drawRegion(g, region, posX, posY, transform ^ partFlags & 0xF);
         }
       }
 
