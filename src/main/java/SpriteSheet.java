@@ -622,7 +622,7 @@ final class SpriteSheet {
   
     SpriteSheet(byte data[])
     {
-      parseHeader(data);
+      parseFont(data);
     }
 
     static void resetStyleOffset()
@@ -639,7 +639,7 @@ final class SpriteSheet {
      * Font format: high nibble of byte 0 is palette count, low nibble colours per palette, two
      * bytes per colour, then glyph count, line height and glyph records.
      */
-    private void parseHeader(byte data[])
+    private void parseFont(byte data[])
     {
       paletteCount = (data[0] & 0xF0) >> 4;
       paletteSize = data[0] & 0xF;
@@ -649,11 +649,11 @@ final class SpriteSheet {
         for(innerIdx = 0; innerIdx < paletteSize; innerIdx++)
         {
           int entry = (outerIdx * paletteSize + innerIdx << 1) + 1;
-          int red1 = data[entry] & 0xF0;
-          int green1 = (data[entry] & 0xF) << 4;
-          int red2 = data[entry + 1] & 0xF0;
-          int green2 = (data[entry + 1] & 0xF) << 4;
-          palettes[outerIdx][innerIdx] = (red1 << 24) + (green1 << 16) + (red2 << 8) + green2;
+          int alpha = data[entry] & 0xF0;
+          int red = (data[entry] & 0xF) << 4;
+          int green = data[entry + 1] & 0xF0;
+          int blue = (data[entry + 1] & 0xF) << 4;
+          palettes[outerIdx][innerIdx] = (alpha << 24) + (red << 16) + (green << 8) + blue;
         }
 
       }
