@@ -617,7 +617,7 @@ final class SpriteSheet {
       writeInt(~crc);
     }
 
-    private static int textFlagMask = -35;
+    private static int textFlagMask = ~(Graphics.BOTTOM | Graphics.VCENTER);
     static boolean highlightPending = false;
   
     SpriteSheet(byte data[])
@@ -704,19 +704,19 @@ final class SpriteSheet {
     int cursorX = x;
     int cursorY = y;
     int textWidth = 0;
-    // Flag 1 centres and flag 8 right-aligns horizontally; flag 32 bottom-aligns and flag 2
-    // centres vertically.
-    if((flags & 9) != 0 || highlightPending)
+    // The flags are Graphics anchors: HCENTER centres and RIGHT right-aligns horizontally; BOTTOM
+    // bottom-aligns and VCENTER centres vertically.
+    if((flags & (Graphics.HCENTER | Graphics.RIGHT)) != 0 || highlightPending)
     {
       textWidth = measureRange(s, start, end);
-      if((flags & 1) != 0)
+      if((flags & Graphics.HCENTER) != 0)
         cursorX = x - (textWidth >> 1);
-      if((flags & 8) != 0)
+      if((flags & Graphics.RIGHT) != 0)
         cursorX -= textWidth;
     }
-    if((flags & 32) != 0)
+    if((flags & Graphics.BOTTOM) != 0)
       cursorY = y - lineHeight;
-    if((flags & 2) != 0)
+    if((flags & Graphics.VCENTER) != 0)
       cursorY -= lineHeight >> 1;
     if(highlightPending)
     {
@@ -820,7 +820,7 @@ final class SpriteSheet {
     int textWidth = 0;
     int lastSpace = -1;
     int totalH = countLines(s, maxWidth) * lineHeight;
-    if((flags & 2) != 0)
+    if((flags & Graphics.VCENTER) != 0)
       lineY = y - (totalH >> 1);
     for(int i = 0; i < s.length(); i++)
     {
@@ -835,8 +835,8 @@ final class SpriteSheet {
         lastSpace = i;
       if(textWidth >= maxWidth || newline)
       {
-        // textFlagMask strips the right-align and bottom-align bits so each wrapped line is placed
-        // only by x and the running lineY.
+        // textFlagMask strips the bottom-align and vertical-centre bits so each wrapped line is
+        // placed only by x and the running lineY.
         textWidth = 0;
         if(lastSpace == -1)
           lastSpace = i;
@@ -914,7 +914,7 @@ final class SpriteSheet {
           lastSpace = i;
         if(currentLine >= linesToSkip)
         {
-          drawTextRange(g, s, 64, textY, lineStart, lastSpace, 3 & textFlagMask, false);
+          drawTextRange(g, s, 64, textY, lineStart, lastSpace, (Graphics.HCENTER | Graphics.VCENTER) & textFlagMask, false);
           maxLines--;
           if(maxLines <= 0)
             return 0;
@@ -930,7 +930,7 @@ final class SpriteSheet {
       lineWidth += ((glyphData[glyphOffsets[charIndex(c)]] & 0xF0) >> 4) + spacing;
     }
 
-    drawTextRange(g, s, 64, textY, lineStart, s.length(), 3 & textFlagMask, false);
+    drawTextRange(g, s, 64, textY, lineStart, s.length(), (Graphics.HCENTER | Graphics.VCENTER) & textFlagMask, false);
     return totalH;
   }
 
