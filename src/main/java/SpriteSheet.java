@@ -286,7 +286,7 @@ final class SpriteSheet {
           short color = readShort();
           // Any entry whose top nibble is not 0xF makes the whole sheet emit tRNS chunks for every
           // palette.
-          if((color & 0xF000) != 61440)
+          if((color & 0xF000) != 0xF000)
             hasAlphaChannel = true;
           // Each 4-bit channel is doubled into 8 bits, e.g. 0xF83A becomes 0xFF8833AA.
           palettes[outerIdx][ci] = (color & 0xF000) << 16 | (color & 0xF000) << 12 | (color & 0xF00) << 12 | (color & 0xF00) << 8 | (color & 0xF0) << 8 | (color & 0xF0) << 4 | (color & 0xF) << 4 | color & 0xF;
@@ -418,9 +418,9 @@ final class SpriteSheet {
       return cellData[cellOffsets[cell] + offset + cellDurationOffset] & 0xFF;
     }
 
-    final int cellCount(int tile)
+    final int cellCount(int cell)
     {
-      return cellOffsets[tile + 1] - cellOffsets[tile];
+      return cellOffsets[cell + 1] - cellOffsets[cell];
     }
 
     private int frameSpan(int frame)
@@ -440,13 +440,13 @@ final class SpriteSheet {
       if((transform & 0x20) != 0)
       {
         if((transform & 1) != 0)
-          originX = offsetX + 0;
+          originX = offsetX;
         else
-          originX = 0 - offsetX;
+          originX = -offsetX;
         if((transform & 2) != 0)
-          originY = offsetY + 0;
+          originY = offsetY;
         else
-          originY = 0 - offsetY;
+          originY = -offsetY;
       }
       // The cell's own flip bits are XORed with the caller's, so flipping twice cancels.
       computeFrameRect(rect, frame, x, y, transform ^ cellData[cellIndex + cellFlagsOffset] & 0xF, originX, originY);
@@ -494,14 +494,14 @@ final class SpriteSheet {
       frame |= frameHigh;
       int shiftX;
       if((transform & 1) != 0)
-        shiftX = offsetX + 0;
+        shiftX = offsetX;
       else
-        shiftX = 0 - offsetX;
+        shiftX = -offsetX;
       int shiftY;
       if((transform & 2) != 0)
-        shiftY = offsetY + 0;
+        shiftY = offsetY;
       else
-        shiftY = 0 - offsetY;
+        shiftY = -offsetY;
       drawFrame(g, frame, x - shiftX, y - shiftY, transform ^ cellData[cellBase + cellFlagsOffset] & 0xF, shiftX, shiftY);
     }
 
@@ -733,7 +733,7 @@ final class SpriteSheet {
         if(s.charAt(tempIdx + 1) == '\\')
         {
           // A palette escape is three characters long, so the index advances twice in total.
-          setPalette(s.charAt(++tempIdx + 1) - 48);
+          setPalette(s.charAt(++tempIdx + 1) - '0');
           tempIdx++;
         } else
         if(s.charAt(tempIdx + 1) == 'n')
@@ -744,9 +744,9 @@ final class SpriteSheet {
         int advance = (glyphData[glyphIdx] & 0xF0) >> 4;
         // Low three bits give a vertical offset and bit 3 negates it, shifting glyphs such as
         // descenders.
-        int barHeight = glyphData[glyphIdx] & 0x7;
+        int shiftY = glyphData[glyphIdx] & 0x7;
         if((glyphData[glyphIdx] & 8) != 0)
-          barHeight = -barHeight;
+          shiftY = -shiftY;
         glyphIdx++;
         int outlineRects = (glyphData[glyphIdx] & 0xF0) >> 4;
         int fillRects = glyphData[glyphIdx++] & 0xF;
@@ -760,14 +760,14 @@ final class SpriteSheet {
           // When draw is false only outline rectangles are skipped; fill rectangles are always
           // drawn.
           if(draw)
-            g.fillRect(cursorX + px, cursorY + py + barHeight, pw, ph);
+            g.fillRect(cursorX + px, cursorY + py + shiftY, pw, ph);
         }
 
         g.setColor(palettes[currentPalette][1]);
         for(innerIdx = 0; innerIdx < fillRects; innerIdx++)
         {
           g.fillRect(cursorX + ((glyphData[glyphIdx] & 0xF0) >> 4), 
-              cursorY + (glyphData[glyphIdx++] & 0xF) + barHeight, 
+              cursorY + (glyphData[glyphIdx++] & 0xF) + shiftY, 
               (glyphData[glyphIdx] & 0xF0) >> 4, 
               glyphData[glyphIdx++] & 0xF);
         }
@@ -879,7 +879,6 @@ final class SpriteSheet {
   final int drawParagraph(Graphics g, String s, int x, int y, int flags, int maxWidth, 
       int linesToSkip, int maxLines, boolean draw)
   {
-    int lineY = 0;
     int lineStart = 0;
     int lineWidth = 0;
     int lastSpace = -1;
