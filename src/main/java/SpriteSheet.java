@@ -26,7 +26,7 @@ final class SpriteSheet {
   private byte regionWidth[];
   private byte regionHeight[];
   private byte regionType[];
-  private byte regionPalette[];
+  private byte regionColor[];
   private int colors[];
   private int frameCount;
   private short imageWidth;
@@ -132,18 +132,18 @@ final class SpriteSheet {
         regionWidth = new byte[frameCount];
         regionHeight = new byte[frameCount];
         regionType = new byte[frameCount];
-        regionPalette = new byte[frameCount];
+        regionColor = new byte[frameCount];
         innerIdx = 0;
         for(outerIdx = 0; outerIdx < frameCount; outerIdx++)
         {
           byte flag = inputData[inputPos++];
-          regionPalette[outerIdx] = 0;
+          regionColor[outerIdx] = 0;
           // Flags -1 and -2 mark solid-colour regions; any other value is the region's x, so a
           // textured region can never start at x 255 or 254 read as signed.
           if(flag == -1 || flag == -2)
           {
             // solid colour region: two bytes of 4-bit colour channels, then the rectangle
-            regionPalette[outerIdx] = (byte)(innerIdx >> 2);
+            regionColor[outerIdx] = (byte)(innerIdx >> 2);
             byte colorLow = inputData[inputPos++];
             int blue = (colorLow & 0xF) << 4;
             int green = colorLow & 0xF0;
@@ -557,14 +557,14 @@ final class SpriteSheet {
       } else
       if(regionType[regionIndex] == 2)
       {
-        g.setColor(colors[regionPalette[regionIndex]]);
+        g.setColor(colors[regionColor[regionIndex]]);
         g.drawRect(x, y, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
       } else
       if(regionType[regionIndex] == 1)
       {
         // Filled regions are drawn through an 8x8 scratch image, so sizes above 8 are clipped to
         // it.
-        scratchGraphics.setColor(colors[regionPalette[regionIndex]]);
+        scratchGraphics.setColor(colors[regionColor[regionIndex]]);
         scratchGraphics.fillRect(0, 0, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
         g.drawRegion(scratchImage, 0, 0, Math.min(regionWidth[regionIndex] & 0xFF, 8), Math.min(regionHeight[regionIndex] & 0xFF, 8), 0, x, y, 0);
       }
