@@ -1022,7 +1022,7 @@ final class Actor
 			// The wreck goes when its last animation frame has played (a zero duration counts as
 			// done) or after 1000 units off screen, unless the player is walking toward it.
 			if (Game.anchor != this && ((anim.frame == anim.frameSet.cellCount(anim.animation) - 1
-					&& ((duration = anim.frameSet.cellByte(anim.animation, anim.frame)) == 0 || anim.tick >= duration - 1))
+					&& ((duration = anim.frameSet.cellDuration(anim.animation, anim.frame)) == 0 || anim.tick >= duration - 1))
 					|| !Game.isOnScreen(this) && elapsed > 1000))
 			{
 				Game.onActorEvent(this, 7);
@@ -2932,13 +2932,13 @@ final class Actor
 		if (anim.frameSet != null)
 		{
 			if (anim.tick >= 0)
-				anim.frameSet.fillCellRect(anim.values, anim.animation, anim.frame, anim.x, anim.y, 0, 0, 0);
+				anim.frameSet.fillCellRect(anim.bounds, anim.animation, anim.frame, anim.x, anim.y, 0, 0, 0);
 			else if (anim.animation >= 0)
-				anim.frameSet.computeRegionRect(anim.values, anim.animation, anim.x, anim.y);
+				anim.frameSet.computeRegionRect(anim.bounds, anim.animation, anim.x, anim.y);
 			else if (anim.frame >= 0)
-				anim.frameSet.computeFrameRect(anim.values, anim.frame, anim.x, anim.y, 0, 0, 0);
+				anim.frameSet.computeFrameRect(anim.bounds, anim.frame, anim.x, anim.y, 0, 0, 0);
 		}
-		int[] values = anim.values;
+		int[] values = anim.bounds;
 		this.offsetX = (short)(this.posX - values[0]);
 		this.offsetY = (short)(this.posY - values[1]);
 		this.width = (short)(values[2] - values[0]);
@@ -3063,7 +3063,7 @@ final class Actor
 			// advance the firing animation and restart it on the aim frame
 			AnimationPlayer anim = this.animation;
 			int duration;
-			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.cellByte(anim.animation, anim.frame)) != 0)
+			if (anim.frameSet != null && anim.tick >= 0 && (duration = anim.frameSet.cellDuration(anim.animation, anim.frame)) != 0)
 			{
 				anim.tick++;
 				if (duration <= anim.tick)

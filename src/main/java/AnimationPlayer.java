@@ -8,17 +8,17 @@ final class AnimationPlayer {
     int animation;
     int frame;
     int tick;
-    int[] values;
+    int[] bounds;
 
     AnimationPlayer() {
-        values = new int[4];
+        bounds = new int[4];
     }
 
     AnimationPlayer(SpriteSheet frameSet) {
         x = 0;
         y = 0;
         this.frameSet = frameSet;
-        values = new int[4];
+        bounds = new int[4];
     }
 
     final void setFrameSet(SpriteSheet frameSet) {
@@ -50,21 +50,17 @@ final class AnimationPlayer {
         
         // Coordinates are fixed point with 8 fractional bits; drawing uses the whole part, so x =
         // 1280 draws at 5.
-        int px = x;
-        int py = y;
-        int rawX = px;
-        int cellX = px >> 8;
-        int rawY = py;
-        int cellY = py >> 8;
+        int drawX = x >> 8;
+        int drawY = y >> 8;
         
         // A non-negative tick means an animated cell; otherwise a whole region or a single frame
         // is drawn.
         if (tick >= 0) {
-            frameSet.drawCell(graphics, animation, frame, cellX, cellY, 0, 0, 0);
+            frameSet.drawCell(graphics, animation, frame, drawX, drawY, 0, 0, 0);
         } else if (animation >= 0) {
-            frameSet.drawRegion(graphics, animation, cellX, cellY, 0);
+            frameSet.drawRegion(graphics, animation, drawX, drawY, 0);
         } else if (frame >= 0) {
-            frameSet.drawFrame(graphics, frame, cellX, cellY, 0, 0, 0);
+            frameSet.drawFrame(graphics, frame, drawX, drawY, 0, 0, 0);
         }
     }
 
@@ -81,7 +77,7 @@ final class AnimationPlayer {
         }
         
         int duration;
-        if ((duration = frameSet.cellByte(animation, frame)) == 0) {
+        if ((duration = frameSet.cellDuration(animation, frame)) == 0) {
             return;
         }
         

@@ -139,9 +139,8 @@ final class ResourceArchive {
             seek(index);
             // The entry size is the next offset minus this one, so the last offset is no entry.
             byte[] block = new byte[offsets[index + 1] - offsets[index]];
-            byte[] result = block;
             readFully(block, 0, block.length);
-            return result;
+            return block;
         }
         return null;
     }
@@ -235,15 +234,14 @@ final class ResourceArchive {
      * Fills the 256-entry table that sin and cos index, and seeds the random generator from the
      * clock.
      */
-    static void loadPalette(int index) {
+    static void loadSinTable(int index) {
         seek(1); // hardcoded section 1
         if (sinTable != null) {
             sinTable = null;
         }
         sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
-            int value;
-            sinTable[i] = value = readInt();
+            sinTable[i] = readInt();
         }
         random = new Random(System.currentTimeMillis());
     }
@@ -278,7 +276,7 @@ final class ResourceArchive {
      * Approximates the arctangent of t/256 in 256ths of a turn; t up to 256 covers slopes up to 1,
      * and larger t counts down from end.
      */
-    private static int interpolate(int start, int end, int t) {
+    private static int arctan(int start, int end, int t) {
         if (t <= 256) {
             return start + t * 256 / (1536 + t * 432 * t / 65536);
         }
@@ -289,13 +287,13 @@ final class ResourceArchive {
     static int angle(int x, int y) {
         if (x > 0) {
             if (y > 0) {
-                // The ratio is scaled by 256 before dividing so the interpolation works on a
+                // The ratio is scaled by 256 before dividing so the arctangent works on a
                 // fixed-point slope.
-                return interpolate(0, 64, (y << 8) / x);
+                return arctan(0, 64, (y << 8) / x);
             } else if (y == 0) {
                 return 0;
             } else {
-                return 256 - interpolate(0, 64, -(y << 8) / x);
+                return 256 - arctan(0, 64, -(y << 8) / x);
             }
         } else if (x == 0) {
             if (y > 0) {
@@ -307,13 +305,13 @@ final class ResourceArchive {
             }
         } else if (y > 0) {
             // Second quadrant mirrors the first around a half turn, 128.
-            return 128 - interpolate(0, 64, -(y << 8) / x);
+            return 128 - arctan(0, 64, -(y << 8) / x);
         } else if (y == 0) {
             return 128;
         } else {
             // With x and y both negative the ratio is positive, and the angle falls between 128
             // and 192.
-            return interpolate(128, 192, (y << 8) / x);
+            return arctan(128, 192, (y << 8) / x);
         }
     }
 
@@ -366,26 +364,23 @@ final class ResourceArchive {
         if ((length = (stringOffsets[index + 1] & 0xFFFF) - start) == 0) {
             return "";
         }
-        byte[] src = data;
-        int size = length;
-        int base = start;
-        byte[] bytes = src;
-        char[] chars = new char[size];
+        byte[] bytes = data;
+        char[] chars = new char[length];
         int n = 0;
-        int p = base;
-        while (p < base + size) {
+        int p = start;
+        while (p < start + length) {
             // Decodes one-, two- and three-byte UTF-8 sequences; a malformed sequence makes the
             // whole string empty.
             if ((bytes[p] & 0x80) == 0) {
                 chars[n++] = (char) bytes[p++];
                 continue;
             }
-            if ((bytes[p] & 0xE0) == 0xC0 && p + 1 < base + size && (bytes[p + 1] & 0xC0) == 0x80) {
+            if ((bytes[p] & 0xE0) == 0xC0 && p + 1 < start + length && (bytes[p + 1] & 0xC0) == 0x80) {
                 chars[n++] = (char) ((bytes[p] & 0x1F) << 6 | bytes[p + 1] & 0x3F);
                 p += 2;
                 continue;
             }
-            if ((bytes[p] & 0xE0) != 0xE0 || p + 2 >= base + size || (bytes[p + 1] & 0xC0) != 0x80 || (bytes[p + 2] & 0xC0) != 0x80) {
+            if ((bytes[p] & 0xE0) != 0xE0 || p + 2 >= start + length || (bytes[p + 1] & 0xC0) != 0x80 || (bytes[p + 2] & 0xC0) != 0x80) {
                 return "";
             }
             chars[n++] = (char) ((bytes[p] & 0xF) << 12 | (bytes[p + 1] & 0x3F) << 6 | bytes[p + 2] & 0x3F);
@@ -422,9 +417,9 @@ final class ResourceArchive {
             if (!soundEnabled || index < 0 || index >= 10 || sounds[index] == null) {
                 return;
             }
-            // A repeated request is ignored while the same sound is still in state 0, except
-            // sounds 4, 6 and 7, which restart.
-            if (currentSound != 4 && currentSound != 7 && currentSound != 6 && index == currentSound && sounds[currentSound].getState() == 0) {
+            // A repeated request is ignored while the same sound is still playing, except sounds
+            // 4, 6 and 7, which restart.
+            if (currentSound != 4 && currentSound != 7 && currentSound != 6 && index == currentSound && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                 return;
             }
             stopSound();
@@ -461,8 +456,7 @@ final class ResourceArchive {
         try {
             for (; i <= last; i++) {
                 if (sounds[i] == null) {
-                    byte[] bytes = readBlock(i);
-                    sounds[i] = new Sound(bytes, 1);
+                    sounds[i] = new Sound(readBlock(i), 1);
                 }
             }
         } catch (Exception e) {

@@ -1,41 +1,43 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSheet {
-  private short tileOffset1;
-  private short tileOffset2;
-  private short tileOffset3;
-  private short cellOffset1;
-  private short cellOffset2;
-  private short cellOffset3;
-  private short cellOffset4;
-  private short layerOffset;
+  private short partXOffset;
+  private short partYOffset;
+  private short partFlagsOffset;
+  private short cellDurationOffset;
+  private short cellXOffset;
+  private short cellYOffset;
+  private short cellFlagsOffset;
+  private short partPaletteOffset;
   private boolean isExtended;
   short cellOffsets[];
   /**
-   * Maps the 3 transform bits (bit 0 horizontal flip, bit 1 vertical flip, bit 2) to the Sprite
-   * transform constants passed to Graphics.drawRegion.
+   * Maps the 3 transform bits (bit 0 horizontal flip, bit 1 vertical flip, bit 2 a clockwise
+   * quarter turn after them) to the Sprite transform constants passed to Graphics.drawRegion.
    */
-  private static int interlaceOrder[] = {
-    0, 2, 1, 3, 5, 7, 4, 6
+  private static int spriteTransforms[] = {
+    Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
+    Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270
   };
   private byte regionX[];
   private byte regionY[];
   private byte regionWidth[];
   private byte regionHeight[];
   private byte regionType[];
-  private byte regionPalette[];
+  private byte regionColor[];
   private int colors[];
   private int frameCount;
-  private short frameWidth;
-  private short frameHeight;
+  private short imageWidth;
+  private short imageHeight;
   private int paletteCount;
   private int paletteSize = 0;
   private int lineHeight = 0;
   private int currentPalette;
   private short frameStarts[];
   private byte frameBounds[];
-  private byte pixelData[];
+  private byte partData[];
   private byte cellData[];
   private int palettes[][];
   private boolean hasAlphaChannel;
@@ -83,12 +85,6 @@ final class SpriteSheet {
   
   static 
   {
-    byte chunkIend[] = {
-      73, 69, 78, 68
-    };
-    byte ihdrTruecolor[] = {
-      8, 6, 0, 0, 0
-    };
     crcTable = new int[256];
     scratchGraphics = (scratchImage = Image.createImage(8, 8)).getGraphics();
     // All PNGs are assembled in this fixed 30000-byte buffer, so a frame plus its palette and
@@ -136,18 +132,18 @@ final class SpriteSheet {
         regionWidth = new byte[frameCount];
         regionHeight = new byte[frameCount];
         regionType = new byte[frameCount];
-        regionPalette = new byte[frameCount];
+        regionColor = new byte[frameCount];
         innerIdx = 0;
         for(outerIdx = 0; outerIdx < frameCount; outerIdx++)
         {
           byte flag = inputData[inputPos++];
-          regionPalette[outerIdx] = 0;
+          regionColor[outerIdx] = 0;
           // Flags -1 and -2 mark solid-colour regions; any other value is the region's x, so a
           // textured region can never start at x 255 or 254 read as signed.
           if(flag == -1 || flag == -2)
           {
             // solid colour region: two bytes of 4-bit colour channels, then the rectangle
-            regionPalette[outerIdx] = (byte)(innerIdx >> 2);
+            regionColor[outerIdx] = (byte)(innerIdx >> 2);
             byte colorLow = inputData[inputPos++];
             int blue = (colorLow & 0xF) << 4;
             int green = colorLow & 0xF0;
@@ -195,19 +191,19 @@ final class SpriteSheet {
       {
         // Part data is stored column-wise: region, x, y and flags each take partCount bytes, plus
         // a palette column in version 2.
-        tileOffset1 = partCount;
-        tileOffset2 = (short)(partCount << 1);
-        tileOffset3 = (short)(partCount * 3);
+        partXOffset = partCount;
+        partYOffset = (short)(partCount << 1);
+        partFlagsOffset = (short)(partCount * 3);
         if(isExtended)
         {
-          pixelData = new byte[partCount * 5];
-          layerOffset = (short)(partCount << 2);
+          partData = new byte[partCount * 5];
+          partPaletteOffset = (short)(partCount << 2);
         } else
         {
-          pixelData = new byte[partCount << 2];
+          partData = new byte[partCount << 2];
         }
-        System.arraycopy(inputData, inputPos, pixelData, 0, pixelData.length);
-        inputPos += pixelData.length;
+        System.arraycopy(inputData, inputPos, partData, 0, partData.length);
+        inputPos += partData.length;
       }
       short frameTotal;
       if((frameTotal = readShort()) > 0)
@@ -234,10 +230,10 @@ final class SpriteSheet {
             int maxY = -255;
             for(int part = 0; part < parts; part++)
             {
-              int cellIndex = frameStarts[outerIdx] + part;
-              tempIdx = pixelData[cellIndex] & 0xFF;
-              byte partX = pixelData[cellIndex + tileOffset1];
-              byte partY = pixelData[cellIndex + tileOffset2];
+              int partIndex = frameStarts[outerIdx] + part;
+              tempIdx = partData[partIndex] & 0xFF;
+              byte partX = partData[partIndex + partXOffset];
+              byte partY = partData[partIndex + partYOffset];
               minX = Math.min(minX, partX);
               minY = Math.min(minY, partY);
               maxX = Math.max(maxX, partX + (regionWidth[tempIdx] & 0xFF));
@@ -257,12 +253,12 @@ final class SpriteSheet {
       short cellTotal;
       if((cellTotal = readShort()) > 0)
       {
-        // Cell data is also column-wise: frame low byte, an unused column read via cellByte, x, y,
+        // Cell data is also column-wise: frame low byte, the duration read by cellDuration, x, y,
         // and flags holding the transform in the low 4 bits and frame bits 8 and 9 in the top two.
-        cellOffset1 = cellTotal;
-        cellOffset2 = (short)(cellTotal << 1);
-        cellOffset3 = (short)(cellTotal * 3);
-        cellOffset4 = (short)(cellTotal << 2);
+        cellDurationOffset = cellTotal;
+        cellXOffset = (short)(cellTotal << 1);
+        cellYOffset = (short)(cellTotal * 3);
+        cellFlagsOffset = (short)(cellTotal << 2);
         cellData = new byte[cellTotal * 5];
         System.arraycopy(inputData, inputPos, cellData, 0, cellData.length);
         inputPos += cellData.length;
@@ -276,8 +272,8 @@ final class SpriteSheet {
 
         cellOffsets[cellGroupTotal] = cellTotal;
       }
-      frameWidth = (short)(inputData[inputPos++] & 0xFF);
-      frameHeight = (short)(inputData[inputPos++] & 0xFF);
+      imageWidth = (short)(inputData[inputPos++] & 0xFF);
+      imageHeight = (short)(inputData[inputPos++] & 0xFF);
       paletteCount = inputData[inputPos++] & 0xFF;
       int colorsPerPalette = inputData[inputPos++] & 0xFF;
       if(paletteCount != 0)
@@ -290,7 +286,7 @@ final class SpriteSheet {
           short color = readShort();
           // Any entry whose top nibble is not 0xF makes the whole sheet emit tRNS chunks for every
           // palette.
-          if((color & 0xF000) != 61440)
+          if((color & 0xF000) != 0xF000)
             hasAlphaChannel = true;
           // Each 4-bit channel is doubled into 8 bits, e.g. 0xF83A becomes 0xFF8833AA.
           palettes[outerIdx][ci] = (color & 0xF000) << 16 | (color & 0xF000) << 12 | (color & 0xF00) << 12 | (color & 0xF00) << 8 | (color & 0xF0) << 8 | (color & 0xF0) << 4 | (color & 0xF) << 4 | color & 0xF;
@@ -330,23 +326,18 @@ final class SpriteSheet {
         frameImages = new Image[paletteCount];
       for(innerIdx = paletteCount - 1; innerIdx >= 0; innerIdx--)
       {
-        Image images[] = frameImages;
-        int index = innerIdx;
-        int palette = innerIdx;
-        int zero = 0;
-        int paletteIndex = palette;
-        SpriteSheet sheet = this;
+        int paletteIndex = innerIdx;
         outputPos = 0;
         writeBytes(pngSignature);
         beginChunk(chunkIhdr, 13);
-        writeInt(sheet.frameWidth);
-        writeInt(sheet.frameHeight);
+        writeInt(imageWidth);
+        writeInt(imageHeight);
         writeBytes(ihdrIndexed);
         endChunk();
-        beginChunk(chunkPlte, sheet.palettes[paletteIndex].length * 3);
-        for(int ci = 0; ci < sheet.palettes[paletteIndex].length; ci++)
+        beginChunk(chunkPlte, palettes[paletteIndex].length * 3);
+        for(int ci = 0; ci < palettes[paletteIndex].length; ci++)
         {
-          int color = sheet.palettes[paletteIndex][ci];
+          int color = palettes[paletteIndex][ci];
           outputBuffer[outputPos++] = (byte)(color >>> 16 & 0xFF);
           outputBuffer[outputPos++] = (byte)(color >>> 8 & 0xFF);
           outputBuffer[outputPos++] = (byte)color;
@@ -355,47 +346,46 @@ final class SpriteSheet {
         endChunk();
         // tRNS holds each entry's alpha byte, and is only written when some palette colour is not
         // fully opaque.
-        if(sheet.hasAlphaChannel)
+        if(hasAlphaChannel)
         {
-          beginChunk(chunkTrns, sheet.palettes[paletteIndex].length);
-          for(int ci = 0; ci < sheet.palettes[paletteIndex].length; ci++)
-            outputBuffer[outputPos++] = (byte)((sheet.palettes[paletteIndex][ci] & 0xFF000000) >> 24);
+          beginChunk(chunkTrns, palettes[paletteIndex].length);
+          for(int ci = 0; ci < palettes[paletteIndex].length; ci++)
+            outputBuffer[outputPos++] = (byte)((palettes[paletteIndex][ci] & 0xFF000000) >> 24);
 
           endChunk();
         }
         // uncompressed deflate block: one filter byte per row plus the pixels
-        int c = sheet.frameWidth * sheet.frameHeight + sheet.frameHeight;
-        beginChunk(chunkIdat, c + 11);
+        int rawSize = imageWidth * imageHeight + imageHeight;
+        beginChunk(chunkIdat, rawSize + 11);
         System.arraycopy(zlibHeader, 0, outputBuffer, outputPos, 3);
         outputPos += 3;
-        outputBuffer[outputPos++] = (byte)c;
-        outputBuffer[outputPos++] = (byte)(c >> 8 & 0xFF);
-        // Deflate stores LEN little-endian followed by its ones' complement NLEN, so c must stay
-        // below 65536 or the block is rejected.
-        outputBuffer[outputPos++] = (byte)~c;
-        outputBuffer[outputPos++] = (byte)(~c >> 8 & 0xFF);
+        outputBuffer[outputPos++] = (byte)rawSize;
+        outputBuffer[outputPos++] = (byte)(rawSize >> 8 & 0xFF);
+        // Deflate stores LEN little-endian followed by its ones' complement NLEN, so rawSize must
+        // stay below 65536 or the block is rejected.
+        outputBuffer[outputPos++] = (byte)~rawSize;
+        outputBuffer[outputPos++] = (byte)(~rawSize >> 8 & 0xFF);
         int scanlineStart = outputPos;
         // The first filter byte sits at scanlineStart and pixels start one byte later; each
         // following row begins stride = width + 1 bytes on.
         int rowPos = ++outputPos;
-        int stride = sheet.frameWidth + 1;
-        for(int row = 0; row < sheet.frameHeight; row++)
+        int stride = imageWidth + 1;
+        for(int row = 0; row < imageHeight; row++)
         {
-          System.arraycopy(sheet.glyphData, row * sheet.frameWidth, outputBuffer, rowPos, sheet.frameWidth);
+          System.arraycopy(glyphData, row * imageWidth, outputBuffer, rowPos, imageWidth);
           rowPos += stride;
         }
 
         // Filter type 0 (none) is written at the start of every row after the copy, because each
         // row copy begins one byte past its filter slot.
-        for(int row = 0; row < sheet.frameHeight; row++)
+        for(int row = 0; row < imageHeight; row++)
           outputBuffer[scanlineStart + row * stride] = 0;
 
-        outputPos = scanlineStart + c;
+        outputPos = scanlineStart + rawSize;
         // Adler-32 of the raw scanlines
-        byte buf[] = outputBuffer;
-        int remaining = c;
+        int remaining = rawSize;
         int pos = scanlineStart;
-        byte data[] = buf;
+        byte data[] = outputBuffer;
         long s1 = 1L;
         long s2 = 0L;
         while(remaining > 0) 
@@ -406,7 +396,7 @@ final class SpriteSheet {
           remaining -= block;
           while(block-- > 0) 
           {
-            s1 += (long)(data[pos++] & 0xFF);
+            s1 += data[pos++] & 0xFF;
             s2 += s1;
           }
           s1 %= 65521L;
@@ -416,21 +406,21 @@ final class SpriteSheet {
         writeInt((int)adlerChecksum);
         endChunk();
         writeBytes(pngEnd);
-        images[index] = Image.createImage(outputBuffer, 0, outputPos);
+        frameImages[paletteIndex] = Image.createImage(outputBuffer, 0, outputPos);
       }
 
     }
 
-    final int cellByte(int cell, int offset)
+    final int cellDuration(int cell, int offset)
     {
       // The offset is added after skipping the first column, so reads come from the second cell
       // column.
-      return cellData[cellOffsets[cell] + offset + cellOffset1] & 0xFF;
+      return cellData[cellOffsets[cell] + offset + cellDurationOffset] & 0xFF;
     }
 
-    final int cellCount(int tile)
+    final int cellCount(int cell)
     {
-      return cellOffsets[tile + 1] - cellOffsets[tile];
+      return cellOffsets[cell + 1] - cellOffsets[cell];
     }
 
     private int frameSpan(int frame)
@@ -441,25 +431,25 @@ final class SpriteSheet {
     final void fillCellRect(int rect[], int cell, int offset, int x, int y, int transform, int originX, int originY)
     {
       int cellIndex = cellOffsets[cell] + offset;
-      byte offsetX = cellData[cellIndex + cellOffset2];
-      byte offsetY = cellData[cellIndex + cellOffset3];
+      byte offsetX = cellData[cellIndex + cellXOffset];
+      byte offsetY = cellData[cellIndex + cellYOffset];
       int frame = cellData[cellIndex] & 0xFF;
       // The top two flag bits become frame bits 8 and 9, allowing up to 1024 frames.
-      int frameHigh = (cellData[cellIndex + cellOffset4] & 0xC0) << 2;
+      int frameHigh = (cellData[cellIndex + cellFlagsOffset] & 0xC0) << 2;
       frame |= frameHigh;
       if((transform & 0x20) != 0)
       {
         if((transform & 1) != 0)
-          originX = offsetX + 0;
+          originX = offsetX;
         else
-          originX = 0 - offsetX;
+          originX = -offsetX;
         if((transform & 2) != 0)
-          originY = offsetY + 0;
+          originY = offsetY;
         else
-          originY = 0 - offsetY;
+          originY = -offsetY;
       }
       // The cell's own flip bits are XORed with the caller's, so flipping twice cancels.
-      computeFrameRect(rect, frame, x, y, transform ^ cellData[cellIndex + cellOffset4] & 0xF, originX, originY);
+      computeFrameRect(rect, frame, x, y, transform ^ cellData[cellIndex + cellFlagsOffset] & 0xF, originX, originY);
     }
 
     final void computeFrameRect(int rect[], int frame, int x, int y, int transform, int originX, int originY)
@@ -497,22 +487,22 @@ final class SpriteSheet {
     final void drawCell(Graphics g, int cellIndex, int offset, int x, int y, int transform, int originX, int originY)
     {
       int cellBase = cellOffsets[cellIndex] + offset;
-      byte offsetX = cellData[cellBase + cellOffset2];
-      byte offsetY = cellData[cellBase + cellOffset3];
+      byte offsetX = cellData[cellBase + cellXOffset];
+      byte offsetY = cellData[cellBase + cellYOffset];
       int frame = cellData[cellBase] & 0xFF;
-      int frameHigh = (cellData[cellBase + cellOffset4] & 0xC0) << 2;
+      int frameHigh = (cellData[cellBase + cellFlagsOffset] & 0xC0) << 2;
       frame |= frameHigh;
       int shiftX;
       if((transform & 1) != 0)
-        shiftX = offsetX + 0;
+        shiftX = offsetX;
       else
-        shiftX = 0 - offsetX;
+        shiftX = -offsetX;
       int shiftY;
       if((transform & 2) != 0)
-        shiftY = offsetY + 0;
+        shiftY = offsetY;
       else
-        shiftY = 0 - offsetY;
-      drawFrame(g, frame, x - shiftX, y - shiftY, transform ^ cellData[cellBase + cellOffset4] & 0xF, shiftX, shiftY);
+        shiftY = -offsetY;
+      drawFrame(g, frame, x - shiftX, y - shiftY, transform ^ cellData[cellBase + cellFlagsOffset] & 0xF, shiftX, shiftY);
     }
 
     final void drawFrame(Graphics g, int frameIndex, int x, int y, int transform, int originX, int originY)
@@ -521,44 +511,35 @@ final class SpriteSheet {
       int partTotal = frameSpan(frameIndex);
       for(int part = 0; part < partTotal; part++)
       {
-        int savedOriginY = originY;
-        int savedOriginX = originX;
-        int tileFlags = transform;
-        int currentY = y;
-        int currentX = x;
-        int tileIndex = part;
-        int frame = frameIndex;
-        Graphics target = g;
-        SpriteSheet sheet = this;
-        int tileStart = frameStarts[frame] + tileIndex;
-        byte partX = sheet.pixelData[tileStart + sheet.tileOffset1];
-        byte partY = sheet.pixelData[tileStart + sheet.tileOffset2];
-        int partFlags = sheet.pixelData[tileStart + sheet.tileOffset3] & 0xFF;
-        int region = sheet.pixelData[tileStart] & 0xFF;
+        int partIndex = frameStarts[frameIndex] + part;
+        byte partX = partData[partIndex + partXOffset];
+        byte partY = partData[partIndex + partYOffset];
+        int partFlags = partData[partIndex + partFlagsOffset] & 0xFF;
+        int region = partData[partIndex] & 0xFF;
         int posX;
-        if((tileFlags & 1) != 0)
-          posX = currentX - partX;
+        if((transform & 1) != 0)
+          posX = x - partX;
         else
-          posX = currentX + partX;
+          posX = x + partX;
         int posY;
-        if((tileFlags & 2) != 0)
-          posY = currentY - partY;
+        if((transform & 2) != 0)
+          posY = y - partY;
         else
-          posY = currentY + partY;
-        if(sheet.isExtended)
-          sheet.currentPalette = sheet.pixelData[tileStart + sheet.layerOffset];
+          posY = y + partY;
+        if(isExtended)
+          currentPalette = partData[partIndex + partPaletteOffset];
         // flag 0x10: the part refers to a nested frame
         if((partFlags & 0x10) != 0)
-          sheet.drawFrame(target, region, posX, posY, tileFlags ^ partFlags & 0xF, savedOriginX, savedOriginY);
+          drawFrame(g, region, posX, posY, transform ^ partFlags & 0xF, originX, originY);
         else
         {
           // When flipped, the anchor moves to the region's far edge so mirrored parts stay inside
           // the frame.
-          if((tileFlags & 1) != 0)
-            posX -= sheet.regionWidth[region] & 0xFF;
-          if((tileFlags & 2) != 0)
-            posY -= sheet.regionHeight[region] & 0xFF;
-          sheet.drawRegion(target, region, posX, posY, tileFlags ^ partFlags & 0xF);
+          if((transform & 1) != 0)
+            posX -= regionWidth[region] & 0xFF;
+          if((transform & 2) != 0)
+            posY -= regionHeight[region] & 0xFF;
+          drawRegion(g, region, posX, posY, transform ^ partFlags & 0xF);
         }
       }
 
@@ -570,20 +551,20 @@ final class SpriteSheet {
       {
         try 
         {
-          g.drawRegion(frameImages[currentPalette], regionX[regionIndex] & 0xFF, regionY[regionIndex] & 0xFF, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF, interlaceOrder[transform & 7], x, y, 0);
+          g.drawRegion(frameImages[currentPalette], regionX[regionIndex] & 0xFF, regionY[regionIndex] & 0xFF, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF, spriteTransforms[transform & 7], x, y, 0);
         }
         catch(Exception exception) { }
       } else
       if(regionType[regionIndex] == 2)
       {
-        g.setColor(colors[regionPalette[regionIndex]]);
+        g.setColor(colors[regionColor[regionIndex]]);
         g.drawRect(x, y, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
       } else
       if(regionType[regionIndex] == 1)
       {
         // Filled regions are drawn through an 8x8 scratch image, so sizes above 8 are clipped to
         // it.
-        scratchGraphics.setColor(colors[regionPalette[regionIndex]]);
+        scratchGraphics.setColor(colors[regionColor[regionIndex]]);
         scratchGraphics.fillRect(0, 0, regionWidth[regionIndex] & 0xFF, regionHeight[regionIndex] & 0xFF);
         g.drawRegion(scratchImage, 0, 0, Math.min(regionWidth[regionIndex] & 0xFF, 8), Math.min(regionHeight[regionIndex] & 0xFF, 8), 0, x, y, 0);
       }
@@ -624,12 +605,9 @@ final class SpriteSheet {
     // appends the CRC-32 of the chunk type and data
     private static void endChunk()
     {
-      byte buf[] = outputBuffer;
-      int start = chunkStart;
-      int len = outputPos - chunkStart;
-      int remaining = len;
-      int pos = start;
-      byte data[] = buf;
+      int remaining = outputPos - chunkStart;
+      int pos = chunkStart;
+      byte data[] = outputBuffer;
       // CRC starts at all ones and is inverted at the end, covering the type and data but not the
       // length written before chunkStart.
       int crc = -1;
@@ -639,12 +617,12 @@ final class SpriteSheet {
       writeInt(~crc);
     }
 
-    private static int textFlagMask = -35;
+    private static int textFlagMask = ~(Graphics.BOTTOM | Graphics.VCENTER);
     static boolean highlightPending = false;
   
     SpriteSheet(byte data[])
     {
-      parseHeader(data);
+      parseFont(data);
     }
 
     static void resetStyleOffset()
@@ -661,7 +639,7 @@ final class SpriteSheet {
      * Font format: high nibble of byte 0 is palette count, low nibble colours per palette, two
      * bytes per colour, then glyph count, line height and glyph records.
      */
-    private void parseHeader(byte data[])
+    private void parseFont(byte data[])
     {
       paletteCount = (data[0] & 0xF0) >> 4;
       paletteSize = data[0] & 0xF;
@@ -671,11 +649,11 @@ final class SpriteSheet {
         for(innerIdx = 0; innerIdx < paletteSize; innerIdx++)
         {
           int entry = (outerIdx * paletteSize + innerIdx << 1) + 1;
-          int red1 = data[entry] & 0xF0;
-          int green1 = (data[entry] & 0xF) << 4;
-          int red2 = data[entry + 1] & 0xF0;
-          int green2 = (data[entry + 1] & 0xF) << 4;
-          palettes[outerIdx][innerIdx] = (red1 << 24) + (green1 << 16) + (red2 << 8) + green2;
+          int alpha = data[entry] & 0xF0;
+          int red = (data[entry] & 0xF) << 4;
+          int green = data[entry + 1] & 0xF0;
+          int blue = (data[entry + 1] & 0xF) << 4;
+          palettes[outerIdx][innerIdx] = (alpha << 24) + (red << 16) + (green << 8) + blue;
         }
 
       }
@@ -726,19 +704,19 @@ final class SpriteSheet {
     int cursorX = x;
     int cursorY = y;
     int textWidth = 0;
-    // Flag 1 centres and flag 8 right-aligns horizontally; flag 32 bottom-aligns and flag 2
-    // centres vertically.
-    if((flags & 9) != 0 || highlightPending)
+    // The flags are Graphics anchors: HCENTER centres and RIGHT right-aligns horizontally; BOTTOM
+    // bottom-aligns and VCENTER centres vertically.
+    if((flags & (Graphics.HCENTER | Graphics.RIGHT)) != 0 || highlightPending)
     {
       textWidth = measureRange(s, start, end);
-      if((flags & 1) != 0)
+      if((flags & Graphics.HCENTER) != 0)
         cursorX = x - (textWidth >> 1);
-      if((flags & 8) != 0)
+      if((flags & Graphics.RIGHT) != 0)
         cursorX -= textWidth;
     }
-    if((flags & 32) != 0)
+    if((flags & Graphics.BOTTOM) != 0)
       cursorY = y - lineHeight;
-    if((flags & 2) != 0)
+    if((flags & Graphics.VCENTER) != 0)
       cursorY -= lineHeight >> 1;
     if(highlightPending)
     {
@@ -755,7 +733,7 @@ final class SpriteSheet {
         if(s.charAt(tempIdx + 1) == '\\')
         {
           // A palette escape is three characters long, so the index advances twice in total.
-          setPalette(s.charAt(++tempIdx + 1) - 48);
+          setPalette(s.charAt(++tempIdx + 1) - '0');
           tempIdx++;
         } else
         if(s.charAt(tempIdx + 1) == 'n')
@@ -766,9 +744,9 @@ final class SpriteSheet {
         int advance = (glyphData[glyphIdx] & 0xF0) >> 4;
         // Low three bits give a vertical offset and bit 3 negates it, shifting glyphs such as
         // descenders.
-        int barHeight = glyphData[glyphIdx] & 0x7;
+        int shiftY = glyphData[glyphIdx] & 0x7;
         if((glyphData[glyphIdx] & 8) != 0)
-          barHeight = -barHeight;
+          shiftY = -shiftY;
         glyphIdx++;
         int outlineRects = (glyphData[glyphIdx] & 0xF0) >> 4;
         int fillRects = glyphData[glyphIdx++] & 0xF;
@@ -782,14 +760,14 @@ final class SpriteSheet {
           // When draw is false only outline rectangles are skipped; fill rectangles are always
           // drawn.
           if(draw)
-            g.fillRect(cursorX + px, cursorY + py + barHeight, pw, ph);
+            g.fillRect(cursorX + px, cursorY + py + shiftY, pw, ph);
         }
 
         g.setColor(palettes[currentPalette][1]);
         for(innerIdx = 0; innerIdx < fillRects; innerIdx++)
         {
           g.fillRect(cursorX + ((glyphData[glyphIdx] & 0xF0) >> 4), 
-              cursorY + (glyphData[glyphIdx++] & 0xF) + barHeight, 
+              cursorY + (glyphData[glyphIdx++] & 0xF) + shiftY, 
               (glyphData[glyphIdx] & 0xF0) >> 4, 
               glyphData[glyphIdx++] & 0xF);
         }
@@ -842,7 +820,7 @@ final class SpriteSheet {
     int textWidth = 0;
     int lastSpace = -1;
     int totalH = countLines(s, maxWidth) * lineHeight;
-    if((flags & 2) != 0)
+    if((flags & Graphics.VCENTER) != 0)
       lineY = y - (totalH >> 1);
     for(int i = 0; i < s.length(); i++)
     {
@@ -857,8 +835,8 @@ final class SpriteSheet {
         lastSpace = i;
       if(textWidth >= maxWidth || newline)
       {
-        // textFlagMask strips the right-align and bottom-align bits so each wrapped line is placed
-        // only by x and the running lineY.
+        // textFlagMask strips the bottom-align and vertical-centre bits so each wrapped line is
+        // placed only by x and the running lineY.
         textWidth = 0;
         if(lastSpace == -1)
           lastSpace = i;
@@ -901,7 +879,6 @@ final class SpriteSheet {
   final int drawParagraph(Graphics g, String s, int x, int y, int flags, int maxWidth, 
       int linesToSkip, int maxLines, boolean draw)
   {
-    int lineY = 0;
     int lineStart = 0;
     int lineWidth = 0;
     int lastSpace = -1;
@@ -936,7 +913,7 @@ final class SpriteSheet {
           lastSpace = i;
         if(currentLine >= linesToSkip)
         {
-          drawTextRange(g, s, 64, textY, lineStart, lastSpace, 3 & textFlagMask, false);
+          drawTextRange(g, s, 64, textY, lineStart, lastSpace, (Graphics.HCENTER | Graphics.VCENTER) & textFlagMask, false);
           maxLines--;
           if(maxLines <= 0)
             return 0;
@@ -952,7 +929,7 @@ final class SpriteSheet {
       lineWidth += ((glyphData[glyphOffsets[charIndex(c)]] & 0xF0) >> 4) + spacing;
     }
 
-    drawTextRange(g, s, 64, textY, lineStart, s.length(), 3 & textFlagMask, false);
+    drawTextRange(g, s, 64, textY, lineStart, s.length(), (Graphics.HCENTER | Graphics.VCENTER) & textFlagMask, false);
     return totalH;
   }
 
