@@ -800,11 +800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         seekEntry(index);
-        byte[] data;
         // The entry's length is the distance from its own offset to the next entry's offset.
-        byte[] result = data = new byte[entryOffsets[index + 1] - entryOffsets[index]];
+        byte[] data = new byte[entryOffsets[index + 1] - entryOffsets[index]];
         readFully(data, 0, data.length);
-        return (result);
+        return data;
     }
 
     /**
@@ -978,13 +977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // g starts at 2^15 with bshft 15, so the result fits in 16 bits; b works out to (2 *
         // result + g) * g, which is (result + g)^2 - result^2, so a bit is kept when the larger
         // square still fits into what is left of value.
-        long g = (long) (0x8000);
+        long g = 0x8000;
         long b;
         long bshft = 15;
         do {
             // Trace for 10: the high bits all fail; at g 2, b = 4 fits, so result 2 and value 6;
             // at g 1, b = 5 fits, so result 3 and value 1; the function returns 3.
-            if (value >= (long) (b = (result << 1) + g << (int) bshft--)) {
+            if (value >= (b = (result << 1) + g << (int) bshft--)) {
                 result += g;
                 value -= b;
             }
@@ -996,8 +995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads one entry of the "/o" archive into animData and indexes its zero-byte separators in
      * scoreTable, reusing the data when that index is already loaded.
      */
-    private static void loadMap(int mapIndex2) {
-        if (mapIndex2 == loadedMap) {
+    private static void loadMap(int mapIndex) {
+        if (mapIndex == loadedMap) {
             return;
         }
         // lastKey stays 0 and the old tables are dropped while loading, so nothing holds a stale
@@ -1006,8 +1005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreTable = null;
         animData = null;
         openArchive("/o");
-        animData = readEntry(mapIndex2);
-        loadedMap = mapIndex2;
+        animData = readEntry(mapIndex);
+        loadedMap = mapIndex;
         // The count starts at 1 and grows by one per zero byte, so an entry with two zeros gives
         // lastKey 3.
         lastKey = 1;
