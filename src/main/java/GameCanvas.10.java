@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] frameSizes;
     static short[] costTable;
     private static String archiveName;
-    private static int[] itemCounts;
+    private static int[] sineTable;
     private static short lastKey;
     private static byte[] animData;
     private static int[] scoreTable;

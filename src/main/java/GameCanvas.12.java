@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] colorData;
 	private static int currentEntry;
 
-	private static int[] itemCounts;
+	private static int[] sineTable;
 
 	private static short lastKey;
 

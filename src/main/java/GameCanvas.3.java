@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static short[] buildCosts;
 	private static InputStream resourceStream;
 	private static Random random;
-	private static int[] itemCounts;
+	private static int[] sineTable;
 	private static short lastKey;
 	private static byte[] animData;
 	private static boolean musicEnabled;
@@ -311,11 +311,11 @@ menuSwitch:
 			break;
 		case -1:
 			// Teardown state: saves through syncRecordStore(true), then drops the cached buckets,
-			// item counts, random source and backdrop so they are loaded again on the next start.
+			// sine table, random source and backdrop so they are loaded again on the next start.
 			syncRecordStore(true);
 			clearBuckets();
 			bucketHeads = null;
-			itemCounts = null;
+			sineTable = null;
 			random = null;
 			backdropSprite = null;
 			break;
@@ -444,7 +444,7 @@ menuSwitch:
 				closeArchive();
 				GameCanvas.font.setLimit(-1);
 				GameCanvas.gameBackdrop.setLimit(-1);
-				// The backdrop and item counts survive state -1 only until it nulls them, so these
+				// The backdrop and sine table survive state -1 only until it nulls them, so these
 				// guards reload them only after a teardown or on first start.
 				if(backdropSprite == null)
 				{
@@ -467,28 +467,28 @@ menuSwitch:
 					closeArchive();
 				}
 
-				if(itemCounts == null)
+				if(sineTable == null)
 				{
 					openArchive("/a");
 					seekEntry(0);
 
-					if(itemCounts != null)
+					if(sineTable != null)
 					{
-						itemCounts = null;
+						sineTable = null;
 					}
 
 					// Reads exactly 256 ints from entry 0 of the archive. A shorter entry would
 					// make readInt run past the data.
-					itemCounts = new int[256];
+					sineTable = new int[256];
 
 					for(int index = 0; index < 256; ++index)
 					{
-						itemCounts[index] = readInt();
+						sineTable[index] = readInt();
 					}
 
 					closeArchive();
-					// Seeded from the clock once, together with the item counts, so the random
-					// source exists whenever itemCounts does.
+					// Seeded from the clock once, together with the sine table, so the random
+					// source exists whenever sineTable does.
 					random = new Random(System.currentTimeMillis());
 				}
 

@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The sine table, read in loading step 0; looked up with angle & 255, so one full turn is 256
      * units and any angle, negative ones included, wraps into the table.
      */
-    private static int[] itemCounts;
+    private static int[] sineTable;
     /**
      * Segment count of animData as computed by loadMap; it is held at 0 while a load is in
      * progress.
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The mask keeps only the low 8 bits, so 256 maps to 0 and -1 maps to 255.
      */
     static int sinLookup(int angle) {
-        return itemCounts[angle & 255];
+        return sineTable[angle & 255];
     }
 
     // Maps a vector to one of 12 direction sectors.
