@@ -43,7 +43,6 @@ implements Runnable {
 
     // Decodes a UTF-8 encoded entry of the packed text table
     static String getString(int idx) {
-        String r;
         if (animData == null) {
             return "";
         }
@@ -52,48 +51,44 @@ implements Runnable {
         }
         // A nonzero offset is stepped past by one byte, so entry idx spans scoreTable[idx]+1 up to
         // scoreTable[idx+1]. With offsets 0, 5, 9, entry 0 is bytes 0–4 and entry 1 is bytes 6–8.
-        int i = scoreTable[idx] == 0 ? 0 : scoreTable[idx] + 1;
-        int l = scoreTable[idx + 1] - i;
-        if (l == 0) {
+        int start = scoreTable[idx] == 0 ? 0 : scoreTable[idx] + 1;
+        int length = scoreTable[idx + 1] - start;
+        if (length == 0) {
             return "";
         }
-        byte[] arrby = animData;
-        int n = i;
-        int n2 = l;
-        byte[] c = arrby;
-        char[] r2 = new char[n2];
+        byte[] c = animData;
+        char[] chars = new char[length];
         int j = 0;
-        int i2 = n;
-        int l2 = i2 + n2;
-        while (i2 < l2) {
+        int pos = start;
+        int end = pos + length;
+        while (pos < end) {
             // A byte with the top bit clear is one ASCII character.
-            if ((c[i2] & 128) == 0) {
-                r2[j++] = (char)c[i2++];
+            if ((c[pos] & 128) == 0) {
+                chars[j++] = (char)c[pos++];
                 continue;
             }
             // A three-byte sequence needs both following bytes in range with the 10xxxxxx
             // continuation pattern.
-            if ((c[i2] & 224) == 224 && i2 + 2 < l2 && (c[i2 + 1] & 192) == 128 && (c[i2 + 2] & 192) == 128) {
-                r2[j++] = (char)((c[i2] & 15) << 12 | (c[i2 + 1] & 63) << 6 | c[i2 + 2] & 63);
-                i2 += 3;
+            if ((c[pos] & 224) == 224 && pos + 2 < end && (c[pos + 1] & 192) == 128 && (c[pos + 2] & 192) == 128) {
+                chars[j++] = (char)((c[pos] & 15) << 12 | (c[pos + 1] & 63) << 6 | c[pos + 2] & 63);
+                pos += 3;
                 continue;
             }
-            if ((c[i2] & 192) == 192 && i2 + 1 < l2 && (c[i2 + 1] & 192) == 128) {
-                r2[j++] = (char)((c[i2] & 31) << 6 | c[i2 + 1] & 63);
-                i2 += 2;
+            if ((c[pos] & 192) == 192 && pos + 1 < end && (c[pos + 1] & 192) == 128) {
+                chars[j++] = (char)((c[pos] & 31) << 6 | c[pos + 1] & 63);
+                pos += 2;
                 continue;
             }
             // Any malformed or truncated sequence makes the whole entry decode to an empty string.
             return "";
         }
         // j can be smaller than the byte length because each multi-byte sequence yields one char.
-        r = new String(r2, 0, j);
-        return r;
+        return new String(chars, 0, j);
     }
 
-    private static String keyForIndex(int v) {
+    private static String keyForIndex(int value) {
         // Builds "$" followed by the decimal value, so 12 gives "$12".
-        return new String(String.valueOf(new StringBuffer().append("$").append(new String(new StringBuffer().append("").append(v).toString()))));
+        return new String(String.valueOf(new StringBuffer().append("$").append(new String(new StringBuffer().append("").append(value).toString()))));
     }
 
     private static void loadSound(int idx) {
