@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] scoreTable;
 
 	private static Player musicPlayer;
-	private static int cursorX;
+	private static int lastSound;
 
 	private static int currentMusic;
 

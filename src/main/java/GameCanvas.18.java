@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Player musicPlayer;
 
-	private static int fadeTimer;
+	private static int volume;
 
 	private static int gameState;
 
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int bufferHeight;
 
 	/**
-	 * Byte 0 holds fadeTimer truncated to 8 bits, and byte 2 holds firstRun, when saved.
+	 * Byte 0 holds volume truncated to 8 bits, and byte 2 holds firstRun, when saved.
 	 */
 	private static byte[] recordBuffer;
 
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordEnumeration enumeration = null;
 		try {
 			enumeration = (store = RecordStore.openRecordStore("Gangstar2", true)).enumerateRecords(null, null, false);
-			recordBuffer[0] = (byte) fadeTimer;
+			recordBuffer[0] = (byte) volume;
 			recordBuffer[2] = firstRun;
 			if (enumeration.hasNextElement()) {
 				store.setRecord(enumeration.nextRecordId(), recordBuffer, 0, recordBuffer.length);

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static byte[] levelData;
   private static byte[] tileData;
-  private static int fadeTimer;
+  private static int volume;
   private static int gameState;
   private static int busyFlag;
   private static boolean dirty2;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       recordStore = RecordStore.openRecordStore("GangStarRIO", true);
       records = recordStore.enumerateRecords(null, null, false);
       if (save) {
-        recordBuffer[0] = (byte) fadeTimer;
+        recordBuffer[0] = (byte) volume;
         recordBuffer[2] = firstRun;
         // Caps cash at 999,999,999 before packing; the capped value also stays in the field.
         if (cash > 999999999) {
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loaded.length != bufferD) {
           return false;
         }
-        fadeTimer = loaded[0] & 255;
+        volume = loaded[0] & 255;
         firstRun = loaded[2];
         cash = ((loaded[3] & 255) << 24) | ((loaded[4] & 255) << 16) | ((loaded[5] & 255) << 8) | (loaded[6] & 255);
         lives = loaded[7];

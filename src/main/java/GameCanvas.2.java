@@ -30,8 +30,8 @@ implements Runnable {
     private static Player musicPlayer;
     private static ByteArrayInputStream[] soundStreams;
     private static String[] mimeTypes;
-    private static int fadeTimer;
-    private static int cursorX;
+    private static int volume;
+    private static int lastSound;
     private static byte[] cutsceneData;
     private static int gameState;
     private static int busyFlag;
@@ -114,7 +114,7 @@ implements Runnable {
     }
 
     static void playSound(int idx) {
-        if (fadeTimer == 0) {
+        if (volume == 0) {
             return;
         }
         if (!musicEnabled || idx < 0 || soundStreams == null || idx >= 12) {
@@ -153,7 +153,7 @@ implements Runnable {
                 musicPlayer.realize();
                 musicPlayer.prefetch();
                 musicPlayer.setLoopCount(1);
-                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(fadeTimer * 33);
+                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(volume * 33);
                 musicPlayer.start();
                 currentSound = idx;
             }
@@ -162,7 +162,7 @@ implements Runnable {
                 currentSound = -1;
             }
         }
-        cursorX = idx;
+        lastSound = idx;
     }
 
     private static boolean isPlaying() {
@@ -198,9 +198,9 @@ implements Runnable {
 
     private static void refreshMusic() {
         // The volume is reset before the player is released, so mode 3 leaves audio silent.
-        fadeTimer = audioMode == 3 ? 0 : 3;
+        volume = audioMode == 3 ? 0 : 3;
         GameCanvas.releasePlayer();
-        if (fadeTimer == 0) {
+        if (volume == 0) {
             return;
         }
         if (gameState == 5) {

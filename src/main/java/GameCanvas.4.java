@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int menuOrigin;
 
-  private static int cursorX;
+  private static int lastSound;
 
   private static byte[] cutsceneData;
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Sound index to replay after the canvas returns; run treats -1 as nothing queued.
    */
-  private static int savedX;
+  private static int resumeSound;
 
   private static long lastPaintTime;
 
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static boolean redrawNeeded;
 
-  private static int fadeTimer;
+  private static int volume;
 
   private static byte[] extraData;
 
@@ -942,10 +942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.exitPending = true;
     resetKeys();
     GameCanvas.hidden = true;
-    // savedX keeps the playing sound so that run can start it again once the canvas is visible,
+    // resumeSound keeps the playing sound so that run can start it again once the canvas is visible,
     // outside states 9 to 12.
     if (isPlaying()) {
-      GameCanvas.savedX = GameCanvas.cursorX;
+      GameCanvas.resumeSound = GameCanvas.lastSound;
     }
     releasePlayer();
     // cursor returns to 0 in gameState 3, or when subState is 6 outside gameState 14. Otherwise it
@@ -1038,13 +1038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               Thread.yield();
             } while (d >= 0L && d < 125L);
           }
-          // A sound queued by hideNotify plays once, outside states 9 to 12, and savedX then
+          // A sound queued by hideNotify plays once, outside states 9 to 12, and resumeSound then
           // returns to -1.
-          if (GameCanvas.savedX != -1 && !GameCanvas.hidden
+          if (GameCanvas.resumeSound != -1 && !GameCanvas.hidden
               && GameCanvas.gameState != 9 && GameCanvas.gameState != 10
               && GameCanvas.gameState != 11 && GameCanvas.gameState != 12) {
-            playSound(GameCanvas.savedX);
-            GameCanvas.savedX = -1;
+            playSound(GameCanvas.resumeSound);
+            GameCanvas.resumeSound = -1;
           }
         }
       }

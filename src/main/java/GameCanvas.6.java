@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] readBuffer;
     private static Player musicPlayer;
     private static String[] mimeTypes;
-    private static int fadeTimer;
+    private static int volume;
     private static int nextState;
     private static byte subState;
     /**
