@@ -279,10 +279,9 @@ menuSwitch:
 				dialogKey = 25;
 			}
 
-			boolean dialogDone;
 			// On completion the flow moves to the menu (state 5) with nextState 4, restarts sound
 			// 0 and forces a full redraw.
-			if(dialogDone = Dialog.update(dialogKey))
+			if(Dialog.update(dialogKey))
 			{
 				backBuffer = (maskImage = Image.createImage(136, 168)).getGraphics();
 				setScreen(5);
@@ -339,7 +338,7 @@ menuSwitch:
 			// the selected option blinks
 			int yesAlign = cursor == 0 && (frameTime & 8L) == 0L ? 2 : 0;
 			GameCanvas.gameBackdrop.setAlign(yesAlign);
-			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(14 - 0), 40, 100, 3);
+			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(14), 40, 100, 3);
 			if(cursor == 0)
 			{
 				// measureText runs first, presumably so Sprite.lineSpacing holds this label's
@@ -350,7 +349,7 @@ menuSwitch:
 
 			int noAlign = cursor == 1 && (frameTime & 8L) == 0L ? 2 : 0;
 			GameCanvas.gameBackdrop.setAlign(noAlign);
-			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(15 + 0), 88, 100, 3);
+			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(15), 88, 100, 3);
 			if(cursor == 1)
 			{
 				GameCanvas.gameBackdrop.measureText(getString(15));
