@@ -300,14 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       final int x = 0;
       final int y = startY;
       final int w = 128;
-      final int n2 = h;
       // Title bar and list box
       GameCanvas.screenGraphics.setColor(1582344);
       fillRectangle(GameCanvas.screenGraphics, x, y - 15, w, 15);
       GameCanvas.screenGraphics.setColor(2776074);
-      fillRectangle(GameCanvas.screenGraphics, x, y, w, n2);
+      fillRectangle(GameCanvas.screenGraphics, x, y, w, h);
       GameCanvas.screenGraphics.setColor(16776960);
-      drawRectangle(GameCanvas.screenGraphics, x, y, w - 1, n2);
+      drawRectangle(GameCanvas.screenGraphics, x, y, w - 1, h);
       drawRectangle(GameCanvas.screenGraphics, x, y - 15, w - 1, 15);
       listY = 87 - h / 2 + GameCanvas.font.getLineOffset();
       GameCanvas.screenGraphics.setColor(0);
@@ -348,20 +347,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         releasePlayer();
         return;
-      // Main list of seven items using strings 18 to 24. i2 counts only visible rows, so hidden
+      // Main list of seven items using strings 18 to 24. row counts only visible rows, so hidden
       // items leave no gap.
       case 1: {
         GameCanvas.font.setPalette(2);
         GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(41), 64, listY - 11, 33);
         GameCanvas.font.setPalette(0);
-        int i2 = 0;
-        for (int j2 = 0; j2 < 7; ++j2) {
-          if (j2 == GameCanvas.cursor) {
+        int row = 0;
+        for (int item = 0; item < 7; ++item) {
+          if (item == GameCanvas.cursor) {
             GameCanvas.font.setPalette(2);
             drawGradientBar(
                 GameCanvas.screenGraphics,
                 1,
-                listY + i2 * 15 - 4,
+                listY + row * 15 - 4,
                 126,
                 15,
                 12515879,
@@ -371,9 +370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.font.setPalette(0);
           }
           // Item 3 is hidden without a player name, item 1 while fontLoaded is set
-          if ((j2 != 3 || GameCanvas.playerName != "") && (j2 != 1 || GameCanvas.fontLoaded == false)) {
-            GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(j2 + 18), 64, listY + i2 * 15, 17);
-            ++i2;
+          if ((item != 3 || GameCanvas.playerName != "") && (item != 1 || GameCanvas.fontLoaded == false)) {
+            GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(item + 18), 64, listY + row * 15, 17);
+            ++row;
           }
         }
         // Moving up wraps from 0 to 6 and steps once more past a hidden item; e.g. from cursor 4
@@ -449,10 +448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Without a player actor, a moving player is stepped back by half its velocity and the
             // buffer size is zeroed; e.g. vx 512 moves x back by 256.
             if (!GameCanvas.hasPlayerActor && (GameCanvas.player.vx != 0 || GameCanvas.player.vy != 0)) {
-              final Sprite2 sprite = GameCanvas.player;
-              sprite.x -= GameCanvas.player.vx / 2;
-              final Sprite2 sprite2 = GameCanvas.player;
-              sprite2.y -= GameCanvas.player.vy / 2;
+              GameCanvas.player.x -= GameCanvas.player.vx / 2;
+              GameCanvas.player.y -= GameCanvas.player.vy / 2;
               GameCanvas.bufferWidth = 0;
               GameCanvas.bufferHeight = 0;
               break;
@@ -538,13 +535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7: {
         GameCanvas.font.setPalette(2);
         GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(5), 16, listY - 11, 36);
-        int i3 = 0;
-        for (int k2 = 0; k2 < GameCanvas.menuCount; ++k2) {
-          if (k2 == GameCanvas.cursor) {
+        int row = 0;
+        for (int item = 0; item < GameCanvas.menuCount; ++item) {
+          if (item == GameCanvas.cursor) {
             drawGradientBar(
                 GameCanvas.screenGraphics,
                 1,
-                listY + i3 * 15 - 4,
+                listY + row * 15 - 4,
                 126,
                 15,
                 12515879,
@@ -554,25 +551,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             GameCanvas.font.setPalette(0);
           }
-          String j3 = "";
-          switch (GameCanvas.heroSteps[k2]) {
+          String label = "";
+          switch (GameCanvas.heroSteps[item]) {
             case 0:
-              j3 = getString(6);
+              label = getString(6);
               break;
             case 1:
-              j3 = getString(7);
+              label = getString(7);
               break;
             case 2:
-              j3 = getString(8);
+              label = getString(8);
               break;
             case 3:
-              j3 = getString(9);
+              label = getString(9);
               break;
             default:
               break;
           }
-          GameCanvas.font.drawString(GameCanvas.screenGraphics, j3, 64, listY + i3 * 15, 17);
-          ++i3;
+          GameCanvas.font.drawString(GameCanvas.screenGraphics, label, 64, listY + row * 15, 17);
+          ++row;
         }
         // Up and down wrap modulo menuCount; e.g. cursor 0 moving up with menuCount 3 gives (−1 +
         // 3) % 3 = 2.
@@ -597,10 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameCanvas.audioMode = 1;
               break;
             case 2:
-              GameCanvas.audioMode = (byte) 2;
+              GameCanvas.audioMode = 2;
               break;
             case 3:
-              GameCanvas.audioMode = (byte) 3;
+              GameCanvas.audioMode = 3;
               break;
             default:
               break;
@@ -696,11 +693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setColor(2513926);
       fillRectangle(
           screenGraphics, boardX, boardY, 128 - (boardX << 1), 160);
-      // i, j and k repeat the build grid: cells per row, and the scaled cell width and height used
-      // to cut cells out of maskImage.
-      int i = 136 / drawX;
-      int j = minimapScaleX * drawX >> 8;
-      int k = minimapScaleY * drawY >> 8;
+      // cellsPerRow, cellWidth and cellHeight repeat the build grid: cells per row, and the scaled
+      // cell width and height used to cut cells out of maskImage.
+      int cellsPerRow = 136 / drawX;
+      int cellWidth = minimapScaleX * drawX >> 8;
+      int cellHeight = minimapScaleY * drawY >> 8;
       shiftX = 0;
       shiftY = 0;
       // Camera rotation 1 shifts the whole board 2 pixels right; the marker clamps below add the
@@ -709,19 +706,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         shiftX = 2;
         shiftY = 0;
       }
-      for (int l = 0; l < mapWidth2; ++l) {
-        for (int p1 = 0; p1 < mapRows; ++p1) {
+      for (int column = 0; column < mapWidth2; ++column) {
+        for (int row = 0; row < mapRows; ++row) {
           // The low five bits of each map cell select one of up to 32 tile cells.
-          int p2 = tileIndices[l + p1 * mapWidth2] & 31;
+          int cell = tileIndices[column + row * mapWidth2] & 31;
           screenGraphics.drawRegion(
               maskImage,
-              p2 % i * j,
-              p2 / i * k,
-              j,
-              k,
+              cell % cellsPerRow * cellWidth,
+              cell / cellsPerRow * cellHeight,
+              cellWidth,
+              cellHeight,
               0,
-              boardX + l * j + shiftX,
-              boardY + p1 * k,
+              boardX + column * cellWidth + shiftX,
+              boardY + row * cellHeight,
               20);
         }
       }
@@ -752,30 +749,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     setClipRect(screenGraphics, 0, 0, 128, 160);
     // Player position as map tile and offset inside the tile
-    int i2 = (player.x >> 8 >> 8) / 8;
-    int n2 = (player.x >> 8) - (i2 << 3 << 8);
-    int p3 = (player.y >> 8 >> 8) / 8;
-    int j3 = (player.y >> 8) - (p3 << 3 << 8);
+    int cellX = (player.x >> 8 >> 8) / 8;
+    int restX = (player.x >> 8) - (cellX << 3 << 8);
+    int cellY = (player.y >> 8 >> 8) / 8;
+    int restY = (player.y >> 8) - (cellY << 3 << 8);
     // Marker position on the board, moved 1 pixel up and left so the 3×3 box centres on the point.
-    int i3 = boardX + i2 * minimapScaleX + (n2 * minimapScaleX / 8 >> 8) - 1;
-    int k3 = boardY + p3 * minimapScaleY + (j3 * minimapScaleY / 8 >> 8) - 1;
+    int markerX = boardX + cellX * minimapScaleX + (restX * minimapScaleX / 8 >> 8) - 1;
+    int markerY = boardY + cellY * minimapScaleY + (restY * minimapScaleY / 8 >> 8) - 1;
     // The marker is clamped inside the left, right and bottom board edges; the top edge is not
     // clamped.
-    if (i3 < boardX + shiftX) {
-      i3 = boardX + shiftX;
+    if (markerX < boardX + shiftX) {
+      markerX = boardX + shiftX;
     }
-    if (i3 + 3 > mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX)) {
-      i3 = mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX) - 3;
+    if (markerX + 3 > mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX)) {
+      markerX = mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX) - 3;
     }
-    if (k3 + 3 > mapRows * (minimapScaleY * drawY >> 8) + boardY) {
-      k3 = mapRows * (minimapScaleY * drawY >> 8) + boardY - 3;
+    if (markerY + 3 > mapRows * (minimapScaleY * drawY >> 8) + boardY) {
+      markerY = mapRows * (minimapScaleY * drawY >> 8) + boardY - 3;
     }
     // Pulsing red marker
-    int l3 = Math.abs(((int) frameTime * 6 & 255) - 127) + 126;
+    int red = Math.abs(((int) frameTime * 6 & 255) - 127) + 126;
     // The red level swings between 126 and 253 as frameTime advances; e.g. frameTime 0 gives 253,
     // and frameTime 21 gives |126 − 127| + 126 = 127.
-    screenGraphics.setColor(l3, 0, 0);
-    fillRectangle(screenGraphics, i3, k3, 3, 3);
+    screenGraphics.setColor(red, 0, 0);
+    fillRectangle(screenGraphics, markerX, markerY, 3, 3);
     // The same pulsing red fills the legend swatch at y 120, so it matches the marker.
     fillRectangle(
         screenGraphics, 37, 120, 8, 8);
