@@ -802,19 +802,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Registers the canvas as the static instance and shows it full screen on the Display passed as
-   * mapResolver. It then builds the key tables and sets the key arrays, and starts the game thread
+   * displayObject. It then builds the key tables and sets the key arrays, and starts the game thread
    * last.
    */
   public GameCanvas(
       final Object istore,
-      final Object mapResolver) {
+      final Object displayObject) {
     super();
     instance = this;
-    display = (Display) mapResolver;
-    final GameCanvas canvas = this;
-    canvas.setFullScreenMode(true);
-    if (display != null && display.getCurrent() != canvas) {
-      display.setCurrent(canvas);
+    display = (Display) displayObject;
+    this.setFullScreenMode(true);
+    if (display != null && display.getCurrent() != this) {
+      display.setCurrent(this);
     }
     // Key code to game key index tables
     keyToDirection = new Hashtable();
@@ -903,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.busyFlag = -1;
     GameCanvas.nextState = -1;
     // The thread starts only after all fields above are set, so its first frame sees them.
-    new Thread(canvas).start();
+    new Thread(this).start();
   }
 
   /**
@@ -1045,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-    } catch (final Exception startMidpTimer) {
+    } catch (final Exception ex) {
       GameCanvas.gameState = -1;
     }
     GloftGRIO.instance.destroyApp(true);
@@ -1064,13 +1063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.showNotify();
     }
     GameCanvas.lastPaintTime = millis;
-    final Graphics g = graphics;
-    final GameCanvas canvas = this;
     // fireHeld is a reentry guard: it stays set for the whole frame and is cleared on every exit
     // path.
     if (GameCanvas.fireHeld == false) {
       GameCanvas.fireHeld = true;
-      if (canvas.dirty == false) {
+      if (this.dirty == false) {
         GameCanvas.fireHeld = false;
       } else if (GameCanvas.hidden) {
         GameCanvas.fireHeld = false;
@@ -1079,7 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           // screenGraphics is replaced at each paint, and the drawing code reads it during
           // runState.
-          GameCanvas.screenGraphics = g;
+          GameCanvas.screenGraphics = graphics;
           runState();
           // Queued music waits while pendingSound is set or while in states 9 to 12.
           if (GameCanvas.currentMusic != -1 && !GameCanvas.pendingSound && GameCanvas.gameState != 9
@@ -1109,8 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animData2[i] == 1) {
               GameCanvas.lastDirection = i;
             }
-            byte j = animData2[i];
-            animData2[i] = ++j;
+            ++animData2[i];
             if (i >= 13) {
               animData2[i] = (byte) -animData2[i];
             }
