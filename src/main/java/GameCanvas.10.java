@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image splashImage;
     static Graphics screenGraphics;
     static byte[] keyStates;
-    private static int lastDirection;
+    private static int lastPressedKey;
     private static long currentTime;
     private static long elapsedTicks;
     private static int cooldown;
@@ -574,9 +574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               hero.move(-1);
             }
             if (keyStates[7] > 0 && keyStates[5] == 0) {
-              // Turning needs lastDirection to match, a positive speed and |dx| + |dy| of at least
+              // Turning needs lastPressedKey to match, a positive speed and |dx| + |dy| of at least
               // 512 (2 units); otherwise the key accelerates.
-              if (lastDirection == 7 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
+              if (lastPressedKey == 7 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
                 Sprite2.attackRequest = true;
                 hero.attrs[1] += 15;
                 hero.attrs[1] &= 0xf;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             } else if (keyStates[5] > 0 && keyStates[7] == 0) {
               // Facing 15 plus 1, masked, wraps to 0, giving turnRate 256 << 8 = 65536.
-              if (lastDirection == 5 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
+              if (lastPressedKey == 5 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
                 Sprite2.attackRequest = true;
                 hero.attrs[1]++;
                 hero.attrs[1] &= 0xf;

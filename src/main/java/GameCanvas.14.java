@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] rankTable;
     private static byte[] animData;
-    private static byte[] animData2;
+    private static byte[] keyCounters;
     private static byte[] soundData;
     private static byte[] tileMap;
     static byte[] spriteData;

@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Indexed by key slot. Every check in runState treats a value below zero as pressed.
 	 */
 	static byte[] keyStates;
-	private static byte[] animData2;
+	private static byte[] keyCounters;
 
 	/**
 	 * Only bit 3 is tested here: blinking text is drawn while that bit is clear, so it shows and

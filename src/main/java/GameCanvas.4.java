@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Graphics screenGraphics;
 
   /**
-   * Per-frame snapshot of animData2, copied at the end of each paint. The menu code treats a
+   * Per-frame snapshot of keyCounters, copied at the end of each paint. The menu code treats a
    * negative entry as a press to act on.
    */
   static byte[] keyStates;
@@ -88,15 +88,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Press counter per key index. Positive values climb by one per painted frame up to 126;
    * negative values last one frame and then reset to 0.
    */
-  private static byte[] animData2;
+  private static byte[] keyCounters;
 
-  private static int lastDirection;
+  private static int lastPressedKey;
 
   private static boolean displayPending;
 
   private static boolean hidden;
 
-  private static boolean fireHeld;
+  private static boolean painting;
 
   private static long currentTime;
 
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static GameCanvas instance;
 
   /**
-   * Despite its name, this table maps device key codes to key indices; the constructor fills it.
+   * Maps device key codes to key indices; the constructor fills it.
    */
-  private static Hashtable imageCache;
+  private static Hashtable keyCodeMap;
 
   private static Hashtable keyToDirection;
 
@@ -817,51 +817,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Key code to game key index tables
     keyToDirection = new Hashtable();
-    (GameCanvas.imageCache = new Hashtable()).put(
+    (GameCanvas.keyCodeMap = new Hashtable()).put(
         new Integer(48),
         new Integer(6));
     // Codes 48 to 57 are the characters '0' to '9'; 35 and 42 below are '#' and '*'. Each maps to
     // a key index.
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(49),
         new Integer(7));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(50),
         new Integer(1));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(51),
         new Integer(9));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(52),
         new Integer(3));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(53),
         new Integer(5));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(54),
         new Integer(4));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(55),
         new Integer(13));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(56),
         new Integer(2));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(57),
         new Integer(15));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(35),
         new Integer(17));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(42),
         new Integer(16));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(-21),
         new Integer(19));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(-22),
         new Integer(18));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(-8),
         new Integer(24));
     // keyToDirection maps five further negative device codes to indices 1 to 5.
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.dirty = false;
     // Both arrays cover key indices 0 to 14, matching the loop in paint.
     GameCanvas.keyStates = new byte[15];
-    GameCanvas.animData2 = new byte[15];
+    GameCanvas.keyCounters = new byte[15];
     // Every keyBuffer entry starts at -1; indices 2 to 10, except 6, then get even values from 0
     // to 14.
     for (int i = 0; i < GameCanvas.keyBuffer.length; ++i) {
@@ -1063,14 +1063,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.showNotify();
     }
     GameCanvas.lastPaintTime = millis;
-    // fireHeld is a reentry guard: it stays set for the whole frame and is cleared on every exit
+    // painting is a reentry guard: it stays set for the whole frame and is cleared on every exit
     // path.
-    if (GameCanvas.fireHeld == false) {
-      GameCanvas.fireHeld = true;
+    if (GameCanvas.painting == false) {
+      GameCanvas.painting = true;
       if (this.dirty == false) {
-        GameCanvas.fireHeld = false;
+        GameCanvas.painting = false;
       } else if (GameCanvas.hidden) {
-        GameCanvas.fireHeld = false;
+        GameCanvas.painting = false;
       } else {
         ++GameCanvas.frameTime;
         try {
@@ -1089,30 +1089,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // An exception from runState is dropped, so the key counters below are still aged this
         // frame.
-        GameCanvas.lastDirection = -1;
+        GameCanvas.lastPressedKey = -1;
         // Age key press counters; keys 13 and 14 fire only once
         for (int i = 0; i < 15; ++i) {
-          // Trace for a key whose counter holds 1: this frame reads 1 and records lastDirection,
+          // Trace for a key whose counter holds 1: this frame reads 1 and records lastPressedKey,
           // then the counter rises through 2, 3 and on to 126, where it stays. For keys 13 and 14,
           // the 2 is negated to −2, so the next frame reads −2 once and the counter then resets to
           // 0.
-          keyStates[i] = animData2[i];
-          if (animData2[i] == 0) {
+          keyStates[i] = keyCounters[i];
+          if (keyCounters[i] == 0) {
             continue;
           }
-          if (animData2[i] < 0) {
-            animData2[i] = 0;
-          } else if (animData2[i] < 126) {
-            if (animData2[i] == 1) {
-              GameCanvas.lastDirection = i;
+          if (keyCounters[i] < 0) {
+            keyCounters[i] = 0;
+          } else if (keyCounters[i] < 126) {
+            if (keyCounters[i] == 1) {
+              GameCanvas.lastPressedKey = i;
             }
-            ++animData2[i];
+            ++keyCounters[i];
             if (i >= 13) {
-              animData2[i] = (byte) -animData2[i];
+              keyCounters[i] = (byte) -keyCounters[i];
             }
           }
         }
-        GameCanvas.fireHeld = false;
+        GameCanvas.painting = false;
       }
     }
   }

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int optionCount;
     static Graphics screenGraphics;
     static byte[] keyStates;
-    private static byte[] animData2;
+    private static byte[] keyCounters;
     private static boolean hasSave;
     private static boolean hasOptionFour;
     private static int[] menuOrder;
@@ -75,9 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 protected final void keyPressed(int i) {
       
 		byte b= mapKeyToAction(i);
-        if(animData2[b] > 0) return;
-        else if(animData2[b] < 0) animData2[b] = 0;
-        if(animData2[b] < 126) animData2[b]++;
+        if(keyCounters[b] > 0) return;
+        else if(keyCounters[b] < 0) keyCounters[b] = 0;
+        if(keyCounters[b] < 126) keyCounters[b]++;
     } protected final void keyRepeated(int i) {
     }
 	
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
       
 		byte b= mapKeyToAction(i);
         // a negative count marks a key that has been released
-        if(animData2[b] > 0) animData2[b] = (byte)-animData2[b];
+        if(keyCounters[b] > 0) keyCounters[b] = (byte)-keyCounters[b];
     }
 
 
@@ -146,12 +146,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	    static void resetKeys()
 	    {
-	        if(keyStates == null || animData2 == null)
+	        if(keyStates == null || keyCounters == null)
 	            return;
 	        for(int i = 0; i < 15; i++)
 	        {
 	            keyStates[i] = 0;
-	            animData2[i] = 0;
+	            keyCounters[i] = 0;
 	        }
 
 	    }

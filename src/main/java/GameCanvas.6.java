@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean gamePaused2;
     private static int cameraY2;
     private static long lastFrameTime;
-    private static int lastDirection;
+    private static int lastPressedKey;
     private static int cursorY;
     private static int idleTimer;
     /**

@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastKeyCode;
     private static boolean displayPending;
     private static boolean hidden2;
-    private static boolean fireHeld;
+    private static boolean painting;
     private static long lastFrameTime;
     private boolean dirty;
     static long frameTime;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Display display;
     private static long lastTick;
     static GameCanvas instance;
-    private static Hashtable imageCache;
+    private static Hashtable keyCodeMap;
     private static Hashtable keyToDirection;
     private static int mapPixelW = 256;
     /**
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = null;
         displayPending = false;
         hidden2 = false;
-        fireHeld = false;
+        painting = false;
         frameTime = 0L;
         pauseTime = 0L;
         lastFrameTime2 = 0L;
