@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -58,44 +57,44 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int battleState;
     private static byte cameraMode;
 
-	private static void drawSoftKeys(int l, int i, int j) {
-        if(j == -1 && gameState != 10 && gameState != 11 && cheatEnabled && !hasPendingMap && battleState == 0 && !cinematic && !heroDucking && cameraMode != 2)
+	private static void drawSoftKeys(int rightLabel, int centerLabel, int leftLabel) {
+        if(leftLabel == -1 && gameState != 10 && gameState != 11 && cheatEnabled && !hasPendingMap && battleState == 0 && !cinematic && !heroDucking && cameraMode != 2)
             spriteSheets[1].paintAnimation(screenGraphics, 0, 7, 157, 0, 0, 0);
         setClipRect(screenGraphics, 0, 0, 128, 160);
         font.setPalette(0);
         font.setLineSpacing(2);
-        font.drawString(screenGraphics, getString(j), 1, 157, 36);
-        font.drawString(screenGraphics, getString(l), 126, 157, 40);
-        if(i == 39 && gameState == 7) {
+        font.drawString(screenGraphics, getString(leftLabel), 1, 157, 36);
+        font.drawString(screenGraphics, getString(rightLabel), 126, 157, 40);
+        if(centerLabel == 39 && gameState == 7) {
         	hasSave = true;
             return;
         }
-        font.drawString(screenGraphics, getString(i), 64, 157, 33);
+        font.drawString(screenGraphics, getString(centerLabel), 64, 157, 33);
     }
-	 protected final void keyPressed(int i) {
+	 protected final void keyPressed(int keyCode) {
       
-		byte b= mapKeyToAction(i);
-        if(keyCounters[b] > 0) return;
-        else if(keyCounters[b] < 0) keyCounters[b] = 0;
-        if(keyCounters[b] < 126) keyCounters[b]++;
-    } protected final void keyRepeated(int i) {
+		byte key= mapKeyToAction(keyCode);
+        if(keyCounters[key] > 0) return;
+        else if(keyCounters[key] < 0) keyCounters[key] = 0;
+        if(keyCounters[key] < 126) keyCounters[key]++;
+    } protected final void keyRepeated(int keyCode) {
     }
 	
 
-	 protected final void keyReleased(int i) {
+	 protected final void keyReleased(int keyCode) {
       
-		byte b= mapKeyToAction(i);
+		byte key= mapKeyToAction(keyCode);
         // a negative count marks a key that has been released
-        if(keyCounters[b] > 0) keyCounters[b] = (byte)-keyCounters[b];
+        if(keyCounters[key] > 0) keyCounters[key] = (byte)-keyCounters[key];
     }
 
 
 	    
-	 private byte mapKeyToAction(int i)
+	 private byte mapKeyToAction(int keyCode)
 	    {
-	        if(i != -7 && i != -6) {
+	        if(keyCode != -7 && keyCode != -6) {
 	            try	{
-	                switch(((Canvas)this).getGameAction(i)) {
+	                switch(getGameAction(keyCode)) {
 	                    case 1:
 	                        return 3;	               
 	                    case 6:
@@ -109,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	                }
 	            }
 	            catch(Exception _ex) { }
-	            switch(i)
+	            switch(keyCode)
 	            {
 	            case 48: // '0'
 	                return 1;
@@ -139,9 +138,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	                return 0;
 	            }
 	        }
-	        if(i == -7)
+	        if(keyCode == -7)
 	            return 13;
-	        return (byte)(i != -6 ? 0 : 14);
+	        return (byte)(keyCode != -6 ? 0 : 14);
 	    }
 
 	    static void resetKeys()
@@ -188,24 +187,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	        cursor = cameraY2;
 	    }
 
-	private static void drawBackdrop(int l) {
+	private static void drawBackdrop(int palette) {
         if(backdropSprite != null) {
-            backdropSprite.setPalette(l);
+            backdropSprite.setPalette(palette);
             backdropSprite.paintFrame(screenGraphics, 0, 64, 80, 0);
         }
     }
 
-    private static void drawHighlightedText(String s, Sprite sprite) {
-        short aword0[] = null;
-        int i = sprite.getLineSpacing();
+    private static void drawHighlightedText(String text, Sprite sprite) {
+        short lines[] = null;
+        int savedSpacing = sprite.getLineSpacing();
         sprite.setLineSpacing(6);
         sprite.setPalette(0);
-        int j=(aword0 = sprite.wrapText(s, 120, -1))[0] * (sprite.getLineHeight() + sprite.getLineSpacing()) + sprite.getLineSpacing();
-        drawGradientBar(screenGraphics, 0, 160 - sprite.getLineHeight() * frameCounter - j, 128, j, 7787032, 1076545, true);
+        int boxHeight=(lines = sprite.wrapText(text, 120, -1))[0] * (sprite.getLineHeight() + sprite.getLineSpacing()) + sprite.getLineSpacing();
+        drawGradientBar(screenGraphics, 0, 160 - sprite.getLineHeight() * frameCounter - boxHeight, 128, boxHeight, 7787032, 1076545, true);
         screenGraphics.setColor(16776960);
-        screenGraphics.drawRect(0, 160 - sprite.getLineHeight() * frameCounter - j, 127, j);
-        sprite.drawWrappedString(screenGraphics, s, aword0, 64, 160 - sprite.getLineHeight() * frameCounter - j / 2, 0, -1, 3);
-        sprite.setLineSpacing(i);
+        screenGraphics.drawRect(0, 160 - sprite.getLineHeight() * frameCounter - boxHeight, 127, boxHeight);
+        sprite.drawWrappedString(screenGraphics, text, lines, 64, 160 - sprite.getLineHeight() * frameCounter - boxHeight / 2, 0, -1, 3);
+        sprite.setLineSpacing(savedSpacing);
     }
 
     private static void drawCurrentScreen() {
@@ -226,55 +225,55 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHighlightedText(statusText, gameBackdrop);
         }
         if(subState == 1) {
-            int k = 0;
-            String string = null;
+            int row = 0;
+            String label = null;
             dialogBox.paintFrame(screenGraphics, 5, 0, 80, 0);
-            int j = dialogBox.getFrameModuleCount(5) - 5;
+            int firstModule = dialogBox.getFrameModuleCount(5) - 5;
             // shows five entries around the cursor, wrapping around the menu
             for(int idx = cursor - 2; idx <= cursor + 2; idx++)
             {
-                int menu_fixed = (cursor + optionCount + k - 2) % optionCount;
-                int l = dialogBox.getModuleX(5, j + k);
-                int i = (int)(80 + dialogBox.getModuleY(5, j + k));
-                switch(menuOrder[menu_fixed])
+                int entry = (cursor + optionCount + row - 2) % optionCount;
+                int x = dialogBox.getModuleX(5, firstModule + row);
+                int y = (int)(80 + dialogBox.getModuleY(5, firstModule + row));
+                switch(menuOrder[entry])
                 {
                 default:
                     break;
 
                 case 2:
-                    string = getString(6);
+                    label = getString(6);
                     break;
 
                 case 1:
-                    string = getString(5);
+                    label = getString(5);
                     break;
 
                 case 0:
-                    string = getString(4);
+                    label = getString(4);
                     break;
 
                 case 4:
-                    string = getString(251);
+                    label = getString(251);
                     break;
 
                 case 5:
-                    string = getString(9);
+                    label = getString(9);
                     break;
 
                 case 3:
-                    string = getString(7);
+                    label = getString(7);
                     break;
 
                 case 6:
-                    string = getString(10);
+                    label = getString(10);
                     break;
 
                 case 7:
-                    string = getString(11);
+                    label = getString(11);
                     break;
 
                 case 8:
-                    string = getString(12);
+                    label = getString(12);
                     break;
                 }
                 if(idx == cursor) {
@@ -285,10 +284,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameBackdrop.setPalette(0);
                 }
                 gameBackdrop.setPalette(0);
-                if(menuOrder[menu_fixed] == 4 || menuOrder[menu_fixed] == 5)
+                if(menuOrder[entry] == 4 || menuOrder[entry] == 5)
                     gameBackdrop.setPalette(1);
-                gameBackdrop.drawString(screenGraphics, string, l, i, 6);
-                if(menuOrder[menu_fixed] == 4) {
+                gameBackdrop.drawString(screenGraphics, label, x, y, 6);
+                if(menuOrder[entry] == 4) {
                     if(splashImage == null) {
                         try {
                             splashImage = Image.createImage("/igp_new.png");
@@ -297,19 +296,19 @@ public final class GameCanvas extends Canvas implements Runnable
 								_ex.printStackTrace();
                         }
                     }
-                    gameBackdrop.updateStringSize(string);
-                    Dialog.drawImage(screenGraphics, splashImage, l + Sprite.levelParams / 2 + 1, i - 10, 6);
+                    gameBackdrop.updateStringSize(label);
+                    Dialog.drawImage(screenGraphics, splashImage, x + Sprite.levelParams / 2 + 1, y - 10, 6);
                 }
-                k++;
+                row++;
             }
         } else
         if(subState == 7) {
         	gameBackdrop.drawString(screenGraphics, getString(16), 64, 8, 3);
-            for(int j = 0; j < optionCount; j++) {
-                int i = 68 + j * 12;
-                if(j == cursor) {
+            for(int option = 0; option < optionCount; option++) {
+                int y = 68 + option * 12;
+                if(option == cursor) {
                     if(statusText == null || statusText.length() == 0 || statusText.trim().length() == 0) {
-                        dialogBox.paintAnimation(screenGraphics, 0, 0, i, 0, 0, 0);
+                        dialogBox.paintAnimation(screenGraphics, 0, 0, y, 0, 0, 0);
                     }
                     
                     gameBackdrop.setPalette(2);
@@ -317,36 +316,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     
                     gameBackdrop.setPalette(0);
                 }
-                String string_1 = "";
-                switch(heroSteps[j]) {
+                String label = "";
+                switch(heroSteps[option]) {
                 case 0:
-                    string_1 = getString(17);
+                    label = getString(17);
                     break;
 
                 case 1:
-                    string_1 = getString(18);
+                    label = getString(18);
                     break;
 
                 case 2:
-                    string_1 = getString(19);
+                    label = getString(19);
                     break;
 
                 case 3:
-                    string_1 = getString(20);
+                    label = getString(20);
                     break;
                 }
-                gameBackdrop.drawString(screenGraphics, string_1, 64, i, 17);
+                gameBackdrop.drawString(screenGraphics, label, 64, y, 17);
             }
    
         } else
         if(subState == 2) {
         	gameBackdrop.drawString(screenGraphics, getString(7), 64, 8, 3);
-            for(int j = 0; j < optionCount; j++) {
-                int i = 68 + j * 12;
-                if(j == cursor) {
+            for(int option = 0; option < optionCount; option++) {
+                int y = 68 + option * 12;
+                if(option == cursor) {
                     
                     if(statusText == null || statusText.length() == 0 || statusText.trim().length() == 0) {
-                        dialogBox.paintAnimation(screenGraphics, 0, 0, i, 0, 0, 0);
+                        dialogBox.paintAnimation(screenGraphics, 0, 0, y, 0, 0, 0);
                     }
                     
                     gameBackdrop.setPalette(2);
@@ -354,11 +353,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     
                     gameBackdrop.setPalette(0);
                 }
-                switch(j) {
+                switch(option) {
                     case 0:
                         break;
                     case 1:
-                        gameBackdrop.drawString(screenGraphics, getString(16), 64, i, 17);
+                        gameBackdrop.drawString(screenGraphics, getString(16), 64, y, 17);
                         break;
                 }
             }
@@ -376,7 +375,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateScreen() {
         screenGraphics.setColor(0);
         fillRectangle(screenGraphics, 0, 0, 128, 160);
-        int k;
         switch (subState) {
             case 0:
                 subState = 1;
@@ -391,10 +389,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 hitCount = Math.min(cooldown + missCount, 233);
                 break;
             case 1:
-                String propertyValue = ((MIDlet)GloftGRIO.instance).getAppProperty("MIDlet-Version");
-                String string = getString(11);
+                String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
+                String title = getString(11);
                 gameBackdrop.setPalette(0);
-                gameBackdrop.drawString(screenGraphics, string, 64, 4, 3);
+                gameBackdrop.drawString(screenGraphics, title, 64, 4, 3);
                 // scroll the text by one line every 12 pixels
                 if(frameDelay > 12) {
                     frameDelay %= 12;
@@ -411,20 +409,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     hitCount = Math.min(cooldown + missCount, 233);
                 }
                 setClipRect(screenGraphics, 0, bonusCount, 128, bombCount);
-                int flag = 0;
-                for(int j = cooldown; j < hitCount; j++) {
-                    if(j >= 33) {
-                        String string_2 = getString(j);
+                int extraLines = 0;
+                for(int id = cooldown; id < hitCount; id++) {
+                    if(id >= 33) {
+                        String line = getString(id);
                         gameBackdrop.setPalette(0);
-                        if(j == 36) {
-                            gameBackdrop.drawString(screenGraphics, (new StringBuffer()).append(string_2).append(" ").append(propertyValue).toString(), 64, bonusCount + (j - cooldown) * 12 - frameDelay, 17);
+                        if(id == 36) {
+                            gameBackdrop.drawString(screenGraphics, (new StringBuffer()).append(line).append(" ").append(version).toString(), 64, bonusCount + (id - cooldown) * 12 - frameDelay, 17);
                         } else {
-                            short aword0[];
-                            if((aword0 = gameBackdrop.wrapText(string_2, 124, -1))[0] > 1) {
-                                gameBackdrop.drawWrappedString(screenGraphics, string_2, aword0, 64, bonusCount + (j   - cooldown+ flag) * 11 - -4 - frameDelay, 0, -1, 17);
-                                flag += aword0[0] - 1;
+                            short lines[];
+                            if((lines = gameBackdrop.wrapText(line, 124, -1))[0] > 1) {
+                                gameBackdrop.drawWrappedString(screenGraphics, line, lines, 64, bonusCount + (id   - cooldown+ extraLines) * 11 + 4 - frameDelay, 0, -1, 17);
+                                extraLines += lines[0] - 1;
                             } else {
-                                gameBackdrop.drawString(screenGraphics, string_2, 64, bonusCount + (j - cooldown + flag) * 11 - -4 - frameDelay, 17);
+                                gameBackdrop.drawString(screenGraphics, line, 64, bonusCount + (id - cooldown + extraLines) * 11 + 4 - frameDelay, 17);
                             }
                         }
                     }
@@ -448,8 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     gameBackdrop.drawString(screenGraphics, getString(30), 126, 155, 40);
                 }
-                k = cursorAnim;
-                frameDelay += k;
+                frameDelay += cursorAnim;
                 if(cursorAnim != 6)
                     dialogBox.paintFrame(screenGraphics, 4, 64, 155 - dialogBox.getFrameHeight(4), 0);
                 if(cursorAnim != 2) {
