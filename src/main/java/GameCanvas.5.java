@@ -95,44 +95,44 @@ public final class GameCanvas extends Canvas implements Runnable
 	        if(keyCode != -7 && keyCode != -6) {
 	            try	{
 	                switch(getGameAction(keyCode)) {
-	                    case 1:
+	                    case Canvas.UP:
 	                        return 3;	               
-	                    case 6:
+	                    case Canvas.DOWN:
 	                        return 9;
-	                    case 2:
+	                    case Canvas.LEFT:
 	                        return 5;
-	                    case 5:
+	                    case Canvas.RIGHT:
 	                        return 7;
-	                    case 8:
+	                    case Canvas.FIRE:
 	                        return 6;
 	                }
 	            }
 	            catch(Exception _ex) { }
 	            switch(keyCode)
 	            {
-	            case 48: // '0'
+	            case Canvas.KEY_NUM0:
 	                return 1;
-	            case 49: // '1'
+	            case Canvas.KEY_NUM1:
 	                return 2;
-	            case 50: // '2'
+	            case Canvas.KEY_NUM2:
 	                return 3;
-	            case 51: // '3'
+	            case Canvas.KEY_NUM3:
 	                return 4;
-	            case 52: // '4'
+	            case Canvas.KEY_NUM4:
 	                return 5;
-	            case 53: // '5'
+	            case Canvas.KEY_NUM5:
 	                return 6;
-	            case 54: // '6'
+	            case Canvas.KEY_NUM6:
 	                return 7;
-	            case 55: // '7'
+	            case Canvas.KEY_NUM7:
 	                return 8;
-	            case 56: // '8'
+	            case Canvas.KEY_NUM8:
 	                return 9;
-	            case 57: // '9'
+	            case Canvas.KEY_NUM9:
 	                return 10;
-	            case 42: // '*'
+	            case Canvas.KEY_STAR:
 	                return 11;
-	            case 35: // '#'
+	            case Canvas.KEY_POUND:
 	                return 12;
 	            default:
 	                return 0;
