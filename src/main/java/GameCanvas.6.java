@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -411,14 +410,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             String blood;
             // Only a property value of exactly "1" turns blood off; a missing property or any
             // other value leaves it on.
-            if ((blood = ((MIDlet)GloftGRIO.instance).getAppProperty("Blood-Censor")) != null && blood.compareTo("1") == 0) {
+            if ((blood = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && blood.compareTo("1") == 0) {
                 bloodEnabled = false;
             } else {
                 bloodEnabled = true;
             }
             String cop;
             // Uses the same rule as the blood setting: only "1" disables it.
-            if ((cop = ((MIDlet)GloftGRIO.instance).getAppProperty("Cop-Censor")) != null && cop.compareTo("1") == 0) {
+            if ((cop = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && cop.compareTo("1") == 0) {
                 copEnabled = false;
             } else {
                 copEnabled = true;
@@ -428,9 +427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             seekEntry(10);
             // The entry starts with an unsigned 16-bit length followed by that many bytes, so the
             // length is masked to 0 to 65535 before the buffer is sized.
-            byte[] dataAlias = new byte[readShort() & 0xFFFF];
-            readFully(dataAlias, 0, dataAlias.length);
-            bitmapData = dataAlias;
+            byte[] data = new byte[readShort() & 0xFFFF];
+            readFully(data, 0, data.length);
+            bitmapData = data;
             closeArchive();
         } else if (cursor == 33) {
             if (cameraRotation == 0) {
@@ -504,10 +503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     minimapBits = new byte[_mapCount * _bytesPerZone];
                     // Two bytes lie between the size header and the mask data.
                     resourceStream.skip(2L);
-                    byte[] _dst = maskBytes;
-                    readFully(_dst, 0, _mapCount * drawFlags);
-                    _dst = minimapBits;
-                    readFully(_dst, 0, _mapCount * _bytesPerZone);
+                    readFully(maskBytes, 0, _mapCount * drawFlags);
+                    readFully(minimapBits, 0, _mapCount * _bytesPerZone);
                 } catch (Exception _e) {
                     // A failure drops the partly read mask and minimap arrays.
                     releaseMinimapData();
@@ -891,8 +888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Link hit boxes with their neighbours in adjacent cells
             int _cell;
             int _idx;
-            int _maxCell;
-            int _nextCell;
+            int _high;
+            int _low;
             // The first pass fills each row's link words from findNearestIndex for directions 0 to
             // 3. The high half of word 5 holds direction 0 and the low half direction 1, and word
             // 6 holds directions 2 and 3 the same way.
@@ -900,21 +897,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (_cell = 0; _cell < hitBoxes.length; _cell++) {
                     if (hitBoxes[_cell] != null) {
                         for (_idx = 0; _idx < hitBoxes[_cell].length; _idx += 7) {
-                            _maxCell = findNearestIndex(_cell, _idx, 0);
-                            _nextCell = findNearestIndex(_cell, _idx, 1);
-                            hitBoxes[_cell][_idx + 5] = (_maxCell & '\uffff') << 16 | _nextCell & '\uffff';
-                            _maxCell = findNearestIndex(_cell, _idx, 2);
-                            _nextCell = findNearestIndex(_cell, _idx, 3);
-                            hitBoxes[_cell][_idx + 6] = (_maxCell & '\uffff') << 16 | _nextCell & '\uffff';
+                            _high = findNearestIndex(_cell, _idx, 0);
+                            _low = findNearestIndex(_cell, _idx, 1);
+                            hitBoxes[_cell][_idx + 5] = (_high & '\uffff') << 16 | _low & '\uffff';
+                            _high = findNearestIndex(_cell, _idx, 2);
+                            _low = findNearestIndex(_cell, _idx, 3);
+                            hitBoxes[_cell][_idx + 6] = (_high & '\uffff') << 16 | _low & '\uffff';
                         }
                     }
                 }
                 for (_cell = 0; _cell < hitBoxes.length; _cell++) {
                     if (hitBoxes[_cell] != null) {
                         for (_idx = 0; _idx < hitBoxes[_cell].length; _idx += 7) {
-                            _maxCell = _idx;
-                            _nextCell = _cell;
-                            if (hitBoxes[_nextCell] != null) {
+                            if (hitBoxes[_cell] != null) {
                                 // Cell offsets for each direction: one column forward, one row
                                 // back, one column back and one row forward.
                                 int[] _deltas = new int[]{1, -mapWidth2, -1, mapWidth2};
@@ -923,26 +918,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A direction is tried only when its bit 2*dir is set and its
                                     // link is still negative. For example, dir 2 tests flag bit 4
                                     // and the high half of word 6.
-                                    if ((hitBoxes[_nextCell][_maxCell + 2] & 1 << (_dir << 1)) != 0) {
+                                    if ((hitBoxes[_cell][_idx + 2] & 1 << (_dir << 1)) != 0) {
                                         boolean _skip = false;
                                         switch (_dir) {
                                             case 0:
-                                                if (hitBoxes[_nextCell][_maxCell + 5] >> 16 >= 0) {
+                                                if (hitBoxes[_cell][_idx + 5] >> 16 >= 0) {
                                                     _skip = true;
                                                 }
                                                 break;
                                             case 1:
-                                                if ((short)hitBoxes[_nextCell][_maxCell + 5] >= 0) {
+                                                if ((short)hitBoxes[_cell][_idx + 5] >= 0) {
                                                     _skip = true;
                                                 }
                                                 break;
                                             case 2:
-                                                if (hitBoxes[_nextCell][_maxCell + 6] >> 16 >= 0) {
+                                                if (hitBoxes[_cell][_idx + 6] >> 16 >= 0) {
                                                     _skip = true;
                                                 }
                                                 break;
                                             case 3:
-                                                if ((short)hitBoxes[_nextCell][_maxCell + 6] >= 0) {
+                                                if ((short)hitBoxes[_cell][_idx + 6] >= 0) {
                                                     _skip = true;
                                                 }
                                         }
@@ -951,16 +946,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         int _neighbor;
-                                        if ((_neighbor = _nextCell + _deltas[_dir]) >= 0 && _neighbor < mapSize && hitBoxes[_neighbor] != null) {
+                                        if ((_neighbor = _cell + _deltas[_dir]) >= 0 && _neighbor < mapSize && hitBoxes[_neighbor] != null) {
                                             // Stops direction 0 at the last column and direction 2
                                             // at the first column, so a step does not wrap into
                                             // the next row.
-                                            if ((_dir != 0 || _nextCell % mapWidth2 != mapWidth2 - 1) && (_dir != 2 || _nextCell % mapWidth2 != 0)) {
-                                                int _tx = hitBoxes[_nextCell][_maxCell];
-                                                int _ty = hitBoxes[_nextCell][_maxCell + 1];
+                                            if ((_dir != 0 || _cell % mapWidth2 != mapWidth2 - 1) && (_dir != 2 || _cell % mapWidth2 != 0)) {
+                                                int _tx = hitBoxes[_cell][_idx];
+                                                int _ty = hitBoxes[_cell][_idx + 1];
                                                 // A link packs the row index in the low byte and the
                                                 // cell's low 8 bits in the high byte.
-                                                short _link = (short)((_maxCell / 7 & 255) | (_nextCell & 255) << 8);
+                                                short _link = (short)((_idx / 7 & 255) | (_cell & 255) << 8);
                                                 boolean _found = false;
 
                                                 for (int _k = 0; !_found && _k < hitBoxes[_neighbor].length; _k += 7) {
@@ -999,19 +994,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // A match is stored both ways: in this row's slot
                                                                 // for the direction and in the neighbour's slot for
                                                                 // the opposite direction.
-                                                                hitBoxes[_nextCell][_maxCell + 5] = _q << 16 | hitBoxes[_nextCell][_maxCell + 5] & '\uffff';
+                                                                hitBoxes[_cell][_idx + 5] = _q << 16 | hitBoxes[_cell][_idx + 5] & '\uffff';
                                                                 hitBoxes[_neighbor][_k + 6] = _link << 16 | hitBoxes[_neighbor][_k + 6] & '\uffff';
                                                                 break;
                                                             case 1:
-                                                                hitBoxes[_nextCell][_maxCell + 5] = hitBoxes[_nextCell][_maxCell + 5] & -65536 | _q;
+                                                                hitBoxes[_cell][_idx + 5] = hitBoxes[_cell][_idx + 5] & -65536 | _q;
                                                                 hitBoxes[_neighbor][_k + 6] = hitBoxes[_neighbor][_k + 6] & -65536 | _link;
                                                                 break;
                                                             case 2:
-                                                                hitBoxes[_nextCell][_maxCell + 6] = _q << 16 | hitBoxes[_nextCell][_maxCell + 6] & '\uffff';
+                                                                hitBoxes[_cell][_idx + 6] = _q << 16 | hitBoxes[_cell][_idx + 6] & '\uffff';
                                                                 hitBoxes[_neighbor][_k + 5] = _link << 16 | hitBoxes[_neighbor][_k + 5] & '\uffff';
                                                                 break;
                                                             case 3:
-                                                                hitBoxes[_nextCell][_maxCell + 6] = hitBoxes[_nextCell][_maxCell + 6] & -65536 | _q;
+                                                                hitBoxes[_cell][_idx + 6] = hitBoxes[_cell][_idx + 6] & -65536 | _q;
                                                                 hitBoxes[_neighbor][_k + 5] = hitBoxes[_neighbor][_k + 5] & -65536 | _link;
                                                         }
 
@@ -1024,13 +1019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // cleared. For dir 1 the mask is 3 << 2, which is
                                                 // 12.
                                                 if (!_found) {
-                                                    hitBoxes[_nextCell][_maxCell + 2] &= ~(3 << (_dir << 1));
+                                                    hitBoxes[_cell][_idx + 2] &= ~(3 << (_dir << 1));
                                                 }
                                             } else {
-                                                hitBoxes[_nextCell][_maxCell + 2] &= ~(3 << (_dir << 1));
+                                                hitBoxes[_cell][_idx + 2] &= ~(3 << (_dir << 1));
                                             }
                                         } else {
-                                            hitBoxes[_nextCell][_maxCell + 2] &= ~(3 << (_dir << 1));
+                                            hitBoxes[_cell][_idx + 2] &= ~(3 << (_dir << 1));
                                         }
                                     }
                                 }
