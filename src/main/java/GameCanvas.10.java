@@ -141,23 +141,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canJump;
     private static int bgZ;
     /**
-     * fadeLevel and fadeTarget act as map width and height in whole units; positions are compared
-     * against them after a left shift by 8.
+     * The map's width and height in whole units; positions are compared against them after a left
+     * shift by 8.
      */
-    private static int fadeLevel;
-    private static int fadeTarget;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
      /**
       * Advances the hero by one tick, choosing the control mode from cinematic, heroDucking,
       * debugMode, hasPlayerActor and bossActive, and returns early on death or when a handover has
       * reset the level.
       */
      private static void updatePlayer() {
-    // Keeps the hero inside one unit of each map edge; with fadeLevel 40 the largest x is 39 << 8
-    // = 9984.
+    // Keeps the hero inside one unit of each map edge; with mapPixelWidth 40 the largest x is
+    // 39 << 8 = 9984.
     hero.x = Math.max(1, hero.x);
-    hero.x = Math.min(hero.x, fadeLevel - 1 << 8);
+    hero.x = Math.min(hero.x, mapPixelWidth - 1 << 8);
     hero.y = Math.max(1, hero.y);
-    hero.y = Math.min(hero.y, fadeTarget - 1 << 8);
+    hero.y = Math.min(hero.y, mapPixelHeight - 1 << 8);
     updateNearbyTiles();
     // Tile updates run before the death check, so they happen even on a tick that ends here.
     if (checkDeathState()) {
@@ -289,14 +289,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (aimTarget.x < 2048) {
                     aimTarget.x = 2048;
                   }
-                  if (aimTarget.x > fadeLevel - 8 << 8) {
-                    aimTarget.x = fadeLevel - 8 << 8;
+                  if (aimTarget.x > mapPixelWidth - 8 << 8) {
+                    aimTarget.x = mapPixelWidth - 8 << 8;
                   }
                   if (aimTarget.y < 2048) {
                     aimTarget.y = 2048;
                   }
-                  if (aimTarget.y > fadeTarget - 8 << 8) {
-                    aimTarget.y = fadeTarget - 8 << 8;
+                  if (aimTarget.y > mapPixelHeight - 8 << 8) {
+                    aimTarget.y = mapPixelHeight - 8 << 8;
                   }
                 }
                 hero.flags &= ~0x18;

@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One entry per map tile; the low five bits give the tile type.
      */
     static byte[] tileIndices;
-    static int mapWidth2;
+    static int mapColumns;
     private static int mapRows;
     /**
      * Head node of each bucket's ring; 0 means the bucket is empty, so node 0 is never handed out.
@@ -445,21 +445,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tile is a flat map index; the column times tileWidth gives the x position.
      */
     static int columnToX(int tile) {
-        return tile % mapWidth2 * tileWidth;
+        return tile % mapColumns * tileWidth;
     }
 
     /**
      * The row of the flat index times tileHeight gives the y position.
      */
     static int rowToY(int tile) {
-        return tile / mapWidth2 * tileHeight;
+        return tile / mapColumns * tileHeight;
     }
 
     /**
      * x and y are in 8.8 fixed point; only indices past the end are clamped, to the last tile.
      */
     static int tileIndexAt(int x, int y) {
-        return (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapWidth2 >= tileIndices.length ? tileIndices.length - 1 : (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapWidth2;
+        return (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapColumns >= tileIndices.length ? tileIndices.length - 1 : (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapColumns;
     }
 
     static int tileTypeAt(int x, int y) {
@@ -476,12 +476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cellX = (x >> 8) / 8;
         int cellY = (y >> 8) / 8;
-        if (cellX >= drawX * mapWidth2 || cellY >= drawY * mapRows) {
+        if (cellX >= drawX * mapColumns || cellY >= drawY * mapRows) {
             return 3;
         }
         // The tile's type selects a block of drawFlags cells in extraData, and the cell's offset
         // inside the tile is added.
-        int tile = cellX / drawX + cellY / drawY * mapWidth2;
+        int tile = cellX / drawX + cellY / drawY * mapColumns;
         int cell = (tileIndices[tile] & 31) * drawFlags;
         cell += cellX % drawX + cellY % drawY * drawX;
         // two bits per cell, four cells per byte
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clipMinX != 1) {
             // Scales fit the whole map into 128 by 108 pixels; for example, 64 cells across gives
             // 512, which is capped to 256.
-            minimapScaleX = 32768 / (mapWidth2 * drawX);
+            minimapScaleX = 32768 / (mapColumns * drawX);
             minimapScaleY = 27648 / (mapRows * drawY);
             if (minimapScaleX > 256) {
                 minimapScaleX = 256;
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paints nothing.
      */
     private static void repaintRegion(int fromColumn, int fromRow, int toColumn, int toRow) {
-        if (toColumn > mapWidth2 * drawX) {
-            toColumn = mapWidth2 * drawX;
+        if (toColumn > mapColumns * drawX) {
+            toColumn = mapColumns * drawX;
         }
         if (toRow > mapRows * drawY) {
             toRow = mapRows * drawY;

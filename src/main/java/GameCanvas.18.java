@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static byte[] tileIndices;
 
-	static int mapWidth2;
+	static int mapColumns;
 
 	private static int mapRows;
 
-	private static int fadeLevel;
+	private static int mapPixelWidth;
 
-	private static int fadeTarget;
+	private static int mapPixelHeight;
 
 	private static Image maskImage;
 
@@ -220,14 +220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int packed;
 		int tileType;
 
-		if (x < mapWidth2 * drawX && x >= 0 && y < mapRows * drawY && y >= 0) {
+		if (x < mapColumns * drawX && x >= 0 && y < mapRows * drawY && y >= 0) {
 			int pixelY = y;
 			int pixelX = x;
 			int tileCol = x / drawX;
 			int tileRow = pixelY / drawY;
 			int subX = pixelX % drawX;
 			int subY = pixelY % drawY;
-			int cellIndex = tileCol + tileRow * mapWidth2;
+			int cellIndex = tileCol + tileRow * mapColumns;
 			tileType = tileIndices[cellIndex] & 31;
 			int pixelIndex = subX + subY * drawX;
 			// For pixelIndex 5, the flag byte is 5 / 4 = 1 and the shift is (3 - 5 % 4) << 1 = 4,
@@ -488,10 +488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraY = y;
 		cameraX = Math.max(0, cameraX);
 		cameraY = Math.max(0, cameraY);
-		// fadeLevel and fadeTarget act as the world's pixel width and height here, so the top-left
-		// corner cannot pass width minus 129 or height minus 160 minus 1.
-		cameraX = Math.min(cameraX, (fadeLevel - 128 - 1) << 8);
-		cameraY = Math.min(cameraY, (fadeTarget - 160 - 1) << 8);
+		// These are the world's pixel width and height, so the top-left corner cannot pass width
+		// minus 129 or height minus 160 minus 1.
+		cameraX = Math.min(cameraX, (mapPixelWidth - 128 - 1) << 8);
+		cameraY = Math.min(cameraY, (mapPixelHeight - 160 - 1) << 8);
 		cameraCenterX = cameraX >> 8;
 		cameraCenterY = cameraY >> 8;
 		polyX1 = cameraX;
@@ -622,13 +622,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				cameraX = Math.max(0, cameraX);
 				cameraY = Math.max(0, cameraY);
-				cameraX = Math.min(cameraX, (fadeLevel - 128 - 1) << 8);
-				cameraY = Math.min(cameraY, (fadeTarget - 160 - 1) << 8);
+				cameraX = Math.min(cameraX, (mapPixelWidth - 128 - 1) << 8);
+				cameraY = Math.min(cameraY, (mapPixelHeight - 160 - 1) << 8);
 				// If this step would put the player more than half a view away from the view's
 				// centre while the player is inside the world, the move is undone and velocity is
 				// cleared.
-				if (cameraMode == 0 && hasPlayerActor && (((Math.abs(cameraX - player.centerX() + 16384) > 16384) && (player.centerX() > 0) && (player.centerX() < fadeLevel << 8))
-						|| ((Math.abs(cameraY - player.centerY() + 20480) > 20480) && (player.centerY() > 0) && (player.centerY() < fadeTarget << 8)))) {
+				if (cameraMode == 0 && hasPlayerActor && (((Math.abs(cameraX - player.centerX() + 16384) > 16384) && (player.centerX() > 0) && (player.centerX() < mapPixelWidth << 8))
+						|| ((Math.abs(cameraY - player.centerY() + 20480) > 20480) && (player.centerY() > 0) && (player.centerY() < mapPixelHeight << 8)))) {
 					cameraVelY = (cameraVelX = 0);
 					cameraX = prevX;
 					cameraY = prevY;
@@ -692,14 +692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// edge.
 				if (cameraCenterX < 0) {
 					cameraCenterX = 0;
-				} else if (cameraCenterX >= (fadeLevel - 128)) {
-					cameraCenterX = (fadeLevel - 128 - 1);
+				} else if (cameraCenterX >= (mapPixelWidth - 128)) {
+					cameraCenterX = (mapPixelWidth - 128 - 1);
 				}
 
 				if (cameraCenterY < 0) {
 					cameraCenterY = 0;
-				} else if (cameraCenterY >= (fadeTarget - 160)) {
-					cameraCenterY = (fadeTarget - 160 - 1);
+				} else if (cameraCenterY >= (mapPixelHeight - 160)) {
+					cameraCenterY = (mapPixelHeight - 160 - 1);
 				}
 
 				updateViewport();
@@ -820,8 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		polyX1 = Math.max(0, polyX1);
 		polyY1 = Math.max(0, polyY1);
-		polyX1 = Math.min(polyX1, (fadeLevel - 128 - 1) << 8);
-		polyY1 = Math.min(polyY1, (fadeTarget - 160 - 1) << 8);
+		polyX1 = Math.min(polyX1, (mapPixelWidth - 128 - 1) << 8);
+		polyY1 = Math.min(polyY1, (mapPixelHeight - 160 - 1) << 8);
 		// Commands 7, 8 and 9 change only lineY or the dialog, so camera velocity is left alone.
 		if (script[cameraDelta + 1] != 7 && (script[cameraDelta + 1] != 8) && (script[cameraDelta + 1] != 9)) {
 			if (cameraMode == 2) {

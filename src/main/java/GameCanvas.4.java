@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static byte[] tileIndices;
 
-  static int mapWidth2;
+  static int mapColumns;
 
   private static int mapRows;
 
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cursor == 0) {
         // Scale fits the map into 128×108 pixels in 8.8 fixed point; e.g. 32 tiles of 8 pixels
         // give 32768 / 256 = 128, which is half size. The cap at 256 means small maps are never
-        // enlarged. mapWidth2, mapRows, drawX and drawY must be nonzero.
-        minimapScaleX = 32768 / (mapWidth2 * drawX);
+        // enlarged. mapColumns, mapRows, drawX and drawY must be nonzero.
+        minimapScaleX = 32768 / (mapColumns * drawX);
         minimapScaleY = 27648 / (mapRows * drawY);
         if (minimapScaleX > 256) {
           minimapScaleX = 256;
@@ -686,9 +686,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClipRect(screenGraphics, 0, 0, 128, 160);
       screenGraphics.setColor(2513926);
       fillRectangle(screenGraphics, 0, 0, 128, 160);
-      // Centres the board horizontally. Its width is mapWidth2 × drawX × scale / 256; e.g. 256 map
+      // Centres the board horizontally. Its width is mapColumns × drawX × scale / 256; e.g. 256 map
       // pixels at scale 128 give 128, so boardX = −1.
-      boardX = (128 - (mapWidth2 * drawX * minimapScaleX >> 8)) / 2 - 1;
+      boardX = (128 - (mapColumns * drawX * minimapScaleX >> 8)) / 2 - 1;
       boardY = 12;
       screenGraphics.setColor(2513926);
       fillRectangle(
@@ -706,10 +706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         shiftX = 2;
         shiftY = 0;
       }
-      for (int column = 0; column < mapWidth2; ++column) {
+      for (int column = 0; column < mapColumns; ++column) {
         for (int row = 0; row < mapRows; ++row) {
           // The low five bits of each map cell select one of up to 32 tile cells.
-          int cell = tileIndices[column + row * mapWidth2] & 31;
+          int cell = tileIndices[column + row * mapColumns] & 31;
           screenGraphics.drawRegion(
               maskImage,
               cell % cellsPerRow * cellWidth,
@@ -761,8 +761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (markerX < boardX + shiftX) {
       markerX = boardX + shiftX;
     }
-    if (markerX + 3 > mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX)) {
-      markerX = mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX) - 3;
+    if (markerX + 3 > mapColumns * (minimapScaleX * drawX >> 8) + (boardX + shiftX)) {
+      markerX = mapColumns * (minimapScaleX * drawX >> 8) + (boardX + shiftX) - 3;
     }
     if (markerY + 3 > mapRows * (minimapScaleY * drawY >> 8) + boardY) {
       markerY = mapRows * (minimapScaleY * drawY >> 8) + boardY - 3;

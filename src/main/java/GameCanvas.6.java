@@ -166,10 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and type 4 records.
      */
     static byte[] tileIndices;
-    static int mapWidth2;
+    static int mapColumns;
     private static int mapRows;
     /**
-     * mapWidth2 times mapRows, read from the map header in step 34.
+     * mapColumns times mapRows, read from the map header in step 34.
      */
     static int mapSize;
     /**
@@ -177,8 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * object tables.
      */
     private static int fadeStep;
-    private static int fadeLevel;
-    private static int fadeTarget;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
     private static int[] bucketHeads;
     private static int fadeTimer3;
     /**
@@ -470,10 +470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     seekEntry(_entryIdx);
                     // The header holds unsigned bytes for width, rows, a third value and the slot
                     // count. For example, width 20 and 15 rows give mapSize 300 tile bytes.
-                    mapWidth2 = readByte() & 0xFF;
+                    mapColumns = readByte() & 0xFF;
                     mapRows = readByte() & 0xFF;
                     int _biomeSet = readByte() & 0xFF;
-                    mapSize = mapWidth2 * mapRows;
+                    mapSize = mapColumns * mapRows;
                     fadeStep = readByte() & 0xFF;
                     byte[] _tileArr = new byte[mapSize];
                     tileIndices = _tileArr;
@@ -511,8 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The map's pixel size is tile count times tile size in each direction. These
                 // lines run even after a read failure, using whatever tile sizes were set.
-                fadeLevel = tileWidth * mapWidth2;
-                fadeTarget = tileHeight * mapRows;
+                mapPixelWidth = tileWidth * mapColumns;
+                mapPixelHeight = tileHeight * mapRows;
             }
             closeArchive();
         } else if (cursor == 36) {
@@ -832,14 +832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (_cell = 0; _cell < tileIndices.length; _cell++) {
                                             if (_offs[4] == (tileIndices[_cell] & 31) && exitCount * 5 < exitZones.length) {
                                                 if (_offs[3] == 0) {
-                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapWidth2 * tileWidth;
-                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapWidth2 * tileWidth + spriteSheets[17].getFrameWidth(0);
+                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapColumns * tileWidth;
+                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapColumns * tileWidth + spriteSheets[17].getFrameWidth(0);
                                                 } else {
-                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapWidth2 * tileWidth - spriteSheets[17].getFrameWidth(0);
-                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapWidth2 * tileWidth;
+                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapColumns * tileWidth - spriteSheets[17].getFrameWidth(0);
+                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapColumns * tileWidth;
                                                 }
-                                                exitZones[exitCount * 5 + 1] = _offs[1] + _cell / mapWidth2 * tileHeight;
-                                                exitZones[exitCount * 5 + 3] = _offs[1] + _cell / mapWidth2 * tileHeight + spriteSheets[17].getFrameHeight(0);
+                                                exitZones[exitCount * 5 + 1] = _offs[1] + _cell / mapColumns * tileHeight;
+                                                exitZones[exitCount * 5 + 3] = _offs[1] + _cell / mapColumns * tileHeight + spriteSheets[17].getFrameHeight(0);
                                                 exitZones[exitCount * 5 + 4] = _offs[3];
                                                 exitCount++;
                                             }
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hitBoxes[_cell] != null) {
                                 // Cell offsets for each direction: one column forward, one row
                                 // back, one column back and one row forward.
-                                int[] _deltas = new int[]{1, -mapWidth2, -1, mapWidth2};
+                                int[] _deltas = new int[]{1, -mapColumns, -1, mapColumns};
 
                                 for (int _dir = 0; _dir < 4; _dir++) {
                                     // A direction is tried only when its bit 2*dir is set and its
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Stops direction 0 at the last column and direction 2
                                             // at the first column, so a step does not wrap into
                                             // the next row.
-                                            if ((_dir != 0 || _cell % mapWidth2 != mapWidth2 - 1) && (_dir != 2 || _cell % mapWidth2 != 0)) {
+                                            if ((_dir != 0 || _cell % mapColumns != mapColumns - 1) && (_dir != 2 || _cell % mapColumns != 0)) {
                                                 int _tx = hitBoxes[_cell][_idx];
                                                 int _ty = hitBoxes[_cell][_idx + 1];
                                                 // A link packs the row index in the low byte and the
