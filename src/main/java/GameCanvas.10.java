@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cooldown;
     static int[][] collisionGrid;
     static short[][] animationTable;
-    private static byte[] bitmapData;
+    private static byte[] rotationRecords;
     static boolean alarmTriggered;
     static int actionCount2;
     /**
@@ -211,17 +211,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cinematic || heroDucking) {
           randomRange(hero.attrs[10], hero.attrs[9]);
         }
-        // bitmapData holds rows of 11 bytes per cameraRotation; cinematic reads columns 10 and 9,
-        // heroDucking reads columns 8 and 7.
+        // rotationRecords holds rows of 11 bytes per cameraRotation; cinematic reads columns 10 and
+        // 9, heroDucking reads columns 8 and 7.
         if (activeSlot3 == 0 && cameraRotation != 1) {
           cursorX2 = 0;
           bulletDir = 49;
         } else if (cinematic) {
-          cursorX2 = bitmapData[cameraRotation * 11 + 10];
-          bulletDir = bitmapData[cameraRotation * 11 + 9];
+          cursorX2 = rotationRecords[cameraRotation * 11 + 10];
+          bulletDir = rotationRecords[cameraRotation * 11 + 9];
         } else if (heroDucking) {
-          cursorX2 = bitmapData[cameraRotation * 11 + 8];
-          bulletDir = bitmapData[cameraRotation * 11 + 7];
+          cursorX2 = rotationRecords[cameraRotation * 11 + 8];
+          bulletDir = rotationRecords[cameraRotation * 11 + 7];
         }
         // This test comes after the table lookup, so slot 0 with rotation 0 always ends with
         // cursorX2 0 and bulletDir 56, whatever the row holds.

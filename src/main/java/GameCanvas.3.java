@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int cursorAnim;
 
 
-	private static byte[] bitmapData;
-	private static byte[] mapData2;
+	private static byte[] rotationRecords;
+	private static byte[] sheetEntries;
 	private static byte[][] pageFlagsA;
 	private static boolean[] dirtyRows;
 	private static byte[][] animFrames;
@@ -542,7 +542,7 @@ menuSwitch:
 					spriteData = byteTables[1];
 					tileMap = byteTables[2];
 					colorData = byteTables[3];
-					mapData2 = byteTables[8];
+					sheetEntries = byteTables[8];
 					pageFlagsA = new byte[2][];
 					pageFlagsA[0] = byteTables[9];
 					pageFlagsA[1] = byteTables[10];

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int missCount;
     private static int bonusCount;
     private static int bombCount;
-    private static byte[] mapData2;
+    private static byte[] sheetEntries;
     static Sprite[] spriteSheets;
     private static boolean cheatEnabled;
     static boolean cinematic;

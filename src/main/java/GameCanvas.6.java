@@ -1,5 +1,5 @@
 /*
- * A staged level loader for a MIDP game canvas. runState2 is called repeatedly and does the work
+ * A staged level loader for a MIDP game canvas. runLoadStep is called repeatedly and does the work
  * for one value of cursor per call, then increments it, so loading is spread over many frames
  * while a loading screen and progress bar stay on screen. Early steps drop the previous level's
  * sheets, tables, sounds and actors. Later steps read the archives chosen by cameraRotation,
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextState;
     private static byte subState;
     /**
-     * Step counter for runState2: 0 loads the map, 1 starts a load, 2 to 30 tear down the old
+     * Step counter for runLoadStep: 0 loads the map, 1 starts a load, 2 to 30 tear down the old
      * level, and 31 to 96 build the new one.
      */
     static int cursor;
@@ -80,14 +80,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the mask entry, +2 the frame set entry, +3 the object entry and +4 the variant for
      * battleSubState.
      */
-    private static byte[] bitmapData;
+    private static byte[] rotationRecords;
     private static int[] levelSizes;
     private static String[] resourceNames;
     /**
      * Entry indices in load order, where a -1 marks the start of the next archive in
      * resourceNames.
      */
-    private static byte[] mapData2;
+    private static byte[] sheetEntries;
     private static byte[][] pageFlagsA;
     /**
      * Reused flags per sheet slot: during teardown they mark slots that held a sheet, and from
@@ -98,10 +98,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animFrame;
     static short[][] animTable;
     /**
-     * Count of -1 separators passed in mapData2 during steps 37 to 63; it also indexes
+     * Count of -1 separators passed in sheetEntries during steps 37 to 63; it also indexes
      * resourceNames for the archive currently open.
      */
-    private static int cameraLag;
+    private static int archiveIndex;
     /**
      * Sheet slots 0 to 26; slot 26 holds the sheet loaded at the start of a load, and it is
      * cleared again only in step 96.
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of object slots, read from the map header; it sets the outer length of the per-slot
      * object tables.
      */
-    private static int fadeStep;
+    private static int objectSlotCount;
     private static int mapPixelWidth;
     private static int mapPixelHeight;
     private static int[] bucketHeads;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =====================================================================
     // Performs one step of level loading and advances the step counter
     // =====================================================================
-    private static void runState2() {
+    private static void runLoadStep() {
         // Loop index shared by several steps below.
         int i;
 
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraSpritesD = null;
             Sprite2.motionTable = null;
             Sprite2.actionTable = null;
-            bitmapData = null;
+            rotationRecords = null;
             releasePlayer();
             // Sounds 1 to 11 are unloaded here, and step 91 loads the same range.
             for (i = 1; i < 12; i++) {
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // length is masked to 0 to 65535 before the buffer is sized.
             byte[] data = new byte[readShort() & 0xFFFF];
             readFully(data, 0, data.length);
-            bitmapData = data;
+            rotationRecords = data;
             closeArchive();
         } else if (cursor == 33) {
             if (cameraRotation == 0) {
@@ -438,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openArchive("/g");
             }
             // Offset 2 of this rotation's 11-byte record selects the frame set entry. For rotation
-            // 1 this reads bitmapData[13].
-            byte _entryIdx = bitmapData[cameraRotation * 11 + 2];
+            // 1 this reads rotationRecords[13].
+            byte _entryIdx = rotationRecords[cameraRotation * 11 + 2];
             // The frame set is built only if none is cached. It is drawn into its cache and its
             // raw data is released, and the next entry is kept as extraData. Any exception
             // releases the partly built cache.
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 openArchive("/h");
             }
-            byte _entryIdx = bitmapData[cameraRotation * 11];
+            byte _entryIdx = rotationRecords[cameraRotation * 11];
             if (tileIndices == null) {
                 try {
                     seekEntry(_entryIdx);
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapRows = readByte() & 0xFF;
                     int _biomeSet = readByte() & 0xFF;
                     mapSize = mapColumns * mapRows;
-                    fadeStep = readByte() & 0xFF;
+                    objectSlotCount = readByte() & 0xFF;
                     byte[] _tileArr = new byte[mapSize];
                     tileIndices = _tileArr;
                     readFully(_tileArr, 0, mapSize);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (cursor == 35) {
-            byte _entryIdx = bitmapData[cameraRotation * 11 + 1];
+            byte _entryIdx = rotationRecords[cameraRotation * 11 + 1];
             if (maskBytes == null) {
                 try {
                     seekEntry(_entryIdx);
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             closeArchive();
         } else if (cursor == 36) {
-            cameraLag = 0;
+            archiveIndex = 0;
             animFrame = 0;
             // Triggers are stored as triples in the first animTable row.
             triggerCount = animTable[0].length / 3;
@@ -527,8 +527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Walks the load list, where each -1 advances the archive index. The slot is the
                 // position minus the separators seen: for {5, -1, 7, 8}, position 2 is slot 1 in
                 // archive 1 and position 3 is slot 2.
-                for (_cur = 0; _cur < mapData2.length; _cur++) {
-                    if (mapData2[_cur] == -1) {
+                for (_cur = 0; _cur < sheetEntries.length; _cur++) {
+                    if (sheetEntries[_cur] == -1) {
                         _archIdx++;
                     } else {
                         int _slot = _cur - _archIdx;
@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                for (_cur = 0; _cur < mapData2.length; _cur++) {
-                    if (mapData2[_cur] == -1) {
+                for (_cur = 0; _cur < sheetEntries.length; _cur++) {
+                    if (sheetEntries[_cur] == -1) {
                         _archIdx++;
                     } else {
                         int _slot = _cur - _archIdx;
@@ -562,54 +562,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // rotation decides.
                         if (unlocked && resourceNames[_archIdx] == "/k" && !bossAwake) {
                             dirtyRows[_slot] = false;
-                            if (mapData2[_cur] == 0 || mapData2[_cur] == 1) {
+                            if (sheetEntries[_cur] == 0 || sheetEntries[_cur] == 1) {
                                 dirtyRows[_slot] = spriteSheets[_slot] == null;
                             }
                         } else {
                             dirtyRows[_slot] = pageFlagsA[cameraRotation][_slot] == 1 && spriteSheets[_slot] == null;
                         }
                         // Under the same condition, a "/i" entry with index 1 is never loaded.
-                        if (unlocked && resourceNames[_archIdx] == "/i" && !bossAwake && mapData2[_cur] == 1) {
+                        if (unlocked && resourceNames[_archIdx] == "/i" && !bossAwake && sheetEntries[_cur] == 1) {
                             dirtyRows[_slot] = false;
                         }
                     }
                 }
             }
         } else if (cursor >= 37 && cursor < 64) {
-            // subState is the position in mapData2, counting the separators passed so far. For
-            // example, at cursor 39 with cameraLag 1, subState is 3; if mapData2[3] is -1, it
-            // moves to 4, cameraLag becomes 2, resourceNames[2] is opened, and slot 2 is loaded.
-            subState = (byte)(cursor + cameraLag - 37);
+            // subState is the position in sheetEntries, counting the separators passed so far. For
+            // example, at cursor 39 with archiveIndex 1, subState is 3; if sheetEntries[3] is -1,
+            // it moves to 4, archiveIndex becomes 2, resourceNames[2] is opened, and slot 2 is
+            // loaded.
+            subState = (byte)(cursor + archiveIndex - 37);
             boolean _srcSkip = false;
             // Position 0 opens the first archive, and each separator reopens the next one, since
             // every archive's entries follow its -1 marker.
             if (subState == 0) {
                 _srcSkip = true;
             }
-            if (mapData2[subState] == -1) {
+            if (sheetEntries[subState] == -1) {
                 subState++;
-                cameraLag++;
+                archiveIndex++;
                 _srcSkip = true;
             }
             if (_srcSkip) {
                 closeArchive();
-                openArchive(resourceNames[cameraLag]);
+                openArchive(resourceNames[archiveIndex]);
             }
-            if (dirtyRows[subState - cameraLag]) {
-                byte[] sheetData = readEntry(mapData2[subState]);
-                spriteSheets[subState - cameraLag] = new Sprite();
-                spriteSheets[subState - cameraLag].load(sheetData, 0);
+            if (dirtyRows[subState - archiveIndex]) {
+                byte[] sheetData = readEntry(sheetEntries[subState]);
+                spriteSheets[subState - archiveIndex] = new Sprite();
+                spriteSheets[subState - archiveIndex].load(sheetData, 0);
                 // Bit 29 of the sheet flags decides whether the palette and cache mode are set
                 // here.
-                if ((spriteSheets[subState - cameraLag].flags & 536870912) == 0) {
+                if ((spriteSheets[subState - archiveIndex].flags & 536870912) == 0) {
                     // Slot 2 uses palette 1 in rotation 1, and "/i" sheets use cache mode 1.
-                    if (subState - cameraLag == 2 && cameraRotation == 1) {
-                        spriteSheets[subState - cameraLag].setPalette(1);
+                    if (subState - archiveIndex == 2 && cameraRotation == 1) {
+                        spriteSheets[subState - archiveIndex].setPalette(1);
                     }
-                    if (resourceNames[cameraLag] == "/i") {
-                        spriteSheets[subState - cameraLag].setCacheMode(1);
+                    if (resourceNames[archiveIndex] == "/i") {
+                        spriteSheets[subState - archiveIndex].setCacheMode(1);
                     } else {
-                        spriteSheets[subState - cameraLag].setCacheMode(0);
+                        spriteSheets[subState - archiveIndex].setCacheMode(0);
                     }
                 }
             }
@@ -682,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openArchive("/e");
             // A negative variant byte at offset 4 skips the three variant tables. Otherwise the
             // variant picks entries 3+n, 5+n and 7+n.
-            if ((battleSubState = bitmapData[cameraRotation * 11 + 4]) >= 0) {
+            if ((battleSubState = rotationRecords[cameraRotation * 11 + 4]) >= 0) {
                 extraSpritesA = readShortTable(3 + battleSubState);
                 extraSpritesB = readShortTable(5 + battleSubState);
                 extraSpritesC = readShortTable(7 + battleSubState);
@@ -703,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             entityCount = 48;
 
-            byte _entryIdx = bitmapData[cameraRotation * 11 + 3];
+            byte _entryIdx = rotationRecords[cameraRotation * 11 + 3];
             short[][][] _byTypeSlot = new short[12][][];
             // The number of shorts stored per row for each record type. Types 0 and 1 go to
             // hitBoxes and collisionGrid instead, so their -1 is never read.
@@ -744,12 +745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (_type == 1) {
                             if (collisionGrid == null) {
-                                collisionGrid = new int[fadeStep][];
+                                collisionGrid = new int[objectSlotCount][];
                             }
                             collisionGrid[_slot] = new int[_rows * 5];
                         } else {
                             if (_byTypeSlot[_type] == null) {
-                                _byTypeSlot[_type] = new short[fadeStep][];
+                                _byTypeSlot[_type] = new short[objectSlotCount][];
                             }
                             _byTypeSlot[_type][_slot] = new short[_rows * _counts[_type]];
                             _dst = _byTypeSlot[_type][_slot];

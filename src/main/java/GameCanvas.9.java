@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] spriteData;
     private static byte[] tileData;
-    private static byte[] bitmapData;
+    private static byte[] rotationRecords;
     private static byte[] spawnLimits;
     private static byte[] soundData;
     private static byte[] animData;
