@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four ints per record (x, y, mode, counter starting at 0), found free the same way as
      * effectQueue records.
      */
-    private static final int[] animTimers;
+    private static final int[] popups;
     static int cameraX;
     static int cameraY;
     static Sprite2 cameraTarget2;
@@ -814,14 +814,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int slot;
-        for (slot = 0; slot < animTimers.length && animTimers[slot] != -1; slot += 4) {
+        for (slot = 0; slot < popups.length && popups[slot] != -1; slot += 4) {
         }
-        if (slot == animTimers.length) {
+        if (slot == popups.length) {
             slot = 0;
         }
-        animTimers[slot] = x;
-        animTimers[slot + 1] = y;
-        animTimers[slot + 2] = mode;
-        animTimers[slot + 3] = 0;
+        popups[slot] = x;
+        popups[slot + 1] = y;
+        popups[slot + 2] = mode;
+        popups[slot + 3] = 0;
     }
 }

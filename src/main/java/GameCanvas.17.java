@@ -2,7 +2,7 @@
  * Runs the per-tick game-world logic: projectiles and short-lived effects, area blasts, tile and
  * terrain lookups, depth-sorted actor rings and an off-screen map image. moveActors advances every
  * active shot through tryMoveActor, which damages what it hits and can trigger applyBlast.
- * drawPopups renders and retires the effects that addNotice records in animTimers. Actors sit in
+ * drawPopups renders and retires the effects that addNotice records in popups. Actors sit in
  * per-bucket circular lists kept ordered by vertical position, and updateBuckets walks them each
  * tick. updateViewport keeps backBuffer in step with the camera by repainting whole 8-pixel cells
  * through repaintRegion, or by rebuilding the image through buildMinimap.
@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Six ints per shot: x and y in 8.8 fixed point, x and y velocity, an index into itemPos for
      * base damage, and age; an x of -1 marks a free slot.
      */
-    private static final int[] animTable2;
+    private static final int[] shotTable;
     private static final Sprite2[] effectUnits;
     /**
      * Four ints per effect: x and y in 8.8 fixed point, effect type (0 to 3) and age; an x of -1
      * marks a free slot.
      */
-    private static final int[] animTimers;
+    private static final int[] popups;
     private static SpriteSheet cachedFrameSet;
     /**
      * Two-bit terrain codes packed four to a byte, one code per 8-pixel cell of each tile type.
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Head of the free-node chain; each free node's bucketLinks entry holds the next free node,
      * and 0 means no node is free.
      */
-    private static int fadeTimer3;
+    private static int freeNode;
     /**
      * Ring links per node: previous node in bits 8 to 15 and next node in bits 0 to 7, which
      * limits a ring to node numbers below 256.
@@ -147,16 +147,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances shots and ages effects for one tick.
      */
     private static void moveActors() {
-        for (int shot = 0; shot < animTable2.length; shot += 6) {
-            if (animTable2[shot] < 0) continue;
+        for (int shot = 0; shot < shotTable.length; shot += 6) {
+            if (shotTable[shot] < 0) continue;
             boolean hit = false;
             // Each shot travels velocity times 125 per tick; for example, vx 40 moves x by 5000,
             // about 19 pixels.
-            int targetX = animTable2[shot] + animTable2[shot + 2] * 125;
-            int targetY = animTable2[shot + 1] + animTable2[shot + 3] * 125;
+            int targetX = shotTable[shot] + shotTable[shot + 2] * 125;
+            int targetY = shotTable[shot + 1] + shotTable[shot + 3] * 125;
             do {
-                int distX = targetX - animTable2[shot];
-                int distY = targetY - animTable2[shot + 1];
+                int distX = targetX - shotTable[shot];
+                int distY = targetY - shotTable[shot + 1];
                 // move in steps of at most 2048 so that nothing along the path is skipped
                 int stepX = (distX > 0 ? 1 : (distX == 0 ? 0 : -1)) * Math.min(Math.abs(distX), 2048);
                 int stepY = (distY > 0 ? 1 : (distY == 0 ? 0 : -1)) * Math.min(Math.abs(distY), 2048);
@@ -175,25 +175,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Position advances only on a miss, because a hit already freed the slot.
                 if (!hit) {
-                    animTable2[shot] = animTable2[shot] + stepX;
-                    animTable2[shot + 1] = animTable2[shot + 1] + stepY;
+                    shotTable[shot] = shotTable[shot] + stepX;
+                    shotTable[shot + 1] = shotTable[shot + 1] + stepY;
                 }
-            } while (!hit && (animTable2[shot] != targetX || animTable2[shot + 1] != targetY));
+            } while (!hit && (shotTable[shot] != targetX || shotTable[shot + 1] != targetY));
             // Shots whose pixel position leaves the window from the camera corner (128 wide, 160
             // tall) are freed.
-            if (animTable2[shot] >> 8 > cameraCenterX + 128 || animTable2[shot + 1] >> 8 > cameraCenterY + 160 || animTable2[shot] >> 8 < cameraCenterX || animTable2[shot + 1] >> 8 < cameraCenterY) {
-                animTable2[shot] = -1;
-                animTable2[shot + 1] = -1;
+            if (shotTable[shot] >> 8 > cameraCenterX + 128 || shotTable[shot + 1] >> 8 > cameraCenterY + 160 || shotTable[shot] >> 8 < cameraCenterX || shotTable[shot + 1] >> 8 < cameraCenterY) {
+                shotTable[shot] = -1;
+                shotTable[shot + 1] = -1;
             }
-            animTable2[shot + 5] = animTable2[shot + 5] + 125;
+            shotTable[shot + 5] = shotTable[shot + 5] + 125;
         }
-        for (int popup = 0; popup < animTimers.length; popup += 4) {
-            if (animTimers[popup] == -1) continue;
-            animTimers[popup + 3] = animTimers[popup + 3] + 125;
+        for (int popup = 0; popup < popups.length; popup += 4) {
+            if (popups[popup] == -1) continue;
+            popups[popup + 3] = popups[popup + 3] + 125;
             // Type 2 effects expire after age 300 and type 1 effects after age 400; other types
             // expire in drawPopups.
-            if (animTimers[popup + 2] == 2 && animTimers[popup + 3] > 300 || animTimers[popup + 2] == 1 && animTimers[popup + 3] > 400) {
-                animTimers[popup] = -1;
+            if (popups[popup + 2] == 2 && popups[popup + 3] > 300 || popups[popup + 2] == 1 && popups[popup + 3] > 400) {
+                popups[popup] = -1;
             }
         }
     }
@@ -203,11 +203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frees the shot.
      */
     private static boolean tryMoveActor(int shot, Sprite2 target, int stepX, int stepY) {
-        if (target.intersects(animTable2[shot], animTable2[shot + 1], animTable2[shot] + stepX, animTable2[shot + 1] + stepY)) {
+        if (target.intersects(shotTable[shot], shotTable[shot + 1], shotTable[shot] + stepX, shotTable[shot + 1] + stepY)) {
             int damage;
             // Damage falls with age once age passes 100; for example, base 1000 at age 250 gives
             // 4, and a zero result sends no event.
-            if ((damage = itemPos[animTable2[shot + 4]] / Math.max(animTable2[shot + 5], 100)) != 0) {
+            if ((damage = itemPos[shotTable[shot + 4]] / Math.max(shotTable[shot + 5], 100)) != 0) {
                 int noticeType = 0;
                 // Because && binds tighter than ||, attributes[0] == 5 selects effect type 1 even
                 // without bloodEnabled.
@@ -221,11 +221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Shots with damage index 5 also explode, and the blast is always credited to the
             // player.
-            if (animTable2[shot + 4] == 5) {
-                applyBlast(animTable2[shot], animTable2[shot + 1], 35, 15000, player);
+            if (shotTable[shot + 4] == 5) {
+                applyBlast(shotTable[shot], shotTable[shot + 1], 35, 15000, player);
             }
-            animTable2[shot] = -1;
-            animTable2[shot + 1] = -1;
+            shotTable[shot] = -1;
+            shotTable[shot + 1] = -1;
             return true;
         }
         return false;
@@ -236,38 +236,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the spread.
      */
     private static void drawPopups() {
-        for (int popup = 0; popup < animTimers.length; popup += 4) {
-            if (animTimers[popup] == -1) continue;
-            int screenX = (animTimers[popup] >> 8) + offsetX;
-            int screenY = (animTimers[popup + 1] >> 8) + offsetY;
+        for (int popup = 0; popup < popups.length; popup += 4) {
+            if (popups[popup] == -1) continue;
+            int screenX = (popups[popup] >> 8) + offsetX;
+            int screenY = (popups[popup + 1] >> 8) + offsetY;
             int frame;
-            if (animTimers[popup + 2] == 0) {
+            if (popups[popup + 2] == 0) {
                 // Type 0 shows one frame per 70 age units of sheet 22, sequence 0, and frees
                 // itself after the last frame.
-                if ((frame = animTimers[popup + 3] / 70) >= spriteSheets[22].frameCount(0)) {
-                    animTimers[popup] = -1;
+                if ((frame = popups[popup + 3] / 70) >= spriteSheets[22].frameCount(0)) {
+                    popups[popup] = -1;
                     continue;
                 }
                 spriteSheets[22].drawFrame(screenGraphics, 0, frame, screenX, screenY, 0, 0, 0);
                 continue;
             }
-            if (bloodEnabled && animTimers[popup + 2] == 1) {
+            if (bloodEnabled && popups[popup + 2] == 1) {
                 screenGraphics.setColor(16711680);
                 // Five 2x2 drops spread sideways by age/40 and move down once age exceeds 120; for
                 // example, at age 200 the outer drops sit 6+5 pixels out and 2 pixels lower.
-                int rise = (animTimers[popup + 3] - 120) / 40;
-                int spread = animTimers[popup + 3] / 40;
+                int rise = (popups[popup + 3] - 120) / 40;
+                int spread = popups[popup + 3] / 40;
                 for (int drop = 0; drop < 5; ++drop) {
                     int side = drop - 2;
                     fillRectangle(screenGraphics, screenX + side * 3 + (side > 0 ? 1 : side == 0 ? 0 : -1) * spread, screenY + rise + -Math.abs(side) * 3, 2, 2);
                 }
                 continue;
             }
-            if (animTimers[popup + 2] == 2) {
+            if (popups[popup + 2] == 2) {
                 screenGraphics.setColor(16776960 + randomRange(40, 256));
                 // Type 2 sparks use a radius of age/80 times a random factor, placed along
                 // directions picked from the 16 entries of directionOffsets.
-                int radius = animTimers[popup + 3] / 80 * randomRange(1, 4);
+                int radius = popups[popup + 3] / 80 * randomRange(1, 4);
                 int spark = 0;
                 while (spark < 5) {
                     int direction = popup + spark * 3 & 15;
@@ -276,10 +276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 continue;
             }
-            if (animTimers[popup + 2] == 3) {
+            if (popups[popup + 2] == 3) {
                 // Type 3 shows one frame per 100 age units of sheet 21, sequence 26.
-                if ((frame = animTimers[popup + 3] / 100) >= spriteSheets[21].frameCount(26)) {
-                    animTimers[popup] = -1;
+                if ((frame = popups[popup + 3] / 100) >= spriteSheets[21].frameCount(26)) {
+                    popups[popup] = -1;
                     continue;
                 }
                 spriteSheets[21].drawFrame(screenGraphics, 26, frame, screenX, screenY, 0, 0, 0);
@@ -562,14 +562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Each link holds the previous node in the high byte and the next node in the low byte;
-    // free slots are chained through fadeTimer3.
+    // free slots are chained through freeNode.
     static byte addToBucket(byte bucket, Sprite2 actor) {
         // A full pool returns 0, which removeFromBucket treats as no node.
-        if (fadeTimer3 == 0) {
+        if (freeNode == 0) {
             return 0;
         }
-        int node = fadeTimer3;
-        fadeTimer3 = bucketLinks[node];
+        int node = freeNode;
+        freeNode = bucketLinks[node];
         actors[node] = actor;
         int head;
         if ((head = bucketHeads[bucket]) != 0) {
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The freed node is pushed onto the free chain for reuse by addToBucket.
-        bucketLinks[node] = fadeTimer3;
-        fadeTimer3 = node;
+        bucketLinks[node] = freeNode;
+        freeNode = node;
     }
 
     /**

@@ -149,9 +149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Six-int records; step 31 resets each one and also clears the effectUnits entry at the same
      * record index.
      */
-    private static final int[] animTable2;
+    private static final int[] shotTable;
     private static final Sprite2[] effectUnits;
-    private static final int[] animTimers;
+    private static final int[] popups;
     private static Sprite cachedFrameSet;
     private static byte[] extraData;
     private static byte[] maskBytes;
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mapPixelWidth;
     private static int mapPixelHeight;
     private static int[] bucketHeads;
-    private static int fadeTimer3;
+    private static int freeNode;
     /**
      * Free chain of 255 entries built in step 31; entry 0 is the end marker.
      */
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bucketLinks = new int[255];
                 actors = new Sprite2[255];
             }
-            fadeTimer3 = 1;
+            freeNode = 1;
             // Entries 1 to 253 each point to the next one, and 254 points to 0, so the chain runs
             // 1, 2, ..., 254 and then ends.
             for (i = 1; i < 254; i++) {
@@ -394,18 +394,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             bucketLinks[254] = 0;
             // Each 6-int record is reset to -1, -1, 0, 0, -1, 0, and its paired effect unit at
             // index i/6 is cleared.
-            for (i = 0; i < animTable2.length; i += 6) {
-                animTable2[i] = -1;
-                animTable2[i + 1] = -1;
-                animTable2[i + 2] = 0;
-                animTable2[i + 3] = 0;
-                animTable2[i + 4] = -1;
-                animTable2[i + 5] = 0;
+            for (i = 0; i < shotTable.length; i += 6) {
+                shotTable[i] = -1;
+                shotTable[i + 1] = -1;
+                shotTable[i + 2] = 0;
+                shotTable[i + 3] = 0;
+                shotTable[i + 4] = -1;
+                shotTable[i + 5] = 0;
                 effectUnits[i / 6] = null;
             }
             // Only the first int of each 4-int timer record is set to -1.
-            for (i = 0; i < animTimers.length; i += 4) {
-                animTimers[i] = -1;
+            for (i = 0; i < popups.length; i += 4) {
+                popups[i] = -1;
             }
             String blood;
             // Only a property value of exactly "1" turns blood off; a missing property or any

@@ -409,9 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int animFrame;
     private static short[] battleData;
     private static int bgY;
-    private static final int[] animTable2;
+    private static final int[] shotTable;
     private static final Sprite2[] effectUnits;
-    private static final int[] animTimers;
+    private static final int[] popups;
     private static Sprite effectSprite;
     private static byte[] actorStates;
     private static byte[] messages;
@@ -649,9 +649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         attackTimer2 = 0;
         aiCooldown = 0;
         bgY = 0;
-        animTable2 = new int[96];
+        shotTable = new int[96];
         effectUnits = new Sprite2[16];
-        animTimers = new int[64];
+        popups = new int[64];
         clipW = 1;
         clipH = 1;
         clipMinX = 0;
