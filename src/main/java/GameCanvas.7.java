@@ -34,14 +34,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean fullRedraw;
 
-	/** Слоты спрайтов. */
+	/** Sprite sheet slots. */
 	static Sprite[] spriteSheets;
 
 	private static Sprite font;
 
 	private static Image maskImage;
 
-	// Экран загрузки с полосой прогресса
+	// Loading screen with a progress bar
 	private static void drawSplash(int progress) {
 		setClipRect(screenGraphics, 0, 0, 128, 160);
 		screenGraphics.setColor(0);
@@ -79,46 +79,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.drawText(screenGraphics, getString(0), 64, 125, 3 /* VCENTER | HCENTER */);
 	}
 
-	// Ищет ближайшую запись в заданном направлении; возвращает (таблица << 8 | индекс) или -1
-	private static short findNearestIndex(int count, int startIndex, int direction) {
+	// Finds the nearest record in the given direction; returns (table << 8 | index) or -1
+	private static short findNearestIndex(int cell, int startIndex, int direction) {
 		// The bit for direction d sits at position 2*d, so left (2) tests value 16; if it is
 		// clear, no search is done.
-		if ((hitBoxes[count][startIndex + 2] & 1 << (direction << 1)) == 0) {
+		if ((hitBoxes[cell][startIndex + 2] & 1 << (direction << 1)) == 0) {
 			return -1;
 		}
-		int startX = hitBoxes[count][startIndex];
-		int startY = hitBoxes[count][startIndex + 1];
+		int startX = hitBoxes[cell][startIndex];
+		int startY = hitBoxes[cell][startIndex + 1];
 		int minDistance = 268435455;
 		int bestIndex = -1;
-		byte count8 = (byte) count;
-		for (int i = 0; i < hitBoxes[count].length; i += 7) {
+		byte cellByte = (byte) cell;
+		for (int i = 0; i < hitBoxes[cell].length; i += 7) {
 			// Equal coordinates pass the side test, so a record at the same point can win with
 			// distance 0.
 			if (i != startIndex) {
 				switch (direction) {
 					case 0: // Right
-						if (hitBoxes[count][i + 1] != startY || hitBoxes[count][i] < startX) {
+						if (hitBoxes[cell][i + 1] != startY || hitBoxes[cell][i] < startX) {
 							continue;
 						}
 						break;
 					case 1: // Up
-						if (hitBoxes[count][i] != startX || hitBoxes[count][i + 1] > startY) {
+						if (hitBoxes[cell][i] != startX || hitBoxes[cell][i + 1] > startY) {
 							continue;
 						}
 						break;
 					case 2: // Left
-						if (hitBoxes[count][i + 1] != startY || hitBoxes[count][i] > startX) {
+						if (hitBoxes[cell][i + 1] != startY || hitBoxes[cell][i] > startX) {
 							continue;
 						}
 						break;
 					case 3: // Down
-						if (hitBoxes[count][i] != startX || hitBoxes[count][i + 1] < startY) {
+						if (hitBoxes[cell][i] != startX || hitBoxes[cell][i + 1] < startY) {
 							continue;
 						}
 						break;
 				}
-				int dx = (hitBoxes[count][i] - startX) * (hitBoxes[count][i] - startX);
-				int distance = dx + (hitBoxes[count][i + 1] - startY) * (hitBoxes[count][i + 1] - startY);
+				int dxSquared = (hitBoxes[cell][i] - startX) * (hitBoxes[cell][i] - startX);
+				int distance = dxSquared + (hitBoxes[cell][i + 1] - startY) * (hitBoxes[cell][i + 1] - startY);
 				if (distance < minDistance) {
 					minDistance = distance;
 					// Stores the record number rather than the array offset, so offset 21 becomes
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Packs the table into the high byte and the record into the low byte, so table 2, record
 		// 3 gives 515.
-		return (short) (bestIndex & 255 | (count8 & 255) << 8);
+		return (short) (bestIndex & 255 | (cellByte & 255) << 8);
 	}
 
 	private static void loadSprite(int slot, int dataIndex, boolean disableTransparency,
