@@ -790,8 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(2);
                         }
                         if (levelResult > 0 && !levelCompleted) {
-                            int offset = -1;
-                            nextLevelOffset = (byte) -1;
+                            nextLevelOffset = -1;
                             saveProgress(true);
                             levelWon = true;
                         }
@@ -903,7 +902,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintFlags = 255;
         }
         if (!cutscenePlaying && currentLevel >= 0 && !bonusStage && (countdown >= 0 || levelResult == 0 && stageTimer > 0)) {
-            boolean wasScopeMode = scopeMode;
             clip(screenGraphics, 0, 12, 128, 148);
         }
         // While scope-mode dialog is on screen, the world is clipped to stop just above the
