@@ -135,15 +135,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setStyle(0);
             // Holds the row the cursor moves in, so the cursor wraps by the selected map's mission
             // count rather than by the other row's.
-            int apszMapName[] = null;
+            int missionRow[] = null;
             if (downtownSelected) {
                 screenGraphics.setColor(2315794);
                 screenGraphics.fillRect(0, 20, 128, font.getHeight());
-                apszMapName = MAP_MISS[0];
+                missionRow = MAP_MISS[0];
             } else {
                 screenGraphics.setColor(2315794);
                 screenGraphics.fillRect(0, 80, 128, font.getHeight());
-                apszMapName = MAP_MISS[1];
+                missionRow = MAP_MISS[1];
             }
             font.drawString(screenGraphics, "Downtown", 0, 20, 0);
             // Only the selected map's row can show style 1 on the cursor entry; entries sit 18
@@ -172,27 +172,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Wraps in both directions. With 5 missions and the cursor at 0, key 5 gives (0 - 1 +
             // 5) % 5 = 4, and key 7 from 4 gives (4 + 1 + 5) % 5 = 0.
             if (keyStates[5] < 0) {
-                menuCursor = (menuCursor - 1 + apszMapName.length) % apszMapName.length;
+                menuCursor = (menuCursor - 1 + missionRow.length) % missionRow.length;
             } else if (keyStates[7] < 0) {
-                menuCursor = (menuCursor + 1 + apszMapName.length) % apszMapName.length;
+                menuCursor = (menuCursor + 1 + missionRow.length) % missionRow.length;
             } else if (keyStates[3] >= 0 && keyStates[9] >= 0) {
                 if (keyStates[6] < 0) {
                     debugMode = false;
                     messageDelay = 0;
                     currentSetId = 0;
                     // two state bits per mission, 30 missions per map
-                    int k1 = activeSlot3 + battleSubState * 30;
-                    // Byte k1 / 4 holds four missions, two bits each. For k1 = 37 that is byte 9
-                    // with shift 2: bits 2 and 3 are cleared, and the current mission then gets
-                    // state 2 (binary 10). Downtown missions take indices 0 to 29 and Ocean
+                    int doneSlot = activeSlot3 + battleSubState * 30;
+                    // Byte doneSlot / 4 holds four missions, two bits each. For doneSlot = 37 that
+                    // is byte 9 with shift 2: bits 2 and 3 are cleared, and the current mission then
+                    // gets state 2 (binary 10). Downtown missions take indices 0 to 29 and Ocean
                     // missions 30 to 59.
-                    playerMap[k1 / 4] &= ~(3 << (k1 % 4) * 2);
-                    playerMap[k1 / 4] |= 2 << (k1 % 4) * 2;
+                    playerMap[doneSlot / 4] &= ~(3 << (doneSlot % 4) * 2);
+                    playerMap[doneSlot / 4] |= 2 << (doneSlot % 4) * 2;
                     // The newly chosen mission gets state 1 with the same packing, so at most
                     // these two entries change on each confirm.
-                    int j1 = menuCursor + ((downtownSelected ? 0 : 1) * 30);
-                    playerMap[j1 / 4] &= ~(3 << (j1 % 4) * 2);
-                    playerMap[j1 / 4] |= 1 << (j1 % 4) * 2;
+                    int chosenSlot = menuCursor + ((downtownSelected ? 0 : 1) * 30);
+                    playerMap[chosenSlot / 4] &= ~(3 << (chosenSlot % 4) * 2);
+                    playerMap[chosenSlot / 4] |= 1 << (chosenSlot % 4) * 2;
                     // Flag 0 is set only when the chosen map differs from the one cameraRotation
                     // selects, with 0 being Downtown and 1 Ocean, as the printed messages show.
                     if (cameraRotation == 0 && !downtownSelected) {
@@ -224,15 +224,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Valid indices are 0 to 10; any other index throws.
      */
-    public static boolean isMissionDone(int i) {
-        return achievementFlags[i];
+    public static boolean isMissionDone(int index) {
+        return achievementFlags[index];
     }
 
     /**
-     * reloadTime also clears the beat and menu counters. At the end it calls resetPlayer and, when
+     * freshLoad also clears the beat and menu counters. At the end it calls resetPlayer and, when
      * battleState is 0, clears the mission slot and its strings.
      */
-    private static void resetLevel(boolean reloadTime) {
+    private static void resetLevel(boolean freshLoad) {
         blocked = false;
         hasPlayerActor = true;
         cinematic = false;
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossPhase = 0;
         onFootPlayer = null;
         sequenceActive = false;
-        if (reloadTime) {
+        if (freshLoad) {
             beatCount = 0;
             menuState = 0;
             menuScroll = 0;
@@ -279,46 +279,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             PlayercurentFrame = levelData[cameraRotation * 11 + 5];
             changed = true;
         }
-        // Looks for the layer-3 actor flagged 0x800 with the highest sortKey. If none exists, node
-        // stays null and node.data throws.
+        // Looks for the layer-3 actor flagged 0x800 with the highest sortKey. If none exists,
+        // anchor stays null and anchor.data throws.
         if (audioSuspended) {
             resetBattle();
-            Sprite2 tmp = actorLayers[3];
-            int maxpriority = -1;
-            Sprite2 node = null;
-            while (tmp != null) {
-                if ((tmp.flags & 0x800) != 0 && tmp.sortKey > maxpriority) {
-                    maxpriority = tmp.sortKey;
-                    node = tmp;
+            Sprite2 actor = actorLayers[3];
+            int maxPriority = -1;
+            Sprite2 anchor = null;
+            while (actor != null) {
+                if ((actor.flags & 0x800) != 0 && actor.sortKey > maxPriority) {
+                    maxPriority = actor.sortKey;
+                    anchor = actor;
                 }
-                tmp = tmp.next;
+                actor = actor.next;
             }
             player = obtainActor(3);
-            byte dir = node.data[1];
-            int sizemin = Math.min(node.stats[4], node.stats[5]);
-            int sizemax = Math.max(node.stats[4], node.stats[5]);
-            // The vehicle goes half of sizemax ahead along the sign of the facing's table entries:
-            // pos = sizemax * 8 / 4. With sizemax 10, x = 1 and y = 0, centerx = (posX + 20) >> 8.
-            int pos = (sizemax << 3) / 4;
+            byte dir = anchor.data[1];
+            int minSize = Math.min(anchor.stats[4], anchor.stats[5]);
+            int maxSize = Math.max(anchor.stats[4], anchor.stats[5]);
+            // The vehicle goes half of maxSize ahead along the sign of the facing's table entries:
+            // pos = maxSize * 8 / 4. With maxSize 10, x = 1 and y = 0, centerX = (posX + 20) >> 8.
+            int pos = (maxSize << 3) / 4;
             int x = Sprite2.TRIGRTABLE[dir << 1] <= 0 ? (Sprite2.TRIGRTABLE[dir << 1] == 0 ? 0 : -1) : 1;
             int y = Sprite2.TRIGRTABLE[(dir << 1) + 1] <= 0 ? (Sprite2.TRIGRTABLE[(dir << 1) + 1] == 0 ? 0 : -1) : 1;
-            // Because + binds tighter than &, d is 1 when maxpriority is even. The center then
-            // moves 1.5 * sizemin sideways, with y added to the x coordinate and x to the y
+            // Because + binds tighter than &, even is 1 when maxPriority is even. The center then
+            // moves 1.5 * minSize sideways, with y added to the x coordinate and x to the y
             // coordinate.
-            int d = maxpriority + 1 & 1;
-            int centerx = (node.posX + (pos * x)) >> 8;
-            int centery = (node.posY + (pos * y)) >> 8;
-            if (d != 0) {
-                centerx += (y * (sizemin * 3) / 2) >> 8;
-                centery += (x * (sizemin * 3) / 2) >> 8;
+            int even = maxPriority + 1 & 1;
+            int centerX = (anchor.posX + (pos * x)) >> 8;
+            int centerY = (anchor.posY + (pos * y)) >> 8;
+            if (even != 0) {
+                centerX += (y * (minSize * 3) / 2) >> 8;
+                centerY += (x * (minSize * 3) / 2) >> 8;
             }
-            player.init((byte) 4, centerx, centery, spriteSheets[15], 1, (byte) 1, 3, -1, -1, 40, -1);
+            player.init((byte) 4, centerX, centerY, spriteSheets[15], 1, (byte) 1, 3, -1, -1, 40, -1);
             player.setFrame(dir);
             // currentTriggers is read as triples; the index of the first triple whose first value
             // is 15 and second value is 1 goes into data[14].
-            for (int l2 = 0; l2 < currentTriggers.length / 3; l2++) {
-                if (currentTriggers[3 * l2] == 15 && currentTriggers[3 * l2 + 1] == 1) {
-                    player.data[14] = (byte) l2;
+            for (int triple = 0; triple < currentTriggers.length / 3; triple++) {
+                if (currentTriggers[3 * triple] == 15 && currentTriggers[3 * triple + 1] == 1) {
+                    player.data[14] = (byte) triple;
                     break;
                 }
             }
@@ -349,12 +349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // takes slot actionCount in actorList.
             for (int k = 0; k < 1; k++) {
                 if (companionIds[k] > 0) {
-                    byte tmptargetID = companionIds[k];
+                    byte companionId = companionIds[k];
                     Sprite2 child = obtainActor(2);
                     child.init((byte) 9, (player.posX >> 8) + ((actionCount / 2) << 1), (player.posY >> 8) + ((actionCount % 2) << 1), spriteSheets[2], 0, (byte) 1, 1,
                             1536, 32767, 35, -1);
                     child.setFrame(0);
-                    child.stats[0] = (short) tmptargetID;
+                    child.stats[0] = (short) companionId;
                     child.data[3] = 3;
                     child.attachTo((byte) 2, player);
                     child.flags |= 0x800000;
@@ -370,10 +370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onFootPlayer = player;
                 prepareAnimation(onFootPlayer.data[10], onFootPlayer.data[9]);
                 player = obtainActor(3);
-                int l1 = cameraRotation != 0 ? 8 : 0;
+                int frame = cameraRotation != 0 ? 8 : 0;
                 player.init((byte) 4, px, py, spriteSheets[currentTriggers[itemAnim * 3]], currentTriggers[itemAnim * 3 + 1], (byte) 1, 3, -1, -1, 40,
                         -1);
-                player.setFrame(l1);
+                player.setFrame(frame);
                 player.data[14] = itemAnim;
                 player.stats[0] = bonus;
 
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Marks all eight low bits dirty.
         dirtyFlags = 255;
-        if (reloadTime) {
+        if (freshLoad) {
             if (battleState == 0) {
                 activeSlot3 = -1;
                 messageTimer = -1;
@@ -437,8 +437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps gamePlayTime within 0 to 999999999: 999999990 + 20 gives 999999999, and a loss larger
      * than the balance gives 0.
      */
-    private static void addMoney(int i) {
-        gamePlayTime += i;
+    private static void addMoney(int amount) {
+        gamePlayTime += amount;
         if (gamePlayTime > 999999999) {
             gamePlayTime = 999999999;
         }
@@ -465,17 +465,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             // only spawn for a room that was not already around the player
-            boolean flag = false;
+            boolean seen = false;
             // Slots are updated in order, so for slots after j currentMessageId still holds the
             // previous call's room and bulletStop the room from the call before that. A room found
             // in any of these places is not spawned again.
-            for (int k = 0; !flag && k < 4; k++) {
+            for (int k = 0; !seen && k < 4; k++) {
                 if (bulletStop[k] == currentMessageId[j] || k != j && currentMessageId[k] == currentMessageId[j]) {
-                    flag = true;
+                    seen = true;
                 }
             }
 
-            if (!flag) {
+            if (!seen) {
                 spawnMapObjects(currentSequencePtr[j], currentMessageId[j]);
             }
         }
