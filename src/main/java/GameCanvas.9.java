@@ -51,29 +51,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite2 onFootPlayer;
     static byte cameraRotation;
     static byte actionParam;
-    static byte PlayercurentFrame;
+    static byte startCell;
     static byte itemAnim;
     static short bonus;
     static short bossLife;
     static int beatCount;
     private static int menuState;
     private static int menuScroll;
-    static int gamePlayTime;
+    static int money;
     static boolean hasPlayerActor;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
     static boolean heroDucking;
-    static int warpCount;
+    static int playerRoomType;
     private static int[] DIR_OFFSETS;
-    private static int[] currentSequencePtr;
-    private static int[] bulletStop;
-    private static int[] currentMessageId;
-    private static int cacheTuoX;
-    private static int cacheTuoY;
+    private static int[] nearbyRoomTypes;
+    private static int[] previousRooms;
+    private static int[] nearbyRooms;
+    private static int snappedX;
+    private static int snappedY;
     private static Sprite font;
     public static int dirtyFlags;
-    private static int[][] MAP_MISS;
+    private static int[][] mapMissions;
     static int activeSlot3;
     static boolean sequenceActive;
     static boolean audioSuspended;
@@ -139,33 +139,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (downtownSelected) {
                 screenGraphics.setColor(2315794);
                 screenGraphics.fillRect(0, 20, 128, font.getHeight());
-                missionRow = MAP_MISS[0];
+                missionRow = mapMissions[0];
             } else {
                 screenGraphics.setColor(2315794);
                 screenGraphics.fillRect(0, 80, 128, font.getHeight());
-                missionRow = MAP_MISS[1];
+                missionRow = mapMissions[1];
             }
             font.drawString(screenGraphics, "Downtown", 0, 20, 0);
             // Only the selected map's row can show style 1 on the cursor entry; entries sit 18
             // pixels apart along the x axis.
-            for (int j = 0; j < MAP_MISS[0].length; j++) {
+            for (int j = 0; j < mapMissions[0].length; j++) {
                 if (j == menuCursor && downtownSelected) {
                     font.setStyle(1);
                 } else {
                     font.setStyle(0);
                 }
-                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(MAP_MISS[0][j]).toString(), j * 18, 40, 0);
+                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(mapMissions[0][j]).toString(), j * 18, 40, 0);
             }
 
             font.setStyle(0);
             font.drawString(screenGraphics, "Ocean", 0, 80, 0);
-            for (int k = 0; k < MAP_MISS[1].length; k++) {
+            for (int k = 0; k < mapMissions[1].length; k++) {
                 if (k == menuCursor && !downtownSelected) {
                     font.setStyle(1);
                 } else {
                     font.setStyle(0);
                 }
-                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(MAP_MISS[1][k]).toString(), k * 18, 100, 0);
+                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(mapMissions[1][k]).toString(), k * 18, 100, 0);
             }
 
             font.drawString(screenGraphics, "5: select | * : BACK!", 64, 120, 33);
@@ -254,15 +254,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionCount2 = 0;
 
         boolean changed = false;
-        // Unless PlayercurentFrame is 56, the start cell and action index are loaded from the
+        // Unless startCell is 56, the start cell and action index are loaded from the
         // 11-byte row for cameraRotation, using byte 5 and byte 6. With cameraRotation 1 those are
         // bytes 16 and 17.
-        if (PlayercurentFrame != 56) {
+        if (startCell != 56) {
             actionParam = levelData[cameraRotation * 11 + 6];
-            PlayercurentFrame = levelData[cameraRotation * 11 + 5];
+            startCell = levelData[cameraRotation * 11 + 5];
             changed = true;
         }
-        byte cell = PlayercurentFrame;
+        byte cell = startCell;
         // The low five bits of the cell type choose an actionData row, which stores one x, y,
         // facing triple per action index. For actionParam 2 that is entries 6, 7 and 8, and the
         // cell's own offsets are added to the coordinates.
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int py = ty + getNextExp(cell);
         // The position has already been taken from the values in force, including cell 56. Both
         // fields are still reset to the level's defaults, and changed records that they moved.
-        if (actionParam != levelData[cameraRotation * 11 + 6] || PlayercurentFrame != levelData[cameraRotation * 11 + 5]) {
+        if (actionParam != levelData[cameraRotation * 11 + 6] || startCell != levelData[cameraRotation * 11 + 5]) {
             actionParam = levelData[cameraRotation * 11 + 6];
-            PlayercurentFrame = levelData[cameraRotation * 11 + 5];
+            startCell = levelData[cameraRotation * 11 + 5];
             changed = true;
         }
         // Looks for the layer-3 actor flagged 0x800 with the highest sortKey. If none exists,
@@ -400,8 +400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Setting the room caches to -1 makes every neighbouring room count as new in
         // updateNearbyTiles, so each room id other than -1 gets its objects spawned.
         for (int k = 0; k < 4; k++) {
-            currentMessageId[k] = -1;
-            bulletStop[k] = -1;
+            nearbyRooms[k] = -1;
+            previousRooms[k] = -1;
         }
         updateNearbyTiles();
         wrapCamera(player.posX - 16384, player.posY - 20480);
@@ -434,49 +434,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps gamePlayTime within 0 to 999999999: 999999990 + 20 gives 999999999, and a loss larger
+     * Keeps money within 0 to 999999999: 999999990 + 20 gives 999999999, and a loss larger
      * than the balance gives 0.
      */
     private static void addMoney(int amount) {
-        gamePlayTime += amount;
-        if (gamePlayTime > 999999999) {
-            gamePlayTime = 999999999;
+        money += amount;
+        if (money > 999999999) {
+            money = 999999999;
         }
-        if (gamePlayTime < 0) {
-            gamePlayTime = 0;
+        if (money < 0) {
+            money = 0;
         }
     }
 
     private static void updateNearbyTiles() {
-        warpCount = collisionMap(player.posX, player.posY);
+        playerRoomType = collisionMap(player.posX, player.posY);
         // Snaps the player's pixel position down to the tile grid; posX 0x3200 is pixel 50, which
         // with tileWidth 16 becomes 48.
-        cacheTuoX = (player.posX >> 8) / tileWidth * tileWidth;
-        cacheTuoY = (player.posY >> 8) / tileHeight * tileHeight;
+        snappedX = (player.posX >> 8) / tileWidth * tileWidth;
+        snappedY = (player.posY >> 8) / tileHeight * tileHeight;
         for (int j = 0; j < 4; j++) {
             // Because + binds tighter than <<, each neighbour offset is added to tileOffsetY or
             // tileOffsetX before the sum moves into 8.8 fixed point.
-            currentSequencePtr[j] = collisionMap(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
+            nearbyRoomTypes[j] = collisionMap(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
             // Saves the slot's previous room. A slot whose room did not change is skipped, so
             // nothing is spawned twice for it.
-            bulletStop[j] = currentMessageId[j];
-            currentMessageId[j] = roomId(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
-            if (bulletStop[j] == currentMessageId[j]) {
+            previousRooms[j] = nearbyRooms[j];
+            nearbyRooms[j] = roomId(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
+            if (previousRooms[j] == nearbyRooms[j]) {
                 continue;
             }
             // only spawn for a room that was not already around the player
             boolean seen = false;
-            // Slots are updated in order, so for slots after j currentMessageId still holds the
-            // previous call's room and bulletStop the room from the call before that. A room found
-            // in any of these places is not spawned again.
+            // Slots are updated in order, so for slots after j nearbyRooms still holds the
+            // previous call's room and previousRooms the room from the call before that. A room
+            // found in any of these places is not spawned again.
             for (int k = 0; !seen && k < 4; k++) {
-                if (bulletStop[k] == currentMessageId[j] || k != j && currentMessageId[k] == currentMessageId[j]) {
+                if (previousRooms[k] == nearbyRooms[j] || k != j && nearbyRooms[k] == nearbyRooms[j]) {
                     seen = true;
                 }
             }
 
             if (!seen) {
-                spawnMapObjects(currentSequencePtr[j], currentMessageId[j]);
+                spawnMapObjects(nearbyRoomTypes[j], nearbyRooms[j]);
             }
         }
 
