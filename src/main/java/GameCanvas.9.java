@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tx = actionData[cellType][actionParam * 3];
         int ty = actionData[cellType][actionParam * 3 + 1];
         int tz = actionData[cellType][actionParam * 3 + 2];
-        int px = tx + getUserPetLevel(cell);
-        int py = ty + getNextExp(cell);
+        int px = tx + columnToX(cell);
+        int py = ty + rowToY(cell);
         // The position has already been taken from the values in force, including cell 56. Both
         // fields are still reset to the level's defaults, and changed records that they moved.
         if (actionParam != levelData[cameraRotation * 11 + 6] || startCell != levelData[cameraRotation * 11 + 5]) {
