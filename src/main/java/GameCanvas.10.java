@@ -176,7 +176,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Starting from -100, ticks give 25, 150, 275, 400; on the fourth tick one point is lost
         // and 0 is carried into the next tick.
         while (mapWidth >= 400) {
-          int step = 1;
           menuState--;
           int prevLevel = beatCount;
           // One lost point can drop several ranks; with colorTable[1] at 50 and menuState falling
@@ -773,11 +772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver2 = true;
           }
         } else {
-          int high;
-          int low;
           // Adds to an existing count capped at 4095 and keeps the low half; (2 << 16) | 30 with
           // value 3 becomes (5 << 16) | 30.
-          timerB = (low = timerA & 0xffff) + (Math.min((high = timerA >> 16) + value, 4095) << 16);
+          timerB = (timerA & 0xffff) + (Math.min((timerA >> 16) + value, 4095) << 16);
         }
         actionTimers[index] = timerB;
         // The hero's state only moves up to the new index.
@@ -794,9 +791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 7: {
         // Adds a random amount to the odd entry of a random pair in shapeIndex.
-        int a1 = randomRange(0, 7);
-        int a2 = randomRange(1, 16);
-        shapeIndex[(a1 << 1) + 1] += a2;
+        int pair = randomRange(0, 7);
+        int amount = randomRange(1, 16);
+        shapeIndex[(pair << 1) + 1] += amount;
         break;
       }
       case 8:
