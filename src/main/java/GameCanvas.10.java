@@ -4,7 +4,7 @@
  * the map, decays the rank, then takes one of three paths: a timed handover when cinematic or
  * heroDucking is set, on-foot control when hasPlayerActor is true (aiming, targeting, approaching
  * bulletSprite, riding bossSprite), or steering and zone checks otherwise. advanceRank and
- * applyEffect change the same rank fields (beatCount, menuState, mapWidth) that the decay loop
+ * applyEffect change the same rank fields (currentRank, menuState, rankDecay) that the decay loop
  * lowers. backgroundSprite holds the current target, and bits in dirtyFlags mark what must be
  * redrawn. Positions are 8.8 fixed point, so a value shifted right by 8 gives whole units.
  */
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts the approach to bulletSprite in steps of 125 from zero; the approach is given up at
      * 3000, that is after 24 steps.
      */
-    private static int minimapScale;
+    private static int approachTime;
     static int animStep;
     public static boolean debugMode;
     private static boolean[] achievementFlags;
@@ -93,22 +93,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite2 bulletSprite;
     private static Sprite2 focus;
     private static Sprite2 aimTarget;
-    static int cameraY4;
+    static int currentZone;
     /**
      * Current rank, 0 to 5; advanceRank raises it, the decay loop and effect 8 lower it, and it
      * indexes colorTable, mapData and the rows of levelData.
      */
-    static int beatCount;
+    static int currentRank;
     /**
-     * Rank points: a rank is gained when they reach colorTable[beatCount] and lost when they fall
-     * below colorTable[beatCount - 1].
+     * Rank points: a rank is gained when they reach colorTable[currentRank] and lost when they fall
+     * below colorTable[currentRank - 1].
      */
     private static int menuState;
     /**
      * Decay accumulator: updatePlayer adds 125 per tick and takes one rank point per 400; a
      * rank-up sets it to -100 to delay the next loss.
      */
-    private static int mapWidth;
+    private static int rankDecay;
     static boolean hasPlayerActor;
     static boolean cinematic;
     static boolean gameOver2;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dirtyFlags;
     static boolean hasRecord;
     private static short[] shapeIndex;
-    static int activeSlot3;
+    static int activeMission;
     static int currentCommand;
     private static int endTimer;
     private static int frameCounter2;
@@ -165,37 +165,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Rank decay; alarmTriggered pauses the point loss, but the warning flag below can still be
     // set.
-    if (beatCount > 0) {
+    if (currentRank > 0) {
       // Flags the HUD when the accumulator is at most one step below zero, so the next 125 brings
       // it to zero or above.
-      if (mapWidth < 0 && 125 >= -mapWidth) {
+      if (rankDecay < 0 && 125 >= -rankDecay) {
         dirtyFlags |= 0x10;
       }
       if (!alarmTriggered) {
-        mapWidth += 125;
+        rankDecay += 125;
         // Starting from -100, ticks give 25, 150, 275, 400; on the fourth tick one point is lost
         // and 0 is carried into the next tick.
-        while (mapWidth >= 400) {
+        while (rankDecay >= 400) {
           menuState--;
-          int prevLevel = beatCount;
+          int prevLevel = currentRank;
           // One lost point can drop several ranks; with colorTable[1] at 50 and menuState falling
-          // to 49, beatCount goes from 2 to 1.
-          while (beatCount >= 1 && menuState < colorTable[beatCount - 1]) {
-            beatCount--;
+          // to 49, currentRank goes from 2 to 1.
+          while (currentRank >= 1 && menuState < colorTable[currentRank - 1]) {
+            currentRank--;
           }
-          if (beatCount <= 0) {
+          if (currentRank <= 0) {
             menuState = 0;
-            beatCount = 0;
+            currentRank = 0;
           }
-          if (prevLevel != beatCount) {
+          if (prevLevel != currentRank) {
             dirtyFlags |= 0x10;
-            if (beatCount != 0) {
-              addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
+            if (currentRank != 0) {
+              addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
             }
           }
           // bgZ always follows the rank, including rank 0 after a full reset.
-          bgZ = mapData[beatCount];
-          mapWidth -= 400;
+          bgZ = mapData[currentRank];
+          rankDecay -= 400;
         }
       }
     }
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // rotationRecords holds rows of 11 bytes per cameraRotation; cinematic reads columns 10 and
         // 9, heroDucking reads columns 8 and 7.
-        if (activeSlot3 == 0 && cameraRotation != 1) {
+        if (activeMission == 0 && cameraRotation != 1) {
           cursorX2 = 0;
           bulletDir = 49;
         } else if (cinematic) {
@@ -224,11 +224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This test comes after the table lookup, so slot 0 with rotation 0 always ends with
         // cursorX2 0 and bulletDir 56, whatever the row holds.
-        if (activeSlot3 == 0 && cameraRotation == 0) {
+        if (activeMission == 0 && cameraRotation == 0) {
           cursorX2 = 0;
           bulletDir = 56;
           loadResources(true);
-        } else if ((activeSlot2 != -1 ? 1 : 0) != 0 && (activeSlot3 != -1 || blocked)) {
+        } else if ((activeSlot2 != -1 ? 1 : 0) != 0 && (activeMission != -1 || blocked)) {
           bulletDir = activeSlot2;
           itemAnim = 3;
           loadResources(true);
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The cooldown test passes when cooldown2 is zero or below, or when no waypoint
                 // slot is active.
-                if (keyStates[12] < 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeSlot3 < 0)) {
+                if (keyStates[12] < 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeMission < 0)) {
                   if (!gameOver2) {
                     advanceMenuSelection(1);
                     backgroundSprite = null;
@@ -334,12 +334,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else {
                 // Runs only while no slot is active; findTargetWaypoint both sets the slot and
                 // gates the level start.
-                if (activeSlot3 == -1 && (activeSlot3 = findTargetWaypoint()) != -1) {
+                if (activeMission == -1 && (activeMission = findTargetWaypoint()) != -1) {
                   playerName = "";
                   startLevel();
                   updateHud(3, false);
                   updateHud(2, false);
-                  if (activeSlot3 != 0 || cameraRotation != 0) {
+                  if (activeMission != 0 || cameraRotation != 0) {
                     playSound(3);
                   }
                   runScript2();
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                       backgroundSprite = chooseTarget(hero, 0, 8066);
                     }
-                    if (keyStates[6] != 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeSlot3 < 0)) {
+                    if (keyStates[6] != 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeMission < 0)) {
                       if (state == 0) {
                         // A type-9 target that is out of reach starts an approach: bossActive goes
                         // false, and the bulletSprite branch then walks to it until the two
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           bulletSprite = backgroundSprite;
                           backgroundSprite = null;
                           bossActive = false;
-                          minimapScale = 0;
+                          approachTime = 0;
                           hero.flags |= 0x2000000;
                         } else if (isOverlapping(hero, backgroundSprite, 15, 3)) {
                           hero.link(4, backgroundSprite);
@@ -458,12 +458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossPhase = -30;
                 bulletSprite = null;
                 hero.flags &= 0xfdffffff;
-              } else if (hero.distanceTo(bulletSprite) > 900 || minimapScale >= 3000 || (hero.flags & 0x2000000) != 33554432) {
+              } else if (hero.distanceTo(bulletSprite) > 900 || approachTime >= 3000 || (hero.flags & 0x2000000) != 33554432) {
                 bossActive = true;
                 bulletSprite = null;
                 hero.flags &= 0xfdffffff;
               }
-              minimapScale += 125;
+              approachTime += 125;
               hero.step();
             } else {
               // Without a ridden unit, a blocked hero returns to bossActive with all flags
@@ -522,8 +522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             runScript2();
           }
           bossSprite = null;
-          // The zone index is kept in cameraY4, which respawnPlayer later reads.
-          if ((cameraY4 = findZoneAtPlayer()) != -1 && hero.stats[0] > 0 && keyStates[1] < 0) {
+          // The zone index is kept in currentZone, which respawnPlayer later reads.
+          if ((currentZone = findZoneAtPlayer()) != -1 && hero.stats[0] > 0 && keyStates[1] < 0) {
             blockAttacks = true;
             cursor = 1;
             resetKeys();
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // Unlike the on-foot path, this needs the hero to have a target and refreshes only HUD
           // 2.
-          if (activeSlot3 == -1 && hero.hasTarget() && (activeSlot3 = findTargetWaypoint()) != -1) {
+          if (activeMission == -1 && hero.hasTarget() && (activeMission = findTargetWaypoint()) != -1) {
             playerName = "";
             startLevel();
             updateHud(2, false);
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // Without a player actor and with no active slot, death restarts the actionCount2 count.
-    if (!cinematic && hero.stats[0] <= 0 && !hasPlayerActor && activeSlot3 == -1) {
+    if (!cinematic && hero.stats[0] <= 0 && !hasPlayerActor && activeMission == -1) {
       actionCount2 = 0;
     }
   }
@@ -693,48 +693,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // A positive accumulator is reset, so decay starts again from zero after any gain.
-    if (mapWidth > 0) {
-      mapWidth = 0;
+    if (rankDecay > 0) {
+      rankDecay = 0;
     }
     // Rank 5 is the top and takes no more points.
-    if (beatCount == 5) {
+    if (currentRank == 5) {
       return;
     }
-    int prevLevel = beatCount;
+    int prevLevel = currentRank;
     if (event >= 9) {
       // Event 12 caps at 4, so at rank 4 it only resets menuState and the accumulator.
       if (event == 12) {
-        beatCount++;
-        mapWidth = -100;
-        beatCount = Math.min(beatCount, 4);
+        currentRank++;
+        rankDecay = -100;
+        currentRank = Math.min(currentRank, 4);
         dirtyFlags |= 0x10;
-        menuState = colorTable[beatCount];
-        bgZ = mapData[beatCount];
+        menuState = colorTable[currentRank];
+        bgZ = mapData[currentRank];
         playSound(11);
-      } else if (beatCount == 0) {
+      } else if (currentRank == 0) {
         // Entering rank 1 this way sets menuState to 90.
-        beatCount = 1;
-        mapWidth = -100;
+        currentRank = 1;
+        rankDecay = -100;
         dirtyFlags |= 0x10;
         menuState = 90;
-        addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
-        bgZ = mapData[beatCount];
+        addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
+        bgZ = mapData[currentRank];
       }
-    } else if ((menuState += levelData[event * 5 + beatCount]) >= colorTable[beatCount]) {
+    } else if ((menuState += levelData[event * 5 + currentRank]) >= colorTable[currentRank]) {
       // levelData has five values per event, one for each rank 0 to 4; leaving rank 0 puts
       // menuState 15 above its threshold.
-      if (beatCount == 0) {
-        menuState = colorTable[beatCount] + 15;
+      if (currentRank == 0) {
+        menuState = colorTable[currentRank] + 15;
       }
-      beatCount++;
-      mapWidth = -100;
+      currentRank++;
+      rankDecay = -100;
       dirtyFlags |= 0x10;
-      addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
-      bgZ = mapData[beatCount];
+      addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
+      bgZ = mapData[currentRank];
       playSound(11);
     }
     // Runs after any rise in rank, including the path from rank 0 that plays no sound of its own.
-    if (prevLevel < beatCount) {
+    if (prevLevel < currentRank) {
       playSound(11);
     }
   }
@@ -799,16 +799,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 8:
         // Lowers the rank by one and puts menuState at the new rank's threshold; at 0 both are
         // zero.
-        beatCount--;
+        currentRank--;
         dirtyFlags |= 0x10;
-        if (beatCount <= 0) {
+        if (currentRank <= 0) {
           menuState = 0;
-          beatCount = 0;
+          currentRank = 0;
         } else {
-          menuState = colorTable[beatCount];
-          addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
+          menuState = colorTable[currentRank];
+          addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
         }
-        bgZ = mapData[beatCount];
+        bgZ = mapData[currentRank];
         break;
       case 9:
         // Heals 30 up to stats[1]; cooldownValue copies the result.
@@ -859,12 +859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restarts the stage, moves the hero 24 units right and clears the slot and timers.
      */
     private static void respawnPlayer() {
-    if (cameraY4 != -1) {
+    if (currentZone != -1) {
       hero.setPose(0);
       hero.attrs[17] = 0;
     } else {
       beginStage();
-      activeSlot3 = -1;
+      activeMission = -1;
       battleState = 0;
       delayTimer = 0;
       hero.x += 6144;

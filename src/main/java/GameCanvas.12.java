@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte cameraRotation;
 	static int ammoCount2;
 	static Actor bossSprite;
-	static int beatCount;
+	static int currentRank;
 	static int cash;
 
 	static boolean hasPlayerActor;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean fadeIn2;
 	private static short[][] extraSpritesA;
 	private static short[][] extraSpritesD;
-	static int activeSlot3;
+	static int activeMission;
 
 	private static int difficulty;
 	private static int introTimer;
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * touches, or -1.
 	 */
 	private static int findTargetWaypoint() {
-		if (activeSlot3 < 0 && battleState == 0) {
+		if (activeMission < 0 && battleState == 0) {
 
 			if (battleSubState < 0)
 				return -1;
@@ -511,11 +511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// corner.
 					if (player.intersects(targetX, targetY, targetX + (1024 * 6),
 							targetY + (1024 * 6))) {
-						// With beatCount at 0 the waypoint is taken, and unless it is waypoint 0
+						// With currentRank at 0 the waypoint is taken, and unless it is waypoint 0
 						// the player is moved inside it, the camera is centred 64 px by 80 px
 						// behind the player, and a fade starts. Otherwise a banner is shown for
 						// 4000 ticks.
-						if (beatCount == 0) {
+						if (currentRank == 0) {
 							if (i != 0) {
 								player.x = targetX + ((depth1 << 8) >> 1);
 								player.y = targetY + ((depth2 << 8) >> 1);
@@ -579,11 +579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void updateScript() {
 
-		if (activeSlot3 < 0 || battleState != 0)
+		if (activeMission < 0 || battleState != 0)
 			return;
 
 		int j = introTimer;
-		short[] ai = extraSpritesA[activeSlot3];
+		short[] ai = extraSpritesA[activeMission];
 		// The delay counts down only while no banner is up or no player actor exists, and pauses
 		// while the font is loaded and dialog text is showing.
 		if (delayTimer > 0 && (bannerText == "" || !hasPlayerActor)) {
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// After the increment, ai[j + 1] is the word two places past the command.
 			j++;
-			if (beatCount != ai[j + 1]) {
+			if (currentRank != ai[j + 1]) {
 				break;
 			}
 			runScript2();
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 41:
 			blocked = true;
-			beatCount = 0;
+			currentRank = 0;
 			bossSprite = findNearestUnit(3, 1024 * 15);
 			player.setState(14, bossSprite);
 			return;
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// bombSprite is cleared.
 			if (((actionFlags & 2) == 2 && hasPlayerActor)
 					|| ((actionFlags & 4) == 4 && player.getCarried() != 0)
-					|| ((actionFlags & 8) == 8 && beatCount > 0)
+					|| ((actionFlags & 8) == 8 && currentRank > 0)
 					|| ((actionFlags & 16) == 16
 							&& (player.traits[0] != 4 || (player.flags & 0x800) == 0))) {
 				return false;

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite2 backgroundSprite;
     static Sprite2 bossSprite;
     private static Sprite2 focus;
-    static int beatCount;
+    static int currentRank;
     private static byte morale;
     static int animIndex;
     private static int[] bulletX;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks a target for attacker from list 2, then list 3. It returns as soon as list 2 yields
      * any candidate, so list 3 is searched only when list 2 has none. Within a list, candidates
-     * are ranked by priority classes: 1 is state[6] > 4, 2 is flag 0x20 while beatCount is
+     * are ranked by priority classes: 1 is state[6] > 4, 2 is flag 0x20 while currentRank is
      * nonzero, and 3 is flag 0x800. Distance decides within a class. backgroundSprite is
      * considered last.
      */
@@ -288,10 +288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (candidate.stats[0] > 0 && candidate.state[0] != 11) {
                     int candFlags = candidate.flags;
                     // When player is the attacker, it skips candidates with state[6] 2 or 3 or
-                    // flag 0x800000. While beatCount is 0, a 0x20-flagged candidate is skipped
+                    // flag 0x800000. While currentRank is 0, a 0x20-flagged candidate is skipped
                     // once a best without that flag exists.
                     if ((attacker != player || (candidate.state[6] != 2 && candidate.state[6] != 3 && (candidate.flags & 0x800000) == 0))
-                            && (beatCount != 0 || (candFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
+                            && (currentRank != 0 || (candFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
                         // Once a priority class has been reached, only candidates of that class or a higher one qualify
                         switch (priority) {
                             case 0:
@@ -317,11 +317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dist;
                         // Candidates must be in the sector and strictly under maxDist from player.
                         // A farther candidate can still replace best when best carries 0x20 at
-                        // beatCount 0, or when it is the first state[6] > 4 candidate before any
+                        // currentRank 0, or when it is the first state[6] > 4 candidate before any
                         // class is set.
                         if (isInSector(attacker, candidate, angleMode) && (dist = candidate.distanceTo(player)) > 0 && dist < maxDist && (dist < bestDist
-                                || (best != null && (best.flags & 0x20) != 0 && beatCount == 0) || (candidate.state[6] > 4 && priority < 1))) {
-                            if (beatCount != 0 && (candFlags & 0x20) != 0) {
+                                || (best != null && (best.flags & 0x20) != 0 && currentRank == 0) || (candidate.state[6] > 4 && priority < 1))) {
+                            if (currentRank != 0 && (candFlags & 0x20) != 0) {
                                 if (priority > 2 || dist > bestDist) {
                                     continue;
                                 }
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             buildTimer = 1000 + randomRange(0, 1000);
         }
-        if ((attackTimer2 -= 125) < -waveDurations[beatCount] * 1000) {
-            attackTimer2 = waveDurations[beatCount] * 1000;
+        if ((attackTimer2 -= 125) < -waveDurations[currentRank] * 1000) {
+            attackTimer2 = waveDurations[currentRank] * 1000;
         }
     }
 
@@ -493,9 +493,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // state[8] set one below the rank.
         if (urgent) {
             unit.flags |= 0x20;
-            if (beatCount < 3) {
+            if (currentRank < 3) {
                 unit.state[3] = 1;
-            } else if (beatCount == 3) {
+            } else if (currentRank == 3) {
                 unit.state[3] = 2;
             } else {
                 unit.state[3] = 4;

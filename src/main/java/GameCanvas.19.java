@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte morale;
   private static byte firstRun;
   static boolean hasRecord;
-  static int activeSlot3;
+  static int activeMission;
   private static byte[] character;
   private static String playerName;
   /**
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraRotation = 0;
     bulletDir = 56;
     cursorX2 = 0;
-    activeSlot3 = -1;
+    activeMission = -1;
     playerName = "";
     hasRecord = false;
     unlocked = false;

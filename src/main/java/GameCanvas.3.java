@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte gameMode;
 	static byte currentMode;
 	static byte itemAnim;
-	static int beatCount;
+	static int currentRank;
 	private static byte[] keyBuffer;
 	private static Sprite gameBackdrop;
 	private static Sprite font;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static short[] endingData;
 	private static short[][] endingFrames;
-	static int activeSlot3;
+	static int activeMission;
 	private static int difficulty;
 	static boolean audioSuspended;
 	static int actorCount;
@@ -203,9 +203,9 @@ menuSwitch:
 			// The summary is drawn only when a slot is active. The slot picks a string from one of
 			// two blocks of 599 or 568 depending on gameMode, plus a second string from the block
 			// at 257.
-			if(GameCanvas.activeSlot3 >= 0)
+			if(GameCanvas.activeMission >= 0)
 			{
-				String summary = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[GameCanvas.gameMode][difficulty]).append(" : ").append(getString((GameCanvas.gameMode == 0 ? 599 : 568) + GameCanvas.activeSlot3)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + GameCanvas.activeSlot3)).toString();
+				String summary = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[GameCanvas.gameMode][difficulty]).append(" : ").append(getString((GameCanvas.gameMode == 0 ? 599 : 568) + GameCanvas.activeMission)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + GameCanvas.activeMission)).toString();
 				short[] summaryLines = GameCanvas.font.wrap(summary, 124, -1);
 				GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, summary, summaryLines, 64, 60, 0, -1, 3);
 			}
@@ -235,7 +235,7 @@ menuSwitch:
 				GameCanvas.gameState = 9;
 				GameCanvas.cursor = GameCanvas.cursorY;
 				GameCanvas.subState = 1;
-				drawMarkers(6, 6, GameCanvas.beatCount, false);
+				drawMarkers(6, 6, GameCanvas.currentRank, false);
 			}
 
 			if(GameCanvas.keyStates[6] < 0 && counter < 0)
@@ -643,7 +643,7 @@ menuSwitch:
 					{
 						setScreen(5);
 						battleState = 0;
-						activeSlot3 = -1;
+						activeMission = -1;
 						if(!isPlaying())
 						{
 							playSound(0);
@@ -1005,7 +1005,7 @@ menuSwitch:
 					GameCanvas.cursor = GameCanvas.cursorY;
 					GameCanvas.subState = 1;
 					getString(13);
-					drawMarkers(6, 6, GameCanvas.beatCount, false);
+					drawMarkers(6, 6, GameCanvas.currentRank, false);
 				}
 				else
 				{

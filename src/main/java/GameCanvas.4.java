@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static byte currentMode;
 
-  static int beatCount;
+  static int currentRank;
 
   static boolean hasPlayerActor;
 
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameState = 9;
       cursor = cursorY;
       subState = 1;
-      drawMarkers(6, 6, beatCount, false);
+      drawMarkers(6, 6, currentRank, false);
       return;
     }
   }

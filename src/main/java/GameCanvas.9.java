@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte itemAnim;
     static short bonus;
     static short bossLife;
-    static int beatCount;
+    static int currentRank;
     private static int menuState;
     private static int menuScroll;
     static int money;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite font;
     public static int dirtyFlags;
     private static int[][] mapMissions;
-    static int activeSlot3;
+    static int activeMission;
     static boolean sequenceActive;
     static boolean audioSuspended;
     private static byte eventMode;
@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws nothing unless jumpHeld is set, activeSlot3 is not negative and blocked is false; it
+     * Draws nothing unless jumpHeld is set, activeMission is not negative and blocked is false; it
      * paints the whole 128x160 screen each call. The code treats a negative keyStates entry as a
      * pressed key.
      */
     private static void drawMapSelect() {
         if (jumpHeld) {
-            if (activeSlot3 < 0 || blocked) {
+            if (activeMission < 0 || blocked) {
                 return;
             }
             System.out.println((new StringBuffer()).append("current map is DownTown:").append(downtownSelected).toString());
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageDelay = 0;
                     currentSetId = 0;
                     // two state bits per mission, 30 missions per map
-                    int doneSlot = activeSlot3 + battleSubState * 30;
+                    int doneSlot = activeMission + battleSubState * 30;
                     // Byte doneSlot / 4 holds four missions, two bits each. For doneSlot = 37 that
                     // is byte 9 with shift 2: bits 2 and 3 are cleared, and the current mission then
                     // gets state 2 (binary 10). Downtown missions take indices 0 to 29 and Ocean
@@ -244,11 +244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         onFootPlayer = null;
         sequenceActive = false;
         if (freshLoad) {
-            beatCount = 0;
+            currentRank = 0;
             menuState = 0;
             menuScroll = 0;
         }
-        if (activeSlot3 >= 0 && !audioSuspended) {
+        if (activeMission >= 0 && !audioSuspended) {
             initDebugTask();
         }
         actionCount2 = 0;
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         calaPlayerbar();
         // The record store is synced only when the start point moved and allowRetry is set, and
-        // never when activeSlot3 is 0 while battleState is negative.
-        if (changed && allowRetry && (activeSlot3 != 0 || battleState >= 0)) {
+        // never when activeMission is 0 while battleState is negative.
+        if (changed && allowRetry && (activeMission != 0 || battleState >= 0)) {
             syncRecordStore(true);
         }
         cameraTarget2 = player;
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags = 255;
         if (freshLoad) {
             if (battleState == 0) {
-                activeSlot3 = -1;
+                activeMission = -1;
                 messageTimer = -1;
                 weakType = "";
                 playerName = "";

@@ -249,10 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite2 bulletSprite;
     private static Sprite2 aimTarget;
     private static Sprite2 focus;
-    static int cameraY4;
-    static int beatCount;
+    static int currentZone;
+    static int currentRank;
     private static int menuState;
-    private static int mapWidth;
+    private static int rankDecay;
     static int cash;
     private static byte lives;
     private static byte morale;
