@@ -123,10 +123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] shapeIndex;
     static int activeMission;
     static int currentCommand;
-    private static int endTimer;
-    private static int frameCounter2;
-    private static int playerWidth;
-    private static int flashTimer;
+    private static int targetAreaX;
+    private static int targetAreaY;
+    private static int targetAreaW;
+    private static int targetAreaH;
     static boolean audioSuspended;
     static boolean fontLoaded;
     private static int delayTimer;
@@ -502,13 +502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // 300.
           hero.y = Math.max(0, hero.y - hero.stats[3]) + hero.stats[3];
         } else if (bossActive) {
-          // The check rectangle starts at (endTimer, frameCounter2) and is playerWidth by
-          // flashTimer units, shifted by 8 to match positions.
-          if (currentCommand == 40 && (hero.flags & 0x800) != 0 && hero.overlapsRect(endTimer, frameCounter2, endTimer + (playerWidth << 8), frameCounter2 + (flashTimer << 8)) && canInteract()
+          // The check rectangle starts at (targetAreaX, targetAreaY) and is targetAreaW by
+          // targetAreaH units, shifted by 8 to match positions.
+          if (currentCommand == 40 && (hero.flags & 0x800) != 0 && hero.overlapsRect(targetAreaX, targetAreaY, targetAreaX + (targetAreaW << 8), targetAreaY + (targetAreaH << 8)) && canInteract()
               && hero.stats[0] > 0) {
             // When the rectangle sits at the dialog's own coordinates, both dialog fields are
             // reset to -1 before the script runs.
-            if (dialogTarget != -1 && dialogSource != -1 && endTimer == computeX(dialogTarget, dialogSource) && frameCounter2 == computeY(dialogTarget, dialogSource)) {
+            if (dialogTarget != -1 && dialogSource != -1 && targetAreaX == computeX(dialogTarget, dialogSource) && targetAreaY == computeY(dialogTarget, dialogSource)) {
               dialogSource = -1;
               dialogTarget = -1;
             }

@@ -115,19 +115,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int introTimer;
 	static int currentCommand;
 	/**
-	 * endTimer and frameCounter2 are the fixed-point origin of the target area tested in
-	 * checkTriggers; playerWidth and flashTimer are its size in pixels, shifted left by 8 before
+	 * targetAreaX and targetAreaY are the fixed-point origin of the target area tested in
+	 * checkTriggers; targetAreaW and targetAreaH are its size in pixels, shifted left by 8 before
 	 * use.
 	 */
-	private static int endTimer;
-	private static int frameCounter2;
-	private static int playerWidth;
-	private static int flashTimer;
+	private static int targetAreaX;
+	private static int targetAreaY;
+	private static int targetAreaW;
+	private static int targetAreaH;
 	private static short actionFlags;
-	private static int ammoCount;
-	private static int grenadeCount;
-	private static int keyCount;
-	private static int healthPoints;
+	private static int previousAreaX;
+	private static int previousAreaY;
+	private static int previousAreaW;
+	private static int previousAreaH;
 
 	static boolean hasPendingMap;
 	static boolean audioSuspended;
@@ -815,8 +815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		/* player inside the target area */
 		case 8:
 			if (!isAllowed()
-					|| !player.intersects(endTimer, frameCounter2,
-							endTimer + (playerWidth << 8), frameCounter2 + (flashTimer << 8))
+					|| !player.intersects(targetAreaX, targetAreaY,
+							targetAreaX + (targetAreaW << 8), targetAreaY + (targetAreaH << 8))
 					|| (player.flags & 0x100) != 0) {
 				return false;
 			}
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return true;
 		case 88: {
-			if ((!player.intersects(endTimer, frameCounter2, endTimer + (playerWidth << 8),
-					frameCounter2 + (flashTimer << 8)))) {
+			if ((!player.intersects(targetAreaX, targetAreaY, targetAreaX + (targetAreaW << 8),
+					targetAreaY + (targetAreaH << 8)))) {
 				return false;
 			}
 			// Moves cursorX3 past the length byte at its position plus that many bytes. The loop
@@ -842,16 +842,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			dirOffsets[k] = cursorX3;
 			// At the end of the data the command finishes. Otherwise the current area is copied
-			// into ammoCount..healthPoints and the next path step is set.
+			// into previousAreaX..previousAreaH and the next path step is set.
 			if (cursorX3 >= dialogTexts[hintTime].length) {
 				return true;
 			} else {
 				sortPriorities();
 				addMessage(getString(100), 1, true);
-				ammoCount = endTimer;
-				grenadeCount = frameCounter2;
-				keyCount = playerWidth;
-				healthPoints = flashTimer;
+				previousAreaX = targetAreaX;
+				previousAreaY = targetAreaY;
+				previousAreaW = targetAreaW;
+				previousAreaH = targetAreaH;
 				setPathStep();
 			}
 			break;

@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Code of the command being handled; command 96 compares it with the one before.
      */
     static int currentCommand;
-    private static int endTimer;
-    private static int frameCounter2;
+    private static int targetAreaX;
+    private static int targetAreaY;
     /**
      * The word after the command code, or 0 when the command is the script's last word.
      */
@@ -260,12 +260,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bombSprite = findSprite(2, -1, script[pos + 1]);
                     focusCamera();
                     break;
-                // Drops the focus and pushes both timers far below zero.
+                // Drops the focus and moves the target area far off the map.
                 case 2:
                 case 24:
                     bombSprite = null;
-                    endTimer = -65535;
-                    frameCounter2 = -65535;
+                    targetAreaX = -65535;
+                    targetAreaY = -65535;
                     break;
                 // If no list 3 unit has the id, the command is skipped by running the next one at
                 // once; otherwise the unit gets flag 4 and the script waits.

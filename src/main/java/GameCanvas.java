@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] keyBuffer;
     private static int actionType;
     private static int actionParam;
-    private static int frameCounter2;
+    private static int targetAreaY;
     private static boolean answered;
     private static int letterIndex;
     private static int letterCount;
