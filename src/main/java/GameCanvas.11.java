@@ -164,13 +164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value;
             // Empty weapon with spare clips left: take one clip and reload.
             if (((value = ammo[weapon]) & 0xffff) == 0 && (value & ~0xffff) != 0) {
-                int reduced;
-                int clips;
                 // Example: ammo 0x00020000 (2 clips, 0 loaded) drops one clip to 0x00010000, then
                 // adds ammoRefill[weapon]. A refill of 30 gives 0x0001001E, which is 1 clip and 30
                 // rounds.
-                int refilled = (clips = (reduced = value - 65536) & ~0xffff) + ammoRefill[weapon];
-                ammo[weapon] = refilled;
+                ammo[weapon] = ((value - 65536) & ~0xffff) + ammoRefill[weapon];
             }
         }
     }
@@ -417,18 +414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             weapon = hero.state[3];
                         }
                         if (onFoot) {
-                            byte shownWeapon = weapon;
-                            int textY = 157;
-                            int textX = 112;
-                            int iconY = 159;
-                            int iconX = 86;
-                            if (shownWeapon >= 0) {
-                                icon.setFrame(shownWeapon);
+                            if (weapon >= 0) {
+                                icon.setFrame(weapon);
                                 icon.x = 86;
                                 icon.y = 159;
                                 icon.paint(screenGraphics);
-                                if (shownWeapon >= 1) {
-                                    int weaponAmmo = ammo[shownWeapon];
+                                if (weapon >= 1) {
+                                    int weaponAmmo = ammo[weapon];
                                     // Shows loaded rounds (low 16 bits) and spare clips (high 16
                                     // bits) through text 15. Slot 0 gets an icon but no counter.
                                     drawCounter(112, 157, weaponAmmo & 0xffff, 15, weaponAmmo >> 16);
@@ -439,13 +431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!onFoot) {
-                int abs = Math.abs(hero.speed);
+                int absSpeed = Math.abs(hero.speed);
                 short maxSpeed = Entity.typeData[Entity.typeIndex][6];
                 clip(screenGraphics, 56, 148, 38, 10);
                 sprites[1].drawModule(screenGraphics, 5, 56, 148, 0, 0, 0);
                 // The gauge fill is 18 pixels at full speed. Example: speed 270 with maxSpeed 540
                 // fills 9 pixels starting at x=76.
-                clip(screenGraphics, 76, 148, abs * 18 / maxSpeed, 10);
+                clip(screenGraphics, 76, 148, absSpeed * 18 / maxSpeed, 10);
                 sprites[1].drawModule(screenGraphics, 6, 56, 148, 0, 0, 0);
                 int scaled;
                 if (Math.abs(hero.speed) > Math.abs(maxSpeed)) {
@@ -453,10 +445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     scaled = hero.speed / 27;
                 }
-                int squared;
                 // The number shown is (speed/27) squared over speedDivisor, with speed capped at
                 // maxSpeed. Example: 270/27 = 10, and 100/speedDivisor is printed.
-                int shownSpeed = (squared = scaled * scaled) / speedDivisor;
+                int shownSpeed = scaled * scaled / speedDivisor;
                 clip(screenGraphics, 35, 146, 45, 14);
                 font.setPalette(0);
                 font.drawString(screenGraphics, new StringBuffer().append("").append(shownSpeed).toString(), 64, 156, 33);
@@ -548,10 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints five life slots at fixed positions starting at (6,6), 10 pixels apart, using lifeIcon
      * for full slots and icon for empty ones, both on frame 8.
      */
-    private static void drawLives(int x, int y, int current, boolean blink) {
-        int count = 5;
-        boolean blinking = blink;
-        int emptyFrom = current;
+    private static void drawLives(int x, int y, int emptyFrom, boolean blinking) {
         int iconY = 6;
         int iconX = 6;
         lifeIcon.setFrame(8);
@@ -578,13 +566,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBand(int top, int bottom) {
-        int bandBottom = bottom;
-        int width = 128;
-        int bandTop = top;
-        int left = 0;
         // Paints the same gradient band as the loading screen across the full width, from top down
         // for |bottom-top| rows.
-        drawGradientBar(screenGraphics, 0, bandTop, Math.abs(128), Math.abs(bandBottom - bandTop), 7787032, 1076545, true);
+        drawGradientBar(screenGraphics, 0, top, Math.abs(128), Math.abs(bottom - top), 7787032, 1076545, true);
     }
 
     /**
@@ -616,8 +600,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // skipped while a low-health pulse is pending, except in mode 8.
             if (mode == 7 || radarMode) {
                 clip(screenGraphics, 0, 136, 38, 24);
-                int barY = 131;
-                int barX = 16;
                 if ((dirtyFlags & 0x100) == 0 || mode == 8) {
                     clip(screenGraphics, 0, 0, 128, 160);
                     sprites[18].drawModule(screenGraphics, 22, 16, 131, 0, 0, 0);
