@@ -193,143 +193,143 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor cameraTarget2;
 
 	/**
-	 * i and j are the target's fixed-point position. flag picks the diamond marker, flag1 turns
-	 * off the plain marker, flag2 turns off the edge arrow, and flag3 allows the blinking hint and
-	 * the early exit below.
+	 * i and j are the target's fixed-point position. diamond picks the diamond marker, noMarker
+	 * turns off the plain marker, noArrow turns off the edge arrow, and withHint allows the
+	 * blinking hint and the early exit below.
 	 */
-	private static void drawTargetMarker(int i, int j, boolean flag, boolean flag1,
-			boolean flag2, boolean flag3) {
+	private static void drawTargetMarker(int i, int j, boolean diamond, boolean noMarker,
+			boolean noArrow, boolean withHint) {
 		if (debugMode || gameState == 10)
 			return;
-		boolean flag4 = (actionFlags | 0x1f) == 31;
-		boolean flag5 = (actionFlags & 2) == 2 && hasPlayerActor;
-		boolean flag6 = (actionFlags & 16) == 16
+		boolean noExtraFlags = (actionFlags | 0x1f) == 31;
+		boolean blockedWithActor = (actionFlags & 2) == 2 && hasPlayerActor;
+		boolean blockedByPlayer = (actionFlags & 16) == 16
 				&& (player.traits[0] != 4 || (player.flags & 0x800) == 0);
-		if (flag3 && flag4 && (flag5 || flag6))
+		if (withHint && noExtraFlags && (blockedWithActor || blockedByPlayer))
 			return;
-		int y1 = 0;
+		int bandTop = 0;
 		// The visible band is normally 160 px tall. While an attack or delay timer runs, 12 px at
-		// the top are reserved, so j2 (the band height in fixed point) goes from 40960 (160 px) to
-		// 37888 (148 px).
+		// the top are reserved, so bandHeight (in fixed point) goes from 40960 (160 px) to 37888
+		// (148 px).
 		int height = 160;
-		int j2 = 40 * 1024;
+		int bandHeight = 40 * 1024;
 		if (attackTimer >= 0 || (delayTimer > 0 && battleState == 0)) {
-			y1 += 12;
+			bandTop += 12;
 			height -= 12;
-			j2 = 148 * 1024 / 4;
+			bandHeight = 148 * 1024 / 4;
 		}
-		// x1 and y2 are the view centre: cameraX plus 16384 (64 px, half of 128) and cameraY plus
-		// half the band height.
-		int x1 = cameraX + 16384;
-		int y2 = cameraY + j2 / 2;
-		int dx = i - x1;
-		int dy = j - y2;
+		// centerX and centerY are the view centre: cameraX plus 16384 (64 px, half of 128) and
+		// cameraY plus half the band height.
+		int centerX = cameraX + 16384;
+		int centerY = cameraY + bandHeight / 2;
+		int dx = i - centerX;
+		int dy = j - centerY;
 		// The target counts as on screen when it lies within half the width and half the band
 		// height of the centre.
-		if (Math.abs(dx) < 16384 && Math.abs(dy) < j2 / 2) {
+		if (Math.abs(dx) < 16384 && Math.abs(dy) < bandHeight / 2) {
 			// target is on screen: draw a bobbing marker above it
-			setClipRect(screenGraphics, 0, y1, 128, height);
+			setClipRect(screenGraphics, 0, bandTop, 128, height);
 			// The marker bobs by oscillate's output scaled by 5/3 and driven by frameCounter22,
 			// then sits 10 px above the target.
 			int bob = 5 * oscillate(frameCounter22 << 2 & 0xff) / 3;
 			int sx = (i >> 8) + offsetX;
 			int sy = (j - bob >> 8) + offsetY - 10;
-			if (flag) {
+			if (diamond) {
 				if ((currentCommand != 8 || (actionFlags & 2) == 0 || (actionFlags & 4) != 0)
 						&& currentCommand != 88) {
-					// Draws a four-colour diamond: rows k4 = 0..4 above and below sy, with
-					// half-width (5-k4)/3, which gives 1,1,1,0,0 px.
-					for (int k4 = 0; k4 < 5; k4++) {
+					// Draws a four-colour diamond: rows 0..4 above and below sy, with
+					// half-width (5-row)/3, which gives 1,1,1,0,0 px.
+					for (int row = 0; row < 5; row++) {
 						screenGraphics.setColor(0x990099);
-						drawLineSegment(screenGraphics, sx - (5 - k4) / 3, sy + k4, sx, sy + k4);
+						drawLineSegment(screenGraphics, sx - (5 - row) / 3, sy + row, sx, sy + row);
 						screenGraphics.setColor(0xcc00dd);
-						drawLineSegment(screenGraphics, sx + 1, sy + k4, sx + 1 + (5 - k4) / 3, sy + k4);
+						drawLineSegment(screenGraphics, sx + 1, sy + row, sx + 1 + (5 - row) / 3, sy + row);
 						screenGraphics.setColor(0xdd00cc);
-						drawLineSegment(screenGraphics, sx - (5 - k4) / 3, sy - k4, sx, sy - k4);
+						drawLineSegment(screenGraphics, sx - (5 - row) / 3, sy - row, sx, sy - row);
 						screenGraphics.setColor(0xff66ff);
-						drawLineSegment(screenGraphics, sx + 1, sy - k4, sx + 1 + (5 - k4) / 3, sy - k4);
+						drawLineSegment(screenGraphics, sx + 1, sy - row, sx + 1 + (5 - row) / 3, sy - row);
 					}
 				}
-			} else if (!flag1) {
+			} else if (!noMarker) {
 				if (currentCommand == 40 && bossSprite != null && !hasPlayerActor && bombSprite == null)
 					return;
 				sy -= 3;
-				for (int k4 = 0; k4 < 7; k4++)
-					drawLineSegment(screenGraphics, sx - (7 - k4) / 3, sy + k4, sx + (7 - k4) / 3,
-							sy + k4);
+				for (int row = 0; row < 7; row++)
+					drawLineSegment(screenGraphics, sx - (7 - row) / 3, sy + row, sx + (7 - row) / 3,
+							sy + row);
 			}
 			return;
 		}
-		if (!fontLoaded && !flag2 && cooldown2 <= 0) {
+		if (!fontLoaded && !noArrow && cooldown2 <= 0) {
 			// target is off screen: draw an arrow at the screen edge
 			if (Math.abs(dx / 160) < Math.abs(dy / 128)) {
 				// Projects the target direction onto the horizontal edge. For dx = 8192 (32 px)
 				// and dy = -20480 (-80 px): 57*8192*128 / (20480*160) = 18, so i = 82.
 				i = (int) (64L + (57L * dx << 7) / Math.abs(dy * 160));
-				int k3;
-				int i4;
-				// A target below the view puts the arrow at the bottom pointing down (i4 = 1); a
+				int arrowY;
+				int stepY;
+				// A target below the view puts the arrow at the bottom pointing down (stepY = 1); a
 				// target above puts it at the top pointing up.
 				if (dy > 0) {
-					k3 = y1 + height - 7 - 1;
-					i4 = 1;
+					arrowY = bandTop + height - 7 - 1;
+					stepY = 1;
 				} else {
-					k3 = y1 + 7;
-					i4 = -1;
+					arrowY = bandTop + 7;
+					stepY = -1;
 				}
-				for (int k4 = 0; k4 < 7; k4++)
-					drawLineSegment(screenGraphics, i - (7 - k4), k3 + k4 * i4, i + (7 - k4),
-							k3 + k4 * i4);
+				for (int row = 0; row < 7; row++)
+					drawLineSegment(screenGraphics, i - (7 - row), arrowY + row * stepY, i + (7 - row),
+							arrowY + row * stepY);
 
 				screenGraphics.setColor(0xffffff);
-				drawLineSegment(screenGraphics, i - 7, k3, i, k3 + i4 * 7);
-				drawLineSegment(screenGraphics, i + 7, k3, i, k3 + i4 * 7);
-				drawLineSegment(screenGraphics, i - 7, k3, i + 7, k3);
+				drawLineSegment(screenGraphics, i - 7, arrowY, i, arrowY + stepY * 7);
+				drawLineSegment(screenGraphics, i + 7, arrowY, i, arrowY + stepY * 7);
+				drawLineSegment(screenGraphics, i - 7, arrowY, i + 7, arrowY);
 				// frameTime % 8 < 4 shows the label on half the frames, four on and four off.
-				if (flag3 && ammo > 0 && frameTime % 8L < 4L) {
+				if (withHint && ammo > 0 && frameTime % 8L < 4L) {
 					ammo -= 125;
 					font.setStyle(2);
 					if (bossSprite != null && (player.flags & 0x200) != 0 && !bossActive
 							|| !hasPlayerActor && (player.flags & 4) != 0)
 						return;
-					if (i4 == 1)
-						font.drawString(screenGraphics, getString(44), i, k3 - 3, 33);
+					if (stepY == 1)
+						font.drawString(screenGraphics, getString(44), i, arrowY - 3, 33);
 					else
-						font.drawString(screenGraphics, getString(44), i, k3 + 3, 17);
+						font.drawString(screenGraphics, getString(44), i, arrowY + 3, 17);
 				}
 			} else {
 				// Projects the target direction onto the vertical edge, centred in the visible
 				// band, in the same way as the horizontal case.
-				i = (int) (height / 2 + y1
+				i = (int) (height / 2 + bandTop
 						+ (long) ((height - 14) / 2) * dy * height / Math.abs(dx << 7));
-				int l3;
-				int j4;
+				int arrowX;
+				int stepX;
 				// A target to the right puts the arrow at x 120 pointing right; a target to the
 				// left puts it at x 7 pointing left.
 				if (dx > 0) {
-					l3 = 120;
-					j4 = 1;
+					arrowX = 120;
+					stepX = 1;
 				} else {
-					l3 = 7;
-					j4 = -1;
+					arrowX = 7;
+					stepX = -1;
 				}
-				for (int l4 = 0; l4 < 7; l4++)
-					drawLineSegment(screenGraphics, l3 + l4 * j4, i - (7 - l4), l3 + l4 * j4,
-							i + (7 - l4));
+				for (int row = 0; row < 7; row++)
+					drawLineSegment(screenGraphics, arrowX + row * stepX, i - (7 - row), arrowX + row * stepX,
+							i + (7 - row));
 
 				screenGraphics.setColor(0xffffff);
-				drawLineSegment(screenGraphics, l3, i - 7, l3 + j4 * 7, i);
-				drawLineSegment(screenGraphics, l3, i + 7, l3 + j4 * 7, i);
-				drawLineSegment(screenGraphics, l3, i - 7, l3, i + 7);
-				if (flag3 && ammo > 0 && frameTime % 8L < 4L) {
+				drawLineSegment(screenGraphics, arrowX, i - 7, arrowX + stepX * 7, i);
+				drawLineSegment(screenGraphics, arrowX, i + 7, arrowX + stepX * 7, i);
+				drawLineSegment(screenGraphics, arrowX, i - 7, arrowX, i + 7);
+				if (withHint && ammo > 0 && frameTime % 8L < 4L) {
 					ammo -= 125;
 					font.setStyle(2);
 					if ((bossSprite == null || (player.flags & 0x200) == 0 || bossActive)
 							&& (hasPlayerActor || (player.flags & 4) == 0))
-						if (j4 == 1)
-							font.drawString(screenGraphics, getString(44), l3, i, 10);
+						if (stepX == 1)
+							font.drawString(screenGraphics, getString(44), arrowX, i, 10);
 						else
-							font.drawString(screenGraphics, getString(44), l3 + 2, i, 6);
+							font.drawString(screenGraphics, getString(44), arrowX + 2, i, 6);
 				}
 			}
 			return;
@@ -340,57 +340,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws a 24-px gauge with a white border above the actor and a text label over it. The label
 	 * string and the bar colour depend on traits[0] (4, 6 or other).
 	 */
-	private static void drawActorLabel(Actor d1) {
-		int i = (d1.x >> 8) + offsetX;
+	private static void drawActorLabel(Actor actor) {
+		int x = (actor.x >> 8) + offsetX;
 		// Takes the actor's top (y minus stats[9]) in screen pixels, clamps it to at least 16,
 		// then adds 25 px for the gauge row.
-		int j = Math.max((d1.y - d1.stats[9] >> 8) + offsetY, 16) + 25;
-		if (j - 4 <= 16 - 2)
-			j += (16 - 2) - j + 12;
-		int k = ammoCount2;
-		int j2;
-		int k2;
-		if (d1.traits[0] == 4) {
-			j2 = 61;
-			k2 = 255;
+		int y = Math.max((actor.y - actor.stats[9] >> 8) + offsetY, 16) + 25;
+		if (y - 4 <= 16 - 2)
+			y += (16 - 2) - y + 12;
+		int fill = ammoCount2;
+		int labelId;
+		int color;
+		if (actor.traits[0] == 4) {
+			labelId = 61;
+			color = 255;
 		} else
-		if (d1.traits[0] == 6) {
-			j2 = 64;
+		if (actor.traits[0] == 6) {
+			labelId = 64;
 			// Type 6 doubles the fill: ammoCount2 = 750 gives 12 px normally but 24 px here.
-			k *= 2;
-			k2 = 0xff862d;
+			fill *= 2;
+			color = 0xff862d;
 		} else {
-			j2 = 63;
-			k2 = 0xff862d;
+			labelId = 63;
+			color = 0xff862d;
 		}
 		// Scales the value into a pixel width of value*8/500, capped at 24 px.
-		k = (k * 8) / 500;
-		if (k > (8 * 3))
-			k = (8 * 3);
+		fill = (fill * 8) / 500;
+		if (fill > (8 * 3))
+			fill = (8 * 3);
 		screenGraphics.setColor(0xffffff);
-		fillRectangle(screenGraphics, i - (8 * 3) / 2 - 1, j - 3,
+		fillRectangle(screenGraphics, x - (8 * 3) / 2 - 1, y - 3,
 				(8 * 3) + 2, 6);
-		screenGraphics.setColor(k2);
-		fillRectangle(screenGraphics, i - (8 * 3) / 2, j - 8 / 4, k, 4);
-		font.measure(getString(j2));
+		screenGraphics.setColor(color);
+		fillRectangle(screenGraphics, x - (8 * 3) / 2, y - 8 / 4, fill, 4);
+		font.measure(getString(labelId));
 		screenGraphics.setColor(0);
-		fillRectangle(screenGraphics, i - Sprite.lastWidth / 2 - 1,
-				j - font.getHeight() - 8 + 1, Sprite.lastWidth + 2, font.getHeight() + 16 / 4);
+		fillRectangle(screenGraphics, x - Sprite.lastWidth / 2 - 1,
+				y - font.getHeight() - 8 + 1, Sprite.lastWidth + 2, font.getHeight() + 16 / 4);
 		// Stores the label row's top y in hintTimer.
-		hintTimer = j - 16 / 2 - (8 / 2) + 1;
+		hintTimer = y - 16 / 2 - (8 / 2) + 1;
 		font.setStyle(0);
-		font.drawString(screenGraphics, getString(j2), i, j - font.getHeight() / 2 - (8 / 2), 33);
+		font.drawString(screenGraphics, getString(labelId), x, y - font.getHeight() / 2 - (8 / 2), 33);
 	}
 
 	/**
-	 * With flag set, slot 0 is overwritten in place and the count becomes at least one. Otherwise
-	 * the message is appended at the tail.
+	 * With replaceHead set, slot 0 is overwritten in place and the count becomes at least one.
+	 * Otherwise the message is appended at the tail.
 	 */
-	static void addMessage(String s, int i, boolean flag) {
+	static void addMessage(String text, int i, boolean replaceHead) {
 		getString(89);
-		if (flag) {
+		if (replaceHead) {
 			menuOffsetY = 0;
-			menuLabels[0] = s;
+			menuLabels[0] = text;
 			choiceCounts[0] = i;
 			if(closingTimer == 0)
 				closingTimer = 1;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (closingTimer > 5) {
 			removeMessage();
 		}
-		menuLabels[closingTimer - 1] = s;
+		menuLabels[closingTimer - 1] = text;
 		choiceCounts[closingTimer - 1] = i;
 		// The first message into an empty queue resets the scroll offset and requests a redraw.
 		if (closingTimer == 1) {
@@ -435,15 +435,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void playEffect(int i, int j, boolean flag, int k) {
-		Sprite font1 = spriteSheets[1];
+	private static void playEffect(int x, int y, boolean flag, int direction) {
+		Sprite sheet = spriteSheets[1];
 		if (dialogBox != null)
-			font1 = dialogBox;
-		if (k > 0) {
-			font1.drawFrame(screenGraphics, 4, 64, j, 0, 0, 0);
+			sheet = dialogBox;
+		if (direction > 0) {
+			sheet.drawFrame(screenGraphics, 4, 64, y, 0, 0, 0);
 			return;
 		}
-		font1.drawFrame(screenGraphics, 3, 64, j, 0, 0, 0);
+		sheet.drawFrame(screenGraphics, 3, 64, y, 0, 0, 0);
 	}
 
 	/**
@@ -459,9 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!audioSuspended || battleState != -1)
 			if (needsRedraw) {
 
-				int k2 = 40;
-
-				drawSoftKeys(k2, -1, -1);
+				drawSoftKeys(40, -1, -1);
 
 			}
 		setClipRect(screenGraphics, 0, 0, 128, 160);
@@ -471,8 +469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Setting cheatMode makes updateStatusBar skip drawing until the transition clears it; the fade
 	 * runs from 1500 with cell size 1.
 	 */
-	private static void beginTransition(boolean flag) {
-		fadeIn2 = flag;
+	private static void beginTransition(boolean fadingIn) {
+		fadeIn2 = fadingIn;
 		cheatMode = true;
 		fadeTimer2 = 1500;
 		cellSize = 1;
@@ -493,18 +491,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int stepCount = 30;
 			for (int i = startStep; i < startStep + stepCount; i++) {
 				// two bits per waypoint, bit 0 marks it as enabled
-				int j = (bitFlags[i / 4] & 0xff);
+				int bits = (bitFlags[i / 4] & 0xff);
 				// For example, waypoint i = 6 reads byte 1 and shifts right by (6 % 4) * 2 = 4,
 				// taking bits 4 and 5.
-				j = (j >> ((i % 4) << 1)) & 3;
-				if ((j & 1) == 1) {
+				bits = (bits >> ((i % 4) << 1)) & 3;
+				if ((bits & 1) == 1) {
 					int targetX = computeX(extraSpritesA[i - startStep][3],
 							extraSpritesA[i - startStep][2]);
 					int targetY = computeY(extraSpritesA[i - startStep][3],
 							extraSpritesA[i - startStep][2]);
-					int depth1 = getTileFlagA(extraSpritesA[i - startStep][3],
+					int width = getTileFlagA(extraSpritesA[i - startStep][3],
 							extraSpritesA[i - startStep][2]);
-					int depth2 = getTileFlagB(extraSpritesA[i - startStep][3],
+					int height = getTileFlagB(extraSpritesA[i - startStep][3],
 							extraSpritesA[i - startStep][2]);
 
 					// Each waypoint is a 24-px square (6144 fixed-point units) from its computed
@@ -517,8 +515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// 4000 ticks.
 						if (currentRank == 0) {
 							if (i != 0) {
-								player.x = targetX + ((depth1 << 8) >> 1);
-								player.y = targetY + ((depth2 << 8) >> 1);
+								player.x = targetX + ((width << 8) >> 1);
+								player.y = targetY + ((height << 8) >> 1);
 								setCameraPosition(player.x - 16384, player.y - 20480);
 								beginTransition(true);
 							}
@@ -573,17 +571,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Steps the command at introTimer in the active slot's array ai; arguments follow the command
-	 * word. While delayTimer runs out, the stage ends, or for command 72 the boss is activated
-	 * instead.
+	 * Steps the command at introTimer in the active slot's array script; arguments follow the
+	 * command word. While delayTimer runs out, the stage ends, or for command 72 the boss is
+	 * activated instead.
 	 */
 	private static void updateScript() {
 
 		if (activeMission < 0 || battleState != 0)
 			return;
 
-		int j = introTimer;
-		short[] ai = extraSpritesA[activeMission];
+		int pos = introTimer;
+		short[] script = extraSpritesA[activeMission];
 		// The delay counts down only while no banner is up or no player actor exists, and pauses
 		// while the font is loaded and dialog text is showing.
 		if (delayTimer > 0 && (bannerText == "" || !hasPlayerActor)) {
@@ -663,9 +661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				beginStage();
 				return;
 			}
-			// After the increment, ai[j + 1] is the word two places past the command.
-			j++;
-			if (currentRank != ai[j + 1]) {
+			// After the increment, script[pos + 1] is the word two places past the command.
+			pos++;
+			if (currentRank != script[pos + 1]) {
 				break;
 			}
 			runScript2();
@@ -673,10 +671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 40: {
 			if (bonusTable[cameraRotation][difficulty] == 20) {
-				Actor d2 = findSprite(3, -1, 0);
+				Actor found = findSprite(3, -1, 0);
 				// Ends the stage once the found actor is below 80% of stats[1]; for example, a
 				// maximum of 500 gives a limit of 400.
-				if (d2.stats[0] < (d2.stats[1] * 80 / 100))
+				if (found.stats[0] < (found.stats[1] * 80 / 100))
 					beginStage();
 			}
 			break;
@@ -688,11 +686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setState(14, bossSprite);
 			return;
 		case 42: {
-			j++;
-			Actor d2 = findSprite(ai[j + 1], -1, ai[j + 2]);
+			pos++;
+			Actor found = findSprite(script[pos + 1], -1, script[pos + 2]);
 			// Moves on when the chosen actor's stats[0] is at or below the given percentage of
 			// stats[1]; for example, 200 at 25 gives 50.
-			if (d2 != null && d2.stats[0] <= ((d2.stats[1] * ai[j + 3]) / 100)) {
+			if (found != null && found.stats[0] <= ((found.stats[1] * script[pos + 3]) / 100)) {
 				runScript2();
 				return;
 			}
@@ -705,13 +703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 45: {
-			j++;
-			if (cash < ai[j + 1]) {
+			pos++;
+			if (cash < script[pos + 1]) {
 				break;
 			}
 			// The cost is paid only when cash covers it; dirtyFlags = 255 forces a full redraw of
 			// the changed total.
-			cash -= ai[j + 1];
+			cash -= script[pos + 1];
 			dirtyFlags = 255;
 			runScript2();
 			break;
@@ -729,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 195:
 			// First sets the wanted animation, then keeps returning until that animation finishes.
-			if (player.getAnimation() != ai[j + 2]) {
-				player.setAnimation(ai[j + 2]);
+			if (player.getAnimation() != script[pos + 2]) {
+				player.setAnimation(script[pos + 2]);
 				return;
 			}
 			if (player.isAnimationDone()) {
@@ -739,20 +737,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 197: {
-			// Picks from list 3 the actor whose id matches ai[j + 3], quarters its stats[0], and
-			// spawns a marker actor at its pixel position.
-			for (Actor d1 = spriteLists[3]; d1 != null; d1 = d1.next) {
-				if (ai[j + 3] == d1.id) {
-					bombSprite = d1;
+			// Picks from list 3 the actor whose id matches script[pos + 3], quarters its stats[0],
+			// and spawns a marker actor at its pixel position.
+			for (Actor actor = spriteLists[3]; actor != null; actor = actor.next) {
+				if (script[pos + 3] == actor.id) {
+					bombSprite = actor;
 					break;
 				}
 			}
 			if (bombSprite != null) {
 				bombSprite.stats[0] /= 4;
 				bombSprite.setState(10, bombSprite);
-				Actor d2 = obtainActor(0);
-				d2.spawn((byte)2, (bombSprite.x >> 8), (bombSprite.y >> 8), spriteSheets[21], 23, (byte)2, 1024 * 2);
-				d2.stats[9] = 1;
+				Actor marker = obtainActor(0);
+				marker.spawn((byte)2, (bombSprite.x >> 8), (bombSprite.y >> 8), spriteSheets[21], 23, (byte)2, 1024 * 2);
+				marker.stats[9] = 1;
 				runScript2();
 				return;
 			}
@@ -786,8 +784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		/* true once no actor in list 2 is flagged */
 		case 2:
-			for (Actor d1 = spriteLists[2]; d1 != null; d1 = d1.next) {
-				if ((d1.flags & 0x800) != 0) {
+			for (Actor actor = spriteLists[2]; actor != null; actor = actor.next) {
+				if ((actor.flags & 0x800) != 0) {
 					return false;
 				}
 			}
@@ -805,8 +803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!isAllowed()) {
 				return false;
 			}
-			for (Actor bitsFound = spriteLists[0]; bitsFound != null; bitsFound = bitsFound.next) {
-				if (bitsFound.traits[0] != 2 || (bitsFound.flags & 0x800) == 0) {
+			for (Actor actor = spriteLists[0]; actor != null; actor = actor.next) {
+				if (actor.traits[0] != 2 || (actor.flags & 0x800) == 0) {
 					continue;
 				}
 				return false;
@@ -836,11 +834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Moves cursorX3 past the length byte at its position plus that many bytes. The loop
 			// below relies on player being in activeSprites.
 			cursorX3 += dialogTexts[hintTime][cursorX3] + 1;
-			int k = 0;
-			while (activeSprites[k] != player) {
-				k++;
+			int slot = 0;
+			while (activeSprites[slot] != player) {
+				slot++;
 			}
-			dirOffsets[k] = cursorX3;
+			dirOffsets[slot] = cursorX3;
 			// At the end of the data the command finishes. Otherwise the current area is copied
 			// into previousAreaX..previousAreaH and the next path step is set.
 			if (cursorX3 >= dialogTexts[hintTime].length) {
@@ -866,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.flags &= ~0x18;
 				player.flags |= 8;
 			}
-			short[] ss = extraSpritesD[cameraTarget];
-			boolean flag;
+			short[] sequence = extraSpritesD[cameraTarget];
+			boolean done;
 			// A negative keyStates[13] skips the sequence: the camera snaps to the player and
 			// cameraDelta jumps to the end.
 			if (keyStates[13] < 0) {
@@ -878,80 +876,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cameraVelX = 0;
 				cameraVelY = 0;
 				setCameraPosition(polyX1, polyY1);
-				cameraDelta = ss.length;
-				flag = true;
-			} else if (cameraDelta >= ss.length) {
+				cameraDelta = sequence.length;
+				done = true;
+			} else if (cameraDelta >= sequence.length) {
 				cameraMode = 0;
 				cameraTarget2 = player;
-				flag = true;
+				done = true;
 			} else if (cameraMode == 2) {
-				flag = false;
+				done = false;
 			} else {
-				// ss[cameraDelta + 1] gives the step type; advanceCameraStep moves on and reports
-				// whether the sequence is complete.
-				switch (ss[cameraDelta + 1]) {
+				// sequence[cameraDelta + 1] gives the step type; advanceCameraStep moves on and
+				// reports whether the sequence is complete.
+				switch (sequence[cameraDelta + 1]) {
 				case 0:
 				case 1:
 				case 2:
 					setCameraPosition(polyX1, polyY1);
 					cameraMode = 3;
-					flag = advanceCameraStep();
+					done = advanceCameraStep();
 					break;
 				case 6:
 					if (cameraTarget2 == null) {
-						flag = true;
+						done = true;
 						break;
 					}
 					trackCameraTarget();
-					if (ss[cameraDelta + 2] <= 0) {
+					if (sequence[cameraDelta + 2] <= 0) {
 						if (cameraTarget2.traits[2] != -1) {
-							flag = false;
+							done = false;
 							break;
 						}
-						flag = advanceCameraStep();
+						done = advanceCameraStep();
 						break;
 					}
 					// Wait steps count lineY down by 125 per call before moving on.
 					if ((lineY -= 125) > 0) {
-						flag = false;
+						done = false;
 						break;
 					}
-					flag = advanceCameraStep();
+					done = advanceCameraStep();
 					break;
 				case 7:
 					if ((lineY -= 125) > 0) {
-						flag = false;
+						done = false;
 						break;
 					}
-					flag = advanceCameraStep();
+					done = advanceCameraStep();
 					break;
 				case 8:
 					// shrink the visible window towards the centre
 					if (++lineY * 3 < 30) {
-						int j1 = 128 - 128 * lineY * 3 / 30;
-						int l1 = 112 - 112 * lineY * 3 / 30;
-						int k2 = 0 + (128 - j1) / 2;
-						int i3 = 24 + (112 - l1) / 2;
+						int clipWidth = 128 - 128 * lineY * 3 / 30;
+						int clipHeight = 112 - 112 * lineY * 3 / 30;
+						int clipX = 0 + (128 - clipWidth) / 2;
+						int clipY = 24 + (112 - clipHeight) / 2;
 						setClipRect(screenGraphics, 0, 24, 128, 112);
 						screenGraphics.setColor(0);
 						fillRectangle(screenGraphics, 0, 24, 128, 112);
-						setClipRect(screenGraphics, k2, i3, j1, l1);
-						flag = false;
+						setClipRect(screenGraphics, clipX, clipY, clipWidth, clipHeight);
+						done = false;
 						break;
 					}
-					flag = advanceCameraStep();
+					done = advanceCameraStep();
 					break;
 				case 9:
-					flag = false;
+					done = false;
 					break;
 				default:
-					flag = advanceCameraStep();
+					done = advanceCameraStep();
 					break;
 				}
 			}
 			// When the sequence ends it clears the pending-map and cheat flags and forces a full
 			// redraw.
-			if (flag) {
+			if (done) {
 				hasPendingMap = false;
 				cheatEnabled = false;
 				dirtyFlags = 255;
@@ -961,8 +959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		/* true once no actor in list 2 is flagged without the 0x1000 bit */
 		case 168:
-			for (Actor d2 = spriteLists[2]; d2 != null; d2 = d2.next) {
-				if (((d2.flags & 0x800) == 0) || ((d2.flags & 0x1000) != 0)) {
+			for (Actor actor = spriteLists[2]; actor != null; actor = actor.next) {
+				if (((actor.flags & 0x800) == 0) || ((actor.flags & 0x1000) != 0)) {
 					continue;
 				}
 				return false;
