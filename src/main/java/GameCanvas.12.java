@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void playEffect(int x, int y, boolean flag, int direction) {
+	private static void drawScrollArrow(int x, int y, boolean flag, int direction) {
 		Sprite sheet = spriteSheets[1];
 		if (dialogBox != null)
 			sheet = dialogBox;

@@ -1094,7 +1094,7 @@ menuSwitch:
 						GameCanvas.screenGraphics.setClip(64 - (GameCanvas.spriteSheets[1].getFrameWidth(4) >> 1) - 2, 14 - GameCanvas.animTimer % 6 / 2 - GameCanvas.spriteSheets[1].getFrameHeight(4) - 4 + 8, GameCanvas.spriteSheets[1].getFrameWidth(4) + 4, GameCanvas.spriteSheets[1].getFrameHeight(4) + 3);
 					}
 
-					drawActorLabel2(64, 22, false, -5);
+					drawScrollArrow(64, 22, false, -5);
 				}
 
 				// The down arrow shows only while a later page exists, the up arrow above only
@@ -1110,7 +1110,7 @@ menuSwitch:
 						GameCanvas.screenGraphics.setClip(64 - (GameCanvas.spriteSheets[1].getFrameWidth(4) >> 1) - 2, 152 + GameCanvas.animTimer % 6 / 2 - 1, GameCanvas.spriteSheets[1].getFrameWidth(4) + 4, GameCanvas.spriteSheets[1].getFrameHeight(4) + 3);
 					}
 
-					drawActorLabel2(64, 152, false, 5);
+					drawScrollArrow(64, 152, false, 5);
 				}
 
 				++GameCanvas.animTimer;
