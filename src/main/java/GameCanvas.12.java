@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int bannerY;
 	private static boolean fadeIn2;
 	private static short[][] extraSpritesA;
-	private static short[][] extraSpritesD;
+	private static short[][] cameraScripts;
 	static int activeMission;
 
 	private static int difficulty;
@@ -176,21 +176,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int cameraX;
 	static int cameraY;
-	private static int polyX1;
-	private static int polyY1;
+	private static int cameraGoalX;
+	private static int cameraGoalY;
 
 	private static int cameraVelX;
 	private static int cameraVelY;
 	private static byte cameraMode;
 	public static int cameraCooldown;
-	private static int cameraTarget;
+	private static int cameraScript;
 	/**
-	 * cameraDelta is the read index into the current camera sequence extraSpritesD[cameraTarget],
-	 * and lineY is the per-step counter that its wait and shrink steps use.
+	 * cameraScriptPos is the read index into the current camera sequence
+	 * cameraScripts[cameraScript], and cameraStepTimer is the per-step counter that its wait and
+	 * shrink steps use.
 	 */
-	private static int cameraDelta;
-	private static int lineY;
-	static Actor cameraTarget2;
+	private static int cameraScriptPos;
+	private static int cameraStepTimer;
+	static Actor cameraTarget;
 
 	/**
 	 * i and j are the target's fixed-point position. diamond picks the diamond marker, noMarker
@@ -864,60 +865,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.flags &= ~0x18;
 				player.flags |= 8;
 			}
-			short[] sequence = extraSpritesD[cameraTarget];
+			short[] sequence = cameraScripts[cameraScript];
 			boolean done;
 			// A negative keyStates[13] skips the sequence: the camera snaps to the player and
-			// cameraDelta jumps to the end.
+			// cameraScriptPos jumps to the end.
 			if (keyStates[13] < 0) {
 				// skipped: jump straight to the end of the sequence
 				cameraMode = 0;
-				polyX1 = (cameraTarget2 = player).centerX() - 16384;
-				polyY1 = cameraTarget2.centerY() - 20480;
+				cameraGoalX = (cameraTarget = player).centerX() - 16384;
+				cameraGoalY = cameraTarget.centerY() - 20480;
 				cameraVelX = 0;
 				cameraVelY = 0;
-				setCameraPosition(polyX1, polyY1);
-				cameraDelta = sequence.length;
+				setCameraPosition(cameraGoalX, cameraGoalY);
+				cameraScriptPos = sequence.length;
 				done = true;
-			} else if (cameraDelta >= sequence.length) {
+			} else if (cameraScriptPos >= sequence.length) {
 				cameraMode = 0;
-				cameraTarget2 = player;
+				cameraTarget = player;
 				done = true;
 			} else if (cameraMode == 2) {
 				done = false;
 			} else {
-				// sequence[cameraDelta + 1] gives the step type; advanceCameraStep moves on and
+				// sequence[cameraScriptPos + 1] gives the step type; advanceCameraStep moves on and
 				// reports whether the sequence is complete.
-				switch (sequence[cameraDelta + 1]) {
+				switch (sequence[cameraScriptPos + 1]) {
 				case 0:
 				case 1:
 				case 2:
-					setCameraPosition(polyX1, polyY1);
+					setCameraPosition(cameraGoalX, cameraGoalY);
 					cameraMode = 3;
 					done = advanceCameraStep();
 					break;
 				case 6:
-					if (cameraTarget2 == null) {
+					if (cameraTarget == null) {
 						done = true;
 						break;
 					}
 					trackCameraTarget();
-					if (sequence[cameraDelta + 2] <= 0) {
-						if (cameraTarget2.traits[2] != -1) {
+					if (sequence[cameraScriptPos + 2] <= 0) {
+						if (cameraTarget.traits[2] != -1) {
 							done = false;
 							break;
 						}
 						done = advanceCameraStep();
 						break;
 					}
-					// Wait steps count lineY down by 125 per call before moving on.
-					if ((lineY -= 125) > 0) {
+					// Wait steps count cameraStepTimer down by 125 per call before moving on.
+					if ((cameraStepTimer -= 125) > 0) {
 						done = false;
 						break;
 					}
 					done = advanceCameraStep();
 					break;
 				case 7:
-					if ((lineY -= 125) > 0) {
+					if ((cameraStepTimer -= 125) > 0) {
 						done = false;
 						break;
 					}
@@ -925,9 +926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 8:
 					// shrink the visible window towards the centre
-					if (++lineY * 3 < 30) {
-						int clipWidth = 128 - 128 * lineY * 3 / 30;
-						int clipHeight = 112 - 112 * lineY * 3 / 30;
+					if (++cameraStepTimer * 3 < 30) {
+						int clipWidth = 128 - 128 * cameraStepTimer * 3 / 30;
+						int clipHeight = 112 - 112 * cameraStepTimer * 3 / 30;
 						int clipX = 0 + (128 - clipWidth) / 2;
 						int clipY = 24 + (112 - clipHeight) / 2;
 						setClipRect(screenGraphics, 0, 24, 128, 112);

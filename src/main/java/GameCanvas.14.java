@@ -203,9 +203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int originX;
     static int originY;
     public static int transitionSteps;
-    private static int cameraTarget;
-    private static int cameraDelta;
-    static Sprite2 cameraTarget2;
+    private static int cameraScript;
+    private static int cameraScriptPos;
+    static Sprite2 cameraTarget;
     private static int statsPanelWidth;
     private static int regionX;
 
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 112:
                     {
                         needsRedraw = true;
-                        cameraTarget = script[pos + 1];
-                        cameraDelta = -1;
+                        cameraScript = script[pos + 1];
+                        cameraScriptPos = -1;
                         runScriptStep();
                         hasPendingMap = true;
                         if ((player.flags & 0x100) == 0) {
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.attrs[9] = 0;
                                         player.attrs[10] = -1;
                                         player = sprite;
-                                        cameraTarget2 = sprite;
+                                        cameraTarget = sprite;
                                         hasPlayerActor = false;
                                         sprite.refresh();
                                         sprite.attrs[14] = (byte) spawnQueue[entry + 1];
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.attrs[0] = 6;
                                         player = fontSprite;
                                         fontSprite = null;
-                                        cameraTarget2 = player;
+                                        cameraTarget = player;
                                         player.attrs[0] = 5;
                                         player.flags = 2;
                                         player.stats[0] = savedHealth;

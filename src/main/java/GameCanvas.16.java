@@ -97,12 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] popups;
     static int cameraX;
     static int cameraY;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
 
     /**
      * Unlinks unit from spriteLists[listIndex], drops the global references that point at it, and
      * pushes it onto actorPool. The caller must pass the list the unit really belongs to: a
-     * non-head unit is unlinked through prevInList, which must then be non-null. cameraTarget2
+     * non-head unit is unlinked through prevInList, which must then be non-null. cameraTarget
      * falls back to player, not null, so the camera keeps a target.
      */
     static void removeUnit(int listIndex, Sprite2 unit) {
@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit == bombSprite) {
             bombSprite = null;
         }
-        if (unit == cameraTarget2) {
-            cameraTarget2 = player;
+        if (unit == cameraTarget) {
+            cameraTarget = player;
         }
         // Removing the head promotes the next actor and clears its back link, so the head rule
         // (prevInList null) still holds.

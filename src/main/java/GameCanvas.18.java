@@ -1,10 +1,10 @@
 /*
- * Draws a tile map and its placed decorations into a 136x168 back buffer that wraps around, moves
- * a camera over the world, runs scripted camera moves, and saves a small record to the device
- * record store. Positions are 8.8 fixed point, so 32768 and 40960 are the 128x160 view and 16384
- * and 20480 are half of it. updateCameraTarget, centerCameraOn and runScriptStep set the goal
- * polyX1/polyY1. updateCamera then moves cameraX/cameraY toward that goal each tick and calls
- * updateViewport. The draw helpers turn world positions into buffer positions using
+ * Draws a tile map and its placed decorations into a 136x168 back buffer that wraps around, moves a
+ * camera over the world, runs scripted camera moves, and saves a small record to the device record
+ * store. Positions are 8.8 fixed point, so 32768 and 40960 are the 128x160 view and 16384 and 20480
+ * are half of it. updateCameraTarget, centerCameraOn and runScriptStep set the goal
+ * cameraGoalX/cameraGoalY. updateCamera then moves cameraX/cameraY toward that goal each tick and
+ * calls updateViewport. The draw helpers turn world positions into buffer positions using
  * cameraCenterX/cameraCenterY. All state lives in static fields shared by these methods.
  */
 import javax.microedition.lcdui.Canvas;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean cheatMode;
 
-	private static short[][] extraSpritesD;
+	private static short[][] cameraScripts;
 
 	static int currentCommand;
 
@@ -166,9 +166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Goal position for the camera's top-left corner, in fixed point, which updateCamera moves
 	 * toward.
 	 */
-	private static int polyX1;
+	private static int cameraGoalX;
 
-	private static int polyY1;
+	private static int cameraGoalY;
 
 	/**
 	 * Per-tick camera velocity; each step moves by this value times 125.
@@ -185,25 +185,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int cameraCooldown;
 
-	private static int cameraTarget;
+	private static int cameraScript;
 
 	/**
 	 * Offset of the current command in the active camera script; a negative value makes the next
 	 * step start at 0.
 	 */
-	private static int cameraDelta;
+	private static int cameraScriptPos;
 
-	private static int lineY;
+	private static int cameraStepTimer;
 
-	static Sprite2 cameraTarget2;
+	static Sprite2 cameraTarget;
 
 	/**
 	 * Extra pixel lead added to cameraCenterX/cameraCenterY, changed 2 pixels per tick; the camera
 	 * counts as settled only while both are 0.
 	 */
-	private static int bufferWidth;
+	private static int cameraLeadX;
 
-	private static int bufferHeight;
+	private static int cameraLeadY;
 
 	/**
 	 * Byte 0 holds volume truncated to 8 bits, and byte 2 holds firstRun, when saved.
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraY = Math.min(cameraY, (mapPixelHeight - 160 - 1) << 8);
 		cameraCenterX = cameraX >> 8;
 		cameraCenterY = cameraY >> 8;
-		polyX1 = cameraX;
-		polyY1 = cameraY;
+		cameraGoalX = cameraX;
+		cameraGoalY = cameraY;
 		cameraVelY = (cameraVelX = 0);
 		cachedTileX = (cachedTileY = -1);
 		if (gameState != 6) {
@@ -518,17 +518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// instead of setting a new goal.
 			if ((cameraMode != 0 || !((player.flags & 8) == 0 && player.velX == 0 && player.velY == 0))) {
 				int scale;
-				if ((cameraTarget2.flags & 3) == 3) {
+				if ((cameraTarget.flags & 3) == 3) {
 					// Lead scales with the target's speed against speedTable[0][6]; at equal
 					// speed, s * 12 / 8 * 10 / s gives 15, compared with the fixed 10.
-					scale = (cameraTarget2.speed * 12 / 8 * 10) / Sprite2.speedTable[0][6];
+					scale = (cameraTarget.speed * 12 / 8 * 10) / Sprite2.speedTable[0][6];
 				} else {
 					scale = 10;
 				}
 
-				cameraVelX = (((cameraTarget2.velX >> 8) << 3) / 12);
-				cameraVelY = (((cameraTarget2.velY >> 8) << 3) / 12);
-				if (cameraTarget2 == player) {
+				cameraVelX = (((cameraTarget.velX >> 8) << 3) / 12);
+				cameraVelY = (((cameraTarget.velY >> 8) << 3) / 12);
+				if (cameraTarget == player) {
 					// For 200 ms after lastActionTime the camera neither leads nor moves when
 					// following the player.
 					if ((currentTime - lastActionTime >= 0L) && (currentTime - lastActionTime < 200L)) {
@@ -539,8 +539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Look ahead in the direction the target is facing
-				int dirX = sinLookup(256 - (cameraTarget2.params[1] << 4));
-				int dirY = sinLookup(64 - (256 - (cameraTarget2.params[1] << 4)));
+				int dirX = sinLookup(256 - (cameraTarget.params[1] << 4));
+				int dirY = sinLookup(64 - (256 - (cameraTarget.params[1] << 4)));
 				int offsetX = 0;
 				int offsetY = 0;
 				// A nonzero direction also adds a fixed 8-pixel (2048) offset, with its sign, on
@@ -553,12 +553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offsetY = ((dirY >= 0 ? 1 : -1) << 11);
 				}
 
-				polyX1 = ((offsetX + cameraTarget2.centerX()) - 16384);
+				cameraGoalX = ((offsetX + cameraTarget.centerX()) - 16384);
 				// With scale 10 the horizontal lead is ((10 << 3) / 12 << 7) * dirX / 50 = 768 *
 				// dirX / 50.
-				polyX1 = polyX1 + (((((scale << 3) / 12) << 7) * dirX) / 50);
-				polyY1 = ((offsetY + cameraTarget2.centerY()) - 20480);
-				polyY1 = polyY1 + (((scale << 3) / 12) * 160 * dirY / 50);
+				cameraGoalX = cameraGoalX + (((((scale << 3) / 12) << 7) * dirX) / 50);
+				cameraGoalY = ((offsetY + cameraTarget.centerY()) - 20480);
+				cameraGoalY = cameraGoalY + (((scale << 3) / 12) * 160 * dirY / 50);
 				return;
 			}
 
@@ -576,12 +576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int targetY = target.centerY();
 		int playerX = player.posX;
 		int playerY = player.posY;
-		polyX1 = (((targetX + playerX) / 2) - 16384);
-		polyY1 = (((targetY + playerY) / 2) - 20480);
-		polyX1 = Math.min(polyX1, (playerX + 32768 - 2048));
-		polyY1 = Math.min(polyY1, (playerY + 40960 - 2048));
-		polyX1 = Math.max(polyX1, (playerX - 32768 + 2048));
-		polyY1 = Math.max(polyY1, (playerY - 40960 + 2048));
+		cameraGoalX = (((targetX + playerX) / 2) - 16384);
+		cameraGoalY = (((targetY + playerY) / 2) - 20480);
+		cameraGoalX = Math.min(cameraGoalX, (playerX + 32768 - 2048));
+		cameraGoalY = Math.min(cameraGoalY, (playerY + 40960 - 2048));
+		cameraGoalX = Math.max(cameraGoalX, (playerX - 32768 + 2048));
+		cameraGoalY = Math.max(cameraGoalY, (playerY - 40960 + 2048));
 		cameraVelY = (cameraVelX = 0);
 	}
 
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		--cameraCooldown;
 		// Within 3 pixels (768) of the goal and with no lead offset, the camera stops, and a
 		// scripted pan (mode 2) becomes arrived (mode 3).
-		if (Math.abs(cameraX - polyX1) < 768 && Math.abs(cameraY - polyY1) < 768 && bufferWidth == 0 && bufferHeight == 0) {
+		if (Math.abs(cameraX - cameraGoalX) < 768 && Math.abs(cameraY - cameraGoalY) < 768 && cameraLeadX == 0 && cameraLeadY == 0) {
 			cameraVelY = (cameraVelX = 0);
 			updateViewport();
 			if (cameraMode == 2) {
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Movement is skipped while following an idle player once cameraCooldown has run out,
 			// the tile cache is valid, command 193 is not active and there is no lead offset.
-			if (!((cameraCooldown < 0 && cameraMode == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0 && cachedTileX != -1 && cachedTileY != -1 && (currentCommand != 193) && bufferWidth == 0 && bufferHeight == 0))) {
+			if (!((cameraCooldown < 0 && cameraMode == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0 && cachedTileX != -1 && cachedTileY != -1 && (currentCommand != 193) && cameraLeadX == 0 && cameraLeadY == 0))) {
 				int prevX = cameraX;
 				int prevY = cameraY;
 				cameraX = cameraX + cameraVelX * 125;
@@ -606,18 +606,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cameraMode == 2) {
 					// When the next step would overshoot, velocity is cut to (goal - position) /
 					// 250, so the next step covers about half the remaining distance.
-					if ((Math.abs(cameraX - polyX1) <= Math.abs(cameraVelX * 125))) {
-						cameraVelX = ((polyX1 - cameraX) / 250);
+					if ((Math.abs(cameraX - cameraGoalX) <= Math.abs(cameraVelX * 125))) {
+						cameraVelX = ((cameraGoalX - cameraX) / 250);
 					}
 
-					if ((Math.abs(cameraY - polyY1) <= Math.abs(cameraVelY * 125))) {
-						cameraVelY = ((polyY1 - cameraY) / 250);
+					if ((Math.abs(cameraY - cameraGoalY) <= Math.abs(cameraVelY * 125))) {
+						cameraVelY = ((cameraGoalY - cameraY) / 250);
 					}
 				} else {
 					// Easing moves 125/900, about 14%, of the remaining distance per tick; 9000
 					// units away gives a step of 1250.
-					cameraX = cameraX + (polyX1 - cameraX) * 125 / 900;
-					cameraY = cameraY + (polyY1 - cameraY) * 125 / 900;
+					cameraX = cameraX + (cameraGoalX - cameraX) * 125 / 900;
+					cameraY = cameraY + (cameraGoalY - cameraY) * 125 / 900;
 				}
 
 				cameraX = Math.max(0, cameraX);
@@ -641,52 +641,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// passes 91/37 pixels horizontally or 131/29 vertically.
 				if (!hasPlayerActor && ((player.velX != 0) || (player.velY != 0))) {
 					if (player.velX < 0) {
-						if (((player.posX - player.velX / 4) >> 8) - cameraCenterX - bufferWidth < 91) {
-							bufferWidth -= 2;
+						if (((player.posX - player.velX / 4) >> 8) - cameraCenterX - cameraLeadX < 91) {
+							cameraLeadX -= 2;
 						}
 					} else if (player.velX > 0) {
-						if (((player.posX - player.velX / 4) >> 8) - cameraCenterX - bufferWidth > 37) {
-							bufferWidth += 2;
+						if (((player.posX - player.velX / 4) >> 8) - cameraCenterX - cameraLeadX > 37) {
+							cameraLeadX += 2;
 						}
 					}
 
 					if (player.velY < 0) {
-						if (((player.posY - player.velY / 4) >> 8) - cameraCenterY - bufferHeight < 131) {
-							bufferHeight -= 2;
+						if (((player.posY - player.velY / 4) >> 8) - cameraCenterY - cameraLeadY < 131) {
+							cameraLeadY -= 2;
 						}
 					} else if (player.velY > 0) {
-						if (((player.posY - player.velY / 4) >> 8) - cameraCenterY - bufferHeight > 29) {
-							bufferHeight += 2;
+						if (((player.posY - player.velY / 4) >> 8) - cameraCenterY - cameraLeadY > 29) {
+							cameraLeadY += 2;
 						}
 					}
 				}
 
 				// On an axis where the player has stopped, the lead decays 2 pixels per tick
 				// toward 0.
-				if (player.velX == 0 && bufferWidth != 0) {
-					if (bufferWidth > 0) {
-						bufferWidth -= 2;
-						if (bufferWidth < 0) {
-							bufferWidth = 0;
+				if (player.velX == 0 && cameraLeadX != 0) {
+					if (cameraLeadX > 0) {
+						cameraLeadX -= 2;
+						if (cameraLeadX < 0) {
+							cameraLeadX = 0;
 						}
 					} else {
-						bufferWidth += 2;
+						cameraLeadX += 2;
 					}
 				}
 
-				if (player.velY == 0 && bufferHeight != 0) {
-					if (bufferHeight > 0) {
-						bufferHeight -= 2;
-						if (bufferHeight < 0) {
-							bufferHeight = 0;
+				if (player.velY == 0 && cameraLeadY != 0) {
+					if (cameraLeadY > 0) {
+						cameraLeadY -= 2;
+						if (cameraLeadY < 0) {
+							cameraLeadY = 0;
 						}
 					} else {
-						bufferHeight += 2;
+						cameraLeadY += 2;
 					}
 				}
 
-				cameraCenterX += bufferWidth;
-				cameraCenterY += bufferHeight;
+				cameraCenterX += cameraLeadX;
+				cameraCenterY += cameraLeadY;
 
 				// The pixel origin is clamped again because the lead can push it past the world
 				// edge.
@@ -710,61 +710,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Advances to the next camera script command; returns true once the script has ended
 	private static boolean runScriptStep() {
 		// Each command is stored as a length, then the opcode, then length minus 1 arguments, so
-		// the next command starts at cameraDelta plus script[cameraDelta] plus 1. Running past the
-		// end gives control back to following the player.
-		short[] script = extraSpritesD[cameraTarget];
-		if (cameraDelta < 0) {
-			cameraDelta = 0;
+		// the next command starts at cameraScriptPos plus script[cameraScriptPos] plus 1. Running
+		// past the end gives control back to following the player.
+		short[] script = cameraScripts[cameraScript];
+		if (cameraScriptPos < 0) {
+			cameraScriptPos = 0;
 
 		} else {
-			cameraDelta += script[cameraDelta] + 1;
+			cameraScriptPos += script[cameraScriptPos] + 1;
 
 		}
 
-		if (cameraDelta >= script.length) {
+		if (cameraScriptPos >= script.length) {
 			cameraMode = 0;
-			cameraTarget2 = player;
+			cameraTarget = player;
 			return true;
 		}
 
 		// Opcodes 3, 4 and 5 set pan mode and fall through to 0, 1 and 2. Opcodes 0 and 3 look up
 		// a flagged entity by typeId in the list chosen by argument 1; opcodes 2 and 5 target the
 		// player; opcode 1 aims at a point or a placement frame.
-		switch (script[cameraDelta + 1]) {
+		switch (script[cameraScriptPos + 1]) {
 		case 3:
 		case 5:
 			cameraMode = 2;
 
 		case 0:
 		case 2: {
-			cameraTarget2 = null;
-			if (script[cameraDelta + 1] != 5 && script[cameraDelta + 1] != 2) {
+			cameraTarget = null;
+			if (script[cameraScriptPos + 1] != 5 && script[cameraScriptPos + 1] != 2) {
 				int spriteSlot = -1;
-				if (script[cameraDelta + 2] == 0) {
+				if (script[cameraScriptPos + 2] == 0) {
 					spriteSlot = 2;
-				} else if (script[cameraDelta + 2] == 1) {
+				} else if (script[cameraScriptPos + 2] == 1) {
 					spriteSlot = 3;
-				} else if (script[cameraDelta + 2] == 2) {
+				} else if (script[cameraScriptPos + 2] == 2) {
 					spriteSlot = 0;
 				}
 
 				Sprite2 found = spriteLists[spriteSlot];
 
 				while (found != null) {
-					if ((found.flags & 2048) != 0 && found.typeId == script[cameraDelta + 3]) {
-						cameraTarget2 = found;
+					if ((found.flags & 2048) != 0 && found.typeId == script[cameraScriptPos + 3]) {
+						cameraTarget = found;
 						break;
 					}
 
 					found = found.next;
 				}
 			} else {
-				cameraTarget2 = player;
+				cameraTarget = player;
 
 			}
 
-			polyX1 = cameraTarget2.centerX() - 16384;
-			polyY1 = cameraTarget2.centerY() - 20480;
+			cameraGoalX = cameraTarget.centerX() - 16384;
+			cameraGoalY = cameraTarget.centerY() - 20480;
 			break;
 		}
 
@@ -772,40 +772,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraMode = 2;
 
 		case 1: {
-			if (script[cameraDelta + 2] == 3) {
-				polyX1 = computeX(script[cameraDelta + 4], script[cameraDelta + 3]) + ((computeY(script[cameraDelta + 4],
-						script[cameraDelta + 3]) / 2) << 8);
-				polyY1 = getTileFlagA(script[cameraDelta + 4], script[cameraDelta + 3]) + ((getTileFlagB(script[cameraDelta
-						+ 4], script[cameraDelta + 3]) / 2) << 8);
-			} else if (script[cameraDelta + 2] == 4) {
-				short spawnIdx = script[cameraDelta + 4];
+			if (script[cameraScriptPos + 2] == 3) {
+				cameraGoalX = computeX(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + ((computeY(script[cameraScriptPos + 4],
+						script[cameraScriptPos + 3]) / 2) << 8);
+				cameraGoalY = getTileFlagA(script[cameraScriptPos + 4], script[cameraScriptPos + 3]) + ((getTileFlagB(script[cameraScriptPos
+						+ 4], script[cameraScriptPos + 3]) / 2) << 8);
+			} else if (script[cameraScriptPos + 2] == 4) {
+				short spawnIdx = script[cameraScriptPos + 4];
 				int tileKind;
-				polyX1 = Sprite2.frameOffsetX((tileKind = tileIndices[spawnIdx] & 31), script[cameraDelta + 3]) + (columnToX(spawnIdx) << 8);
-				polyY1 = Sprite2.frameOffsetY(tileKind, script[cameraDelta + 3]) + (rowToY(spawnIdx) << 8);
+				cameraGoalX = Sprite2.frameOffsetX((tileKind = tileIndices[spawnIdx] & 31), script[cameraScriptPos + 3]) + (columnToX(spawnIdx) << 8);
+				cameraGoalY = Sprite2.frameOffsetY(tileKind, script[cameraScriptPos + 3]) + (rowToY(spawnIdx) << 8);
 			}
 
 			// The goal is set so the chosen point ends up at the centre of the 128x160 view.
-			polyX1 -= 16384;
-			polyY1 -= 20480;
+			cameraGoalX -= 16384;
+			cameraGoalY -= 20480;
 			break;
 		}
 
 		case 6:
-			if (script[cameraDelta + 2] > 0) {
-				lineY = script[cameraDelta + 2] * 1000;
+			if (script[cameraScriptPos + 2] > 0) {
+				cameraStepTimer = script[cameraScriptPos + 2] * 1000;
 			} else {
-				lineY = -1;
+				cameraStepTimer = -1;
 			}
 
 			cameraMode = 1;
 			break;
 
 		case 7:
-			lineY = script[cameraDelta + 2] * 1000;
+			cameraStepTimer = script[cameraScriptPos + 2] * 1000;
 			break;
 
 		case 8:
-			lineY = 0;
+			cameraStepTimer = 0;
 			break;
 
 		default:
@@ -813,25 +813,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 9:
 			actionCount2 = 0;
-			dialogText = getString(script[cameraDelta + 2]);
+			dialogText = getString(script[cameraScriptPos + 2]);
 			messageTimer = 0;
-			actionType = script[cameraDelta + 3];
+			actionType = script[cameraScriptPos + 3];
 		}
 
-		polyX1 = Math.max(0, polyX1);
-		polyY1 = Math.max(0, polyY1);
-		polyX1 = Math.min(polyX1, (mapPixelWidth - 128 - 1) << 8);
-		polyY1 = Math.min(polyY1, (mapPixelHeight - 160 - 1) << 8);
-		// Commands 7, 8 and 9 change only lineY or the dialog, so camera velocity is left alone.
-		if (script[cameraDelta + 1] != 7 && (script[cameraDelta + 1] != 8) && (script[cameraDelta + 1] != 9)) {
+		cameraGoalX = Math.max(0, cameraGoalX);
+		cameraGoalY = Math.max(0, cameraGoalY);
+		cameraGoalX = Math.min(cameraGoalX, (mapPixelWidth - 128 - 1) << 8);
+		cameraGoalY = Math.min(cameraGoalY, (mapPixelHeight - 160 - 1) << 8);
+		// Commands 7, 8 and 9 change only cameraStepTimer or the dialog, so camera velocity is left
+		// alone.
+		if (script[cameraScriptPos + 1] != 7 && (script[cameraScriptPos + 1] != 8) && (script[cameraScriptPos + 1] != 9)) {
 			if (cameraMode == 2) {
-				int signX = polyX1 - cameraX > 0 ? 1 : -1;
-				int signY = polyY1 - cameraY > 0 ? 1 : -1;
+				int signX = cameraGoalX - cameraX > 0 ? 1 : -1;
+				int signY = cameraGoalY - cameraY > 0 ? 1 : -1;
 				// Pan speed is set to cover the distance in about 100 ticks, with a floor of 16
 				// (2000 units per tick). For a distance of 100000 the computed velocity 8 moves
 				// 1000, which is below 2048, so 16 is used.
-				cameraVelX = ((polyX1 - cameraX) / 12500);
-				cameraVelY = ((polyY1 - cameraY) / 12500);
+				cameraVelX = ((cameraGoalX - cameraX) / 12500);
+				cameraVelY = ((cameraGoalY - cameraY) / 12500);
 				if ((Math.abs((cameraVelX * 125)) < 2048)) {
 					if (signX < 0) {
 						cameraVelX = -16;

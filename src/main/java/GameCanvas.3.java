@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Graphics backBuffer;
 	private static int clipMinX;
 	private static int[] stateTable;
-	private static int bufferWidth;
-	private static int bufferHeight;
+	private static int cameraLeadX;
+	private static int cameraLeadY;
 
 	/**
 	 * Runs one step of the current screen. Each call both handles input and draws, so states that
@@ -853,7 +853,7 @@ menuSwitch:
 			else if(subState == 5)
 			{
 				// Starting a game releases the menu sprites, dialog box, player and the three menu
-				// sounds, and zeroes the buffer size before state 6.
+				// sounds, and zeroes the camera lead before state 6.
 				if(GameCanvas.cursor == 1 || GameCanvas.cursor == 2 || GameCanvas.cursor == 0)
 				{
 					GameCanvas.animFrame = 0;
@@ -880,8 +880,8 @@ menuSwitch:
 					unloadSound(9);
 					unloadSound(1);
 					unloadSound(0);
-					bufferWidth = 0;
-					bufferHeight = 0;
+					cameraLeadX = 0;
+					cameraLeadY = 0;
 					setScreen(6);
 					fullRedraw = true;
 					drawSplash(0);

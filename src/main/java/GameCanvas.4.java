@@ -238,9 +238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static int cameraY;
 
-  private static int bufferWidth;
+  private static int cameraLeadX;
 
-  private static int bufferHeight;
+  private static int cameraLeadY;
 
   private static Display display;
 
@@ -446,12 +446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameCanvas.currentMusic = -1;
             }
             // Without a player actor, a moving player is stepped back by half its velocity and the
-            // buffer size is zeroed; e.g. vx 512 moves x back by 256.
+            // camera lead is zeroed; e.g. vx 512 moves x back by 256.
             if (!GameCanvas.hasPlayerActor && (GameCanvas.player.vx != 0 || GameCanvas.player.vy != 0)) {
               GameCanvas.player.x -= GameCanvas.player.vx / 2;
               GameCanvas.player.y -= GameCanvas.player.vy / 2;
-              GameCanvas.bufferWidth = 0;
-              GameCanvas.bufferHeight = 0;
+              GameCanvas.cameraLeadX = 0;
+              GameCanvas.cameraLeadY = 0;
               break;
             }
             break;

@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] extraSpritesA;
     private static short[][] extraSpritesB;
     private static short[][] extraSpritesC;
-    private static short[][] extraSpritesD;
+    private static short[][] cameraScripts;
     static boolean audioSuspended;
     static final Sprite2[] activeSprites;
     private static int battleSubState;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Graphics backBuffer;
     private static int cachedTileX;
     private static int cachedTileY;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
 
     // =====================================================================
     // Performs one step of level loading and advances the step counter
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundSprite = null;
             bossSprite = null;
             focus = null;
-            cameraTarget2 = null;
+            cameraTarget = null;
         } else if (cursor == 2) {
             // Step 2 empties the actor pool, the lists, the exits, the triggers, the map tiles,
             // the minimap and tile caches, and the queued messages.
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraSpritesA = null;
             extraSpritesB = null;
             extraSpritesC = null;
-            extraSpritesD = null;
+            cameraScripts = null;
             Sprite2.motionTable = null;
             Sprite2.actionTable = null;
             rotationRecords = null;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extraSpritesB = readShortTable(5 + battleSubState);
                 extraSpritesC = readShortTable(7 + battleSubState);
             }
-            extraSpritesD = readShortTable(9);
+            cameraScripts = readShortTable(9);
             dialogTexts = readByteTable(11);
             dialogSpeakers = readByteTable(12);
             Sprite2.motionTable = readShortTable(13);

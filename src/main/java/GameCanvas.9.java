@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] cellTypes;
     static int tileOffsetY;
     static int tileOffsetX;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
 
     /**
      * Gives eleven fresh false flags and zero progress; isMissionDone reads this array, so it
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (changed && allowRetry && (activeMission != 0 || battleState >= 0)) {
             syncRecordStore(true);
         }
-        cameraTarget2 = player;
+        cameraTarget = player;
         // center the view on the player (64, 80 pixels in 8.8 fixed point)
         wrapCamera(player.posX - 16384, player.posY - 20480);
         // Setting the room caches to -1 makes every neighbouring room count as new in

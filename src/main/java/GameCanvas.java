@@ -457,13 +457,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraVelX;
     private static int cameraVelY;
     private static int cameraRange;
-    private static int cameraDelta;
+    private static int cameraScriptPos;
     private static byte cameraMode;
     public static int cameraCooldown;
-    private static int cameraTarget;
+    private static int cameraScript;
     private static int cameraLock;
     private static int page5;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
     private static int textWidth;
     private static int textHeight;
     private static int bufferA;
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipMaxY = 160;
         clipStack = new int[4];
         cameraCooldown = -1;
-        cameraTarget = -1;
+        cameraScript = -1;
         cameraLock = -1;
         // The four buffer marks are chained from one expression: 7 * stageCount << 1 groups as (7
         // * 6) << 1 = 84, so bufferA = 309, bufferB = 310, bufferC = 314, bufferD = 315, and
