@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by id.
      */
     static final Sprite2[] spriteLists;
-    private static int aiCooldown;
+    private static int unitLimit;
     private static int materialScale;
     private static int attackPositionY;
     /**
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 // Kinds 8 to 10 only store their argument.
                                 case 8:
-                                    aiCooldown = spawnQueue[entry + 1];
+                                    unitLimit = spawnQueue[entry + 1];
                                     break;
                                 case 9:
                                     materialScale = spawnQueue[entry + 1];

@@ -1,6 +1,6 @@
 /*
  * Runs the shared world logic of a MIDP canvas game. Actors live in four doubly linked lists
- * headed in spriteLists. pageStates holds the count of each list, and released actors are kept in
+ * headed in spriteLists. unitCounts holds the count of each list, and released actors are kept in
  * actorPool for reuse. updateTimers paces trySpawnUnit and trySpawnVehicle, which pick map points
  * near the camera or player but out of view and place actors there. removeUnit unlinks an actor
  * and returns it to the pool. chooseTarget and findNearestUnit scan lists 2 and 3 relative to
@@ -52,11 +52,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte[] directionMasks;
     private static boolean autoSpawn;
     /**
-     * Stack of released actors that removeUnit pushes onto; entityCount is the index of its next
+     * Stack of released actors that removeUnit pushes onto; poolCount is the index of its next
      * free slot.
      */
     private static final Sprite2[] actorPool;
-    private static int entityCount;
+    private static int poolCount;
     /**
      * Heads of the actor lists, indexed by list number; each actor links through nextInList and
      * prevInList, and a head's prevInList is null.
@@ -64,19 +64,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final Sprite2[] spriteLists;
     /**
      * Number of actors currently in each list; spawners compare entries 2 and 3 against the caps
-     * aiCooldown and bgY.
+     * unitLimit and vehicleLimit.
      */
-    private static int[] pageStates;
+    private static int[] unitCounts;
     private static int[] killCounts;
     /**
-     * uiY, buildTimer and attackTimer2 are countdowns that updateTimers lowers by 125 on every
+     * spawnTimer, buildTimer and waveTimer are countdowns that updateTimers lowers by 125 on every
      * call.
      */
-    private static int uiY;
+    private static int spawnTimer;
     private static int buildTimer;
-    private static int attackTimer2;
-    private static int aiCooldown;
-    private static int bgY;
+    private static int waveTimer;
+    private static int unitLimit;
+    private static int vehicleLimit;
     private static int bgZ;
     /**
      * Triples per object kind, read as sheet index at kind*3 and frame at kind*3+1; a sheet index
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCount--;
         }
         unit.release();
-        pageStates[listIndex]--;
-        actorPool[entityCount] = unit;
-        entityCount++;
+        unitCounts[listIndex]--;
+        actorPool[poolCount] = unit;
+        poolCount++;
     }
 
     /**
@@ -356,18 +356,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called once per tick. uiY is reset to 1000 plus randomRange(0, 500), so a unit spawn is
-     * tried roughly every 8 to 12 calls. attackTimer2 swings from +wave·1000 down past -wave·1000
+     * Called once per tick. spawnTimer is reset to 1000 plus randomRange(0, 500), so a unit spawn
+     * is tried roughly every 8 to 12 calls. waveTimer swings from +wave·1000 down past -wave·1000
      * and then resets. With a wave of 3, it runs 3000, 2875, ... and stays positive for the first
      * 23 calls of each cycle.
      */
     private static void updateTimers() {
-        if ((uiY -= 125) <= 0) {
+        if ((spawnTimer -= 125) <= 0) {
             // The attempt < 1 test runs first, so trySpawnUnit is called exactly once per expiry
             // whatever it returns.
             for (int attempt = 0; attempt < 1 && trySpawnUnit(); attempt++) {
             }
-            uiY = 1000 + randomRange(0, 500);
+            spawnTimer = 1000 + randomRange(0, 500);
         }
         // buildTimer keeps falling even while autoSpawn is false and is only reset after an
         // attempt, so the first call after autoSpawn becomes true tries a vehicle at once.
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             buildTimer = 1000 + randomRange(0, 1000);
         }
-        if ((attackTimer2 -= 125) < -waveDurations[currentRank] * 1000) {
-            attackTimer2 = waveDurations[currentRank] * 1000;
+        if ((waveTimer -= 125) < -waveDurations[currentRank] * 1000) {
+            waveTimer = waveDurations[currentRank] * 1000;
         }
     }
 
@@ -400,14 +400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Spawns a list-2 unit only while that list holds fewer than aiCooldown actors. mapTiles rows
+     * Spawns a list-2 unit only while that list holds fewer than unitLimit actors. mapTiles rows
      * hold five values per spawn point. It returns false both when nothing could be placed and
      * after a unit was placed. It returns true only when the jittered spot is occupied or has
      * terrain 2.
      */
     private static boolean trySpawnUnit() {
         int remaining;
-        if ((remaining = aiCooldown - pageStates[2]) > 0) {
+        if ((remaining = unitLimit - unitCounts[2]) > 0) {
             int attempts = 0;
             int entry = randomRange(0, 4);
             // One of four entries is chosen; if its mapTiles row is null, the row at animIndex is
@@ -454,10 +454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int spawnX = Sprite2.frameOffsetX(mapIndex, point) + baseX;
             int spawnY = Sprite2.frameOffsetY(mapIndex, point) + baseY;
-            // A unit is urgent while attackTimer2 is positive and the kill percentage of list 2 is
-            // at most bgZ; the pageStates[2] test guards the division. With 3 kills and 10 units
+            // A unit is urgent while waveTimer is positive and the kill percentage of list 2 is
+            // at most bgZ; the unitCounts[2] test guards the division. With 3 kills and 10 units
             // the result is 30, so it is urgent when bgZ >= 30.
-            boolean urgent = attackTimer2 > 0 && pageStates[2] != 0 && killCounts[0] * 100 / pageStates[2] <= bgZ;
+            boolean urgent = waveTimer > 0 && unitCounts[2] != 0 && killCounts[0] * 100 / unitCounts[2] <= bgZ;
             int jitterX = spawnX + randomRange(-768, 1024);
             int jitterY = spawnY + randomRange(-768, 1024);
             if (!isAreaOccupied(jitterX, jitterY, jitterX, jitterY) && terrainAt(jitterX, jitterY) != 2) {
@@ -546,14 +546,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places a list-3 vehicle while that list holds fewer than bgY actors. hitBoxes rows hold
-     * seven values per entry point, and the point nearest to the camera or player, at positive
+     * Places a list-3 vehicle while that list holds fewer than vehicleLimit actors. hitBoxes rows
+     * hold seven values per entry point, and the point nearest to the camera or player, at positive
      * distance, is chosen. It returns false after a successful placement and also when no spawn is
      * attempted. It returns true when a point was sought but no placement held.
      */
     private static boolean trySpawnVehicle() {
         int remaining;
-        if ((remaining = bgY - pageStates[3]) > 0) {
+        if ((remaining = vehicleLimit - unitCounts[3]) > 0) {
             int idx = activeIds[randomRange(0, 4)];
             if (hitBoxes == null || hitBoxes[idx] == null) {
                 return false;
@@ -583,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             int kind;
-            // Kind 0 is chosen when attackTimer2 is positive and the kill percentage is strictly
+            // Kind 0 is chosen when waveTimer is positive and the kill percentage is strictly
             // below bgZ. Its sheet and frame come from currentTriggers at kind*3.
-            if (attackTimer2 > 0 && pageStates[3] != 0 && killCounts[1] * 100 / pageStates[3] < bgZ) {
+            if (waveTimer > 0 && unitCounts[3] != 0 && killCounts[1] * 100 / unitCounts[3] < bgZ) {
                 kind = 0;
             } else {
                 kind = 1;

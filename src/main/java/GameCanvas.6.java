@@ -140,9 +140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean paused;
     private static final Sprite2[] actorPool;
     private static int exitCount;
-    private static int entityCount;
+    private static int poolCount;
     static final Sprite2[] spriteLists;
-    private static int[] pageStates;
+    private static int[] unitCounts;
     private static int triggerCount;
     private static short[] currentTriggers;
     /**
@@ -695,14 +695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2.actionTable = readShortTable(14);
             closeArchive();
 
-            // A pool of 48 fresh actors is created, and entityCount matches its size.
+            // A pool of 48 fresh actors is created, and poolCount matches its size.
             for (i = 0; i < 48; i++) {
                 actorPool[i] = new Sprite2();
             }
             for (i = 0; i < 5; i++) {
-                pageStates[i] = 0;
+                unitCounts[i] = 0;
             }
-            entityCount = 48;
+            poolCount = 48;
 
             byte _entryIdx = rotationRecords[cameraRotation * 11 + 3];
             short[][][] _byTypeSlot = new short[12][][];
