@@ -78,16 +78,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Sprite font;
 
 	/**
-	 * menuLabels and choiceCounts are parallel arrays that form a queue of up to five messages,
-	 * oldest in slot 0; closingTimer holds how many slots are in use.
+	 * messageTexts and choiceCounts are parallel arrays that form a queue of up to five messages,
+	 * oldest in slot 0; queuedMessages holds how many slots are in use.
 	 */
-	private static String[] menuLabels;
+	private static String[] messageTexts;
 	private static int[] choiceCounts;
 
 	/**
 	 * Count of queued messages, kept between 0 and 5 by addMessage and removeMessage.
 	 */
-	private static int closingTimer;
+	private static int queuedMessages;
 
 	private static int menuOffsetY;
 
@@ -391,23 +391,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		getString(89);
 		if (replaceHead) {
 			menuOffsetY = 0;
-			menuLabels[0] = text;
+			messageTexts[0] = text;
 			choiceCounts[0] = i;
-			if(closingTimer == 0)
-				closingTimer = 1;
+			if(queuedMessages == 0)
+				queuedMessages = 1;
 			dirtyFlags = dirtyFlags | 1;
 			return;
 		}
-		closingTimer++;
+		queuedMessages++;
 		// On a full queue the count becomes 6, so one removeMessage drops the oldest entry and the
 		// new message lands in slot 4.
-		while (closingTimer > 5) {
+		while (queuedMessages > 5) {
 			removeMessage();
 		}
-		menuLabels[closingTimer - 1] = text;
-		choiceCounts[closingTimer - 1] = i;
+		messageTexts[queuedMessages - 1] = text;
+		choiceCounts[queuedMessages - 1] = i;
 		// The first message into an empty queue resets the scroll offset and requests a redraw.
-		if (closingTimer == 1) {
+		if (queuedMessages == 1) {
 			menuOffsetY = 0;
 			dirtyFlags = dirtyFlags | 1;
 		}
@@ -418,10 +418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * but the count excludes it.
 	 */
 	private static void removeMessage() {
-		if (closingTimer > 0) {
-			closingTimer--;
+		if (queuedMessages > 0) {
+			queuedMessages--;
 			for (int i = 1; i < 5; i++) {
-				menuLabels[i - 1] = menuLabels[i];
+				messageTexts[i - 1] = messageTexts[i];
 				choiceCounts[i - 1] = choiceCounts[i];
 
 			}
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearMessages() {
-		while (closingTimer > 0) {
+		while (queuedMessages > 0) {
 			removeMessage();
 		}
 	}

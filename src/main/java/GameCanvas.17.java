@@ -120,8 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Camera pixel position from the previous updateViewport call, used to find which strips were
      * uncovered.
      */
-    private static int clipW;
-    private static int clipH;
+    private static int drawnX;
+    private static int drawnY;
     /**
      * Compared with clipMinY to detect a change that needs buildMinimap; the values 1 and 22 also
      * skip parts of that work.
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Colours indexed by a two-bit terrain code.
      */
-    private static int[] clipStack;
+    private static int[] terrainColors;
     /**
      * Cell-to-pixel scale in 8.8 fixed point, capped at 256 so a cell never covers more than one
      * pixel.
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int cellX = 0; cellX < drawX; ++cellX) {
                     for (int cellY = 0; cellY < drawY; ++cellY) {
                         int cell = maskBytes[tile * drawFlags + cellX + cellY * drawX] & 255;
-                        backBuffer.setColor(clipStack[extraData[cell / 4] >> (3 - (cell & 3) << 1) & 3]);
+                        backBuffer.setColor(terrainColors[extraData[cell / 4] >> (3 - (cell & 3) << 1) & 3]);
                         backBuffer.fillRect(left + cellX * minimapScaleX / 256, top + cellY * minimapScaleY / 256, 1, 1);
                     }
                 }
@@ -770,11 +770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int column = viewX / 8;
         int row = viewY / 8;
         // The previous camera cell comes from the stored pixel position.
-        int lastColumn = clipW / 8;
-        int lastRow = clipH / 8;
+        int lastColumn = drawnX / 8;
+        int lastRow = drawnY / 8;
         if (column == cachedTileX && row == cachedTileY) {
-            clipW = viewX;
-            clipH = viewY;
+            drawnX = viewX;
+            drawnY = viewY;
             return;
         }
         // No cached view, or a move of a full view (17 by 21 cells of 8 pixels, the 136x168
@@ -783,31 +783,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintRegion(column, row, column + 17, row + 21);
         } else {
             // only the strips uncovered by the scroll are repainted
-            int startColumn = viewX >= clipW ? lastColumn : column;
-            int startRow = viewY >= clipH ? lastRow : row;
+            int startColumn = viewX >= drawnX ? lastColumn : column;
+            int startRow = viewY >= drawnY ? lastRow : row;
             int otherColumn = column + lastColumn - startColumn;
             int otherRow = row + lastRow - startRow;
-            int fromColumn = clipW < viewX ? startColumn + 17 : startColumn;
+            int fromColumn = drawnX < viewX ? startColumn + 17 : startColumn;
             int toColumn = fromColumn - startColumn + otherColumn;
             // A pixel move within the same cell still repaints the edge column on the side of
             // travel.
             if (fromColumn == toColumn) {
-                if (viewX > clipW) {
+                if (viewX > drawnX) {
                     --fromColumn;
-                } else if (viewX < clipW) {
+                } else if (viewX < drawnX) {
                     ++toColumn;
                 }
             }
-            int fromRow = clipH <= viewY ? otherRow : startRow;
+            int fromRow = drawnY <= viewY ? otherRow : startRow;
             // First the uncovered columns over the full new height, then the uncovered rows across
             // the remaining columns.
             repaintRegion(fromColumn, fromRow, toColumn, fromRow + 21);
-            int stripTop = clipH < viewY ? startRow + 21 : startRow;
-            int stripBottom = clipH < viewY ? otherRow + 21 : otherRow;
+            int stripTop = drawnY < viewY ? startRow + 21 : startRow;
+            int stripBottom = drawnY < viewY ? otherRow + 21 : otherRow;
             if (stripTop == stripBottom) {
-                if (viewY > clipH) {
+                if (viewY > drawnY) {
                     --stripTop;
-                } else if (viewY < clipH) {
+                } else if (viewY < drawnY) {
                     ++stripBottom;
                 }
             }
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cell and pixel position are stored so the next call repaints only the difference.
         cachedTileX = column;
         cachedTileY = row;
-        clipW = viewX;
-        clipH = viewY;
+        drawnX = viewX;
+        drawnY = viewY;
     }
 
 }

@@ -285,9 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite gameBackdrop;
     private static Sprite font;
     private static Sprite menuSprite;
-    private static String[] menuLabels;
+    private static String[] messageTexts;
     private static int[] choiceCounts;
-    private static int closingTimer;
+    private static int queuedMessages;
     private static int menuOffsetY;
     public static int dirtyFlags;
     private static int[] itemGroupA;
@@ -438,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int drawY;
     private static int drawFlags;
     private static int drawAnchor;
-    private static int clipW;
-    private static int clipH;
+    private static int drawnX;
+    private static int drawnY;
     private static int[] scratchPoints;
     private static int clipMinX;
     private static int clipMinY;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int srcY;
     private static int srcWidth;
     private static int srcHeight;
-    private static int[] clipStack;
+    private static int[] terrainColors;
     static int cameraCenterX;
     static int cameraCenterY;
     static int cameraX;
@@ -596,9 +596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionType = -1;
         actionParam = -1;
         answered = true;
-        menuLabels = new String[5];
+        messageTexts = new String[5];
         choiceCounts = new int[5];
-        closingTimer = 0;
+        queuedMessages = 0;
         menuOffsetY = 0;
         itemGroupA = new int[]{1, 2, 3, 12, 16, 17, 19};
         itemGroupB = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 18};
@@ -652,15 +652,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotTable = new int[96];
         effectUnits = new Sprite2[16];
         popups = new int[64];
-        clipW = 1;
-        clipH = 1;
+        drawnX = 1;
+        drawnY = 1;
         clipMinX = 0;
         clipMinY = 0;
         // Clip bounds start as the whole 128 by 160 screen, the same as the screenWidth and
         // screenHeight defaults.
         clipMaxX = 128;
         clipMaxY = 160;
-        clipStack = new int[4];
+        terrainColors = new int[4];
         cameraCooldown = -1;
         cameraScript = -1;
         cameraLock = -1;
