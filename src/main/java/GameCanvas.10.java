@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (activeMission != 0 || cameraRotation != 0) {
                     playSound(3);
                   }
-                  runScript2();
+                  runMissionScript();
                 }
                 // A unit within 3456 is ridden: the hero snaps to it every tick.
                 if ((bossSprite = findNearestUnit(3, 3456)) != null) {
@@ -513,13 +513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               dialogTarget = -1;
             }
             hero.flags |= 4;
-            runScript2();
+            runMissionScript();
           }
           // This compares bossSprite before it is cleared on the next line, so the order of these
           // two steps matters.
           if (currentCommand == 32 && (hero.flags & 0x800) != 0 && canInteract() && bossSprite == bombSprite) {
             bombSprite = null;
-            runScript2();
+            runMissionScript();
           }
           bossSprite = null;
           // The zone index is kept in currentZone, which respawnPlayer later reads.
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startLevel();
             updateHud(2, false);
             playSound(3);
-            runScript2();
+            runMissionScript();
           }
           // The hero is refreshed each tick until its facing equals pendingFocus, then the request
           // is cleared; this waits until animStep reaches 5.

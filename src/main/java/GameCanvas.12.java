@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int cellSize;
 	private static int bannerY;
 	private static boolean fadeIn2;
-	private static short[][] extraSpritesA;
+	private static short[][] missionScripts;
 	private static short[][] cameraScripts;
 	static int activeMission;
 
@@ -497,14 +497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// taking bits 4 and 5.
 				bits = (bits >> ((i % 4) << 1)) & 3;
 				if ((bits & 1) == 1) {
-					int targetX = computeX(extraSpritesA[i - startStep][3],
-							extraSpritesA[i - startStep][2]);
-					int targetY = computeY(extraSpritesA[i - startStep][3],
-							extraSpritesA[i - startStep][2]);
-					int width = getTileFlagA(extraSpritesA[i - startStep][3],
-							extraSpritesA[i - startStep][2]);
-					int height = getTileFlagB(extraSpritesA[i - startStep][3],
-							extraSpritesA[i - startStep][2]);
+					int targetX = computeX(missionScripts[i - startStep][3],
+							missionScripts[i - startStep][2]);
+					int targetY = computeY(missionScripts[i - startStep][3],
+							missionScripts[i - startStep][2]);
+					int width = getTileFlagA(missionScripts[i - startStep][3],
+							missionScripts[i - startStep][2]);
+					int height = getTileFlagB(missionScripts[i - startStep][3],
+							missionScripts[i - startStep][2]);
 
 					// Each waypoint is a 24-px square (6144 fixed-point units) from its computed
 					// corner.
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 
 		int pos = introTimer;
-		short[] script = extraSpritesA[activeMission];
+		short[] script = missionScripts[activeMission];
 		// The delay counts down only while no banner is up or no player actor exists, and pauses
 		// while the font is loaded and dialog text is showing.
 		if (delayTimer > 0 && (bannerText == "" || !hasPlayerActor)) {
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentCommand == 72) {
 				if (delayTimer <= 0) {
 					bossActive = true;
-					runScript2();
+					runMissionScript();
 					hasBoss = true;
 				}
 				return;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					attackTimer = -1;
-					runScript2();
+					runMissionScript();
 					return;
 				}
 			}
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentRank != script[pos + 1]) {
 				break;
 			}
-			runScript2();
+			runMissionScript();
 			return;
 		}
 		case 40: {
@@ -692,14 +692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Moves on when the chosen actor's stats[0] is at or below the given percentage of
 			// stats[1]; for example, 200 at 25 gives 50.
 			if (found != null && found.stats[0] <= ((found.stats[1] * script[pos + 3]) / 100)) {
-				runScript2();
+				runMissionScript();
 				return;
 			}
 			break;
 		}
 		case 43:
 			if (cooldown2 == 0) {
-				runScript2();
+				runMissionScript();
 				return;
 			}
 			break;
@@ -712,13 +712,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the changed total.
 			cash -= script[pos + 1];
 			dirtyFlags = 255;
-			runScript2();
+			runMissionScript();
 			break;
 		}
 		case 193: {
 			if (hasPlayerActor) {
 				if (cameraCooldown < 0) {
-					runScript2();
+					runMissionScript();
 					return;
 				}
 				updateCamera();
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (player.isAnimationDone()) {
-				runScript2();
+				runMissionScript();
 				return;
 			}
 			break;
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor marker = obtainActor(0);
 				marker.spawn((byte)2, (bombSprite.x >> 8), (bombSprite.y >> 8), spriteSheets[21], 23, (byte)2, 1024 * 2);
 				marker.stats[9] = 1;
-				runScript2();
+				runMissionScript();
 				return;
 			}
 			break;

@@ -1,12 +1,12 @@
 /*
  * Holds the game's shared state in static fields of a Canvas that is also a Runnable, and runs the
- * level script. runScript2 reads the script extraSpritesA[scriptIndex] as a run of entries, each a
- * length word followed by a command code and its arguments, with actionCount2 marking the current
- * entry. A command either finishes at once and hands on to the next entry, through a recursive
- * call or a continue, or stops so the script waits until runScript2 is called again. Spawn
- * commands read a second, similarly packed table in extraSpritesB and create or alter units in the
- * linked lists of spriteLists. Positions use fixed point with 8 fraction bits, so shifting right
- * by 8 gives pixels.
+ * mission script. runMissionScript reads the script missionScripts[scriptIndex] as a run of
+ * entries, each a length word followed by a command code and its arguments, with actionCount2
+ * marking the current entry. A command either finishes at once and hands on to the next entry,
+ * through a recursive call or a continue, or stops so the script waits until runMissionScript is
+ * called again. Spawn commands read a second, similarly packed table in spawnQueues and create or
+ * alter units in the linked lists of spriteLists. Positions use fixed point with 8 fraction bits,
+ * so shifting right by 8 gives pixels.
  */
 import java.io.ByteArrayInputStream;
 
@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 /**
- * All state is static, so there is one shared game state and runScript2 works without an instance.
+ * All state is static, so there is one shared game state and runMissionScript works without an
+ * instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private static int[] levelParams;
@@ -52,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long startTime;
     private static long lastTime;
     /**
-     * Rows of packed map cells, seven ints per cell; runScript2 reads the flag word at col * 7 + 2
-     * and tests bit 2 << (side * 2) for a side.
+     * Rows of packed map cells, seven ints per cell; runMissionScript reads the flag word at
+     * col * 7 + 2 and tests bit 2 << (side * 2) for a side.
      */
     static int[][] mapCells;
     /**
@@ -71,14 +72,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hintBoxX;
     private static boolean fadeIn;
     /**
-     * The unit under control; spawn kinds 13 and 14 swap it with fontSprite.
+     * The unit under control; spawn kinds 13 and 14 swap it with savedPlayer.
      */
     static Sprite2 player;
     /**
      * Keeps the previous player while a kind 13 unit is in control; kind 14 restores it and sets
      * this back to null.
      */
-    static Sprite2 fontSprite;
+    static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
     static short savedHealth;
@@ -105,14 +106,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scripts, one per index, each a sequence of length-prefixed entries whose first word after
      * the length is the command code.
      */
-    private static short[][] extraSpritesA;
+    private static short[][] missionScripts;
     /**
      * Spawn queues for command 176, packed the same way with a kind word in place of a command
      * code.
      */
-    private static short[][] extraSpritesB;
+    private static short[][] spawnQueues;
     /**
-     * The running script; a negative value means none, and runScript2 returns at once.
+     * The running script; a negative value means none, and runMissionScript returns at once.
      */
     static int scriptIndex;
     /**
@@ -128,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The word after the command code, or 0 when the command is the script's last word.
      */
-    private static short actionFlags5;
+    private static short commandArg;
     static boolean hasPendingMap;
     static boolean audioSuspended;
     static boolean fontLoaded;
@@ -173,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pauseRequested;
     private static boolean controlSwapped;
     /**
-     * While false, runScript2 returns before reading anything, so the script is paused.
+     * While false, runMissionScript returns before reading anything, so the script is paused.
      */
     static boolean canJump;
     private static boolean menuLocked;
@@ -210,9 +211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int regionX;
 
     // Runs script commands until one of them has to wait or ends the script.
-    public static void runScript2() {
+    public static void runMissionScript() {
         // Each pass handles one entry and then returns, except where a command ends with continue;
-        // commands that go on to the next entry at once mostly do so by calling runScript2
+        // commands that go on to the next entry at once mostly do so by calling runMissionScript
         // recursively before reaching the shared return.
         while (true) {
             // Spawn entries clear canJump when they create a unit that has to act first, and this
@@ -227,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the next length word; pos is the command code after it. Example: actionCount2 = 0
             // and script[0] = 3 give actionCount2 = 4 and pos = 5, so script[4] holds the new
             // entry's length and can be read back as script[pos - 1].
-            int pos = (actionCount2 += extraSpritesA[scriptIndex][actionCount2] + 1) + 1;
+            int pos = (actionCount2 += missionScripts[scriptIndex][actionCount2] + 1) + 1;
             // After command 80 has set audioSuspended, the stage begins once cursorY2 rises above
             // cursorX3 or equals 127. Command 80 sets them to 0 and -1, so this fires only after
             // cursorY2 has been raised. The test comes before the end-of-script check.
@@ -237,20 +238,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Past the last word the script is finished and control passes to runScript.
-            if (pos > extraSpritesA[scriptIndex].length) {
+            if (pos > missionScripts[scriptIndex].length) {
                 if (audioSuspended) {
                     player.setFlags(0);
                 }
                 runScript();
                 return;
             }
-            short[] script = extraSpritesA[scriptIndex];
+            short[] script = missionScripts[scriptIndex];
             int prevCommand = currentCommand;
             currentCommand = script[pos];
-            if (pos + 1 < extraSpritesA[scriptIndex].length) {
-                actionFlags5 = script[pos + 1];
+            if (pos + 1 < missionScripts[scriptIndex].length) {
+                commandArg = script[pos + 1];
             } else {
-                actionFlags5 = 0;
+                commandArg = 0;
             }
             // Every new command starts with a fresh timeout of 2000.
             commandTimeout = 2000;
@@ -271,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // once; otherwise the unit gets flag 4 and the script waits.
                 case 3:
                     if ((bombSprite = findSprite(3, -1, script[pos + 2])) == null) {
-                        runScript2();
+                        runMissionScript();
                         break;
                     }
                     bombSprite.flags |= 4;
@@ -330,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.attrs[2] = (byte) script[pos + 4];
                             }
                         }
-                        runScript2();
+                        runMissionScript();
                         break;
                     }
                 // Resources are reloaded only for script 0. A transition then starts and the HUD
@@ -344,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeIn = false;
                     lastFrameTime2 = System.currentTimeMillis();
                     hintBoxX = script[pos + 1];
-                    runScript2();
+                    runMissionScript();
                     break;
                 // With an id, removes only the first matching unit from the given list; with -1
                 // the whole list is cleared. The next link is read before removeUnit so the walk
@@ -365,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         clearSpriteList(script[pos + 1], false);
                     }
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Argument 0 clears list 3 and reloads with true, 1 reloads with false, and any
                 // other value only starts the transition.
@@ -379,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadResources(false);
                     }
                     beginTransition(false);
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Sets a tile and waits.
                 case 40:
@@ -409,13 +410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         alertOffset += script[pos + 1] * 1000;
                         hintText = getString(script[pos + 2]);
                     }
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Cancels both the delay and the attack countdown, then continues.
                 case 64:
                     delayTimer = 0;
                     attackTimer = -1;
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Starts a delay of the given seconds with an empty hint and input disabled, then
                 // waits.
@@ -497,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tipText = getString(script[pos + 1]);
                         tipPopup = script[pos + 2] * 2000;
                     }
-                    runScript2();
+                    runMissionScript();
                     break;
                 // originX and originY are the fixed-point position of the cell in arguments 2 and
                 // 3. The player is first put 128 and 160 pixels (32768 and 40960) past it, and the
@@ -524,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.y = computeY(script[pos + 5], script[pos + 4]) + (getTileFlagB(script[pos + 5], script[pos + 4]) / 2 << 8);
                     fontLoaded = true;
                     openPanel(52, 68, 24, 24, 5, 2, 3000, 500);
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Delay and alert offset both become the given seconds in milliseconds, with
                 // string 76 as the hint and no attack countdown. The script waits.
@@ -533,12 +534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attackTimer = -1;
                     hintText = getString(76);
                     break;
-                // Runs every entry of spawn queue extraSpritesB[argument 1] in one go, then
+                // Runs every entry of spawn queue spawnQueues[argument 1] in one go, then
                 // continues the script.
                 case 176:
                     {
                         short queueIndex = script[pos + 1];
-                        short[] spawnQueue = extraSpritesB[queueIndex];
+                        short[] spawnQueue = spawnQueues[queueIndex];
                         Sprite2 sprite = null;
                         int tileY = 0;
                         short entryLength;
@@ -853,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boxVisible = spawnQueue[entry + 1] == 1;
                                     break;
                                 // Kind 13 hands control to a new type 4 unit. The old player is
-                                // kept in fontSprite after endStage gets its attrs[10] and
+                                // kept in savedPlayer after endStage gets its attrs[10] and
                                 // attrs[9], which are then reset to 0 and -1. Player and camera
                                 // switch to the new unit, with hasPlayerActor false.
                                 case 13:
@@ -865,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         short frame = coordTable[spawnQueue[entry + 1] * 3 + 1];
                                         sprite.init((byte) 4, tileX, tileY, spriteSheets[sheetIndex], frame, (byte) 1, 2051, 3300, 500, 40, -1);
                                         sprite.setGroup(spawnQueue[entry + 4]);
-                                        fontSprite = player;
+                                        savedPlayer = player;
                                         endStage(player.attrs[10], player.attrs[9]);
                                         player.attrs[9] = 0;
                                         player.attrs[10] = -1;
@@ -878,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         removeOverlaps(sprite);
                                         break;
                                     }
-                                // Kind 14 undoes kind 13 and needs the fontSprite it saved. The
+                                // Kind 14 undoes kind 13 and needs the savedPlayer it saved. The
                                 // temporary unit becomes type 6, and the saved player returns as
                                 // type 5 with savedHealth, stats[1] of 100 and mode 1, at the cell
                                 // in arguments 1 and 2.
@@ -886,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         controlSwapped = false;
                                         player.attrs[0] = 6;
-                                        player = fontSprite;
-                                        fontSprite = null;
+                                        player = savedPlayer;
+                                        savedPlayer = null;
                                         cameraTarget = player;
                                         player.attrs[0] = 5;
                                         player.flags = 2;
@@ -927,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // needsRedraw ends up false only if input is locked and a spawned unit has
                         // paused the script.
-                        runScript2();
+                        runMissionScript();
                         if (inputLocked && !canJump) {
                             needsRedraw = false;
                             break;
@@ -941,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         addCash(-Math.min(script[pos + 1] * 1000, cash));
                         refreshCashDisplay(true);
-                        runScript2();
+                        runMissionScript();
                         break;
                     }
                 // Sets skipRequested and goes straight to the next entry through the loop, with no
@@ -979,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 removeUnit(2, sprite);
                             }
                         }
-                        runScript2();
+                        runMissionScript();
                         dirtyFlags |= 0xff;
                         if (gameState == 5 || gameState == 6) {
                             redraw();

@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] exitZones;
     static Sprite2 player;
-    static Sprite2 fontSprite;
+    static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
     static Sprite2 backgroundSprite;
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite font;
     public static int dirtyFlags;
     private static int[] scratchIndices;
-    private static short[][] extraSpritesA;
-    private static short[][] extraSpritesB;
+    private static short[][] missionScripts;
+    private static short[][] spawnQueues;
     private static short[][] extraSpritesC;
     private static short[][] cameraScripts;
     static boolean audioSuspended;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearAllLists();
             resetState();
             player = null;
-            fontSprite = null;
+            savedPlayer = null;
             backgroundSprite = null;
             bossSprite = null;
             focus = null;
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationTable = null;
             mapTiles = null;
             pickupSprites = null;
-            extraSpritesA = null;
-            extraSpritesB = null;
+            missionScripts = null;
+            spawnQueues = null;
             extraSpritesC = null;
             cameraScripts = null;
             Sprite2.motionTable = null;
@@ -684,8 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A negative variant byte at offset 4 skips the three variant tables. Otherwise the
             // variant picks entries 3+n, 5+n and 7+n.
             if ((battleSubState = rotationRecords[cameraRotation * 11 + 4]) >= 0) {
-                extraSpritesA = readShortTable(3 + battleSubState);
-                extraSpritesB = readShortTable(5 + battleSubState);
+                missionScripts = readShortTable(3 + battleSubState);
+                spawnQueues = readShortTable(5 + battleSubState);
                 extraSpritesC = readShortTable(7 + battleSubState);
             }
             cameraScripts = readShortTable(9);

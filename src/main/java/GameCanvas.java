@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean downtownSelected;
     private static int menuCursor;
     static Sprite2 player;
-    static Sprite2 fontSprite;
+    static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
     static byte cursorX2;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         downtownSelected = true;
         menuCursor = 0;
         player = null;
-        fontSprite = null;
+        savedPlayer = null;
         actionTimers = new int[6];
         focus = new Sprite2();
         firstRun = 1;
