@@ -354,12 +354,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (script[pos + 2] != -1) {
                         short listIndex = script[pos + 1];
                         short unitId = script[pos + 2];
-                        short list = listIndex;
                         Sprite2 nextSprite;
-                        for (Sprite2 sprite = spriteLists[list]; sprite != null; sprite = nextSprite) {
+                        for (Sprite2 sprite = spriteLists[listIndex]; sprite != null; sprite = nextSprite) {
                             nextSprite = sprite.next;
                             if (sprite.id >= 0 && sprite.id == unitId) {
-                                removeUnit(list, sprite);
+                                removeUnit(listIndex, sprite);
                                 break;
                             }
                         }
@@ -634,8 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // and fall 10% for each id above 1.
                                         if (audioSuspended) {
                                             int minSize = Math.min(sprite.stats[4], sprite.stats[5]);
-                                            int maxSize;
-                                            int spacing = (maxSize = Math.max(sprite.stats[4], sprite.stats[5])) << 1;
+                                            int spacing = Math.max(sprite.stats[4], sprite.stats[5]) << 1;
                                             int dirX = Sprite2.directions[sprite.attrs[1] << 1] > 0 ? 1 : Sprite2.directions[sprite.attrs[1] << 1] == 0 ? 0 : -1;
                                             int dirY = Sprite2.directions[(sprite.attrs[1] << 1) + 1] > 0 ? 1
                                                     : Sprite2.directions[(sprite.attrs[1] << 1) + 1] == 0 ? 0 : -1;
