@@ -406,8 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * terrain 2.
      */
     private static boolean trySpawnUnit() {
-        int remaining;
-        if ((remaining = unitLimit - unitCounts[2]) > 0) {
+        if (unitLimit - unitCounts[2] > 0) {
             int attempts = 0;
             int entry = randomRange(0, 4);
             // One of four entries is chosen; if its mapTiles row is null, the row at animIndex is
@@ -552,8 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * attempted. It returns true when a point was sought but no placement held.
      */
     private static boolean trySpawnVehicle() {
-        int remaining;
-        if ((remaining = vehicleLimit - unitCounts[3]) > 0) {
+        if (vehicleLimit - unitCounts[3] > 0) {
             int idx = activeIds[randomRange(0, 4)];
             if (hitBoxes == null || hitBoxes[idx] == null) {
                 return false;
