@@ -221,22 +221,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tileType;
 
 		if (x < mapColumns * drawX && x >= 0 && y < mapRows * drawY && y >= 0) {
-			int pixelY = y;
-			int pixelX = x;
 			int tileCol = x / drawX;
-			int tileRow = pixelY / drawY;
-			int subX = pixelX % drawX;
-			int subY = pixelY % drawY;
+			int tileRow = y / drawY;
+			int subX = x % drawX;
+			int subY = y % drawY;
 			int cellIndex = tileCol + tileRow * mapColumns;
 			tileType = tileIndices[cellIndex] & 31;
 			int pixelIndex = subX + subY * drawX;
 			// For pixelIndex 5, the flag byte is 5 / 4 = 1 and the shift is (3 - 5 % 4) << 1 = 4,
 			// so bits 4-5 are read.
 			int maskOffset = tileType * (drawFlags / 4);
-			int maskByte;
-			int packedValue;
 			// Low 16 bits hold the frame index, bits 16-17 the transform flags
-			packed = packedValue = (maskByte = maskBytes[tileType * drawFlags + pixelIndex] & 255)
+			packed = (maskBytes[tileType * drawFlags + pixelIndex] & 255)
 					| ((minimapBits[maskOffset + pixelIndex / 4] >>> (3 - pixelIndex % 4 << 1)) & 3) << 16;
 		} else {
 			packed = -1;
@@ -289,9 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (spawnTable[spawnKind] == null)
 			return;
 
-		Sprite[] sprites = spriteSheets;
-		byte rotation = cameraRotation;
-		Sprite sprite = sprites[19];
+		Sprite sprite = spriteSheets[19];
 		int baseX = columnToX(spawnIndex);
 		int baseY = rowToY(spawnIndex);
 		// The clip is limited to this 8x8 cell, so only the slice of each decoration that covers
@@ -505,11 +499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateCameraTarget() {
 		if (cheatMode) {
-			Sprite2 playerA = player;
-			Sprite2 playerB = player;
 			player.speed = 0;
-			playerB.velY = 0;
-			playerA.velX = 0;
+			player.velY = 0;
+			player.velX = 0;
 			cameraVelX = 0;
 		}
 
