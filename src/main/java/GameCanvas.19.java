@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstRun = loaded[2];
         cash = ((loaded[3] & 255) << 24) | ((loaded[4] & 255) << 16) | ((loaded[5] & 255) << 8) | (loaded[6] & 255);
         lives = loaded[7];
-        cooldownValue = (short) loaded[8];
+        cooldownValue = loaded[8];
         System.arraycopy(loaded, 9, character, 0, 1);
         System.arraycopy(loaded, 9 + 1, bitFlags, 0, 15);
         morale = loaded[25];
@@ -251,16 +251,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
   }
 
-  private static int centerX = 128;
-  private static int centerY = 160;
+  private static int canvasWidth = 128;
+  private static int canvasHeight = 160;
   private static int fullCircleUnits = 256;
 
   /**
-   * Stores the new full width and height in centerX and centerY.
+   * Stores the new full width and height in canvasWidth and canvasHeight.
    */
   public final void sizeChanged(final int width, final int height) {
-    centerX = width;
-    centerY = height;
+    canvasWidth = width;
+    canvasHeight = height;
   }
 
   /**
@@ -589,20 +589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   protected final void pointerReleased(final int x, final int y) {
-    int ky;
-    int kx;
-    ky = kx = 0;
   }
 
   protected final void pointerPressed(final int x, final int y) {
-    int ky;
-    int kx;
-    ky = kx = 0;
   }
 
   protected final void pointerDragged(final int x, final int y) {
-    int ky;
-    int kx;
-    ky = kx = 0;
   }
 }
