@@ -9,10 +9,9 @@ final class EventPump
     private static boolean busy;
     public static int pendingIndex;
     
-    public static void start2()
+    public static void start()
     {
-        Runnable r = new EventPump();
-        thread = new Thread(r);
+        thread = new Thread(new EventPump());
         thread.start();
     }
     
