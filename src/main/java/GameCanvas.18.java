@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Shrinks the rectangle to fit texW x texH; for example x = -3, w = 10 becomes x = 0, w = 7.
-	 * maskImage is drawn at sx, sy with anchor 20 (TOP|LEFT) inside that clip, and nothing is
+	 * maskImage is drawn at sx, sy with anchor TOP|LEFT inside that clip, and nothing is
 	 * drawn if the rectangle is empty.
 	 */
 	private static void drawImageClipped(int x, int y, int w, int h, int sx, int sy) {
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((w > 0) && (h > 0)) {
 			screenGraphics.setClip(x, y, w, h);
-			screenGraphics.drawImage(maskImage, sx, sy, 20);
+			screenGraphics.drawImage(maskImage, sx, sy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               0,
               boardX + column * cellWidth + shiftX,
               boardY + row * cellHeight,
-              20);
+              Graphics.TOP | Graphics.LEFT);
         }
       }
       updateViewport();

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectangle(screenGraphics, 0, 0, 128, 160);
 
 		if (maskImage != null && !redrawNeeded2) {
-			screenGraphics.drawImage(maskImage, 0, 0, 20 /* TOP | LEFT */);
+			screenGraphics.drawImage(maskImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			if (fullRedraw) {
 				// Cleared first so the text page is drawn on this frame only, and later frames

@@ -1232,8 +1232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (savedGraphics != null) {
             setDrawTarget(false, 0);
             screenGraphics = savedGraphics;
-            screenGraphics.drawRegion(scopeBuffer, 0, 0, scopeWidth, scopeHeight, 0, scopeX / 2, scopeY / 2 + 12, 20);
-            screenGraphics.drawImage(scopeImage, scopeX / 2, scopeY / 2 + 12, 20);
+            screenGraphics.drawRegion(scopeBuffer, 0, 0, scopeWidth, scopeHeight, 0, scopeX / 2, scopeY / 2 + 12, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(scopeImage, scopeX / 2, scopeY / 2 + 12, Graphics.TOP | Graphics.LEFT);
             setDrawTarget(true, 11189247);
             int left = scopeX / 2;
             int top = scopeY / 2 + 12;
