@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] costTable;
     private static String archiveName;
     private static int[] sineTable;
-    private static short lastKey;
-    private static byte[] animData;
-    private static int[] scoreTable;
-    private static int loadedMap;
+    private static short textCount;
+    private static byte[] textBytes;
+    private static int[] textOffsets;
+    private static int loadedText;
     private static Player musicPlayer;
     private static ByteArrayInputStream[] soundStreams;
     private static String[] mimeTypes;

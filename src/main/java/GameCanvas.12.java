@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] sineTable;
 
-	private static short lastKey;
+	private static short textCount;
 
-	private static byte[] animData;
-	private static int[] scoreTable;
+	private static byte[] textBytes;
+	private static int[] textOffsets;
 
 	private static Player musicPlayer;
 	private static int lastSound;

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by rank minus one; spawn kind 11 sets rankValue to the entry plus 10.
      */
     private static int[] rankTable;
-    private static byte[] animData;
+    private static byte[] textBytes;
     private static byte[] keyCounters;
     private static byte[] soundData;
     private static byte[] tileMap;

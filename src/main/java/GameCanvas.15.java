@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int keyPressed;
 
-    private static int lastKey;
+    private static int textCount;
 
     private static int frameCount;
 

@@ -29,9 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String archiveName;
 
-	private static short lastKey;
+	private static short textCount;
 
-	private static int[] scoreTable;
+	private static int[] textOffsets;
 
 	private static Player musicPlayer;
 

@@ -23,8 +23,8 @@ implements Runnable {
     private static byte[] spriteData;
     private static byte[] mapData;
     static short[] doorPositions;
-    private static byte[] animData;
-    private static int[] scoreTable;
+    private static byte[] textBytes;
+    private static int[] textOffsets;
     private static boolean musicEnabled;
     private static int currentSound;
     private static Player musicPlayer;
@@ -43,20 +43,20 @@ implements Runnable {
 
     // Decodes a UTF-8 encoded entry of the packed text table
     static String getString(int idx) {
-        if (animData == null) {
+        if (textBytes == null) {
             return "";
         }
-        if (idx < 0 || idx >= scoreTable.length) {
+        if (idx < 0 || idx >= textOffsets.length) {
             return "";
         }
-        // A nonzero offset is stepped past by one byte, so entry idx spans scoreTable[idx]+1 up to
-        // scoreTable[idx+1]. With offsets 0, 5, 9, entry 0 is bytes 0–4 and entry 1 is bytes 6–8.
-        int start = scoreTable[idx] == 0 ? 0 : scoreTable[idx] + 1;
-        int length = scoreTable[idx + 1] - start;
+        // A nonzero offset is stepped past by one byte, so entry idx spans textOffsets[idx]+1 up to
+        // textOffsets[idx+1]. With offsets 0, 5, 9, entry 0 is bytes 0–4 and entry 1 is bytes 6–8.
+        int start = textOffsets[idx] == 0 ? 0 : textOffsets[idx] + 1;
+        int length = textOffsets[idx + 1] - start;
         if (length == 0) {
             return "";
         }
-        byte[] c = animData;
+        byte[] c = textBytes;
         char[] chars = new char[length];
         int j = 0;
         int pos = start;

@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static InputStream resourceStream;
 	private static Random random;
 	private static int[] sineTable;
-	private static short lastKey;
-	private static byte[] animData;
+	private static short textCount;
+	private static byte[] textBytes;
 	private static boolean musicEnabled;
 	private static Player musicPlayer;
 
@@ -497,7 +497,7 @@ menuSwitch:
 			else if(cursor == 1)
 			{
 				// The tables are read once. Sprite2.backdropSprite doubles as the loaded marker,
-				// while loadMap(2) below runs on every pass through this step.
+				// while loadTexts(2) below runs on every pass through this step.
 				if(Sprite2.backdropSprite == null)
 				{
 					openArchive("/e");
@@ -558,7 +558,7 @@ menuSwitch:
 					mapData = byteTables[16];
 				}
 
-				loadMap(2);
+				loadTexts(2);
 			}
 			else if(cursor == 2)
 			{

@@ -198,14 +198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Loop index shared by several steps below.
         int i;
 
-        // --- Step 0: reset the tile cache and load the map ---
+        // --- Step 0: reset the tile cache and load the texts ---
         if (cursor == 0) {
             clearTileCache();
-            // Any cameraRotation other than 0 selects map 1.
+            // Any cameraRotation other than 0 selects text entry 1.
             if (cameraRotation == 0) {
-                loadMap(0);
+                loadTexts(0);
             } else {
-                loadMap(1);
+                loadTexts(1);
             }
         }
 

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] rotationRecords;
     private static byte[] spawnLimits;
     private static byte[] soundData;
-    private static byte[] animData;
+    private static byte[] textBytes;
     private static int[] entryOffsets;
     private static byte[] colorData;
     private static boolean animRunning;

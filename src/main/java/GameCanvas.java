@@ -6,7 +6,7 @@
  * order: openArchive, then seekEntry or a reader, then closeArchive, because all of them share one
  * stream, its entry offsets and a position counter. Fixed-point math helpers cover a 256-unit sine
  * lookup, a 12-sector direction finder, an integer square root and a bounded random number.
- * loadMap uses the reader to load one entry of the "/o" archive and index the zero bytes that
+ * loadTexts uses the reader to load one entry of the "/o" archive and index the zero bytes that
  * separate it into segments.
  */
 import java.io.ByteArrayInputStream;
@@ -90,24 +90,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] sineTable;
     /**
-     * Segment count of animData as computed by loadMap; it is held at 0 while a load is in
+     * Segment count of textBytes as computed by loadTexts; it is held at 0 while a load is in
      * progress.
      */
-    private static short lastKey;
+    private static short textCount;
     /**
-     * Raw bytes of the entry loaded by loadMap; zero bytes in it act as separators.
+     * Raw bytes of the entry loaded by loadTexts; zero bytes in it act as separators.
      */
-    private static byte[] animData;
+    private static byte[] textBytes;
     /**
-     * Filled by loadMap: slots from 1 upward hold the positions of the zero bytes in animData in
-     * order, and slot lastKey + 1 holds animData.length as an end marker.
+     * Filled by loadTexts: slots from 1 upward hold the positions of the zero bytes in textBytes in
+     * order, and slot textCount + 1 holds textBytes.length as an end marker.
      */
-    private static int[] scoreTable;
+    private static int[] textOffsets;
     /**
-     * Index of the entry now held in animData; loadMap returns at once when asked for this index
+     * Index of the entry now held in textBytes; loadTexts returns at once when asked for this index
      * again.
      */
-    private static int loadedMap;
+    private static int loadedText;
     private static boolean musicEnabled;
     private static int currentSound;
     private static Player musicPlayer;
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSound = -1;
         mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
         loadedMap2 = -1;
-        loadedMap = -1;
+        loadedText = -1;
         inputLocked = false;
         cutsceneData = new byte[]{0, 1, 1, 1, 1, 1, 1, 3, 0, 2, 2, 4};
         currentMusic = -1;
@@ -992,44 +992,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads one entry of the "/o" archive into animData and indexes its zero-byte separators in
-     * scoreTable, reusing the data when that index is already loaded.
+     * Loads one entry of the "/o" archive into textBytes and indexes its zero-byte separators in
+     * textOffsets, reusing the data when that index is already loaded.
      */
-    private static void loadMap(int mapIndex) {
-        if (mapIndex == loadedMap) {
+    private static void loadTexts(int index) {
+        if (index == loadedText) {
             return;
         }
-        // lastKey stays 0 and the old tables are dropped while loading, so nothing holds a stale
+        // textCount stays 0 and the old tables are dropped while loading, so nothing holds a stale
         // count during the read.
-        lastKey = 0;
-        scoreTable = null;
-        animData = null;
+        textCount = 0;
+        textOffsets = null;
+        textBytes = null;
         openArchive("/o");
-        animData = readEntry(mapIndex);
-        loadedMap = mapIndex;
+        textBytes = readEntry(index);
+        loadedText = index;
         // The count starts at 1 and grows by one per zero byte, so an entry with two zeros gives
-        // lastKey 3.
-        lastKey = 1;
-        for (int i = 0; i < animData.length; i++) {
-            if (animData[i] == 0x00) {
-                lastKey += 1;
+        // textCount 3.
+        textCount = 1;
+        for (int i = 0; i < textBytes.length; i++) {
+            if (textBytes[i] == 0x00) {
+                textCount += 1;
             }
         }
-        if (null != scoreTable)
-            scoreTable = null;
-        // Two more slots than lastKey leave room for slot 0 and for the end marker at index
-        // lastKey + 1.
-        scoreTable = new int[2 + lastKey];
+        if (null != textOffsets)
+            textOffsets = null;
+        // Two more slots than textCount leave room for slot 0 and for the end marker at index
+        // textCount + 1.
+        textOffsets = new int[2 + textCount];
         int j = 0;
 
-        for (int i = 0; i < animData.length; i++) {
-            if (animData[i] == 0x00) {
+        for (int i = 0; i < textBytes.length; i++) {
+            if (textBytes[i] == 0x00) {
                 // The j-th zero byte found goes into slot j, counting from 1 in the order found.
-                scoreTable[++j] = i;
+                textOffsets[++j] = i;
             }
         }
         // The final slot holds the entry length, which marks where the last segment ends.
-        scoreTable[1 + lastKey] = animData.length;
+        textOffsets[1 + textCount] = textBytes.length;
         // The archive is closed after each load, so the next openArchive reads its header again.
         closeArchive();
     }
