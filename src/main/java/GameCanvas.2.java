@@ -168,9 +168,9 @@ implements Runnable {
     private static boolean isPlaying() {
         if (musicPlayer != null) {
             try {
-                // 400 is Player.STARTED, so a realized, prefetched or stopped player counts as not
-                // playing.
-                if (musicPlayer.getState() != 400) {
+                // Only Player.STARTED counts, so a realized, prefetched or stopped player counts as
+                // not playing.
+                if (musicPlayer.getState() != Player.STARTED) {
                     return false;
                 }
             }

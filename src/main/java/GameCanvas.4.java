@@ -818,42 +818,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Key code to game key index tables
     keyToDirection = new Hashtable();
     (GameCanvas.keyCodeMap = new Hashtable()).put(
-        new Integer(48),
+        new Integer(Canvas.KEY_NUM0),
         new Integer(6));
-    // Codes 48 to 57 are the characters '0' to '9'; 35 and 42 below are '#' and '*'. Each maps to
-    // a key index.
+    // The number keys and the '#' and '*' keys below each map to a key index.
     keyCodeMap.put(
-        new Integer(49),
+        new Integer(Canvas.KEY_NUM1),
         new Integer(7));
     keyCodeMap.put(
-        new Integer(50),
+        new Integer(Canvas.KEY_NUM2),
         new Integer(1));
     keyCodeMap.put(
-        new Integer(51),
+        new Integer(Canvas.KEY_NUM3),
         new Integer(9));
     keyCodeMap.put(
-        new Integer(52),
+        new Integer(Canvas.KEY_NUM4),
         new Integer(3));
     keyCodeMap.put(
-        new Integer(53),
+        new Integer(Canvas.KEY_NUM5),
         new Integer(5));
     keyCodeMap.put(
-        new Integer(54),
+        new Integer(Canvas.KEY_NUM6),
         new Integer(4));
     keyCodeMap.put(
-        new Integer(55),
+        new Integer(Canvas.KEY_NUM7),
         new Integer(13));
     keyCodeMap.put(
-        new Integer(56),
+        new Integer(Canvas.KEY_NUM8),
         new Integer(2));
     keyCodeMap.put(
-        new Integer(57),
+        new Integer(Canvas.KEY_NUM9),
         new Integer(15));
     keyCodeMap.put(
-        new Integer(35),
+        new Integer(Canvas.KEY_POUND),
         new Integer(17));
     keyCodeMap.put(
-        new Integer(42),
+        new Integer(Canvas.KEY_STAR),
         new Integer(16));
     keyCodeMap.put(
         new Integer(-21),
