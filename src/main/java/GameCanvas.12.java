@@ -551,12 +551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The paused flag makes this run once until something clears it. Each group of sprite loads
 	 * sits between an openArchive and its closeArchive.
 	 */
-	private static void loadResources(boolean flag) {
+	private static void loadResources(boolean autoSpawnOn) {
 		if (paused)
 			return;
 
 		paused = true;
-		autoSpawn = flag;
+		autoSpawn = autoSpawnOn;
 
 		openArchive("/" + "k");
 		loadSprite(15, 3, true, true);
