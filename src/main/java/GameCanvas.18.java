@@ -292,23 +292,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the cell is drawn; the overlap test skips the rest.
 		backBuffer.setClip(worldX - offsetX, worldY - offsetY, 8, 8);
 
-		int k = 0;
-		while (k < spawnTable[spawnKind].length) {
+		int entry = 0;
+		while (entry < spawnTable[spawnKind].length) {
 			short entryKey;
-			if ((entryKey = spawnTable[spawnKind][k + 4]) >= 0 && entryKey != spawnIndex) {
-				k += 5;
+			if ((entryKey = spawnTable[spawnKind][entry + 4]) >= 0 && entryKey != spawnIndex) {
+				entry += 5;
 			} else {
-				int entryX = spawnTable[spawnKind][k] + baseX;
-				int entryY = spawnTable[spawnKind][k + 1] + baseY;
-				short frame = spawnTable[spawnKind][k + 2];
-				short flip = spawnTable[spawnKind][k + 3];
+				int entryX = spawnTable[spawnKind][entry] + baseX;
+				int entryY = spawnTable[spawnKind][entry + 1] + baseY;
+				short frame = spawnTable[spawnKind][entry + 2];
+				short flip = spawnTable[spawnKind][entry + 3];
 				int frameW = sprite.frameWidth(frame);
 				int frameH = sprite.frameHeight(frame);
 				if (entryX < worldX + 8 && entryX + frameW > worldX && entryY < worldY + 8 && entryY + frameH > worldY) {
 					sprite.drawPart(backBuffer, frame, entryX - offsetX, entryY - offsetY, flip);
 				}
 
-				k += 5;
+				entry += 5;
 			}
 		}
 

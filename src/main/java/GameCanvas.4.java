@@ -1026,12 +1026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.serviceRepaints();
           // Frame pacing at 125 ms, except in state 2
           if (GameCanvas.gameState != 2) {
-            long d;
-            // The wait also ends if the clock goes backwards, because d then becomes negative.
+            long elapsed;
+            // The wait also ends if the clock goes backwards, because elapsed then becomes
+            // negative.
             do {
-              d = System.currentTimeMillis() - GameCanvas.currentTime;
+              elapsed = System.currentTimeMillis() - GameCanvas.currentTime;
               Thread.yield();
-            } while (d >= 0L && d < 125L);
+            } while (elapsed >= 0L && elapsed < 125L);
           }
           // A sound queued by hideNotify plays once, outside states 9 to 12, and resumeSound then
           // returns to -1.

@@ -157,25 +157,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void buildMenuOrder()
 	    {
-	        int k = 0;
+	        int count = 0;
 	        if(unlocked)
 	        {
-	            menuOrder[k++] = 2;
-	            menuOrder[k++] = 1;
+	            menuOrder[count++] = 2;
+	            menuOrder[count++] = 1;
 	        } else
 	        {
-	            menuOrder[k++] = 0;
-	            menuOrder[k++] = 1;
+	            menuOrder[count++] = 0;
+	            menuOrder[count++] = 1;
 	        }
 	        if(!hasOptionFour)
-	            menuOrder[k++] = 4;
+	            menuOrder[count++] = 4;
 	        if(adPending)
-	            menuOrder[k++] = 5;
-	        menuOrder[k++] = 3;
-	        menuOrder[k++] = 6;
-	        menuOrder[k++] = 7;
-	        menuOrder[k++] = 8;
-	        optionCount = k;
+	            menuOrder[count++] = 5;
+	        menuOrder[count++] = 3;
+	        menuOrder[count++] = 6;
+	        menuOrder[count++] = 7;
+	        menuOrder[count++] = 8;
+	        optionCount = count;
 	        if((busyFlag == 2 || busyFlag == 4) && nextState != 3 && nextState != 8 && nextState != 1)
 	        {
 	            if(unlocked)

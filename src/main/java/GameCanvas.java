@@ -733,11 +733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentEntry = 0;
                 resourceStream.skip(entryOffsets[0]);
             }
-            int i;
+            int gap;
             // Forward skip by the gap between offsets; standing at entry 1 and seeking entry 4
             // skips entryOffsets[4] - entryOffsets[1] bytes.
-            if ((i = entryOffsets[index] - entryOffsets[currentEntry]) > 0) {
-                resourceStream.skip(i);
+            if ((gap = entryOffsets[index] - entryOffsets[currentEntry]) > 0) {
+                resourceStream.skip(gap);
             }
             currentEntry = ++index;
         } catch (Exception e) {
