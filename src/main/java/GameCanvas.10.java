@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Actions set this to -30 when they start; updatePlayer ends the action and drops the target
      * once it exceeds 30.
      */
-    static int bossPhase;
+    static int actionPhase;
     /**
      * Counts the approach to bulletSprite in steps of 125 from zero; the approach is given up at
      * 3000, that is after 24 steps.
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The hero is linked to the old target before backgroundSprite is replaced by the
                 // aim point.
                 if (keyStates[6] == 1) {
-                  bossPhase = -30;
+                  actionPhase = -30;
                   hero.link(4, backgroundSprite);
                   backgroundSprite = aimTarget;
                 } else if (keyStates[1] < 0) {
@@ -376,14 +376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                       } else if (backgroundSprite != null && !backgroundSprite.isDone()) {
                         hero.link(4, backgroundSprite);
-                        bossPhase = -30;
+                        actionPhase = -30;
                       }
                     }
                   } else if (keyStates[6] != 0) {
                     hero.flags &= ~0x18;
                     hero.flags |= 8;
                     hero.resetAnim();
-                    bossPhase = -30;
+                    actionPhase = -30;
                     // Without flag 8, the key starts an action at once: a blast at the hero's
                     // position with radius 6144.
                     applyBlast(hero.x, hero.y, 0, 6144, hero);
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break actionBlock;
                     }
                   }
-                  // Once bossPhase passes 30, the action ends and the target is dropped.
-                  if ((backgroundSprite != null || (hero.flags & 8) != 0) && bossPhase > 30) {
+                  // Once actionPhase passes 30, the action ends and the target is dropped.
+                  if ((backgroundSprite != null || (hero.flags & 8) != 0) && actionPhase > 30) {
                     updateCameraTarget();
                     hero.flags &= ~0x18;
                     backgroundSprite = null;
@@ -428,8 +428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateCameraTarget();
                     hero.setPose(0);
                     hero.resetAnim();
-                    // Action flags are cleared only while bossPhase is negative.
-                    if (bossPhase < 0) {
+                    // Action flags are cleared only while actionPhase is negative.
+                    if (actionPhase < 0) {
                       hero.flags &= ~0x18;
                     }
                   } else {
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossActive = true;
                 hero.timer += coordTable[0];
                 hero.link(4, bulletSprite);
-                bossPhase = -30;
+                actionPhase = -30;
                 bulletSprite = null;
                 hero.flags &= 0xfdffffff;
               } else if (hero.distanceTo(bulletSprite) > 900 || approachTime >= 3000 || (hero.flags & 0x2000000) != 33554432) {

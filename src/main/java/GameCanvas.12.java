@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[][] dialogTexts;
 
 	static Sprite[] spriteSheets;
-	static int bossPhase;
+	static int actionPhase;
 	static int offsetX;
 	static int offsetY;
 	public static boolean debugMode;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.setAction(0);
 			}
 			player.updatePose();
-			if (bossPhase < 0) {
+			if (actionPhase < 0) {
 				player.flags &= ~0x18;
 				player.flags |= 8;
 			}

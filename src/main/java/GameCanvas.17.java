@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] byteGrid;
     private static boolean[] switches;
     static SpriteSheet[] spriteSheets;
-    static int bossPhase;
+    static int actionPhase;
     static int offsetX;
     static int offsetY;
     static Sprite2 player;
@@ -77,12 +77,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Two-bit terrain codes packed four to a byte, one code per 8-pixel cell of each tile type.
      */
-    private static byte[] extraData;
-    private static byte[] maskBytes;
-    private static byte[] minimapBits;
-    private static int drawX;
-    private static int drawY;
-    private static int drawFlags;
+    private static byte[] terrainCodes;
+    private static byte[] cellFrames;
+    private static byte[] cellTransforms;
+    private static int tileCellsWide;
+    private static int tileCellsHigh;
+    private static int tileCells;
     static int tileWidth;
     static int tileHeight;
     /**
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bossActive = false;
                                 bossSprite = null;
                                 backgroundSprite = null;
-                                bossPhase = 0;
+                                actionPhase = 0;
                             }
                             resolveCollision(target, source);
                             // Type 9 actors turn to face the direction of their main push axis: 0
@@ -430,14 +430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseTileCache() {
         cachedFrameSet = null;
-        extraData = null;
+        terrainCodes = null;
     }
 
     private static void releaseMinimapData() {
-        if (maskBytes != null) {
-            maskBytes = null;
-            minimapBits = null;
-            extraData = null;
+        if (cellFrames != null) {
+            cellFrames = null;
+            cellTransforms = null;
+            terrainCodes = null;
         }
     }
 
@@ -476,16 +476,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cellX = (x >> 8) / 8;
         int cellY = (y >> 8) / 8;
-        if (cellX >= drawX * mapColumns || cellY >= drawY * mapRows) {
+        if (cellX >= tileCellsWide * mapColumns || cellY >= tileCellsHigh * mapRows) {
             return 3;
         }
-        // The tile's type selects a block of drawFlags cells in extraData, and the cell's offset
+        // The tile's type selects a block of tileCells cells in terrainCodes, and the cell's offset
         // inside the tile is added.
-        int tile = cellX / drawX + cellY / drawY * mapColumns;
-        int cell = (tileIndices[tile] & 31) * drawFlags;
-        cell += cellX % drawX + cellY % drawY * drawX;
+        int tile = cellX / tileCellsWide + cellY / tileCellsHigh * mapColumns;
+        int cell = (tileIndices[tile] & 31) * tileCells;
+        cell += cellX % tileCellsWide + cellY % tileCellsHigh * tileCellsWide;
         // two bits per cell, four cells per byte
-        return extraData[cell / 4] >> (3 - (cell & 3) << 1) & 3;
+        return terrainCodes[cell / 4] >> (3 - (cell & 3) << 1) & 3;
     }
 
     /**
@@ -687,22 +687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clipMinX != 1) {
             // Scales fit the whole map into 128 by 108 pixels; for example, 64 cells across gives
             // 512, which is capped to 256.
-            minimapScaleX = 32768 / (mapColumns * drawX);
-            minimapScaleY = 27648 / (mapRows * drawY);
+            minimapScaleX = 32768 / (mapColumns * tileCellsWide);
+            minimapScaleY = 27648 / (mapRows * tileCellsHigh);
             if (minimapScaleX > 256) {
                 minimapScaleX = 256;
             }
             if (minimapScaleY > 256) {
                 minimapScaleY = 256;
             }
-            int tilesPerRow = 136 / drawX;
-            for (int tile = 0; tile < maskBytes.length / drawFlags; ++tile) {
-                int left = tile % tilesPerRow * drawX;
-                int top = tile / tilesPerRow * drawY;
-                for (int cellX = 0; cellX < drawX; ++cellX) {
-                    for (int cellY = 0; cellY < drawY; ++cellY) {
-                        int cell = maskBytes[tile * drawFlags + cellX + cellY * drawX] & 255;
-                        backBuffer.setColor(terrainColors[extraData[cell / 4] >> (3 - (cell & 3) << 1) & 3]);
+            int tilesPerRow = 136 / tileCellsWide;
+            for (int tile = 0; tile < cellFrames.length / tileCells; ++tile) {
+                int left = tile % tilesPerRow * tileCellsWide;
+                int top = tile / tilesPerRow * tileCellsHigh;
+                for (int cellX = 0; cellX < tileCellsWide; ++cellX) {
+                    for (int cellY = 0; cellY < tileCellsHigh; ++cellY) {
+                        int cell = cellFrames[tile * tileCells + cellX + cellY * tileCellsWide] & 255;
+                        backBuffer.setColor(terrainColors[terrainCodes[cell / 4] >> (3 - (cell & 3) << 1) & 3]);
                         backBuffer.fillRect(left + cellX * minimapScaleX / 256, top + cellY * minimapScaleY / 256, 1, 1);
                     }
                 }
@@ -718,11 +718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paints nothing.
      */
     private static void repaintRegion(int fromColumn, int fromRow, int toColumn, int toRow) {
-        if (toColumn > mapColumns * drawX) {
-            toColumn = mapColumns * drawX;
+        if (toColumn > mapColumns * tileCellsWide) {
+            toColumn = mapColumns * tileCellsWide;
         }
-        if (toRow > mapRows * drawY) {
-            toRow = mapRows * drawY;
+        if (toRow > mapRows * tileCellsHigh) {
+            toRow = mapRows * tileCellsHigh;
         }
         if (fromColumn == toColumn || fromRow == toRow) {
             return;

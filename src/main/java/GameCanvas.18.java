@@ -107,24 +107,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Low byte of the frame index for every 8-pixel cell of every tile kind, with a stride of
-	 * drawFlags entries per kind.
+	 * tileCells entries per kind.
 	 */
-	private static byte[] maskBytes;
+	private static byte[] cellFrames;
 
 	/**
-	 * Two flag bits per cell, packed four to a byte, so each tile kind takes drawFlags / 4 bytes.
+	 * Two flag bits per cell, packed four to a byte, so each tile kind takes tileCells / 4 bytes.
 	 */
-	private static byte[] minimapBits;
+	private static byte[] cellTransforms;
 
 	/**
-	 * drawX and drawY are a tile's size in 8-pixel cells; drawMapCell splits cell coordinates into
-	 * tile and sub-cell with them.
+	 * tileCellsWide and tileCellsHigh are a tile's size in 8-pixel cells; drawMapCell splits cell
+	 * coordinates into tile and sub-cell with them.
 	 */
-	private static int drawX;
+	private static int tileCellsWide;
 
-	private static int drawY;
+	private static int tileCellsHigh;
 
-	private static int drawFlags;
+	private static int tileCells;
 
 	static byte[] tileIndices;
 
@@ -220,20 +220,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int packed;
 		int tileType;
 
-		if (x < mapColumns * drawX && x >= 0 && y < mapRows * drawY && y >= 0) {
-			int tileCol = x / drawX;
-			int tileRow = y / drawY;
-			int subX = x % drawX;
-			int subY = y % drawY;
+		if (x < mapColumns * tileCellsWide && x >= 0 && y < mapRows * tileCellsHigh && y >= 0) {
+			int tileCol = x / tileCellsWide;
+			int tileRow = y / tileCellsHigh;
+			int subX = x % tileCellsWide;
+			int subY = y % tileCellsHigh;
 			int cellIndex = tileCol + tileRow * mapColumns;
 			tileType = tileIndices[cellIndex] & 31;
-			int pixelIndex = subX + subY * drawX;
+			int pixelIndex = subX + subY * tileCellsWide;
 			// For pixelIndex 5, the flag byte is 5 / 4 = 1 and the shift is (3 - 5 % 4) << 1 = 4,
 			// so bits 4-5 are read.
-			int maskOffset = tileType * (drawFlags / 4);
+			int maskOffset = tileType * (tileCells / 4);
 			// Low 16 bits hold the frame index, bits 16-17 the transform flags
-			packed = (maskBytes[tileType * drawFlags + pixelIndex] & 255)
-					| ((minimapBits[maskOffset + pixelIndex / 4] >>> (3 - pixelIndex % 4 << 1)) & 3) << 16;
+			packed = (cellFrames[tileType * tileCells + pixelIndex] & 255)
+					| ((cellTransforms[maskOffset + pixelIndex / 4] >>> (3 - pixelIndex % 4 << 1)) & 3) << 16;
 		} else {
 			packed = -1;
 		}

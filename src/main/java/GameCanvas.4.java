@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int volume;
 
-  private static byte[] extraData;
+  private static byte[] terrainCodes;
 
   static int actionCount2;
 
@@ -197,9 +197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static byte[] tileSheetData;
 
-  private static int drawX;
+  private static int tileCellsWide;
 
-  private static int drawY;
+  private static int tileCellsHigh;
 
   private static int tileArea;
 
@@ -642,9 +642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cursor == 0) {
         // Scale fits the map into 128×108 pixels in 8.8 fixed point; e.g. 32 tiles of 8 pixels
         // give 32768 / 256 = 128, which is half size. The cap at 256 means small maps are never
-        // enlarged. mapColumns, mapRows, drawX and drawY must be nonzero.
-        minimapScaleX = 32768 / (mapColumns * drawX);
-        minimapScaleY = 27648 / (mapRows * drawY);
+        // enlarged. mapColumns, mapRows, tileCellsWide and tileCellsHigh must be nonzero.
+        minimapScaleX = 32768 / (mapColumns * tileCellsWide);
+        minimapScaleY = 27648 / (mapRows * tileCellsHigh);
         if (minimapScaleX > 256) {
           minimapScaleX = 256;
         }
@@ -655,14 +655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedTileY = -1;
       } else if (cursor <= tileSheetData.length / tileArea) {
         int tile = cursor - 1;
-        int tilesPerRow = 136 / drawX;
-        int originX = tile % tilesPerRow * (drawX * minimapScaleX >> 8);
-        int originY = tile / tilesPerRow * (drawY * minimapScaleY >> 8);
-        for (int px = 0; px < drawX; px++) {
-          for (int py = 0; py < drawY; py++) {
+        int tilesPerRow = 136 / tileCellsWide;
+        int originX = tile % tilesPerRow * (tileCellsWide * minimapScaleX >> 8);
+        int originY = tile / tilesPerRow * (tileCellsHigh * minimapScaleY >> 8);
+        for (int px = 0; px < tileCellsWide; px++) {
+          for (int py = 0; py < tileCellsHigh; py++) {
             // Pixels are stored row-major within a tile: index = tile × tileArea + px + py ×
-            // drawX. For pixel 5 the colour comes from byte 1, shifted right by 4.
-            int pixel = tile * tileArea + px + py * drawX;
+            // tileCellsWide. For pixel 5 the colour comes from byte 1, shifted right by 4.
+            int pixel = tile * tileArea + px + py * tileCellsWide;
             // Four 2-bit palette indices per byte
             minimapGraphics.setColor(palette[minimapPixels[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
             // Each source pixel lands at its scaled offset, so with scales below 256 several
@@ -686,18 +686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClipRect(screenGraphics, 0, 0, 128, 160);
       screenGraphics.setColor(2513926);
       fillRectangle(screenGraphics, 0, 0, 128, 160);
-      // Centres the board horizontally. Its width is mapColumns × drawX × scale / 256; e.g. 256 map
-      // pixels at scale 128 give 128, so boardX = −1.
-      boardX = (128 - (mapColumns * drawX * minimapScaleX >> 8)) / 2 - 1;
+      // Centres the board horizontally. Its width is mapColumns × tileCellsWide × scale / 256; e.g.
+      // 256 map pixels at scale 128 give 128, so boardX = −1.
+      boardX = (128 - (mapColumns * tileCellsWide * minimapScaleX >> 8)) / 2 - 1;
       boardY = 12;
       screenGraphics.setColor(2513926);
       fillRectangle(
           screenGraphics, boardX, boardY, 128 - (boardX << 1), 160);
       // cellsPerRow, cellWidth and cellHeight repeat the build grid: cells per row, and the scaled
       // cell width and height used to cut cells out of maskImage.
-      int cellsPerRow = 136 / drawX;
-      int cellWidth = minimapScaleX * drawX >> 8;
-      int cellHeight = minimapScaleY * drawY >> 8;
+      int cellsPerRow = 136 / tileCellsWide;
+      int cellWidth = minimapScaleX * tileCellsWide >> 8;
+      int cellHeight = minimapScaleY * tileCellsHigh >> 8;
       shiftX = 0;
       shiftY = 0;
       // Camera rotation 1 shifts the whole board 2 pixels right; the marker clamps below add the
@@ -761,11 +761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (markerX < boardX + shiftX) {
       markerX = boardX + shiftX;
     }
-    if (markerX + 3 > mapColumns * (minimapScaleX * drawX >> 8) + (boardX + shiftX)) {
-      markerX = mapColumns * (minimapScaleX * drawX >> 8) + (boardX + shiftX) - 3;
+    if (markerX + 3 > mapColumns * (minimapScaleX * tileCellsWide >> 8) + (boardX + shiftX)) {
+      markerX = mapColumns * (minimapScaleX * tileCellsWide >> 8) + (boardX + shiftX) - 3;
     }
-    if (markerY + 3 > mapRows * (minimapScaleY * drawY >> 8) + boardY) {
-      markerY = mapRows * (minimapScaleY * drawY >> 8) + boardY - 3;
+    if (markerY + 3 > mapRows * (minimapScaleY * tileCellsHigh >> 8) + boardY) {
+      markerY = mapRows * (minimapScaleY * tileCellsHigh >> 8) + boardY - 3;
     }
     // Pulsing red marker
     int red = Math.abs(((int) frameTime * 6 & 255) - 127) + 126;

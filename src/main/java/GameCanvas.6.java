@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextState;
     private static byte subState;
     /**
-     * Step counter for runLoadStep: 0 loads the map, 1 starts a load, 2 to 30 tear down the old
+     * Step counter for runLoadStep: 0 loads the texts, 1 starts a load, 2 to 30 tear down the old
      * level, and 31 to 96 build the new one.
      */
     static int cursor;
@@ -153,12 +153,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final Sprite2[] effectUnits;
     private static final int[] popups;
     private static Sprite cachedFrameSet;
-    private static byte[] extraData;
-    private static byte[] maskBytes;
-    private static byte[] minimapBits;
-    private static int drawX;
-    private static int drawY;
-    private static int drawFlags;
+    private static byte[] terrainCodes;
+    private static byte[] cellFrames;
+    private static byte[] cellTransforms;
+    private static int tileCellsWide;
+    private static int tileCellsHigh;
+    private static int tileCells;
     static int tileWidth;
     static int tileHeight;
     /**
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1 this reads rotationRecords[13].
             byte _entryIdx = rotationRecords[cameraRotation * 11 + 2];
             // The frame set is built only if none is cached. It is drawn into its cache and its
-            // raw data is released, and the next entry is kept as extraData. Any exception
+            // raw data is released, and the next entry is kept as terrainCodes. Any exception
             // releases the partly built cache.
             if (cachedFrameSet == null) {
                 try {
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedFrameSet.load(_data, 0);
                     cachedFrameSet.buildCache(0, 0, -1, -1);
                     cachedFrameSet.releaseData();
-                    extraData = readEntry(_entryIdx + 1);
+                    terrainCodes = readEntry(_entryIdx + 1);
                 } catch (Exception _e) {
                     releaseTileCache();
                 }
@@ -485,28 +485,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (cursor == 35) {
             byte _entryIdx = rotationRecords[cameraRotation * 11 + 1];
-            if (maskBytes == null) {
+            if (cellFrames == null) {
                 try {
                     seekEntry(_entryIdx);
                     // The zone count comes from levelSizes for this rotation. Each zone stores
-                    // drawX*drawY mask bytes and a quarter as many rounded-up minimap bytes. For
-                    // example, drawX 4 and drawY 3 give a tileWidth of 32, a tileHeight of 24, 12
-                    // mask bytes and (12+3)/4 = 3 minimap bytes per zone.
+                    // tileCellsWide*tileCellsHigh frame bytes and a quarter as many rounded-up
+                    // transform bytes. For example, tileCellsWide 4 and tileCellsHigh 3 give a
+                    // tileWidth of 32, a tileHeight of 24, 12 frame bytes and (12+3)/4 = 3
+                    // transform bytes per zone.
                     int _mapCount = levelSizes[cameraRotation];
-                    drawX = readByte() & 0xFF;
-                    drawY = readByte() & 0xFF;
-                    tileWidth = drawX << 3;
-                    tileHeight = drawY << 3;
-                    drawFlags = drawX * drawY;
-                    maskBytes = new byte[_mapCount * drawFlags];
-                    int _bytesPerZone = (drawFlags + 3) / 4;
-                    minimapBits = new byte[_mapCount * _bytesPerZone];
-                    // Two bytes lie between the size header and the mask data.
+                    tileCellsWide = readByte() & 0xFF;
+                    tileCellsHigh = readByte() & 0xFF;
+                    tileWidth = tileCellsWide << 3;
+                    tileHeight = tileCellsHigh << 3;
+                    tileCells = tileCellsWide * tileCellsHigh;
+                    cellFrames = new byte[_mapCount * tileCells];
+                    int _bytesPerZone = (tileCells + 3) / 4;
+                    cellTransforms = new byte[_mapCount * _bytesPerZone];
+                    // Two bytes lie between the size header and the frame data.
                     resourceStream.skip(2L);
-                    readFully(maskBytes, 0, _mapCount * drawFlags);
-                    readFully(minimapBits, 0, _mapCount * _bytesPerZone);
+                    readFully(cellFrames, 0, _mapCount * tileCells);
+                    readFully(cellTransforms, 0, _mapCount * _bytesPerZone);
                 } catch (Exception _e) {
-                    // A failure drops the partly read mask and minimap arrays.
+                    // A failure drops the partly read frame and transform arrays.
                     releaseMinimapData();
                 }
                 // The map's pixel size is tile count times tile size in each direction. These

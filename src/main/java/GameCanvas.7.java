@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] colorData;
 
-	private static byte[] extraData;
+	private static byte[] terrainCodes;
 
 	private static Player musicPlayer;
 

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] levelData;
     static Sprite[] spriteSheets;
     static int actionCount2;
-    static int bossPhase;
+    static int actionPhase;
     public static boolean debugMode;
     private static int achieveProgress;
     private static boolean[] achievementFlags;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossActive = true;
         debugMode = false;
         heroDucking = false;
-        bossPhase = 0;
+        actionPhase = 0;
         onFootPlayer = null;
         sequenceActive = false;
         if (freshLoad) {

@@ -434,9 +434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite2[] bucketActors;
     private static Image pulseImage;
     static Graphics savedGraphics;
-    private static int drawX;
-    private static int drawY;
-    private static int drawFlags;
+    private static int tileCellsWide;
+    private static int tileCellsHigh;
+    private static int tileCells;
     private static int drawAnchor;
     private static int drawnX;
     private static int drawnY;
