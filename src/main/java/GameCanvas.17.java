@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         terrainCodes = null;
     }
 
-    private static void releaseMinimapData() {
+    private static void releaseCellData() {
         if (cellFrames != null) {
             cellFrames = null;
             cellTransforms = null;

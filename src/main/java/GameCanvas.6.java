@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraTarget = null;
         } else if (cursor == 2) {
             // Step 2 empties the actor pool, the lists, the exits, the triggers, the map tiles,
-            // the minimap and tile caches, and the queued messages.
+            // the cell data and tile caches, and the queued messages.
             clearBuckets();
             for (i = 0; i < 48; i++) {
                 actorPool[i] = null;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bucketHeads = null;
             currentTriggers = null;
             tileIndices = null;
-            releaseMinimapData();
+            releaseCellData();
             releaseTileCache();
             Sprite2.clearAll();
             clearMessages();
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readFully(cellTransforms, 0, _mapCount * _bytesPerZone);
                 } catch (Exception _e) {
                     // A failure drops the partly read frame and transform arrays.
-                    releaseMinimapData();
+                    releaseCellData();
                 }
                 // The map's pixel size is tile count times tile size in each direction. These
                 // lines run even after a read failure, using whatever tile sizes were set.
