@@ -59,15 +59,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static byte[] bitFlags;
   /**
-   * Record offset of the four bytes that hold lastFrameTime in whole seconds; bufferC is the
-   * offset of the hasRecord byte.
+   * Record offset of the four bytes that hold lastFrameTime in whole seconds; hasRecordOffset is
+   * the offset of the hasRecord byte.
    */
-  private static int bufferB;
-  private static int bufferC;
+  private static int timeOffset;
+  private static int hasRecordOffset;
   /**
    * Exact record length that a load accepts; a stored record of any other length is rejected.
    */
-  private static int bufferD;
+  private static int recordLength;
   private static byte[] recordBuffer;
 
   /**
@@ -122,11 +122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordBuffer[54] = cameraRotation;
         recordBuffer[3 * 18 + 1] = cursorX2;
         recordBuffer[56] = bulletDir;
-        recordBuffer[bufferB] = (byte) ((int) (lastFrameTime / 1000L) >> 24);
-        recordBuffer[bufferB + 1] = (byte) ((int) (lastFrameTime / 1000L) >>> 16);
-        recordBuffer[bufferB + 2] = (byte) ((int) (lastFrameTime / 1000L) >>> 8);
-        recordBuffer[bufferB + 3] = (byte) (int) (lastFrameTime / 1000L);
-        recordBuffer[bufferC] = hasRecord ? (byte) 1 : 0;
+        recordBuffer[timeOffset] = (byte) ((int) (lastFrameTime / 1000L) >> 24);
+        recordBuffer[timeOffset + 1] = (byte) ((int) (lastFrameTime / 1000L) >>> 16);
+        recordBuffer[timeOffset + 2] = (byte) ((int) (lastFrameTime / 1000L) >>> 8);
+        recordBuffer[timeOffset + 3] = (byte) (int) (lastFrameTime / 1000L);
+        recordBuffer[hasRecordOffset] = hasRecord ? (byte) 1 : 0;
         // An existing record is overwritten in place, so the store never grows past one record
         // through this path.
         if (records.hasNextElement()) {
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // turns into false. Since that exception is a RecordStoreException, it must be caught here
         // before the outer catch.
         final byte[] loaded = recordStore.getRecord(records.nextRecordId());
-        if (loaded.length != bufferD) {
+        if (loaded.length != recordLength) {
           return false;
         }
         volume = loaded[0] & 255;
@@ -167,9 +167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           unlocked = true;
         }
         // The stored value is in seconds and is multiplied back to milliseconds.
-        lastFrameTime = ((loaded[bufferB] & 255) << 24 | (loaded[bufferB + 1] & 255) << 16
-            | (loaded[bufferB + 2] & 255) << 8 | (loaded[bufferB + 3] & 255)) * 1000;
-        hasRecord = loaded[bufferC] != 0;
+        lastFrameTime = ((loaded[timeOffset] & 255) << 24 | (loaded[timeOffset + 1] & 255) << 16
+            | (loaded[timeOffset + 2] & 255) << 8 | (loaded[timeOffset + 3] & 255)) * 1000;
+        hasRecord = loaded[hasRecordOffset] != 0;
         return true;
       } catch (InvalidRecordIDException e) {
         records.reset();

@@ -467,9 +467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textWidth;
     private static int textHeight;
     private static int bufferA;
-    private static int bufferB;
-    private static int bufferC;
-    private static int bufferD;
+    private static int timeOffset;
+    private static int hasRecordOffset;
+    private static int recordLength;
     private static byte[] recordBuffer;
     public static Graphics mainGraphics = null;
     private static Graphics altGraphics = null;
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraCooldown = -1;
         cameraScript = -1;
         cameraLock = -1;
-        // The four buffer marks are chained from one expression: 7 * stageCount << 1 groups as (7
-        // * 6) << 1 = 84, so bufferA = 309, bufferB = 310, bufferC = 314, bufferD = 315, and
-        // recordBuffer gets 315 bytes.
-        recordBuffer = new byte[bufferD = (bufferC = (bufferB = (bufferA = 225 + (7 * stageCount << 1)) + 1) + 4) + 1];
+        // The four record marks are chained from one expression: 7 * stageCount << 1 groups as (7
+        // * 6) << 1 = 84, so bufferA = 309, timeOffset = 310, hasRecordOffset = 314, recordLength =
+        // 315, and recordBuffer gets 315 bytes.
+        recordBuffer = new byte[recordLength = (hasRecordOffset = (timeOffset = (bufferA = 225 + (7 * stageCount << 1)) + 1) + 4) + 1];
     }
 
     /**
