@@ -2,10 +2,10 @@
  * Runs the per-tick player update and the rank, pickup and zone rules it relies on, keeping all
  * game state in static fields shared with the rest of the canvas. updatePlayer clamps the hero to
  * the map, decays the rank, then takes one of three paths: a timed handover when cinematic or
- * heroDucking is set, on-foot control when hasPlayerActor is true (aiming, targeting, approaching
- * bulletSprite, riding bossSprite), or steering and zone checks otherwise. advanceRank and
+ * heroDucking is set, on-foot control when playerOnFoot is true (aiming, targeting, approaching
+ * approachTarget, riding riddenUnit), or steering and zone checks otherwise. advanceRank and
  * applyEffect change the same rank fields (currentRank, menuState, rankDecay) that the decay loop
- * lowers. backgroundSprite holds the current target, and bits in dirtyFlags mark what must be
+ * lowers. currentTarget holds the current target, and bits in dirtyFlags mark what must be
  * redrawn. Positions are 8.8 fixed point, so a value shifted right by 8 gives whole units.
  */
 import java.io.ByteArrayInputStream;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int actionPhase;
     /**
-     * Counts the approach to bulletSprite in steps of 125 from zero; the approach is given up at
+     * Counts the approach to approachTarget in steps of 125 from zero; the approach is given up at
      * 3000, that is after 24 steps.
      */
     private static int approachTime;
@@ -88,9 +88,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int[] actionTimers;
     static short cooldownValue;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
-    static Sprite2 bulletSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
+    static Sprite2 approachTarget;
     private static Sprite2 focus;
     private static Sprite2 aimTarget;
     static int currentZone;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rank-up sets it to -100 to delay the next loss.
      */
     private static int rankDecay;
-    static boolean hasPlayerActor;
+    static boolean playerOnFoot;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean audioSuspended;
     static boolean fontLoaded;
     private static int delayTimer;
-    static Sprite2 bombSprite;
+    static Sprite2 focusUnit;
     private static String playerName;
     private static int dialogTarget;
     private static int dialogSource;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mapPixelHeight;
      /**
       * Advances the hero by one tick, choosing the control mode from cinematic, heroDucking,
-      * debugMode, hasPlayerActor and bossActive, and returns early on death or when a handover has
+      * debugMode, playerOnFoot and bossActive, and returns early on death or when a handover has
       * reset the level.
       */
      private static void updatePlayer() {
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Both modes drop the target and the ridden unit every tick and hand over once actionCount2
     // exceeds 30.
     if (cinematic || heroDucking) {
-      backgroundSprite = null;
-      bossSprite = null;
+      currentTarget = null;
+      riddenUnit = null;
       hero.setPose(0);
       updateCameraTarget();
       if (actionCount2 > 30) {
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       if (!debugMode) {
-        if (hasPlayerActor) {
+        if (playerOnFoot) {
           // Every break from this block lands on the vertical clamp that follows it, so no exit
           // skips that clamp.
           actionBlock:
@@ -300,12 +300,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 hero.flags &= ~0x18;
                 hero.flags |= 8;
-                // The hero is linked to the old target before backgroundSprite is replaced by the
+                // The hero is linked to the old target before currentTarget is replaced by the
                 // aim point.
                 if (keyStates[6] == 1) {
                   actionPhase = -30;
-                  hero.link(4, backgroundSprite);
-                  backgroundSprite = aimTarget;
+                  hero.link(4, currentTarget);
+                  currentTarget = aimTarget;
                 } else if (keyStates[1] < 0) {
                   hero.flags &= ~0x18;
                   centerCameraOn(hero);
@@ -316,12 +316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[12] < 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeMission < 0)) {
                   if (!gameOver2) {
                     advanceMenuSelection(1);
-                    backgroundSprite = null;
+                    currentTarget = null;
                     break actionBlock;
                   }
                 } else if (keyStates[11] < 0 && !gameOver2) {
                   advanceMenuSelection(5);
-                  backgroundSprite = null;
+                  currentTarget = null;
                   break actionBlock;
                 }
                 // Only reached when no break fired; the hero turns toward the aim point without
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   runMissionScript();
                 }
                 // A unit within 3456 is ridden: the hero snaps to it every tick.
-                if ((bossSprite = findNearestUnit(3, 3456)) != null) {
-                  hero.snapTo(bossSprite.getX(), bossSprite.getY());
+                if ((riddenUnit = findNearestUnit(3, 3456)) != null) {
+                  hero.snapTo(riddenUnit.getX(), riddenUnit.getY());
                 }
                 // Short-circuit order means advanceMenuSelection(1) is called only when all other
                 // terms allow it, and a true result skips the rest of this tick's control.
@@ -356,26 +356,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.flags |= 8;
                     if (state == 0) {
                       // State 0 searches within 600 and other states within 8066.
-                      backgroundSprite = chooseTarget(hero, 0, 600);
+                      currentTarget = chooseTarget(hero, 0, 600);
                     } else {
-                      backgroundSprite = chooseTarget(hero, 0, 8066);
+                      currentTarget = chooseTarget(hero, 0, 8066);
                     }
                     if (keyStates[6] != 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeMission < 0)) {
                       if (state == 0) {
                         // A type-9 target that is out of reach starts an approach: bossActive goes
-                        // false, and the bulletSprite branch then walks to it until the two
+                        // false, and the approachTarget branch then walks to it until the two
                         // overlap.
-                        if (backgroundSprite != null && backgroundSprite.attrs[0] == 9 && !isOverlapping(hero, backgroundSprite, 15, 3)) {
-                          bulletSprite = backgroundSprite;
-                          backgroundSprite = null;
+                        if (currentTarget != null && currentTarget.attrs[0] == 9 && !isOverlapping(hero, currentTarget, 15, 3)) {
+                          approachTarget = currentTarget;
+                          currentTarget = null;
                           bossActive = false;
                           approachTime = 0;
                           hero.flags |= 0x2000000;
-                        } else if (isOverlapping(hero, backgroundSprite, 15, 3)) {
-                          hero.link(4, backgroundSprite);
+                        } else if (isOverlapping(hero, currentTarget, 15, 3)) {
+                          hero.link(4, currentTarget);
                         }
-                      } else if (backgroundSprite != null && !backgroundSprite.isDone()) {
-                        hero.link(4, backgroundSprite);
+                      } else if (currentTarget != null && !currentTarget.isDone()) {
+                        hero.link(4, currentTarget);
                         actionPhase = -30;
                       }
                     }
@@ -397,18 +397,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                   }
                   // Once actionPhase passes 30, the action ends and the target is dropped.
-                  if ((backgroundSprite != null || (hero.flags & 8) != 0) && actionPhase > 30) {
+                  if ((currentTarget != null || (hero.flags & 8) != 0) && actionPhase > 30) {
                     updateCameraTarget();
                     hero.flags &= ~0x18;
-                    backgroundSprite = null;
+                    currentTarget = null;
                     hero.resetAnim();
                   }
                   // Setting bossActive false here leaves this branch, so the riding branch runs
                   // from the next tick.
-                  if (keyStates[1] < 0 && bossSprite != null && !bossSprite.isDone()) {
+                  if (keyStates[1] < 0 && riddenUnit != null && !riddenUnit.isDone()) {
                     bossActive = false;
-                    hero.follow(bossSprite);
-                    backgroundSprite = null;
+                    hero.follow(riddenUnit);
+                    currentTarget = null;
                   }
                   int slot;
                   // A direction counts as new action time only when it differs from the current
@@ -417,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (slot != hero.attrs[1]) {
                       lastActionTime = currentTime;
                     }
-                    if (backgroundSprite != null && !isInSector(hero, backgroundSprite, slot)) {
-                      backgroundSprite = null;
+                    if (currentTarget != null && !isInSector(hero, currentTarget, slot)) {
+                      currentTarget = null;
                     }
                     hero.flags &= ~0x18;
                     hero.setFacing(slot);
@@ -436,8 +436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.resetAnim();
                   }
                   // The camera follows the target only while the hero is standing still.
-                  if (backgroundSprite != null && hero.dx == 0 && hero.dy == 0) {
-                    centerCameraOn(backgroundSprite);
+                  if (currentTarget != null && hero.dx == 0 && hero.dy == 0) {
+                    centerCameraOn(currentTarget);
                   }
                   hero.step();
                   applyEffect2(hero.attrs[10], hero.attrs[9]);
@@ -448,19 +448,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               hero.step();
               applyEffect2(hero.attrs[10], hero.attrs[9]);
               updateCameraTarget();
-            } else if (bulletSprite != null) {
+            } else if (approachTarget != null) {
               // On contact the approach becomes a normal action: the timer gets coordTable[0], the
               // target is linked and flag 0x2000000 is cleared.
-              if (isOverlapping(hero, bulletSprite, 15, 3)) {
+              if (isOverlapping(hero, approachTarget, 15, 3)) {
                 bossActive = true;
                 hero.timer += coordTable[0];
-                hero.link(4, bulletSprite);
+                hero.link(4, approachTarget);
                 actionPhase = -30;
-                bulletSprite = null;
+                approachTarget = null;
                 hero.flags &= 0xfdffffff;
-              } else if (hero.distanceTo(bulletSprite) > 900 || approachTime >= 3000 || (hero.flags & 0x2000000) != 33554432) {
+              } else if (hero.distanceTo(approachTarget) > 900 || approachTime >= 3000 || (hero.flags & 0x2000000) != 33554432) {
                 bossActive = true;
-                bulletSprite = null;
+                approachTarget = null;
                 hero.flags &= 0xfdffffff;
               }
               approachTime += 125;
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
               // Without a ridden unit, a blocked hero returns to bossActive with all flags
               // replaced by 2.
-              if (bossSprite == null) {
+              if (riddenUnit == null) {
                 int blockedFlag = 0;
                 if (hero.isBlocked()) {
                   blockedFlag = 1;
@@ -482,17 +482,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               // Any negative entry in keyStates 1 to 10 leaves the ridden unit, which is
               // deactivated.
-              if (bossSprite != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0
+              if (riddenUnit != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0
                   || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
                 bossActive = true;
-                bossSprite.deactivate((byte) 0, null);
+                riddenUnit.deactivate((byte) 0, null);
                 hero.flags = 2;
                 hero.resetAnim();
               } else {
                 hero.step();
                 applyEffect2(hero.attrs[10], hero.attrs[9]);
-                if (bossSprite != null) {
-                  hero.link(1, bossSprite);
+                if (riddenUnit != null) {
+                  hero.link(1, riddenUnit);
                 }
               }
             }
@@ -515,13 +515,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             hero.flags |= 4;
             runMissionScript();
           }
-          // This compares bossSprite before it is cleared on the next line, so the order of these
+          // This compares riddenUnit before it is cleared on the next line, so the order of these
           // two steps matters.
-          if (currentCommand == 32 && (hero.flags & 0x800) != 0 && canInteract() && bossSprite == bombSprite) {
-            bombSprite = null;
+          if (currentCommand == 32 && (hero.flags & 0x800) != 0 && canInteract() && riddenUnit == focusUnit) {
+            focusUnit = null;
             runMissionScript();
           }
-          bossSprite = null;
+          riddenUnit = null;
           // The zone index is kept in currentZone, which respawnPlayer later reads.
           if ((currentZone = findZoneAtPlayer()) != -1 && hero.stats[0] > 0 && keyStates[1] < 0) {
             blockAttacks = true;
@@ -531,9 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2.pendingFocus = -1;
             animStep = 0;
           }
-          // hasPlayerActor is always false in this branch, so this sound is requested on every
+          // playerOnFoot is always false in this branch, so this sound is requested on every
           // tick the hero is alive.
-          if (hero.stats[0] > 0 && !hasPlayerActor) {
+          if (hero.stats[0] > 0 && !playerOnFoot) {
             playSound(4);
           }
           // With no target, the release key detaches the hero.
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           // In this mode the target and attrs[5] are cleared on every tick.
-          backgroundSprite = null;
+          currentTarget = null;
           hero.attrs[5] = 0;
           // A pending turn request is used once and then detaches the hero.
           if (Sprite2.turnRequest) {
@@ -618,21 +618,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A flagged target other than type 6 counts as event 10, which can only raise the rank from 0
     // to 1.
-    if (backgroundSprite != null && (backgroundSprite.flags & 0x20) == 32 && backgroundSprite.attrs[0] != 6) {
+    if (currentTarget != null && (currentTarget.flags & 0x20) == 32 && currentTarget.attrs[0] != 6) {
       advanceRank(10);
     }
     // The camera goes back to normal tracking unless the hero stands still with a target.
-    if (backgroundSprite == null || hero.dx != 0 || hero.dy != 0) {
+    if (currentTarget == null || hero.dx != 0 || hero.dy != 0) {
       updateCameraTarget();
     }
     focus = null;
-    // A dead hero with a player actor is linked with code 8 and nothing else runs.
-    if (!cinematic && hero.stats[0] <= 0 && hasPlayerActor) {
+    // A dead hero on foot is linked with code 8 and nothing else runs.
+    if (!cinematic && hero.stats[0] <= 0 && playerOnFoot) {
       hero.link(8, null);
       return;
     }
-    // Without a player actor and with no active slot, death restarts the actionCount2 count.
-    if (!cinematic && hero.stats[0] <= 0 && !hasPlayerActor && activeMission == -1) {
+    // Off foot and with no active slot, death restarts the actionCount2 count.
+    if (!cinematic && hero.stats[0] <= 0 && !playerOnFoot && activeMission == -1) {
       actionCount2 = 0;
     }
   }
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // directionTable holds x,y pairs, so facing f reads entries 2f and 2f + 1.
     aimTarget.x += Sprite2.directionTable[hero.attrs[1] << 1] * 42;
     aimTarget.y += Sprite2.directionTable[(hero.attrs[1] << 1) + 1] * 42;
-    backgroundSprite = aimTarget;
+    currentTarget = aimTarget;
     hero.follow(aimTarget);
   }
     /**
@@ -684,8 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // No rank change while achievementFlags[3] or fontLoaded is set, or for a hero with flag
-    // 0x8000 outside player-actor mode.
-    if (!hasPlayerActor && (hero.flags & 0x8000) != 0 || fontLoaded) {
+    // 0x8000 when not on foot.
+    if (!playerOnFoot && (hero.flags & 0x8000) != 0 || fontLoaded) {
       return;
     }
     // Only event 3 counts while no alarm is active.
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         actionTimers[index] = timerB;
         // The hero's state only moves up to the new index.
-        if (hasPlayerActor && hero.attrs[3] < index && index <= 5) {
+        if (playerOnFoot && hero.attrs[3] < index && index <= 5) {
           hero.attrs[3] = (byte) index;
         }
         dirtyFlags |= 4;

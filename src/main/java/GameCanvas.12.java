@@ -5,7 +5,7 @@
  * static and shared. World positions are 8-bit fixed point: shifting right by 8 gives pixels, then
  * offsetX/offsetY are added. Timers drop by 125 per call. updateScript runs the current command,
  * and checkTriggers tests whether that command is finished; both switch on currentCommand and act
- * on player, bombSprite and bossSprite.
+ * on player, focusUnit and riddenUnit.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -68,11 +68,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor player;
 	static byte cameraRotation;
 	static int ammoCount2;
-	static Actor bossSprite;
+	static Actor riddenUnit;
 	static int currentRank;
 	static int cash;
 
-	static boolean hasPlayerActor;
+	static boolean playerOnFoot;
 	static boolean bossActive;
 
 	private static Sprite font;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean hasBoss;
 	private static int frameCounter22;
-	static Actor bombSprite;
+	static Actor focusUnit;
 	private static String dialogText;
 	private static String playerName;
 	static int cooldown2;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (debugMode || gameState == 10)
 			return;
 		boolean noExtraFlags = (actionFlags | 0x1f) == 31;
-		boolean blockedWithActor = (actionFlags & 2) == 2 && hasPlayerActor;
+		boolean blockedWithActor = (actionFlags & 2) == 2 && playerOnFoot;
 		boolean blockedByPlayer = (actionFlags & 16) == 16
 				&& (player.traits[0] != 4 || (player.flags & 0x800) == 0);
 		if (withHint && noExtraFlags && (blockedWithActor || blockedByPlayer))
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else if (!noMarker) {
-				if (currentCommand == 40 && bossSprite != null && !hasPlayerActor && bombSprite == null)
+				if (currentCommand == 40 && riddenUnit != null && !playerOnFoot && focusUnit == null)
 					return;
 				sy -= 3;
 				for (int row = 0; row < 7; row++)
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (withHint && ammo > 0 && frameTime % 8L < 4L) {
 					ammo -= 125;
 					font.setStyle(2);
-					if (bossSprite != null && (player.flags & 0x200) != 0 && !bossActive
-							|| !hasPlayerActor && (player.flags & 4) != 0)
+					if (riddenUnit != null && (player.flags & 0x200) != 0 && !bossActive
+							|| !playerOnFoot && (player.flags & 4) != 0)
 						return;
 					if (stepY == 1)
 						font.drawString(screenGraphics, getString(44), i, arrowY - 3, 33);
@@ -325,8 +325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (withHint && ammo > 0 && frameTime % 8L < 4L) {
 					ammo -= 125;
 					font.setStyle(2);
-					if ((bossSprite == null || (player.flags & 0x200) == 0 || bossActive)
-							&& (hasPlayerActor || (player.flags & 4) == 0))
+					if ((riddenUnit == null || (player.flags & 0x200) == 0 || bossActive)
+							&& (playerOnFoot || (player.flags & 4) == 0))
 						if (stepX == 1)
 							font.drawString(screenGraphics, getString(44), arrowX, i, 10);
 						else
@@ -583,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int pos = introTimer;
 		short[] script = missionScripts[activeMission];
-		// The delay counts down only while no banner is up or no player actor exists, and pauses
+		// The delay counts down only while no banner is up or the player is not on foot, and pauses
 		// while the font is loaded and dialog text is showing.
-		if (delayTimer > 0 && (bannerText == "" || !hasPlayerActor)) {
+		if (delayTimer > 0 && (bannerText == "" || !playerOnFoot)) {
 			if (!fontLoaded || dialogText == "") {
 				delayTimer -= 125;
 			}
@@ -609,23 +609,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusCamera();
 			return;
 		case 3:
-			if (bombSprite == null) {
+			if (focusUnit == null) {
 				attackTimer = -1;
 				return;
 			}
 			focusCamera();
-			// Waits until the bomb actor's stats[0] rises above stats[1].
-			if (bombSprite.stats[0] <= bombSprite.stats[1]) {
+			// Waits until the focus unit's stats[0] rises above stats[1].
+			if (focusUnit.stats[0] <= focusUnit.stats[1]) {
 				return;
 			}
 			break;
 		case 4:
-			// Without a player actor, arms the countdown from the bomb's stats and raises the hint
+			// Off foot, arms the countdown from the focus unit's stats and raises the hint
 			// flag 0x20. Each later call removes 125, and at zero the blast is applied at the
-			// bomb's position.
-			if (!hasPlayerActor) {
-				attackTimer = bombSprite.stats[0];
-				alertOffset = bombSprite.stats[1];
+			// focus unit's position.
+			if (!playerOnFoot) {
+				attackTimer = focusUnit.stats[0];
+				alertOffset = focusUnit.stats[1];
 				hintText = getString(74);
 				dirtyFlags = dirtyFlags | 0x20;
 				return;
@@ -633,9 +633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (attackTimer > 0) {
 				attackTimer -= 125;
 				if (attackTimer <= 0) {
-					applyBlast(bombSprite.x, bombSprite.y, 100, 26666, null);
-					if (bombSprite != null)
-						bombSprite.setState(8, null);
+					applyBlast(focusUnit.x, focusUnit.y, 100, 26666, null);
+					if (focusUnit != null)
+						focusUnit.setState(8, null);
 					// A blast that leaves the player at zero health ends the stage instead of
 					// moving the script on.
 					if(player.stats[0] <= 0) {
@@ -649,8 +649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 33:
-			bossSprite = findNearestUnit(3, 1024 * 15);
-			player.setState(1, bossSprite);
+			riddenUnit = findNearestUnit(3, 1024 * 15);
+			player.setState(1, riddenUnit);
 			return;
 		case 34:
 			player.speedZ = 0;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.setState(2, null);
 			return;
 		case 39: {
-			if (hasPlayerActor) {
+			if (playerOnFoot) {
 				beginStage();
 				return;
 			}
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 41:
 			blocked = true;
 			currentRank = 0;
-			bossSprite = findNearestUnit(3, 1024 * 15);
-			player.setState(14, bossSprite);
+			riddenUnit = findNearestUnit(3, 1024 * 15);
+			player.setState(14, riddenUnit);
 			return;
 		case 42: {
 			pos++;
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 193: {
-			if (hasPlayerActor) {
+			if (playerOnFoot) {
 				if (cameraCooldown < 0) {
 					runMissionScript();
 					return;
@@ -742,15 +742,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and spawns a marker actor at its pixel position.
 			for (Actor actor = spriteLists[3]; actor != null; actor = actor.next) {
 				if (script[pos + 3] == actor.id) {
-					bombSprite = actor;
+					focusUnit = actor;
 					break;
 				}
 			}
-			if (bombSprite != null) {
-				bombSprite.stats[0] /= 4;
-				bombSprite.setState(10, bombSprite);
+			if (focusUnit != null) {
+				focusUnit.stats[0] /= 4;
+				focusUnit.setState(10, focusUnit);
 				Actor marker = obtainActor(0);
-				marker.spawn((byte)2, (bombSprite.x >> 8), (bombSprite.y >> 8), spriteSheets[21], 23, (byte)2, 1024 * 2);
+				marker.spawn((byte)2, (focusUnit.x >> 8), (focusUnit.y >> 8), spriteSheets[21], 23, (byte)2, 1024 * 2);
 				marker.stats[9] = 1;
 				runMissionScript();
 				return;
@@ -771,15 +771,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (currentCommand) {
 		case 1:
 			// Any active action-flag condition holds the command open; after that it ends once
-			// bombSprite is cleared.
-			if (((actionFlags & 2) == 2 && hasPlayerActor)
+			// focusUnit is cleared.
+			if (((actionFlags & 2) == 2 && playerOnFoot)
 					|| ((actionFlags & 4) == 4 && player.getCarried() != 0)
 					|| ((actionFlags & 8) == 8 && currentRank > 0)
 					|| ((actionFlags & 16) == 16
 							&& (player.traits[0] != 4 || (player.flags & 0x800) == 0))) {
 				return false;
 			}
-			if (bombSprite == null) {
+			if (focusUnit == null) {
 				return true;
 			}
 			break;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 		case 16:
 		case 32:
-			if (!isAllowed() || bombSprite != null) {
+			if (!isAllowed() || focusUnit != null) {
 				return false;
 			}
 			return true;
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return false;
 			}
 			// On entry into the area, player motion stops so the next command starts from rest.
-			if (hasPlayerActor) {
+			if (playerOnFoot) {
 				player.speedZ = 0;
 				player.speedY = 0;
 				player.speedX = 0;

@@ -83,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte cameraRotation;
     static byte currentMode;
     static short savedHealth;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     static int rankLevel;
     private static int rankValue;
     /**
      * Command 184 takes money from it in thousands, never below zero.
      */
     static int cash;
-    static boolean hasPlayerActor;
+    static boolean playerOnFoot;
     static boolean inputEnabled;
     static boolean waitingForStage;
     private static int actionType;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String hintText;
     private static int alertOffset;
     private static boolean hintShown;
-    static Sprite2 bombSprite;
+    static Sprite2 focusUnit;
     /**
      * Next id handed to spawned units flagged 0x800; also decides the formation position of kind 1
      * units.
@@ -258,24 +258,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentCommand) {
                 // Focuses on the list 2 unit with the id in argument 1, then waits.
                 case 1:
-                    bombSprite = findSprite(2, -1, script[pos + 1]);
+                    focusUnit = findSprite(2, -1, script[pos + 1]);
                     focusCamera();
                     break;
                 // Drops the focus and moves the target area far off the map.
                 case 2:
                 case 24:
-                    bombSprite = null;
+                    focusUnit = null;
                     targetAreaX = -65535;
                     targetAreaY = -65535;
                     break;
                 // If no list 3 unit has the id, the command is skipped by running the next one at
                 // once; otherwise the unit gets flag 4 and the script waits.
                 case 3:
-                    if ((bombSprite = findSprite(3, -1, script[pos + 2])) == null) {
+                    if ((focusUnit = findSprite(3, -1, script[pos + 2])) == null) {
                         runMissionScript();
                         break;
                     }
-                    bombSprite.flags |= 4;
+                    focusUnit.flags |= 4;
                     focusCamera();
                     break;
                 // Sets a tile. If the focus is not a type 4 unit, the first list 3 unit flagged
@@ -283,32 +283,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the attack countdown and the alert offset, with string 74 as the hint.
                 case 4:
                     setSpriteTile(script[pos + 3], script[pos + 2]);
-                    if (bombSprite == null || bombSprite.attrs[0] != 4) {
+                    if (focusUnit == null || focusUnit.attrs[0] != 4) {
                         for (Sprite2 sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
                             if ((sprite.flags & 0x800) == 2048 && (sprite.flags & 0x4000) != 0) {
-                                bombSprite = sprite;
+                                focusUnit = sprite;
                                 break;
                             }
                         }
                     }
-                    attackTimer = bombSprite.stats[0];
-                    alertOffset = bombSprite.stats[1];
+                    attackTimer = focusUnit.stats[0];
+                    alertOffset = focusUnit.stats[1];
                     hintText = getString(74);
                     break;
                 // Sets a tile, drops the focus and waits.
                 case 8:
                     setSpriteTile(script[pos + 3], script[pos + 2]);
-                    bombSprite = null;
+                    focusUnit = null;
                     break;
                 // Focuses on a list 0 unit, looked up with the extra argument 2.
                 case 16:
-                    bombSprite = findSprite(0, 2, script[pos + 2]);
+                    focusUnit = findSprite(0, 2, script[pos + 2]);
                     focusCamera();
                     break;
                 // A missing target begins the stage at once and returns without touching
                 // dirtyFlags.
                 case 32:
-                    if ((bombSprite = findSprite(3, -1, script[pos + 1])) == null) {
+                    if ((focusUnit = findSprite(3, -1, script[pos + 1])) == null) {
                         beginStage();
                         return;
                     }
@@ -505,8 +505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // origin.
                 case 160:
                     player.flags = 2;
-                    bossSprite = null;
-                    backgroundSprite = null;
+                    riddenUnit = null;
+                    currentTarget = null;
                     dirtyFlags = 255;
                     originX = computeX(script[pos + 3], script[pos + 2]);
                     originY = computeY(script[pos + 3], script[pos + 2]);
@@ -769,14 +769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 5:
                                     for (sprite = spriteLists[2]; sprite != null; sprite = sprite.next) {
                                         if ((sprite.flags & 0x800) != 0 && sprite.id == spawnQueue[entry + 1]) {
-                                            bombSprite = sprite;
+                                            focusUnit = sprite;
                                             break;
                                         }
                                     }
                                     if (sprite == null) {
                                         for (sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
                                             if ((sprite.flags & 0x800) != 0 && sprite.id == spawnQueue[entry + 1]) {
-                                                bombSprite = sprite;
+                                                focusUnit = sprite;
                                                 break;
                                             }
                                         }
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Kind 13 hands control to a new type 4 unit. The old player is
                                 // kept in savedPlayer after endStage gets its attrs[10] and
                                 // attrs[9], which are then reset to 0 and -1. Player and camera
-                                // switch to the new unit, with hasPlayerActor false.
+                                // switch to the new unit, with playerOnFoot false.
                                 case 13:
                                     {
                                         int tileX = (computeX(spawnQueue[entry + 3], spawnQueue[entry + 2]) >> 8) + getTileFlagA(spawnQueue[entry + 3], spawnQueue[entry + 2]) / 2;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.attrs[10] = -1;
                                         player = sprite;
                                         cameraTarget = sprite;
-                                        hasPlayerActor = false;
+                                        playerOnFoot = false;
                                         sprite.refresh();
                                         sprite.attrs[14] = (byte) spawnQueue[entry + 1];
                                         sprite.flags |= 0x100000;
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // attrs[10] = 1, the reverse of the reset in kind 13.
                                         player.attrs[9] = assignSlot((byte) 1, player);
                                         player.attrs[10] = 1;
-                                        hasPlayerActor = true;
+                                        playerOnFoot = true;
                                         redraw();
                                         dirtyFlags |= 0xff;
                                         break;
@@ -948,8 +948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 192:
                     skipRequested = true;
                     continue;
-                // Locks input, menu and HUD for five transition steps. With a player actor, that
-                // actor is released and the script waits; otherwise the loop moves on.
+                // Locks input, menu and HUD for five transition steps. With the player on foot, the
+                // player is released and the script waits; otherwise the loop moves on.
                 case 193:
                     needsRedraw = true;
                     player.setTarget(0, player);
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputLocked = true;
                     menuLocked = true;
                     hudLocked = true;
-                    if (hasPlayerActor) {
+                    if (playerOnFoot) {
                         releaseActor(player);
                         return;
                     }

@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] levelMaps;
     static Sprite[] spriteSheets;
     static Sprite2 player;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     private static Sprite2 focus;
     static int currentRank;
     private static byte morale;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] bulletX;
     private static int[] activeIds;
     static boolean fontLoaded;
-    static Sprite2 bombSprite;
+    static Sprite2 focusUnit;
     static int activeCount;
     private static final byte[] directionMasks;
     private static boolean autoSpawn;
@@ -106,17 +106,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * falls back to player, not null, so the camera keeps a target.
      */
     static void removeUnit(int listIndex, Sprite2 unit) {
-        if (unit == backgroundSprite) {
-            backgroundSprite = null;
+        if (unit == currentTarget) {
+            currentTarget = null;
         }
-        if (unit == bossSprite) {
-            bossSprite = null;
+        if (unit == riddenUnit) {
+            riddenUnit = null;
         }
         if (unit == focus) {
             focus = null;
         }
-        if (unit == bombSprite) {
-            bombSprite = null;
+        if (unit == focusUnit) {
+            focusUnit = null;
         }
         if (unit == cameraTarget) {
             cameraTarget = player;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Picks a target for attacker from list 2, then list 3. It returns as soon as list 2 yields
      * any candidate, so list 3 is searched only when list 2 has none. Within a list, candidates
      * are ranked by priority classes: 1 is state[6] > 4, 2 is flag 0x20 while currentRank is
-     * nonzero, and 3 is flag 0x800. Distance decides within a class. backgroundSprite is
+     * nonzero, and 3 is flag 0x800. Distance decides within a class. currentTarget is
      * considered last.
      */
     private static Sprite2 chooseTarget(Sprite2 attacker, int filter, int maxDist) {
@@ -347,10 +347,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return best;
             }
         }
-        // backgroundSprite wins only if it is alive, in the sector, and strictly closer to player
+        // currentTarget wins only if it is alive, in the sector, and strictly closer to player
         // than the chosen best, or if no best exists.
-        if (backgroundSprite != null && backgroundSprite.stats[0] > 0 && isInSector(attacker, backgroundSprite, angleMode) && (best == null || best.distanceTo(player) > backgroundSprite.distanceTo(player))) {
-            return backgroundSprite;
+        if (currentTarget != null && currentTarget.stats[0] > 0 && isInSector(attacker, currentTarget, angleMode) && (best == null || best.distanceTo(player) > currentTarget.distanceTo(player))) {
+            return currentTarget;
         }
         return best;
     }

@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int offsetX;
     static int offsetY;
     static Sprite2 player;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     static boolean gameOver2;
     static boolean bossActive;
     public static int dirtyFlags;
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (target.attributes[0] == 5) {
                                 bossActive = false;
-                                bossSprite = null;
-                                backgroundSprite = null;
+                                riddenUnit = null;
+                                currentTarget = null;
                                 actionPhase = 0;
                             }
                             resolveCollision(target, source);

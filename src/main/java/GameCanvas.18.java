@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static byte cameraRotation;
 
-	static boolean hasPlayerActor;
+	static boolean playerOnFoot;
 
 	private static byte firstRun;
 
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// If this step would put the player more than half a view away from the view's
 				// centre while the player is inside the world, the move is undone and velocity is
 				// cleared.
-				if (cameraMode == 0 && hasPlayerActor && (((Math.abs(cameraX - player.centerX() + 16384) > 16384) && (player.centerX() > 0) && (player.centerX() < mapPixelWidth << 8))
+				if (cameraMode == 0 && playerOnFoot && (((Math.abs(cameraX - player.centerX() + 16384) > 16384) && (player.centerX() > 0) && (player.centerX() < mapPixelWidth << 8))
 						|| ((Math.abs(cameraY - player.centerY() + 20480) > 20480) && (player.centerY() > 0) && (player.centerY() < mapPixelHeight << 8)))) {
 					cameraVelY = (cameraVelX = 0);
 					cameraX = prevX;
@@ -628,10 +628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				cameraCenterX = cameraX >> 8;
 				cameraCenterY = cameraY >> 8;
-				// Without a player actor, the lead grows 2 pixels per tick in the direction of
+				// Off foot, the lead grows 2 pixels per tick in the direction of
 				// motion while the player's position ahead of the view, minus the current lead,
 				// passes 91/37 pixels horizontally or 131/29 vertically.
-				if (!hasPlayerActor && ((player.velX != 0) || (player.velY != 0))) {
+				if (!playerOnFoot && ((player.velX != 0) || (player.velY != 0))) {
 					if (player.velX < 0) {
 						if (((player.posX - player.velX / 4) >> 8) - cameraCenterX - cameraLeadX < 91) {
 							cameraLeadX -= 2;

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static int currentRank;
 
-  static boolean hasPlayerActor;
+  static boolean playerOnFoot;
 
   static boolean cinematic;
 
@@ -445,9 +445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               playSound(GameCanvas.currentMusic);
               GameCanvas.currentMusic = -1;
             }
-            // Without a player actor, a moving player is stepped back by half its velocity and the
+            // Off foot, a moving player is stepped back by half its velocity and the
             // camera lead is zeroed; e.g. vx 512 moves x back by 256.
-            if (!GameCanvas.hasPlayerActor && (GameCanvas.player.vx != 0 || GameCanvas.player.vy != 0)) {
+            if (!GameCanvas.playerOnFoot && (GameCanvas.player.vx != 0 || GameCanvas.player.vy != 0)) {
               GameCanvas.player.x -= GameCanvas.player.vx / 2;
               GameCanvas.player.y -= GameCanvas.player.vy / 2;
               GameCanvas.cameraLeadX = 0;

@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     private static Sprite2 focus;
     private static Sprite2 aimTarget;
     private static boolean bossAwake;
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             player = null;
             savedPlayer = null;
-            backgroundSprite = null;
-            bossSprite = null;
+            currentTarget = null;
+            riddenUnit = null;
             focus = null;
             cameraTarget = null;
         } else if (cursor == 2) {

@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuState;
     private static int menuScroll;
     static int money;
-    static boolean hasPlayerActor;
+    static boolean playerOnFoot;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetLevel(boolean freshLoad) {
         blocked = false;
-        hasPlayerActor = true;
+        playerOnFoot = true;
         cinematic = false;
         gameOver2 = false;
         bossActive = true;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            hasPlayerActor = false;
+            playerOnFoot = false;
             for (int k = 0; k < 4; k++)
                 itemCount[k] = 0;
 
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemAnim == 0) {
                     player.flags |= 0x20;
                 }
-                hasPlayerActor = false;
+                playerOnFoot = false;
                 handleEvent(player, 1);
             }
             // Cleared on every on-foot reset, so the player starts on foot next time unless

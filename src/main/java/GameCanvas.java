@@ -244,9 +244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] actionTimers;
     static short cooldownValue;
     static int ammoCount2;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
-    static Sprite2 bulletSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
+    static Sprite2 approachTarget;
     private static Sprite2 aimTarget;
     private static Sprite2 focus;
     static int currentZone;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cash;
     private static byte lives;
     private static byte morale;
-    static boolean hasPlayerActor;
+    static boolean playerOnFoot;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
