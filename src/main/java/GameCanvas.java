@@ -551,7 +551,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroSteps = new byte[]{1, 2, 3};
         audioMode = 2;
         frameCounter = 3;
-        int[] codes = {4, 5, 6, 251, 9, 7, 10, 11, 12};
         redrawNeeded = true;
         animTimer = 0;
         frameDelay = 0;
@@ -561,8 +560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSizes = new int[]{19, 18};
         resourceNames = new String[]{"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
         fullRedraw = false;
-        boolean[] flags = {false, false, true, false, false, false, false, false, true, true, true, true, true, true,
-                false, true, true, true, false, false, false, false, false, false, false};
         spriteSheets = new Sprite[27];
         enemyCount = 0;
         spawnTime = 0L;
@@ -574,7 +571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         barColor = 233;
         showSoftKeys = true;
         touchEnabled = false;
-        int[] colors = {1342177480, 1644167368, 1560281288, 2130706632};
         arrowKeys = new int[]{11, 4, 10, 8};
         numberKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
         dragStartX = -1;
