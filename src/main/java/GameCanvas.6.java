@@ -191,9 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cachedTileY;
     static Sprite2 cameraTarget;
 
-    // =====================================================================
     // Performs one step of level loading and advances the step counter
-    // =====================================================================
     private static void runLoadStep() {
         // Loop index shared by several steps below.
         int i;
