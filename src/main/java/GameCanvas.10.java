@@ -2,10 +2,10 @@
  * Runs the per-tick player update and the rank, pickup and zone rules it relies on, keeping all
  * game state in static fields shared with the rest of the canvas. updatePlayer clamps the hero to
  * the map, decays the rank, then takes one of three paths: a timed handover when cinematic or
- * heroDucking is set, on-foot control when hasPlayerActor is true (aiming, targeting, approaching
- * bulletSprite, riding bossSprite), or steering and zone checks otherwise. advanceRank and
- * applyEffect change the same rank fields (beatCount, menuState, mapWidth) that the decay loop
- * lowers. backgroundSprite holds the current target, and bits in dirtyFlags mark what must be
+ * heroDucking is set, on-foot control when playerOnFoot is true (aiming, targeting, approaching
+ * approachTarget, riding riddenUnit), or steering and zone checks otherwise. advanceRank and
+ * applyEffect change the same rank fields (currentRank, menuState, rankDecay) that the decay loop
+ * lowers. currentTarget holds the current target, and bits in dirtyFlags mark what must be
  * redrawn. Positions are 8.8 fixed point, so a value shifted right by 8 gives whole units.
  */
 import java.io.ByteArrayInputStream;
@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[] frameSizes;
     static short[] costTable;
     private static String archiveName;
-    private static int[] itemCounts;
-    private static short lastKey;
-    private static byte[] animData;
-    private static int[] scoreTable;
-    private static int loadedMap;
+    private static int[] sineTable;
+    private static short textCount;
+    private static byte[] textBytes;
+    private static int[] textOffsets;
+    private static int loadedText;
     private static Player musicPlayer;
     private static ByteArrayInputStream[] soundStreams;
     private static String[] mimeTypes;
@@ -54,25 +54,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image splashImage;
     static Graphics screenGraphics;
     static byte[] keyStates;
-    private static int lastDirection;
+    private static int lastPressedKey;
     private static long currentTime;
     private static long elapsedTicks;
     private static int cooldown;
     static int[][] collisionGrid;
     static short[][] animationTable;
-    private static byte[] bitmapData;
+    private static byte[] rotationRecords;
     static boolean alarmTriggered;
     static int actionCount2;
     /**
      * Actions set this to -30 when they start; updatePlayer ends the action and drops the target
      * once it exceeds 30.
      */
-    static int bossPhase;
+    static int actionPhase;
     /**
-     * Counts the approach to bulletSprite in steps of 125 from zero; the approach is given up at
+     * Counts the approach to approachTarget in steps of 125 from zero; the approach is given up at
      * 3000, that is after 24 steps.
      */
-    private static int minimapScale;
+    private static int approachTime;
     static int animStep;
     public static boolean debugMode;
     private static boolean[] achievementFlags;
@@ -88,28 +88,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int[] actionTimers;
     static short cooldownValue;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
-    static Sprite2 bulletSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
+    static Sprite2 approachTarget;
     private static Sprite2 focus;
     private static Sprite2 aimTarget;
-    static int cameraY4;
+    static int currentZone;
     /**
      * Current rank, 0 to 5; advanceRank raises it, the decay loop and effect 8 lower it, and it
      * indexes colorTable, mapData and the rows of levelData.
      */
-    static int beatCount;
+    static int currentRank;
     /**
-     * Rank points: a rank is gained when they reach colorTable[beatCount] and lost when they fall
-     * below colorTable[beatCount - 1].
+     * Rank points: a rank is gained when they reach colorTable[currentRank] and lost when they fall
+     * below colorTable[currentRank - 1].
      */
     private static int menuState;
     /**
      * Decay accumulator: updatePlayer adds 125 per tick and takes one rank point per 400; a
      * rank-up sets it to -100 to delay the next loss.
      */
-    private static int mapWidth;
-    static boolean hasPlayerActor;
+    private static int rankDecay;
+    static boolean playerOnFoot;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
@@ -121,16 +121,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dirtyFlags;
     static boolean hasRecord;
     private static short[] shapeIndex;
-    static int activeSlot3;
+    static int activeMission;
     static int currentCommand;
-    private static int endTimer;
-    private static int frameCounter2;
-    private static int playerWidth;
-    private static int flashTimer;
+    private static int targetAreaX;
+    private static int targetAreaY;
+    private static int targetAreaW;
+    private static int targetAreaH;
     static boolean audioSuspended;
     static boolean fontLoaded;
     private static int delayTimer;
-    static Sprite2 bombSprite;
+    static Sprite2 focusUnit;
     private static String playerName;
     private static int dialogTarget;
     private static int dialogSource;
@@ -141,23 +141,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canJump;
     private static int bgZ;
     /**
-     * fadeLevel and fadeTarget act as map width and height in whole units; positions are compared
-     * against them after a left shift by 8.
+     * The map's width and height in whole units; positions are compared against them after a left
+     * shift by 8.
      */
-    private static int fadeLevel;
-    private static int fadeTarget;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
      /**
       * Advances the hero by one tick, choosing the control mode from cinematic, heroDucking,
-      * debugMode, hasPlayerActor and bossActive, and returns early on death or when a handover has
+      * debugMode, playerOnFoot and bossActive, and returns early on death or when a handover has
       * reset the level.
       */
      private static void updatePlayer() {
-    // Keeps the hero inside one unit of each map edge; with fadeLevel 40 the largest x is 39 << 8
-    // = 9984.
+    // Keeps the hero inside one unit of each map edge; with mapPixelWidth 40 the largest x is
+    // 39 << 8 = 9984.
     hero.x = Math.max(1, hero.x);
-    hero.x = Math.min(hero.x, fadeLevel - 1 << 8);
+    hero.x = Math.min(hero.x, mapPixelWidth - 1 << 8);
     hero.y = Math.max(1, hero.y);
-    hero.y = Math.min(hero.y, fadeTarget - 1 << 8);
+    hero.y = Math.min(hero.y, mapPixelHeight - 1 << 8);
     updateNearbyTiles();
     // Tile updates run before the death check, so they happen even on a tick that ends here.
     if (checkDeathState()) {
@@ -165,71 +165,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Rank decay; alarmTriggered pauses the point loss, but the warning flag below can still be
     // set.
-    if (beatCount > 0) {
+    if (currentRank > 0) {
       // Flags the HUD when the accumulator is at most one step below zero, so the next 125 brings
       // it to zero or above.
-      if (mapWidth < 0 && 125 >= -mapWidth) {
+      if (rankDecay < 0 && 125 >= -rankDecay) {
         dirtyFlags |= 0x10;
       }
       if (!alarmTriggered) {
-        mapWidth += 125;
+        rankDecay += 125;
         // Starting from -100, ticks give 25, 150, 275, 400; on the fourth tick one point is lost
         // and 0 is carried into the next tick.
-        while (mapWidth >= 400) {
-          int step = 1;
+        while (rankDecay >= 400) {
           menuState--;
-          int prevLevel = beatCount;
+          int prevLevel = currentRank;
           // One lost point can drop several ranks; with colorTable[1] at 50 and menuState falling
-          // to 49, beatCount goes from 2 to 1.
-          while (beatCount >= 1 && menuState < colorTable[beatCount - 1]) {
-            beatCount--;
+          // to 49, currentRank goes from 2 to 1.
+          while (currentRank >= 1 && menuState < colorTable[currentRank - 1]) {
+            currentRank--;
           }
-          if (beatCount <= 0) {
+          if (currentRank <= 0) {
             menuState = 0;
-            beatCount = 0;
+            currentRank = 0;
           }
-          if (prevLevel != beatCount) {
+          if (prevLevel != currentRank) {
             dirtyFlags |= 0x10;
-            if (beatCount != 0) {
-              addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
+            if (currentRank != 0) {
+              addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
             }
           }
           // bgZ always follows the rank, including rank 0 after a full reset.
-          bgZ = mapData[beatCount];
-          mapWidth -= 400;
+          bgZ = mapData[currentRank];
+          rankDecay -= 400;
         }
       }
     }
     // Both modes drop the target and the ridden unit every tick and hand over once actionCount2
     // exceeds 30.
     if (cinematic || heroDucking) {
-      backgroundSprite = null;
-      bossSprite = null;
+      currentTarget = null;
+      riddenUnit = null;
       hero.setPose(0);
       updateCameraTarget();
       if (actionCount2 > 30) {
         if (cinematic || heroDucking) {
           randomRange(hero.attrs[10], hero.attrs[9]);
         }
-        // bitmapData holds rows of 11 bytes per cameraRotation; cinematic reads columns 10 and 9,
-        // heroDucking reads columns 8 and 7.
-        if (activeSlot3 == 0 && cameraRotation != 1) {
+        // rotationRecords holds rows of 11 bytes per cameraRotation; cinematic reads columns 10 and
+        // 9, heroDucking reads columns 8 and 7.
+        if (activeMission == 0 && cameraRotation != 1) {
           cursorX2 = 0;
           bulletDir = 49;
         } else if (cinematic) {
-          cursorX2 = bitmapData[cameraRotation * 11 + 10];
-          bulletDir = bitmapData[cameraRotation * 11 + 9];
+          cursorX2 = rotationRecords[cameraRotation * 11 + 10];
+          bulletDir = rotationRecords[cameraRotation * 11 + 9];
         } else if (heroDucking) {
-          cursorX2 = bitmapData[cameraRotation * 11 + 8];
-          bulletDir = bitmapData[cameraRotation * 11 + 7];
+          cursorX2 = rotationRecords[cameraRotation * 11 + 8];
+          bulletDir = rotationRecords[cameraRotation * 11 + 7];
         }
         // This test comes after the table lookup, so slot 0 with rotation 0 always ends with
         // cursorX2 0 and bulletDir 56, whatever the row holds.
-        if (activeSlot3 == 0 && cameraRotation == 0) {
+        if (activeMission == 0 && cameraRotation == 0) {
           cursorX2 = 0;
           bulletDir = 56;
           loadResources(true);
-        } else if ((activeSlot2 != -1 ? 1 : 0) != 0 && (activeSlot3 != -1 || blocked)) {
+        } else if ((activeSlot2 != -1 ? 1 : 0) != 0 && (activeMission != -1 || blocked)) {
           bulletDir = activeSlot2;
           itemAnim = 3;
           loadResources(true);
@@ -250,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       if (!debugMode) {
-        if (hasPlayerActor) {
+        if (playerOnFoot) {
           // Every break from this block lands on the vertical clamp that follows it, so no exit
           // skips that clamp.
           actionBlock:
@@ -289,24 +288,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (aimTarget.x < 2048) {
                     aimTarget.x = 2048;
                   }
-                  if (aimTarget.x > fadeLevel - 8 << 8) {
-                    aimTarget.x = fadeLevel - 8 << 8;
+                  if (aimTarget.x > mapPixelWidth - 8 << 8) {
+                    aimTarget.x = mapPixelWidth - 8 << 8;
                   }
                   if (aimTarget.y < 2048) {
                     aimTarget.y = 2048;
                   }
-                  if (aimTarget.y > fadeTarget - 8 << 8) {
-                    aimTarget.y = fadeTarget - 8 << 8;
+                  if (aimTarget.y > mapPixelHeight - 8 << 8) {
+                    aimTarget.y = mapPixelHeight - 8 << 8;
                   }
                 }
                 hero.flags &= ~0x18;
                 hero.flags |= 8;
-                // The hero is linked to the old target before backgroundSprite is replaced by the
+                // The hero is linked to the old target before currentTarget is replaced by the
                 // aim point.
                 if (keyStates[6] == 1) {
-                  bossPhase = -30;
-                  hero.link(4, backgroundSprite);
-                  backgroundSprite = aimTarget;
+                  actionPhase = -30;
+                  hero.link(4, currentTarget);
+                  currentTarget = aimTarget;
                 } else if (keyStates[1] < 0) {
                   hero.flags &= ~0x18;
                   centerCameraOn(hero);
@@ -314,15 +313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The cooldown test passes when cooldown2 is zero or below, or when no waypoint
                 // slot is active.
-                if (keyStates[12] < 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeSlot3 < 0)) {
+                if (keyStates[12] < 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeMission < 0)) {
                   if (!gameOver2) {
                     advanceMenuSelection(1);
-                    backgroundSprite = null;
+                    currentTarget = null;
                     break actionBlock;
                   }
                 } else if (keyStates[11] < 0 && !gameOver2) {
                   advanceMenuSelection(5);
-                  backgroundSprite = null;
+                  currentTarget = null;
                   break actionBlock;
                 }
                 // Only reached when no break fired; the hero turns toward the aim point without
@@ -335,19 +334,19 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else {
                 // Runs only while no slot is active; findTargetWaypoint both sets the slot and
                 // gates the level start.
-                if (activeSlot3 == -1 && (activeSlot3 = findTargetWaypoint()) != -1) {
+                if (activeMission == -1 && (activeMission = findTargetWaypoint()) != -1) {
                   playerName = "";
                   startLevel();
                   updateHud(3, false);
                   updateHud(2, false);
-                  if (activeSlot3 != 0 || cameraRotation != 0) {
+                  if (activeMission != 0 || cameraRotation != 0) {
                     playSound(3);
                   }
-                  runScript2();
+                  runMissionScript();
                 }
                 // A unit within 3456 is ridden: the hero snaps to it every tick.
-                if ((bossSprite = findNearestUnit(3, 3456)) != null) {
-                  hero.snapTo(bossSprite.getX(), bossSprite.getY());
+                if ((riddenUnit = findNearestUnit(3, 3456)) != null) {
+                  hero.snapTo(riddenUnit.getX(), riddenUnit.getY());
                 }
                 // Short-circuit order means advanceMenuSelection(1) is called only when all other
                 // terms allow it, and a true result skips the rest of this tick's control.
@@ -357,34 +356,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hero.flags |= 8;
                     if (state == 0) {
                       // State 0 searches within 600 and other states within 8066.
-                      backgroundSprite = chooseTarget(hero, 0, 600);
+                      currentTarget = chooseTarget(hero, 0, 600);
                     } else {
-                      backgroundSprite = chooseTarget(hero, 0, 8066);
+                      currentTarget = chooseTarget(hero, 0, 8066);
                     }
-                    if (keyStates[6] != 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeSlot3 < 0)) {
+                    if (keyStates[6] != 0 && canJump && (cooldown2 <= 0 || cooldown2 > 0 && activeMission < 0)) {
                       if (state == 0) {
                         // A type-9 target that is out of reach starts an approach: bossActive goes
-                        // false, and the bulletSprite branch then walks to it until the two
+                        // false, and the approachTarget branch then walks to it until the two
                         // overlap.
-                        if (backgroundSprite != null && backgroundSprite.attrs[0] == 9 && !isOverlapping(hero, backgroundSprite, 15, 3)) {
-                          bulletSprite = backgroundSprite;
-                          backgroundSprite = null;
+                        if (currentTarget != null && currentTarget.attrs[0] == 9 && !isOverlapping(hero, currentTarget, 15, 3)) {
+                          approachTarget = currentTarget;
+                          currentTarget = null;
                           bossActive = false;
-                          minimapScale = 0;
+                          approachTime = 0;
                           hero.flags |= 0x2000000;
-                        } else if (isOverlapping(hero, backgroundSprite, 15, 3)) {
-                          hero.link(4, backgroundSprite);
+                        } else if (isOverlapping(hero, currentTarget, 15, 3)) {
+                          hero.link(4, currentTarget);
                         }
-                      } else if (backgroundSprite != null && !backgroundSprite.isDone()) {
-                        hero.link(4, backgroundSprite);
-                        bossPhase = -30;
+                      } else if (currentTarget != null && !currentTarget.isDone()) {
+                        hero.link(4, currentTarget);
+                        actionPhase = -30;
                       }
                     }
                   } else if (keyStates[6] != 0) {
                     hero.flags &= ~0x18;
                     hero.flags |= 8;
                     hero.resetAnim();
-                    bossPhase = -30;
+                    actionPhase = -30;
                     // Without flag 8, the key starts an action at once: a blast at the hero's
                     // position with radius 6144.
                     applyBlast(hero.x, hero.y, 0, 6144, hero);
@@ -397,19 +396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                       break actionBlock;
                     }
                   }
-                  // Once bossPhase passes 30, the action ends and the target is dropped.
-                  if ((backgroundSprite != null || (hero.flags & 8) != 0) && bossPhase > 30) {
+                  // Once actionPhase passes 30, the action ends and the target is dropped.
+                  if ((currentTarget != null || (hero.flags & 8) != 0) && actionPhase > 30) {
                     updateCameraTarget();
                     hero.flags &= ~0x18;
-                    backgroundSprite = null;
+                    currentTarget = null;
                     hero.resetAnim();
                   }
                   // Setting bossActive false here leaves this branch, so the riding branch runs
                   // from the next tick.
-                  if (keyStates[1] < 0 && bossSprite != null && !bossSprite.isDone()) {
+                  if (keyStates[1] < 0 && riddenUnit != null && !riddenUnit.isDone()) {
                     bossActive = false;
-                    hero.follow(bossSprite);
-                    backgroundSprite = null;
+                    hero.follow(riddenUnit);
+                    currentTarget = null;
                   }
                   int slot;
                   // A direction counts as new action time only when it differs from the current
@@ -418,8 +417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (slot != hero.attrs[1]) {
                       lastActionTime = currentTime;
                     }
-                    if (backgroundSprite != null && !isInSector(hero, backgroundSprite, slot)) {
-                      backgroundSprite = null;
+                    if (currentTarget != null && !isInSector(hero, currentTarget, slot)) {
+                      currentTarget = null;
                     }
                     hero.flags &= ~0x18;
                     hero.setFacing(slot);
@@ -429,16 +428,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateCameraTarget();
                     hero.setPose(0);
                     hero.resetAnim();
-                    // Action flags are cleared only while bossPhase is negative.
-                    if (bossPhase < 0) {
+                    // Action flags are cleared only while actionPhase is negative.
+                    if (actionPhase < 0) {
                       hero.flags &= ~0x18;
                     }
                   } else {
                     hero.resetAnim();
                   }
                   // The camera follows the target only while the hero is standing still.
-                  if (backgroundSprite != null && hero.dx == 0 && hero.dy == 0) {
-                    centerCameraOn(backgroundSprite);
+                  if (currentTarget != null && hero.dx == 0 && hero.dy == 0) {
+                    centerCameraOn(currentTarget);
                   }
                   hero.step();
                   applyEffect2(hero.attrs[10], hero.attrs[9]);
@@ -449,27 +448,27 @@ public final class GameCanvas extends Canvas implements Runnable {
               hero.step();
               applyEffect2(hero.attrs[10], hero.attrs[9]);
               updateCameraTarget();
-            } else if (bulletSprite != null) {
+            } else if (approachTarget != null) {
               // On contact the approach becomes a normal action: the timer gets coordTable[0], the
               // target is linked and flag 0x2000000 is cleared.
-              if (isOverlapping(hero, bulletSprite, 15, 3)) {
+              if (isOverlapping(hero, approachTarget, 15, 3)) {
                 bossActive = true;
                 hero.timer += coordTable[0];
-                hero.link(4, bulletSprite);
-                bossPhase = -30;
-                bulletSprite = null;
+                hero.link(4, approachTarget);
+                actionPhase = -30;
+                approachTarget = null;
                 hero.flags &= 0xfdffffff;
-              } else if (hero.distanceTo(bulletSprite) > 900 || minimapScale >= 3000 || (hero.flags & 0x2000000) != 33554432) {
+              } else if (hero.distanceTo(approachTarget) > 900 || approachTime >= 3000 || (hero.flags & 0x2000000) != 33554432) {
                 bossActive = true;
-                bulletSprite = null;
+                approachTarget = null;
                 hero.flags &= 0xfdffffff;
               }
-              minimapScale += 125;
+              approachTime += 125;
               hero.step();
             } else {
               // Without a ridden unit, a blocked hero returns to bossActive with all flags
               // replaced by 2.
-              if (bossSprite == null) {
+              if (riddenUnit == null) {
                 int blockedFlag = 0;
                 if (hero.isBlocked()) {
                   blockedFlag = 1;
@@ -483,17 +482,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               // Any negative entry in keyStates 1 to 10 leaves the ridden unit, which is
               // deactivated.
-              if (bossSprite != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0
+              if (riddenUnit != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0
                   || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
                 bossActive = true;
-                bossSprite.deactivate((byte) 0, null);
+                riddenUnit.deactivate((byte) 0, null);
                 hero.flags = 2;
                 hero.resetAnim();
               } else {
                 hero.step();
                 applyEffect2(hero.attrs[10], hero.attrs[9]);
-                if (bossSprite != null) {
-                  hero.link(1, bossSprite);
+                if (riddenUnit != null) {
+                  hero.link(1, riddenUnit);
                 }
               }
             }
@@ -503,28 +502,28 @@ public final class GameCanvas extends Canvas implements Runnable {
           // 300.
           hero.y = Math.max(0, hero.y - hero.stats[3]) + hero.stats[3];
         } else if (bossActive) {
-          // The check rectangle starts at (endTimer, frameCounter2) and is playerWidth by
-          // flashTimer units, shifted by 8 to match positions.
-          if (currentCommand == 40 && (hero.flags & 0x800) != 0 && hero.overlapsRect(endTimer, frameCounter2, endTimer + (playerWidth << 8), frameCounter2 + (flashTimer << 8)) && canInteract()
+          // The check rectangle starts at (targetAreaX, targetAreaY) and is targetAreaW by
+          // targetAreaH units, shifted by 8 to match positions.
+          if (currentCommand == 40 && (hero.flags & 0x800) != 0 && hero.overlapsRect(targetAreaX, targetAreaY, targetAreaX + (targetAreaW << 8), targetAreaY + (targetAreaH << 8)) && canInteract()
               && hero.stats[0] > 0) {
             // When the rectangle sits at the dialog's own coordinates, both dialog fields are
             // reset to -1 before the script runs.
-            if (dialogTarget != -1 && dialogSource != -1 && endTimer == computeX(dialogTarget, dialogSource) && frameCounter2 == computeY(dialogTarget, dialogSource)) {
+            if (dialogTarget != -1 && dialogSource != -1 && targetAreaX == computeX(dialogTarget, dialogSource) && targetAreaY == computeY(dialogTarget, dialogSource)) {
               dialogSource = -1;
               dialogTarget = -1;
             }
             hero.flags |= 4;
-            runScript2();
+            runMissionScript();
           }
-          // This compares bossSprite before it is cleared on the next line, so the order of these
+          // This compares riddenUnit before it is cleared on the next line, so the order of these
           // two steps matters.
-          if (currentCommand == 32 && (hero.flags & 0x800) != 0 && canInteract() && bossSprite == bombSprite) {
-            bombSprite = null;
-            runScript2();
+          if (currentCommand == 32 && (hero.flags & 0x800) != 0 && canInteract() && riddenUnit == focusUnit) {
+            focusUnit = null;
+            runMissionScript();
           }
-          bossSprite = null;
-          // The zone index is kept in cameraY4, which respawnPlayer later reads.
-          if ((cameraY4 = findZoneAtPlayer()) != -1 && hero.stats[0] > 0 && keyStates[1] < 0) {
+          riddenUnit = null;
+          // The zone index is kept in currentZone, which respawnPlayer later reads.
+          if ((currentZone = findZoneAtPlayer()) != -1 && hero.stats[0] > 0 && keyStates[1] < 0) {
             blockAttacks = true;
             cursor = 1;
             resetKeys();
@@ -532,9 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2.pendingFocus = -1;
             animStep = 0;
           }
-          // hasPlayerActor is always false in this branch, so this sound is requested on every
+          // playerOnFoot is always false in this branch, so this sound is requested on every
           // tick the hero is alive.
-          if (hero.stats[0] > 0 && !hasPlayerActor) {
+          if (hero.stats[0] > 0 && !playerOnFoot) {
             playSound(4);
           }
           // With no target, the release key detaches the hero.
@@ -544,12 +543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           // Unlike the on-foot path, this needs the hero to have a target and refreshes only HUD
           // 2.
-          if (activeSlot3 == -1 && hero.hasTarget() && (activeSlot3 = findTargetWaypoint()) != -1) {
+          if (activeMission == -1 && hero.hasTarget() && (activeMission = findTargetWaypoint()) != -1) {
             playerName = "";
             startLevel();
             updateHud(2, false);
             playSound(3);
-            runScript2();
+            runMissionScript();
           }
           // The hero is refreshed each tick until its facing equals pendingFocus, then the request
           // is cleared; this waits until animStep reaches 5.
@@ -574,9 +573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               hero.move(-1);
             }
             if (keyStates[7] > 0 && keyStates[5] == 0) {
-              // Turning needs lastDirection to match, a positive speed and |dx| + |dy| of at least
+              // Turning needs lastPressedKey to match, a positive speed and |dx| + |dy| of at least
               // 512 (2 units); otherwise the key accelerates.
-              if (lastDirection == 7 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
+              if (lastPressedKey == 7 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
                 Sprite2.attackRequest = true;
                 hero.attrs[1] += 15;
                 hero.attrs[1] &= 0xf;
@@ -589,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             } else if (keyStates[5] > 0 && keyStates[7] == 0) {
               // Facing 15 plus 1, masked, wraps to 0, giving turnRate 256 << 8 = 65536.
-              if (lastDirection == 5 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
+              if (lastPressedKey == 5 && hero.speed > 0 && Math.abs(hero.dx) + Math.abs(hero.dy) >= 512) {
                 Sprite2.attackRequest = true;
                 hero.attrs[1]++;
                 hero.attrs[1] &= 0xf;
@@ -604,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           // In this mode the target and attrs[5] are cleared on every tick.
-          backgroundSprite = null;
+          currentTarget = null;
           hero.attrs[5] = 0;
           // A pending turn request is used once and then detaches the hero.
           if (Sprite2.turnRequest) {
@@ -619,21 +618,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A flagged target other than type 6 counts as event 10, which can only raise the rank from 0
     // to 1.
-    if (backgroundSprite != null && (backgroundSprite.flags & 0x20) == 32 && backgroundSprite.attrs[0] != 6) {
+    if (currentTarget != null && (currentTarget.flags & 0x20) == 32 && currentTarget.attrs[0] != 6) {
       advanceRank(10);
     }
     // The camera goes back to normal tracking unless the hero stands still with a target.
-    if (backgroundSprite == null || hero.dx != 0 || hero.dy != 0) {
+    if (currentTarget == null || hero.dx != 0 || hero.dy != 0) {
       updateCameraTarget();
     }
     focus = null;
-    // A dead hero with a player actor is linked with code 8 and nothing else runs.
-    if (!cinematic && hero.stats[0] <= 0 && hasPlayerActor) {
+    // A dead hero on foot is linked with code 8 and nothing else runs.
+    if (!cinematic && hero.stats[0] <= 0 && playerOnFoot) {
       hero.link(8, null);
       return;
     }
-    // Without a player actor and with no active slot, death restarts the actionCount2 count.
-    if (!cinematic && hero.stats[0] <= 0 && !hasPlayerActor && activeSlot3 == -1) {
+    // Off foot and with no active slot, death restarts the actionCount2 count.
+    if (!cinematic && hero.stats[0] <= 0 && !playerOnFoot && activeMission == -1) {
       actionCount2 = 0;
     }
   }
@@ -673,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // directionTable holds x,y pairs, so facing f reads entries 2f and 2f + 1.
     aimTarget.x += Sprite2.directionTable[hero.attrs[1] << 1] * 42;
     aimTarget.y += Sprite2.directionTable[(hero.attrs[1] << 1) + 1] * 42;
-    backgroundSprite = aimTarget;
+    currentTarget = aimTarget;
     hero.follow(aimTarget);
   }
     /**
@@ -685,8 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // No rank change while achievementFlags[3] or fontLoaded is set, or for a hero with flag
-    // 0x8000 outside player-actor mode.
-    if (!hasPlayerActor && (hero.flags & 0x8000) != 0 || fontLoaded) {
+    // 0x8000 when not on foot.
+    if (!playerOnFoot && (hero.flags & 0x8000) != 0 || fontLoaded) {
       return;
     }
     // Only event 3 counts while no alarm is active.
@@ -694,48 +693,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // A positive accumulator is reset, so decay starts again from zero after any gain.
-    if (mapWidth > 0) {
-      mapWidth = 0;
+    if (rankDecay > 0) {
+      rankDecay = 0;
     }
     // Rank 5 is the top and takes no more points.
-    if (beatCount == 5) {
+    if (currentRank == 5) {
       return;
     }
-    int prevLevel = beatCount;
+    int prevLevel = currentRank;
     if (event >= 9) {
       // Event 12 caps at 4, so at rank 4 it only resets menuState and the accumulator.
       if (event == 12) {
-        beatCount++;
-        mapWidth = -100;
-        beatCount = Math.min(beatCount, 4);
+        currentRank++;
+        rankDecay = -100;
+        currentRank = Math.min(currentRank, 4);
         dirtyFlags |= 0x10;
-        menuState = colorTable[beatCount];
-        bgZ = mapData[beatCount];
+        menuState = colorTable[currentRank];
+        bgZ = mapData[currentRank];
         playSound(11);
-      } else if (beatCount == 0) {
+      } else if (currentRank == 0) {
         // Entering rank 1 this way sets menuState to 90.
-        beatCount = 1;
-        mapWidth = -100;
+        currentRank = 1;
+        rankDecay = -100;
         dirtyFlags |= 0x10;
         menuState = 90;
-        addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
-        bgZ = mapData[beatCount];
+        addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
+        bgZ = mapData[currentRank];
       }
-    } else if ((menuState += levelData[event * 5 + beatCount]) >= colorTable[beatCount]) {
+    } else if ((menuState += levelData[event * 5 + currentRank]) >= colorTable[currentRank]) {
       // levelData has five values per event, one for each rank 0 to 4; leaving rank 0 puts
       // menuState 15 above its threshold.
-      if (beatCount == 0) {
-        menuState = colorTable[beatCount] + 15;
+      if (currentRank == 0) {
+        menuState = colorTable[currentRank] + 15;
       }
-      beatCount++;
-      mapWidth = -100;
+      currentRank++;
+      rankDecay = -100;
       dirtyFlags |= 0x10;
-      addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
-      bgZ = mapData[beatCount];
+      addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
+      bgZ = mapData[currentRank];
       playSound(11);
     }
     // Runs after any rise in rank, including the path from rank 0 that plays no sound of its own.
-    if (prevLevel < beatCount) {
+    if (prevLevel < currentRank) {
       playSound(11);
     }
   }
@@ -773,15 +772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameOver2 = true;
           }
         } else {
-          int high;
-          int low;
           // Adds to an existing count capped at 4095 and keeps the low half; (2 << 16) | 30 with
           // value 3 becomes (5 << 16) | 30.
-          timerB = (low = timerA & 0xffff) + (Math.min((high = timerA >> 16) + value, 4095) << 16);
+          timerB = (timerA & 0xffff) + (Math.min((timerA >> 16) + value, 4095) << 16);
         }
         actionTimers[index] = timerB;
         // The hero's state only moves up to the new index.
-        if (hasPlayerActor && hero.attrs[3] < index && index <= 5) {
+        if (playerOnFoot && hero.attrs[3] < index && index <= 5) {
           hero.attrs[3] = (byte) index;
         }
         dirtyFlags |= 4;
@@ -794,24 +791,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 7: {
         // Adds a random amount to the odd entry of a random pair in shapeIndex.
-        int a1 = randomRange(0, 7);
-        int a2 = randomRange(1, 16);
-        shapeIndex[(a1 << 1) + 1] += a2;
+        int pair = randomRange(0, 7);
+        int amount = randomRange(1, 16);
+        shapeIndex[(pair << 1) + 1] += amount;
         break;
       }
       case 8:
         // Lowers the rank by one and puts menuState at the new rank's threshold; at 0 both are
         // zero.
-        beatCount--;
+        currentRank--;
         dirtyFlags |= 0x10;
-        if (beatCount <= 0) {
+        if (currentRank <= 0) {
           menuState = 0;
-          beatCount = 0;
+          currentRank = 0;
         } else {
-          menuState = colorTable[beatCount];
-          addMessage(new StringBuffer().append(getString(56)).append(beatCount).toString(), 0, true);
+          menuState = colorTable[currentRank];
+          addMessage(new StringBuffer().append(getString(56)).append(currentRank).toString(), 0, true);
         }
-        bgZ = mapData[beatCount];
+        bgZ = mapData[currentRank];
         break;
       case 9:
         // Heals 30 up to stats[1]; cooldownValue copies the result.
@@ -862,12 +859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * restarts the stage, moves the hero 24 units right and clears the slot and timers.
      */
     private static void respawnPlayer() {
-    if (cameraY4 != -1) {
+    if (currentZone != -1) {
       hero.setPose(0);
       hero.attrs[17] = 0;
     } else {
       beginStage();
-      activeSlot3 = -1;
+      activeMission = -1;
       battleState = 0;
       delayTimer = 0;
       hero.x += 6144;

@@ -1,12 +1,12 @@
 /*
  * Holds the game's shared state in static fields of a Canvas that is also a Runnable, and runs the
- * level script. runScript2 reads the script extraSpritesA[scriptIndex] as a run of entries, each a
- * length word followed by a command code and its arguments, with actionCount2 marking the current
- * entry. A command either finishes at once and hands on to the next entry, through a recursive
- * call or a continue, or stops so the script waits until runScript2 is called again. Spawn
- * commands read a second, similarly packed table in extraSpritesB and create or alter units in the
- * linked lists of spriteLists. Positions use fixed point with 8 fraction bits, so shifting right
- * by 8 gives pixels.
+ * mission script. runMissionScript reads the script missionScripts[scriptIndex] as a run of
+ * entries, each a length word followed by a command code and its arguments, with actionCount2
+ * marking the current entry. A command either finishes at once and hands on to the next entry,
+ * through a recursive call or a continue, or stops so the script waits until runMissionScript is
+ * called again. Spawn commands read a second, similarly packed table in spawnQueues and create or
+ * alter units in the linked lists of spriteLists. Positions use fixed point with 8 fraction bits,
+ * so shifting right by 8 gives pixels.
  */
 import java.io.ByteArrayInputStream;
 
@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 /**
- * All state is static, so there is one shared game state and runScript2 works without an instance.
+ * All state is static, so there is one shared game state and runMissionScript works without an
+ * instance.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     private static int[] levelParams;
@@ -23,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by rank minus one; spawn kind 11 sets rankValue to the entry plus 10.
      */
     private static int[] rankTable;
-    private static byte[] animData;
-    private static byte[] animData2;
+    private static byte[] textBytes;
+    private static byte[] keyCounters;
     private static byte[] soundData;
     private static byte[] tileMap;
     static byte[] spriteData;
@@ -52,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long startTime;
     private static long lastTime;
     /**
-     * Rows of packed map cells, seven ints per cell; runScript2 reads the flag word at col * 7 + 2
-     * and tests bit 2 << (side * 2) for a side.
+     * Rows of packed map cells, seven ints per cell; runMissionScript reads the flag word at
+     * col * 7 + 2 and tests bit 2 << (side * 2) for a side.
      */
     static int[][] mapCells;
     /**
@@ -71,26 +72,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hintBoxX;
     private static boolean fadeIn;
     /**
-     * The unit under control; spawn kinds 13 and 14 swap it with fontSprite.
+     * The unit under control; spawn kinds 13 and 14 swap it with savedPlayer.
      */
     static Sprite2 player;
     /**
      * Keeps the previous player while a kind 13 unit is in control; kind 14 restores it and sets
      * this back to null.
      */
-    static Sprite2 fontSprite;
+    static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
     static short savedHealth;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     static int rankLevel;
     private static int rankValue;
     /**
      * Command 184 takes money from it in thousands, never below zero.
      */
     static int cash;
-    static boolean hasPlayerActor;
+    static boolean playerOnFoot;
     static boolean inputEnabled;
     static boolean waitingForStage;
     private static int actionType;
@@ -105,14 +106,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scripts, one per index, each a sequence of length-prefixed entries whose first word after
      * the length is the command code.
      */
-    private static short[][] extraSpritesA;
+    private static short[][] missionScripts;
     /**
      * Spawn queues for command 176, packed the same way with a kind word in place of a command
      * code.
      */
-    private static short[][] extraSpritesB;
+    private static short[][] spawnQueues;
     /**
-     * The running script; a negative value means none, and runScript2 returns at once.
+     * The running script; a negative value means none, and runMissionScript returns at once.
      */
     static int scriptIndex;
     /**
@@ -123,12 +124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Code of the command being handled; command 96 compares it with the one before.
      */
     static int currentCommand;
-    private static int endTimer;
-    private static int frameCounter2;
+    private static int targetAreaX;
+    private static int targetAreaY;
     /**
      * The word after the command code, or 0 when the command is the script's last word.
      */
-    private static short actionFlags5;
+    private static short commandArg;
     static boolean hasPendingMap;
     static boolean audioSuspended;
     static boolean fontLoaded;
@@ -155,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String hintText;
     private static int alertOffset;
     private static boolean hintShown;
-    static Sprite2 bombSprite;
+    static Sprite2 focusUnit;
     /**
      * Next id handed to spawned units flagged 0x800; also decides the formation position of kind 1
      * units.
@@ -173,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pauseRequested;
     private static boolean controlSwapped;
     /**
-     * While false, runScript2 returns before reading anything, so the script is paused.
+     * While false, runMissionScript returns before reading anything, so the script is paused.
      */
     static boolean canJump;
     private static boolean menuLocked;
@@ -184,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by id.
      */
     static final Sprite2[] spriteLists;
-    private static int aiCooldown;
+    private static int unitLimit;
     private static int materialScale;
     private static int attackPositionY;
     /**
@@ -203,16 +204,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int originX;
     static int originY;
     public static int transitionSteps;
-    private static int cameraTarget;
-    private static int cameraDelta;
-    static Sprite2 cameraTarget2;
+    private static int cameraScript;
+    private static int cameraScriptPos;
+    static Sprite2 cameraTarget;
     private static int statsPanelWidth;
     private static int regionX;
 
     // Runs script commands until one of them has to wait or ends the script.
-    public static void runScript2() {
+    public static void runMissionScript() {
         // Each pass handles one entry and then returns, except where a command ends with continue;
-        // commands that go on to the next entry at once mostly do so by calling runScript2
+        // commands that go on to the next entry at once mostly do so by calling runMissionScript
         // recursively before reaching the shared return.
         while (true) {
             // Spawn entries clear canJump when they create a unit that has to act first, and this
@@ -227,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the next length word; pos is the command code after it. Example: actionCount2 = 0
             // and script[0] = 3 give actionCount2 = 4 and pos = 5, so script[4] holds the new
             // entry's length and can be read back as script[pos - 1].
-            int pos = (actionCount2 += extraSpritesA[scriptIndex][actionCount2] + 1) + 1;
+            int pos = (actionCount2 += missionScripts[scriptIndex][actionCount2] + 1) + 1;
             // After command 80 has set audioSuspended, the stage begins once cursorY2 rises above
             // cursorX3 or equals 127. Command 80 sets them to 0 and -1, so this fires only after
             // cursorY2 has been raised. The test comes before the end-of-script check.
@@ -237,44 +238,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Past the last word the script is finished and control passes to runScript.
-            if (pos > extraSpritesA[scriptIndex].length) {
+            if (pos > missionScripts[scriptIndex].length) {
                 if (audioSuspended) {
                     player.setFlags(0);
                 }
                 runScript();
                 return;
             }
-            short[] script = extraSpritesA[scriptIndex];
+            short[] script = missionScripts[scriptIndex];
             int prevCommand = currentCommand;
             currentCommand = script[pos];
-            if (pos + 1 < extraSpritesA[scriptIndex].length) {
-                actionFlags5 = script[pos + 1];
+            if (pos + 1 < missionScripts[scriptIndex].length) {
+                commandArg = script[pos + 1];
             } else {
-                actionFlags5 = 0;
+                commandArg = 0;
             }
             // Every new command starts with a fresh timeout of 2000.
             commandTimeout = 2000;
             switch (currentCommand) {
                 // Focuses on the list 2 unit with the id in argument 1, then waits.
                 case 1:
-                    bombSprite = findSprite(2, -1, script[pos + 1]);
+                    focusUnit = findSprite(2, -1, script[pos + 1]);
                     focusCamera();
                     break;
-                // Drops the focus and pushes both timers far below zero.
+                // Drops the focus and moves the target area far off the map.
                 case 2:
                 case 24:
-                    bombSprite = null;
-                    endTimer = -65535;
-                    frameCounter2 = -65535;
+                    focusUnit = null;
+                    targetAreaX = -65535;
+                    targetAreaY = -65535;
                     break;
                 // If no list 3 unit has the id, the command is skipped by running the next one at
                 // once; otherwise the unit gets flag 4 and the script waits.
                 case 3:
-                    if ((bombSprite = findSprite(3, -1, script[pos + 2])) == null) {
-                        runScript2();
+                    if ((focusUnit = findSprite(3, -1, script[pos + 2])) == null) {
+                        runMissionScript();
                         break;
                     }
-                    bombSprite.flags |= 4;
+                    focusUnit.flags |= 4;
                     focusCamera();
                     break;
                 // Sets a tile. If the focus is not a type 4 unit, the first list 3 unit flagged
@@ -282,32 +283,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the attack countdown and the alert offset, with string 74 as the hint.
                 case 4:
                     setSpriteTile(script[pos + 3], script[pos + 2]);
-                    if (bombSprite == null || bombSprite.attrs[0] != 4) {
+                    if (focusUnit == null || focusUnit.attrs[0] != 4) {
                         for (Sprite2 sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
                             if ((sprite.flags & 0x800) == 2048 && (sprite.flags & 0x4000) != 0) {
-                                bombSprite = sprite;
+                                focusUnit = sprite;
                                 break;
                             }
                         }
                     }
-                    attackTimer = bombSprite.stats[0];
-                    alertOffset = bombSprite.stats[1];
+                    attackTimer = focusUnit.stats[0];
+                    alertOffset = focusUnit.stats[1];
                     hintText = getString(74);
                     break;
                 // Sets a tile, drops the focus and waits.
                 case 8:
                     setSpriteTile(script[pos + 3], script[pos + 2]);
-                    bombSprite = null;
+                    focusUnit = null;
                     break;
                 // Focuses on a list 0 unit, looked up with the extra argument 2.
                 case 16:
-                    bombSprite = findSprite(0, 2, script[pos + 2]);
+                    focusUnit = findSprite(0, 2, script[pos + 2]);
                     focusCamera();
                     break;
                 // A missing target begins the stage at once and returns without touching
                 // dirtyFlags.
                 case 32:
-                    if ((bombSprite = findSprite(3, -1, script[pos + 1])) == null) {
+                    if ((focusUnit = findSprite(3, -1, script[pos + 1])) == null) {
                         beginStage();
                         return;
                     }
@@ -330,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.attrs[2] = (byte) script[pos + 4];
                             }
                         }
-                        runScript2();
+                        runMissionScript();
                         break;
                     }
                 // Resources are reloaded only for script 0. A transition then starts and the HUD
@@ -344,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeIn = false;
                     lastFrameTime2 = System.currentTimeMillis();
                     hintBoxX = script[pos + 1];
-                    runScript2();
+                    runMissionScript();
                     break;
                 // With an id, removes only the first matching unit from the given list; with -1
                 // the whole list is cleared. The next link is read before removeUnit so the walk
@@ -353,19 +354,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (script[pos + 2] != -1) {
                         short listIndex = script[pos + 1];
                         short unitId = script[pos + 2];
-                        short list = listIndex;
                         Sprite2 nextSprite;
-                        for (Sprite2 sprite = spriteLists[list]; sprite != null; sprite = nextSprite) {
+                        for (Sprite2 sprite = spriteLists[listIndex]; sprite != null; sprite = nextSprite) {
                             nextSprite = sprite.next;
                             if (sprite.id >= 0 && sprite.id == unitId) {
-                                removeUnit(list, sprite);
+                                removeUnit(listIndex, sprite);
                                 break;
                             }
                         }
                     } else {
                         clearSpriteList(script[pos + 1], false);
                     }
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Argument 0 clears list 3 and reloads with true, 1 reloads with false, and any
                 // other value only starts the transition.
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadResources(false);
                     }
                     beginTransition(false);
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Sets a tile and waits.
                 case 40:
@@ -409,13 +409,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         alertOffset += script[pos + 1] * 1000;
                         hintText = getString(script[pos + 2]);
                     }
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Cancels both the delay and the attack countdown, then continues.
                 case 64:
                     delayTimer = 0;
                     attackTimer = -1;
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Starts a delay of the given seconds with an empty hint and input disabled, then
                 // waits.
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 112:
                     {
                         needsRedraw = true;
-                        cameraTarget = script[pos + 1];
-                        cameraDelta = -1;
+                        cameraScript = script[pos + 1];
+                        cameraScriptPos = -1;
                         runScriptStep();
                         hasPendingMap = true;
                         if ((player.flags & 0x100) == 0) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tipText = getString(script[pos + 1]);
                         tipPopup = script[pos + 2] * 2000;
                     }
-                    runScript2();
+                    runMissionScript();
                     break;
                 // originX and originY are the fixed-point position of the cell in arguments 2 and
                 // 3. The player is first put 128 and 160 pixels (32768 and 40960) past it, and the
@@ -505,8 +505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // origin.
                 case 160:
                     player.flags = 2;
-                    bossSprite = null;
-                    backgroundSprite = null;
+                    riddenUnit = null;
+                    currentTarget = null;
                     dirtyFlags = 255;
                     originX = computeX(script[pos + 3], script[pos + 2]);
                     originY = computeY(script[pos + 3], script[pos + 2]);
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.y = computeY(script[pos + 5], script[pos + 4]) + (getTileFlagB(script[pos + 5], script[pos + 4]) / 2 << 8);
                     fontLoaded = true;
                     openPanel(52, 68, 24, 24, 5, 2, 3000, 500);
-                    runScript2();
+                    runMissionScript();
                     break;
                 // Delay and alert offset both become the given seconds in milliseconds, with
                 // string 76 as the hint and no attack countdown. The script waits.
@@ -533,12 +533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     attackTimer = -1;
                     hintText = getString(76);
                     break;
-                // Runs every entry of spawn queue extraSpritesB[argument 1] in one go, then
+                // Runs every entry of spawn queue spawnQueues[argument 1] in one go, then
                 // continues the script.
                 case 176:
                     {
                         short queueIndex = script[pos + 1];
-                        short[] spawnQueue = extraSpritesB[queueIndex];
+                        short[] spawnQueue = spawnQueues[queueIndex];
                         Sprite2 sprite = null;
                         int tileY = 0;
                         short entryLength;
@@ -633,8 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // and fall 10% for each id above 1.
                                         if (audioSuspended) {
                                             int minSize = Math.min(sprite.stats[4], sprite.stats[5]);
-                                            int maxSize;
-                                            int spacing = (maxSize = Math.max(sprite.stats[4], sprite.stats[5])) << 1;
+                                            int spacing = Math.max(sprite.stats[4], sprite.stats[5]) << 1;
                                             int dirX = Sprite2.directions[sprite.attrs[1] << 1] > 0 ? 1 : Sprite2.directions[sprite.attrs[1] << 1] == 0 ? 0 : -1;
                                             int dirY = Sprite2.directions[(sprite.attrs[1] << 1) + 1] > 0 ? 1
                                                     : Sprite2.directions[(sprite.attrs[1] << 1) + 1] == 0 ? 0 : -1;
@@ -770,14 +769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 5:
                                     for (sprite = spriteLists[2]; sprite != null; sprite = sprite.next) {
                                         if ((sprite.flags & 0x800) != 0 && sprite.id == spawnQueue[entry + 1]) {
-                                            bombSprite = sprite;
+                                            focusUnit = sprite;
                                             break;
                                         }
                                     }
                                     if (sprite == null) {
                                         for (sprite = spriteLists[3]; sprite != null; sprite = sprite.next) {
                                             if ((sprite.flags & 0x800) != 0 && sprite.id == spawnQueue[entry + 1]) {
-                                                bombSprite = sprite;
+                                                focusUnit = sprite;
                                                 break;
                                             }
                                         }
@@ -828,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 // Kinds 8 to 10 only store their argument.
                                 case 8:
-                                    aiCooldown = spawnQueue[entry + 1];
+                                    unitLimit = spawnQueue[entry + 1];
                                     break;
                                 case 9:
                                     materialScale = spawnQueue[entry + 1];
@@ -853,9 +852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boxVisible = spawnQueue[entry + 1] == 1;
                                     break;
                                 // Kind 13 hands control to a new type 4 unit. The old player is
-                                // kept in fontSprite after endStage gets its attrs[10] and
+                                // kept in savedPlayer after endStage gets its attrs[10] and
                                 // attrs[9], which are then reset to 0 and -1. Player and camera
-                                // switch to the new unit, with hasPlayerActor false.
+                                // switch to the new unit, with playerOnFoot false.
                                 case 13:
                                     {
                                         int tileX = (computeX(spawnQueue[entry + 3], spawnQueue[entry + 2]) >> 8) + getTileFlagA(spawnQueue[entry + 3], spawnQueue[entry + 2]) / 2;
@@ -865,20 +864,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         short frame = coordTable[spawnQueue[entry + 1] * 3 + 1];
                                         sprite.init((byte) 4, tileX, tileY, spriteSheets[sheetIndex], frame, (byte) 1, 2051, 3300, 500, 40, -1);
                                         sprite.setGroup(spawnQueue[entry + 4]);
-                                        fontSprite = player;
+                                        savedPlayer = player;
                                         endStage(player.attrs[10], player.attrs[9]);
                                         player.attrs[9] = 0;
                                         player.attrs[10] = -1;
                                         player = sprite;
-                                        cameraTarget2 = sprite;
-                                        hasPlayerActor = false;
+                                        cameraTarget = sprite;
+                                        playerOnFoot = false;
                                         sprite.refresh();
                                         sprite.attrs[14] = (byte) spawnQueue[entry + 1];
                                         sprite.flags |= 0x100000;
                                         removeOverlaps(sprite);
                                         break;
                                     }
-                                // Kind 14 undoes kind 13 and needs the fontSprite it saved. The
+                                // Kind 14 undoes kind 13 and needs the savedPlayer it saved. The
                                 // temporary unit becomes type 6, and the saved player returns as
                                 // type 5 with savedHealth, stats[1] of 100 and mode 1, at the cell
                                 // in arguments 1 and 2.
@@ -886,9 +885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         controlSwapped = false;
                                         player.attrs[0] = 6;
-                                        player = fontSprite;
-                                        fontSprite = null;
-                                        cameraTarget2 = player;
+                                        player = savedPlayer;
+                                        savedPlayer = null;
+                                        cameraTarget = player;
                                         player.attrs[0] = 5;
                                         player.flags = 2;
                                         player.stats[0] = savedHealth;
@@ -907,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // attrs[10] = 1, the reverse of the reset in kind 13.
                                         player.attrs[9] = assignSlot((byte) 1, player);
                                         player.attrs[10] = 1;
-                                        hasPlayerActor = true;
+                                        playerOnFoot = true;
                                         redraw();
                                         dirtyFlags |= 0xff;
                                         break;
@@ -927,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // needsRedraw ends up false only if input is locked and a spawned unit has
                         // paused the script.
-                        runScript2();
+                        runMissionScript();
                         if (inputLocked && !canJump) {
                             needsRedraw = false;
                             break;
@@ -941,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         addCash(-Math.min(script[pos + 1] * 1000, cash));
                         refreshCashDisplay(true);
-                        runScript2();
+                        runMissionScript();
                         break;
                     }
                 // Sets skipRequested and goes straight to the next entry through the loop, with no
@@ -949,8 +948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 192:
                     skipRequested = true;
                     continue;
-                // Locks input, menu and HUD for five transition steps. With a player actor, that
-                // actor is released and the script waits; otherwise the loop moves on.
+                // Locks input, menu and HUD for five transition steps. With the player on foot, the
+                // player is released and the script waits; otherwise the loop moves on.
                 case 193:
                     needsRedraw = true;
                     player.setTarget(0, player);
@@ -959,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputLocked = true;
                     menuLocked = true;
                     hudLocked = true;
-                    if (hasPlayerActor) {
+                    if (playerOnFoot) {
                         releaseActor(player);
                         return;
                     }
@@ -979,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 removeUnit(2, sprite);
                             }
                         }
-                        runScript2();
+                        runMissionScript();
                         dirtyFlags |= 0xff;
                         if (gameState == 5 || gameState == 6) {
                             redraw();

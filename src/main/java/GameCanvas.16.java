@@ -1,6 +1,6 @@
 /*
  * Runs the shared world logic of a MIDP canvas game. Actors live in four doubly linked lists
- * headed in spriteLists. pageStates holds the count of each list, and released actors are kept in
+ * headed in spriteLists. unitCounts holds the count of each list, and released actors are kept in
  * actorPool for reuse. updateTimers paces trySpawnUnit and trySpawnVehicle, which pick map points
  * near the camera or player but out of view and place actors there. removeUnit unlinks an actor
  * and returns it to the pool. chooseTarget and findNearestUnit scan lists 2 and 3 relative to
@@ -38,25 +38,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] levelMaps;
     static Sprite[] spriteSheets;
     static Sprite2 player;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     private static Sprite2 focus;
-    static int beatCount;
+    static int currentRank;
     private static byte morale;
     static int animIndex;
     private static int[] bulletX;
     private static int[] activeIds;
     static boolean fontLoaded;
-    static Sprite2 bombSprite;
+    static Sprite2 focusUnit;
     static int activeCount;
     private static final byte[] directionMasks;
     private static boolean autoSpawn;
     /**
-     * Stack of released actors that removeUnit pushes onto; entityCount is the index of its next
+     * Stack of released actors that removeUnit pushes onto; poolCount is the index of its next
      * free slot.
      */
     private static final Sprite2[] actorPool;
-    private static int entityCount;
+    private static int poolCount;
     /**
      * Heads of the actor lists, indexed by list number; each actor links through nextInList and
      * prevInList, and a head's prevInList is null.
@@ -64,19 +64,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final Sprite2[] spriteLists;
     /**
      * Number of actors currently in each list; spawners compare entries 2 and 3 against the caps
-     * aiCooldown and bgY.
+     * unitLimit and vehicleLimit.
      */
-    private static int[] pageStates;
+    private static int[] unitCounts;
     private static int[] killCounts;
     /**
-     * uiY, buildTimer and attackTimer2 are countdowns that updateTimers lowers by 125 on every
+     * spawnTimer, buildTimer and waveTimer are countdowns that updateTimers lowers by 125 on every
      * call.
      */
-    private static int uiY;
+    private static int spawnTimer;
     private static int buildTimer;
-    private static int attackTimer2;
-    private static int aiCooldown;
-    private static int bgY;
+    private static int waveTimer;
+    private static int unitLimit;
+    private static int vehicleLimit;
     private static int bgZ;
     /**
      * Triples per object kind, read as sheet index at kind*3 and frame at kind*3+1; a sheet index
@@ -94,32 +94,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four ints per record (x, y, mode, counter starting at 0), found free the same way as
      * effectQueue records.
      */
-    private static final int[] animTimers;
+    private static final int[] popups;
     static int cameraX;
     static int cameraY;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
 
     /**
      * Unlinks unit from spriteLists[listIndex], drops the global references that point at it, and
      * pushes it onto actorPool. The caller must pass the list the unit really belongs to: a
-     * non-head unit is unlinked through prevInList, which must then be non-null. cameraTarget2
+     * non-head unit is unlinked through prevInList, which must then be non-null. cameraTarget
      * falls back to player, not null, so the camera keeps a target.
      */
     static void removeUnit(int listIndex, Sprite2 unit) {
-        if (unit == backgroundSprite) {
-            backgroundSprite = null;
+        if (unit == currentTarget) {
+            currentTarget = null;
         }
-        if (unit == bossSprite) {
-            bossSprite = null;
+        if (unit == riddenUnit) {
+            riddenUnit = null;
         }
         if (unit == focus) {
             focus = null;
         }
-        if (unit == bombSprite) {
-            bombSprite = null;
+        if (unit == focusUnit) {
+            focusUnit = null;
         }
-        if (unit == cameraTarget2) {
-            cameraTarget2 = player;
+        if (unit == cameraTarget) {
+            cameraTarget = player;
         }
         // Removing the head promotes the next actor and clears its back link, so the head rule
         // (prevInList null) still holds.
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeCount--;
         }
         unit.release();
-        pageStates[listIndex]--;
-        actorPool[entityCount] = unit;
-        entityCount++;
+        unitCounts[listIndex]--;
+        actorPool[poolCount] = unit;
+        poolCount++;
     }
 
     /**
@@ -261,8 +261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks a target for attacker from list 2, then list 3. It returns as soon as list 2 yields
      * any candidate, so list 3 is searched only when list 2 has none. Within a list, candidates
-     * are ranked by priority classes: 1 is state[6] > 4, 2 is flag 0x20 while beatCount is
-     * nonzero, and 3 is flag 0x800. Distance decides within a class. backgroundSprite is
+     * are ranked by priority classes: 1 is state[6] > 4, 2 is flag 0x20 while currentRank is
+     * nonzero, and 3 is flag 0x800. Distance decides within a class. currentTarget is
      * considered last.
      */
     private static Sprite2 chooseTarget(Sprite2 attacker, int filter, int maxDist) {
@@ -288,10 +288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (candidate.stats[0] > 0 && candidate.state[0] != 11) {
                     int candFlags = candidate.flags;
                     // When player is the attacker, it skips candidates with state[6] 2 or 3 or
-                    // flag 0x800000. While beatCount is 0, a 0x20-flagged candidate is skipped
+                    // flag 0x800000. While currentRank is 0, a 0x20-flagged candidate is skipped
                     // once a best without that flag exists.
                     if ((attacker != player || (candidate.state[6] != 2 && candidate.state[6] != 3 && (candidate.flags & 0x800000) == 0))
-                            && (beatCount != 0 || (candFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
+                            && (currentRank != 0 || (candFlags & 0x20) == 0 || best == null || (best.flags & 0x20) != 0)) {
                         // Once a priority class has been reached, only candidates of that class or a higher one qualify
                         switch (priority) {
                             case 0:
@@ -317,11 +317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int dist;
                         // Candidates must be in the sector and strictly under maxDist from player.
                         // A farther candidate can still replace best when best carries 0x20 at
-                        // beatCount 0, or when it is the first state[6] > 4 candidate before any
+                        // currentRank 0, or when it is the first state[6] > 4 candidate before any
                         // class is set.
                         if (isInSector(attacker, candidate, angleMode) && (dist = candidate.distanceTo(player)) > 0 && dist < maxDist && (dist < bestDist
-                                || (best != null && (best.flags & 0x20) != 0 && beatCount == 0) || (candidate.state[6] > 4 && priority < 1))) {
-                            if (beatCount != 0 && (candFlags & 0x20) != 0) {
+                                || (best != null && (best.flags & 0x20) != 0 && currentRank == 0) || (candidate.state[6] > 4 && priority < 1))) {
+                            if (currentRank != 0 && (candFlags & 0x20) != 0) {
                                 if (priority > 2 || dist > bestDist) {
                                     continue;
                                 }
@@ -347,27 +347,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return best;
             }
         }
-        // backgroundSprite wins only if it is alive, in the sector, and strictly closer to player
+        // currentTarget wins only if it is alive, in the sector, and strictly closer to player
         // than the chosen best, or if no best exists.
-        if (backgroundSprite != null && backgroundSprite.stats[0] > 0 && isInSector(attacker, backgroundSprite, angleMode) && (best == null || best.distanceTo(player) > backgroundSprite.distanceTo(player))) {
-            return backgroundSprite;
+        if (currentTarget != null && currentTarget.stats[0] > 0 && isInSector(attacker, currentTarget, angleMode) && (best == null || best.distanceTo(player) > currentTarget.distanceTo(player))) {
+            return currentTarget;
         }
         return best;
     }
 
     /**
-     * Called once per tick. uiY is reset to 1000 plus randomRange(0, 500), so a unit spawn is
-     * tried roughly every 8 to 12 calls. attackTimer2 swings from +wave·1000 down past -wave·1000
+     * Called once per tick. spawnTimer is reset to 1000 plus randomRange(0, 500), so a unit spawn
+     * is tried roughly every 8 to 12 calls. waveTimer swings from +wave·1000 down past -wave·1000
      * and then resets. With a wave of 3, it runs 3000, 2875, ... and stays positive for the first
      * 23 calls of each cycle.
      */
     private static void updateTimers() {
-        if ((uiY -= 125) <= 0) {
+        if ((spawnTimer -= 125) <= 0) {
             // The attempt < 1 test runs first, so trySpawnUnit is called exactly once per expiry
             // whatever it returns.
             for (int attempt = 0; attempt < 1 && trySpawnUnit(); attempt++) {
             }
-            uiY = 1000 + randomRange(0, 500);
+            spawnTimer = 1000 + randomRange(0, 500);
         }
         // buildTimer keeps falling even while autoSpawn is false and is only reset after an
         // attempt, so the first call after autoSpawn becomes true tries a vehicle at once.
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             buildTimer = 1000 + randomRange(0, 1000);
         }
-        if ((attackTimer2 -= 125) < -waveDurations[beatCount] * 1000) {
-            attackTimer2 = waveDurations[beatCount] * 1000;
+        if ((waveTimer -= 125) < -waveDurations[currentRank] * 1000) {
+            waveTimer = waveDurations[currentRank] * 1000;
         }
     }
 
@@ -400,14 +400,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Spawns a list-2 unit only while that list holds fewer than aiCooldown actors. mapTiles rows
+     * Spawns a list-2 unit only while that list holds fewer than unitLimit actors. mapTiles rows
      * hold five values per spawn point. It returns false both when nothing could be placed and
      * after a unit was placed. It returns true only when the jittered spot is occupied or has
      * terrain 2.
      */
     private static boolean trySpawnUnit() {
-        int remaining;
-        if ((remaining = aiCooldown - pageStates[2]) > 0) {
+        if (unitLimit - unitCounts[2] > 0) {
             int attempts = 0;
             int entry = randomRange(0, 4);
             // One of four entries is chosen; if its mapTiles row is null, the row at animIndex is
@@ -454,10 +453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int spawnX = Sprite2.frameOffsetX(mapIndex, point) + baseX;
             int spawnY = Sprite2.frameOffsetY(mapIndex, point) + baseY;
-            // A unit is urgent while attackTimer2 is positive and the kill percentage of list 2 is
-            // at most bgZ; the pageStates[2] test guards the division. With 3 kills and 10 units
+            // A unit is urgent while waveTimer is positive and the kill percentage of list 2 is
+            // at most bgZ; the unitCounts[2] test guards the division. With 3 kills and 10 units
             // the result is 30, so it is urgent when bgZ >= 30.
-            boolean urgent = attackTimer2 > 0 && pageStates[2] != 0 && killCounts[0] * 100 / pageStates[2] <= bgZ;
+            boolean urgent = waveTimer > 0 && unitCounts[2] != 0 && killCounts[0] * 100 / unitCounts[2] <= bgZ;
             int jitterX = spawnX + randomRange(-768, 1024);
             int jitterY = spawnY + randomRange(-768, 1024);
             if (!isAreaOccupied(jitterX, jitterY, jitterX, jitterY) && terrainAt(jitterX, jitterY) != 2) {
@@ -493,9 +492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // state[8] set one below the rank.
         if (urgent) {
             unit.flags |= 0x20;
-            if (beatCount < 3) {
+            if (currentRank < 3) {
                 unit.state[3] = 1;
-            } else if (beatCount == 3) {
+            } else if (currentRank == 3) {
                 unit.state[3] = 2;
             } else {
                 unit.state[3] = 4;
@@ -546,14 +545,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places a list-3 vehicle while that list holds fewer than bgY actors. hitBoxes rows hold
-     * seven values per entry point, and the point nearest to the camera or player, at positive
+     * Places a list-3 vehicle while that list holds fewer than vehicleLimit actors. hitBoxes rows
+     * hold seven values per entry point, and the point nearest to the camera or player, at positive
      * distance, is chosen. It returns false after a successful placement and also when no spawn is
      * attempted. It returns true when a point was sought but no placement held.
      */
     private static boolean trySpawnVehicle() {
-        int remaining;
-        if ((remaining = bgY - pageStates[3]) > 0) {
+        if (vehicleLimit - unitCounts[3] > 0) {
             int idx = activeIds[randomRange(0, 4)];
             if (hitBoxes == null || hitBoxes[idx] == null) {
                 return false;
@@ -583,9 +581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             int kind;
-            // Kind 0 is chosen when attackTimer2 is positive and the kill percentage is strictly
+            // Kind 0 is chosen when waveTimer is positive and the kill percentage is strictly
             // below bgZ. Its sheet and frame come from currentTriggers at kind*3.
-            if (attackTimer2 > 0 && pageStates[3] != 0 && killCounts[1] * 100 / pageStates[3] < bgZ) {
+            if (waveTimer > 0 && unitCounts[3] != 0 && killCounts[1] * 100 / unitCounts[3] < bgZ) {
                 kind = 0;
             } else {
                 kind = 1;
@@ -814,14 +812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int slot;
-        for (slot = 0; slot < animTimers.length && animTimers[slot] != -1; slot += 4) {
+        for (slot = 0; slot < popups.length && popups[slot] != -1; slot += 4) {
         }
-        if (slot == animTimers.length) {
+        if (slot == popups.length) {
             slot = 0;
         }
-        animTimers[slot] = x;
-        animTimers[slot + 1] = y;
-        animTimers[slot + 2] = mode;
-        animTimers[slot + 3] = 0;
+        popups[slot] = x;
+        popups[slot + 1] = y;
+        popups[slot + 2] = mode;
+        popups[slot + 3] = 0;
     }
 }

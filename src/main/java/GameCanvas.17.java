@@ -2,7 +2,7 @@
  * Runs the per-tick game-world logic: projectiles and short-lived effects, area blasts, tile and
  * terrain lookups, depth-sorted actor rings and an off-screen map image. moveActors advances every
  * active shot through tryMoveActor, which damages what it hits and can trigger applyBlast.
- * drawPopups renders and retires the effects that addNotice records in animTimers. Actors sit in
+ * drawPopups renders and retires the effects that addNotice records in popups. Actors sit in
  * per-bucket circular lists kept ordered by vertical position, and updateBuckets walks them each
  * tick. updateViewport keeps backBuffer in step with the camera by repainting whole 8-pixel cells
  * through repaintRegion, or by rebuilding the image through buildMinimap.
@@ -35,12 +35,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] byteGrid;
     private static boolean[] switches;
     static SpriteSheet[] spriteSheets;
-    static int bossPhase;
+    static int actionPhase;
     static int offsetX;
     static int offsetY;
     static Sprite2 player;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     static boolean gameOver2;
     static boolean bossActive;
     public static int dirtyFlags;
@@ -66,30 +66,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Six ints per shot: x and y in 8.8 fixed point, x and y velocity, an index into itemPos for
      * base damage, and age; an x of -1 marks a free slot.
      */
-    private static final int[] animTable2;
+    private static final int[] shotTable;
     private static final Sprite2[] effectUnits;
     /**
      * Four ints per effect: x and y in 8.8 fixed point, effect type (0 to 3) and age; an x of -1
      * marks a free slot.
      */
-    private static final int[] animTimers;
+    private static final int[] popups;
     private static SpriteSheet cachedFrameSet;
     /**
      * Two-bit terrain codes packed four to a byte, one code per 8-pixel cell of each tile type.
      */
-    private static byte[] extraData;
-    private static byte[] maskBytes;
-    private static byte[] minimapBits;
-    private static int drawX;
-    private static int drawY;
-    private static int drawFlags;
+    private static byte[] terrainCodes;
+    private static byte[] cellFrames;
+    private static byte[] cellTransforms;
+    private static int tileCellsWide;
+    private static int tileCellsHigh;
+    private static int tileCells;
     static int tileWidth;
     static int tileHeight;
     /**
      * One entry per map tile; the low five bits give the tile type.
      */
     static byte[] tileIndices;
-    static int mapWidth2;
+    static int mapColumns;
     private static int mapRows;
     /**
      * Head node of each bucket's ring; 0 means the bucket is empty, so node 0 is never handed out.
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Head of the free-node chain; each free node's bucketLinks entry holds the next free node,
      * and 0 means no node is free.
      */
-    private static int fadeTimer3;
+    private static int freeNode;
     /**
      * Ring links per node: previous node in bits 8 to 15 and next node in bits 0 to 7, which
      * limits a ring to node numbers below 256.
@@ -120,8 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Camera pixel position from the previous updateViewport call, used to find which strips were
      * uncovered.
      */
-    private static int clipW;
-    private static int clipH;
+    private static int drawnX;
+    private static int drawnY;
     /**
      * Compared with clipMinY to detect a change that needs buildMinimap; the values 1 and 22 also
      * skip parts of that work.
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Colours indexed by a two-bit terrain code.
      */
-    private static int[] clipStack;
+    private static int[] terrainColors;
     /**
      * Cell-to-pixel scale in 8.8 fixed point, capped at 256 so a cell never covers more than one
      * pixel.
@@ -147,16 +147,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Advances shots and ages effects for one tick.
      */
     private static void moveActors() {
-        for (int shot = 0; shot < animTable2.length; shot += 6) {
-            if (animTable2[shot] < 0) continue;
+        for (int shot = 0; shot < shotTable.length; shot += 6) {
+            if (shotTable[shot] < 0) continue;
             boolean hit = false;
             // Each shot travels velocity times 125 per tick; for example, vx 40 moves x by 5000,
             // about 19 pixels.
-            int targetX = animTable2[shot] + animTable2[shot + 2] * 125;
-            int targetY = animTable2[shot + 1] + animTable2[shot + 3] * 125;
+            int targetX = shotTable[shot] + shotTable[shot + 2] * 125;
+            int targetY = shotTable[shot + 1] + shotTable[shot + 3] * 125;
             do {
-                int distX = targetX - animTable2[shot];
-                int distY = targetY - animTable2[shot + 1];
+                int distX = targetX - shotTable[shot];
+                int distY = targetY - shotTable[shot + 1];
                 // move in steps of at most 2048 so that nothing along the path is skipped
                 int stepX = (distX > 0 ? 1 : (distX == 0 ? 0 : -1)) * Math.min(Math.abs(distX), 2048);
                 int stepY = (distY > 0 ? 1 : (distY == 0 ? 0 : -1)) * Math.min(Math.abs(distY), 2048);
@@ -175,25 +175,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Position advances only on a miss, because a hit already freed the slot.
                 if (!hit) {
-                    animTable2[shot] = animTable2[shot] + stepX;
-                    animTable2[shot + 1] = animTable2[shot + 1] + stepY;
+                    shotTable[shot] = shotTable[shot] + stepX;
+                    shotTable[shot + 1] = shotTable[shot + 1] + stepY;
                 }
-            } while (!hit && (animTable2[shot] != targetX || animTable2[shot + 1] != targetY));
+            } while (!hit && (shotTable[shot] != targetX || shotTable[shot + 1] != targetY));
             // Shots whose pixel position leaves the window from the camera corner (128 wide, 160
             // tall) are freed.
-            if (animTable2[shot] >> 8 > cameraCenterX + 128 || animTable2[shot + 1] >> 8 > cameraCenterY + 160 || animTable2[shot] >> 8 < cameraCenterX || animTable2[shot + 1] >> 8 < cameraCenterY) {
-                animTable2[shot] = -1;
-                animTable2[shot + 1] = -1;
+            if (shotTable[shot] >> 8 > cameraCenterX + 128 || shotTable[shot + 1] >> 8 > cameraCenterY + 160 || shotTable[shot] >> 8 < cameraCenterX || shotTable[shot + 1] >> 8 < cameraCenterY) {
+                shotTable[shot] = -1;
+                shotTable[shot + 1] = -1;
             }
-            animTable2[shot + 5] = animTable2[shot + 5] + 125;
+            shotTable[shot + 5] = shotTable[shot + 5] + 125;
         }
-        for (int popup = 0; popup < animTimers.length; popup += 4) {
-            if (animTimers[popup] == -1) continue;
-            animTimers[popup + 3] = animTimers[popup + 3] + 125;
+        for (int popup = 0; popup < popups.length; popup += 4) {
+            if (popups[popup] == -1) continue;
+            popups[popup + 3] = popups[popup + 3] + 125;
             // Type 2 effects expire after age 300 and type 1 effects after age 400; other types
             // expire in drawPopups.
-            if (animTimers[popup + 2] == 2 && animTimers[popup + 3] > 300 || animTimers[popup + 2] == 1 && animTimers[popup + 3] > 400) {
-                animTimers[popup] = -1;
+            if (popups[popup + 2] == 2 && popups[popup + 3] > 300 || popups[popup + 2] == 1 && popups[popup + 3] > 400) {
+                popups[popup] = -1;
             }
         }
     }
@@ -203,11 +203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frees the shot.
      */
     private static boolean tryMoveActor(int shot, Sprite2 target, int stepX, int stepY) {
-        if (target.intersects(animTable2[shot], animTable2[shot + 1], animTable2[shot] + stepX, animTable2[shot + 1] + stepY)) {
+        if (target.intersects(shotTable[shot], shotTable[shot + 1], shotTable[shot] + stepX, shotTable[shot + 1] + stepY)) {
             int damage;
             // Damage falls with age once age passes 100; for example, base 1000 at age 250 gives
             // 4, and a zero result sends no event.
-            if ((damage = itemPos[animTable2[shot + 4]] / Math.max(animTable2[shot + 5], 100)) != 0) {
+            if ((damage = itemPos[shotTable[shot + 4]] / Math.max(shotTable[shot + 5], 100)) != 0) {
                 int noticeType = 0;
                 // Because && binds tighter than ||, attributes[0] == 5 selects effect type 1 even
                 // without bloodEnabled.
@@ -221,11 +221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Shots with damage index 5 also explode, and the blast is always credited to the
             // player.
-            if (animTable2[shot + 4] == 5) {
-                applyBlast(animTable2[shot], animTable2[shot + 1], 35, 15000, player);
+            if (shotTable[shot + 4] == 5) {
+                applyBlast(shotTable[shot], shotTable[shot + 1], 35, 15000, player);
             }
-            animTable2[shot] = -1;
-            animTable2[shot + 1] = -1;
+            shotTable[shot] = -1;
+            shotTable[shot + 1] = -1;
             return true;
         }
         return false;
@@ -236,38 +236,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the spread.
      */
     private static void drawPopups() {
-        for (int popup = 0; popup < animTimers.length; popup += 4) {
-            if (animTimers[popup] == -1) continue;
-            int screenX = (animTimers[popup] >> 8) + offsetX;
-            int screenY = (animTimers[popup + 1] >> 8) + offsetY;
+        for (int popup = 0; popup < popups.length; popup += 4) {
+            if (popups[popup] == -1) continue;
+            int screenX = (popups[popup] >> 8) + offsetX;
+            int screenY = (popups[popup + 1] >> 8) + offsetY;
             int frame;
-            if (animTimers[popup + 2] == 0) {
+            if (popups[popup + 2] == 0) {
                 // Type 0 shows one frame per 70 age units of sheet 22, sequence 0, and frees
                 // itself after the last frame.
-                if ((frame = animTimers[popup + 3] / 70) >= spriteSheets[22].frameCount(0)) {
-                    animTimers[popup] = -1;
+                if ((frame = popups[popup + 3] / 70) >= spriteSheets[22].frameCount(0)) {
+                    popups[popup] = -1;
                     continue;
                 }
                 spriteSheets[22].drawFrame(screenGraphics, 0, frame, screenX, screenY, 0, 0, 0);
                 continue;
             }
-            if (bloodEnabled && animTimers[popup + 2] == 1) {
+            if (bloodEnabled && popups[popup + 2] == 1) {
                 screenGraphics.setColor(16711680);
                 // Five 2x2 drops spread sideways by age/40 and move down once age exceeds 120; for
                 // example, at age 200 the outer drops sit 6+5 pixels out and 2 pixels lower.
-                int rise = (animTimers[popup + 3] - 120) / 40;
-                int spread = animTimers[popup + 3] / 40;
+                int rise = (popups[popup + 3] - 120) / 40;
+                int spread = popups[popup + 3] / 40;
                 for (int drop = 0; drop < 5; ++drop) {
                     int side = drop - 2;
                     fillRectangle(screenGraphics, screenX + side * 3 + (side > 0 ? 1 : side == 0 ? 0 : -1) * spread, screenY + rise + -Math.abs(side) * 3, 2, 2);
                 }
                 continue;
             }
-            if (animTimers[popup + 2] == 2) {
+            if (popups[popup + 2] == 2) {
                 screenGraphics.setColor(16776960 + randomRange(40, 256));
                 // Type 2 sparks use a radius of age/80 times a random factor, placed along
                 // directions picked from the 16 entries of directionOffsets.
-                int radius = animTimers[popup + 3] / 80 * randomRange(1, 4);
+                int radius = popups[popup + 3] / 80 * randomRange(1, 4);
                 int spark = 0;
                 while (spark < 5) {
                     int direction = popup + spark * 3 & 15;
@@ -276,10 +276,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 continue;
             }
-            if (animTimers[popup + 2] == 3) {
+            if (popups[popup + 2] == 3) {
                 // Type 3 shows one frame per 100 age units of sheet 21, sequence 26.
-                if ((frame = animTimers[popup + 3] / 100) >= spriteSheets[21].frameCount(26)) {
-                    animTimers[popup] = -1;
+                if ((frame = popups[popup + 3] / 100) >= spriteSheets[21].frameCount(26)) {
+                    popups[popup] = -1;
                     continue;
                 }
                 spriteSheets[21].drawFrame(screenGraphics, 26, frame, screenX, screenY, 0, 0, 0);
@@ -349,9 +349,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (target.attributes[0] == 5) {
                                 bossActive = false;
-                                bossSprite = null;
-                                backgroundSprite = null;
-                                bossPhase = 0;
+                                riddenUnit = null;
+                                currentTarget = null;
+                                actionPhase = 0;
                             }
                             resolveCollision(target, source);
                             // Type 9 actors turn to face the direction of their main push axis: 0
@@ -430,14 +430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releaseTileCache() {
         cachedFrameSet = null;
-        extraData = null;
+        terrainCodes = null;
     }
 
-    private static void releaseMinimapData() {
-        if (maskBytes != null) {
-            maskBytes = null;
-            minimapBits = null;
-            extraData = null;
+    private static void releaseCellData() {
+        if (cellFrames != null) {
+            cellFrames = null;
+            cellTransforms = null;
+            terrainCodes = null;
         }
     }
 
@@ -445,21 +445,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tile is a flat map index; the column times tileWidth gives the x position.
      */
     static int columnToX(int tile) {
-        return tile % mapWidth2 * tileWidth;
+        return tile % mapColumns * tileWidth;
     }
 
     /**
      * The row of the flat index times tileHeight gives the y position.
      */
     static int rowToY(int tile) {
-        return tile / mapWidth2 * tileHeight;
+        return tile / mapColumns * tileHeight;
     }
 
     /**
      * x and y are in 8.8 fixed point; only indices past the end are clamped, to the last tile.
      */
     static int tileIndexAt(int x, int y) {
-        return (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapWidth2 >= tileIndices.length ? tileIndices.length - 1 : (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapWidth2;
+        return (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapColumns >= tileIndices.length ? tileIndices.length - 1 : (x / tileWidth >> 8) + (y / tileHeight >> 8) * mapColumns;
     }
 
     static int tileTypeAt(int x, int y) {
@@ -476,16 +476,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cellX = (x >> 8) / 8;
         int cellY = (y >> 8) / 8;
-        if (cellX >= drawX * mapWidth2 || cellY >= drawY * mapRows) {
+        if (cellX >= tileCellsWide * mapColumns || cellY >= tileCellsHigh * mapRows) {
             return 3;
         }
-        // The tile's type selects a block of drawFlags cells in extraData, and the cell's offset
+        // The tile's type selects a block of tileCells cells in terrainCodes, and the cell's offset
         // inside the tile is added.
-        int tile = cellX / drawX + cellY / drawY * mapWidth2;
-        int cell = (tileIndices[tile] & 31) * drawFlags;
-        cell += cellX % drawX + cellY % drawY * drawX;
+        int tile = cellX / tileCellsWide + cellY / tileCellsHigh * mapColumns;
+        int cell = (tileIndices[tile] & 31) * tileCells;
+        cell += cellX % tileCellsWide + cellY % tileCellsHigh * tileCellsWide;
         // two bits per cell, four cells per byte
-        return extraData[cell / 4] >> (3 - (cell & 3) << 1) & 3;
+        return terrainCodes[cell / 4] >> (3 - (cell & 3) << 1) & 3;
     }
 
     /**
@@ -562,14 +562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Each link holds the previous node in the high byte and the next node in the low byte;
-    // free slots are chained through fadeTimer3.
+    // free slots are chained through freeNode.
     static byte addToBucket(byte bucket, Sprite2 actor) {
         // A full pool returns 0, which removeFromBucket treats as no node.
-        if (fadeTimer3 == 0) {
+        if (freeNode == 0) {
             return 0;
         }
-        int node = fadeTimer3;
-        fadeTimer3 = bucketLinks[node];
+        int node = freeNode;
+        freeNode = bucketLinks[node];
         actors[node] = actor;
         int head;
         if ((head = bucketHeads[bucket]) != 0) {
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The freed node is pushed onto the free chain for reuse by addToBucket.
-        bucketLinks[node] = fadeTimer3;
-        fadeTimer3 = node;
+        bucketLinks[node] = freeNode;
+        freeNode = node;
     }
 
     /**
@@ -687,22 +687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (clipMinX != 1) {
             // Scales fit the whole map into 128 by 108 pixels; for example, 64 cells across gives
             // 512, which is capped to 256.
-            minimapScaleX = 32768 / (mapWidth2 * drawX);
-            minimapScaleY = 27648 / (mapRows * drawY);
+            minimapScaleX = 32768 / (mapColumns * tileCellsWide);
+            minimapScaleY = 27648 / (mapRows * tileCellsHigh);
             if (minimapScaleX > 256) {
                 minimapScaleX = 256;
             }
             if (minimapScaleY > 256) {
                 minimapScaleY = 256;
             }
-            int tilesPerRow = 136 / drawX;
-            for (int tile = 0; tile < maskBytes.length / drawFlags; ++tile) {
-                int left = tile % tilesPerRow * drawX;
-                int top = tile / tilesPerRow * drawY;
-                for (int cellX = 0; cellX < drawX; ++cellX) {
-                    for (int cellY = 0; cellY < drawY; ++cellY) {
-                        int cell = maskBytes[tile * drawFlags + cellX + cellY * drawX] & 255;
-                        backBuffer.setColor(clipStack[extraData[cell / 4] >> (3 - (cell & 3) << 1) & 3]);
+            int tilesPerRow = 136 / tileCellsWide;
+            for (int tile = 0; tile < cellFrames.length / tileCells; ++tile) {
+                int left = tile % tilesPerRow * tileCellsWide;
+                int top = tile / tilesPerRow * tileCellsHigh;
+                for (int cellX = 0; cellX < tileCellsWide; ++cellX) {
+                    for (int cellY = 0; cellY < tileCellsHigh; ++cellY) {
+                        int cell = cellFrames[tile * tileCells + cellX + cellY * tileCellsWide] & 255;
+                        backBuffer.setColor(terrainColors[terrainCodes[cell / 4] >> (3 - (cell & 3) << 1) & 3]);
                         backBuffer.fillRect(left + cellX * minimapScaleX / 256, top + cellY * minimapScaleY / 256, 1, 1);
                     }
                 }
@@ -718,11 +718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paints nothing.
      */
     private static void repaintRegion(int fromColumn, int fromRow, int toColumn, int toRow) {
-        if (toColumn > mapWidth2 * drawX) {
-            toColumn = mapWidth2 * drawX;
+        if (toColumn > mapColumns * tileCellsWide) {
+            toColumn = mapColumns * tileCellsWide;
         }
-        if (toRow > mapRows * drawY) {
-            toRow = mapRows * drawY;
+        if (toRow > mapRows * tileCellsHigh) {
+            toRow = mapRows * tileCellsHigh;
         }
         if (fromColumn == toColumn || fromRow == toRow) {
             return;
@@ -770,11 +770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int column = viewX / 8;
         int row = viewY / 8;
         // The previous camera cell comes from the stored pixel position.
-        int lastColumn = clipW / 8;
-        int lastRow = clipH / 8;
+        int lastColumn = drawnX / 8;
+        int lastRow = drawnY / 8;
         if (column == cachedTileX && row == cachedTileY) {
-            clipW = viewX;
-            clipH = viewY;
+            drawnX = viewX;
+            drawnY = viewY;
             return;
         }
         // No cached view, or a move of a full view (17 by 21 cells of 8 pixels, the 136x168
@@ -783,31 +783,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintRegion(column, row, column + 17, row + 21);
         } else {
             // only the strips uncovered by the scroll are repainted
-            int startColumn = viewX >= clipW ? lastColumn : column;
-            int startRow = viewY >= clipH ? lastRow : row;
+            int startColumn = viewX >= drawnX ? lastColumn : column;
+            int startRow = viewY >= drawnY ? lastRow : row;
             int otherColumn = column + lastColumn - startColumn;
             int otherRow = row + lastRow - startRow;
-            int fromColumn = clipW < viewX ? startColumn + 17 : startColumn;
+            int fromColumn = drawnX < viewX ? startColumn + 17 : startColumn;
             int toColumn = fromColumn - startColumn + otherColumn;
             // A pixel move within the same cell still repaints the edge column on the side of
             // travel.
             if (fromColumn == toColumn) {
-                if (viewX > clipW) {
+                if (viewX > drawnX) {
                     --fromColumn;
-                } else if (viewX < clipW) {
+                } else if (viewX < drawnX) {
                     ++toColumn;
                 }
             }
-            int fromRow = clipH <= viewY ? otherRow : startRow;
+            int fromRow = drawnY <= viewY ? otherRow : startRow;
             // First the uncovered columns over the full new height, then the uncovered rows across
             // the remaining columns.
             repaintRegion(fromColumn, fromRow, toColumn, fromRow + 21);
-            int stripTop = clipH < viewY ? startRow + 21 : startRow;
-            int stripBottom = clipH < viewY ? otherRow + 21 : otherRow;
+            int stripTop = drawnY < viewY ? startRow + 21 : startRow;
+            int stripBottom = drawnY < viewY ? otherRow + 21 : otherRow;
             if (stripTop == stripBottom) {
-                if (viewY > clipH) {
+                if (viewY > drawnY) {
                     --stripTop;
-                } else if (viewY < clipH) {
+                } else if (viewY < drawnY) {
                     ++stripBottom;
                 }
             }
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The cell and pixel position are stored so the next call repaints only the difference.
         cachedTileX = column;
         cachedTileY = row;
-        clipW = viewX;
-        clipH = viewY;
+        drawnX = viewX;
+        drawnY = viewY;
     }
 
 }

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static byte[] levelData;
   private static byte[] tileData;
-  private static int fadeTimer;
+  private static int volume;
   private static int gameState;
   private static int busyFlag;
   private static boolean dirty2;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte morale;
   private static byte firstRun;
   static boolean hasRecord;
-  static int activeSlot3;
+  static int activeMission;
   private static byte[] character;
   private static String playerName;
   /**
@@ -59,15 +59,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static byte[] bitFlags;
   /**
-   * Record offset of the four bytes that hold lastFrameTime in whole seconds; bufferC is the
-   * offset of the hasRecord byte.
+   * Record offset of the four bytes that hold lastFrameTime in whole seconds; hasRecordOffset is
+   * the offset of the hasRecord byte.
    */
-  private static int bufferB;
-  private static int bufferC;
+  private static int timeOffset;
+  private static int hasRecordOffset;
   /**
    * Exact record length that a load accepts; a stored record of any other length is rejected.
    */
-  private static int bufferD;
+  private static int recordLength;
   private static byte[] recordBuffer;
 
   /**
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       recordStore = RecordStore.openRecordStore("GangStarRIO", true);
       records = recordStore.enumerateRecords(null, null, false);
       if (save) {
-        recordBuffer[0] = (byte) fadeTimer;
+        recordBuffer[0] = (byte) volume;
         recordBuffer[2] = firstRun;
         // Caps cash at 999,999,999 before packing; the capped value also stays in the field.
         if (cash > 999999999) {
@@ -122,11 +122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordBuffer[54] = cameraRotation;
         recordBuffer[3 * 18 + 1] = cursorX2;
         recordBuffer[56] = bulletDir;
-        recordBuffer[bufferB] = (byte) ((int) (lastFrameTime / 1000L) >> 24);
-        recordBuffer[bufferB + 1] = (byte) ((int) (lastFrameTime / 1000L) >>> 16);
-        recordBuffer[bufferB + 2] = (byte) ((int) (lastFrameTime / 1000L) >>> 8);
-        recordBuffer[bufferB + 3] = (byte) (int) (lastFrameTime / 1000L);
-        recordBuffer[bufferC] = hasRecord ? (byte) 1 : 0;
+        recordBuffer[timeOffset] = (byte) ((int) (lastFrameTime / 1000L) >> 24);
+        recordBuffer[timeOffset + 1] = (byte) ((int) (lastFrameTime / 1000L) >>> 16);
+        recordBuffer[timeOffset + 2] = (byte) ((int) (lastFrameTime / 1000L) >>> 8);
+        recordBuffer[timeOffset + 3] = (byte) (int) (lastFrameTime / 1000L);
+        recordBuffer[hasRecordOffset] = hasRecord ? (byte) 1 : 0;
         // An existing record is overwritten in place, so the store never grows past one record
         // through this path.
         if (records.hasNextElement()) {
@@ -141,14 +141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // turns into false. Since that exception is a RecordStoreException, it must be caught here
         // before the outer catch.
         final byte[] loaded = recordStore.getRecord(records.nextRecordId());
-        if (loaded.length != bufferD) {
+        if (loaded.length != recordLength) {
           return false;
         }
-        fadeTimer = loaded[0] & 255;
+        volume = loaded[0] & 255;
         firstRun = loaded[2];
         cash = ((loaded[3] & 255) << 24) | ((loaded[4] & 255) << 16) | ((loaded[5] & 255) << 8) | (loaded[6] & 255);
         lives = loaded[7];
-        cooldownValue = (short) loaded[8];
+        cooldownValue = loaded[8];
         System.arraycopy(loaded, 9, character, 0, 1);
         System.arraycopy(loaded, 9 + 1, bitFlags, 0, 15);
         morale = loaded[25];
@@ -167,9 +167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           unlocked = true;
         }
         // The stored value is in seconds and is multiplied back to milliseconds.
-        lastFrameTime = ((loaded[bufferB] & 255) << 24 | (loaded[bufferB + 1] & 255) << 16
-            | (loaded[bufferB + 2] & 255) << 8 | (loaded[bufferB + 3] & 255)) * 1000;
-        hasRecord = loaded[bufferC] != 0;
+        lastFrameTime = ((loaded[timeOffset] & 255) << 24 | (loaded[timeOffset + 1] & 255) << 16
+            | (loaded[timeOffset + 2] & 255) << 8 | (loaded[timeOffset + 3] & 255)) * 1000;
+        hasRecord = loaded[hasRecordOffset] != 0;
         return true;
       } catch (InvalidRecordIDException e) {
         records.reset();
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraRotation = 0;
     bulletDir = 56;
     cursorX2 = 0;
-    activeSlot3 = -1;
+    activeMission = -1;
     playerName = "";
     hasRecord = false;
     unlocked = false;
@@ -251,16 +251,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
   }
 
-  private static int centerX = 128;
-  private static int centerY = 160;
+  private static int canvasWidth = 128;
+  private static int canvasHeight = 160;
   private static int fullCircleUnits = 256;
 
   /**
-   * Stores the new full width and height in centerX and centerY.
+   * Stores the new full width and height in canvasWidth and canvasHeight.
    */
   public final void sizeChanged(final int width, final int height) {
-    centerX = width;
-    centerY = height;
+    canvasWidth = width;
+    canvasHeight = height;
   }
 
   /**
@@ -589,20 +589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   protected final void pointerReleased(final int x, final int y) {
-    int ky;
-    int kx;
-    ky = kx = 0;
   }
 
   protected final void pointerPressed(final int x, final int y) {
-    int ky;
-    int kx;
-    ky = kx = 0;
   }
 
   protected final void pointerDragged(final int x, final int y) {
-    int ky;
-    int kx;
-    ky = kx = 0;
   }
 }

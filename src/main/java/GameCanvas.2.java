@@ -23,15 +23,15 @@ implements Runnable {
     private static byte[] spriteData;
     private static byte[] mapData;
     static short[] doorPositions;
-    private static byte[] animData;
-    private static int[] scoreTable;
+    private static byte[] textBytes;
+    private static int[] textOffsets;
     private static boolean musicEnabled;
     private static int currentSound;
     private static Player musicPlayer;
     private static ByteArrayInputStream[] soundStreams;
     private static String[] mimeTypes;
-    private static int fadeTimer;
-    private static int cursorX;
+    private static int volume;
+    private static int lastSound;
     private static byte[] cutsceneData;
     private static int gameState;
     private static int busyFlag;
@@ -43,57 +43,52 @@ implements Runnable {
 
     // Decodes a UTF-8 encoded entry of the packed text table
     static String getString(int idx) {
-        String r;
-        if (animData == null) {
+        if (textBytes == null) {
             return "";
         }
-        if (idx < 0 || idx >= scoreTable.length) {
+        if (idx < 0 || idx >= textOffsets.length) {
             return "";
         }
-        // A nonzero offset is stepped past by one byte, so entry idx spans scoreTable[idx]+1 up to
-        // scoreTable[idx+1]. With offsets 0, 5, 9, entry 0 is bytes 0–4 and entry 1 is bytes 6–8.
-        int i = scoreTable[idx] == 0 ? 0 : scoreTable[idx] + 1;
-        int l = scoreTable[idx + 1] - i;
-        if (l == 0) {
+        // A nonzero offset is stepped past by one byte, so entry idx spans textOffsets[idx]+1 up to
+        // textOffsets[idx+1]. With offsets 0, 5, 9, entry 0 is bytes 0–4 and entry 1 is bytes 6–8.
+        int start = textOffsets[idx] == 0 ? 0 : textOffsets[idx] + 1;
+        int length = textOffsets[idx + 1] - start;
+        if (length == 0) {
             return "";
         }
-        byte[] arrby = animData;
-        int n = i;
-        int n2 = l;
-        byte[] c = arrby;
-        char[] r2 = new char[n2];
+        byte[] c = textBytes;
+        char[] chars = new char[length];
         int j = 0;
-        int i2 = n;
-        int l2 = i2 + n2;
-        while (i2 < l2) {
+        int pos = start;
+        int end = pos + length;
+        while (pos < end) {
             // A byte with the top bit clear is one ASCII character.
-            if ((c[i2] & 128) == 0) {
-                r2[j++] = (char)c[i2++];
+            if ((c[pos] & 128) == 0) {
+                chars[j++] = (char)c[pos++];
                 continue;
             }
             // A three-byte sequence needs both following bytes in range with the 10xxxxxx
             // continuation pattern.
-            if ((c[i2] & 224) == 224 && i2 + 2 < l2 && (c[i2 + 1] & 192) == 128 && (c[i2 + 2] & 192) == 128) {
-                r2[j++] = (char)((c[i2] & 15) << 12 | (c[i2 + 1] & 63) << 6 | c[i2 + 2] & 63);
-                i2 += 3;
+            if ((c[pos] & 224) == 224 && pos + 2 < end && (c[pos + 1] & 192) == 128 && (c[pos + 2] & 192) == 128) {
+                chars[j++] = (char)((c[pos] & 15) << 12 | (c[pos + 1] & 63) << 6 | c[pos + 2] & 63);
+                pos += 3;
                 continue;
             }
-            if ((c[i2] & 192) == 192 && i2 + 1 < l2 && (c[i2 + 1] & 192) == 128) {
-                r2[j++] = (char)((c[i2] & 31) << 6 | c[i2 + 1] & 63);
-                i2 += 2;
+            if ((c[pos] & 192) == 192 && pos + 1 < end && (c[pos + 1] & 192) == 128) {
+                chars[j++] = (char)((c[pos] & 31) << 6 | c[pos + 1] & 63);
+                pos += 2;
                 continue;
             }
             // Any malformed or truncated sequence makes the whole entry decode to an empty string.
             return "";
         }
         // j can be smaller than the byte length because each multi-byte sequence yields one char.
-        r = new String(r2, 0, j);
-        return r;
+        return new String(chars, 0, j);
     }
 
-    private static String keyForIndex(int v) {
+    private static String keyForIndex(int value) {
         // Builds "$" followed by the decimal value, so 12 gives "$12".
-        return new String(String.valueOf(new StringBuffer().append("$").append(new String(new StringBuffer().append("").append(v).toString()))));
+        return new String(String.valueOf(new StringBuffer().append("$").append(new String(new StringBuffer().append("").append(value).toString()))));
     }
 
     private static void loadSound(int idx) {
@@ -119,7 +114,7 @@ implements Runnable {
     }
 
     static void playSound(int idx) {
-        if (fadeTimer == 0) {
+        if (volume == 0) {
             return;
         }
         if (!musicEnabled || idx < 0 || soundStreams == null || idx >= 12) {
@@ -158,7 +153,7 @@ implements Runnable {
                 musicPlayer.realize();
                 musicPlayer.prefetch();
                 musicPlayer.setLoopCount(1);
-                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(fadeTimer * 33);
+                ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(volume * 33);
                 musicPlayer.start();
                 currentSound = idx;
             }
@@ -167,15 +162,15 @@ implements Runnable {
                 currentSound = -1;
             }
         }
-        cursorX = idx;
+        lastSound = idx;
     }
 
     private static boolean isPlaying() {
         if (musicPlayer != null) {
             try {
-                // 400 is Player.STARTED, so a realized, prefetched or stopped player counts as not
-                // playing.
-                if (musicPlayer.getState() != 400) {
+                // Only Player.STARTED counts, so a realized, prefetched or stopped player counts as
+                // not playing.
+                if (musicPlayer.getState() != Player.STARTED) {
                     return false;
                 }
             }
@@ -203,9 +198,9 @@ implements Runnable {
 
     private static void refreshMusic() {
         // The volume is reset before the player is released, so mode 3 leaves audio silent.
-        fadeTimer = audioMode == 3 ? 0 : 3;
+        volume = audioMode == 3 ? 0 : 3;
         GameCanvas.releasePlayer();
-        if (fadeTimer == 0) {
+        if (volume == 0) {
             return;
         }
         if (gameState == 5) {

@@ -41,9 +41,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static short[] buildCosts;
 	private static InputStream resourceStream;
 	private static Random random;
-	private static int[] itemCounts;
-	private static short lastKey;
-	private static byte[] animData;
+	private static int[] sineTable;
+	private static short textCount;
+	private static byte[] textBytes;
 	private static boolean musicEnabled;
 	private static Player musicPlayer;
 
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Indexed by key slot. Every check in runState treats a value below zero as pressed.
 	 */
 	static byte[] keyStates;
-	private static byte[] animData2;
+	private static byte[] keyCounters;
 
 	/**
 	 * Only bit 3 is tested here: blinking text is drawn while that bit is clear, so it shows and
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int cursorAnim;
 
 
-	private static byte[] bitmapData;
-	private static byte[] mapData2;
+	private static byte[] rotationRecords;
+	private static byte[] sheetEntries;
 	private static byte[][] pageFlagsA;
 	private static boolean[] dirtyRows;
 	private static byte[][] animFrames;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte gameMode;
 	static byte currentMode;
 	static byte itemAnim;
-	static int beatCount;
+	static int currentRank;
 	private static byte[] keyBuffer;
 	private static Sprite gameBackdrop;
 	private static Sprite font;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static short[] endingData;
 	private static short[][] endingFrames;
-	static int activeSlot3;
+	static int activeMission;
 	private static int difficulty;
 	static boolean audioSuspended;
 	static int actorCount;
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static Graphics backBuffer;
 	private static int clipMinX;
 	private static int[] stateTable;
-	private static int bufferWidth;
-	private static int bufferHeight;
+	private static int cameraLeadX;
+	private static int cameraLeadY;
 
 	/**
 	 * Runs one step of the current screen. Each call both handles input and draws, so states that
@@ -203,9 +203,9 @@ menuSwitch:
 			// The summary is drawn only when a slot is active. The slot picks a string from one of
 			// two blocks of 599 or 568 depending on gameMode, plus a second string from the block
 			// at 257.
-			if(GameCanvas.activeSlot3 >= 0)
+			if(GameCanvas.activeMission >= 0)
 			{
-				String summary = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[GameCanvas.gameMode][difficulty]).append(" : ").append(getString((GameCanvas.gameMode == 0 ? 599 : 568) + GameCanvas.activeSlot3)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + GameCanvas.activeSlot3)).toString();
+				String summary = new StringBuffer().append(getString(235)).append(" ").append(bonusTable[GameCanvas.gameMode][difficulty]).append(" : ").append(getString((GameCanvas.gameMode == 0 ? 599 : 568) + GameCanvas.activeMission)).append("\n\n").append(getString(21)).append(" : ").append(getString(257 + GameCanvas.activeMission)).toString();
 				short[] summaryLines = GameCanvas.font.wrap(summary, 124, -1);
 				GameCanvas.font.drawWrapped(GameCanvas.screenGraphics, summary, summaryLines, 64, 60, 0, -1, 3);
 			}
@@ -235,7 +235,7 @@ menuSwitch:
 				GameCanvas.gameState = 9;
 				GameCanvas.cursor = GameCanvas.cursorY;
 				GameCanvas.subState = 1;
-				drawMarkers(6, 6, GameCanvas.beatCount, false);
+				drawMarkers(6, 6, GameCanvas.currentRank, false);
 			}
 
 			if(GameCanvas.keyStates[6] < 0 && counter < 0)
@@ -279,10 +279,9 @@ menuSwitch:
 				dialogKey = 25;
 			}
 
-			boolean dialogDone;
 			// On completion the flow moves to the menu (state 5) with nextState 4, restarts sound
 			// 0 and forces a full redraw.
-			if(dialogDone = Dialog.update(dialogKey))
+			if(Dialog.update(dialogKey))
 			{
 				backBuffer = (maskImage = Image.createImage(136, 168)).getGraphics();
 				setScreen(5);
@@ -311,11 +310,11 @@ menuSwitch:
 			break;
 		case -1:
 			// Teardown state: saves through syncRecordStore(true), then drops the cached buckets,
-			// item counts, random source and backdrop so they are loaded again on the next start.
+			// sine table, random source and backdrop so they are loaded again on the next start.
 			syncRecordStore(true);
 			clearBuckets();
 			bucketHeads = null;
-			itemCounts = null;
+			sineTable = null;
 			random = null;
 			backdropSprite = null;
 			break;
@@ -339,7 +338,7 @@ menuSwitch:
 			// the selected option blinks
 			int yesAlign = cursor == 0 && (frameTime & 8L) == 0L ? 2 : 0;
 			GameCanvas.gameBackdrop.setAlign(yesAlign);
-			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(14 - 0), 40, 100, 3);
+			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(14), 40, 100, 3);
 			if(cursor == 0)
 			{
 				// measureText runs first, presumably so Sprite.lineSpacing holds this label's
@@ -350,7 +349,7 @@ menuSwitch:
 
 			int noAlign = cursor == 1 && (frameTime & 8L) == 0L ? 2 : 0;
 			GameCanvas.gameBackdrop.setAlign(noAlign);
-			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(15 + 0), 88, 100, 3);
+			GameCanvas.gameBackdrop.drawText(GameCanvas.screenGraphics, getString(15), 88, 100, 3);
 			if(cursor == 1)
 			{
 				GameCanvas.gameBackdrop.measureText(getString(15));
@@ -444,7 +443,7 @@ menuSwitch:
 				closeArchive();
 				GameCanvas.font.setLimit(-1);
 				GameCanvas.gameBackdrop.setLimit(-1);
-				// The backdrop and item counts survive state -1 only until it nulls them, so these
+				// The backdrop and sine table survive state -1 only until it nulls them, so these
 				// guards reload them only after a teardown or on first start.
 				if(backdropSprite == null)
 				{
@@ -467,28 +466,28 @@ menuSwitch:
 					closeArchive();
 				}
 
-				if(itemCounts == null)
+				if(sineTable == null)
 				{
 					openArchive("/a");
 					seekEntry(0);
 
-					if(itemCounts != null)
+					if(sineTable != null)
 					{
-						itemCounts = null;
+						sineTable = null;
 					}
 
 					// Reads exactly 256 ints from entry 0 of the archive. A shorter entry would
 					// make readInt run past the data.
-					itemCounts = new int[256];
+					sineTable = new int[256];
 
 					for(int index = 0; index < 256; ++index)
 					{
-						itemCounts[index] = readInt();
+						sineTable[index] = readInt();
 					}
 
 					closeArchive();
-					// Seeded from the clock once, together with the item counts, so the random
-					// source exists whenever itemCounts does.
+					// Seeded from the clock once, together with the sine table, so the random
+					// source exists whenever sineTable does.
 					random = new Random(System.currentTimeMillis());
 				}
 
@@ -498,7 +497,7 @@ menuSwitch:
 			else if(cursor == 1)
 			{
 				// The tables are read once. Sprite2.backdropSprite doubles as the loaded marker,
-				// while loadMap(2) below runs on every pass through this step.
+				// while loadTexts(2) below runs on every pass through this step.
 				if(Sprite2.backdropSprite == null)
 				{
 					openArchive("/e");
@@ -543,7 +542,7 @@ menuSwitch:
 					spriteData = byteTables[1];
 					tileMap = byteTables[2];
 					colorData = byteTables[3];
-					mapData2 = byteTables[8];
+					sheetEntries = byteTables[8];
 					pageFlagsA = new byte[2][];
 					pageFlagsA[0] = byteTables[9];
 					pageFlagsA[1] = byteTables[10];
@@ -559,7 +558,7 @@ menuSwitch:
 					mapData = byteTables[16];
 				}
 
-				loadMap(2);
+				loadTexts(2);
 			}
 			else if(cursor == 2)
 			{
@@ -644,7 +643,7 @@ menuSwitch:
 					{
 						setScreen(5);
 						battleState = 0;
-						activeSlot3 = -1;
+						activeMission = -1;
 						if(!isPlaying())
 						{
 							playSound(0);
@@ -854,7 +853,7 @@ menuSwitch:
 			else if(subState == 5)
 			{
 				// Starting a game releases the menu sprites, dialog box, player and the three menu
-				// sounds, and zeroes the buffer size before state 6.
+				// sounds, and zeroes the camera lead before state 6.
 				if(GameCanvas.cursor == 1 || GameCanvas.cursor == 2 || GameCanvas.cursor == 0)
 				{
 					GameCanvas.animFrame = 0;
@@ -881,8 +880,8 @@ menuSwitch:
 					unloadSound(9);
 					unloadSound(1);
 					unloadSound(0);
-					bufferWidth = 0;
-					bufferHeight = 0;
+					cameraLeadX = 0;
+					cameraLeadY = 0;
 					setScreen(6);
 					fullRedraw = true;
 					drawSplash(0);
@@ -1006,7 +1005,7 @@ menuSwitch:
 					GameCanvas.cursor = GameCanvas.cursorY;
 					GameCanvas.subState = 1;
 					getString(13);
-					drawMarkers(6, 6, GameCanvas.beatCount, false);
+					drawMarkers(6, 6, GameCanvas.currentRank, false);
 				}
 				else
 				{
@@ -1095,7 +1094,7 @@ menuSwitch:
 						GameCanvas.screenGraphics.setClip(64 - (GameCanvas.spriteSheets[1].getFrameWidth(4) >> 1) - 2, 14 - GameCanvas.animTimer % 6 / 2 - GameCanvas.spriteSheets[1].getFrameHeight(4) - 4 + 8, GameCanvas.spriteSheets[1].getFrameWidth(4) + 4, GameCanvas.spriteSheets[1].getFrameHeight(4) + 3);
 					}
 
-					drawActorLabel2(64, 22, false, -5);
+					drawScrollArrow(64, 22, false, -5);
 				}
 
 				// The down arrow shows only while a later page exists, the up arrow above only
@@ -1111,7 +1110,7 @@ menuSwitch:
 						GameCanvas.screenGraphics.setClip(64 - (GameCanvas.spriteSheets[1].getFrameWidth(4) >> 1) - 2, 152 + GameCanvas.animTimer % 6 / 2 - 1, GameCanvas.spriteSheets[1].getFrameWidth(4) + 4, GameCanvas.spriteSheets[1].getFrameHeight(4) + 3);
 					}
 
-					drawActorLabel2(64, 152, false, 5);
+					drawScrollArrow(64, 152, false, 5);
 				}
 
 				++GameCanvas.animTimer;

@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int menuOrigin;
 
-  private static int cursorX;
+  private static int lastSound;
 
   private static byte[] cutsceneData;
 
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static Graphics screenGraphics;
 
   /**
-   * Per-frame snapshot of animData2, copied at the end of each paint. The menu code treats a
+   * Per-frame snapshot of keyCounters, copied at the end of each paint. The menu code treats a
    * negative entry as a press to act on.
    */
   static byte[] keyStates;
@@ -88,15 +88,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Press counter per key index. Positive values climb by one per painted frame up to 126;
    * negative values last one frame and then reset to 0.
    */
-  private static byte[] animData2;
+  private static byte[] keyCounters;
 
-  private static int lastDirection;
+  private static int lastPressedKey;
 
   private static boolean displayPending;
 
   private static boolean hidden;
 
-  private static boolean fireHeld;
+  private static boolean painting;
 
   private static long currentTime;
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Sound index to replay after the canvas returns; run treats -1 as nothing queued.
    */
-  private static int savedX;
+  private static int resumeSound;
 
   private static long lastPaintTime;
 
@@ -125,9 +125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static boolean redrawNeeded;
 
-  private static int fadeTimer;
+  private static int volume;
 
-  private static byte[] extraData;
+  private static byte[] terrainCodes;
 
   static int actionCount2;
 
@@ -145,9 +145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static byte currentMode;
 
-  static int beatCount;
+  static int currentRank;
 
-  static boolean hasPlayerActor;
+  static boolean playerOnFoot;
 
   static boolean cinematic;
 
@@ -197,15 +197,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static byte[] tileSheetData;
 
-  private static int drawX;
+  private static int tileCellsWide;
 
-  private static int drawY;
+  private static int tileCellsHigh;
 
   private static int tileArea;
 
   static byte[] tileIndices;
 
-  static int mapWidth2;
+  static int mapColumns;
 
   private static int mapRows;
 
@@ -238,9 +238,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static int cameraY;
 
-  private static int bufferWidth;
+  private static int cameraLeadX;
 
-  private static int bufferHeight;
+  private static int cameraLeadY;
 
   private static Display display;
 
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   static GameCanvas instance;
 
   /**
-   * Despite its name, this table maps device key codes to key indices; the constructor fills it.
+   * Maps device key codes to key indices; the constructor fills it.
    */
-  private static Hashtable imageCache;
+  private static Hashtable keyCodeMap;
 
   private static Hashtable keyToDirection;
 
@@ -300,14 +300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       final int x = 0;
       final int y = startY;
       final int w = 128;
-      final int n2 = h;
       // Title bar and list box
       GameCanvas.screenGraphics.setColor(1582344);
       fillRectangle(GameCanvas.screenGraphics, x, y - 15, w, 15);
       GameCanvas.screenGraphics.setColor(2776074);
-      fillRectangle(GameCanvas.screenGraphics, x, y, w, n2);
+      fillRectangle(GameCanvas.screenGraphics, x, y, w, h);
       GameCanvas.screenGraphics.setColor(16776960);
-      drawRectangle(GameCanvas.screenGraphics, x, y, w - 1, n2);
+      drawRectangle(GameCanvas.screenGraphics, x, y, w - 1, h);
       drawRectangle(GameCanvas.screenGraphics, x, y - 15, w - 1, 15);
       listY = 87 - h / 2 + GameCanvas.font.getLineOffset();
       GameCanvas.screenGraphics.setColor(0);
@@ -348,20 +347,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         releasePlayer();
         return;
-      // Main list of seven items using strings 18 to 24. i2 counts only visible rows, so hidden
+      // Main list of seven items using strings 18 to 24. row counts only visible rows, so hidden
       // items leave no gap.
       case 1: {
         GameCanvas.font.setPalette(2);
         GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(41), 64, listY - 11, 33);
         GameCanvas.font.setPalette(0);
-        int i2 = 0;
-        for (int j2 = 0; j2 < 7; ++j2) {
-          if (j2 == GameCanvas.cursor) {
+        int row = 0;
+        for (int item = 0; item < 7; ++item) {
+          if (item == GameCanvas.cursor) {
             GameCanvas.font.setPalette(2);
             drawGradientBar(
                 GameCanvas.screenGraphics,
                 1,
-                listY + i2 * 15 - 4,
+                listY + row * 15 - 4,
                 126,
                 15,
                 12515879,
@@ -371,9 +370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.font.setPalette(0);
           }
           // Item 3 is hidden without a player name, item 1 while fontLoaded is set
-          if ((j2 != 3 || GameCanvas.playerName != "") && (j2 != 1 || GameCanvas.fontLoaded == false)) {
-            GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(j2 + 18), 64, listY + i2 * 15, 17);
-            ++i2;
+          if ((item != 3 || GameCanvas.playerName != "") && (item != 1 || GameCanvas.fontLoaded == false)) {
+            GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(item + 18), 64, listY + row * 15, 17);
+            ++row;
           }
         }
         // Moving up wraps from 0 to 6 and steps once more past a hidden item; e.g. from cursor 4
@@ -446,15 +445,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               playSound(GameCanvas.currentMusic);
               GameCanvas.currentMusic = -1;
             }
-            // Without a player actor, a moving player is stepped back by half its velocity and the
-            // buffer size is zeroed; e.g. vx 512 moves x back by 256.
-            if (!GameCanvas.hasPlayerActor && (GameCanvas.player.vx != 0 || GameCanvas.player.vy != 0)) {
-              final Sprite2 sprite = GameCanvas.player;
-              sprite.x -= GameCanvas.player.vx / 2;
-              final Sprite2 sprite2 = GameCanvas.player;
-              sprite2.y -= GameCanvas.player.vy / 2;
-              GameCanvas.bufferWidth = 0;
-              GameCanvas.bufferHeight = 0;
+            // Off foot, a moving player is stepped back by half its velocity and the
+            // camera lead is zeroed; e.g. vx 512 moves x back by 256.
+            if (!GameCanvas.playerOnFoot && (GameCanvas.player.vx != 0 || GameCanvas.player.vy != 0)) {
+              GameCanvas.player.x -= GameCanvas.player.vx / 2;
+              GameCanvas.player.y -= GameCanvas.player.vy / 2;
+              GameCanvas.cameraLeadX = 0;
+              GameCanvas.cameraLeadY = 0;
               break;
             }
             break;
@@ -538,13 +535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 7: {
         GameCanvas.font.setPalette(2);
         GameCanvas.font.drawString(GameCanvas.screenGraphics, getString(5), 16, listY - 11, 36);
-        int i3 = 0;
-        for (int k2 = 0; k2 < GameCanvas.menuCount; ++k2) {
-          if (k2 == GameCanvas.cursor) {
+        int row = 0;
+        for (int item = 0; item < GameCanvas.menuCount; ++item) {
+          if (item == GameCanvas.cursor) {
             drawGradientBar(
                 GameCanvas.screenGraphics,
                 1,
-                listY + i3 * 15 - 4,
+                listY + row * 15 - 4,
                 126,
                 15,
                 12515879,
@@ -554,25 +551,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             GameCanvas.font.setPalette(0);
           }
-          String j3 = "";
-          switch (GameCanvas.heroSteps[k2]) {
+          String label = "";
+          switch (GameCanvas.heroSteps[item]) {
             case 0:
-              j3 = getString(6);
+              label = getString(6);
               break;
             case 1:
-              j3 = getString(7);
+              label = getString(7);
               break;
             case 2:
-              j3 = getString(8);
+              label = getString(8);
               break;
             case 3:
-              j3 = getString(9);
+              label = getString(9);
               break;
             default:
               break;
           }
-          GameCanvas.font.drawString(GameCanvas.screenGraphics, j3, 64, listY + i3 * 15, 17);
-          ++i3;
+          GameCanvas.font.drawString(GameCanvas.screenGraphics, label, 64, listY + row * 15, 17);
+          ++row;
         }
         // Up and down wrap modulo menuCount; e.g. cursor 0 moving up with menuCount 3 gives (−1 +
         // 3) % 3 = 2.
@@ -597,10 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameCanvas.audioMode = 1;
               break;
             case 2:
-              GameCanvas.audioMode = (byte) 2;
+              GameCanvas.audioMode = 2;
               break;
             case 3:
-              GameCanvas.audioMode = (byte) 3;
+              GameCanvas.audioMode = 3;
               break;
             default:
               break;
@@ -645,9 +642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cursor == 0) {
         // Scale fits the map into 128×108 pixels in 8.8 fixed point; e.g. 32 tiles of 8 pixels
         // give 32768 / 256 = 128, which is half size. The cap at 256 means small maps are never
-        // enlarged. mapWidth2, mapRows, drawX and drawY must be nonzero.
-        minimapScaleX = 32768 / (mapWidth2 * drawX);
-        minimapScaleY = 27648 / (mapRows * drawY);
+        // enlarged. mapColumns, mapRows, tileCellsWide and tileCellsHigh must be nonzero.
+        minimapScaleX = 32768 / (mapColumns * tileCellsWide);
+        minimapScaleY = 27648 / (mapRows * tileCellsHigh);
         if (minimapScaleX > 256) {
           minimapScaleX = 256;
         }
@@ -658,14 +655,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedTileY = -1;
       } else if (cursor <= tileSheetData.length / tileArea) {
         int tile = cursor - 1;
-        int tilesPerRow = 136 / drawX;
-        int originX = tile % tilesPerRow * (drawX * minimapScaleX >> 8);
-        int originY = tile / tilesPerRow * (drawY * minimapScaleY >> 8);
-        for (int px = 0; px < drawX; px++) {
-          for (int py = 0; py < drawY; py++) {
+        int tilesPerRow = 136 / tileCellsWide;
+        int originX = tile % tilesPerRow * (tileCellsWide * minimapScaleX >> 8);
+        int originY = tile / tilesPerRow * (tileCellsHigh * minimapScaleY >> 8);
+        for (int px = 0; px < tileCellsWide; px++) {
+          for (int py = 0; py < tileCellsHigh; py++) {
             // Pixels are stored row-major within a tile: index = tile × tileArea + px + py ×
-            // drawX. For pixel 5 the colour comes from byte 1, shifted right by 4.
-            int pixel = tile * tileArea + px + py * drawX;
+            // tileCellsWide. For pixel 5 the colour comes from byte 1, shifted right by 4.
+            int pixel = tile * tileArea + px + py * tileCellsWide;
             // Four 2-bit palette indices per byte
             minimapGraphics.setColor(palette[minimapPixels[pixel / 4] >> (3 - (pixel & 3) << 1) & 3]);
             // Each source pixel lands at its scaled offset, so with scales below 256 several
@@ -689,18 +686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       setClipRect(screenGraphics, 0, 0, 128, 160);
       screenGraphics.setColor(2513926);
       fillRectangle(screenGraphics, 0, 0, 128, 160);
-      // Centres the board horizontally. Its width is mapWidth2 × drawX × scale / 256; e.g. 256 map
-      // pixels at scale 128 give 128, so boardX = −1.
-      boardX = (128 - (mapWidth2 * drawX * minimapScaleX >> 8)) / 2 - 1;
+      // Centres the board horizontally. Its width is mapColumns × tileCellsWide × scale / 256; e.g.
+      // 256 map pixels at scale 128 give 128, so boardX = −1.
+      boardX = (128 - (mapColumns * tileCellsWide * minimapScaleX >> 8)) / 2 - 1;
       boardY = 12;
       screenGraphics.setColor(2513926);
       fillRectangle(
           screenGraphics, boardX, boardY, 128 - (boardX << 1), 160);
-      // i, j and k repeat the build grid: cells per row, and the scaled cell width and height used
-      // to cut cells out of maskImage.
-      int i = 136 / drawX;
-      int j = minimapScaleX * drawX >> 8;
-      int k = minimapScaleY * drawY >> 8;
+      // cellsPerRow, cellWidth and cellHeight repeat the build grid: cells per row, and the scaled
+      // cell width and height used to cut cells out of maskImage.
+      int cellsPerRow = 136 / tileCellsWide;
+      int cellWidth = minimapScaleX * tileCellsWide >> 8;
+      int cellHeight = minimapScaleY * tileCellsHigh >> 8;
       shiftX = 0;
       shiftY = 0;
       // Camera rotation 1 shifts the whole board 2 pixels right; the marker clamps below add the
@@ -709,20 +706,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         shiftX = 2;
         shiftY = 0;
       }
-      for (int l = 0; l < mapWidth2; ++l) {
-        for (int p1 = 0; p1 < mapRows; ++p1) {
+      for (int column = 0; column < mapColumns; ++column) {
+        for (int row = 0; row < mapRows; ++row) {
           // The low five bits of each map cell select one of up to 32 tile cells.
-          int p2 = tileIndices[l + p1 * mapWidth2] & 31;
+          int cell = tileIndices[column + row * mapColumns] & 31;
           screenGraphics.drawRegion(
               maskImage,
-              p2 % i * j,
-              p2 / i * k,
-              j,
-              k,
+              cell % cellsPerRow * cellWidth,
+              cell / cellsPerRow * cellHeight,
+              cellWidth,
+              cellHeight,
               0,
-              boardX + l * j + shiftX,
-              boardY + p1 * k,
-              20);
+              boardX + column * cellWidth + shiftX,
+              boardY + row * cellHeight,
+              Graphics.TOP | Graphics.LEFT);
         }
       }
       updateViewport();
@@ -752,30 +749,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     setClipRect(screenGraphics, 0, 0, 128, 160);
     // Player position as map tile and offset inside the tile
-    int i2 = (player.x >> 8 >> 8) / 8;
-    int n2 = (player.x >> 8) - (i2 << 3 << 8);
-    int p3 = (player.y >> 8 >> 8) / 8;
-    int j3 = (player.y >> 8) - (p3 << 3 << 8);
+    int cellX = (player.x >> 8 >> 8) / 8;
+    int restX = (player.x >> 8) - (cellX << 3 << 8);
+    int cellY = (player.y >> 8 >> 8) / 8;
+    int restY = (player.y >> 8) - (cellY << 3 << 8);
     // Marker position on the board, moved 1 pixel up and left so the 3×3 box centres on the point.
-    int i3 = boardX + i2 * minimapScaleX + (n2 * minimapScaleX / 8 >> 8) - 1;
-    int k3 = boardY + p3 * minimapScaleY + (j3 * minimapScaleY / 8 >> 8) - 1;
+    int markerX = boardX + cellX * minimapScaleX + (restX * minimapScaleX / 8 >> 8) - 1;
+    int markerY = boardY + cellY * minimapScaleY + (restY * minimapScaleY / 8 >> 8) - 1;
     // The marker is clamped inside the left, right and bottom board edges; the top edge is not
     // clamped.
-    if (i3 < boardX + shiftX) {
-      i3 = boardX + shiftX;
+    if (markerX < boardX + shiftX) {
+      markerX = boardX + shiftX;
     }
-    if (i3 + 3 > mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX)) {
-      i3 = mapWidth2 * (minimapScaleX * drawX >> 8) + (boardX + shiftX) - 3;
+    if (markerX + 3 > mapColumns * (minimapScaleX * tileCellsWide >> 8) + (boardX + shiftX)) {
+      markerX = mapColumns * (minimapScaleX * tileCellsWide >> 8) + (boardX + shiftX) - 3;
     }
-    if (k3 + 3 > mapRows * (minimapScaleY * drawY >> 8) + boardY) {
-      k3 = mapRows * (minimapScaleY * drawY >> 8) + boardY - 3;
+    if (markerY + 3 > mapRows * (minimapScaleY * tileCellsHigh >> 8) + boardY) {
+      markerY = mapRows * (minimapScaleY * tileCellsHigh >> 8) + boardY - 3;
     }
     // Pulsing red marker
-    int l3 = Math.abs(((int) frameTime * 6 & 255) - 127) + 126;
+    int red = Math.abs(((int) frameTime * 6 & 255) - 127) + 126;
     // The red level swings between 126 and 253 as frameTime advances; e.g. frameTime 0 gives 253,
     // and frameTime 21 gives |126 − 127| + 126 = 127.
-    screenGraphics.setColor(l3, 0, 0);
-    fillRectangle(screenGraphics, i3, k3, 3, 3);
+    screenGraphics.setColor(red, 0, 0);
+    fillRectangle(screenGraphics, markerX, markerY, 3, 3);
     // The same pulsing red fills the legend swatch at y 120, so it matches the marker.
     fillRectangle(
         screenGraphics, 37, 120, 8, 8);
@@ -798,74 +795,72 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameState = 9;
       cursor = cursorY;
       subState = 1;
-      drawMarkers(6, 6, beatCount, false);
+      drawMarkers(6, 6, currentRank, false);
       return;
     }
   }
 
   /**
    * Registers the canvas as the static instance and shows it full screen on the Display passed as
-   * mapResolver. It then builds the key tables and sets the key arrays, and starts the game thread
+   * displayObject. It then builds the key tables and sets the key arrays, and starts the game thread
    * last.
    */
   public GameCanvas(
       final Object istore,
-      final Object mapResolver) {
+      final Object displayObject) {
     super();
     instance = this;
-    display = (Display) mapResolver;
-    final GameCanvas canvas = this;
-    canvas.setFullScreenMode(true);
-    if (display != null && display.getCurrent() != canvas) {
-      display.setCurrent(canvas);
+    display = (Display) displayObject;
+    this.setFullScreenMode(true);
+    if (display != null && display.getCurrent() != this) {
+      display.setCurrent(this);
     }
     // Key code to game key index tables
     keyToDirection = new Hashtable();
-    (GameCanvas.imageCache = new Hashtable()).put(
-        new Integer(48),
+    (GameCanvas.keyCodeMap = new Hashtable()).put(
+        new Integer(Canvas.KEY_NUM0),
         new Integer(6));
-    // Codes 48 to 57 are the characters '0' to '9'; 35 and 42 below are '#' and '*'. Each maps to
-    // a key index.
-    imageCache.put(
-        new Integer(49),
+    // The number keys and the '#' and '*' keys below each map to a key index.
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM1),
         new Integer(7));
-    imageCache.put(
-        new Integer(50),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM2),
         new Integer(1));
-    imageCache.put(
-        new Integer(51),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM3),
         new Integer(9));
-    imageCache.put(
-        new Integer(52),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM4),
         new Integer(3));
-    imageCache.put(
-        new Integer(53),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM5),
         new Integer(5));
-    imageCache.put(
-        new Integer(54),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM6),
         new Integer(4));
-    imageCache.put(
-        new Integer(55),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM7),
         new Integer(13));
-    imageCache.put(
-        new Integer(56),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM8),
         new Integer(2));
-    imageCache.put(
-        new Integer(57),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_NUM9),
         new Integer(15));
-    imageCache.put(
-        new Integer(35),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_POUND),
         new Integer(17));
-    imageCache.put(
-        new Integer(42),
+    keyCodeMap.put(
+        new Integer(Canvas.KEY_STAR),
         new Integer(16));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(-21),
         new Integer(19));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(-22),
         new Integer(18));
-    imageCache.put(
+    keyCodeMap.put(
         new Integer(-8),
         new Integer(24));
     // keyToDirection maps five further negative device codes to indices 1 to 5.
@@ -888,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.dirty = false;
     // Both arrays cover key indices 0 to 14, matching the loop in paint.
     GameCanvas.keyStates = new byte[15];
-    GameCanvas.animData2 = new byte[15];
+    GameCanvas.keyCounters = new byte[15];
     // Every keyBuffer entry starts at -1; indices 2 to 10, except 6, then get even values from 0
     // to 14.
     for (int i = 0; i < GameCanvas.keyBuffer.length; ++i) {
@@ -906,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.busyFlag = -1;
     GameCanvas.nextState = -1;
     // The thread starts only after all fields above are set, so its first frame sees them.
-    new Thread(canvas).start();
+    new Thread(this).start();
   }
 
   /**
@@ -942,10 +937,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.exitPending = true;
     resetKeys();
     GameCanvas.hidden = true;
-    // savedX keeps the playing sound so that run can start it again once the canvas is visible,
+    // resumeSound keeps the playing sound so that run can start it again once the canvas is visible,
     // outside states 9 to 12.
     if (isPlaying()) {
-      GameCanvas.savedX = GameCanvas.cursorX;
+      GameCanvas.resumeSound = GameCanvas.lastSound;
     }
     releasePlayer();
     // cursor returns to 0 in gameState 3, or when subState is 6 outside gameState 14. Otherwise it
@@ -1031,24 +1026,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.serviceRepaints();
           // Frame pacing at 125 ms, except in state 2
           if (GameCanvas.gameState != 2) {
-            long d;
-            // The wait also ends if the clock goes backwards, because d then becomes negative.
+            long elapsed;
+            // The wait also ends if the clock goes backwards, because elapsed then becomes
+            // negative.
             do {
-              d = System.currentTimeMillis() - GameCanvas.currentTime;
+              elapsed = System.currentTimeMillis() - GameCanvas.currentTime;
               Thread.yield();
-            } while (d >= 0L && d < 125L);
+            } while (elapsed >= 0L && elapsed < 125L);
           }
-          // A sound queued by hideNotify plays once, outside states 9 to 12, and savedX then
+          // A sound queued by hideNotify plays once, outside states 9 to 12, and resumeSound then
           // returns to -1.
-          if (GameCanvas.savedX != -1 && !GameCanvas.hidden
+          if (GameCanvas.resumeSound != -1 && !GameCanvas.hidden
               && GameCanvas.gameState != 9 && GameCanvas.gameState != 10
               && GameCanvas.gameState != 11 && GameCanvas.gameState != 12) {
-            playSound(GameCanvas.savedX);
-            GameCanvas.savedX = -1;
+            playSound(GameCanvas.resumeSound);
+            GameCanvas.resumeSound = -1;
           }
         }
       }
-    } catch (final Exception startMidpTimer) {
+    } catch (final Exception ex) {
       GameCanvas.gameState = -1;
     }
     GloftGRIO.instance.destroyApp(true);
@@ -1067,22 +1063,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.showNotify();
     }
     GameCanvas.lastPaintTime = millis;
-    final Graphics g = graphics;
-    final GameCanvas canvas = this;
-    // fireHeld is a reentry guard: it stays set for the whole frame and is cleared on every exit
+    // painting is a reentry guard: it stays set for the whole frame and is cleared on every exit
     // path.
-    if (GameCanvas.fireHeld == false) {
-      GameCanvas.fireHeld = true;
-      if (canvas.dirty == false) {
-        GameCanvas.fireHeld = false;
+    if (GameCanvas.painting == false) {
+      GameCanvas.painting = true;
+      if (this.dirty == false) {
+        GameCanvas.painting = false;
       } else if (GameCanvas.hidden) {
-        GameCanvas.fireHeld = false;
+        GameCanvas.painting = false;
       } else {
         ++GameCanvas.frameTime;
         try {
           // screenGraphics is replaced at each paint, and the drawing code reads it during
           // runState.
-          GameCanvas.screenGraphics = g;
+          GameCanvas.screenGraphics = graphics;
           runState();
           // Queued music waits while pendingSound is set or while in states 9 to 12.
           if (GameCanvas.currentMusic != -1 && !GameCanvas.pendingSound && GameCanvas.gameState != 9
@@ -1095,31 +1089,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // An exception from runState is dropped, so the key counters below are still aged this
         // frame.
-        GameCanvas.lastDirection = -1;
+        GameCanvas.lastPressedKey = -1;
         // Age key press counters; keys 13 and 14 fire only once
         for (int i = 0; i < 15; ++i) {
-          // Trace for a key whose counter holds 1: this frame reads 1 and records lastDirection,
+          // Trace for a key whose counter holds 1: this frame reads 1 and records lastPressedKey,
           // then the counter rises through 2, 3 and on to 126, where it stays. For keys 13 and 14,
           // the 2 is negated to −2, so the next frame reads −2 once and the counter then resets to
           // 0.
-          keyStates[i] = animData2[i];
-          if (animData2[i] == 0) {
+          keyStates[i] = keyCounters[i];
+          if (keyCounters[i] == 0) {
             continue;
           }
-          if (animData2[i] < 0) {
-            animData2[i] = 0;
-          } else if (animData2[i] < 126) {
-            if (animData2[i] == 1) {
-              GameCanvas.lastDirection = i;
+          if (keyCounters[i] < 0) {
+            keyCounters[i] = 0;
+          } else if (keyCounters[i] < 126) {
+            if (keyCounters[i] == 1) {
+              GameCanvas.lastPressedKey = i;
             }
-            byte j = animData2[i];
-            animData2[i] = ++j;
+            ++keyCounters[i];
             if (i >= 13) {
-              animData2[i] = (byte) -animData2[i];
+              keyCounters[i] = (byte) -keyCounters[i];
             }
           }
         }
-        GameCanvas.fireHeld = false;
+        GameCanvas.painting = false;
       }
     }
   }

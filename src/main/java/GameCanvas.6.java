@@ -1,5 +1,5 @@
 /*
- * A staged level loader for a MIDP game canvas. runState2 is called repeatedly and does the work
+ * A staged level loader for a MIDP game canvas. runLoadStep is called repeatedly and does the work
  * for one value of cursor per call, then increments it, so loading is spread over many frames
  * while a loading screen and progress bar stay on screen. Early steps drop the previous level's
  * sheets, tables, sounds and actors. Later steps read the archives chosen by cameraRotation,
@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -34,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] readBuffer;
     private static Player musicPlayer;
     private static String[] mimeTypes;
-    private static int fadeTimer;
+    private static int volume;
     private static int nextState;
     private static byte subState;
     /**
-     * Step counter for runState2: 0 loads the map, 1 starts a load, 2 to 30 tear down the old
+     * Step counter for runLoadStep: 0 loads the texts, 1 starts a load, 2 to 30 tear down the old
      * level, and 31 to 96 build the new one.
      */
     static int cursor;
@@ -52,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean gamePaused2;
     private static int cameraY2;
     private static long lastFrameTime;
-    private static int lastDirection;
+    private static int lastPressedKey;
     private static int cursorY;
     private static int idleTimer;
     /**
@@ -81,14 +80,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the mask entry, +2 the frame set entry, +3 the object entry and +4 the variant for
      * battleSubState.
      */
-    private static byte[] bitmapData;
+    private static byte[] rotationRecords;
     private static int[] levelSizes;
     private static String[] resourceNames;
     /**
      * Entry indices in load order, where a -1 marks the start of the next archive in
      * resourceNames.
      */
-    private static byte[] mapData2;
+    private static byte[] sheetEntries;
     private static byte[][] pageFlagsA;
     /**
      * Reused flags per sheet slot: during teardown they mark slots that held a sheet, and from
@@ -99,10 +98,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animFrame;
     static short[][] animTable;
     /**
-     * Count of -1 separators passed in mapData2 during steps 37 to 63; it also indexes
+     * Count of -1 separators passed in sheetEntries during steps 37 to 63; it also indexes
      * resourceNames for the archive currently open.
      */
-    private static int cameraLag;
+    private static int archiveIndex;
     /**
      * Sheet slots 0 to 26; slot 26 holds the sheet loaded at the start of a load, and it is
      * cleared again only in step 96.
@@ -116,11 +115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] exitZones;
     static Sprite2 player;
-    static Sprite2 fontSprite;
+    static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
     private static Sprite2 focus;
     private static Sprite2 aimTarget;
     private static boolean bossAwake;
@@ -131,35 +130,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite font;
     public static int dirtyFlags;
     private static int[] scratchIndices;
-    private static short[][] extraSpritesA;
-    private static short[][] extraSpritesB;
+    private static short[][] missionScripts;
+    private static short[][] spawnQueues;
     private static short[][] extraSpritesC;
-    private static short[][] extraSpritesD;
+    private static short[][] cameraScripts;
     static boolean audioSuspended;
     static final Sprite2[] activeSprites;
     private static int battleSubState;
     private static boolean paused;
     private static final Sprite2[] actorPool;
     private static int exitCount;
-    private static int entityCount;
+    private static int poolCount;
     static final Sprite2[] spriteLists;
-    private static int[] pageStates;
+    private static int[] unitCounts;
     private static int triggerCount;
     private static short[] currentTriggers;
     /**
      * Six-int records; step 31 resets each one and also clears the effectUnits entry at the same
      * record index.
      */
-    private static final int[] animTable2;
+    private static final int[] shotTable;
     private static final Sprite2[] effectUnits;
-    private static final int[] animTimers;
+    private static final int[] popups;
     private static Sprite cachedFrameSet;
-    private static byte[] extraData;
-    private static byte[] maskBytes;
-    private static byte[] minimapBits;
-    private static int drawX;
-    private static int drawY;
-    private static int drawFlags;
+    private static byte[] terrainCodes;
+    private static byte[] cellFrames;
+    private static byte[] cellTransforms;
+    private static int tileCellsWide;
+    private static int tileCellsHigh;
+    private static int tileCells;
     static int tileWidth;
     static int tileHeight;
     /**
@@ -167,21 +166,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and type 4 records.
      */
     static byte[] tileIndices;
-    static int mapWidth2;
+    static int mapColumns;
     private static int mapRows;
     /**
-     * mapWidth2 times mapRows, read from the map header in step 34.
+     * mapColumns times mapRows, read from the map header in step 34.
      */
     static int mapSize;
     /**
      * Number of object slots, read from the map header; it sets the outer length of the per-slot
      * object tables.
      */
-    private static int fadeStep;
-    private static int fadeLevel;
-    private static int fadeTarget;
+    private static int objectSlotCount;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
     private static int[] bucketHeads;
-    private static int fadeTimer3;
+    private static int freeNode;
     /**
      * Free chain of 255 entries built in step 31; entry 0 is the end marker.
      */
@@ -190,23 +189,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Graphics backBuffer;
     private static int cachedTileX;
     private static int cachedTileY;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
 
-    // =====================================================================
     // Performs one step of level loading and advances the step counter
-    // =====================================================================
-    private static void runState2() {
+    private static void runLoadStep() {
         // Loop index shared by several steps below.
         int i;
 
-        // --- Step 0: reset the tile cache and load the map ---
+        // --- Step 0: reset the tile cache and load the texts ---
         if (cursor == 0) {
             clearTileCache();
-            // Any cameraRotation other than 0 selects map 1.
+            // Any cameraRotation other than 0 selects text entry 1.
             if (cameraRotation == 0) {
-                loadMap(0);
+                loadTexts(0);
             } else {
-                loadMap(1);
+                loadTexts(1);
             }
         }
 
@@ -293,14 +290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearAllLists();
             resetState();
             player = null;
-            fontSprite = null;
-            backgroundSprite = null;
-            bossSprite = null;
+            savedPlayer = null;
+            currentTarget = null;
+            riddenUnit = null;
             focus = null;
-            cameraTarget2 = null;
+            cameraTarget = null;
         } else if (cursor == 2) {
             // Step 2 empties the actor pool, the lists, the exits, the triggers, the map tiles,
-            // the minimap and tile caches, and the queued messages.
+            // the cell data and tile caches, and the queued messages.
             clearBuckets();
             for (i = 0; i < 48; i++) {
                 actorPool[i] = null;
@@ -313,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bucketHeads = null;
             currentTriggers = null;
             tileIndices = null;
-            releaseMinimapData();
+            releaseCellData();
             releaseTileCache();
             Sprite2.clearAll();
             clearMessages();
@@ -346,13 +343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             animationTable = null;
             mapTiles = null;
             pickupSprites = null;
-            extraSpritesA = null;
-            extraSpritesB = null;
+            missionScripts = null;
+            spawnQueues = null;
             extraSpritesC = null;
-            extraSpritesD = null;
+            cameraScripts = null;
             Sprite2.motionTable = null;
             Sprite2.actionTable = null;
-            bitmapData = null;
+            rotationRecords = null;
             releasePlayer();
             // Sounds 1 to 11 are unloaded here, and step 91 loads the same range.
             for (i = 1; i < 12; i++) {
@@ -386,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bucketLinks = new int[255];
                 actors = new Sprite2[255];
             }
-            fadeTimer3 = 1;
+            freeNode = 1;
             // Entries 1 to 253 each point to the next one, and 254 points to 0, so the chain runs
             // 1, 2, ..., 254 and then ends.
             for (i = 1; i < 254; i++) {
@@ -395,30 +392,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             bucketLinks[254] = 0;
             // Each 6-int record is reset to -1, -1, 0, 0, -1, 0, and its paired effect unit at
             // index i/6 is cleared.
-            for (i = 0; i < animTable2.length; i += 6) {
-                animTable2[i] = -1;
-                animTable2[i + 1] = -1;
-                animTable2[i + 2] = 0;
-                animTable2[i + 3] = 0;
-                animTable2[i + 4] = -1;
-                animTable2[i + 5] = 0;
+            for (i = 0; i < shotTable.length; i += 6) {
+                shotTable[i] = -1;
+                shotTable[i + 1] = -1;
+                shotTable[i + 2] = 0;
+                shotTable[i + 3] = 0;
+                shotTable[i + 4] = -1;
+                shotTable[i + 5] = 0;
                 effectUnits[i / 6] = null;
             }
             // Only the first int of each 4-int timer record is set to -1.
-            for (i = 0; i < animTimers.length; i += 4) {
-                animTimers[i] = -1;
+            for (i = 0; i < popups.length; i += 4) {
+                popups[i] = -1;
             }
             String blood;
             // Only a property value of exactly "1" turns blood off; a missing property or any
             // other value leaves it on.
-            if ((blood = ((MIDlet)GloftGRIO.instance).getAppProperty("Blood-Censor")) != null && blood.compareTo("1") == 0) {
+            if ((blood = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && blood.compareTo("1") == 0) {
                 bloodEnabled = false;
             } else {
                 bloodEnabled = true;
             }
             String cop;
             // Uses the same rule as the blood setting: only "1" disables it.
-            if ((cop = ((MIDlet)GloftGRIO.instance).getAppProperty("Cop-Censor")) != null && cop.compareTo("1") == 0) {
+            if ((cop = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && cop.compareTo("1") == 0) {
                 copEnabled = false;
             } else {
                 copEnabled = true;
@@ -428,9 +425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             seekEntry(10);
             // The entry starts with an unsigned 16-bit length followed by that many bytes, so the
             // length is masked to 0 to 65535 before the buffer is sized.
-            byte[] dataAlias = new byte[readShort() & 0xFFFF];
-            readFully(dataAlias, 0, dataAlias.length);
-            bitmapData = dataAlias;
+            byte[] data = new byte[readShort() & 0xFFFF];
+            readFully(data, 0, data.length);
+            rotationRecords = data;
             closeArchive();
         } else if (cursor == 33) {
             if (cameraRotation == 0) {
@@ -439,10 +436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openArchive("/g");
             }
             // Offset 2 of this rotation's 11-byte record selects the frame set entry. For rotation
-            // 1 this reads bitmapData[13].
-            byte _entryIdx = bitmapData[cameraRotation * 11 + 2];
+            // 1 this reads rotationRecords[13].
+            byte _entryIdx = rotationRecords[cameraRotation * 11 + 2];
             // The frame set is built only if none is cached. It is drawn into its cache and its
-            // raw data is released, and the next entry is kept as extraData. Any exception
+            // raw data is released, and the next entry is kept as terrainCodes. Any exception
             // releases the partly built cache.
             if (cachedFrameSet == null) {
                 try {
@@ -451,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cachedFrameSet.load(_data, 0);
                     cachedFrameSet.buildCache(0, 0, -1, -1);
                     cachedFrameSet.releaseData();
-                    extraData = readEntry(_entryIdx + 1);
+                    terrainCodes = readEntry(_entryIdx + 1);
                 } catch (Exception _e) {
                     releaseTileCache();
                 }
@@ -465,17 +462,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 openArchive("/h");
             }
-            byte _entryIdx = bitmapData[cameraRotation * 11];
+            byte _entryIdx = rotationRecords[cameraRotation * 11];
             if (tileIndices == null) {
                 try {
                     seekEntry(_entryIdx);
                     // The header holds unsigned bytes for width, rows, a third value and the slot
                     // count. For example, width 20 and 15 rows give mapSize 300 tile bytes.
-                    mapWidth2 = readByte() & 0xFF;
+                    mapColumns = readByte() & 0xFF;
                     mapRows = readByte() & 0xFF;
                     int _biomeSet = readByte() & 0xFF;
-                    mapSize = mapWidth2 * mapRows;
-                    fadeStep = readByte() & 0xFF;
+                    mapSize = mapColumns * mapRows;
+                    objectSlotCount = readByte() & 0xFF;
                     byte[] _tileArr = new byte[mapSize];
                     tileIndices = _tileArr;
                     readFully(_tileArr, 0, mapSize);
@@ -485,41 +482,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (cursor == 35) {
-            byte _entryIdx = bitmapData[cameraRotation * 11 + 1];
-            if (maskBytes == null) {
+            byte _entryIdx = rotationRecords[cameraRotation * 11 + 1];
+            if (cellFrames == null) {
                 try {
                     seekEntry(_entryIdx);
                     // The zone count comes from levelSizes for this rotation. Each zone stores
-                    // drawX*drawY mask bytes and a quarter as many rounded-up minimap bytes. For
-                    // example, drawX 4 and drawY 3 give a tileWidth of 32, a tileHeight of 24, 12
-                    // mask bytes and (12+3)/4 = 3 minimap bytes per zone.
+                    // tileCellsWide*tileCellsHigh frame bytes and a quarter as many rounded-up
+                    // transform bytes. For example, tileCellsWide 4 and tileCellsHigh 3 give a
+                    // tileWidth of 32, a tileHeight of 24, 12 frame bytes and (12+3)/4 = 3
+                    // transform bytes per zone.
                     int _mapCount = levelSizes[cameraRotation];
-                    drawX = readByte() & 0xFF;
-                    drawY = readByte() & 0xFF;
-                    tileWidth = drawX << 3;
-                    tileHeight = drawY << 3;
-                    drawFlags = drawX * drawY;
-                    maskBytes = new byte[_mapCount * drawFlags];
-                    int _bytesPerZone = (drawFlags + 3) / 4;
-                    minimapBits = new byte[_mapCount * _bytesPerZone];
-                    // Two bytes lie between the size header and the mask data.
+                    tileCellsWide = readByte() & 0xFF;
+                    tileCellsHigh = readByte() & 0xFF;
+                    tileWidth = tileCellsWide << 3;
+                    tileHeight = tileCellsHigh << 3;
+                    tileCells = tileCellsWide * tileCellsHigh;
+                    cellFrames = new byte[_mapCount * tileCells];
+                    int _bytesPerZone = (tileCells + 3) / 4;
+                    cellTransforms = new byte[_mapCount * _bytesPerZone];
+                    // Two bytes lie between the size header and the frame data.
                     resourceStream.skip(2L);
-                    byte[] _dst = maskBytes;
-                    readFully(_dst, 0, _mapCount * drawFlags);
-                    _dst = minimapBits;
-                    readFully(_dst, 0, _mapCount * _bytesPerZone);
+                    readFully(cellFrames, 0, _mapCount * tileCells);
+                    readFully(cellTransforms, 0, _mapCount * _bytesPerZone);
                 } catch (Exception _e) {
-                    // A failure drops the partly read mask and minimap arrays.
-                    releaseMinimapData();
+                    // A failure drops the partly read frame and transform arrays.
+                    releaseCellData();
                 }
                 // The map's pixel size is tile count times tile size in each direction. These
                 // lines run even after a read failure, using whatever tile sizes were set.
-                fadeLevel = tileWidth * mapWidth2;
-                fadeTarget = tileHeight * mapRows;
+                mapPixelWidth = tileWidth * mapColumns;
+                mapPixelHeight = tileHeight * mapRows;
             }
             closeArchive();
         } else if (cursor == 36) {
-            cameraLag = 0;
+            archiveIndex = 0;
             animFrame = 0;
             // Triggers are stored as triples in the first animTable row.
             triggerCount = animTable[0].length / 3;
@@ -530,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Walks the load list, where each -1 advances the archive index. The slot is the
                 // position minus the separators seen: for {5, -1, 7, 8}, position 2 is slot 1 in
                 // archive 1 and position 3 is slot 2.
-                for (_cur = 0; _cur < mapData2.length; _cur++) {
-                    if (mapData2[_cur] == -1) {
+                for (_cur = 0; _cur < sheetEntries.length; _cur++) {
+                    if (sheetEntries[_cur] == -1) {
                         _archIdx++;
                     } else {
                         int _slot = _cur - _archIdx;
@@ -555,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                for (_cur = 0; _cur < mapData2.length; _cur++) {
-                    if (mapData2[_cur] == -1) {
+                for (_cur = 0; _cur < sheetEntries.length; _cur++) {
+                    if (sheetEntries[_cur] == -1) {
                         _archIdx++;
                     } else {
                         int _slot = _cur - _archIdx;
@@ -565,54 +561,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // rotation decides.
                         if (unlocked && resourceNames[_archIdx] == "/k" && !bossAwake) {
                             dirtyRows[_slot] = false;
-                            if (mapData2[_cur] == 0 || mapData2[_cur] == 1) {
+                            if (sheetEntries[_cur] == 0 || sheetEntries[_cur] == 1) {
                                 dirtyRows[_slot] = spriteSheets[_slot] == null;
                             }
                         } else {
                             dirtyRows[_slot] = pageFlagsA[cameraRotation][_slot] == 1 && spriteSheets[_slot] == null;
                         }
                         // Under the same condition, a "/i" entry with index 1 is never loaded.
-                        if (unlocked && resourceNames[_archIdx] == "/i" && !bossAwake && mapData2[_cur] == 1) {
+                        if (unlocked && resourceNames[_archIdx] == "/i" && !bossAwake && sheetEntries[_cur] == 1) {
                             dirtyRows[_slot] = false;
                         }
                     }
                 }
             }
         } else if (cursor >= 37 && cursor < 64) {
-            // subState is the position in mapData2, counting the separators passed so far. For
-            // example, at cursor 39 with cameraLag 1, subState is 3; if mapData2[3] is -1, it
-            // moves to 4, cameraLag becomes 2, resourceNames[2] is opened, and slot 2 is loaded.
-            subState = (byte)(cursor + cameraLag - 37);
+            // subState is the position in sheetEntries, counting the separators passed so far. For
+            // example, at cursor 39 with archiveIndex 1, subState is 3; if sheetEntries[3] is -1,
+            // it moves to 4, archiveIndex becomes 2, resourceNames[2] is opened, and slot 2 is
+            // loaded.
+            subState = (byte)(cursor + archiveIndex - 37);
             boolean _srcSkip = false;
             // Position 0 opens the first archive, and each separator reopens the next one, since
             // every archive's entries follow its -1 marker.
             if (subState == 0) {
                 _srcSkip = true;
             }
-            if (mapData2[subState] == -1) {
+            if (sheetEntries[subState] == -1) {
                 subState++;
-                cameraLag++;
+                archiveIndex++;
                 _srcSkip = true;
             }
             if (_srcSkip) {
                 closeArchive();
-                openArchive(resourceNames[cameraLag]);
+                openArchive(resourceNames[archiveIndex]);
             }
-            if (dirtyRows[subState - cameraLag]) {
-                byte[] sheetData = readEntry(mapData2[subState]);
-                spriteSheets[subState - cameraLag] = new Sprite();
-                spriteSheets[subState - cameraLag].load(sheetData, 0);
+            if (dirtyRows[subState - archiveIndex]) {
+                byte[] sheetData = readEntry(sheetEntries[subState]);
+                spriteSheets[subState - archiveIndex] = new Sprite();
+                spriteSheets[subState - archiveIndex].load(sheetData, 0);
                 // Bit 29 of the sheet flags decides whether the palette and cache mode are set
                 // here.
-                if ((spriteSheets[subState - cameraLag].flags & 536870912) == 0) {
+                if ((spriteSheets[subState - archiveIndex].flags & 536870912) == 0) {
                     // Slot 2 uses palette 1 in rotation 1, and "/i" sheets use cache mode 1.
-                    if (subState - cameraLag == 2 && cameraRotation == 1) {
-                        spriteSheets[subState - cameraLag].setPalette(1);
+                    if (subState - archiveIndex == 2 && cameraRotation == 1) {
+                        spriteSheets[subState - archiveIndex].setPalette(1);
                     }
-                    if (resourceNames[cameraLag] == "/i") {
-                        spriteSheets[subState - cameraLag].setCacheMode(1);
+                    if (resourceNames[archiveIndex] == "/i") {
+                        spriteSheets[subState - archiveIndex].setCacheMode(1);
                     } else {
-                        spriteSheets[subState - cameraLag].setCacheMode(0);
+                        spriteSheets[subState - archiveIndex].setCacheMode(0);
                     }
                 }
             }
@@ -685,28 +682,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             openArchive("/e");
             // A negative variant byte at offset 4 skips the three variant tables. Otherwise the
             // variant picks entries 3+n, 5+n and 7+n.
-            if ((battleSubState = bitmapData[cameraRotation * 11 + 4]) >= 0) {
-                extraSpritesA = readShortTable(3 + battleSubState);
-                extraSpritesB = readShortTable(5 + battleSubState);
+            if ((battleSubState = rotationRecords[cameraRotation * 11 + 4]) >= 0) {
+                missionScripts = readShortTable(3 + battleSubState);
+                spawnQueues = readShortTable(5 + battleSubState);
                 extraSpritesC = readShortTable(7 + battleSubState);
             }
-            extraSpritesD = readShortTable(9);
+            cameraScripts = readShortTable(9);
             dialogTexts = readByteTable(11);
             dialogSpeakers = readByteTable(12);
             Sprite2.motionTable = readShortTable(13);
             Sprite2.actionTable = readShortTable(14);
             closeArchive();
 
-            // A pool of 48 fresh actors is created, and entityCount matches its size.
+            // A pool of 48 fresh actors is created, and poolCount matches its size.
             for (i = 0; i < 48; i++) {
                 actorPool[i] = new Sprite2();
             }
             for (i = 0; i < 5; i++) {
-                pageStates[i] = 0;
+                unitCounts[i] = 0;
             }
-            entityCount = 48;
+            poolCount = 48;
 
-            byte _entryIdx = bitmapData[cameraRotation * 11 + 3];
+            byte _entryIdx = rotationRecords[cameraRotation * 11 + 3];
             short[][][] _byTypeSlot = new short[12][][];
             // The number of shorts stored per row for each record type. Types 0 and 1 go to
             // hitBoxes and collisionGrid instead, so their -1 is never read.
@@ -747,12 +744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (_type == 1) {
                             if (collisionGrid == null) {
-                                collisionGrid = new int[fadeStep][];
+                                collisionGrid = new int[objectSlotCount][];
                             }
                             collisionGrid[_slot] = new int[_rows * 5];
                         } else {
                             if (_byTypeSlot[_type] == null) {
-                                _byTypeSlot[_type] = new short[fadeStep][];
+                                _byTypeSlot[_type] = new short[objectSlotCount][];
                             }
                             _byTypeSlot[_type][_slot] = new short[_rows * _counts[_type]];
                             _dst = _byTypeSlot[_type][_slot];
@@ -835,14 +832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (_cell = 0; _cell < tileIndices.length; _cell++) {
                                             if (_offs[4] == (tileIndices[_cell] & 31) && exitCount * 5 < exitZones.length) {
                                                 if (_offs[3] == 0) {
-                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapWidth2 * tileWidth;
-                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapWidth2 * tileWidth + spriteSheets[17].getFrameWidth(0);
+                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapColumns * tileWidth;
+                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapColumns * tileWidth + spriteSheets[17].getFrameWidth(0);
                                                 } else {
-                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapWidth2 * tileWidth - spriteSheets[17].getFrameWidth(0);
-                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapWidth2 * tileWidth;
+                                                    exitZones[exitCount * 5] = _offs[0] + _cell % mapColumns * tileWidth - spriteSheets[17].getFrameWidth(0);
+                                                    exitZones[exitCount * 5 + 2] = _offs[0] + _cell % mapColumns * tileWidth;
                                                 }
-                                                exitZones[exitCount * 5 + 1] = _offs[1] + _cell / mapWidth2 * tileHeight;
-                                                exitZones[exitCount * 5 + 3] = _offs[1] + _cell / mapWidth2 * tileHeight + spriteSheets[17].getFrameHeight(0);
+                                                exitZones[exitCount * 5 + 1] = _offs[1] + _cell / mapColumns * tileHeight;
+                                                exitZones[exitCount * 5 + 3] = _offs[1] + _cell / mapColumns * tileHeight + spriteSheets[17].getFrameHeight(0);
                                                 exitZones[exitCount * 5 + 4] = _offs[3];
                                                 exitCount++;
                                             }
@@ -891,8 +888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Link hit boxes with their neighbours in adjacent cells
             int _cell;
             int _idx;
-            int _maxCell;
-            int _nextCell;
+            int _high;
+            int _low;
             // The first pass fills each row's link words from findNearestIndex for directions 0 to
             // 3. The high half of word 5 holds direction 0 and the low half direction 1, and word
             // 6 holds directions 2 and 3 the same way.
@@ -900,49 +897,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (_cell = 0; _cell < hitBoxes.length; _cell++) {
                     if (hitBoxes[_cell] != null) {
                         for (_idx = 0; _idx < hitBoxes[_cell].length; _idx += 7) {
-                            _maxCell = findNearestIndex(_cell, _idx, 0);
-                            _nextCell = findNearestIndex(_cell, _idx, 1);
-                            hitBoxes[_cell][_idx + 5] = (_maxCell & '\uffff') << 16 | _nextCell & '\uffff';
-                            _maxCell = findNearestIndex(_cell, _idx, 2);
-                            _nextCell = findNearestIndex(_cell, _idx, 3);
-                            hitBoxes[_cell][_idx + 6] = (_maxCell & '\uffff') << 16 | _nextCell & '\uffff';
+                            _high = findNearestIndex(_cell, _idx, 0);
+                            _low = findNearestIndex(_cell, _idx, 1);
+                            hitBoxes[_cell][_idx + 5] = (_high & '\uffff') << 16 | _low & '\uffff';
+                            _high = findNearestIndex(_cell, _idx, 2);
+                            _low = findNearestIndex(_cell, _idx, 3);
+                            hitBoxes[_cell][_idx + 6] = (_high & '\uffff') << 16 | _low & '\uffff';
                         }
                     }
                 }
                 for (_cell = 0; _cell < hitBoxes.length; _cell++) {
                     if (hitBoxes[_cell] != null) {
                         for (_idx = 0; _idx < hitBoxes[_cell].length; _idx += 7) {
-                            _maxCell = _idx;
-                            _nextCell = _cell;
-                            if (hitBoxes[_nextCell] != null) {
+                            if (hitBoxes[_cell] != null) {
                                 // Cell offsets for each direction: one column forward, one row
                                 // back, one column back and one row forward.
-                                int[] _deltas = new int[]{1, -mapWidth2, -1, mapWidth2};
+                                int[] _deltas = new int[]{1, -mapColumns, -1, mapColumns};
 
                                 for (int _dir = 0; _dir < 4; _dir++) {
                                     // A direction is tried only when its bit 2*dir is set and its
                                     // link is still negative. For example, dir 2 tests flag bit 4
                                     // and the high half of word 6.
-                                    if ((hitBoxes[_nextCell][_maxCell + 2] & 1 << (_dir << 1)) != 0) {
+                                    if ((hitBoxes[_cell][_idx + 2] & 1 << (_dir << 1)) != 0) {
                                         boolean _skip = false;
                                         switch (_dir) {
                                             case 0:
-                                                if (hitBoxes[_nextCell][_maxCell + 5] >> 16 >= 0) {
+                                                if (hitBoxes[_cell][_idx + 5] >> 16 >= 0) {
                                                     _skip = true;
                                                 }
                                                 break;
                                             case 1:
-                                                if ((short)hitBoxes[_nextCell][_maxCell + 5] >= 0) {
+                                                if ((short)hitBoxes[_cell][_idx + 5] >= 0) {
                                                     _skip = true;
                                                 }
                                                 break;
                                             case 2:
-                                                if (hitBoxes[_nextCell][_maxCell + 6] >> 16 >= 0) {
+                                                if (hitBoxes[_cell][_idx + 6] >> 16 >= 0) {
                                                     _skip = true;
                                                 }
                                                 break;
                                             case 3:
-                                                if ((short)hitBoxes[_nextCell][_maxCell + 6] >= 0) {
+                                                if ((short)hitBoxes[_cell][_idx + 6] >= 0) {
                                                     _skip = true;
                                                 }
                                         }
@@ -951,16 +946,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         int _neighbor;
-                                        if ((_neighbor = _nextCell + _deltas[_dir]) >= 0 && _neighbor < mapSize && hitBoxes[_neighbor] != null) {
+                                        if ((_neighbor = _cell + _deltas[_dir]) >= 0 && _neighbor < mapSize && hitBoxes[_neighbor] != null) {
                                             // Stops direction 0 at the last column and direction 2
                                             // at the first column, so a step does not wrap into
                                             // the next row.
-                                            if ((_dir != 0 || _nextCell % mapWidth2 != mapWidth2 - 1) && (_dir != 2 || _nextCell % mapWidth2 != 0)) {
-                                                int _tx = hitBoxes[_nextCell][_maxCell];
-                                                int _ty = hitBoxes[_nextCell][_maxCell + 1];
+                                            if ((_dir != 0 || _cell % mapColumns != mapColumns - 1) && (_dir != 2 || _cell % mapColumns != 0)) {
+                                                int _tx = hitBoxes[_cell][_idx];
+                                                int _ty = hitBoxes[_cell][_idx + 1];
                                                 // A link packs the row index in the low byte and the
                                                 // cell's low 8 bits in the high byte.
-                                                short _link = (short)((_maxCell / 7 & 255) | (_nextCell & 255) << 8);
+                                                short _link = (short)((_idx / 7 & 255) | (_cell & 255) << 8);
                                                 boolean _found = false;
 
                                                 for (int _k = 0; !_found && _k < hitBoxes[_neighbor].length; _k += 7) {
@@ -999,19 +994,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 // A match is stored both ways: in this row's slot
                                                                 // for the direction and in the neighbour's slot for
                                                                 // the opposite direction.
-                                                                hitBoxes[_nextCell][_maxCell + 5] = _q << 16 | hitBoxes[_nextCell][_maxCell + 5] & '\uffff';
+                                                                hitBoxes[_cell][_idx + 5] = _q << 16 | hitBoxes[_cell][_idx + 5] & '\uffff';
                                                                 hitBoxes[_neighbor][_k + 6] = _link << 16 | hitBoxes[_neighbor][_k + 6] & '\uffff';
                                                                 break;
                                                             case 1:
-                                                                hitBoxes[_nextCell][_maxCell + 5] = hitBoxes[_nextCell][_maxCell + 5] & -65536 | _q;
+                                                                hitBoxes[_cell][_idx + 5] = hitBoxes[_cell][_idx + 5] & -65536 | _q;
                                                                 hitBoxes[_neighbor][_k + 6] = hitBoxes[_neighbor][_k + 6] & -65536 | _link;
                                                                 break;
                                                             case 2:
-                                                                hitBoxes[_nextCell][_maxCell + 6] = _q << 16 | hitBoxes[_nextCell][_maxCell + 6] & '\uffff';
+                                                                hitBoxes[_cell][_idx + 6] = _q << 16 | hitBoxes[_cell][_idx + 6] & '\uffff';
                                                                 hitBoxes[_neighbor][_k + 5] = _link << 16 | hitBoxes[_neighbor][_k + 5] & '\uffff';
                                                                 break;
                                                             case 3:
-                                                                hitBoxes[_nextCell][_maxCell + 6] = hitBoxes[_nextCell][_maxCell + 6] & -65536 | _q;
+                                                                hitBoxes[_cell][_idx + 6] = hitBoxes[_cell][_idx + 6] & -65536 | _q;
                                                                 hitBoxes[_neighbor][_k + 5] = hitBoxes[_neighbor][_k + 5] & -65536 | _link;
                                                         }
 
@@ -1024,13 +1019,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // cleared. For dir 1 the mask is 3 << 2, which is
                                                 // 12.
                                                 if (!_found) {
-                                                    hitBoxes[_nextCell][_maxCell + 2] &= ~(3 << (_dir << 1));
+                                                    hitBoxes[_cell][_idx + 2] &= ~(3 << (_dir << 1));
                                                 }
                                             } else {
-                                                hitBoxes[_nextCell][_maxCell + 2] &= ~(3 << (_dir << 1));
+                                                hitBoxes[_cell][_idx + 2] &= ~(3 << (_dir << 1));
                                             }
                                         } else {
-                                            hitBoxes[_nextCell][_maxCell + 2] &= ~(3 << (_dir << 1));
+                                            hitBoxes[_cell][_idx + 2] &= ~(3 << (_dir << 1));
                                         }
                                     }
                                 }

@@ -790,8 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(2);
                         }
                         if (levelResult > 0 && !levelCompleted) {
-                            int offset = -1;
-                            nextLevelOffset = (byte) -1;
+                            nextLevelOffset = -1;
                             saveProgress(true);
                             levelWon = true;
                         }
@@ -903,7 +902,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintFlags = 255;
         }
         if (!cutscenePlaying && currentLevel >= 0 && !bonusStage && (countdown >= 0 || levelResult == 0 && stageTimer > 0)) {
-            boolean wasScopeMode = scopeMode;
             clip(screenGraphics, 0, 12, 128, 148);
         }
         // While scope-mode dialog is on screen, the world is clipped to stop just above the
@@ -1234,8 +1232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (savedGraphics != null) {
             setDrawTarget(false, 0);
             screenGraphics = savedGraphics;
-            screenGraphics.drawRegion(scopeBuffer, 0, 0, scopeWidth, scopeHeight, 0, scopeX / 2, scopeY / 2 + 12, 20);
-            screenGraphics.drawImage(scopeImage, scopeX / 2, scopeY / 2 + 12, 20);
+            screenGraphics.drawRegion(scopeBuffer, 0, 0, scopeWidth, scopeHeight, 0, scopeX / 2, scopeY / 2 + 12, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(scopeImage, scopeX / 2, scopeY / 2 + 12, Graphics.TOP | Graphics.LEFT);
             setDrawTarget(true, 11189247);
             int left = scopeX / 2;
             int top = scopeY / 2 + 12;

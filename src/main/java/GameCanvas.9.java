@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] spriteData;
     private static byte[] tileData;
-    private static byte[] bitmapData;
+    private static byte[] rotationRecords;
     private static byte[] spawnLimits;
     private static byte[] soundData;
-    private static byte[] animData;
+    private static byte[] textBytes;
     private static int[] entryOffsets;
     private static byte[] colorData;
     private static boolean animRunning;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] levelData;
     static Sprite[] spriteSheets;
     static int actionCount2;
-    static int bossPhase;
+    static int actionPhase;
     public static boolean debugMode;
     private static int achieveProgress;
     private static boolean[] achievementFlags;
@@ -51,30 +51,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite2 onFootPlayer;
     static byte cameraRotation;
     static byte actionParam;
-    static byte PlayercurentFrame;
+    static byte startCell;
     static byte itemAnim;
     static short bonus;
     static short bossLife;
-    static int beatCount;
+    static int currentRank;
     private static int menuState;
     private static int menuScroll;
-    static int gamePlayTime;
-    static boolean hasPlayerActor;
+    static int money;
+    static boolean playerOnFoot;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
     static boolean heroDucking;
-    static int warpCount;
+    static int playerRoomType;
     private static int[] DIR_OFFSETS;
-    private static int[] currentSequencePtr;
-    private static int[] bulletStop;
-    private static int[] currentMessageId;
-    private static int cacheTuoX;
-    private static int cacheTuoY;
+    private static int[] nearbyRoomTypes;
+    private static int[] previousRooms;
+    private static int[] nearbyRooms;
+    private static int snappedX;
+    private static int snappedY;
     private static Sprite font;
     public static int dirtyFlags;
-    private static int[][] MAP_MISS;
-    static int activeSlot3;
+    private static int[][] mapMissions;
+    static int activeMission;
     static boolean sequenceActive;
     static boolean audioSuspended;
     private static byte eventMode;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] cellTypes;
     static int tileOffsetY;
     static int tileOffsetX;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
 
     /**
      * Gives eleven fresh false flags and zero progress; isMissionDone reads this array, so it
@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws nothing unless jumpHeld is set, activeSlot3 is not negative and blocked is false; it
+     * Draws nothing unless jumpHeld is set, activeMission is not negative and blocked is false; it
      * paints the whole 128x160 screen each call. The code treats a negative keyStates entry as a
      * pressed key.
      */
     private static void drawMapSelect() {
         if (jumpHeld) {
-            if (activeSlot3 < 0 || blocked) {
+            if (activeMission < 0 || blocked) {
                 return;
             }
             System.out.println((new StringBuffer()).append("current map is DownTown:").append(downtownSelected).toString());
@@ -135,64 +135,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setStyle(0);
             // Holds the row the cursor moves in, so the cursor wraps by the selected map's mission
             // count rather than by the other row's.
-            int apszMapName[] = null;
+            int missionRow[] = null;
             if (downtownSelected) {
                 screenGraphics.setColor(2315794);
                 screenGraphics.fillRect(0, 20, 128, font.getHeight());
-                apszMapName = MAP_MISS[0];
+                missionRow = mapMissions[0];
             } else {
                 screenGraphics.setColor(2315794);
                 screenGraphics.fillRect(0, 80, 128, font.getHeight());
-                apszMapName = MAP_MISS[1];
+                missionRow = mapMissions[1];
             }
             font.drawString(screenGraphics, "Downtown", 0, 20, 0);
             // Only the selected map's row can show style 1 on the cursor entry; entries sit 18
             // pixels apart along the x axis.
-            for (int j = 0; j < MAP_MISS[0].length; j++) {
+            for (int j = 0; j < mapMissions[0].length; j++) {
                 if (j == menuCursor && downtownSelected) {
                     font.setStyle(1);
                 } else {
                     font.setStyle(0);
                 }
-                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(MAP_MISS[0][j]).toString(), j * 18, 40, 0);
+                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(mapMissions[0][j]).toString(), j * 18, 40, 0);
             }
 
             font.setStyle(0);
             font.drawString(screenGraphics, "Ocean", 0, 80, 0);
-            for (int k = 0; k < MAP_MISS[1].length; k++) {
+            for (int k = 0; k < mapMissions[1].length; k++) {
                 if (k == menuCursor && !downtownSelected) {
                     font.setStyle(1);
                 } else {
                     font.setStyle(0);
                 }
-                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(MAP_MISS[1][k]).toString(), k * 18, 100, 0);
+                font.drawString(screenGraphics, (new StringBuffer()).append(" ").append(mapMissions[1][k]).toString(), k * 18, 100, 0);
             }
 
             font.drawString(screenGraphics, "5: select | * : BACK!", 64, 120, 33);
             // Wraps in both directions. With 5 missions and the cursor at 0, key 5 gives (0 - 1 +
             // 5) % 5 = 4, and key 7 from 4 gives (4 + 1 + 5) % 5 = 0.
             if (keyStates[5] < 0) {
-                menuCursor = (menuCursor - 1 + apszMapName.length) % apszMapName.length;
+                menuCursor = (menuCursor - 1 + missionRow.length) % missionRow.length;
             } else if (keyStates[7] < 0) {
-                menuCursor = (menuCursor + 1 + apszMapName.length) % apszMapName.length;
+                menuCursor = (menuCursor + 1 + missionRow.length) % missionRow.length;
             } else if (keyStates[3] >= 0 && keyStates[9] >= 0) {
                 if (keyStates[6] < 0) {
                     debugMode = false;
                     messageDelay = 0;
                     currentSetId = 0;
                     // two state bits per mission, 30 missions per map
-                    int k1 = activeSlot3 + battleSubState * 30;
-                    // Byte k1 / 4 holds four missions, two bits each. For k1 = 37 that is byte 9
-                    // with shift 2: bits 2 and 3 are cleared, and the current mission then gets
-                    // state 2 (binary 10). Downtown missions take indices 0 to 29 and Ocean
+                    int doneSlot = activeMission + battleSubState * 30;
+                    // Byte doneSlot / 4 holds four missions, two bits each. For doneSlot = 37 that
+                    // is byte 9 with shift 2: bits 2 and 3 are cleared, and the current mission then
+                    // gets state 2 (binary 10). Downtown missions take indices 0 to 29 and Ocean
                     // missions 30 to 59.
-                    playerMap[k1 / 4] &= ~(3 << (k1 % 4) * 2);
-                    playerMap[k1 / 4] |= 2 << (k1 % 4) * 2;
+                    playerMap[doneSlot / 4] &= ~(3 << (doneSlot % 4) * 2);
+                    playerMap[doneSlot / 4] |= 2 << (doneSlot % 4) * 2;
                     // The newly chosen mission gets state 1 with the same packing, so at most
                     // these two entries change on each confirm.
-                    int j1 = menuCursor + ((downtownSelected ? 0 : 1) * 30);
-                    playerMap[j1 / 4] &= ~(3 << (j1 % 4) * 2);
-                    playerMap[j1 / 4] |= 1 << (j1 % 4) * 2;
+                    int chosenSlot = menuCursor + ((downtownSelected ? 0 : 1) * 30);
+                    playerMap[chosenSlot / 4] &= ~(3 << (chosenSlot % 4) * 2);
+                    playerMap[chosenSlot / 4] |= 1 << (chosenSlot % 4) * 2;
                     // Flag 0 is set only when the chosen map differs from the one cameraRotation
                     // selects, with 0 being Downtown and 1 Ocean, as the printed messages show.
                     if (cameraRotation == 0 && !downtownSelected) {
@@ -224,45 +224,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Valid indices are 0 to 10; any other index throws.
      */
-    public static boolean isMissionDone(int i) {
-        return achievementFlags[i];
+    public static boolean isMissionDone(int index) {
+        return achievementFlags[index];
     }
 
     /**
-     * reloadTime also clears the beat and menu counters. At the end it calls resetPlayer and, when
+     * freshLoad also clears the beat and menu counters. At the end it calls resetPlayer and, when
      * battleState is 0, clears the mission slot and its strings.
      */
-    private static void resetLevel(boolean reloadTime) {
+    private static void resetLevel(boolean freshLoad) {
         blocked = false;
-        hasPlayerActor = true;
+        playerOnFoot = true;
         cinematic = false;
         gameOver2 = false;
         bossActive = true;
         debugMode = false;
         heroDucking = false;
-        bossPhase = 0;
+        actionPhase = 0;
         onFootPlayer = null;
         sequenceActive = false;
-        if (reloadTime) {
-            beatCount = 0;
+        if (freshLoad) {
+            currentRank = 0;
             menuState = 0;
             menuScroll = 0;
         }
-        if (activeSlot3 >= 0 && !audioSuspended) {
+        if (activeMission >= 0 && !audioSuspended) {
             initDebugTask();
         }
         actionCount2 = 0;
 
         boolean changed = false;
-        // Unless PlayercurentFrame is 56, the start cell and action index are loaded from the
+        // Unless startCell is 56, the start cell and action index are loaded from the
         // 11-byte row for cameraRotation, using byte 5 and byte 6. With cameraRotation 1 those are
         // bytes 16 and 17.
-        if (PlayercurentFrame != 56) {
+        if (startCell != 56) {
             actionParam = levelData[cameraRotation * 11 + 6];
-            PlayercurentFrame = levelData[cameraRotation * 11 + 5];
+            startCell = levelData[cameraRotation * 11 + 5];
             changed = true;
         }
-        byte cell = PlayercurentFrame;
+        byte cell = startCell;
         // The low five bits of the cell type choose an actionData row, which stores one x, y,
         // facing triple per action index. For actionParam 2 that is entries 6, 7 and 8, and the
         // cell's own offsets are added to the coordinates.
@@ -270,59 +270,59 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tx = actionData[cellType][actionParam * 3];
         int ty = actionData[cellType][actionParam * 3 + 1];
         int tz = actionData[cellType][actionParam * 3 + 2];
-        int px = tx + getUserPetLevel(cell);
-        int py = ty + getNextExp(cell);
+        int px = tx + columnToX(cell);
+        int py = ty + rowToY(cell);
         // The position has already been taken from the values in force, including cell 56. Both
         // fields are still reset to the level's defaults, and changed records that they moved.
-        if (actionParam != levelData[cameraRotation * 11 + 6] || PlayercurentFrame != levelData[cameraRotation * 11 + 5]) {
+        if (actionParam != levelData[cameraRotation * 11 + 6] || startCell != levelData[cameraRotation * 11 + 5]) {
             actionParam = levelData[cameraRotation * 11 + 6];
-            PlayercurentFrame = levelData[cameraRotation * 11 + 5];
+            startCell = levelData[cameraRotation * 11 + 5];
             changed = true;
         }
-        // Looks for the layer-3 actor flagged 0x800 with the highest sortKey. If none exists, node
-        // stays null and node.data throws.
+        // Looks for the layer-3 actor flagged 0x800 with the highest sortKey. If none exists,
+        // anchor stays null and anchor.data throws.
         if (audioSuspended) {
             resetBattle();
-            Sprite2 tmp = actorLayers[3];
-            int maxpriority = -1;
-            Sprite2 node = null;
-            while (tmp != null) {
-                if ((tmp.flags & 0x800) != 0 && tmp.sortKey > maxpriority) {
-                    maxpriority = tmp.sortKey;
-                    node = tmp;
+            Sprite2 actor = actorLayers[3];
+            int maxPriority = -1;
+            Sprite2 anchor = null;
+            while (actor != null) {
+                if ((actor.flags & 0x800) != 0 && actor.sortKey > maxPriority) {
+                    maxPriority = actor.sortKey;
+                    anchor = actor;
                 }
-                tmp = tmp.next;
+                actor = actor.next;
             }
             player = obtainActor(3);
-            byte dir = node.data[1];
-            int sizemin = Math.min(node.stats[4], node.stats[5]);
-            int sizemax = Math.max(node.stats[4], node.stats[5]);
-            // The vehicle goes half of sizemax ahead along the sign of the facing's table entries:
-            // pos = sizemax * 8 / 4. With sizemax 10, x = 1 and y = 0, centerx = (posX + 20) >> 8.
-            int pos = (sizemax << 3) / 4;
+            byte dir = anchor.data[1];
+            int minSize = Math.min(anchor.stats[4], anchor.stats[5]);
+            int maxSize = Math.max(anchor.stats[4], anchor.stats[5]);
+            // The vehicle goes half of maxSize ahead along the sign of the facing's table entries:
+            // pos = maxSize * 8 / 4. With maxSize 10, x = 1 and y = 0, centerX = (posX + 20) >> 8.
+            int pos = (maxSize << 3) / 4;
             int x = Sprite2.TRIGRTABLE[dir << 1] <= 0 ? (Sprite2.TRIGRTABLE[dir << 1] == 0 ? 0 : -1) : 1;
             int y = Sprite2.TRIGRTABLE[(dir << 1) + 1] <= 0 ? (Sprite2.TRIGRTABLE[(dir << 1) + 1] == 0 ? 0 : -1) : 1;
-            // Because + binds tighter than &, d is 1 when maxpriority is even. The center then
-            // moves 1.5 * sizemin sideways, with y added to the x coordinate and x to the y
+            // Because + binds tighter than &, even is 1 when maxPriority is even. The center then
+            // moves 1.5 * minSize sideways, with y added to the x coordinate and x to the y
             // coordinate.
-            int d = maxpriority + 1 & 1;
-            int centerx = (node.posX + (pos * x)) >> 8;
-            int centery = (node.posY + (pos * y)) >> 8;
-            if (d != 0) {
-                centerx += (y * (sizemin * 3) / 2) >> 8;
-                centery += (x * (sizemin * 3) / 2) >> 8;
+            int even = maxPriority + 1 & 1;
+            int centerX = (anchor.posX + (pos * x)) >> 8;
+            int centerY = (anchor.posY + (pos * y)) >> 8;
+            if (even != 0) {
+                centerX += (y * (minSize * 3) / 2) >> 8;
+                centerY += (x * (minSize * 3) / 2) >> 8;
             }
-            player.init((byte) 4, centerx, centery, spriteSheets[15], 1, (byte) 1, 3, -1, -1, 40, -1);
+            player.init((byte) 4, centerX, centerY, spriteSheets[15], 1, (byte) 1, 3, -1, -1, 40, -1);
             player.setFrame(dir);
             // currentTriggers is read as triples; the index of the first triple whose first value
             // is 15 and second value is 1 goes into data[14].
-            for (int l2 = 0; l2 < currentTriggers.length / 3; l2++) {
-                if (currentTriggers[3 * l2] == 15 && currentTriggers[3 * l2 + 1] == 1) {
-                    player.data[14] = (byte) l2;
+            for (int triple = 0; triple < currentTriggers.length / 3; triple++) {
+                if (currentTriggers[3 * triple] == 15 && currentTriggers[3 * triple + 1] == 1) {
+                    player.data[14] = (byte) triple;
                     break;
                 }
             }
-            hasPlayerActor = false;
+            playerOnFoot = false;
             for (int k = 0; k < 4; k++)
                 itemCount[k] = 0;
 
@@ -349,12 +349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // takes slot actionCount in actorList.
             for (int k = 0; k < 1; k++) {
                 if (companionIds[k] > 0) {
-                    byte tmptargetID = companionIds[k];
+                    byte companionId = companionIds[k];
                     Sprite2 child = obtainActor(2);
                     child.init((byte) 9, (player.posX >> 8) + ((actionCount / 2) << 1), (player.posY >> 8) + ((actionCount % 2) << 1), spriteSheets[2], 0, (byte) 1, 1,
                             1536, 32767, 35, -1);
                     child.setFrame(0);
-                    child.stats[0] = (short) tmptargetID;
+                    child.stats[0] = (short) companionId;
                     child.data[3] = 3;
                     child.attachTo((byte) 2, player);
                     child.flags |= 0x800000;
@@ -370,10 +370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onFootPlayer = player;
                 prepareAnimation(onFootPlayer.data[10], onFootPlayer.data[9]);
                 player = obtainActor(3);
-                int l1 = cameraRotation != 0 ? 8 : 0;
+                int frame = cameraRotation != 0 ? 8 : 0;
                 player.init((byte) 4, px, py, spriteSheets[currentTriggers[itemAnim * 3]], currentTriggers[itemAnim * 3 + 1], (byte) 1, 3, -1, -1, 40,
                         -1);
-                player.setFrame(l1);
+                player.setFrame(frame);
                 player.data[14] = itemAnim;
                 player.stats[0] = bonus;
 
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemAnim == 0) {
                     player.flags |= 0x20;
                 }
-                hasPlayerActor = false;
+                playerOnFoot = false;
                 handleEvent(player, 1);
             }
             // Cleared on every on-foot reset, so the player starts on foot next time unless
@@ -390,18 +390,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         calaPlayerbar();
         // The record store is synced only when the start point moved and allowRetry is set, and
-        // never when activeSlot3 is 0 while battleState is negative.
-        if (changed && allowRetry && (activeSlot3 != 0 || battleState >= 0)) {
+        // never when activeMission is 0 while battleState is negative.
+        if (changed && allowRetry && (activeMission != 0 || battleState >= 0)) {
             syncRecordStore(true);
         }
-        cameraTarget2 = player;
+        cameraTarget = player;
         // center the view on the player (64, 80 pixels in 8.8 fixed point)
         wrapCamera(player.posX - 16384, player.posY - 20480);
         // Setting the room caches to -1 makes every neighbouring room count as new in
         // updateNearbyTiles, so each room id other than -1 gets its objects spawned.
         for (int k = 0; k < 4; k++) {
-            currentMessageId[k] = -1;
-            bulletStop[k] = -1;
+            nearbyRooms[k] = -1;
+            previousRooms[k] = -1;
         }
         updateNearbyTiles();
         wrapCamera(player.posX - 16384, player.posY - 20480);
@@ -420,9 +420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Marks all eight low bits dirty.
         dirtyFlags = 255;
-        if (reloadTime) {
+        if (freshLoad) {
             if (battleState == 0) {
-                activeSlot3 = -1;
+                activeMission = -1;
                 messageTimer = -1;
                 weakType = "";
                 playerName = "";
@@ -434,49 +434,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps gamePlayTime within 0 to 999999999: 999999990 + 20 gives 999999999, and a loss larger
+     * Keeps money within 0 to 999999999: 999999990 + 20 gives 999999999, and a loss larger
      * than the balance gives 0.
      */
-    private static void addMoney(int i) {
-        gamePlayTime += i;
-        if (gamePlayTime > 999999999) {
-            gamePlayTime = 999999999;
+    private static void addMoney(int amount) {
+        money += amount;
+        if (money > 999999999) {
+            money = 999999999;
         }
-        if (gamePlayTime < 0) {
-            gamePlayTime = 0;
+        if (money < 0) {
+            money = 0;
         }
     }
 
     private static void updateNearbyTiles() {
-        warpCount = collisionMap(player.posX, player.posY);
+        playerRoomType = collisionMap(player.posX, player.posY);
         // Snaps the player's pixel position down to the tile grid; posX 0x3200 is pixel 50, which
         // with tileWidth 16 becomes 48.
-        cacheTuoX = (player.posX >> 8) / tileWidth * tileWidth;
-        cacheTuoY = (player.posY >> 8) / tileHeight * tileHeight;
+        snappedX = (player.posX >> 8) / tileWidth * tileWidth;
+        snappedY = (player.posY >> 8) / tileHeight * tileHeight;
         for (int j = 0; j < 4; j++) {
             // Because + binds tighter than <<, each neighbour offset is added to tileOffsetY or
             // tileOffsetX before the sum moves into 8.8 fixed point.
-            currentSequencePtr[j] = collisionMap(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
+            nearbyRoomTypes[j] = collisionMap(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
             // Saves the slot's previous room. A slot whose room did not change is skipped, so
             // nothing is spawned twice for it.
-            bulletStop[j] = currentMessageId[j];
-            currentMessageId[j] = roomId(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
-            if (bulletStop[j] == currentMessageId[j]) {
+            previousRooms[j] = nearbyRooms[j];
+            nearbyRooms[j] = roomId(tileOffsetY + DIR_OFFSETS[j << 1] << 8, tileOffsetX + DIR_OFFSETS[(j << 1) + 1] << 8);
+            if (previousRooms[j] == nearbyRooms[j]) {
                 continue;
             }
             // only spawn for a room that was not already around the player
-            boolean flag = false;
-            // Slots are updated in order, so for slots after j currentMessageId still holds the
-            // previous call's room and bulletStop the room from the call before that. A room found
-            // in any of these places is not spawned again.
-            for (int k = 0; !flag && k < 4; k++) {
-                if (bulletStop[k] == currentMessageId[j] || k != j && currentMessageId[k] == currentMessageId[j]) {
-                    flag = true;
+            boolean seen = false;
+            // Slots are updated in order, so for slots after j nearbyRooms still holds the
+            // previous call's room and previousRooms the room from the call before that. A room
+            // found in any of these places is not spawned again.
+            for (int k = 0; !seen && k < 4; k++) {
+                if (previousRooms[k] == nearbyRooms[j] || k != j && nearbyRooms[k] == nearbyRooms[j]) {
+                    seen = true;
                 }
             }
 
-            if (!flag) {
-                spawnMapObjects(currentSequencePtr[j], currentMessageId[j]);
+            if (!seen) {
+                spawnMapObjects(nearbyRoomTypes[j], nearbyRooms[j]);
             }
         }
 

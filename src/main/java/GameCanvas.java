@@ -6,7 +6,7 @@
  * order: openArchive, then seekEntry or a reader, then closeArchive, because all of them share one
  * stream, its entry offsets and a position counter. Fixed-point math helpers cover a 256-unit sine
  * lookup, a 12-sector direction finder, an integer square root and a bounded random number.
- * loadMap uses the reader to load one entry of the "/o" archive and index the zero bytes that
+ * loadTexts uses the reader to load one entry of the "/o" archive and index the zero bytes that
  * separate it into segments.
  */
 import java.io.ByteArrayInputStream;
@@ -88,26 +88,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The sine table, read in loading step 0; looked up with angle & 255, so one full turn is 256
      * units and any angle, negative ones included, wraps into the table.
      */
-    private static int[] itemCounts;
+    private static int[] sineTable;
     /**
-     * Segment count of animData as computed by loadMap; it is held at 0 while a load is in
+     * Segment count of textBytes as computed by loadTexts; it is held at 0 while a load is in
      * progress.
      */
-    private static short lastKey;
+    private static short textCount;
     /**
-     * Raw bytes of the entry loaded by loadMap; zero bytes in it act as separators.
+     * Raw bytes of the entry loaded by loadTexts; zero bytes in it act as separators.
      */
-    private static byte[] animData;
+    private static byte[] textBytes;
     /**
-     * Filled by loadMap: slots from 1 upward hold the positions of the zero bytes in animData in
-     * order, and slot lastKey + 1 holds animData.length as an end marker.
+     * Filled by loadTexts: slots from 1 upward hold the positions of the zero bytes in textBytes in
+     * order, and slot textCount + 1 holds textBytes.length as an end marker.
      */
-    private static int[] scoreTable;
+    private static int[] textOffsets;
     /**
-     * Index of the entry now held in animData; loadMap returns at once when asked for this index
+     * Index of the entry now held in textBytes; loadTexts returns at once when asked for this index
      * again.
      */
-    private static int loadedMap;
+    private static int loadedText;
     private static boolean musicEnabled;
     private static int currentSound;
     private static Player musicPlayer;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastKeyCode;
     private static boolean displayPending;
     private static boolean hidden2;
-    private static boolean fireHeld;
+    private static boolean painting;
     private static long lastFrameTime;
     private boolean dirty;
     static long frameTime;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean downtownSelected;
     private static int menuCursor;
     static Sprite2 player;
-    static Sprite2 fontSprite;
+    static Sprite2 savedPlayer;
     static byte cameraRotation;
     static byte currentMode;
     static byte cursorX2;
@@ -244,19 +244,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] actionTimers;
     static short cooldownValue;
     static int ammoCount2;
-    static Sprite2 backgroundSprite;
-    static Sprite2 bossSprite;
-    static Sprite2 bulletSprite;
+    static Sprite2 currentTarget;
+    static Sprite2 riddenUnit;
+    static Sprite2 approachTarget;
     private static Sprite2 aimTarget;
     private static Sprite2 focus;
-    static int cameraY4;
-    static int beatCount;
+    static int currentZone;
+    static int currentRank;
     private static int menuState;
-    private static int mapWidth;
+    private static int rankDecay;
     static int cash;
     private static byte lives;
     private static byte morale;
-    static boolean hasPlayerActor;
+    static boolean playerOnFoot;
     static boolean cinematic;
     static boolean gameOver2;
     static boolean bossActive;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] keyBuffer;
     private static int actionType;
     private static int actionParam;
-    private static int frameCounter2;
+    private static int targetAreaY;
     private static boolean answered;
     private static int letterIndex;
     private static int letterCount;
@@ -285,9 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite gameBackdrop;
     private static Sprite font;
     private static Sprite menuSprite;
-    private static String[] menuLabels;
+    private static String[] messageTexts;
     private static int[] choiceCounts;
-    private static int closingTimer;
+    private static int queuedMessages;
     private static int menuOffsetY;
     public static int dirtyFlags;
     private static int[] itemGroupA;
@@ -397,21 +397,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int exitCount;
     private static int actorCount;
     static final Sprite2[] spriteLists;
-    private static int[] pageStates;
+    private static int[] unitCounts;
     private static int[] killCounts;
     private static int battleState;
     private static int buildTimer;
-    private static int attackTimer2;
-    private static int aiCooldown;
+    private static int waveTimer;
+    private static int unitLimit;
     private static int battleSubState;
     private static int index;
     private static int animStep;
     private static int animFrame;
     private static short[] battleData;
-    private static int bgY;
-    private static final int[] animTable2;
+    private static int vehicleLimit;
+    private static final int[] shotTable;
     private static final Sprite2[] effectUnits;
-    private static final int[] animTimers;
+    private static final int[] popups;
     private static Sprite effectSprite;
     private static byte[] actorStates;
     private static byte[] messages;
@@ -434,12 +434,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite2[] bucketActors;
     private static Image pulseImage;
     static Graphics savedGraphics;
-    private static int drawX;
-    private static int drawY;
-    private static int drawFlags;
+    private static int tileCellsWide;
+    private static int tileCellsHigh;
+    private static int tileCells;
     private static int drawAnchor;
-    private static int clipW;
-    private static int clipH;
+    private static int drawnX;
+    private static int drawnY;
     private static int[] scratchPoints;
     private static int clipMinX;
     private static int clipMinY;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int srcY;
     private static int srcWidth;
     private static int srcHeight;
-    private static int[] clipStack;
+    private static int[] terrainColors;
     static int cameraCenterX;
     static int cameraCenterY;
     static int cameraX;
@@ -457,19 +457,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraVelX;
     private static int cameraVelY;
     private static int cameraRange;
-    private static int cameraDelta;
+    private static int cameraScriptPos;
     private static byte cameraMode;
     public static int cameraCooldown;
-    private static int cameraTarget;
+    private static int cameraScript;
     private static int cameraLock;
     private static int page5;
-    static Sprite2 cameraTarget2;
+    static Sprite2 cameraTarget;
     private static int textWidth;
     private static int textHeight;
     private static int bufferA;
-    private static int bufferB;
-    private static int bufferC;
-    private static int bufferD;
+    private static int timeOffset;
+    private static int hasRecordOffset;
+    private static int recordLength;
     private static byte[] recordBuffer;
     public static Graphics mainGraphics = null;
     private static Graphics altGraphics = null;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Display display;
     private static long lastTick;
     static GameCanvas instance;
-    private static Hashtable imageCache;
+    private static Hashtable keyCodeMap;
     private static Hashtable keyToDirection;
     private static int mapPixelW = 256;
     /**
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSound = -1;
         mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
         loadedMap2 = -1;
-        loadedMap = -1;
+        loadedText = -1;
         inputLocked = false;
         cutsceneData = new byte[]{0, 1, 1, 1, 1, 1, 1, 3, 0, 2, 2, 4};
         currentMusic = -1;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = null;
         displayPending = false;
         hidden2 = false;
-        fireHeld = false;
+        painting = false;
         frameTime = 0L;
         pauseTime = 0L;
         lastFrameTime2 = 0L;
@@ -551,7 +551,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroSteps = new byte[]{1, 2, 3};
         audioMode = 2;
         frameCounter = 3;
-        int[] codes = {4, 5, 6, 251, 9, 7, 10, 11, 12};
         redrawNeeded = true;
         animTimer = 0;
         frameDelay = 0;
@@ -561,8 +560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelSizes = new int[]{19, 18};
         resourceNames = new String[]{"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
         fullRedraw = false;
-        boolean[] flags = {false, false, true, false, false, false, false, false, true, true, true, true, true, true,
-                false, true, true, true, false, false, false, false, false, false, false};
         spriteSheets = new Sprite[27];
         enemyCount = 0;
         spawnTime = 0L;
@@ -574,7 +571,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         barColor = 233;
         showSoftKeys = true;
         touchEnabled = false;
-        int[] colors = {1342177480, 1644167368, 1560281288, 2130706632};
         arrowKeys = new int[]{11, 4, 10, 8};
         numberKeys = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
         dragStartX = -1;
@@ -583,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         downtownSelected = true;
         menuCursor = 0;
         player = null;
-        fontSprite = null;
+        savedPlayer = null;
         actionTimers = new int[6];
         focus = new Sprite2();
         firstRun = 1;
@@ -596,9 +592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionType = -1;
         actionParam = -1;
         answered = true;
-        menuLabels = new String[5];
+        messageTexts = new String[5];
         choiceCounts = new int[5];
-        closingTimer = 0;
+        queuedMessages = 0;
         menuOffsetY = 0;
         itemGroupA = new int[]{1, 2, 3, 12, 16, 17, 19};
         itemGroupB = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 13, 14, 15, 18};
@@ -643,31 +639,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorPool = new Sprite2[48];
         exitCount = 0;
         spriteLists = new Sprite2[5];
-        pageStates = new int[5];
+        unitCounts = new int[5];
         killCounts = new int[2];
         buildTimer = 0;
-        attackTimer2 = 0;
-        aiCooldown = 0;
-        bgY = 0;
-        animTable2 = new int[96];
+        waveTimer = 0;
+        unitLimit = 0;
+        vehicleLimit = 0;
+        shotTable = new int[96];
         effectUnits = new Sprite2[16];
-        animTimers = new int[64];
-        clipW = 1;
-        clipH = 1;
+        popups = new int[64];
+        drawnX = 1;
+        drawnY = 1;
         clipMinX = 0;
         clipMinY = 0;
         // Clip bounds start as the whole 128 by 160 screen, the same as the screenWidth and
         // screenHeight defaults.
         clipMaxX = 128;
         clipMaxY = 160;
-        clipStack = new int[4];
+        terrainColors = new int[4];
         cameraCooldown = -1;
-        cameraTarget = -1;
+        cameraScript = -1;
         cameraLock = -1;
-        // The four buffer marks are chained from one expression: 7 * stageCount << 1 groups as (7
-        // * 6) << 1 = 84, so bufferA = 309, bufferB = 310, bufferC = 314, bufferD = 315, and
-        // recordBuffer gets 315 bytes.
-        recordBuffer = new byte[bufferD = (bufferC = (bufferB = (bufferA = 225 + (7 * stageCount << 1)) + 1) + 4) + 1];
+        // The four record marks are chained from one expression: 7 * stageCount << 1 groups as (7
+        // * 6) << 1 = 84, so bufferA = 309, timeOffset = 310, hasRecordOffset = 314, recordLength =
+        // 315, and recordBuffer gets 315 bytes.
+        recordBuffer = new byte[recordLength = (hasRecordOffset = (timeOffset = (bufferA = 225 + (7 * stageCount << 1)) + 1) + 4) + 1];
     }
 
     /**
@@ -733,11 +729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentEntry = 0;
                 resourceStream.skip(entryOffsets[0]);
             }
-            int i;
+            int gap;
             // Forward skip by the gap between offsets; standing at entry 1 and seeking entry 4
             // skips entryOffsets[4] - entryOffsets[1] bytes.
-            if ((i = entryOffsets[index] - entryOffsets[currentEntry]) > 0) {
-                resourceStream.skip(i);
+            if ((gap = entryOffsets[index] - entryOffsets[currentEntry]) > 0) {
+                resourceStream.skip(gap);
             }
             currentEntry = ++index;
         } catch (Exception e) {
@@ -800,11 +796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         seekEntry(index);
-        byte[] data;
         // The entry's length is the distance from its own offset to the next entry's offset.
-        byte[] result = data = new byte[entryOffsets[index + 1] - entryOffsets[index]];
+        byte[] data = new byte[entryOffsets[index + 1] - entryOffsets[index]];
         readFully(data, 0, data.length);
-        return (result);
+        return data;
     }
 
     /**
@@ -917,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The mask keeps only the low 8 bits, so 256 maps to 0 and -1 maps to 255.
      */
     static int sinLookup(int angle) {
-        return itemCounts[angle & 255];
+        return sineTable[angle & 255];
     }
 
     // Maps a vector to one of 12 direction sectors.
@@ -978,13 +973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // g starts at 2^15 with bshft 15, so the result fits in 16 bits; b works out to (2 *
         // result + g) * g, which is (result + g)^2 - result^2, so a bit is kept when the larger
         // square still fits into what is left of value.
-        long g = (long) (0x8000);
+        long g = 0x8000;
         long b;
         long bshft = 15;
         do {
             // Trace for 10: the high bits all fail; at g 2, b = 4 fits, so result 2 and value 6;
             // at g 1, b = 5 fits, so result 3 and value 1; the function returns 3.
-            if (value >= (long) (b = (result << 1) + g << (int) bshft--)) {
+            if (value >= (b = (result << 1) + g << (int) bshft--)) {
                 result += g;
                 value -= b;
             }
@@ -993,44 +988,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads one entry of the "/o" archive into animData and indexes its zero-byte separators in
-     * scoreTable, reusing the data when that index is already loaded.
+     * Loads one entry of the "/o" archive into textBytes and indexes its zero-byte separators in
+     * textOffsets, reusing the data when that index is already loaded.
      */
-    private static void loadMap(int mapIndex2) {
-        if (mapIndex2 == loadedMap) {
+    private static void loadTexts(int index) {
+        if (index == loadedText) {
             return;
         }
-        // lastKey stays 0 and the old tables are dropped while loading, so nothing holds a stale
+        // textCount stays 0 and the old tables are dropped while loading, so nothing holds a stale
         // count during the read.
-        lastKey = 0;
-        scoreTable = null;
-        animData = null;
+        textCount = 0;
+        textOffsets = null;
+        textBytes = null;
         openArchive("/o");
-        animData = readEntry(mapIndex2);
-        loadedMap = mapIndex2;
+        textBytes = readEntry(index);
+        loadedText = index;
         // The count starts at 1 and grows by one per zero byte, so an entry with two zeros gives
-        // lastKey 3.
-        lastKey = 1;
-        for (int i = 0; i < animData.length; i++) {
-            if (animData[i] == 0x00) {
-                lastKey += 1;
+        // textCount 3.
+        textCount = 1;
+        for (int i = 0; i < textBytes.length; i++) {
+            if (textBytes[i] == 0x00) {
+                textCount += 1;
             }
         }
-        if (null != scoreTable)
-            scoreTable = null;
-        // Two more slots than lastKey leave room for slot 0 and for the end marker at index
-        // lastKey + 1.
-        scoreTable = new int[2 + lastKey];
+        if (null != textOffsets)
+            textOffsets = null;
+        // Two more slots than textCount leave room for slot 0 and for the end marker at index
+        // textCount + 1.
+        textOffsets = new int[2 + textCount];
         int j = 0;
 
-        for (int i = 0; i < animData.length; i++) {
-            if (animData[i] == 0x00) {
+        for (int i = 0; i < textBytes.length; i++) {
+            if (textBytes[i] == 0x00) {
                 // The j-th zero byte found goes into slot j, counting from 1 in the order found.
-                scoreTable[++j] = i;
+                textOffsets[++j] = i;
             }
         }
         // The final slot holds the entry length, which marks where the last segment ends.
-        scoreTable[1 + lastKey] = animData.length;
+        textOffsets[1 + textCount] = textBytes.length;
         // The archive is closed after each load, so the next openArchive reads its header again.
         closeArchive();
     }
