@@ -3076,7 +3076,7 @@ menuSteps:
                 }
                 int handled;
                 overlay: {
-                    // 开场任务标题
+                    // Opening mission title
                     if (introAnimActive) {
                         // The title stays up while the timer is positive after losing 128 per
                         // frame; a start of 1280 shows it for 9 frames and reaches 0 on the 10th.
@@ -3137,7 +3137,7 @@ menuSteps:
                         }
                         drawSoftKeys(-1, -1, 367);
                         screenGraphics.setClip(0, 0, 128, 128);
-                        // 提示框展开动画
+                        // Message box opening animation
                         if (keyInputCooldown < 4) {
                             int barHeight;
                             if (keyInputCooldown < 2) {
@@ -3255,7 +3255,7 @@ menuSteps:
                 return;
             }
         }
-        // 屏幕震动
+        // Screen shake
         if (!dirty && isMenuAnimRunning >= 0) {
             isMenuAnimRunning--;
             flickerBackground();
@@ -3287,7 +3287,7 @@ menuSteps:
         } else if (selectedMission >= 0 && (progressValue >= 0 || dialogPhase == 0 && bannerTimer > 0)) {
             screenGraphics.setClip(0, 12, 128, 116);
         } else if (alertActive) {
-            // 黑框收缩动画
+            // Shrinking black frame
             if (keyInputCooldown < 0) {
                 keyInputCooldown = 0;
             }
@@ -3304,7 +3304,7 @@ menuSteps:
         } else {
             screenGraphics.setClip(0, 0, 128, 128);
         }
-        // 镜头向目标位置滚动
+        // Camera scrolls toward the target position
         if (!dirty && gameMode != 54) {
             // Within 768 (3 pixels) of the target on both axes the camera stops stepping and a
             // scripted pan is marked finished.
@@ -3388,7 +3388,7 @@ menuSteps:
         if ((player.flags & 0x100) != 0) {
             player.render();
         }
-        // 玩家周围的方向按键提示
+        // Direction key hints around the player
         if (exitRequested && !letterboxActive && !inCutscene && gameMode == 1) {
             // Grid hint: eight badges at 20-pixel offsets around the player for slots 0..8 except
             // the centre slot 4, labelled slot+1. Colour follows keyStates[slot+2]. It shows for
@@ -3432,7 +3432,7 @@ menuSteps:
             }
         }
         processBucket(2);
-        // 爆炸动画
+        // Explosion animation
         for (int index = 0; index < 3; index++) {
             // Each active explosion plays sound 8 and draws its current cell of animation 12 every
             // frame until the last cell.
@@ -3551,7 +3551,7 @@ menuSteps:
      * (extended) or 4 cheatKeys entries to run an option.
      */
     private static void handleCheatInput(boolean extended) {
-        // 任务解锁界面
+        // Mission unlock screen
         if (channelMuted[0]) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 32, 128, 64);
@@ -3579,7 +3579,7 @@ menuSteps:
                         lastTimeMillis = System.currentTimeMillis();
                         changeScene(13);
                     }
-                    // 每个任务占两位：2 已完成，1 当前，0 未解锁
+                    // Two bits per mission: 2 done, 1 current, 0 locked
                     for (int mission = 0; mission < 14; mission++) {
                         int state;
                         if (mission < cheatProgress) {
@@ -3616,7 +3616,7 @@ menuSteps:
         }
         keyLoop: for (int key = 0; key < 15; key++) {
             if (keyStates[key] < 0) {
-                // 输入完作弊序列后，再按键选择作弊项
+                // Once the cheat sequence is complete, the next key picks a cheat option
                 if (cheatProgress >= cheatCode.length) {
                     // A key not found among the options leaves cheatProgress at the full length,
                     // so the next key can still choose. fadeLevel is set for each option checked
@@ -3752,7 +3752,7 @@ menuSteps:
             hitCount = 0;
         }
         keyInputCooldown = 0;
-        // 读取出生点
+        // Reads the spawn point
         byte level = levelIndex;
         // The spawn entry is three shorts per layout (x, y, direction) in the map row picked by
         // the low 5 bits of levelTemplates[level], offset by that level's cell origin.
