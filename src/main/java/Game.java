@@ -1003,11 +1003,11 @@ screens:
                 bottomImage = null;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 updateLoading();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // The splash runs its background effect once, on the first frame after fadeState
                 // is set to 255.
                 if(fadeState == 255)
@@ -1019,7 +1019,7 @@ screens:
                     screenGraphics.drawImage(titleImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 flickerBackground();
                 // Dialog box for the sound prompt, filled and then covered by a gradient and an
                 // outline.
@@ -1049,7 +1049,7 @@ screens:
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 128);
                 if(bottomImage != null)
@@ -1067,7 +1067,7 @@ screens:
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Plays sound 0 on entry unless the section is 7 or 4. Mode 0 always plays it,
                 // while mode 1 plays it only once after musicAction was set.
                 if(menuSection != 7 && menuSection != 4 && (soundMode == 0 || soundMode == 1 && musicAction))
@@ -1082,7 +1082,7 @@ menuSteps:
                 {
                 // Initialisation runs on the first frame of the menu and after any dialog closes,
                 // reloading the record and rebuilding menuOrder.
-                case 0: // '\0'
+                case 0:
                     saveLoadRecord(false);
                     initMenuOrder();
                     menuStep = 1;
@@ -1095,14 +1095,14 @@ menuSteps:
                     cheatProgress = 0;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     break;
 
                 default:
                     menuStep = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Cheat input is read every frame of the arc menu; without a confirm key
                     // nothing else happens and the menu is drawn.
                     handleCheatInput(false);
@@ -1115,7 +1115,7 @@ menuSteps:
                     // With polished set, action 0 opens a confirmation preselecting its second
                     // option. Otherwise it restores defaults and starts loading directly through
                     // step 4.
-                    case 0: // '\0'
+                    case 0:
                         if(polished)
                         {
                             pendingAction = -2;
@@ -1134,7 +1134,7 @@ menuSteps:
                         break;
 
                     // Quit prompt: returnScreen keeps the current position so Back can restore it.
-                    case 7: // '\007'
+                    case 7:
                         pendingAction = -1;
                         extraString = ResourceArchive.getString(14);
                         menuStep = 5;
@@ -1144,20 +1144,20 @@ menuSteps:
                         itemCount = 2;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         menuStep = 4;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         changeScene(14);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         changeScene(15);
                         break;
 
                     // Opens the audio list and falls through to drawing, unlike the other actions.
-                    case 2: // '\002'
+                    case 2:
                         menuStep = 6;
                         itemCount = soundIds.length;
                         menuIndex = 0;
@@ -1169,7 +1169,7 @@ menuSteps:
                     // Reached after actions 0, 7, 1, 5 and 6, which skip drawing for this frame.
                     break screens;
 
-                case 4: // '\004'
+                case 4:
                     // Only selections 0 and 1 start a level; any other value just falls through to
                     // drawing.
                     if(menuIndex != 0 && menuIndex != 1)
@@ -1184,7 +1184,7 @@ menuSteps:
                     changeScene(6);
                     break screens;
 
-                case 5: // '\005'
+                case 5:
                     // Without a confirm key only Back acts. It closes the dialog and restores the
                     // saved position, or position 1 when the heading ends with string 15.
                     if(keyStates[6] >= 0 && keyStates[13] >= 0)
@@ -1219,22 +1219,22 @@ menuSteps:
                     menuStep = 0;
                     break screens;
 
-                case 6: // '\006'
+                case 6:
                     // Confirm applies the selected audio mode, and in the same frame confirm or
                     // Back returns to the arc menu.
                     if(keyStates[6] < 0 || keyStates[13] < 0)
                     {
                         switch(soundIds[menuIndex])
                         {
-                        case 0: // '\0'
+                        case 0:
                             soundMode = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             soundMode = 1;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             soundMode = 2;
                             break;
                         }
@@ -1286,41 +1286,41 @@ menuSteps:
                         }
                         switch(menuOrder[k2])
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(polished)
                                 s1 = ResourceArchive.getString(5);
                             else
                                 s1 = ResourceArchive.getString(4);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             s1 = ResourceArchive.getString(11);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(polished)
                                 s1 = ResourceArchive.getString(3);
                             else
                                 s1 = ResourceArchive.getString(5);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             s1 = ResourceArchive.getString(7);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             s1 = ResourceArchive.getString(8);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             s1 = ResourceArchive.getString(9);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             s1 = ResourceArchive.getString(10);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             s1 = ResourceArchive.getString(6);
                             break;
                         }
@@ -1365,15 +1365,15 @@ menuSteps:
                         String s2 = "";
                         switch(soundIds[l])
                         {
-                        case 0: // '\0'
+                        case 0:
                             s2 = ResourceArchive.getString(31);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             s2 = ResourceArchive.getString(32);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             s2 = ResourceArchive.getString(17);
                             break;
                         }
@@ -1431,18 +1431,18 @@ menuSteps:
                     menuIndex = (++menuIndex + itemCount) % itemCount;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 switch(loadStep)
                 {
                 // The first loading frame only sets up the redraw, so the loading screen appears
                 // before any heavy work.
-                case 0: // '\0'
+                case 0:
                     pendingChoice = -1;
                     fadeState = 255;
                     loadStep++;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     fadeState = 255;
                     lastCellX = lastCellY = -1;
                     // Empties the three bucket lists and rebuilds the free list 1 → 2 → … → 254 →
@@ -1496,7 +1496,7 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     ResourceArchive.open("/h");
                     loadMapBlocks(configBytes[0]);
                     loadStep++;
@@ -1504,13 +1504,13 @@ menuSteps:
 
                 // Step 3 falls straight into step 4, so tile data and the map decoder load in the
                 // same frame.
-                case 3: // '\003'
+                case 3:
                     loadTileData(configBytes[1]);
                     ResourceArchive.close();
                     loadStep++;
                     // fall through
 
-                case 4: // '\004'
+                case 4:
                     ResourceArchive.open("/g");
                     loadMapDecoder(configBytes[2]);
                     ResourceArchive.close();
@@ -1518,36 +1518,36 @@ menuSteps:
                     menuStep = 0;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     // Sub-steps 0 to 6 open the archive and load six sprites, one per frame; the
                     // next sub-step closes it and advances loadStep.
                     switch(menuStep)
                     {
-                    case 0: // '\0'
+                    case 0:
                         ResourceArchive.open("/c");
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         loadSprite(0, 4, 0, 1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         loadSprite(1, 5, 0, 3);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         loadSprite(2, 6, 0, 15);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         loadSprite(3, 7, 0, 1);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         loadSprite(4, 8, 0, 1);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         loadSprite(5, 9, 0, 3);
                         break;
 
@@ -1559,12 +1559,12 @@ menuSteps:
                     menuStep++;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     ResourceArchive.loadSounds("/n", 0, 8);
                     loadStep++;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     lastCellX = lastCellY = -1;
                     font.setPalette(1);
                     // The animation players need the sprites loaded in step 5, so this step must
@@ -1575,7 +1575,7 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // Refills the 40-actor pool and zeroes the five unit counters before tile data
                     // spawns anything into them.
                     for(int j2 = 0; j2 < 40; j2++)
@@ -1590,7 +1590,7 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     // link every building block to its neighbours in the four directions
                     if(roomNodes != null)
                     {
@@ -1634,19 +1634,19 @@ menuSteps:
                                         default:
                                             break;
 
-                                        case 0: // '\0'
+                                        case 0:
                                             flag3 = roomNodes[j5][i5 + 5] >> 16 >= 0;
                                             break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                             flag3 = roomNodes[j5][i5 + 5] >= 0;
                                             break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                             flag3 = roomNodes[j5][i5 + 6] >> 16 >= 0;
                                             break;
 
-                                        case 3: // '\003'
+                                        case 3:
                                             flag3 = roomNodes[j5][i5 + 6] >= 0;
                                             break;
                                         }
@@ -1689,22 +1689,22 @@ menuSteps:
                                                 short word11 = (short)((i8 / 7 & 0xff) | (i6 & 0xff) << 8);
                                                 switch(l5)
                                                 {
-                                                case 0: // '\0'
+                                                case 0:
                                                     roomNodes[j5][i5 + 5] = word11 << 16 | roomNodes[j5][i5 + 5] & 0xffff;
                                                     roomNodes[i6][i8 + 6] = word7 << 16 | roomNodes[i6][i8 + 6] & 0xffff;
                                                     break;
 
-                                                case 1: // '\001'
+                                                case 1:
                                                     roomNodes[j5][i5 + 5] = roomNodes[j5][i5 + 5] & ~0xffff | word11;
                                                     roomNodes[i6][i8 + 6] = roomNodes[i6][i8 + 6] & ~0xffff | word7;
                                                     break;
 
-                                                case 2: // '\002'
+                                                case 2:
                                                     roomNodes[j5][i5 + 6] = word11 << 16 | roomNodes[j5][i5 + 6] & 0xffff;
                                                     roomNodes[i6][i8 + 5] = word7 << 16 | roomNodes[i6][i8 + 5] & 0xffff;
                                                     break;
 
-                                                case 3: // '\003'
+                                                case 3:
                                                     roomNodes[j5][i5 + 6] = roomNodes[j5][i5 + 6] & ~0xffff | word11;
                                                     roomNodes[i6][i8 + 5] = roomNodes[i6][i8 + 5] & ~0xffff | word7;
                                                     break;
@@ -1722,7 +1722,7 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 10: // '\n'
+                case 10:
                     // Passes false only when menuSection is 12.
                     loadLevel(menuSection != 12);
                     loadStep++;
@@ -1759,11 +1759,11 @@ menuSteps:
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 updateAndRender();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Before the overlay, the game advances one update and the scene is redrawn once
                 // underneath.
                 if(dirty)
@@ -1792,7 +1792,7 @@ menuSteps:
                 {
                 // Entering the pause menu selects row 0, draws the scene and stops sound, except
                 // when returning from the audio options.
-                case 0: // '\0'
+                case 0:
                     menuIndex = 0;
                     menuStep = 1;
                     drawWrappedTiles(screenGraphics);
@@ -1804,12 +1804,12 @@ menuSteps:
                         ResourceArchive.stopSound();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Acts on the row chosen in step 1, since confirming or cancelling there sets
                     // step 4.
                     switch(menuIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // Resuming forces a full redraw and resets the cell cache before switching
                         // back to the stored section.
                         fadeState |= 0xff;
@@ -1819,7 +1819,7 @@ menuSteps:
                         redrawPending = true;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         flickerBackground();
                         font.setPalette(2);
                         font.drawText(screenGraphics, ResourceArchive.getString(2), 16, 26, Graphics.LEFT | Graphics.BOTTOM);
@@ -1837,15 +1837,15 @@ menuSteps:
                             String s5 = "";
                             switch(soundIds[l3])
                             {
-                            case 1: // '\001'
+                            case 1:
                                 s5 = ResourceArchive.getString(386);
                                 break;
 
-                            case 0: // '\0'
+                            case 0:
                                 s5 = ResourceArchive.getString(385);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 s5 = ResourceArchive.getString(7);
                                 break;
                             }
@@ -1859,15 +1859,15 @@ menuSteps:
                         {
                             switch(soundIds[optionIndex])
                             {
-                            case 0: // '\0'
+                            case 0:
                                 soundMode = 0;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 soundMode = 1;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 soundMode = 2;
                                 break;
                             }
@@ -1895,7 +1895,7 @@ menuSteps:
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         // Rows 5 and 4 open the confirmation with "No" preselected; row 4 targets
                         // screen 12 and flags the menu music.
                         menuStep = 5;
@@ -1903,25 +1903,25 @@ menuSteps:
                         menuIndex = 1;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         menuStep = 5;
                         pendingAction = 12;
                         menuIndex = 1;
                         musicAction = true;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setSceneQuiet(14);
                         menuStep = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setSceneQuiet(11);
                         break;
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     drawWrappedTiles(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 20, 128, 10);
@@ -1966,7 +1966,7 @@ menuSteps:
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     font.setPalette(1);
                     font.drawTextById(screenGraphics, 365, 14, 22, Graphics.LEFT);
                     // Six rows from strings 1 to 6, 11 pixels apart. Row 2 is dimmed while the
@@ -2009,16 +2009,16 @@ menuSteps:
                 }
                 break;
 
-            case 14: // '\016'
-            case 15: // '\017'
+            case 14:
+            case 15:
                 updateTextScreen();
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawSplash();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 flickerBackground();
                 font.setPalette(3);
                 // The mission title shows selectedMission plus one, so mission 0 reads as 1; the
