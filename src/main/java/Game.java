@@ -11,7 +11,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
@@ -575,7 +574,7 @@ public final class Game extends FullCanvas implements Runnable {
     menuSection = screenState;
     if (menuStep != 4) returnScreen = menuIndex;
     screenState = newScreen;
-    menuStep = (byte) 0;
+    menuStep = 0;
     menuIndex = 0;
     loadStep = 0;
     screenTicks = 0;
@@ -1483,12 +1482,12 @@ menuSteps:
                     String s3;
                     // Reads launch properties of the running MIDlet; only the exact value "1"
                     // clears the flag.
-                    if((s3 = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null && s3.compareTo("1") == 0)
+                    if((s3 = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && s3.compareTo("1") == 0)
                         censorCop = false;
                     else
                         censorCop = true;
                     String s4;
-                    if((s4 = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null && s4.compareTo("1") == 0)
+                    if((s4 = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && s4.compareTo("1") == 0)
                         isRunning = false;
                     else
                         isRunning = true;
@@ -1786,7 +1785,7 @@ menuSteps:
                 }
                 screenGraphics.setColor(0);
                 font.setPalette(1);
-                drawSoftKeys(366, -1, Graphics.HCENTER | Graphics.TOP);
+                drawSoftKeys(366, -1, 17);
                 screenGraphics.setClip(0, 0, 128, 128);
                 switch(menuStep)
                 {
@@ -1852,7 +1851,7 @@ menuSteps:
                             font.drawText(screenGraphics, s5, 64, j4 + l3 * 11, Graphics.HCENTER | Graphics.TOP);
                         }
 
-                        drawSoftKeys(366, -1, Graphics.HCENTER | Graphics.TOP);
+                        drawSoftKeys(366, -1, 17);
                         // Confirm applies the highlighted mode, and up or down move the selection
                         // with wrap over three rows and request a scene redraw.
                         if(keyStates[6] < 0 || keyStates[13] < 0)
@@ -2026,7 +2025,7 @@ menuSteps:
                 font.drawText(screenGraphics, (new StringBuffer()).append(ResourceArchive.getString(45)).append(" ").append(selectedMission + 1).toString(), 64, 30, Graphics.HCENTER | Graphics.VCENTER);
                 font.setPalette(1);
                 font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 100);
-                drawSoftKeys(-1, -1, Graphics.HCENTER | Graphics.TOP);
+                drawSoftKeys(-1, -1, 17);
                 // Back returns to the pause list at row 0 and flags a scene redraw behind it.
                 if(keyStates[14] < 0)
                 {
@@ -2155,10 +2154,10 @@ menuSteps:
         }
         font.setPalette(0);
         if (leftLabel >= 0) {
-            font.drawTextById(screenGraphics, leftLabel, 2, 128, 36);
+            font.drawTextById(screenGraphics, leftLabel, 2, 128, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightLabel >= 0) {
-            font.drawTextById(screenGraphics, rightLabel, 126, 128, 40);
+            font.drawTextById(screenGraphics, rightLabel, 126, 128, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -2360,10 +2359,10 @@ menuSteps:
         // Text 48 shows for the first five seconds and text 49 for the next five.
         if (System.currentTimeMillis() - lastTimeMillis < 5000L) {
             font.setPalette(1);
-            font.drawTextByIdAligned(screenGraphics, 48, 64, 72, 3, 124);
+            font.drawTextByIdAligned(screenGraphics, 48, 64, 72, Graphics.HCENTER | Graphics.VCENTER, 124);
         } else if (System.currentTimeMillis() - lastTimeMillis < 10000L) {
             font.setPalette(3);
-            font.drawTextByIdAligned(screenGraphics, 49, 64, 64, 3, 124);
+            font.drawTextByIdAligned(screenGraphics, 49, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 124);
         }
         // After ten seconds the screen moves to state 12; pendingAction is set after changeScene, so
         // it holds 15 whatever that call leaves in it.
@@ -2391,10 +2390,10 @@ menuSteps:
                 return;
             case 1:
                 {
-                    String version = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                    String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
                     if (screenState == 15) {
                         font.setPalette(5);
-                        font.drawTextByIdAligned(screenGraphics, 151, 3, 5, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, 151, 3, 5, Graphics.LEFT | Graphics.TOP, 124);
                         // Four credit lines per page
                         int first = 2 + (menuIndex << 2);
                         int last = Math.min(first + 4, 144);
@@ -2407,17 +2406,17 @@ menuSteps:
                             } else {
                                 text = ResourceArchive.getString(line);
                             }
-                            font.drawWrappedText(screenGraphics, text, 64, 15 + (line - first) * 22, 17, 120);
+                            font.drawWrappedText(screenGraphics, text, 64, 15 + (line - first) * 22, Graphics.HCENTER | Graphics.TOP, 120);
                         }
                         int page = menuIndex + 1;
                         font.setPalette(0);
-                        font.drawText(screenGraphics, page + "/" + 36, 64, 123, 3);
+                        font.drawText(screenGraphics, page + "/" + 36, 64, 123, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         if (menuSection == 7) {
                             inGame = 1;
                         }
                         font.setPalette(inGame != 0 ? 1 : 5);
-                        font.drawTextByIdAligned(screenGraphics, inGame != 0 ? 4 : 9, 3, 5, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, inGame != 0 ? 4 : 9, 3, 5, Graphics.LEFT | Graphics.TOP, 124);
                         if (inGame == 0) {
                             paused = true;
                         }
@@ -2426,12 +2425,12 @@ menuSteps:
                         if (inGame != 0) {
                             font.setPalette(-2);
                         }
-                        font.drawText(screenGraphics, labels[pageStart], 64, 24, 3);
+                        font.drawText(screenGraphics, labels[pageStart], 64, 24, Graphics.HCENTER | Graphics.VCENTER);
                         font.setPalette(inGame != 0 ? 1 : 0);
                         font.drawWrappedText(screenGraphics, labels[pageStart + 1], 64,
-                                labels[pageStart + 1].length() > 100 ? 36 : 54, 1, 124);
+                                labels[pageStart + 1].length() > 100 ? 36 : 54, Graphics.HCENTER, 124);
                         int page = menuIndex + 1;
-                        font.drawText(screenGraphics, page + "/" + 2, 64, 123, 3);
+                        font.drawText(screenGraphics, page + "/" + 2, 64, 123, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     int leftLabel;
                     int middleLabel;
@@ -2715,10 +2714,10 @@ menuSteps:
         if (font != null && ResourceArchive.data != null) {
             if (showLoadingHint && screenState == 6) {
                 font.setPalette(1);
-                font.drawTextByIdAligned(screenGraphics, 364, 64, 10, 3, 124);
+                font.drawTextByIdAligned(screenGraphics, 364, 64, 10, Graphics.HCENTER | Graphics.VCENTER, 124);
             }
             font.setPalette(0);
-            font.drawTextById(screenGraphics, 0, 64, 125, 33);
+            font.drawTextById(screenGraphics, 0, 64, 125, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3084,11 +3083,11 @@ menuSteps:
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 128, 128);
                             font.setPalette(2);
-                            font.drawTextById(screenGraphics, 369, 64, 59, 33);
+                            font.drawTextById(screenGraphics, 369, 64, 59, Graphics.HCENTER | Graphics.BOTTOM);
                             font.setPalette(0);
                             // String id 370 plus the mission index picks the per-mission
                             // description.
-                            font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 69, 17, 118);
+                            font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 69, Graphics.HCENTER | Graphics.TOP, 118);
                             handled = 1;
                             break overlay;
                         }
@@ -3133,7 +3132,7 @@ menuSteps:
                         if (selectedMission >= 0) {
                             font.setPalette(1);
                             font.drawText(screenGraphics,
-                                    ResourceArchive.getString(45) + " " + (selectedMission + 1), 2, 4, 20);
+                                    ResourceArchive.getString(45) + " " + (selectedMission + 1), 2, 4, Graphics.LEFT | Graphics.TOP);
                         }
                         drawSoftKeys(-1, -1, 367);
                         screenGraphics.setClip(0, 0, 128, 128);
@@ -3159,7 +3158,7 @@ menuSteps:
                             screenGraphics.drawLine(0, 114, 128, 114);
                             sprites[5].drawCell(screenGraphics, 3, 2, 120, 106, 0, 0, 0);
                             font.setPalette(1);
-                            font.drawParagraph(screenGraphics, inputBuffer, 64, 90, 3, 124, inputCount, 3, false);
+                            font.drawParagraph(screenGraphics, inputBuffer, 64, 90, Graphics.HCENTER | Graphics.VCENTER, 124, inputCount, 3, false);
                             // The absolute value picks string 50+result. The sign and the special
                             // values 0, 3 and -13 decide how the icon and the name are placed.
                             int result = Math.abs(bannerOffset);
@@ -3195,17 +3194,17 @@ menuSteps:
                                 if (bannerOffset != -13) {
                                     font.drawTextById(screenGraphics, result + 50,
                                             onRight == 0 ? 47 : 113 - font.measureRange(message, 0, message.length()),
-                                            59, 17);
+                                            59, Graphics.HCENTER | Graphics.TOP);
                                 }
                             } else if (bannerOffset != -13) {
                                 // Without an icon, the name is right-aligned to x=90 when the
                                 // label image occupies the right side, and to 125 otherwise.
                                 if (finalPasswordLabel > 0) {
                                     font.drawTextById(screenGraphics, result + 50,
-                                            90 - font.measureRange(message, 0, message.length()), 59, 4);
+                                            90 - font.measureRange(message, 0, message.length()), 59, Graphics.LEFT);
                                 } else {
                                     font.drawTextById(screenGraphics, result + 50,
-                                            125 - font.measureRange(message, 0, message.length()), 59, 4);
+                                            125 - font.measureRange(message, 0, message.length()), 59, Graphics.LEFT);
                                 }
                             }
                             if (finalPasswordLabel > 0) {
@@ -3556,8 +3555,8 @@ menuSteps:
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 32, 128, 64);
             screenGraphics.setColor(16777215);
-            screenGraphics.drawString("Mission unlocking", 64, 32, 17);
-            screenGraphics.drawString("Unlock #" + (cheatProgress + 1), 64, 64, 17);
+            screenGraphics.drawString("Mission unlocking", 64, 32, Graphics.HCENTER | Graphics.TOP);
+            screenGraphics.drawString("Unlock #" + (cheatProgress + 1), 64, 64, Graphics.HCENTER | Graphics.TOP);
             // Key 5 steps the choice down, wrapping from 0 to 14. Key 7 steps it up modulo 15. Key
             // 6 commits. Key 1 closes the screen without changes.
             if (keyStates[5] < 0) {
@@ -3611,8 +3610,8 @@ menuSteps:
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 32, 128, 64);
             screenGraphics.setColor(16777215);
-            screenGraphics.drawString("Press 0~9 for cheat", 64, 32, 17);
-            screenGraphics.drawString("Press * for cancel", 64, 64, 17);
+            screenGraphics.drawString("Press 0~9 for cheat", 64, 32, Graphics.HCENTER | Graphics.TOP);
+            screenGraphics.drawString("Press * for cancel", 64, 64, Graphics.HCENTER | Graphics.TOP);
         }
         keyLoop: for (int key = 0; key < 15; key++) {
             if (keyStates[key] < 0) {
@@ -5035,7 +5034,7 @@ menuSteps:
                     int phase = dialogPhase;
                 }
 
-                font.drawTextById(screenGraphics, 24, 64, 51, 3);
+                font.drawTextById(screenGraphics, 24, 64, 51, Graphics.HCENTER | Graphics.VCENTER);
 
                 // A negative state on key 13 leaves to scene 9 and cancels pendingAction.
                 if (keyStates[13] < 0)
@@ -5111,7 +5110,7 @@ menuSteps:
             sprites[9].drawCell(screenGraphics, 3, frame, 20, 54, 0, 0, 0);
             sprites[9].drawCell(screenGraphics, 3, frame, 103, 54, 0, 0, 0);
 
-            font.drawTextById(screenGraphics, 25, 64, 50, 3);
+            font.drawTextById(screenGraphics, 25, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
 
             if (keyStates[13] < 0)
             {
@@ -5154,7 +5153,7 @@ menuSteps:
                 screenGraphics.fillRect(0, 73, 128, 1);
                 SpriteSheet.highlightPending = false;
                 font.setPalette(1);
-                font.drawTextById(screenGraphics, 39, 64, 58, 3);
+                font.drawTextById(screenGraphics, 39, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                 busy = true;
 
                 if (autoAim)
@@ -5169,7 +5168,7 @@ menuSteps:
             else
             {
                 SpriteSheet.highlightPending = false;
-                font.drawTextById(screenGraphics, 37, 64, 55, 3);
+                font.drawTextById(screenGraphics, 37, 64, 55, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             resetClip();
@@ -5305,7 +5304,7 @@ menuSteps:
                 iconX += 9;
             }
 
-            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, 24);
+            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, Graphics.RIGHT | Graphics.TOP);
 
             if (messageCount > 0)
             {
@@ -5324,14 +5323,14 @@ menuSteps:
                         font.setPalette(0);
                     }
 
-                    font.drawWrappedText(screenGraphics, messages[0], 64, 44, 17, 108);
+                    font.drawWrappedText(screenGraphics, messages[0], 64, 44, Graphics.HCENTER | Graphics.TOP, 108);
                 }
                 else
                 {
                     resetClip();
                     SpriteSheet.highlightPending = true;
                     font.setPalette(1);
-                    font.drawText(screenGraphics, messages[0], 64, 24, 17);
+                    font.drawText(screenGraphics, messages[0], 64, 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -5396,7 +5395,7 @@ menuSteps:
                 ammoText = (new StringBuffer()).append("").append(low).append("-").append(high).toString();
             }
 
-            font2.drawText(screenGraphics, ammoText, 116 - column - 4, 117, 17);
+            font2.drawText(screenGraphics, ammoText, 116 - column - 4, 117, Graphics.HCENTER | Graphics.TOP);
 
             int barFill;
             if (autoAim)
@@ -5468,11 +5467,11 @@ menuSteps:
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 12, 128, 12);
                     font.setPalette(1);
-                    font.drawText(screenGraphics, message, 0, 16, 20);
+                    font.drawText(screenGraphics, message, 0, 16, Graphics.LEFT | Graphics.TOP);
 
                     if (gameMode == 12)
                     {
-                        font.drawTextByIdAligned(screenGraphics, 160, -45, 28, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, 160, -45, 28, Graphics.LEFT | Graphics.TOP, 124);
                     }
 
                     screenGraphics.setColor(16777215);
@@ -5486,7 +5485,7 @@ menuSteps:
 
             if (gameMode == 54)
             {
-                font.drawTextByIdAligned(screenGraphics, 203, -45, 28, 20, 124);
+                font.drawTextByIdAligned(screenGraphics, 203, -45, 28, Graphics.LEFT | Graphics.TOP, 124);
             }
 
             // Any cursor movement since the last minimap draw marks bit 8.
@@ -5666,7 +5665,7 @@ menuSteps:
         screenGraphics.setColor(0);
         screenGraphics.fillRect(51 + absSpeed * 20 / maxVal, 117, 20 - absSpeed * 20 / maxVal, 5);
         int label = absSpeed / 17;
-        font2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, 17);
+        font2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawUnitBar(Actor actor)
@@ -5737,7 +5736,7 @@ menuSteps:
         screenGraphics.setColor(barColor);
         screenGraphics.fillRect(barX - 15, barY - 16, fillWidth, 4);
         SpriteSheet.highlightPending = false;
-        font.drawTextById(screenGraphics, sprite, barX, barY - 18, 33);
+        font.drawTextById(screenGraphics, sprite, barX, barY - 18, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -5940,10 +5939,10 @@ menuSteps:
 						arrowX = 99;
 					}
 					if (direction == 1) {
-						font.drawTextById(screenGraphics, 11, arrowX, arrowY - 2, 33);
+						font.drawTextById(screenGraphics, 11, arrowX, arrowY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 						return;
 					}
-					font.drawTextById(screenGraphics, 11, arrowX, arrowY + 2, 17);
+					font.drawTextById(screenGraphics, 11, arrowX, arrowY + 2, Graphics.HCENTER | Graphics.TOP);
 					return;
 				}
 			} else {
@@ -5969,10 +5968,10 @@ menuSteps:
 				if (showLabel) {
 					font.setPalette(1);
 					if (direction == 1) {
-						font.drawTextById(screenGraphics, 11, arrowX - 1, arrowY, 10);
+						font.drawTextById(screenGraphics, 11, arrowX - 1, arrowY, Graphics.RIGHT | Graphics.VCENTER);
 						return;
 					}
-					font.drawTextById(screenGraphics, 11, arrowX + 3, arrowY, 6);
+					font.drawTextById(screenGraphics, 11, arrowX + 3, arrowY, Graphics.LEFT | Graphics.VCENTER);
 				}
 			}
 		}
@@ -6210,7 +6209,7 @@ menuSteps:
 									screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + boxH / 4 + ring,
 											boxW + 2 - (ring << 1), boxH + 2 - (ring << 1));
 								}
-								font.drawTextById(screenGraphics, 368, screenX + 14, screenY, 3);
+								font.drawTextById(screenGraphics, 368, screenX + 14, screenY, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						} else if (animFrame % 10 != 0) {
 							int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
@@ -8410,7 +8409,7 @@ menuSteps:
     static byte insertSorted(byte type, Actor actor) {
         // A full pool returns 0, the same value removeSorted treats as "not in a list".
         if (freeSlot == 0) {
-            return (byte) 0;
+            return 0;
         }
         int instance = freeSlot;
         freeSlot = sortLinks[instance];
@@ -8671,8 +8670,8 @@ menuSteps:
     }
 
     /**
-     * Clips to the screen rectangle and skips drawing when nothing is left; anchor 20 is TOP|LEFT,
-     * so imageX/imageY place the buffer's top-left corner.
+     * Clips to the screen rectangle and skips drawing when nothing is left; the anchor is
+     * LEFT | TOP, so imageX/imageY place the buffer's top-left corner.
      */
     private static void drawClippedImage(int clipX, int clipY, int clipW, int clipH, int imageX, int imageY) {
         if (clipX < 0) {
@@ -8691,7 +8690,7 @@ menuSteps:
         }
         if (clipW > 0 && clipH > 0) {
             screenGraphics.setClip(clipX, clipY, clipW, clipH);
-            screenGraphics.drawImage(tiledImage, imageX, imageY, 20);
+            screenGraphics.drawImage(tiledImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -8966,7 +8965,7 @@ menuSteps:
                     money = (record[0] & 0xff) << 24 | (record[1] & 0xff) << 16 | (record[2] & 0xff) << 8
                             | record[3] & 0xff;
                     upgradeLevel = record[4];
-                    health = (short) record[5];
+                    health = record[5];
                     for (int k = 0; k < missionStates.length; k++) {
                         missionStates[k] = record[k + 6];
                     }
