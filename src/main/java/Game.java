@@ -724,13 +724,11 @@ public final class Game extends FullCanvas implements Runnable {
     // Any exception in the font and character-table loading is caught and ignored, and loading
     // goes on with the next step.
     try {
-      byte[] bytes = ResourceArchive.readBlock(2);
-      font = new SpriteSheet(bytes);
+      font = new SpriteSheet(ResourceArchive.readBlock(2));
       // Each SpriteSheet construction is followed by `resetStyleOffset`, so the next sheet starts
       // without the offset.
       SpriteSheet.resetStyleOffset();
-      byte[] bytes2 = ResourceArchive.readBlock(3);
-      font2 = new SpriteSheet(bytes2);
+      font2 = new SpriteSheet(ResourceArchive.readBlock(3));
       SpriteSheet.resetStyleOffset();
       font2.resetSpacing(0);
       System.gc();
@@ -789,12 +787,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
         lastTickTime = frameClock;
         this.repaint();
-        long l1;
+        long elapsed;
         // Waits until at least 80 ms have passed since the previous frame.
         do {
-          l1 = System.currentTimeMillis() - lastFrameTime;
+          elapsed = System.currentTimeMillis() - lastFrameTime;
           Thread.yield();
-        } while (l1 >= 0L && l1 < 80L);
+        } while (elapsed >= 0L && elapsed < 80L);
         // A pending song 7 is played once and then cleared to -1. The `> 100` test compares
         // against the absolute clock, not the frame time.
         if (pendingSong == 7 && System.currentTimeMillis() > 100L) {
@@ -1088,8 +1086,8 @@ menuSteps:
                     scrollOffset = 0;
                     extraString = "";
                     channelMuted = new boolean[10];
-                    for(int i1 = 0; i1 < 10; i1++)
-                        channelMuted[i1] = false;
+                    for(int i = 0; i < 10; i++)
+                        channelMuted[i] = false;
 
                     cheatProgress = 0;
                     break;
@@ -1107,9 +1105,9 @@ menuSteps:
                     handleCheatInput(false);
                     if(keyStates[6] >= 0 && keyStates[13] >= 0)
                         break;
-                    int j1 = menuOrder[menuIndex];
+                    int action = menuOrder[menuIndex];
                     delayTicks = 0;
-                    switch(j1)
+                    switch(action)
                     {
                     // With polished set, action 0 opens a confirmation preselecting its second
                     // option. Otherwise it restores defaults and starts loading directly through
@@ -1256,76 +1254,76 @@ menuSteps:
                 {
                     // Five entries are drawn, from two before to two after the selection, on the
                     // right half of a circle of radius 42 centred at x 0, y 74.
-                    int k = 0;
-                    String s1 = null;
+                    int row = 0;
+                    String label = null;
                     // the five visible entries are laid out along an arc
-                    for(int j = menuIndex - 2; j <= menuIndex + 2; j++)
+                    for(int entry = menuIndex - 2; entry <= menuIndex + 2; entry++)
                     {
                         // Wraps the visible row to a menu position: with menuIndex 0 and itemCount
-                        // 8, k from 0 to 4 gives positions 6, 7, 0, 1 and 2.
-                        int k2 = (((menuIndex + itemCount) + k) - 2) % itemCount;
-                        int i2;
-                        int j2;
-                        // For k 0 and 4, x is 10 and y is 74 minus or plus about 40.8, giving 33
-                        // and 114. For k 1 and 3, x is 33 and y is 48 and 99. The centre row sits
+                        // 8, row from 0 to 4 gives positions 6, 7, 0, 1 and 2.
+                        int position = (menuIndex + itemCount + row - 2) % itemCount;
+                        int x;
+                        int y;
+                        // For row 0 and 4, x is 10 and y is 74 minus or plus about 40.8, giving 33
+                        // and 114. For row 1 and 3, x is 33 and y is 48 and 99. The centre row sits
                         // at 42, 74.
-                        if(k > 2)
+                        if(row > 2)
                         {
-                            i2 = 10 + 23 * (4 - k);
-                            j2 = (int)(74D + Math.sqrt(1764 - i2 * i2));
+                            x = 10 + 23 * (4 - row);
+                            y = (int)(74D + Math.sqrt(1764 - x * x));
                         } else
-                        if(k < 2)
+                        if(row < 2)
                         {
-                            i2 = 10 + k * 23;
-                            j2 = (int)(74D - Math.sqrt(1764 - i2 * i2));
+                            x = 10 + row * 23;
+                            y = (int)(74D - Math.sqrt(1764 - x * x));
                         } else
                         {
-                            i2 = 42;
-                            j2 = 74;
+                            x = 42;
+                            y = 74;
                         }
-                        switch(menuOrder[k2])
+                        switch(menuOrder[position])
                         {
                         case 0:
                             if(polished)
-                                s1 = ResourceArchive.getString(5);
+                                label = ResourceArchive.getString(5);
                             else
-                                s1 = ResourceArchive.getString(4);
+                                label = ResourceArchive.getString(4);
                             break;
 
                         case 7:
-                            s1 = ResourceArchive.getString(11);
+                            label = ResourceArchive.getString(11);
                             break;
 
                         case 1:
                             if(polished)
-                                s1 = ResourceArchive.getString(3);
+                                label = ResourceArchive.getString(3);
                             else
-                                s1 = ResourceArchive.getString(5);
+                                label = ResourceArchive.getString(5);
                             break;
 
                         case 3:
-                            s1 = ResourceArchive.getString(7);
+                            label = ResourceArchive.getString(7);
                             break;
 
                         case 4:
-                            s1 = ResourceArchive.getString(8);
+                            label = ResourceArchive.getString(8);
                             break;
 
                         case 5:
-                            s1 = ResourceArchive.getString(9);
+                            label = ResourceArchive.getString(9);
                             break;
 
                         case 6:
-                            s1 = ResourceArchive.getString(10);
+                            label = ResourceArchive.getString(10);
                             break;
 
                         case 2:
-                            s1 = ResourceArchive.getString(6);
+                            label = ResourceArchive.getString(6);
                             break;
                         }
-                        // j equals menuIndex only for the middle row, k 2, which gets the
+                        // entry equals menuIndex only for the middle row, row 2, which gets the
                         // highlight bar and palette 2.
-                        if(j == menuIndex)
+                        if(entry == menuIndex)
                         {
                             drawColorGradient(screenGraphics, 21, 61, 107, 26, 2652232, 14741600);
                             screenGraphics.setColor(0);
@@ -1338,45 +1336,45 @@ menuSteps:
                             font.setPalette(0);
                         }
                         // Actions 3 and 4 always use palette 1, overriding the highlight.
-                        if(menuOrder[k2] == 3 || menuOrder[k2] == 4)
+                        if(menuOrder[position] == 3 || menuOrder[position] == 4)
                             font.setPalette(1);
-                        font.drawText(screenGraphics, s1, i2, j2, Graphics.LEFT | Graphics.VCENTER);
-                        k++;
+                        font.drawText(screenGraphics, label, x, y, Graphics.LEFT | Graphics.VCENTER);
+                        row++;
                     }
 
                 } else
                 if(menuStep == 6)
                 {
                     font.drawText(screenGraphics, ResourceArchive.getString(30), 64, 20, Graphics.HCENTER | Graphics.VCENTER);
-                    for(int l = 0; l < itemCount; l++)
+                    for(int row = 0; row < itemCount; row++)
                     {
                         // Audio rows are 25 pixels apart starting at y 43, and the highlight bar
                         // begins two pixels above each row.
-                        int l1 = 13 + l * 25 + 30;
-                        if(l == menuIndex)
+                        int y = 13 + row * 25 + 30;
+                        if(row == menuIndex)
                         {
-                            drawColorGradient(screenGraphics, 1, 11 + l * 25 + 30, 126, 11, 12515879, 3573256);
+                            drawColorGradient(screenGraphics, 1, 11 + row * 25 + 30, 126, 11, 12515879, 3573256);
                             font.setPalette(2);
                         } else
                         {
                             font.setPalette(0);
                         }
-                        String s2 = "";
-                        switch(soundIds[l])
+                        String label = "";
+                        switch(soundIds[row])
                         {
                         case 0:
-                            s2 = ResourceArchive.getString(31);
+                            label = ResourceArchive.getString(31);
                             break;
 
                         case 1:
-                            s2 = ResourceArchive.getString(32);
+                            label = ResourceArchive.getString(32);
                             break;
 
                         case 2:
-                            s2 = ResourceArchive.getString(17);
+                            label = ResourceArchive.getString(17);
                             break;
                         }
-                        font.drawText(screenGraphics, s2, 64, l1, Graphics.HCENTER | Graphics.TOP);
+                        font.drawText(screenGraphics, label, 64, y, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 // Every step except the arc shows the heading; for the audio list it is whatever
@@ -1391,20 +1389,20 @@ menuSteps:
                 {
                     // Two option bars at y 48 and 70; each label is drawn one pixel lower, with a
                     // ">" marker beside the selected one.
-                    for(int i3 = 0; i3 < 2; i3++)
-                        drawColorGradient(screenGraphics, 24, (87 + i3 * 22) - 39, 80, 9, 14741600, 2652232);
+                    for(int bar = 0; bar < 2; bar++)
+                        drawColorGradient(screenGraphics, 24, 87 + bar * 22 - 39, 80, 9, 14741600, 2652232);
 
-                    for(int l2 = 0; l2 < itemCount; l2++)
+                    for(int option = 0; option < itemCount; option++)
                     {
-                        if(l2 == menuIndex)
+                        if(option == menuIndex)
                         {
                             font.setPalette(2);
-                            font.drawText(screenGraphics, ">", 49, (87 + l2 * 22) - 38, Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(screenGraphics, ">", 49, 87 + option * 22 - 38, Graphics.HCENTER | Graphics.TOP);
                         } else
                         {
                             font.setPalette(0);
                         }
-                        font.drawTextById(screenGraphics, scrollOffset + l2, 64, (87 + l2 * 22) - 38, Graphics.HCENTER | Graphics.TOP);
+                        font.drawTextById(screenGraphics, scrollOffset + option, 64, 87 + option * 22 - 38, Graphics.HCENTER | Graphics.TOP);
                     }
 
                 }
@@ -1445,11 +1443,11 @@ menuSteps:
                     fadeState = 255;
                     lastCellX = lastCellY = -1;
                     // Empties the three bucket lists and rebuilds the free list 1 → 2 → … → 254 →
-                    // 0, with freeHead 1.
+                    // 0, with freeSlot 1.
                     if(sortHeads == null)
                         sortHeads = new int[3];
-                    for(int i1 = 0; i1 < 3; i1++)
-                        sortHeads[i1] = 0;
+                    for(int i = 0; i < 3; i++)
+                        sortHeads[i] = 0;
 
                     if(sortLinks == null)
                     {
@@ -1457,21 +1455,21 @@ menuSteps:
                         sortActors = new Actor[255];
                     }
                     freeSlot = 1;
-                    for(int k1 = 1; k1 < 254; k1++)
-                        sortLinks[k1] = k1 + 1;
+                    for(int slot = 1; slot < 254; slot++)
+                        sortLinks[slot] = slot + 1;
 
                     sortLinks[254] = 0;
                     // Resets every six-int grid entry and its actor slot before the new map fills
                     // them.
-                    for(int l1 = 0; l1 < gridTable.length; l1 += 6)
+                    for(int entry = 0; entry < gridTable.length; entry += 6)
                     {
-                        gridTable[l1] = -1;
-                        gridTable[l1 + 1] = -1;
-                        gridTable[l1 + 2] = 0;
-                        gridTable[l1 + 3] = 0;
-                        gridTable[l1 + 4] = -1;
-                        gridTable[l1 + 5] = 0;
-                        gridCells[l1 / 6] = null;
+                        gridTable[entry] = -1;
+                        gridTable[entry + 1] = -1;
+                        gridTable[entry + 2] = 0;
+                        gridTable[entry + 3] = 0;
+                        gridTable[entry + 4] = -1;
+                        gridTable[entry + 5] = 0;
+                        gridCells[entry / 6] = null;
                     }
 
                     Actor.phaseTimer = 0;
@@ -1479,15 +1477,15 @@ menuSteps:
                     ResourceArchive.loadStrings(0);
                     bottomImage = null;
                     titleImage = null;
-                    String s3;
+                    String bloodCensor;
                     // Reads launch properties of the running MIDlet; only the exact value "1"
                     // clears the flag.
-                    if((s3 = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && s3.compareTo("1") == 0)
+                    if((bloodCensor = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && bloodCensor.compareTo("1") == 0)
                         censorCop = false;
                     else
                         censorCop = true;
-                    String s4;
-                    if((s4 = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && s4.compareTo("1") == 0)
+                    String copCensor;
+                    if((copCensor = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && copCensor.compareTo("1") == 0)
                         isRunning = false;
                     else
                         isRunning = true;
@@ -1577,11 +1575,11 @@ menuSteps:
                 case 8:
                     // Refills the 40-actor pool and zeroes the five unit counters before tile data
                     // spawns anything into them.
-                    for(int j2 = 0; j2 < 40; j2++)
-                        actorSlots[j2] = new Actor();
+                    for(int slot = 0; slot < 40; slot++)
+                        actorSlots[slot] = new Actor();
 
-                    for(int k2 = 0; k2 < 5; k2++)
-                        unitCounts[k2] = 0;
+                    for(int list = 0; list < 5; list++)
+                        unitCounts[list] = 0;
 
                     poolCount = 40;
                     loadRoomData(configBytes[3]);
@@ -1593,126 +1591,124 @@ menuSteps:
                     // link every building block to its neighbours in the four directions
                     if(roomNodes != null)
                     {
-                        // First pass: findNearestLink gives one 16-bit link per direction, packed
+                        // First pass: findNeighbor gives one 16-bit link per direction, packed
                         // two per int into slots 5 and 6.
-                        for(int i3 = 0; i3 < roomNodes.length; i3++)
-                            if(roomNodes[i3] != null)
-                                for(int k3 = 0; k3 < roomNodes[i3].length; k3 += 7)
+                        for(int cell = 0; cell < roomNodes.length; cell++)
+                            if(roomNodes[cell] != null)
+                                for(int node = 0; node < roomNodes[cell].length; node += 7)
                                 {
-                                    short word1 = findNeighbor(i3, k3, 0);
-                                    short word5 = findNeighbor(i3, k3, 1);
-                                    roomNodes[i3][k3 + 5] = (word1 & 0xffff) << 16 | word5 & 0xffff;
-                                    short word2 = findNeighbor(i3, k3, 2);
-                                    short word6 = findNeighbor(i3, k3, 3);
-                                    roomNodes[i3][k3 + 6] = (word2 & 0xffff) << 16 | word6 & 0xffff;
+                                    short linkRight = findNeighbor(cell, node, 0);
+                                    short linkUp = findNeighbor(cell, node, 1);
+                                    roomNodes[cell][node + 5] = (linkRight & 0xffff) << 16 | linkUp & 0xffff;
+                                    short linkLeft = findNeighbor(cell, node, 2);
+                                    short linkDown = findNeighbor(cell, node, 3);
+                                    roomNodes[cell][node + 6] = (linkLeft & 0xffff) << 16 | linkDown & 0xffff;
                                 }
 
                         // Second pass: each direction still flagged in slot 2 but not marked
                         // linked by the sign test on its link word searches the neighbouring cell
                         // for a matching block.
-                        for(int l3 = 0; l3 < roomNodes.length; l3++)
-                            if(roomNodes[l3] != null)
-                                for(int i4 = 0; i4 < roomNodes[l3].length; i4 += 7)
+                        for(int cell = 0; cell < roomNodes.length; cell++)
+                            if(roomNodes[cell] != null)
+                                for(int node = 0; node < roomNodes[cell].length; node += 7)
                                 {
-                                    int i5 = i4;
-                                    int j5 = l3;
                                     // Cell-index offsets for directions 0 to 3: right, up a row,
                                     // left, down a row. Direction d ^ 2 is the opposite one.
                                     int dirs[] = {
                                         1, -gridWidth, -1, gridWidth
                                     };
-                                    for(int l5 = 0; l5 < 4; l5++)
+                                    for(int dir = 0; dir < 4; dir++)
                                     {
                                         // Bit 2d of slot 2 marks direction d as one to link; the
                                         // whole two-bit field is cleared when no partner is found.
-                                        if((roomNodes[j5][i5 + 2] & 1 << (l5 << 1)) == 0)
+                                        if((roomNodes[cell][node + 2] & 1 << (dir << 1)) == 0)
                                             continue;
-                                        boolean flag3 = false;
-                                        switch(l5)
+                                        boolean linked = false;
+                                        switch(dir)
                                         {
                                         default:
                                             break;
 
                                         case 0:
-                                            flag3 = roomNodes[j5][i5 + 5] >> 16 >= 0;
+                                            linked = roomNodes[cell][node + 5] >> 16 >= 0;
                                             break;
 
                                         case 1:
-                                            flag3 = roomNodes[j5][i5 + 5] >= 0;
+                                            linked = roomNodes[cell][node + 5] >= 0;
                                             break;
 
                                         case 2:
-                                            flag3 = roomNodes[j5][i5 + 6] >> 16 >= 0;
+                                            linked = roomNodes[cell][node + 6] >> 16 >= 0;
                                             break;
 
                                         case 3:
-                                            flag3 = roomNodes[j5][i5 + 6] >= 0;
+                                            linked = roomNodes[cell][node + 6] >= 0;
                                             break;
                                         }
-                                        if(flag3)
+                                        if(linked)
                                             continue;
-                                        int i6;
+                                        int neighbour;
                                         // Neighbours past the bounds check, in an empty cell, or
                                         // across the left or right edge (direction 0 from the last
                                         // column, direction 2 from the first) cannot be linked, so
                                         // the direction is dropped.
-                                        if((i6 = j5 + dirs[l5]) < 0 || i6 >= blockCount)
+                                        if((neighbour = cell + dirs[dir]) < 0 || neighbour >= blockCount)
                                         {
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                             continue;
                                         }
-                                        if(roomNodes[i6] == null)
+                                        if(roomNodes[neighbour] == null)
                                         {
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                             continue;
                                         }
-                                        if((l5 == 0 && j5 % gridWidth == gridWidth - 1 || l5 == 2 && j5 % gridWidth == 0))
+                                        if((dir == 0 && cell % gridWidth == gridWidth - 1 || dir == 2 && cell % gridWidth == 0))
                                         {
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                             continue;
                                         }
-                                        int k6 = roomNodes[j5][i5];
-                                        int j7 = roomNodes[j5][i5 + 1];
+                                        int x = roomNodes[cell][node];
+                                        int y = roomNodes[cell][node + 1];
                                         // A link is the block number in the low byte and the cell
                                         // index in the high byte. Block offset 14 in cell 5 gives
                                         // 2 | 5 << 8 = 1282.
-                                        short word7 = (short)((i4 / 7 & 0xff) | (j5 & 0xff) << 8);
-                                        boolean flag6 = false;
+                                        short backLink = (short)((node / 7 & 0xff) | (cell & 0xff) << 8);
+                                        boolean found = false;
                                         // Takes the first block in the neighbour that
-                                        // isBlockedDirection allows and whose second flag bit for
+                                        // isOffAxis allows and whose second flag bit for
                                         // the opposite direction is set, writing links on both
                                         // blocks so later visits see them as linked.
-                                        for(int i8 = 0; !flag6 && i8 < roomNodes[i6].length; i8 += 7)
-                                            if(!isOffAxis(l5, roomNodes[i6][i8], roomNodes[i6][i8 + 1], k6, j7) && (roomNodes[i6][i8 + 2] & 2 << ((l5 ^ 2) << 1)) != 0)
+                                        for(int other = 0; !found && other < roomNodes[neighbour].length; other += 7)
+                                            if(!isOffAxis(dir, roomNodes[neighbour][other], roomNodes[neighbour][other + 1], x, y) && (roomNodes[neighbour][other + 2] & 2 << ((dir ^ 2) << 1)) != 0)
                                             {
-                                                short word11 = (short)((i8 / 7 & 0xff) | (i6 & 0xff) << 8);
-                                                switch(l5)
+                                                short link = (short)((other / 7 & 0xff) | (neighbour & 0xff) << 8);
+                                                switch(dir)
                                                 {
                                                 case 0:
-                                                    roomNodes[j5][i5 + 5] = word11 << 16 | roomNodes[j5][i5 + 5] & 0xffff;
-                                                    roomNodes[i6][i8 + 6] = word7 << 16 | roomNodes[i6][i8 + 6] & 0xffff;
+                                                    roomNodes[cell][node + 5] = link << 16 | roomNodes[cell][node + 5] & 0xffff;
+                                                    roomNodes[neighbour][other + 6] = backLink << 16 | roomNodes[neighbour][other + 6] & 0xffff;
                                                     break;
 
                                                 case 1:
-                                                    roomNodes[j5][i5 + 5] = roomNodes[j5][i5 + 5] & ~0xffff | word11;
-                                                    roomNodes[i6][i8 + 6] = roomNodes[i6][i8 + 6] & ~0xffff | word7;
+                                                    roomNodes[cell][node + 5] = roomNodes[cell][node + 5] & ~0xffff | link;
+                                                    roomNodes[neighbour][other + 6] = roomNodes[neighbour][other + 6] & ~0xffff | backLink;
                                                     break;
 
                                                 case 2:
-                                                    roomNodes[j5][i5 + 6] = word11 << 16 | roomNodes[j5][i5 + 6] & 0xffff;
-                                                    roomNodes[i6][i8 + 5] = word7 << 16 | roomNodes[i6][i8 + 5] & 0xffff;
+                                                    roomNodes[cell][node + 6] = link << 16 | roomNodes[cell][node + 6] & 0xffff;
+                                                    roomNodes[neighbour][other + 5] = backLink << 16 | roomNodes[neighbour][other + 5] & 0xffff;
                                                     break;
 
                                                 case 3:
-                                                    roomNodes[j5][i5 + 6] = roomNodes[j5][i5 + 6] & ~0xffff | word11;
-                                                    roomNodes[i6][i8 + 5] = roomNodes[i6][i8 + 5] & ~0xffff | word7;
+                                                    roomNodes[cell][node + 6] = roomNodes[cell][node + 6] & ~0xffff | link;
+                                                    roomNodes[neighbour][other + 5] = roomNodes[neighbour][other + 5] & ~0xffff | backLink;
                                                     break;
                                                 }
-                                                flag6 = true;
+                                                found = true;
                                             }
 
-                                        if(!flag6)
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                        if(!found)
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                     }
 
                                 }
@@ -1822,33 +1818,33 @@ menuSteps:
                         flickerBackground();
                         font.setPalette(2);
                         font.drawText(screenGraphics, ResourceArchive.getString(2), 16, 26, Graphics.LEFT | Graphics.BOTTOM);
-                        for(int l3 = 0; l3 < 3; l3++)
+                        for(int row = 0; row < 3; row++)
                         {
-                            int j4 = 34;
-                            if(l3 == optionIndex)
+                            int top = 34;
+                            if(row == optionIndex)
                             {
-                                drawColorGradient(screenGraphics, 1, (j4 + l3 * 11) - 3, 126, 11, 12515879, 3573256);
+                                drawColorGradient(screenGraphics, 1, top + row * 11 - 3, 126, 11, 12515879, 3573256);
                                 font.setPalette(2);
                             } else
                             {
                                 font.setPalette(0);
                             }
-                            String s5 = "";
-                            switch(soundIds[l3])
+                            String label = "";
+                            switch(soundIds[row])
                             {
                             case 1:
-                                s5 = ResourceArchive.getString(386);
+                                label = ResourceArchive.getString(386);
                                 break;
 
                             case 0:
-                                s5 = ResourceArchive.getString(385);
+                                label = ResourceArchive.getString(385);
                                 break;
 
                             case 2:
-                                s5 = ResourceArchive.getString(7);
+                                label = ResourceArchive.getString(7);
                                 break;
                             }
-                            font.drawText(screenGraphics, s5, 64, j4 + l3 * 11, Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(screenGraphics, label, 64, top + row * 11, Graphics.HCENTER | Graphics.TOP);
                         }
 
                         drawSoftKeys(366, -1, 17);
@@ -1970,16 +1966,15 @@ menuSteps:
                     font.drawTextById(screenGraphics, 365, 14, 22, Graphics.LEFT);
                     // Six rows from strings 1 to 6, 11 pixels apart. Row 2 is dimmed while the
                     // statusText test holds, and navigation skips it in both directions.
-                    for(int j3 = 0; j3 < 6; j3++)
+                    for(int row = 0; row < 6; row++)
                     {
-                        if(j3 == menuIndex)
+                        if(row == menuIndex)
                             font.setPalette(0);
                         else
                             font.setPalette(-4);
-                        if(j3 == 2 && statusText == "")
+                        if(row == 2 && statusText == "")
                             font.setPalette(-1);
-                        String s6 = ResourceArchive.getString(j3 + 1);
-                        font.drawText(screenGraphics, s6, 64, 34 + j3 * 11, Graphics.HCENTER | Graphics.TOP);
+                        font.drawText(screenGraphics, ResourceArchive.getString(row + 1), 64, 34 + row * 11, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if(keyStates[3] < 0)
