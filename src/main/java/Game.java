@@ -4051,47 +4051,47 @@ menuSteps:
         // skipped.
         if (selectedMission >= 0) {
             if (dialogPhase == 0) {
-                boolean flag1;
+                boolean stepDone;
                 // Each case decides whether the current mission step is complete. Cases that leave
                 // the switch by break, instead of jumping out of the labelled block, fall through
-                // to flag1 = false.
-                label884:
+                // to stepDone = false.
+                stepCheck:
                 {
-                    label870:
+                    modeCheck:
                     switch (gameMode) {
                         case 1:
                         case 7:
                             // The step completes when an item can be used and the player overlaps
                             // the focus box, whose size boxW x boxH is shifted into position
                             // units.
-                            flag1 = objectiveConditionsMet() && player.overlapsRect(focusX, focusY, focusX + (boxW << 8), focusY + (boxH << 8));
-                            break label884;
+                            stepDone = objectiveConditionsMet() && player.overlapsRect(focusX, focusY, focusX + (boxW << 8), focusY + (boxH << 8));
+                            break stepCheck;
 
                         case 2:
                         case 4:
                         case 8:
                         case 10:
-                            flag1 = objectiveConditionsMet() && defaultActor == null;
-                            if (flag1 && gameMode == 10) {
+                            stepDone = objectiveConditionsMet() && defaultActor == null;
+                            if (stepDone && gameMode == 10) {
                                 menuActive = false;
                             }
-                            break label884;
+                            break stepCheck;
 
                         case 6:
                             // Completes once defaultActor's progress index data[15] has passed the
                             // end of its mapData row data[2]. Its flag 2048 is then cleared
                             // (-2049 is ~2048) and it is released.
                             if (defaultActor.data[2] > 0 && defaultActor.data[15] >= mapData[defaultActor.data[2]].length) {
-                                flag1 = objectiveConditionsMet();
-                                if (flag1) {
+                                stepDone = objectiveConditionsMet();
+                                if (stepDone) {
                                     defaultActor.flags &= -2049;
                                     defaultActor = null;
                                     menuActive = false;
                                 }
-                                break label884;
+                                break stepCheck;
                             }
-                            flag1 = false;
-                            break label884;
+                            stepDone = false;
+                            break stepCheck;
 
                         case 9:
                             if (objectiveConditionsMet()) {
@@ -4099,11 +4099,11 @@ menuSteps:
                                 // open.
                                 for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                                     if ((actor.flags & 2048) != 0) {
-                                        break label870;
+                                        break modeCheck;
                                     }
                                 }
-                                flag1 = true;
-                                break label884;
+                                stepDone = true;
+                                break stepCheck;
                             }
                             break;
 
@@ -4112,11 +4112,11 @@ menuSteps:
                                 // The same check as case 9, but over actor list 3.
                                 for (Actor actor = actorLists[3]; actor != null; actor = actor.next) {
                                     if ((actor.flags & 2048) != 0) {
-                                        break label870;
+                                        break modeCheck;
                                     }
                                 }
-                                flag1 = true;
-                                break label884;
+                                stepDone = true;
+                                break stepCheck;
                             }
                             break;
 
@@ -4146,13 +4146,13 @@ menuSteps:
                                 scrollDeltaY = 0;
                                 resetCamera(scrollX, scrollY);
                                 eventTarget = script.length;
-                                flag1 = true;
+                                stepDone = true;
                             } else if (eventTarget >= script.length) {
                                 cameraMode = 0;
                                 cameraTarget = player;
-                                flag1 = true;
+                                stepDone = true;
                             } else if (cameraMode == 2) {
-                                flag1 = false;
+                                stepDone = false;
                             } else {
                                 // The opcode sits at eventTarget + 1. Opcode 0 waits, using up 128
                                 // of scriptDelay per frame before advancing, while every other
@@ -4161,33 +4161,33 @@ menuSteps:
                                     case 0:
                                         scriptDelay -= 128;
                                         if (scriptDelay > 0) {
-                                            flag1 = false;
+                                            stepDone = false;
                                         } else {
-                                            flag1 = advanceScript();
+                                            stepDone = advanceScript();
                                         }
                                         break;
 
                                     default:
-                                        flag1 = advanceScript();
+                                        stepDone = advanceScript();
                                         break;
                                 }
                             }
-                            if (flag1) {
+                            if (stepDone) {
                                 alternateMode = false;
                                 // 255 sets every redraw bit, so the whole screen repaints after
                                 // the script.
                                 redrawFlags = 255;
-                                flag1 = true;
+                                stepDone = true;
                             } else {
-                                flag1 = false;
+                                stepDone = false;
                             }
-                            break label884;
+                            break stepCheck;
                         }
 
                         case 50:
                         case 51:
-                            flag1 = true;
-                            break label884;
+                            stepDone = true;
+                            break stepCheck;
 
                         case 57:
                             // Completes when delayTicks has counted up to barTotal. Both are then
@@ -4195,19 +4195,19 @@ menuSteps:
                             if (delayTicks == barTotal) {
                                 barTotal = -1;
                                 delayTicks = 0;
-                                flag1 = true;
+                                stepDone = true;
                             } else {
-                                flag1 = false;
+                                stepDone = false;
                             }
-                            break label884;
+                            break stepCheck;
 
                         default:
                             break;
                     }
-                    flag1 = false;
+                    stepDone = false;
                 }
                 // busy is held true only around stepScript.
-                if (flag1) {
+                if (stepDone) {
                     busy = true;
                     player.updateSprite();
                     stepScript();
@@ -4233,7 +4233,7 @@ menuSteps:
                 deathCount += 128;
                 for (; deathCount >= 200; deathCount -= 200) {
                     --killCount;
-                    int k2 = counter;
+                    int previousRank = counter;
                     // Drops rank while killCount is below the previous rank's threshold, so one
                     // lost point can lower several ranks.
                     for (; counter >= 1 && killCount < scoreValues[counter - 1]; --counter) {
@@ -4245,7 +4245,7 @@ menuSteps:
                     }
                     // Only a real rank change triggers a redraw and a message, and no message is
                     // shown for rank 0.
-                    if (k2 != counter) {
+                    if (previousRank != counter) {
                         redrawFlags |= 16;
                         if (counter != 0) {
                             pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
@@ -4420,7 +4420,7 @@ menuSteps:
             }
             if (selectedMission == -1) {
                 int idx;
-                label1326:
+                search:
                 {
                     if (selectedMission < 0 && dialogPhase == 0) {
                         // Each layer owns 14 mission cells. The player starts a cell's mission by
@@ -4444,7 +4444,7 @@ menuSteps:
                                             bannerVisible = true;
                                         }
                                         idx = slotIdx;
-                                        break label1326;
+                                        break search;
                                     }
                                 }
                             }
@@ -4598,7 +4598,7 @@ menuSteps:
                     lastSelection = player.life;
                 }
                 byte key;
-                label1294:
+                keyScan:
                 {
                     // The first bound key that is active gives the direction and clears flag 1024.
                     // In debugMode no key is read and the player stops.
@@ -4607,7 +4607,7 @@ menuSteps:
                             if (keyBindings[k] >= 0 && keyStates[k] != 0) {
                                 player.flags &= -1025;
                                 key = keyBindings[k];
-                                break label1294;
+                                break keyScan;
                             }
                         }
                     }
@@ -5193,13 +5193,13 @@ menuSteps:
 
             // Breaking out, when key 14 is pressed with keyInputCooldown above 4, skips the cursors and
             // the end-of-dialog check, but the timer below still counts down.
-            label395:
+            dialogEnd:
             {
                 if (keyStates[14] < 0)
                 {
                     if (keyInputCooldown > 4)
                     {
-                        break label395;
+                        break dialogEnd;
                     }
 
                     keyInputCooldown = 4;
@@ -5688,25 +5688,25 @@ menuSteps:
 
         int collision = lastCollision;
         int scale;
-        int sprite;
+        int labelId;
         int barColor;
 
         if (actor.data[0] == 3)
         {
             scale = 2560;
-            sprite = 25;
+            labelId = 25;
             barColor = 255;
         }
         else if (actor.data[0] == 5)
         {
             scale = 768;
-            sprite = 28;
+            labelId = 28;
             barColor = 16746029;
         }
         else
         {
             scale = 1536;
-            sprite = 27;
+            labelId = 27;
             barColor = 16746029;
         }
 
@@ -5731,7 +5731,7 @@ menuSteps:
         screenGraphics.setColor(barColor);
         screenGraphics.fillRect(barX - 15, barY - 16, fillWidth, 4);
         SpriteSheet.highlightPending = false;
-        font.drawTextById(screenGraphics, sprite, barX, barY - 18, Graphics.HCENTER | Graphics.BOTTOM);
+        font.drawTextById(screenGraphics, labelId, barX, barY - 18, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -7289,10 +7289,10 @@ menuSteps:
      * bottom-right corner. The cell depends on autoAim and on player.data[1], and with autoAim
      * off, facings other than 0, 4, 8 and 12 draw nothing.
      */
-    private static void drawBadge(int x, int y, int magWidth, int magHeight, int color, int val) {
+    private static void drawBadge(int x, int y, int centerX, int centerY, int color, int val) {
         screenGraphics.setColor(color);
-        int badgeX = x + magWidth - 4;
-        int badgeY = y + magHeight - 4;
+        int badgeX = x + centerX - 4;
+        int badgeY = y + centerY - 4;
         byte facing = player.data[1];
         screenGraphics.setColor(16777215);
         if (autoAim) {
@@ -8158,13 +8158,13 @@ menuSteps:
                 if (tileCount % 4 != 0)
                     packed++;
                 tileAttrBits = new byte[packed * 17];
-                for (int i3 = 0; i3 < 17; i3++) {
-                    for (int i4 = 0; i4 < tileCount; i4++)
-                        tileImageIds[i3 * tileCount + i4] = (byte) ResourceArchive.readByte();
+                for (int template = 0; template < 17; template++) {
+                    for (int tile = 0; tile < tileCount; tile++)
+                        tileImageIds[template * tileCount + tile] = (byte) ResourceArchive.readByte();
                 }
-                for (int i3 = 0; i3 < 17; i3++) {
-                    for (int i4 = 0; i4 < packed; i4++)
-                        tileAttrBits[i3 * packed + i4] = (byte) ResourceArchive.readByte();
+                for (int template = 0; template < 17; template++) {
+                    for (int tile = 0; tile < packed; tile++)
+                        tileAttrBits[template * packed + tile] = (byte) ResourceArchive.readByte();
                 }
             } catch (Exception ex) {
                 clearTileData();
@@ -8190,8 +8190,8 @@ menuSteps:
                 blockCount = gridWidth * gridHeight;
                 groupCount = ResourceArchive.readByte();
                 levelTemplates = new byte[blockCount];
-                for (int i2 = 0; i2 < blockCount; i2++)
-                    levelTemplates[i2] = (byte) ResourceArchive.readByte();
+                for (int block = 0; block < blockCount; block++)
+                    levelTemplates[block] = (byte) ResourceArchive.readByte();
             } catch (Exception ex) {
                 levelTemplates = null;
             }
@@ -8275,16 +8275,16 @@ menuSteps:
         int head = sortHeads[bucket];
         if (head == 0)
             return;
-        int i3 = head;
+        int slot = head;
         do {
             Actor actor;
-            if ((actor = sortActors[i3]) == player) {
+            if ((actor = sortActors[slot]) == player) {
                 if ((player.flags & 0x100) == 0)
                     player.render();
             } else
                 actor.render();
         }
-        while ((i3 = sortLinks[i3] & 0xff) != head);
+        while ((slot = sortLinks[slot] & 0xff) != head);
     }
 
   /*
@@ -8921,21 +8921,21 @@ menuSteps:
                 int moneyPart = Math.min(25, money / 100000);
                 int completed = 0;
                 // each mission state takes two bits; state 2 means completed
-                for (int j = 0; j < 14; j++) {
-                    // Mission j sits in byte j / 4 at bits 2 * (j % 4), so mission 0 is the lowest
-                    // two bits of byte 0.
-                    int state = (missionStates[j / 4] & 0xff) >> (j % 4 << 1) & 3;
+                for (int mission = 0; mission < 14; mission++) {
+                    // Each mission sits in byte mission / 4 at bits 2 * (mission % 4), so mission 0
+                    // is the lowest two bits of byte 0.
+                    int state = (missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3;
                     if (state == 2) {
                         completed++;
                     }
                 }
                 completionPercent = (byte) (moneyPart + completed * 75 / 14);
                 saveBuffer[11] = completionPercent;
-                for (int l = 0; l < 5; l++) {
-                    saveBuffer[12 + (l << 2)] = (byte) (bestTimes[l] >> 24);
-                    saveBuffer[12 + (l << 2) + 1] = (byte) (bestTimes[l] >>> 16);
-                    saveBuffer[12 + (l << 2) + 2] = (byte) (bestTimes[l] >>> 8);
-                    saveBuffer[12 + (l << 2) + 3] = (byte) bestTimes[l];
+                for (int slot = 0; slot < 5; slot++) {
+                    saveBuffer[12 + (slot << 2)] = (byte) (bestTimes[slot] >> 24);
+                    saveBuffer[12 + (slot << 2) + 1] = (byte) (bestTimes[slot] >>> 16);
+                    saveBuffer[12 + (slot << 2) + 2] = (byte) (bestTimes[slot] >>> 8);
+                    saveBuffer[12 + (slot << 2) + 3] = (byte) bestTimes[slot];
                 }
                 saveBuffer[32] = layout;
                 saveBuffer[33] = levelIndex;
@@ -8961,14 +8961,14 @@ menuSteps:
                             | record[3] & 0xff;
                     upgradeLevel = record[4];
                     health = record[5];
-                    for (int k = 0; k < missionStates.length; k++) {
-                        missionStates[k] = record[k + 6];
+                    for (int i = 0; i < missionStates.length; i++) {
+                        missionStates[i] = record[i + 6];
                     }
                     completionPercent = record[11];
-                    for (int l1 = 0; l1 < 5; l1++) {
-                        bestTimes[l1] = (record[12 + (l1 << 2)] & 0xff) << 24
-                                | (record[12 + (l1 << 2) + 1] & 0xff) << 16
-                                | (record[12 + (l1 << 2) + 2] & 0xff) << 8 | record[12 + (l1 << 2) + 3] & 0xff;
+                    for (int slot = 0; slot < 5; slot++) {
+                        bestTimes[slot] = (record[12 + (slot << 2)] & 0xff) << 24
+                                | (record[12 + (slot << 2) + 1] & 0xff) << 16
+                                | (record[12 + (slot << 2) + 2] & 0xff) << 8 | record[12 + (slot << 2) + 3] & 0xff;
                     }
                     layout = record[32];
                     levelIndex = record[33];
@@ -9017,8 +9017,8 @@ menuSteps:
         }
 
         missionStates[0] = 1;
-        for (int j = 0; j < 5; j++) {
-            bestTimes[j] = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            bestTimes[slot] = 0;
         }
 
         bestTimes[0] = -1;
