@@ -2182,8 +2182,7 @@ menuSteps:
         // Negating keeps the hold length as a release marker: a key held 10 frames goes from 10 to
         // -10. A release with no recorded press leaves 0.
         if (keyStates[key] > 0) {
-            byte[] states = keyStates;
-            states[key] = (byte) -states[key];
+            keyStates[key] = (byte) -keyStates[key];
         }
     }
 
@@ -3947,9 +3946,8 @@ menuSteps:
 
                 // Only a block that newly came into view gets its actors spawned
                 if (!dup) {
-                    int placeIdx = placeIndices[slot];
+                    int mapIdx = placeIndices[slot];
                     int tile = placeTypes[slot];
-                    int mapIdx = placeIdx;
                     int offX = blockX(tile);
                     int offY = blockY(tile);
 
@@ -4597,24 +4595,23 @@ menuSteps:
                     player.follow(anchor);
                     lastSelection = player.life;
                 }
-                byte key;
+                byte dir;
                 keyScan:
                 {
                     // The first bound key that is active gives the direction and clears flag 1024.
                     // In debugMode no key is read and the player stops.
                     if (!debugMode) {
-                        for (int k = 0; k < keyStates.length; ++k) {
-                            if (keyBindings[k] >= 0 && keyStates[k] != 0) {
+                        for (int key = 0; key < keyStates.length; ++key) {
+                            if (keyBindings[key] >= 0 && keyStates[key] != 0) {
                                 player.flags &= -1025;
-                                key = keyBindings[k];
+                                dir = keyBindings[key];
                                 break keyScan;
                             }
                         }
                     }
-                    key = -1;
+                    dir = -1;
                 }
-                byte dir = key;
-                if (key >= 0) {
+                if (dir >= 0) {
                     if (dir != player.data[1]) {
                         lastMoveTime = frameClock;
                     }
@@ -4639,9 +4636,8 @@ menuSteps:
                 }
                 // Keep the camera between the player and the target while standing still
                 if (boss != null && player.velX == 0 && player.velY == 0) {
-                    Actor target;
-                    int bossX = (target = boss).centerX();
-                    int bossY = target.centerY();
+                    int bossX = boss.centerX();
+                    int bossY = boss.centerY();
                     int playerX = player.posX;
                     int playerY = player.posY;
                     // Uses the midpoint of the player and target, then clamps it to within 30720
@@ -5396,13 +5392,10 @@ menuSteps:
             if (autoAim)
             {
                 drawMinimapCursor();
-                short currentHealth = health;
-                int barRight = 122;
-                int barMiddle = 67;
                 int barTop = 118;
                 int barLeft = 39;
                 // Health is scaled so that 100 fills 28 pixels; health 50 draws 14.
-                int healthWidth = currentHealth * 28 / 100;
+                int healthWidth = health * 28 / 100;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(barLeft - 8, barTop - 2, 38, 8);
                 screenGraphics.setColor(16711731);
@@ -5418,7 +5411,7 @@ menuSteps:
                 if (gameMode != 57)
                 {
                     // One pixel per unit of Actor.savedLife, inside a 42x8 white frame.
-                    barFill = Actor.savedLife * 1;
+                    barFill = Actor.savedLife;
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(2, 4, 42, 8);
                     screenGraphics.setColor(16711680);
@@ -5426,10 +5419,9 @@ menuSteps:
                 }
                 else
                 {
-                    short ticks = delayTicks;
                     // The division is done first in integer arithmetic, then multiplied by
                     // delayTicks. For example, barWidth 40 and barTotal 10 give 4 pixels per tick.
-                    barFill = barWidth / barTotal * ticks;
+                    barFill = barWidth / barTotal * delayTicks;
                     screenGraphics.setColor(0);
                     screenGraphics.drawRect(barX - 1, barY - 1, barWidth + 2, barHeight + 1);
                     screenGraphics.setColor(1044480);
@@ -7783,38 +7775,36 @@ menuSteps:
         if (needed <= 0) return false;
 
         int attempts = 0;
-        int typeSlot = ResourceArchive.randomInt(0, 4);
-        int enemyId = placeIndices[typeSlot];
-        if (pathPoints[enemyId] == null) {
-            enemyId = fallbackIndex;
-            if (pathPoints[enemyId] == null) return false;
+        int probe = ResourceArchive.randomInt(0, 4);
+        int template = placeIndices[probe];
+        if (pathPoints[template] == null) {
+            template = fallbackIndex;
+            if (pathPoints[template] == null) return false;
         }
 
-        int baseX = blockX(placeTypes[typeSlot]) << 8;
-        int baseY = blockY(placeTypes[typeSlot]) << 8;
-        int count = pathPoints[enemyId].length / 5;
+        int baseX = blockX(placeTypes[probe]) << 8;
+        int baseY = blockY(placeTypes[probe]) << 8;
+        int count = pathPoints[template].length / 5;
         if (count == 0) return false;
 
         int start = ResourceArchive.randomInt(0, count);
-        int cx;
-        int cy;
-        int h;
+        int spawnX;
+        int spawnY;
+        int distance;
         // The search starts one past a random index and wraps, so with four points and a start of
         // 3 the first point tried is 0. It rejects points whose boxes touch the view, and points
         // outside the list-2 release range, which updateAllUnits would release at once.
         do {
             start++;
             start %= count;
-            cx = Actor.walkNodeX(enemyId, start) + baseX;
-            cy = Actor.walkNodeY(enemyId, start) + baseY;
-            h = player.distanceToPoint(cx, cy);
-        } while (attempts++ < count && (isInsideView(cx - 3072, cy - 6144)
-                || isInsideView(cx + 3072, cy) || h < 0 || h >= speedValues[2]));
+            spawnX = Actor.walkNodeX(template, start) + baseX;
+            spawnY = Actor.walkNodeY(template, start) + baseY;
+            distance = player.distanceToPoint(spawnX, spawnY);
+        } while (attempts++ < count && (isInsideView(spawnX - 3072, spawnY - 6144)
+                || isInsideView(spawnX + 3072, spawnY) || distance < 0 || distance >= speedValues[2]));
         // Every point was rejected, so nothing is spawned this time.
         if (attempts > count) return false;
 
-        int spawnX = cx;
-        int spawnY = cy;
         // The unit becomes a fast, flagged one when pressure is positive and the flagged share of
         // list 2 is at most aggressionThreshold percent; for example, 2 flagged out of 8 gives 25.
         boolean fast = pressureTimer > 0 && unitCounts[2] != 0
@@ -7823,7 +7813,7 @@ menuSteps:
         int jitterY = spawnY + ResourceArchive.randomInt(-768, 1024);
         placeUnit(newActor = obtainUnit(2),
                 jitterX, jitterY, fast, -1);
-        newActor.setWalkTarget(enemyId, start);
+        newActor.setWalkTarget(template, start);
         newActor.setDirection(ResourceArchive.randomInt(0, 4) << 2);
         return false;
     }
@@ -7891,41 +7881,39 @@ menuSteps:
         int needed = buildingLimit - unitCounts[3];
         if (needed <= 0) return false;
 
-        int typeIdx = placeTypes[slot];
-        if (roomNodes == null || roomNodes[typeIdx] == null) return false;
-        int count = roomNodes[typeIdx].length / 7;
+        int block = placeTypes[slot];
+        if (roomNodes == null || roomNodes[block] == null) return false;
+        int count = roomNodes[block].length / 7;
         if (count == 0) return false;
 
         int bestDist = 0x0fffffff;
-        int bestIndex = -1;
+        int nearest = -1;
         for (int i = 0; i < count; i++) {
-            int h = player.distanceToPoint(
-                    Actor.roadNodeX(typeIdx, i),
-                    Actor.roadNodeY(typeIdx, i));
-            if (h < bestDist && h > 0) {
-                bestDist = h;
-                bestIndex = i;
+            int distance = player.distanceToPoint(
+                    Actor.roadNodeX(block, i),
+                    Actor.roadNodeY(block, i));
+            if (distance < bestDist && distance > 0) {
+                bestDist = distance;
+                nearest = i;
             }
         }
-        int i = bestIndex;
-        if (bestIndex == -1) return true;
+        if (nearest == -1) return true;
 
-        int i2 = 1;
-        // i3 is 0, meaning a flagged, aggressive unit, when counter is positive or pressure is on
+        int kind = 1;
+        // kind is 0, meaning a flagged, aggressive unit, when counter is positive or pressure is on
         // and flagged list-3 units are under aggressionThreshold percent. It is kept in data[13].
         if (counter > 0 || (pressureTimer > 0 && unitCounts[3]
                 != 0 && (flaggedCounts[1] * 100) / unitCounts[3]
                 < aggressionThreshold))
-            i2 = 0;
-        int i3 = i2;
+            kind = 0;
 
         Actor newActor;
-        (newActor = obtainUnit(3)).data[13] = (byte) i3;
-        // The unit starts at the player's position only to get initialised; setPosition moves it
+        (newActor = obtainUnit(3)).data[13] = (byte) kind;
+        // The unit starts at the player's position only to get initialised; placeOnLane moves it
         // onto the node below.
         newActor.spawn((byte) 6, player.posX >> 8, player.posY >> 8, sprites[2], pickRandomType(),
                 (byte) 1, 3, 3300, 500, 40, -1);
-        if (i3 == 0) {
+        if (kind == 0) {
             newActor.flags |= 0x20;
             newActor.data[8] = 1;
         } else if (ResourceArchive.randomInt(0, 100) < 5) {
@@ -7934,82 +7922,67 @@ menuSteps:
             newActor.data[8] = (byte) ResourceArchive.randomInt(6, 7);
         }
 
-        Actor lc1 = newActor;
-        int i4 = ResourceArchive.randomInt(0, 4);
+        int exit = ResourceArchive.randomInt(0, 4);
         // The node's third value holds one exit bit per direction at 2 << (dir * 2), so direction
         // 1 tests the value 8. The unit faces the opposite way, (dir ^ 2) << 2.
-        int i6 = roomNodes[typeIdx][i * 7 + 2];
+        int exits = roomNodes[block][nearest * 7 + 2];
         int tries = 0;
-        int i8 = 5;
+        int step = 5;
         // Try the node's open exits in turn until the new unit is placed without overlap
         do {
-            i4++;
-            i4 %= 4;
-            if ((i6 & 2 << (i4 << 1)) != 0) {
-                lc1.setDirection((i4 ^ 2) << 2);
-                lc1.placeOnLane(typeIdx, i, i4);
-                lc1.updateSprite();
-                short c1 = Actor.roadNodeLink(
-                        typeIdx, i, i4);
-                int i13;
-                int i19;
-                int i20;
-                byte b1 = (byte) (c1 >>> 8);
-                // A valid link gives the offset toward the linked node and starts i8 at 0. Each
-                // pass then adds i8 fifths of that offset, moving the unit further out until it no
-                // longer overlaps a list-3 unit and is off screen. An exit with no valid link
+            exit++;
+            exit %= 4;
+            if ((exits & 2 << (exit << 1)) != 0) {
+                newActor.setDirection((exit ^ 2) << 2);
+                newActor.placeOnLane(block, nearest, exit);
+                newActor.updateSprite();
+                short link = Actor.roadNodeLink(block, nearest, exit);
+                int nodeX;
+                int deltaX;
+                int deltaY;
+                byte nodeY = (byte) (link >>> 8);
+                // A valid link gives the offset toward the linked node and starts step at 0. Each
+                // pass then adds step fifths of that offset, moving the unit further out until it
+                // no longer overlaps a list-3 unit and is off screen. An exit with no valid link
                 // starts at 5, so it is tried once in place and never counts.
-                if ((i13 = c1 & 0xff) >= 0
-                        && b1 >= 0) {
-                    i19 = Actor
-                            .laneX(b1, i13, i4, 0)
-                            - lc1.posX;
-                    i20 = Actor
-                            .laneY(b1, i13, i4, 0)
-                            - lc1.posY;
-                    i8 = 0;
+                if ((nodeX = link & 0xff) >= 0 && nodeY >= 0) {
+                    deltaX = Actor.laneX(nodeY, nodeX, exit, 0) - newActor.posX;
+                    deltaY = Actor.laneY(nodeY, nodeX, exit, 0) - newActor.posY;
+                    step = 0;
                 } else {
-                    i19 = 0;
-                    i20 = 0;
-                    i8 = 5;
+                    deltaX = 0;
+                    deltaY = 0;
+                    step = 5;
                 }
-                boolean c11;
+                boolean collided;
                 do {
-                    lc1.posX += i19 * i8
-                            / 5;
-                    lc1.posY += i20 * i8
-                            / 5;
-                    c11 = false;
-                    for (Actor lc2 = actorLists[3]; lc2 != null;
-                         lc2 = lc2.next) {
-                        if (lc2 != lc1 && lc2.overlaps(lc1)
-                                ) {
-                            c11 = true;
+                    newActor.posX += deltaX * step / 5;
+                    newActor.posY += deltaY * step / 5;
+                    collided = false;
+                    for (Actor other = actorLists[3]; other != null; other = other.next) {
+                        if (other != newActor && other.overlaps(newActor)) {
+                            collided = true;
                             break;
                         }
                     }
-                } while (++i8 <= 5
-                        && (c11 || isOnScreen(lc1))
-                        );
+                } while (++step <= 5 && (collided || isOnScreen(newActor)));
             }
-        } while (tries++ < 4 && i8 >= 5);
+        } while (tries++ < 4 && step >= 5);
         // After four exits without a clear spot, the unit goes back to the pool.
         if (tries >= 4) {
-            if (lc1 != player)
-                releaseUnit(3, lc1);
+            if (newActor != player)
+                releaseUnit(3, newActor);
             return true;
         }
-        // data[14] keeps the facing for the exit used, and planTarget routes the unit along that
-        // exit.
-        lc1.data[14] = (byte) ((i4 ^ 2) << 2);
-        lc1.setLaneTarget(typeIdx, i, i4);
-        lc1.accelerate(200);
+        // data[14] keeps the facing for the exit used, and setLaneTarget routes the unit along
+        // that exit.
+        newActor.data[14] = (byte) ((exit ^ 2) << 2);
+        newActor.setLaneTarget(block, nearest, exit);
+        newActor.accelerate(200);
         // A last overlap check undoes the spawn if the unit still touches another list-3 unit.
-        for (Actor lc2 = actorLists[3]; lc2 != null;
-             lc2 = lc2.next) {
-            if (lc2 != lc1 && lc2.overlaps(
-                    lc1)) {
-                releaseUnit(3, lc1);
+        for (Actor other = actorLists[3]; other != null; other = other.next) {
+            if (other != newActor && other.overlaps(newActor)) {
+                releaseUnit(3, newActor);
                 return true;
             }
         }
@@ -8250,21 +8223,20 @@ menuSteps:
     static int tileColorAt(int x, int y) {
         if (x < 0 || y < 0)
             return 12;
-        int i3 = (x >> 8) / 8;
-        int i4 = (y >> 8) / 8;
-        int i5 = i3;
-        if (i3 >= tileWidth * gridWidth || i4 >= tileHeight * gridHeight)
+        int tileX = (x >> 8) / 8;
+        int tileY = (y >> 8) / 8;
+        if (tileX >= tileWidth * gridWidth || tileY >= tileHeight * gridHeight)
             return 12;
-        int i6 = i5 / tileWidth;
-        int i7 = i5 % tileWidth;
-        int i8 = i4 / tileHeight;
-        int i9 = i4 % tileHeight;
-        int i10 = i6 + i8 * gridWidth;
-        int i11 = levelTemplates[i10] & 0x1f;
-        int i12 = i7 + i9 * tileWidth;
-        int i13 = tileImageIds[i11 * tileCount + i12] & 0xff;
+        int blockCol = tileX / tileWidth;
+        int cellX = tileX % tileWidth;
+        int blockRow = tileY / tileHeight;
+        int cellY = tileY % tileHeight;
+        int block = blockCol + blockRow * gridWidth;
+        int blockType = levelTemplates[block] & 0x1f;
+        int cell = cellX + cellY * tileWidth;
+        int image = tileImageIds[blockType * tileCount + cell] & 0xff;
         // two 4-bit values are packed per byte, the high nibble first
-        return palette[i13 / 2] >> (1 - i13 % 2 << 2) & 0xf;
+        return palette[image / 2] >> (1 - image % 2 << 2) & 0xf;
     }
 
     /**
@@ -8647,19 +8619,20 @@ menuSteps:
     }
 
     private static void drawWrappedTiles(Graphics target) {
-        // x1/y1 are where the view's corner falls in the wrapping buffer; x2/x3 are the buffer
-        // width/height left after it, and y2/y3 equal x1/y1. Example: cameraX 150 gives x1 14, so
-        // buffer columns 14-135 go to screen x 0-121 and columns 0-13 follow at 122.
-        int x1 = cameraX % 136;
-        int y1 = cameraY % 136;
-        int x2 = 136 - x1;
-        int y2 = 136 - x2;
-        int x3 = 136 - y1;
-        int y3 = 136 - x3;
-        drawClippedImage(0, 0, x2, x3, 0 - x1, 0 - y1);
-        drawClippedImage(x2 + 0, 0, y2, x3, x2 + 0, 0 - y1);
-        drawClippedImage(0, x3 + 0, x2, y3, 0 - x1, x3 + 0);
-        drawClippedImage(x2 + 0, x3 + 0, y2, y3, x2 + 0, x3 + 0);
+        // wrapX/wrapY are where the view's corner falls in the wrapping buffer; leftWidth and
+        // topHeight are the buffer width/height left after it, and rightWidth/bottomHeight equal
+        // wrapX/wrapY. Example: cameraX 150 gives wrapX 14, so buffer columns 14-135 go to screen
+        // x 0-121 and columns 0-13 follow at 122.
+        int wrapX = cameraX % 136;
+        int wrapY = cameraY % 136;
+        int leftWidth = 136 - wrapX;
+        int rightWidth = 136 - leftWidth;
+        int topHeight = 136 - wrapY;
+        int bottomHeight = 136 - topHeight;
+        drawClippedImage(0, 0, leftWidth, topHeight, 0 - wrapX, 0 - wrapY);
+        drawClippedImage(leftWidth + 0, 0, rightWidth, topHeight, leftWidth + 0, 0 - wrapY);
+        drawClippedImage(0, topHeight + 0, leftWidth, bottomHeight, 0 - wrapX, topHeight + 0);
+        drawClippedImage(leftWidth + 0, topHeight + 0, rightWidth, bottomHeight, leftWidth + 0, topHeight + 0);
         // Leaves the clip at the 128x128 view for later drawing.
         target.setClip(0, 0, 128, 128);
     }
