@@ -602,7 +602,7 @@ final class Actor
 			// Player on foot: flag 0x200 freezes movement while entering a car.
 			if ((flags & 0x200) != 512)
 			{
-				if (!Game.exitRequested)
+				if (!Game.manualControl)
 				{
 					// Flag 0x100 makes the walker move without collision, along a path set by
 					// integrate().
@@ -656,7 +656,7 @@ final class Actor
 								life = 0;
 								onEvent(7, null);
 							}
-							Game.exitRequested = true;
+							Game.manualControl = true;
 							updateSprite();
 						}
 						Game.health = life;
@@ -676,7 +676,7 @@ final class Actor
 				// (0x1c0), automatic control gives up.
 				if (posX == lastX && posY == lastY && (velX != 0 || velY != 0) && (flags & 0x1c0) == 0)
 				{
-					Game.exitRequested = true;
+					Game.manualControl = true;
 					target = null;
 					Game.anchor = null;
 					ticks = 0;
@@ -1822,7 +1822,7 @@ final class Actor
 					Game.player.life = Game.health;
 					Game.player.life -= 5;
 					Game.player.flags |= 0x400;
-					Game.exitRequested = false;
+					Game.manualControl = false;
 				}
 				else
 				{
@@ -2320,7 +2320,7 @@ final class Actor
 			// pixels (882) the walker is steered there first.
 			if ((dist = distanceTo(actor)) >= 0 && dist <= 11250)
 			{
-				Game.exitRequested = false;
+				Game.manualControl = false;
 				this.target = actor;
 				if (dist > 882)
 				{
@@ -2332,7 +2332,7 @@ final class Actor
 				// (mode 9).
 				if (actor.speed > 1366)
 				{
-					Game.exitRequested = true;
+					Game.manualControl = true;
 					this.target = null;
 					Game.anchor = null;
 					Game.lastCollision = 0;
@@ -2367,7 +2367,7 @@ final class Actor
 						actor.onEvent(2, actor);
 
 						Game.addRankProgress(10);
-						Game.exitRequested = true;
+						Game.manualControl = true;
 
 						this.flags = 2;
 						this.updateSprite();
@@ -2411,7 +2411,7 @@ final class Actor
 				actor.data[6] = 0;
 				actor.updateSprite();
 				Game.autoAim = false;
-				Game.exitRequested = true;
+				Game.manualControl = true;
 
 				if (Game.anchor != null)
 				{
@@ -2425,7 +2425,7 @@ final class Actor
 				Game.renderFlags |= 2;
 				return;
 			}
-			Game.exitRequested = true;
+			Game.manualControl = true;
 			this.flags &= ~0x200;
 			return;
 		}
@@ -2462,7 +2462,7 @@ final class Actor
 			if (Game.isCheatActive(1))
 				return;
 			this.life -= code >> 8 & 0xff;
-			if (!Game.exitRequested && (Game.anchor != null))
+			if (!Game.manualControl && (Game.anchor != null))
 				this.life -= 6;
 
 			Game.renderFlags |= 0x10002;
@@ -2574,7 +2574,7 @@ final class Actor
 			this.flags |= 0x400;
 			Game.anchor = null;
 			Game.boss = null;
-			Game.exitRequested = false;
+			Game.manualControl = false;
 
 			this.updateSprite();
 			break;
@@ -2628,7 +2628,7 @@ final class Actor
 				this.updateSprite();
 			}
 
-			Game.pauseTime = Game.elapsedTime2;
+			Game.pauseTime = Game.paintedFrames;
 			Game.onActorEvent(Game.player, 4);
 			Game.flashPending = true;
 			if (actor != null)
@@ -2983,13 +2983,13 @@ final class Actor
 		}
 
 		if (this.data[0] == 2)
-			y2 -= (ResourceArchive.sin((((int)Game.elapsedTime2 + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
+			y2 -= (ResourceArchive.sin((((int)Game.paintedFrames + x2 - Game.cameraOffsetX + y2 - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
 		this.animation.x = x2 << 8;
 		this.animation.y = y2 << 8;
 		this.animation.paint(Game.screenGraphics);
 
 		// The muzzle flash shows on the frame of the shot and the one before it.
-		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.elapsedTime2) || (Game.pauseTime == Game.elapsedTime2 + 1L)))
+		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.paintedFrames) || (Game.pauseTime == Game.paintedFrames + 1L)))
 		{
 			int flashX = x2 + offsets[this.data[1] << 1];
 			int flashY = y2 + offsets[(this.data[1] << 1) + 1];
@@ -3040,7 +3040,7 @@ final class Actor
 						this.data[12] = 0;
 
 					spriteSheet.drawCell(Game.screenGraphics, index, this.data[12], x2, y2, 0, 0, 0);
-					this.data[12] = (byte)(this.data[12] + (Game.elapsedTime2 & 1L));
+					this.data[12] = (byte)(this.data[12] + (Game.paintedFrames & 1L));
 				}
 			}
 		}
@@ -3142,7 +3142,7 @@ final class Actor
 		int k = (this.posY >> 8) - 5;
 		int x = j + Game.cameraOffsetX;
 		int y = k + Game.cameraOffsetY;
-		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.elapsedTime2 & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
+		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.paintedFrames & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
 	}
 
 	/**
@@ -3909,7 +3909,7 @@ final class Actor
 				return;
 			}
 
-			if (!Game.exitRequested && (flags & 0x400) == 0)
+			if (!Game.manualControl && (flags & 0x400) == 0)
 			{
 				move();
 				updateHitSlots();
@@ -4071,7 +4071,7 @@ final class Actor
 					}
 					else if (elapsed > 100)
 					{
-						Game.exitRequested = false;
+						Game.manualControl = false;
 						Game.anchor = null;
 						Game.boss = null;
 

@@ -32,7 +32,7 @@ public final class Game extends FullCanvas implements Runnable {
    * before each draw.
    */
   private static SpriteSheet font;
-  private static SpriteSheet font2;
+  private static SpriteSheet hudFont;
   static short[][] shortGrid = new short[3][3];
   private static int[] spriteXs;
   private static int[] spriteYs;
@@ -241,7 +241,7 @@ public final class Game extends FullCanvas implements Runnable {
    */
   static int killCount;
   /**
-   * Negative values are a grace period (addRankProgress sets -2000). updateGame2 adds 128 per
+   * Negative values are a grace period (addRankProgress sets -2000). updateGame adds 128 per
    * frame while no police unit is on screen (flaggedOnScreen), and each 200 above zero costs one
    * killCount.
    */
@@ -463,7 +463,7 @@ public final class Game extends FullCanvas implements Runnable {
     startTime = 0L;
     pauseRequested = false;
     hidden = false;
-    exitRequested = false;
+    manualControl = false;
     gameTime = 0L;
     pauseTime = 0L;
     frameCount = 0;
@@ -728,9 +728,9 @@ public final class Game extends FullCanvas implements Runnable {
       // Each SpriteSheet construction is followed by `resetStyleOffset`, so the next sheet starts
       // without the offset.
       SpriteSheet.resetStyleOffset();
-      font2 = new SpriteSheet(ResourceArchive.readBlock(3));
+      hudFont = new SpriteSheet(ResourceArchive.readBlock(3));
       SpriteSheet.resetStyleOffset();
-      font2.resetSpacing(0);
+      hudFont.resetSpacing(0);
       System.gc();
       SpriteSheet.charMap = ResourceArchive.readBlock(4);
       SpriteSheet.charMapHigh = ResourceArchive.readBlock(5);
@@ -839,7 +839,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Counts painted frames; bit 4 of it gives a four-frame-on, four-frame-off blink.
      */
-    static long elapsedTime2;
+    static long paintedFrames;
     static long startTime;
     static int frameCounter;
     /**
@@ -976,7 +976,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Counted before any drawing, so the blink phase also advances on frames that switch
         // screens.
-        elapsedTime2++;
+        paintedFrames++;
         if(debugMode)
             frameCounter++;
 frame:
@@ -1028,9 +1028,9 @@ screens:
                 font.drawTextByIdAligned(screenGraphics, 1, 64, 57, Graphics.HCENTER | Graphics.BOTTOM, 88);
                 // The current choice uses palette 1 during blinking phases, where bit 4 of the
                 // frame count is clear: frames 0 to 3 highlight it and frames 4 to 7 do not.
-                font.setPalette(ResourceArchive.soundEnabled && (elapsedTime2 & 4L) == 0L ? 1 : 0);
+                font.setPalette(ResourceArchive.soundEnabled && (paintedFrames & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 23, 49, 77, Graphics.HCENTER | Graphics.BOTTOM);
-                font.setPalette(!ResourceArchive.soundEnabled && (elapsedTime2 & 4L) == 0L ? 1 : 0);
+                font.setPalette(!ResourceArchive.soundEnabled && (paintedFrames & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 24, 79, 77, Graphics.HCENTER | Graphics.BOTTOM);
                 font.setPalette(0);
                 drawSoftKeys(21, -1, -1);
@@ -1055,7 +1055,7 @@ screens:
                 // The title screen shows a blinking prompt; key 6 opens the main menu with
                 // pendingAction -1.
                 font.drawText(screenGraphics, "\u00a9 2011 EXAMPLE STUDIO", 64, 122, Graphics.HCENTER | Graphics.BOTTOM);
-                font.setPalette((elapsedTime2 & 4L) == 0L ? 1 : 0);
+                font.setPalette((paintedFrames & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 2, 64, 93, Graphics.HCENTER | Graphics.VCENTER);
                 if(keyStates[6] < 0)
                 {
@@ -2692,7 +2692,7 @@ menuSteps:
 
     // Blinks a marker at the right end of the progress bar while a step runs
     private static void drawLoadingAnimation() {
-        screenGraphics.setColor((elapsedTime2 & 4L) == 0L ? 16777215 : 2652232);
+        screenGraphics.setColor((paintedFrames & 4L) == 0L ? 16777215 : 2652232);
         screenGraphics.fillRect(122, 104, 4, 4);
     }
 
@@ -2995,7 +2995,7 @@ menuSteps:
     static boolean autoAim;
     static boolean alertActive;
     static boolean busy;
-    static boolean exitRequested;
+    static boolean manualControl;
     private static boolean inCutscene;
     static boolean cheatMenuMode;
     /**
@@ -3359,7 +3359,7 @@ menuSteps:
             updateTimers();
             Actor.phaseStep();
             updateObjective();
-            updateGame2();
+            updateGame();
             // Any scene change made by the update calls leaves screenState off 7 and ends the
             // frame before drawing.
             if (screenState != 7) {
@@ -3382,7 +3382,7 @@ menuSteps:
             player.render();
         }
         // Direction key hints around the player
-        if (exitRequested && !letterboxActive && !inCutscene && gameMode == 1) {
+        if (manualControl && !letterboxActive && !inCutscene && gameMode == 1) {
             // Grid hint: eight badges at 20-pixel offsets around the player for slots 0..8 except
             // the centre slot 4, labelled slot+1. Colour follows keyStates[slot+2]. It shows for
             // 3200 ms of summed elapsedTime, then bit 1 stops it.
@@ -3465,7 +3465,7 @@ menuSteps:
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
         // Outside menus, key 13 opens scene 9 only after a frame that drew the full HUD, with no
         // dialog or message showing.
-        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && inputBuffer == "" && exitRequested2) {
+        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && inputBuffer == "" && hudDrawn) {
             dirty = true;
             changeScene(9);
             return;
@@ -3732,7 +3732,7 @@ menuSteps:
         alertActive = false;
         finishing = false;
         busy = false;
-        exitRequested = true;
+        manualControl = true;
         inCutscene = false;
         fireHeld2 = false;
         bulletSpawnInterval = 0;
@@ -3843,12 +3843,12 @@ menuSteps:
 
   /*
    * Runs the per-frame game logic for a full-screen canvas, with nearly all state held in static
-   * fields that these methods read and write. updateGame2 is the frame entry point. It clamps the
+   * fields that these methods read and write. updateGame is the frame entry point. It clamps the
    * player to the map and calls refreshSpawns to populate map blocks that come into view. It then
    * advances the selected mission's script once the current step's condition holds, decays the rank
    * counter, and dispatches to either updatePlaying or the throttle-and-steer control code. While an
    * alert or dialog is up it reloads the level instead. addRankProgress raises killCount and counter
-   * and starts the grace period that the decay in updateGame2 later consumes.
+   * and starts the grace period that the decay in updateGame later consumes.
    */
     /**
      * Rank gain per event, read at index * 5 + counter, so each event index has one row of five
@@ -3903,8 +3903,8 @@ menuSteps:
     static int cellWidth;
     static int cellHeight;
     private static int mapHeight2;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int selectBoxX;
+    private static int selectBoxY;
     static Actor cameraTarget;
     private static int playerBlockX;
     private static int playerBlockY;
@@ -4037,7 +4037,7 @@ menuSteps:
      * then input handling or level restart. stepScript is only ever called with busy set, and busy
      * is cleared afterwards.
      */
-    private static void updateGame2() {
+    private static void updateGame() {
         // Keeps the player between 1 and (map size - 1) shifted left 8 bits, so the later cell
         // lookups stay inside the map.
         player.posX = Math.max(1, player.posX);
@@ -4256,10 +4256,10 @@ menuSteps:
         }
         if (!alertActive && !fireHeld2) {
             // autoAim routes the frame through updatePlaying. Otherwise the throttle-and-steer
-            // controls below run only while exitRequested is set.
+            // controls below run only while manualControl is set.
             if (autoAim) {
                 updatePlaying();
-            } else if (exitRequested) {
+            } else if (manualControl) {
                 // In mode 5, reaching the focus box while flag 2048 is set ends the step. The
                 // player's flag 2048 is cleared, flag 512 is set, and the player stops.
                 if (gameMode == 5 && (player.flags & 2048) != 0) {
@@ -4392,13 +4392,13 @@ menuSteps:
     }
 
     /**
-     * Handles the frame when updateGame2 routes through autoAim. While exitRequested is set, keys
+     * Handles the frame when updateGame routes through autoAim. While manualControl is set, keys
      * drive the player directly: mission start, target choice, slot cycling, firing and movement.
      * Otherwise the player follows its chase or path target and control returns to the keys once
      * it is passed.
      */
     private static void updatePlaying() {
-        if (exitRequested) {
+        if (manualControl) {
             // data[3] is the current slot. It also chooses the cheatMode duration from blockTable.
             byte slot = player.data[3];
             if (cheatMode && player.ticks > blockTable[slot]) {
@@ -4413,7 +4413,7 @@ menuSteps:
                 if (keyStates[6] > 0) {
                     fireHeld = true;
                 }
-                drawBox(cursorX2, cursorY2);
+                drawBox(selectBoxX, selectBoxY);
                 return;
             }
             if (selectedMission == -1) {
@@ -4465,7 +4465,7 @@ menuSteps:
                     guardCount = 0;
                     menuActive = true;
                     // Row 1 of the layout gives the mission's game mode, which the step check in
-                    // updateGame2 switches on.
+                    // updateGame switches on.
                     gameMode = levelLayouts[selectedMission][1];
                     int bit;
                     // Example: mission 5 on layer 1 is bit 19, so byte 4 and shift (19 % 4) * 2 =
@@ -4480,7 +4480,7 @@ menuSteps:
                     busy = false;
                 }
             }
-            if (!inCutscene && exitRequested) {
+            if (!inCutscene && manualControl) {
                 // Candidates are alive actors in list 3 without flag 4 and closer than 2592.
                 int limit = 2592;
                 int mode = 3;
@@ -4588,10 +4588,10 @@ menuSteps:
                 if (boss != null && (boss.flags & 32) == 32 && boss.data[0] != 5) {
                     addRankProgress(10);
                 }
-                // Key 1 with a nearby actor hands movement over to chasing it. exitRequested is
+                // Key 1 with a nearby actor hands movement over to chasing it. manualControl is
                 // cleared, so the next frames take the path-following branch.
                 if (keyStates[1] < 0 && anchor != null) {
-                    exitRequested = false;
+                    manualControl = false;
                     player.follow(anchor);
                     lastSelection = player.life;
                 }
@@ -4663,7 +4663,7 @@ menuSteps:
             repairSortOrder(player.data[10], player.data[9]);
             updateScrollTarget();
             if ((player.flags & 256) != 0 && anchor == null && player.passedTarget()) {
-                exitRequested = true;
+                manualControl = true;
                 player.flags = 2;
                 player.updateSprite();
                 return;
@@ -4673,7 +4673,7 @@ menuSteps:
         // Without flag 1024, direct control also returns once no anchor remains and the target
         // point has been passed.
         if (anchor == null && player.passedTarget()) {
-            exitRequested = true;
+            manualControl = true;
             player.flags = 2;
             player.updateSprite();
             return;
@@ -4691,7 +4691,7 @@ menuSteps:
      * police unit is on screen, or while player flag 0x8000 is set without autoAim. Index 12
      * always raises rank (up to 4). Other indexes of 9 and above only raise rank 0 to 1, and lower
      * indexes add colorValues points until the threshold is met. Every rise sets the -2000 grace
-     * period that updateGame2's decay counts down.
+     * period that updateGame's decay counts down.
      */
     static void addRankProgress(int index) {
         if (channelMuted[3]) {
@@ -4753,7 +4753,7 @@ menuSteps:
    * counter or player life, and queues a message for it. renderFrame draws one overlay per frame: an
    * alert banner, a red warning banner, a dialog banner, or the normal HUD. Which one it draws
    * depends on alertActive, fireHeld2 and dialogPhase, and the banners read keyStates to change
-   * scene or set exitRequested. All state is static and shared; renderFlags collects redraw bits
+   * scene or set manualControl. All state is static and shared; renderFlags collects redraw bits
    * that the other methods set and that the normal HUD path clears at its end.
    */
     private static SpriteSheet digits;
@@ -4783,7 +4783,7 @@ menuSteps:
      * 65536 makes renderFrame keep the other bits for one more frame.
      */
     public static int renderFlags;
-    private static boolean exitRequested2;
+    private static boolean hudDrawn;
 
     private static int[] barColors;
     private static int barX;
@@ -4968,11 +4968,11 @@ menuSteps:
     {
         // Cleared here and set again only at the very end of the normal HUD path, so it is true
         // only after a frame that drew the full HUD.
-        exitRequested2 = false;
+        hudDrawn = false;
 
         font.setPalette(1);
 
-        if ((player.flags & 512) != 0 && !exitRequested)
+        if ((player.flags & 512) != 0 && !manualControl)
         {
             drawUnitBar(anchor);
         }
@@ -5050,7 +5050,7 @@ menuSteps:
                     }
 
                     keyInputCooldown = 4;
-                    exitRequested = true;
+                    manualControl = true;
                 }
 
                 font.setPalette(1);
@@ -5124,7 +5124,7 @@ menuSteps:
                 }
 
                 keyInputCooldown = 4;
-                exitRequested = true;
+                manualControl = true;
             }
 
             if (keyInputCooldown > 10)
@@ -5149,7 +5149,7 @@ menuSteps:
 
                 if (autoAim)
                 {
-                    exitRequested = false;
+                    manualControl = false;
                 }
 
                 if (keyInputCooldown >= 5)
@@ -5199,7 +5199,7 @@ menuSteps:
                     }
 
                     keyInputCooldown = 4;
-                    exitRequested = true;
+                    manualControl = true;
                 }
 
                 if (confirmHeld)
@@ -5225,7 +5225,7 @@ menuSteps:
                         changeScene(13);
                     }
 
-                    exitRequested = true;
+                    manualControl = true;
                 }
             }
 
@@ -5295,7 +5295,7 @@ menuSteps:
                 iconX += 9;
             }
 
-            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, Graphics.RIGHT | Graphics.TOP);
+            hudFont.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, Graphics.RIGHT | Graphics.TOP);
 
             if (messageCount > 0)
             {
@@ -5386,7 +5386,7 @@ menuSteps:
                 ammoText = (new StringBuffer()).append("").append(low).append("-").append(high).toString();
             }
 
-            font2.drawText(screenGraphics, ammoText, 116 - column - 4, 117, Graphics.HCENTER | Graphics.TOP);
+            hudFont.drawText(screenGraphics, ammoText, 116 - column - 4, 117, Graphics.HCENTER | Graphics.TOP);
 
             int barFill;
             if (autoAim)
@@ -5482,7 +5482,7 @@ menuSteps:
             }
 
             drawMinimapCursor();
-            exitRequested2 = true;
+            hudDrawn = true;
             resetClip();
             drawSlantedBar(5, 123, 6, 16776960, 16711680);
 
@@ -5652,7 +5652,7 @@ menuSteps:
         screenGraphics.setColor(0);
         screenGraphics.fillRect(51 + absSpeed * 20 / maxVal, 117, 20 - absSpeed * 20 / maxVal, 5);
         int label = absSpeed / 17;
-        font2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, Graphics.HCENTER | Graphics.TOP);
+        hudFont.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawUnitBar(Actor actor)
@@ -6379,7 +6379,7 @@ menuSteps:
 				}
 			}
 			if (gameMode == 54) {
-				drawBox(cursorX2, cursorY2);
+				drawBox(selectBoxX, selectBoxY);
 			}
 		}
 	}
@@ -6768,8 +6768,8 @@ menuSteps:
                     // Drops the 8 fractional bits and adds the view offset. Note the argument
                     // order: the tile is argument 2 and the cell argument 1. Example: cellPixelX
                     // of 0x1400 gives 20 plus offsetX.
-                    cursorX2 = (cellPixelX(script[pos + 2], script[pos + 1]) >> 8) + offsetX;
-                    cursorY2 = (cellPixelY(script[pos + 2], script[pos + 1]) >> 8) + offsetY;
+                    selectBoxX = (cellPixelX(script[pos + 2], script[pos + 1]) >> 8) + offsetX;
+                    selectBoxY = (cellPixelY(script[pos + 2], script[pos + 1]) >> 8) + offsetY;
                     break scriptLoop;
                 case 56:
                     shakeAmount = script[pos + 1];
@@ -8059,7 +8059,7 @@ menuSteps:
                             // Hitting a unit whose data[0] is 4 drops the exit request and the
                             // boss and anchor references.
                             if (unit.data[0] == 4) {
-                                exitRequested = false;
+                                manualControl = false;
                                 anchor = null;
                                 boss = null;
                             }

@@ -77,7 +77,7 @@ final class GameHarness {
     }
 
     long frames() throws Exception {
-        return (Long) get("elapsedTime2");
+        return (Long) get("paintedFrames");
     }
 
     /** Waits until the canvas has painted n more frames. */
