@@ -701,7 +701,7 @@ final class Actor
 					// AI decisions run at most every 100 time units.
 					if (ticks >= 100)
 					{
-						if ((Game.alertActive || Game.fireHeld2) && target == Game.player)
+						if ((Game.wasted || Game.busted) && target == Game.player)
 						{
 							setState((byte)0, null);
 							break;
@@ -1056,7 +1056,7 @@ final class Actor
 						velY = 0;
 					// A blood trail is drawn only while the body slides fast (under 80 pixels per
 					// tick).
-					if (Game.censorCop && life <= 0 && force < 6400)
+					if (Game.bloodShown && life <= 0 && force < 6400)
 					{
 						Game.drawWrappedLine(lastX, lastY, posX, posY, 1, 0xdd0000);
 						Game.drawWrappedLine(lastX + 768, lastY + 1024, posX + 1024, posY + 768, 1, 0xff0000);
@@ -1074,7 +1074,7 @@ final class Actor
 				// after 2000.
 				if (ticks <= 5000 && life > 0)
 					break;
-				if (!Game.isRunning && (flags & 0x20) != 0)
+				if (!Game.copsKillable && (flags & 0x20) != 0)
 				{
 					if (ticks > 2000)
 					{
@@ -1438,7 +1438,7 @@ final class Actor
 				flags &= ~0x18;
 				break;
 			}
-			if (!Game.alertActive && !Game.fireHeld2 || target != Game.player)
+			if (!Game.wasted && !Game.busted || target != Game.player)
 			{
 				if ((flags & 0x200000) != 0)
 				{
@@ -2091,7 +2091,7 @@ final class Actor
 			// Rounds the facing down to one of four axes for the corpse frame.
 			this.data[1] = (byte)(this.data[1] & 0xfc);
 			this.updateSprite();
-			if (Game.censorCop)
+			if (Game.bloodShown)
 				Game.drawWrappedLayer(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
 			return;
 		}
@@ -2477,7 +2477,7 @@ final class Actor
 		case 7:
 			if (Game.gameMode != 58)
 			{
-				if (Game.alertActive)
+				if (Game.wasted)
 					return;
 
 				this.speed = 0;
@@ -2488,7 +2488,7 @@ final class Actor
 				this.stopped = false;
 				this.applyVelocity();
 				this.updateSprite();
-				if (Game.censorCop)
+				if (Game.bloodShown)
 					Game.drawWrappedLayer(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
 
 				if (actor != null)
@@ -2496,7 +2496,7 @@ final class Actor
 					Game.cursor = actor;
 				}
 
-				Game.alertActive = true;
+				Game.wasted = true;
 				Game.keyInputCooldown = 0;
 				Game.actorGroupState = 0;
 				Game.bulletSpawnInterval = 0;
@@ -2507,7 +2507,7 @@ final class Actor
 				}
 				break;
 			}
-			Game.alertActive = true;
+			Game.wasted = true;
 			return;
 
 		case 9:
@@ -2531,7 +2531,7 @@ final class Actor
 			this.flags |= 0x400;
 			this.applyVelocity();
 			this.updateSprite();
-			Game.fireHeld2 = true;
+			Game.busted = true;
 			Game.keyInputCooldown = 0;
 			Game.actorGroupState = 0;
 			Game.bulletSpawnInterval = 0;

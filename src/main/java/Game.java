@@ -257,7 +257,7 @@ public final class Game extends FullCanvas implements Runnable {
   static boolean minimapVisible;
   static boolean bigAlertFlag;
   static boolean fireHeld;
-  static boolean fireHeld2;
+  static boolean busted;
   private static boolean flickerState;
   static short weaponTimer;
   static boolean flashPending;
@@ -888,8 +888,8 @@ public final class Game extends FullCanvas implements Runnable {
      * Both flags default to true and become false only when the matching application property
      * equals "1".
      */
-    static boolean censorCop;
-    static boolean isRunning;
+    static boolean bloodShown;
+    static boolean copsKillable;
     /**
      * Chooses the labels of menu actions 0 and 1, and whether action 0 asks for confirmation
      * first.
@@ -908,7 +908,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Rebuilt as ten false entries each time the main menu initialises.
      */
-    private static boolean channelMuted[];
+    private static boolean cheatToggles[];
     static boolean debugMode;
     private static byte cooldownA;
     private static byte cooldownB;
@@ -1085,9 +1085,9 @@ menuSteps:
                     menuStep = 1;
                     scrollOffset = 0;
                     extraString = "";
-                    channelMuted = new boolean[10];
+                    cheatToggles = new boolean[10];
                     for(int i = 0; i < 10; i++)
-                        channelMuted[i] = false;
+                        cheatToggles[i] = false;
 
                     cheatProgress = 0;
                     break;
@@ -1481,14 +1481,14 @@ menuSteps:
                     // Reads launch properties of the running MIDlet; only the exact value "1"
                     // clears the flag.
                     if((bloodCensor = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && bloodCensor.compareTo("1") == 0)
-                        censorCop = false;
+                        bloodShown = false;
                     else
-                        censorCop = true;
+                        bloodShown = true;
                     String copCensor;
                     if((copCensor = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && copCensor.compareTo("1") == 0)
-                        isRunning = false;
+                        copsKillable = false;
                     else
-                        isRunning = true;
+                        copsKillable = true;
                     ResourceArchive.releaseSounds(0, 0);
                     loadStep++;
                     break;
@@ -2972,10 +2972,9 @@ menuSteps:
     static int cameraOffsetX;
     static int cameraOffsetY;
     /**
-     * Despite its name, this is the screen-shake countdown: startShakeEffect sets it to 14 and
-     * resetShake sets it to -1 (off).
+     * Screen-shake countdown: startShakeEffect sets it to 14 and resetShake sets it to -1 (off).
      */
-    private static int isMenuAnimRunning;
+    private static int shakeCountdown;
     /**
      * Bit 1 is set once the grid key hint has been shown for 3200 ms, bit 2 once the rotated hint
      * has; while a bit is set, that hint is not drawn.
@@ -2993,7 +2992,7 @@ menuSteps:
     private static long lastTimeMillis;
     private static int hitCount;
     static boolean autoAim;
-    static boolean alertActive;
+    static boolean wasted;
     static boolean busy;
     static boolean manualControl;
     private static boolean inCutscene;
@@ -3060,7 +3059,7 @@ menuSteps:
         drawScene: {
             // The unlock screen or the cheat prompt (cheatProgress above 3) replaces the overlay,
             // so control goes to the dirty check instead of drawing the scene.
-            if (!channelMuted[0] && cheatProgress <= 3) {
+            if (!cheatToggles[0] && cheatProgress <= 3) {
                 // One-shot background repaint, cleared right after so it runs once per request.
                 if (redrawNeeded) {
                     drawWrappedTiles(screenGraphics);
@@ -3249,16 +3248,16 @@ menuSteps:
             }
         }
         // Screen shake
-        if (!dirty && isMenuAnimRunning >= 0) {
-            isMenuAnimRunning--;
+        if (!dirty && shakeCountdown >= 0) {
+            shakeCountdown--;
             flickerBackground();
-            if (isMenuAnimRunning > 0 && !alertActive && !fireHeld2) {
-                int shakeX = isMenuAnimRunning / 2 % 7;
-                int shakeY = isMenuAnimRunning / 2 % 7;
-                if ((isMenuAnimRunning & 1) == 1) {
+            if (shakeCountdown > 0 && !wasted && !busted) {
+                int shakeX = shakeCountdown / 2 % 7;
+                int shakeY = shakeCountdown / 2 % 7;
+                if ((shakeCountdown & 1) == 1) {
                     shakeX = -shakeX;
                 }
-                if ((isMenuAnimRunning & 2) == 2) {
+                if ((shakeCountdown & 2) == 2) {
                     shakeY = -shakeY;
                 }
                 cameraShakeX = shakeX;
@@ -3279,7 +3278,7 @@ menuSteps:
             drawSoftKeys(-1, -1, 367);
         } else if (selectedMission >= 0 && (progressValue >= 0 || dialogPhase == 0 && bannerTimer > 0)) {
             screenGraphics.setClip(0, 12, 128, 116);
-        } else if (alertActive) {
+        } else if (wasted) {
             // Shrinking black frame
             if (keyInputCooldown < 0) {
                 keyInputCooldown = 0;
@@ -3386,7 +3385,7 @@ menuSteps:
             // Grid hint: eight badges at 20-pixel offsets around the player for slots 0..8 except
             // the centre slot 4, labelled slot+1. Colour follows keyStates[slot+2]. It shows for
             // 3200 ms of summed elapsedTime, then bit 1 stops it.
-            if ((hintFlags & 1) == 0 && autoAim && selectedMission != -1 && !fireHeld2) {
+            if ((hintFlags & 1) == 0 && autoAim && selectedMission != -1 && !busted) {
                 if (effectTimer < 3200L) {
                     for (int slot = 0; slot < 9; slot++) {
                         if (slot != 4) {
@@ -3501,11 +3500,11 @@ menuSteps:
     }
 
     static void startShakeEffect() {
-        isMenuAnimRunning = 14;
+        shakeCountdown = 14;
     }
 
     private static void resetShake() {
-        isMenuAnimRunning = -1;
+        shakeCountdown = -1;
         cameraShakeX = 0;
         cameraShakeY = 0;
     }
@@ -3545,7 +3544,7 @@ menuSteps:
      */
     private static void handleCheatInput(boolean extended) {
         // Mission unlock screen
-        if (channelMuted[0]) {
+        if (cheatToggles[0]) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 32, 128, 64);
             screenGraphics.setColor(16777215);
@@ -3587,13 +3586,13 @@ menuSteps:
                         missionStates[mission / 4] &= (byte) ~(3 << (mission % 4 << 1));
                         missionStates[mission / 4] |= (byte) (state << (mission % 4 << 1));
                     }
-                    channelMuted[0] = false;
+                    cheatToggles[0] = false;
                     cheatProgress = 0;
                     saveLoadRecord(true);
                     return;
                 }
                 if (keyStates[1] < 0) {
-                    channelMuted[0] = false;
+                    cheatToggles[0] = false;
                     cheatProgress = 0;
                 }
             }
@@ -3630,7 +3629,7 @@ menuSteps:
                                 // Opens the unlock screen, preset to the first mission whose state
                                 // has bit 0 set (current), or to 1 if none has.
                                 case 0:
-                                    channelMuted[option] = true;
+                                    cheatToggles[option] = true;
                                     cheatProgress = 1;
                                     for (int mission = 0; mission < 14; mission++) {
                                         int state = (missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3;
@@ -3646,7 +3645,7 @@ menuSteps:
                                 case 9:
                                     // Options 1, 2, 3 and 9 toggle their flag; turning option 3
                                     // either way also zeroes deathCount and killCount.
-                                    channelMuted[option] = !channelMuted[option];
+                                    cheatToggles[option] = !cheatToggles[option];
                                     if (option == 3) {
                                         deathCount = 0;
                                         killCount = 0;
@@ -3716,7 +3715,7 @@ menuSteps:
     }
 
     public static boolean isCheatActive(int index) {
-        return channelMuted[index];
+        return cheatToggles[index];
     }
 
     /**
@@ -3729,12 +3728,12 @@ menuSteps:
             effectTimers[index][0] = -1;
         }
         autoAim = true;
-        alertActive = false;
+        wasted = false;
         finishing = false;
         busy = false;
         manualControl = true;
         inCutscene = false;
-        fireHeld2 = false;
+        busted = false;
         bulletSpawnInterval = 0;
         viewReady = true;
         cursor = null;
@@ -4254,7 +4253,7 @@ menuSteps:
 
             }
         }
-        if (!alertActive && !fireHeld2) {
+        if (!wasted && !busted) {
             // autoAim routes the frame through updatePlaying. Otherwise the throttle-and-steer
             // controls below run only while manualControl is set.
             if (autoAim) {
@@ -4362,7 +4361,7 @@ menuSteps:
                 }
             }
         } else {
-            // While wasted (alertActive) or busted (fireHeld2), the player stops. After more than 30
+            // While wasted or busted, the player stops. After more than 30
             // keyInputCooldown frames, or more than 10 if key 13 is in its < 0 state, the level
             // reloads with full health.
             boss = null;
@@ -4370,12 +4369,12 @@ menuSteps:
             player.setSpeed(0);
             updateScrollTarget();
             if (keyInputCooldown > 30 || keyInputCooldown > 10 && keyStates[13] < 0) {
-                if (alertActive) {
+                if (wasted) {
                     // The spawn record and block are taken from configBytes, with a different
                     // pair for wasted and for busted.
                     layout = configBytes[10];
                     levelIndex = configBytes[9];
-                } else if (fireHeld2) {
+                } else if (busted) {
                     layout = configBytes[8];
                     levelIndex = configBytes[7];
                 }
@@ -4694,7 +4693,7 @@ menuSteps:
      * period that updateGame's decay counts down.
      */
     static void addRankProgress(int index) {
-        if (channelMuted[3]) {
+        if (cheatToggles[3]) {
             return;
         }
         if (!autoAim && (player.flags & 0x8000) != 0) {
@@ -4752,7 +4751,7 @@ menuSteps:
    * applyAction turns an action type into changes to the packed counters in bestTimes, the score,
    * counter or player life, and queues a message for it. renderFrame draws one overlay per frame: an
    * alert banner, a red warning banner, a dialog banner, or the normal HUD. Which one it draws
-   * depends on alertActive, fireHeld2 and dialogPhase, and the banners read keyStates to change
+   * depends on wasted, busted and dialogPhase, and the banners read keyStates to change
    * scene or set manualControl. All state is static and shared; renderFlags collects redraw bits
    * that the other methods set and that the normal HUD path clears at its end.
    */
@@ -4990,7 +4989,7 @@ menuSteps:
         resetClip();
 
         int column;
-        if (alertActive && keyInputCooldown > 0)
+        if (wasted && keyInputCooldown > 0)
         {
             if (gameMode != 58 && !finishing)
             {
@@ -5068,7 +5067,7 @@ menuSteps:
                 finishing = true;
             }
         }
-        else if (fireHeld2 && keyInputCooldown > 0)
+        else if (busted && keyInputCooldown > 0)
         {
             resetClip();
             screenGraphics.setColor(0);
@@ -5132,7 +5131,7 @@ menuSteps:
                 drawSoftKeys(-1, -1, 367);
             }
         }
-        else if (dialogPhase != 0 && !alertActive && !fireHeld2)
+        else if (dialogPhase != 0 && !wasted && !busted)
         {
             // A positive dialogPhase draws the gradient banner with text 39 and sets busy; a
             // negative one draws only text 37.
@@ -7423,8 +7422,8 @@ menuSteps:
                 // Flagged units count toward the spawn balance unless data[0] is 5 or 3, or the
                 // player is wasted or busted.
                 if ((actor.flags & 0x20) != 0 && actor.data[0] != 5
-                        && actor.data[0] != 3 && !alertActive
-                        && !fireHeld2) {
+                        && actor.data[0] != 3 && !wasted
+                        && !busted) {
                     flaggedCounts[actor.data[0] == 8 ? 0 : 1]++;
                     if (isOnScreen(actor)) {
                         flaggedOnScreen = true;

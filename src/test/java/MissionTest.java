@@ -105,9 +105,9 @@ public class MissionTest {
     public void c_theWastedPlayerComesBackAtTheHospitalWithFullHealth() throws Throwable {
         // A hit (event 9) of 200 points, more than the player's life.
         event(9 | 200 << 8);
-        for (int i = 0; i < 100 && !(Boolean) h.get("alertActive"); i++) h.frames(1);
-        assertTrue("wasted", (Boolean) h.get("alertActive"));
-        for (int i = 0; i < 200 && (Boolean) h.get("alertActive"); i++) h.frames(1);
+        for (int i = 0; i < 100 && !(Boolean) h.get("wasted"); i++) h.frames(1);
+        assertTrue("wasted", (Boolean) h.get("wasted"));
+        for (int i = 0; i < 200 && (Boolean) h.get("wasted"); i++) h.frames(1);
         assertEquals(7, h.state());
         // The respawn record of /b entry 7 is the start: block 29, record 0.
         assertEquals(704, GameHarness.px(h.player()));
@@ -121,9 +121,9 @@ public class MissionTest {
         event(9 | 30 << 8);
         // The arrest (event 10), as police units send it.
         event(10);
-        assertTrue("busted", (Boolean) h.get("fireHeld2"));
-        for (int i = 0; i < 200 && (Boolean) h.get("fireHeld2"); i++) h.frames(1);
-        assertFalse((Boolean) h.get("fireHeld2"));
+        assertTrue("busted", (Boolean) h.get("busted"));
+        for (int i = 0; i < 200 && (Boolean) h.get("busted"); i++) h.frames(1);
+        assertFalse((Boolean) h.get("busted"));
         assertEquals(7, h.state());
         // The police spawn of /b entry 7 is the start too: block 29, record 0.
         assertEquals(704, GameHarness.px(h.player()));
