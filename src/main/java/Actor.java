@@ -822,7 +822,7 @@ final class Actor
 					return;
 				}
 				// At three stars, police cars (flag 0x20) switch to the chase.
-				if (Game.counter >= 3 && (flags & 0x20) == 32)
+				if (Game.rank >= 3 && (flags & 0x20) == 32)
 				{
 					setState((byte)6, Game.player);
 					return;
@@ -1214,7 +1214,7 @@ final class Actor
 			if (data[6] == 0)
 			{
 				// Idle police start chasing at any wanted level.
-				if (Game.counter > 0 && (flags & 0x20) != 0)
+				if (Game.rank > 0 && (flags & 0x20) != 0)
 					setState((byte)6, Game.player);
 				integrate();
 				if (ticks >= 200)
@@ -1641,7 +1641,7 @@ final class Actor
 						break;
 
 					case 6:
-						if (target.life > 0 && ((flags & 0x20) == 0 || Game.counter != 0))
+						if (target.life > 0 && ((flags & 0x20) == 0 || Game.rank != 0))
 						{
 							int gap = distanceTo(target);
 							// Police on foot arrest a player on foot within 27 pixels (729
@@ -1659,7 +1659,7 @@ final class Actor
 								steerToward(1000);
 							// Shooting starts within 60 pixels (3600); police shoot a player in a
 							// car only at more than two stars.
-							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.counter > 2)
+							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.rank > 2)
 									&& gap <= 3600)
 							{
 								decelerate(accel);
@@ -5080,7 +5080,7 @@ final class Actor
 									i = -1;
 									i1 = -1;
 								}
-								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.counter != 0)
+								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.rank != 0)
 										&& (other.data[11] != 8 || Game.health != 100))
 								{
 									Game.applyAction(other.data[11], other.power);

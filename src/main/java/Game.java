@@ -232,20 +232,16 @@ public final class Game extends FullCanvas implements Runnable {
   static Actor boss;
   static Actor anchor;
   /**
-   * money is printed as "$n" at the top right; killCount is reloaded from killCountTable
-   * whenever counter drops.
-   */
-  /**
    * Rank progress points, raised by addRankProgress and lowered by one for every 200 that
-   * deathCount accumulates.
+   * rankDecay accumulates; they are set from scoreValues whenever rank drops.
    */
-  static int killCount;
+  static int rankPoints;
   /**
    * Negative values are a grace period (addRankProgress sets -2000). updateGame adds 128 per
    * frame while no police unit is on screen (flaggedOnScreen), and each 200 above zero costs one
-   * killCount.
+   * point of rankPoints.
    */
-  private static int deathCount;
+  private static int rankDecay;
   /**
    * Focus box corner scaled by 256 (8 fractional bits), the same scale as cellPixelX; boxW and
    * boxH are unscaled.
@@ -367,6 +363,9 @@ public final class Game extends FullCanvas implements Runnable {
    * 3000.
    */
   private static int progressValue;
+  /**
+   * money is printed as "$n" at the top right.
+   */
   static int money;
   private static int extraLayers;
   private static int aggressionThreshold;
@@ -913,7 +912,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static byte cooldownA;
     private static byte cooldownB;
     static short delayTicks;
-    static int counter;
+    static int rank;
     static boolean dialogOpen;
     private static AnimationPlayer cacheA;
     private static AnimationPlayer cacheB;
@@ -2935,8 +2934,8 @@ menuSteps:
      */
     static short[][] effectTimers = new short[3][3];
     /**
-     * Indexed by the current rank counter. The value is copied into aggressionThreshold every time
-     * counter is set.
+     * Indexed by the current rank. The value is copied into aggressionThreshold every time
+     * rank is set.
      */
     private static int[] doorTable;
     static byte[] sharedBytes;
@@ -3644,11 +3643,11 @@ menuSteps:
                                 case 3:
                                 case 9:
                                     // Options 1, 2, 3 and 9 toggle their flag; turning option 3
-                                    // either way also zeroes deathCount and killCount.
+                                    // either way also zeroes rankDecay and rankPoints.
                                     cheatToggles[option] = !cheatToggles[option];
                                     if (option == 3) {
-                                        deathCount = 0;
-                                        killCount = 0;
+                                        rankDecay = 0;
+                                        rankPoints = 0;
                                     }
                                     break;
                                 case 4:
@@ -3739,8 +3738,8 @@ menuSteps:
         cursor = null;
         letterboxActive = false;
         if (fullReset) {
-            killCount = 0;
-            deathCount = 0;
+            rankPoints = 0;
+            rankDecay = 0;
             hitCount = 0;
         }
         keyInputCooldown = 0;
@@ -3844,18 +3843,18 @@ menuSteps:
    * Runs the per-frame game logic for a full-screen canvas, with nearly all state held in static
    * fields that these methods read and write. updateGame is the frame entry point. It clamps the
    * player to the map and calls refreshSpawns to populate map blocks that come into view. It then
-   * advances the selected mission's script once the current step's condition holds, decays the rank
-   * counter, and dispatches to either updatePlaying or the throttle-and-steer control code. While an
-   * alert or dialog is up it reloads the level instead. addRankProgress raises killCount and counter
+   * advances the selected mission's script once the current step's condition holds, decays the
+   * rank, and dispatches to either updatePlaying or the throttle-and-steer control code. While an
+   * alert or dialog is up it reloads the level instead. addRankProgress raises rankPoints and rank
    * and starts the grace period that the decay in updateGame later consumes.
    */
     /**
-     * Rank gain per event, read at index * 5 + counter, so each event index has one row of five
+     * Rank gain per event, read at index * 5 + rank, so each event index has one row of five
      * values, one per rank.
      */
     private static int[] levelGainTable;
     /**
-     * killCount needed to reach each rank. The decay loop compares against scoreValues[counter
+     * rankPoints needed to reach each rank. The decay loop compares against scoreValues[rank
      * - 1] to decide when to drop a rank.
      */
     private static int[] levelThresholds;
@@ -4217,38 +4216,38 @@ menuSteps:
                 return;
             }
         }
-        if (counter > 0) {
+        if (rank > 0) {
             // Marks the rank display for redraw on the last frame of the grace period, when
-            // deathCount is within 128 of zero.
-            if (deathCount < 0 && 128 >= -deathCount) {
+            // rankDecay is within 128 of zero.
+            if (rankDecay < 0 && 128 >= -rankDecay) {
                 redrawFlags |= 16;
             }
             if (!flaggedOnScreen) {
-                // Each frame adds 128, and every full 200 removes one killCount. Starting from
-                // -2000, deathCount is still negative after 16 frames (48 after 16 steps of 128),
+                // Each frame adds 128, and every full 200 removes one point. Starting from
+                // -2000, rankDecay is still negative after 16 frames (48 after 16 steps of 128),
                 // and the first point is lost at frame 18 (304 → 104).
-                deathCount += 128;
-                for (; deathCount >= 200; deathCount -= 200) {
-                    --killCount;
-                    int previousRank = counter;
-                    // Drops rank while killCount is below the previous rank's threshold, so one
+                rankDecay += 128;
+                for (; rankDecay >= 200; rankDecay -= 200) {
+                    --rankPoints;
+                    int previousRank = rank;
+                    // Drops rank while rankPoints is below the previous rank's threshold, so one
                     // lost point can lower several ranks.
-                    for (; counter >= 1 && killCount < scoreValues[counter - 1]; --counter) {
+                    for (; rank >= 1 && rankPoints < scoreValues[rank - 1]; --rank) {
                         ;
                     }
-                    if (counter <= 0) {
-                        killCount = 0;
-                        counter = 0;
+                    if (rank <= 0) {
+                        rankPoints = 0;
+                        rank = 0;
                     }
                     // Only a real rank change triggers a redraw and a message, and no message is
                     // shown for rank 0.
-                    if (previousRank != counter) {
+                    if (previousRank != rank) {
                         redrawFlags |= 16;
-                        if (counter != 0) {
-                            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
+                        if (rank != 0) {
+                            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
                         }
                     }
-                    aggressionThreshold = pathValues[counter];
+                    aggressionThreshold = pathValues[rank];
                 }
 
             }
@@ -4704,44 +4703,44 @@ menuSteps:
         }
         // Any progress clears accumulated decay, so a partial 200 toward losing a point is
         // forgotten.
-        if (deathCount > 0) {
-            deathCount = 0;
+        if (rankDecay > 0) {
+            rankDecay = 0;
         }
         // Rank 5 takes no further progress.
-        if (counter == 5) {
+        if (rank == 5) {
             return;
         }
         if (index >= 9) {
             if (index == 12) {
-                ++counter;
-                deathCount = -2000;
-                counter = Math.min(counter, 4);
+                ++rank;
+                rankDecay = -2000;
+                rank = Math.min(rank, 4);
                 redrawFlags |= 16;
-                // killCount is set to the threshold the new rank starts at, as a rise by points
+                // rankPoints is set to the threshold the new rank starts at, as a rise by points
                 // leaves it.
-                killCount = scoreValues[counter - 1];
-                aggressionThreshold = pathValues[counter];
+                rankPoints = scoreValues[rank - 1];
+                aggressionThreshold = pathValues[rank];
                 return;
             }
-            if (counter == 0) {
-                counter = 1;
-                deathCount = -2000;
+            if (rank == 0) {
+                rank = 1;
+                rankDecay = -2000;
                 redrawFlags |= 16;
-                // Rank 1 starts at 140 killCount, regardless of the table.
-                killCount = 140;
-                pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
-                aggressionThreshold = pathValues[counter];
+                // Rank 1 starts at 140 rankPoints, regardless of the table.
+                rankPoints = 140;
+                pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
+                aggressionThreshold = pathValues[rank];
                 return;
             }
-        } else if ((killCount += colorValues[index * 5 + counter]) >= scoreValues[counter]) {
-            if (counter == 0) {
-                killCount = scoreValues[counter] + 15;
+        } else if ((rankPoints += colorValues[index * 5 + rank]) >= scoreValues[rank]) {
+            if (rank == 0) {
+                rankPoints = scoreValues[rank] + 15;
             }
-            ++counter;
-            deathCount = -2000;
+            ++rank;
+            rankDecay = -2000;
             redrawFlags |= 16;
-            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
-            aggressionThreshold = pathValues[counter];
+            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
+            aggressionThreshold = pathValues[rank];
             return;
         }
     }
@@ -4749,7 +4748,7 @@ menuSteps:
   /*
    * Drives the in-game heads-up display and its text message queue on a 128x128 full-screen canvas.
    * applyAction turns an action type into changes to the packed counters in bestTimes, the score,
-   * counter or player life, and queues a message for it. renderFrame draws one overlay per frame: an
+   * rank or player life, and queues a message for it. renderFrame draws one overlay per frame: an
    * alert banner, a red warning banner, a dialog banner, or the normal HUD. Which one it draws
    * depends on wasted, busted and dialogPhase, and the banners read keyStates to change
    * scene or set manualControl. All state is static and shared; renderFlags collects redraw bits
@@ -4850,23 +4849,23 @@ menuSteps:
                 pushMessage(new StringBuffer().append("$").append(scoreDelta).append(" ").append(ResourceArchive.getString(19)).toString(), 0, false);
                 return;
             case 7:
-                // At zero or below, killCount and counter are both pinned to 0 and no message is
-                // shown. Otherwise the new counter indexes scoreValues and is appended to
-                // string 23. After this branch counter is never negative, so it is a valid index
+                // At zero or below, rankPoints and rank are both pinned to 0 and no message is
+                // shown. Otherwise the new rank indexes scoreValues and is appended to
+                // string 23. After this branch rank is never negative, so it is a valid index
                 // into pathValues.
-                --counter;
+                --rank;
                 renderFlags |= 16;
-                if (counter <= 0)
+                if (rank <= 0)
                 {
-                    killCount = 0;
-                    counter = 0;
+                    rankPoints = 0;
+                    rank = 0;
                 }
                 else
                 {
-                    killCount = scoreValues[counter];
-                    pushMessage(new StringBuffer().append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
+                    rankPoints = scoreValues[rank];
+                    pushMessage(new StringBuffer().append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
                 }
-                aggressionThreshold = pathValues[counter];
+                aggressionThreshold = pathValues[rank];
                 break;
             case 8:
                 // Cases 8 and 9 do the same thing: they refill life to maximum and mirror it into
@@ -5037,14 +5036,14 @@ menuSteps:
                 if (keyStates[14] < 0)
                 {
                     // When keyInputCooldown is above 10, key 14 restores full life, marks the low eight
-                    // redraw bits, zeroes counter and returns before the cursors are drawn.
+                    // redraw bits, zeroes rank and returns before the cursors are drawn.
                     // Otherwise it forces keyInputCooldown to 4 and requests exit.
                     if (keyInputCooldown > 10)
                     {
                         player.life = player.maxLife;
                         health = player.life;
                         renderFlags |= 255;
-                        counter = 0;
+                        rank = 0;
                         return;
                     }
 
@@ -5118,7 +5117,7 @@ menuSteps:
                     player.life = player.maxLife;
                     health = player.life;
                     renderFlags |= 255;
-                    counter = 0;
+                    rank = 0;
                     return;
                 }
 
@@ -5256,8 +5255,8 @@ menuSteps:
 
             boolean blink = false;
 
-            // Blinking needs a positive counter, a negative deathCount and an even tick.
-            if (counter > 0 && deathCount < 0 && elapsedTime % 2L == 0L)
+            // Blinking needs a positive rank, a negative rankDecay and an even tick.
+            if (rank > 0 && rankDecay < 0 && elapsedTime % 2L == 0L)
             {
                 blink = true;
             }
@@ -5270,12 +5269,12 @@ menuSteps:
             boolean filled = true;
 
             // Five icons at x 48, 57, 66, 75, 84, row 6 (1536 is 6 << 8). Once filled turns false
-            // it stays false, so icons before index counter use animation 7 and the rest use
-            // animation 5. For example, counter 3 fills icons 0 to 2. While blinking, icon counter
+            // it stays false, so icons before index rank use animation 7 and the rest use
+            // animation 5. For example, rank 3 fills icons 0 to 2. While blinking, icon rank
             // - 1 also goes empty on alternate pairs of ticks.
             for (int icon = 0; icon < 5; ++icon)
             {
-                if (icon == counter || icon == counter - 1 && blink && elapsedTime / 2L % 2L == 0L)
+                if (icon == rank || icon == rank - 1 && blink && elapsedTime / 2L % 2L == 0L)
                 {
                     filled = false;
                 }
@@ -7624,7 +7623,7 @@ menuSteps:
     /**
      * Finds a target for from among living units in lists 2 and 3, within maxDist of the player,
      * inside the sector given by angleLimit. Distances are measured to the player, not to from. A
-     * unit with flag 0x800 outranks a flagged unit while counter is nonzero, which outranks one
+     * unit with flag 0x800 outranks a flagged unit while rank is nonzero, which outranks one
      * with data[6] above 4. Within a rank, the nearer unit wins.
      */
     private static Actor findTarget(Actor from, int listIndex, int maxDist) {
@@ -7666,9 +7665,9 @@ menuSteps:
                 int flags = candidate.flags;
                 boolean skip = from == player
                         && (candidate.data[6] == 2 || candidate.data[6] == 3);
-                // While counter is zero, a flagged candidate cannot displace a best target that is
+                // While rank is zero, a flagged candidate cannot displace a best target that is
                 // unflagged.
-                if (skip || !(counter != 0 || (flags & 0x20) == 0 || best == null
+                if (skip || !(rank != 0 || (flags & 0x20) == 0 || best == null
                         || (best.flags & 0x20) != 0))
                     continue;
                 // Once a higher priority class was found, only candidates of that class or above are considered
@@ -7697,13 +7696,13 @@ menuSteps:
                         && (distance = candidate.distanceTo(player)) > 0
                         && distance < maxDist
                         && (distance < bestDist
-                        || (best != null && (best.flags & 0x20) != 0 && counter == 0)
+                        || (best != null && (best.flags & 0x20) != 0 && rank == 0)
                         || (candidate.data[6] > 4 && priority < 1))) {
                     // With player.data[3] zero, any match farther than the current best ends the
                     // search with no target.
                     if (player.data[3] == 0 && distance > bestDist)
                         return null;
-                    if (counter != 0 && (flags & 0x20) != 0) {
+                    if (rank != 0 && (flags & 0x20) != 0) {
                         if (priority > 2 || distance > bestDist)
                             continue;
                         priority = 2;
@@ -7755,11 +7754,11 @@ menuSteps:
             waveTimer = 600 + ResourceArchive.randomInt(0, 100);
         }
         pressureTimer -= 128;
-        // pressureTimer runs down to minus the limit for the current counter and then jumps back
+        // pressureTimer runs down to minus the limit for the current rank and then jumps back
         // to plus the limit, so it is positive for about half of each cycle; both spawners treat a
         // positive value as pressure.
-        if (pressureTimer < -(limitValues[counter])) {
-            pressureTimer = limitValues[counter];
+        if (pressureTimer < -(limitValues[rank])) {
+            pressureTimer = limitValues[rank];
         }
     }
 
@@ -7820,7 +7819,7 @@ menuSteps:
     /**
      * Initialises a pooled actor as a data[0] 8 unit, converting x and y from fixed point to
      * pixels. variant picks colorValues[0] or [1]. Fast units get flag 0x20 and a data[3] that
-     * rises with counter: 1 below 3, 2 at 3, and 4 above.
+     * rises with rank: 1 below 3, 2 at 3, and 4 above.
      */
     static void placeUnit(Actor target, int x, int y, boolean fast, int something) {
         int variant;
@@ -7832,9 +7831,9 @@ menuSteps:
         target.spawn((byte) 8, x >> 8, y >> 8, sprites[1], variant, (byte) 1, 1, colorValues[variant], 85, 35, -1);
         if (fast) {
             target.flags |= 0x20;
-            if (counter < 3)
+            if (rank < 3)
                 target.data[3] = 1;
-            else if (counter == 3)
+            else if (rank == 3)
                 target.data[3] = 2;
             else
                 target.data[3] = 4;
@@ -7899,9 +7898,9 @@ menuSteps:
         if (nearest == -1) return true;
 
         int kind = 1;
-        // kind is 0, meaning a flagged, aggressive unit, when counter is positive or pressure is on
+        // kind is 0, meaning a flagged, aggressive unit, when rank is positive or pressure is on
         // and flagged list-3 units are under aggressionThreshold percent. It is kept in data[13].
-        if (counter > 0 || (pressureTimer > 0 && unitCounts[3]
+        if (rank > 0 || (pressureTimer > 0 && unitCounts[3]
                 != 0 && (flaggedCounts[1] * 100) / unitCounts[3]
                 < aggressionThreshold))
             kind = 0;

@@ -105,7 +105,7 @@ public class ArchiveWriter {
         // 3, 4 and 5 at once) one.
         ints[1] = slice(1000, 1400, 600);
         ints[2] = slice(10, 25, 40, 55, 70, 85, 100); // flagged share (%) still spawned, by rank
-        ints[3] = slice(1000, 2000, 3000, 4000, 5000, 6000); // killCount to reach rank 1, 2, ...
+        ints[3] = slice(1000, 2000, 3000, 4000, 5000, 6000); // rankPoints to reach rank 1, 2, ...
         ints[5] = fill(64, 256 * 256); // release range per list, squared px: two screens
         ints[6] = fill(64, 30 * 128); // pressure on and off for 30 frames each (-128 a frame)
         // config: u8 length 11; /h map entry 0, /h tiles entry 1, /g entry 0, /f entry 0, mission

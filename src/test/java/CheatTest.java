@@ -42,7 +42,7 @@ public class CheatTest {
         for (int kill = 0; kill < 2; kill++) {
             assertTrue("the punch lands on the placed walker", (Short) GameHarness.of(h.punchWalker(police), "life") <= 0);
         }
-        assertEquals(0, h.get("counter"));
-        assertEquals(0, h.get("killCount"));
+        assertEquals(0, h.get("rank"));
+        assertEquals(0, h.get("rankPoints"));
     }
 }

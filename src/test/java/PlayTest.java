@@ -128,10 +128,10 @@ public class PlayTest {
         // A policeman looks on while two walkers in turn are punched once each.
         Object police = h.spawnPolice(GameHarness.px(h.player()) + 40, GameHarness.py(h.player()));
         for (int kill = 0; kill < 2; kill++) {
-            assertEquals("one death is not yet a star", 0, h.get("counter"));
+            assertEquals("one death is not yet a star", 0, h.get("rank"));
             assertTrue("the punch lands on the placed walker", (Short) GameHarness.of(h.punchWalker(police), "life") <= 0);
         }
-        assertEquals(1, h.get("counter"));
+        assertEquals(1, h.get("rank"));
     }
 
     @Test
