@@ -500,10 +500,10 @@ public final class Game extends FullCanvas implements Runnable {
     cursorEntity = new Actor();
     // Holds four x,y pairs that lie on the corners and edges of a 128 by 128 area, the same as
     // `viewWidth` and `viewHeight`.
-    spawnOffsets = new int[] {0, 0, 128, 0, 0, 128, 128, 128};
-    placeIndices = new int[4];
-    slotTimers = new int[4];
-    placeTypes = new int[4];
+    probeOffsets = new int[] {0, 0, 128, 0, 0, 128, 128, 128};
+    probeTemplates = new int[4];
+    lastProbeBlocks = new int[4];
+    probeBlocks = new int[4];
     keyBindings = new byte[15];
     lastKey = -1;
     heldKey = -1;
@@ -932,7 +932,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static int poolCount;
     /**
      * Per-list unit counts, kept in step with the links by obtainUnit, recycleToList and
-     * releaseUnit; the spawners compare them with enemyLimit and buildingLimit.
+     * releaseUnit; the spawners compare them with pedestrianLimit and trafficLimit.
      */
     private static int unitCounts[];
     /**
@@ -1587,7 +1587,7 @@ menuSteps:
                     break;
 
                 case 9:
-                    // link every building block to its neighbours in the four directions
+                    // link every road node to its neighbours in the four directions
                     if(roomNodes != null)
                     {
                         // First pass: findNeighbor gives one 16-bit link per direction, packed
@@ -2092,8 +2092,8 @@ menuSteps:
     // Seven ints per node: x, y, exit mask, two packed values, two neighbour links
     static int[][] roomNodes;
     private static short[][] itemPoints;
-    private static short[][] enemyPoints;
-    private static short[][] exitPoints;
+    private static short[][] pickupPoints;
+    private static short[][] parkedCarPoints;
     static short[][] pathPoints;
     private static short[][] linkPoints;
     static byte[][] mapData;
@@ -2651,8 +2651,8 @@ menuSteps:
                 System.gc();
                 spawnPoints = null;
                 itemPoints = null;
-                enemyPoints = null;
-                exitPoints = null;
+                pickupPoints = null;
+                parkedCarPoints = null;
                 pathPoints = null;
                 linkPoints = null;
                 levelLayouts = null;
@@ -2834,8 +2834,8 @@ menuSteps:
         }
         spawnPoints = tables[2];
         itemPoints = tables[3];
-        enemyPoints = tables[5];
-        exitPoints = tables[6];
+        pickupPoints = tables[5];
+        parkedCarPoints = tables[6];
         pathPoints = tables[9];
         linkPoints = tables[10];
         System.gc();
@@ -2997,14 +2997,14 @@ menuSteps:
     private static boolean inCutscene;
     static boolean cheatMenuMode;
     /**
-     * refreshSpawns stores each probe's previous block index here before recomputing placeTypes,
+     * refreshSpawns stores each probe's previous block index here before recomputing probeBlocks,
      * so the two arrays together describe last frame and this frame.
      */
-    private static int[] slotTimers;
+    private static int[] lastProbeBlocks;
     /**
      * Block index currently under each of the four probes.
      */
-    private static int[] placeTypes;
+    private static int[] probeBlocks;
     private static int bangOnLeft;
     private static int finalPasswordLabel;
     private static boolean introAnimActive;
@@ -3797,20 +3797,20 @@ menuSteps:
         // again after refreshSpawns.
         resetCamera(player.posX - 16384, player.posY - 16384);
         for (int slot = 0; slot < 4; slot++) {
-            placeTypes[slot] = -1;
-            slotTimers[slot] = -1;
+            probeBlocks[slot] = -1;
+            lastProbeBlocks[slot] = -1;
         }
         refreshSpawns();
         resetCamera(player.posX - 16384, player.posY - 16384);
-        enemyLimit = 5;
-        buildingLimit = 3;
+        pedestrianLimit = 5;
+        trafficLimit = 3;
         aggressionThreshold = pathValues[0];
-        // Five enemy spawn attempts and one attempt per building slot 0..2.
+        // Five pedestrian spawn attempts and one traffic attempt per probe slot 0..2.
         for (int count = 0; count < 5; count++) {
-            trySpawnEnemy();
+            trySpawnPedestrian();
         }
-        for (int building = 0; building < 3; building++) {
-            trySpawnBuilding(building);
+        for (int slot = 0; slot < 3; slot++) {
+            trySpawnTraffic(slot);
         }
         fadeLevel = 255;
         if (fullReset) {
@@ -3881,8 +3881,8 @@ menuSteps:
     /**
      * Four probe points stored as x,y pairs, so slot s uses entries 2s and 2s+1.
      */
-    private static int[] spawnOffsets;
-    private static int[] placeIndices;
+    private static int[] probeOffsets;
+    private static int[] probeTemplates;
     /**
      * Bit mask of areas needing redraw. 4, 16 and 255 are set by this code, and 255 marks
      * everything.
@@ -3908,8 +3908,8 @@ menuSteps:
     private static int playerBlockY;
 
     /**
-     * Finds the block under each of four probe points around cameraX/Y and spawns the enemy
-     * and item actors of any block that newly came into view. Actors already alive for a block are
+     * Finds the block under each of four probe points around cameraX/Y and spawns the parked cars
+     * and pickups of any block that newly came into view. Actors already alive for a block are
      * not spawned twice. Example: posX = 5000 << 8 with cellWidth 176 gives 5000 / 176 = 28, so
      * playerBlockX = 28 * 176 = 4928.
      */
@@ -3921,14 +3921,14 @@ menuSteps:
         for (int slot = 0; slot < 4; ++slot) {
             // The addition binds tighter than the shift, so (cameraX + offset) is shifted
             // into the 8-bit fractional position units used by tileTypeAt and blockIndexAt.
-            int px = cameraX + spawnOffsets[slot << 1] << 8;
-            int py = cameraY + spawnOffsets[(slot << 1) + 1] << 8;
-            placeIndices[slot] = tileTypeAt(px, py);
-            slotTimers[slot] = placeTypes[slot];
-            placeTypes[slot] = blockIndexAt(px, py);
+            int px = cameraX + probeOffsets[slot << 1] << 8;
+            int py = cameraY + probeOffsets[(slot << 1) + 1] << 8;
+            probeTemplates[slot] = tileTypeAt(px, py);
+            lastProbeBlocks[slot] = probeBlocks[slot];
+            probeBlocks[slot] = blockIndexAt(px, py);
 
             // Nothing happens for a probe whose block is unchanged since the last call.
-            if (slotTimers[slot] != placeTypes[slot]) {
+            if (lastProbeBlocks[slot] != probeBlocks[slot]) {
                 boolean dup = false;
 
                 for (int k = 0; !dup && k < 4; ++k) {
@@ -3936,24 +3936,24 @@ menuSteps:
                     // another probe sees it now. Lower slots already hold this call's value and
                     // higher slots still hold last call's, so a block reached by several probes
                     // spawns only once.
-                    if (slotTimers[k] == placeTypes[slot]
-                            || k != slot && placeTypes[k] == placeTypes[slot]) {
+                    if (lastProbeBlocks[k] == probeBlocks[slot]
+                            || k != slot && probeBlocks[k] == probeBlocks[slot]) {
                         dup = true;
                     }
                 }
 
                 // Only a block that newly came into view gets its actors spawned
                 if (!dup) {
-                    int mapIdx = placeIndices[slot];
-                    int tile = placeTypes[slot];
+                    int mapIdx = probeTemplates[slot];
+                    int tile = probeBlocks[slot];
                     int offX = blockX(tile);
                     int offY = blockY(tile);
 
-                    // Enemy spawn entries are triples (x, y, packed word). The packed word holds
+                    // Parked-car spawn entries are triples (x, y, packed word). The packed word holds
                     // the kind in the low 8 bits and the direction from bit 8 up, and bit 14 is a
                     // temporary "already alive" mark.
-                    if (exitPoints != null && exitPoints[mapIdx] != null) {
-                        short[] entries = exitPoints[mapIdx];
+                    if (parkedCarPoints != null && parkedCarPoints[mapIdx] != null) {
+                        short[] entries = parkedCarPoints[mapIdx];
 
                         Actor actor;
                         for (actor = actorLists[3]; actor != null; actor = actor.next) {
@@ -3991,14 +3991,14 @@ menuSteps:
 
                     // Item entries are quadruples (x, y, value word with bit 7 as the alive mark,
                     // block filter), and the fourth value restricts the entry to one block.
-                    if (enemyPoints != null && enemyPoints[mapIdx] != null) {
-                        short[] entries = enemyPoints[mapIdx];
+                    if (pickupPoints != null && pickupPoints[mapIdx] != null) {
+                        short[] entries = pickupPoints[mapIdx];
 
                         Actor actor;
                         for (actor = actorLists[0]; actor != null; actor = actor.next) {
                             if (actor.data[0] == 2 && (actor.flags & 2048) == 0
                                     && actor.zone != -1 && actor.zone >> 16 == tile) {
-                                // The same marking as for enemies, but with a stride of four, so
+                                // The same marking as for parked cars, but with a stride of four, so
                                 // entry number n maps to index n * 4 + 2.
                                 entries[((actor.zone >> 8 & 255) << 2) + 2] |= 128;
                             }
@@ -6859,7 +6859,7 @@ menuSteps:
                                         unit.data[6] = (byte) commands[idx + 6];
                                         short tile = commands[idx + 3];
                                         short col = commands[idx + 2];
-                                        int building = roomNodes[tile][col * 7 + 2];
+                                        int exits = roomNodes[tile][col * 7 + 2];
                                         // Shift binds tighter than xor, so this is (argument 4 >>
                                         // 2) ^ 2. Direction 0 gives side 2, and direction 4 gives
                                         // side 3.
@@ -6873,10 +6873,10 @@ menuSteps:
                                         // data[1] * 16) << 8. Example: data[1] = 4 gives 192 << 8
                                         // = 49152.
                                         unit.heading = 256 - (unit.data[1] << 4) << 8;
-                                        // Bit 2 << (side * 2) of the building entry marks a linked
+                                        // Bit 2 << (side * 2) of the node's exit bits marks a linked
                                         // side; only then is the unit nudged away from other
                                         // units.
-                                        if ((building & 2 << (side << 1)) != 0) {
+                                        if ((exits & 2 << (side << 1)) != 0) {
                                             short link;
                                             // The link's high byte gives nodeY and its low byte
                                             // nodeX. nodeX is always 0 to 255, so only a negative
@@ -7020,7 +7020,7 @@ menuSteps:
                                         continue;
                                     }
                                 case 9:
-                                    buildingLimit = commands[idx + 1];
+                                    trafficLimit = commands[idx + 1];
                                     break;
                                 case 10:
                                     aggressionThreshold = commands[idx + 1];
@@ -7192,8 +7192,8 @@ menuSteps:
         progressValue = -1;
         alternateMode = false;
         dialogStyle = 0;
-        enemyLimit = 5;
-        buildingLimit = 3;
+        pedestrianLimit = 5;
+        trafficLimit = 3;
         // aggressionThreshold returns to the table value for the current count, undoing changes
         // made by sub-command 10.
         aggressionThreshold = pathValues[count];
@@ -7382,7 +7382,7 @@ menuSteps:
      * Holds the heads of four actor lists, linked through next and prev.
      */
     /**
-     * List 2 is filled by trySpawnEnemy, list 3 by trySpawnBuilding, and list 0 receives units
+     * List 2 is filled by trySpawnPedestrian, list 3 by trySpawnTraffic, and list 0 receives units
      * moved by recycleToList; findTarget scans only lists 2 and 3.
      */
     static final Actor[] actorLists = new Actor[5];
@@ -7392,8 +7392,8 @@ menuSteps:
      */
     private static int[] flaggedCounts;
     private static int releaseTimer;
-    private static int enemyLimit;
-    static int buildingLimit;
+    private static int pedestrianLimit;
+    static int trafficLimit;
     private static SpriteSheet mapDecoder;
     private static byte[] palette;
     private static int tileWidth;
@@ -7446,11 +7446,11 @@ menuSteps:
                             releaseUnit(list, actor);
                     } else {
                         // The upper 16 bits of zone name a block; the unit is released once that
-                        // block is no longer one of the four in placeTypes.
+                        // block is no longer one of the four in probeBlocks.
                         int zoneOf = actor.zone >> 16;
                         boolean found = false;
                         for (int i = 0; !found && i < 4; i++) {
-                            if (placeTypes[i] == zoneOf)
+                            if (probeBlocks[i] == zoneOf)
                                 found = true;
                         }
                         if (!found)
@@ -7740,15 +7740,15 @@ menuSteps:
     private static void updateTimers() {
         spawnTimer -= 128;
         if (spawnTimer <= 0) {
-            trySpawnEnemy();
+            trySpawnPedestrian();
             spawnTimer = 1500 + ResourceArchive.randomInt(0, 1500);
         }
         waveTimer -= 128;
         if (waveTimer <= 0) {
-            // Slots are tried in order until trySpawnBuilding returns false, which happens at the
+            // Slots are tried in order until trySpawnTraffic returns false, which happens at the
             // limit, with no data, or once a unit is placed.
-            for (int i = 0; i < buildingLimit; i++) {
-                if (!trySpawnBuilding(i))
+            for (int i = 0; i < trafficLimit; i++) {
+                if (!trySpawnTraffic(i))
                     break;
             }
             waveTimer = 600 + ResourceArchive.randomInt(0, 100);
@@ -7767,21 +7767,21 @@ menuSteps:
      * falling back to fallbackIndex when the slot has no points. Each point takes five values.
      * Spawn positions are in 8.8 fixed point, so block pixel offsets are shifted left by 8.
      */
-    private static boolean trySpawnEnemy() {
+    private static boolean trySpawnPedestrian() {
         Actor newActor;
-        int needed = enemyLimit - unitCounts[2];
+        int needed = pedestrianLimit - unitCounts[2];
         if (needed <= 0) return false;
 
         int attempts = 0;
         int probe = ResourceArchive.randomInt(0, 4);
-        int template = placeIndices[probe];
+        int template = probeTemplates[probe];
         if (pathPoints[template] == null) {
             template = fallbackIndex;
             if (pathPoints[template] == null) return false;
         }
 
-        int baseX = blockX(placeTypes[probe]) << 8;
-        int baseY = blockY(placeTypes[probe]) << 8;
+        int baseX = blockX(probeBlocks[probe]) << 8;
+        int baseY = blockY(probeBlocks[probe]) << 8;
         int count = pathPoints[template].length / 5;
         if (count == 0) return false;
 
@@ -7871,15 +7871,15 @@ menuSteps:
     }
 
     /**
-     * Spawns one list-3 unit at the node of block placeTypes[slot] nearest the player, with seven
+     * Spawns one list-3 unit at the node of block probeBlocks[slot] nearest the player, with seven
      * values per node. The return value tells updateTimers whether to go on to the next slot: true
      * only when this slot placed nothing for lack of a node or room.
      */
-    private static boolean trySpawnBuilding(int slot) {
-        int needed = buildingLimit - unitCounts[3];
+    private static boolean trySpawnTraffic(int slot) {
+        int needed = trafficLimit - unitCounts[3];
         if (needed <= 0) return false;
 
-        int block = placeTypes[slot];
+        int block = probeBlocks[slot];
         if (roomNodes == null || roomNodes[block] == null) return false;
         int count = roomNodes[block].length / 7;
         if (count == 0) return false;

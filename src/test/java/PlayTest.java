@@ -166,24 +166,24 @@ public class PlayTest {
             // Every placement slot is the player's block, with section 1's one node 100 pixels
             // west of the player: out of view and in range.
             short[][] nodes = (short[][]) h.get("pathPoints");
-            int[] types = ((int[]) h.get("placeTypes")).clone(), indices = ((int[]) h.get("placeIndices")).clone();
+            int[] types = ((int[]) h.get("probeBlocks")).clone(), indices = ((int[]) h.get("probeTemplates")).clone();
             short[] kept = nodes[1];
             nodes[1] = new short[] {(short) (x - 100 - bx), (short) (y - by), -1, -1, 0};
-            java.util.Arrays.fill((int[]) h.get("placeTypes"), block);
-            java.util.Arrays.fill((int[]) h.get("placeIndices"), 1);
+            java.util.Arrays.fill((int[]) h.get("probeBlocks"), block);
+            java.util.Arrays.fill((int[]) h.get("probeTemplates"), 1);
             int[] units = (int[]) h.get("unitCounts");
-            Object limit = h.get("enemyLimit");
-            h.set("enemyLimit", units[2] + 1);
+            Object limit = h.get("pedestrianLimit");
+            h.set("pedestrianLimit", units[2] + 1);
             java.util.List<Object> before = h.actors(2);
             counts[0] = units[2];
-            h.call("trySpawnEnemy");
+            h.call("trySpawnPedestrian");
             counts[1] = units[2];
             // The new walker leaves again before a frame sees the borrowed node.
             for (Object a : h.actors(2)) if (!before.contains(a)) h.call("releaseUnit", 2, a);
             nodes[1] = kept;
-            System.arraycopy(types, 0, h.get("placeTypes"), 0, 4);
-            System.arraycopy(indices, 0, h.get("placeIndices"), 0, 4);
-            h.set("enemyLimit", limit);
+            System.arraycopy(types, 0, h.get("probeBlocks"), 0, 4);
+            System.arraycopy(indices, 0, h.get("probeTemplates"), 0, 4);
+            h.set("pedestrianLimit", limit);
         });
         assertEquals(counts[0] + 1, counts[1]);
     }
