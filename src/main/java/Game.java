@@ -24,12 +24,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class Game extends FullCanvas implements Runnable {
   /**
-   * Sprite used for all text; callers switch its palette with setPalette and return it to 0
-   * afterwards.
-   */
-  /**
-   * Draws every piece of text; setPalette switches between plain, highlighted and dimmed looks
-   * before each draw.
+   * Sprite used for all text but the HUD figures, which hudFont draws; callers switch its
+   * palette with setPalette and return it to 0 afterwards.
+   * setPalette switches between plain, highlighted and dimmed looks before each draw.
    */
   private static SpriteSheet font;
   private static SpriteSheet hudFont;
@@ -55,15 +52,9 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * updateAndRender only goes on to collision and drawing when this is 7. drawBlankScreen uses
    * the other fill colour when it is 1.
-   */
-  /**
    * Current screen code; 14 selects the help branch and 15 the credits branch of
    * updateTextScreen.
-   */
-  /**
    * Selects the paint branch; any value without a case is handed to changeScene(-1).
-   */
-  /**
    * Holds the current scene number. Any negative value ends the main loop in `run()`, and
    * `exitGame` sets it to -1 for that purpose.
    */
@@ -81,8 +72,6 @@ public final class Game extends FullCanvas implements Runnable {
   private static int pendingAction;
   /**
    * Phase of the text screen: 0 sets up, 1 draws and reads keys each frame, 4 leaves.
-   */
-  /**
    * Sub-state of the active menu; load step 5 also uses it as a counter, so loading resets it to
    * 0 first.
    */
@@ -107,13 +96,9 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Per-key state read by sign: != 0 as active, > 0 and < 0 as two distinct states. Index 1, 6,
    * 12, 13 and 14 trigger separate actions.
-   */
-  /**
    * Indexed 0..14, the same range handleCheatInput scans; a negative entry counts as pressed
    * this frame.
-   */
-  // Per-key press counters: positive while held, negative once released
-  /**
+   * Per-key press counters: positive while held, negative once released.
    * A negative entry is treated as a press this frame. Index 3 moves back, 9 moves forward, 6
    * and 13 confirm, 14 cancels, and 5 and 7 toggle sound on the prompt.
    */
@@ -132,8 +117,6 @@ public final class Game extends FullCanvas implements Runnable {
   private static long lastUpdateTime;
   /**
    * Set to -1 when gameplay starts.
-   */
-  /**
    * Starts at -1 to mean no frame has run yet. The long-gap check in `run()` is skipped while it
    * holds that value.
    */
@@ -169,9 +152,8 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Progress of updateLoading, finished at 18; stepLoading also raises it while drawWhileLoading
    * is set.
-   */
-  /**
-   * Progress through the loading screen; loading completes once it reaches 15.
+   * Progress through the level loading screen in paint; that loading completes once it reaches
+   * 15.
    */
   private static int loadStep;
   private static boolean loadingDone;
@@ -219,10 +201,10 @@ public final class Game extends FullCanvas implements Runnable {
   static boolean bossActive;
   private static byte fadeStep;
   private static byte fadeTop;
-  // Each entry packs two 16-bit counters: low half and high half.
   /**
+   * Each entry packs two 16-bit counters: low half and high half.
    * Packed per-slot values: cheat option 4 adds to the upper 16 bits and replaces the lower 16
-   * bits with baseValues; slot 0 is reset from baseValues[0] in loadLevel.
+   * bits with flagBytes; slot 0 is reset from flagBytes[0] in loadLevel.
    */
   static final int[] bestTimes;
   static short currentWeapon;
@@ -327,8 +309,6 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * updateScrollTarget does nothing in modes 2 and 3; advanceScript puts the camera back to mode
    * 0 following the player.
-   */
-  /**
    * 0 follows the player with a dead zone; 2 is a scripted pan that becomes 3 once it reaches
    * the target.
    */
@@ -848,8 +828,6 @@ public final class Game extends FullCanvas implements Runnable {
     static byte gameMode2;
     /**
      * Order of the six menu entries; initMenuOrder swaps the first two in alternateMode.
-     */
-    /**
      * Maps a menu position to an action id from 0 to 7; both the arc labels and the confirm
      * handler read it.
      */
@@ -859,28 +837,15 @@ public final class Game extends FullCanvas implements Runnable {
      * before the flag clears.
      */
     private static boolean musicAction;
-    /**
-     * Per tile, seven ints per column; the entry at col * 7 + 2 holds bits that sub-command 1
-     * tests against a side.
-     */
-    /**
-     * One row per grid cell with seven ints per block. [0] and [1] are the position passed to
-     * isBlockedDirection, [2] holds two flag bits per direction, [5] packs the links for
-     * directions 0 (high half) and 1 (low half), and [6] those for 2 and 3.
-     */
     static int[][] buildingData;
     static short[][] layerE;
     static byte[][] cellData;
     static byte[][] actorLayers;
     /**
      * Entries 6 and 5 are copied into layout and levelIndex when save slot 0 is completed.
-     */
-    /**
      * Byte 4 gives extraLayerIndex, and a negative value there skips the overlay tables.
-     */
-    /**
-     * Its first four bytes select what loadMapBlocks, loadTileData2, loadMapDecoder and
-     * loadTileData load.
+     * Its first four bytes select what loadMapBlocks, loadTileData, loadMapDecoder and
+     * loadRoomData load.
      */
     private static byte[] configBytes;
     /**
@@ -903,8 +868,6 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Per-option toggles flipped by cheat options and read through isCheatActive; entry 0 keeps
      * the mission-unlock screen open.
-     */
-    /**
      * Rebuilt as ten false entries each time the main menu initialises.
      */
     private static boolean cheatToggles[];
@@ -2089,7 +2052,14 @@ menuSteps:
     static long lastTime;
     static byte soundMode;
     private static int blinkTimer;
-    // Seven ints per node: x, y, exit mask, two packed values, two neighbour links
+    /**
+     * Seven ints per node: x, y, exit mask, two packed values, two neighbour links.
+     * Per tile, seven ints per column; the entry at col * 7 + 2 holds bits that sub-command 1
+     * tests against a side.
+     * One row per grid cell with seven ints per block. [0] and [1] are the position passed to
+     * isOffAxis, [2] holds two flag bits per direction, [5] packs the links for
+     * directions 0 (high half) and 1 (low half), and [6] those for 2 and 3.
+     */
     static int[][] roomNodes;
     private static short[][] itemPoints;
     private static short[][] pickupPoints;
@@ -3019,14 +2989,6 @@ menuSteps:
     private static String menuOrigin;
     private static int inputCount;
     static int dialogPhase;
-    /**
-     * Two bits per mission cell, four cells per byte. The low bit means the cell's marker is
-     * active, and starting a mission sets both bits.
-     */
-    /**
-     * Two bits per mission, four missions per byte, so 14 missions fill bytes 0..3: 2 is done, 1
-     * is current, 0 is locked.
-     */
     private static byte[] bitFlags;
     private static boolean closingDialog;
     static int animPhase;
@@ -4467,7 +4429,7 @@ menuSteps:
                     gameMode = levelLayouts[selectedMission][1];
                     int bit;
                     // Example: mission 5 on layer 1 is bit 19, so byte 4 and shift (19 % 4) * 2 =
-                    // 6, and bits 6-7 of bitFlags[4] become 3.
+                    // 6, and bits 6-7 of missionStates[4] become 3.
                     int byteIdx = (bit = selectedMission + extraLayerIndex * 14) / 4;
                     missionStates[byteIdx] &= ~(3 << (bit % 4 << 1));
                     missionStates[byteIdx] |= 3 << (bit % 4 << 1);
@@ -4762,8 +4724,6 @@ menuSteps:
     static short[] shortData, shortExtra;
     /**
      * Set to 40 or 15 just before mode 32 pushes a timed message.
-     */
-    /**
      * messageTimeout is the number of frames the front message stays before renderFrame pops it.
      */
     private static int messageTimeout;
@@ -7376,12 +7336,8 @@ menuSteps:
     static boolean flaggedOnScreen;
     static boolean isPaused;
     /**
-     * Heads of four actor lists, indexed 0 to 3, chained through Actor.next.
-     */
-    /**
-     * Holds the heads of four actor lists, linked through next and prev.
-     */
-    /**
+     * Heads of five actor lists, indexed 0 to 4, chained through Actor.next.
+     * Holds the heads of five actor lists, linked through next and prev.
      * List 2 is filled by trySpawnPedestrian, list 3 by trySpawnTraffic, and list 0 receives units
      * moved by recycleToList; findTarget scans only lists 2 and 3.
      */
@@ -8297,6 +8253,12 @@ menuSteps:
      */
     static int menuIndex;
     static boolean needsRepaint;
+    /**
+     * Two bits per mission cell, four cells per byte. The low bit means the cell's marker is
+     * active, and starting a mission sets both bits.
+     * Two bits per mission, four missions per byte, so 14 missions fill bytes 0..3: 2 is done, 1
+     * is current, 0 is locked.
+     */
     private static byte[] missionStates;
     private static SpriteSheet tileSheet;
     private static byte[] tileFrames;
