@@ -34,10 +34,6 @@ public final class Game extends FullCanvas implements Runnable {
   private static int[] spriteXs;
   private static int[] spriteYs;
   private static int[] spriteFlags;
-  /**
-   * Filled by the constructor and never reset. It has 15 entries, the same length as
-   * `keyBindings`.
-   */
   private static byte[] frameIds;
   private static byte[] frameCounts;
   private static int[] layerXs;
@@ -101,6 +97,8 @@ public final class Game extends FullCanvas implements Runnable {
    * Per-key press counters: positive while held, negative once released.
    * A negative entry is treated as a press this frame. Index 3 moves back, 9 moves forward, 6
    * and 13 confirm, 14 cancels, and 5 and 7 toggle sound on the prompt.
+   * Filled by the constructor and never reset. It has 15 entries, the same length as
+   * `keyBindings`.
    */
   private static byte[] keyStates;
   private static int keyCount;
@@ -169,6 +167,10 @@ public final class Game extends FullCanvas implements Runnable {
    * sprites[4], [6] and [5] in cacheA, cacheB and cacheC.
    */
   static SpriteSheet[] sprites;
+  /**
+   * Camera top-left in whole pixels, taken as viewX >> 8 and viewY >> 8; its negation becomes
+   * cameraOffsetX/Y.
+   */
   static int cameraX;
   static int cameraY;
   static int cameraSpeed;
@@ -227,6 +229,8 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Focus box corner scaled by 256 (8 fractional bits), the same scale as cellPixelX; boxW and
    * boxH are unscaled.
+   * focusX and focusY are fixed point, while boxW and boxH are added
+   * after the >> 8, so they are pixels.
    */
   private static int focusX;
   private static int focusY;
@@ -258,6 +262,8 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Script values are multiplied by 1000 before they are stored or added here; a finish or abort
    * sets 5000.
+   * bannerTimer is decremented by 128 per dialog frame; 5000 is the value that re-arms the
+   * one-time save.
    */
   private static int bannerTimer;
   private static AnimationPlayer playerAnim;
@@ -269,10 +275,6 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static String[] messages;
   private static int[] messageTimers;
-  /**
-   * messageQueueDepth counts the frames the front message has been shown; pushes and pops reset
-   * it.
-   */
   private static int messageCount;
   private static int messageIndex;
   /**
@@ -304,6 +306,10 @@ public final class Game extends FullCanvas implements Runnable {
   private static int missionStep;
   static int missionCount;
   private static int eventArg;
+  /**
+   * Offset of the current entry in the active camera script; a negative value makes
+   * advanceScript start at 0.
+   */
   private static int eventTarget;
   private static int scriptDelay;
   /**
@@ -341,6 +347,8 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * -1 after a reset or after modes 17 and 18; mode 6 sets it to 1500 against a progressMax of
    * 3000.
+   * A progressValue of zero or more, or a running timer outside menus, moves drawTargetArrow's band
+   * down 12 pixels.
    */
   private static int progressValue;
   /**
@@ -821,10 +829,6 @@ public final class Game extends FullCanvas implements Runnable {
     static long paintedFrames;
     static long startTime;
     static int frameCounter;
-    /**
-     * Audio mode 0, 1 or 2. Mode 0 makes the main menu call playSound(0) every frame, and mode 1
-     * does so once when musicAction is set.
-     */
     static byte gameMode2;
     /**
      * Order of the six menu entries; initMenuOrder swaps the first two in alternateMode.
@@ -2027,8 +2031,22 @@ menuSteps:
    * which reads tables from the "/b" archive into static fields. loadRoomData builds the per-room
    * node arrays from "/f", and findNeighbor searches those arrays by direction.
    */
+    /**
+     * Rank gain per event, read at index * 5 + rank, so each event index has one row of five
+     * values, one per rank.
+     */
     private static int[] colorValues;
+    /**
+     * rankPoints needed to reach each rank. The decay loop compares against scoreValues[rank
+     * - 1] to decide when to drop a rank.
+     * Indexed by count - 1 when sub-command 11 sets count above zero.
+     */
     private static int[] scoreValues;
+    /**
+     * Indexed by the current rank. The value is copied into aggressionThreshold every time
+     * rank is set.
+     * Indexed by count in resetLevel to restore aggressionThreshold.
+     */
     private static int[] pathValues;
     private static byte[] typeBytes;
     private static byte[] flagBytes;
@@ -2050,6 +2068,10 @@ menuSteps:
      */
     private static int pressedKey;
     static long lastTime;
+    /**
+     * Audio mode 0, 1 or 2. Mode 0 makes the main menu call playSound(0) every frame, and mode 1
+     * does so once when musicAction is set.
+     */
     static byte soundMode;
     private static int blinkTimer;
     /**
@@ -2065,6 +2087,10 @@ menuSteps:
     private static short[][] pickupPoints;
     private static short[][] parkedCarPoints;
     static short[][] pathPoints;
+    /**
+     * Per layout, four shorts per cell: x, y, and a packed size with the width in the low byte and
+     * the height in the high byte.
+     */
     private static short[][] linkPoints;
     static byte[][] mapData;
     static byte[][] mapFlags;
@@ -2093,11 +2119,11 @@ menuSteps:
     private static short[][] overlayOffsets;
     private static short[][] tileAnims;
     static boolean saveExists;
+    /**
+     * Multiplied by 14 and added to the mission index to form the save slot.
+     */
     private static int extraLayerIndex;
     private static Actor[] actorPool;
-    /**
-     * Low five bits of each entry give the section whose nodes that room uses.
-     */
     static byte[] roomSections;
     static int roomCount;
     private static int sectionCount;
@@ -2903,10 +2929,6 @@ menuSteps:
      * advances the cell each frame and frees the slot once it reaches sprites[0].cellCount(12).
      */
     static short[][] effectTimers = new short[3][3];
-    /**
-     * Indexed by the current rank. The value is copied into aggressionThreshold every time
-     * rank is set.
-     */
     private static int[] doorTable;
     static byte[] sharedBytes;
     private static byte[] baseValues;
@@ -2988,15 +3010,15 @@ menuSteps:
     private static Actor excludedActor;
     private static String menuOrigin;
     private static int inputCount;
+    /**
+     * 0 while a level runs; finishScript and abortLevel act only at 0 and make it non-zero (-1 on
+     * abort), so only the first of them counts.
+     */
     static int dialogPhase;
     private static byte[] bitFlags;
     private static boolean closingDialog;
     static int animPhase;
     static byte[] tempData;
-    /**
-     * Camera top-left in whole pixels, taken as viewX >> 8 and viewY >> 8; its negation becomes
-     * cameraOffsetX/Y.
-     */
     private static int cameraPixelX;
     private static int cameraPixelY;
     static Actor defaultActor;
@@ -3810,23 +3832,11 @@ menuSteps:
    * alert or dialog is up it reloads the level instead. addRankProgress raises rankPoints and rank
    * and starts the grace period that the decay in updateGame later consumes.
    */
-    /**
-     * Rank gain per event, read at index * 5 + rank, so each event index has one row of five
-     * values, one per rank.
-     */
     private static int[] levelGainTable;
-    /**
-     * rankPoints needed to reach each rank. The decay loop compares against scoreValues[rank
-     * - 1] to decide when to drop a rank.
-     */
     private static int[] levelThresholds;
     static byte[] coordBuffer;
     private static short[][] itemSpawns;
     private static short[][] enemySpawns;
-    /**
-     * 0 while a level runs; finishScript and abortLevel act only at 0 and make it non-zero (-1 on
-     * abort), so only the first of them counts.
-     */
     static int countdown;
     static int cooldown;
     static int lastCollision;
@@ -3855,6 +3865,9 @@ menuSteps:
     /**
      * Per mission, a run of records, each a length entry followed by that many values: the opcode
      * first, then its arguments.
+     * Rows are selected by selectedMission; in the region view, index - first selects a point's
+     * row, where column 3 and column 2 are passed as tile coordinates and column 4 decides whether
+     * the marker animation is drawn.
      */
     private static short[][] levelLayouts;
     private static short[][] scriptTable;
@@ -4717,9 +4730,6 @@ menuSteps:
    * that the other methods set and that the normal HUD path clears at its end.
    */
     private static SpriteSheet digits;
-    /**
-     * Indexed by count in resetLevel to restore aggressionThreshold.
-     */
     private static int[] killCountTable, aggressionTable;
     static short[] shortData, shortExtra;
     /**
@@ -4735,6 +4745,10 @@ menuSteps:
     static int auxValue;
     static boolean auxFlag;
     private static int[] messageFlags;
+    /**
+     * messageQueueDepth counts the frames the front message has been shown; pushes and pops reset
+     * it.
+     */
     private static int messageQueueDepth;
     /**
      * Bitmask of pending redraws. Bits 1, 2, 4, 8, 16 and 32 are set by the methods below, and bit
@@ -4750,10 +4764,6 @@ menuSteps:
 
     private static boolean clearOnStart;
 
-    /**
-     * bannerTimer is decremented by 128 per dialog frame; 5000 is the value that re-arms the
-     * one-time save.
-     */
     private static int openingTimer;
     private static String message;
     private static int inputVisibleLines;
@@ -5741,19 +5751,10 @@ menuSteps:
 	static boolean dialogVisible;
 	private static AnimationPlayer markerAnim;
 	public static int hudFlags;
-	/**
-	 * Rows are selected by selectedMission; in the region view, index - first selects a point's
-	 * row, where column 3 and column 2 are passed as tile coordinates and column 4 decides whether
-	 * the marker animation is drawn.
-	 */
 	private static short[][] objectiveTable;
 	static int objectiveIndex;
 	private static int objectiveOffset;
 	static int objectiveType;
-	/**
-	 * focusX and focusY are fixed point, while boxW and boxH are added
-	 * after the >> 8, so they are pixels.
-	 */
 	private static int targetAreaX;
 	private static int targetAreaY;
 	private static int targetAreaW;
@@ -5765,10 +5766,6 @@ menuSteps:
 	private static int secondAreaH;
 	static boolean arrowsHidden;
 	private static int timeLeft;
-	/**
-	 * A progressValue of zero or more, or a running timer outside menus, moves drawTargetArrow's band
-	 * down 12 pixels.
-	 */
 	private static int progress;
 	private static String progressLabel;
 	static boolean missionWon;
@@ -5778,10 +5775,6 @@ menuSteps:
 	static int menuState;
 	private static int selectedRegion;
 	private static int targetCount;
-	/**
-	 * Holds two bits per region point, four points to a byte; only the low bit of each pair is
-	 * tested here.
-	 */
 	private static byte[] unlockBits;
 	private static int hudMode;
 	static int hudVariant;
@@ -6499,15 +6492,8 @@ menuSteps:
      * frames[0] is passed as a spawn argument by sub-command 2.
      */
     private static int[] frames;
-    /**
-     * Indexed by count - 1 when sub-command 11 sets count above zero.
-     */
     private static int[] collisionTable;
     static byte stateId;
-    /**
-     * Per layout, four shorts per cell: x, y, and a packed size with the width in the low byte and
-     * the height in the high byte.
-     */
     private static short[][] layerF;
     static int dialogStyle;
     static int offsetX;
@@ -6540,17 +6526,13 @@ menuSteps:
      */
     private static int cellCount;
     private static int dialogTextId;
-    /**
-     * Multiplied by 14 and added to the mission index to form the save slot.
-     */
     private static int levelOffset;
-    /**
-     * Two bits per save slot, packed four slots to a byte.
-     */
     private static byte[] userSave;
     private static boolean doMessage;
     /**
      * Per tile; the low five bits choose the linkPoints layout.
+     * Block type of each map block in the low 5 bits, indexed col + row * gridWidth.
+     * Low five bits of each entry give the section whose nodes that room uses.
      */
     static byte[] levelTemplates;
 
@@ -8258,6 +8240,9 @@ menuSteps:
      * active, and starting a mission sets both bits.
      * Two bits per mission, four missions per byte, so 14 missions fill bytes 0..3: 2 is done, 1
      * is current, 0 is locked.
+     * Holds two bits per region point, four points to a byte; only the low bit of each pair is
+     * tested by drawTargetHighlights and drawTargetMarkers.
+     * Two bits per save slot, packed four slots to a byte.
      */
     private static byte[] missionStates;
     private static SpriteSheet tileSheet;
@@ -8266,9 +8251,6 @@ menuSteps:
     static int blockWidth;
     static int blockHeight;
     private static int blockCells;
-    /**
-     * Block type of each map block in the low 5 bits, indexed col + row * gridWidth.
-     */
     static byte[] blockMap;
     static int mapBlocksWide;
     private static int mapBlocksHigh;
@@ -8320,10 +8302,6 @@ menuSteps:
     private static int cameraVelX;
     private static int cameraVelY;
     private static int scriptIndex;
-    /**
-     * Offset of the current entry in the active camera script; a negative value makes
-     * advanceScript start at 0.
-     */
     private static int scriptPos;
 
     private static void releaseSortBuffers() {
