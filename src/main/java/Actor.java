@@ -2497,7 +2497,7 @@ final class Actor
 				}
 
 				Game.wasted = true;
-				Game.keyInputCooldown = 0;
+				Game.stateFrames = 0;
 				Game.actorGroupState = 0;
 				Game.bulletSpawnInterval = 0;
 				if (Game.selectedMission >= 0)
@@ -2532,7 +2532,7 @@ final class Actor
 			this.applyVelocity();
 			this.updateSprite();
 			Game.busted = true;
-			Game.keyInputCooldown = 0;
+			Game.stateFrames = 0;
 			Game.actorGroupState = 0;
 			Game.bulletSpawnInterval = 0;
 			if (Game.selectedMission >= 0)

@@ -2956,7 +2956,7 @@ menuSteps:
      * also sets the alert clip size. It is jumped to 4 to skip the opening and set to 25 after a
      * skipped dialog.
      */
-    static int keyInputCooldown;
+    static int stateFrames;
     static int bulletSpawnInterval;
     static int actorGroupState;
     private static int hitFlashCount;
@@ -3034,7 +3034,7 @@ menuSteps:
         if (!dirty) {
             // Counters only advance outside menus; passing true lets all ten cheat options be
             // chosen.
-            keyInputCooldown++;
+            stateFrames++;
             actorGroupState++;
             bulletSpawnInterval++;
             handleCheatInput(true);
@@ -3069,9 +3069,9 @@ menuSteps:
                         }
                         introAnimActive = false;
                     }
-                    // Message box branch. keyInputCooldown above 1 keeps the box from taking key
+                    // Message box branch. stateFrames above 1 keeps the box from taking key
                     // input on the frame it opens.
-                    if (inputBuffer != "" && dialogPhase == 0 && keyInputCooldown > 1) {
+                    if (inputBuffer != "" && dialogPhase == 0 && stateFrames > 1) {
                         // Key 13 leaves the message for scene 9 and marks shippingCount with -1.
                         if (keyStates[13] < 0) {
                             dirty = true;
@@ -3081,20 +3081,20 @@ menuSteps:
                         if (keyStates[6] < 0) {
                             dirty = true;
                             // The key is cleared so it acts only once. If the box is still
-                            // opening, the press only finishes the animation by setting the
-                            // cooldown to 4.
+                            // opening, the press only finishes the animation by setting
+                            // stateFrames to 4.
                             keyStates[6] = 0;
-                            if (keyInputCooldown > 4) {
+                            if (stateFrames > 4) {
                                 if (submitInput(false)) {
                                     handled = 1;
                                     break overlay;
                                 }
                             } else {
-                                keyInputCooldown = 4;
+                                stateFrames = 4;
                             }
                         }
                         if (keyStates[14] < 0) {
-                            if (keyInputCooldown > 4) {
+                            if (stateFrames > 4) {
                                 // Calls submitInput(true) again and again until it returns true,
                                 // then lets the overlay own the frame.
                                 while (!submitInput(true)) {
@@ -3102,7 +3102,7 @@ menuSteps:
                                 handled = 1;
                                 break overlay;
                             }
-                            keyInputCooldown = 4;
+                            stateFrames = 4;
                         }
                         resetClip();
                         if (selectedMission >= 0) {
@@ -3113,12 +3113,12 @@ menuSteps:
                         drawSoftKeys(-1, -1, 367);
                         screenGraphics.setClip(0, 0, 128, 128);
                         // Message box opening animation
-                        if (keyInputCooldown < 4) {
+                        if (stateFrames < 4) {
                             int barHeight;
-                            if (keyInputCooldown < 2) {
+                            if (stateFrames < 2) {
                                 barHeight = 2;
                             } else {
-                                barHeight = 25 * (keyInputCooldown - 2) / 2;
+                                barHeight = 25 * (stateFrames - 2) / 2;
                             }
                             drawColorGradient(screenGraphics, 0, 89 - barHeight, 128, barHeight * 2 + 1, 2652232,
                                     14741600);
@@ -3194,13 +3194,13 @@ menuSteps:
                         handled = 1;
                     } else if (dialogPhase != 0) {
                         // The message countdown loses 128 per frame except at 5000, which holds
-                        // the message. A skippable message jumps to -1 on key 14 and sets the
-                        // cooldown to 25.
+                        // the message. A skippable message jumps to -1 on key 14 and sets
+                        // stateFrames to 25.
                         if (bannerTimer != 5000) {
                             bannerTimer -= 128;
                             if (keyStates[14] < 0 && skippable) {
                                 bannerTimer = -1;
-                                keyInputCooldown = 25;
+                                stateFrames = 25;
                             }
                             // Non-skippable messages play sound 1 (also clearing anchor and
                             // closingDialog) when dialogPhase is positive, and sound 2 otherwise,
@@ -3263,13 +3263,13 @@ menuSteps:
             screenGraphics.setClip(0, 12, 128, 116);
         } else if (wasted) {
             // Shrinking black frame
-            if (keyInputCooldown < 0) {
-                keyInputCooldown = 0;
+            if (stateFrames < 0) {
+                stateFrames = 0;
             }
-            // Both sides shrink by 128*cooldown*3/30 around the centre. Cooldown 5 leaves a
-            // 64-pixel square at (32,32); cooldown 10 or more leaves nothing visible.
-            int clipWidth = Math.max(0, 128 - 128 * keyInputCooldown * 3 / 30);
-            int clipHeight = Math.max(0, 128 - 128 * keyInputCooldown * 3 / 30);
+            // Both sides shrink by 128*stateFrames*3/30 around the centre. stateFrames 5 leaves a
+            // 64-pixel square at (32,32); 10 or more leaves nothing visible.
+            int clipWidth = Math.max(0, 128 - 128 * stateFrames * 3 / 30);
+            int clipHeight = Math.max(0, 128 - 128 * stateFrames * 3 / 30);
             int clipX = 0 + (128 - clipWidth) / 2;
             int clipY = 0 + (128 - clipHeight) / 2;
             screenGraphics.setClip(0, 0, 128, 128);
@@ -3726,7 +3726,7 @@ menuSteps:
             rankDecay = 0;
             hitCount = 0;
         }
-        keyInputCooldown = 0;
+        stateFrames = 0;
         // Reads the spawn point
         byte level = levelIndex;
         // The spawn entry is three shorts per layout (x, y, direction) in the map row picked by
@@ -4336,13 +4336,13 @@ menuSteps:
             }
         } else {
             // While wasted or busted, the player stops. After more than 30
-            // keyInputCooldown frames, or more than 10 if key 13 is in its < 0 state, the level
+            // stateFrames frames, or more than 10 if key 13 is in its < 0 state, the level
             // reloads with full health.
             boss = null;
             anchor = null;
             player.setSpeed(0);
             updateScrollTarget();
-            if (keyInputCooldown > 30 || keyInputCooldown > 10 && keyStates[13] < 0) {
+            if (stateFrames > 30 || stateFrames > 10 && keyStates[13] < 0) {
                 if (wasted) {
                     // The spawn record and block are taken from configBytes, with a different
                     // pair for wasted and for busted.
@@ -4958,7 +4958,7 @@ menuSteps:
         resetClip();
 
         int column;
-        if (wasted && keyInputCooldown > 0)
+        if (wasted && stateFrames > 0)
         {
             if (gameMode != 58 && !finishing)
             {
@@ -5005,10 +5005,10 @@ menuSteps:
 
                 if (keyStates[14] < 0)
                 {
-                    // When keyInputCooldown is above 10, key 14 restores full life, marks the low eight
+                    // When stateFrames is above 10, key 14 restores full life, marks the low eight
                     // redraw bits, zeroes rank and returns before the cursors are drawn.
-                    // Otherwise it forces keyInputCooldown to 4 and requests exit.
-                    if (keyInputCooldown > 10)
+                    // Otherwise it forces stateFrames to 4 and sets manualControl.
+                    if (stateFrames > 10)
                     {
                         player.life = player.maxLife;
                         health = player.life;
@@ -5017,13 +5017,13 @@ menuSteps:
                         return;
                     }
 
-                    keyInputCooldown = 4;
+                    stateFrames = 4;
                     manualControl = true;
                 }
 
                 font.setPalette(1);
 
-                if (keyInputCooldown > 10)
+                if (stateFrames > 10)
                 {
                     drawSoftKeys(-1, -1, 367);
                 }
@@ -5036,7 +5036,7 @@ menuSteps:
                 finishing = true;
             }
         }
-        else if (busted && keyInputCooldown > 0)
+        else if (busted && stateFrames > 0)
         {
             resetClip();
             screenGraphics.setColor(0);
@@ -5080,9 +5080,9 @@ menuSteps:
 
             if (keyStates[14] < 0)
             {
-                // This branch's threshold is 4 rather than 10, so any keyInputCooldown from 5 up restores
+                // This branch's threshold is 4 rather than 10, so any stateFrames from 5 up restores
                 // life here.
-                if (keyInputCooldown > 4)
+                if (stateFrames > 4)
                 {
                     player.life = player.maxLife;
                     health = player.life;
@@ -5091,11 +5091,11 @@ menuSteps:
                     return;
                 }
 
-                keyInputCooldown = 4;
+                stateFrames = 4;
                 manualControl = true;
             }
 
-            if (keyInputCooldown > 10)
+            if (stateFrames > 10)
             {
                 drawSoftKeys(-1, -1, 367);
             }
@@ -5120,7 +5120,7 @@ menuSteps:
                     manualControl = false;
                 }
 
-                if (keyInputCooldown >= 5)
+                if (stateFrames >= 5)
                 {
                 }
             }
@@ -5155,18 +5155,18 @@ menuSteps:
                 pendingAction = -1;
             }
 
-            // Breaking out, when key 14 is pressed with keyInputCooldown above 4, skips the cursors and
+            // Breaking out, when key 14 is pressed with stateFrames above 4, skips the cursors and
             // the end-of-dialog check, but the timer below still counts down.
             dialogEnd:
             {
                 if (keyStates[14] < 0)
                 {
-                    if (keyInputCooldown > 4)
+                    if (stateFrames > 4)
                     {
                         break dialogEnd;
                     }
 
-                    keyInputCooldown = 4;
+                    stateFrames = 4;
                     manualControl = true;
                 }
 
@@ -5176,10 +5176,10 @@ menuSteps:
                     drawSoftKeys(-1, -1, 367);
                 }
 
-                // The dialog ends once the timer is used up and keyInputCooldown exceeds 24. It clears
+                // The dialog ends once the timer is used up and stateFrames exceeds 24. It clears
                 // the phase, mission and input, and with clearOnStart it stamps the start time and
                 // moves to scene 13.
-                if (bannerTimer <= 0 && keyInputCooldown > 24)
+                if (bannerTimer <= 0 && stateFrames > 24)
                 {
                     renderFlags = 255;
                     dialogPhase = 0;
@@ -6524,7 +6524,7 @@ menuSteps:
     /**
      * Next routeId handed to spawned units that carry flag 0x800; it is only ever incremented.
      */
-    private static int cellCount;
+    private static int nextRouteId;
     private static int dialogTextId;
     private static int levelOffset;
     private static byte[] userSave;
@@ -6993,9 +6993,9 @@ menuSteps:
                                     break;
                             }
                             // Units with flag 0x800 get the next sequential routeId from
-                            // cellCount, which sub-commands 5 and 6 later look up.
+                            // nextRouteId, which sub-commands 5 and 6 later look up.
                             if (unit != null && (unit.flags & 0x800) != 0) {
-                                unit.routeId = cellCount++;
+                                unit.routeId = nextRouteId++;
                                 System.out.println(" --------------- ent.m_missionIndex = " + unit.routeId);
                             }
                         }
