@@ -804,7 +804,7 @@ public final class Game extends FullCanvas implements Runnable {
    * switches go through changeScene. Nearly all state is static and survives across frames.
    * menuStep, menuIndex and itemCount drive whichever menu is active, and menuStep doubles as a
    * sprite-load counter while loading. Loading is spread over frames by loadStep so progress can be
-   * drawn between steps, and every frame ends in finishFrame.
+   * drawn between steps, and every frame ends in updateKeys.
    */
     static short[] drawOffsets;
     static short[] gridY;
@@ -928,7 +928,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Runs one frame: it stores g for the helpers, dispatches on screenState, applies a pending
-     * restart and calls finishFrame. Exceptions inside the frame are swallowed, so finishFrame
+     * restart and calls updateKeys. Exceptions inside the frame are swallowed, so updateKeys
      * still runs and painting is cleared.
      */
     public final void paint(Graphics g)
@@ -1998,7 +1998,7 @@ menuSteps:
                     menuStep = 1;
                 }
                 // Leaves the frame block directly, skipping the restart check and the dirty reset
-                // but not finishFrame.
+                // but not updateKeys.
                 break frame;
             }
             if(pendingRestart)
@@ -2592,7 +2592,7 @@ menuSteps:
                 for (int list = 0; list < 5; list++) {
                     Actor next;
                     for (Actor actor = actorLists[list]; actor != null; actor = next) {
-                        // next is read before releaseActor, so the walk continues after the actor
+                        // next is read before releaseUnit, so the walk continues after the actor
                         // is handed back.
                         next = actor.next;
                         releaseUnit(list, actor);
@@ -5719,8 +5719,8 @@ menuSteps:
   /*
    * Runs the mission logic and the target overlays of a canvas, with all state held in static fields
    * that every method shares. Each frameClock, updateObjective checks the current objective type and
-   * either advances through nextObjective and checkObjective or ends the mission through
-   * failMission. onActorEvent reacts to deaths and player events against the same objective row.
+   * either advances through stepScript and objectiveConditionsMet or ends the mission through
+   * abortLevel. onActorEvent reacts to deaths and player events against the same objective row.
    * drawTargetHighlights and drawTargetMarkers then draw area rings, map markers and screen-edge
    * arrows from the same fields, and both call drawTargetArrow.
    */
@@ -5989,7 +5989,7 @@ menuSteps:
 					}
 					objectiveConditionsMet();
 					// Shows the target's health as the bar only while it does not exceed
-					// maxHealth; otherwise the code breaks out with no bar.
+					// maxLife; otherwise the code breaks out with no bar.
 					if (defaultActor.life <= defaultActor.maxLife) {
 						progressValue = defaultActor.life;
 						progressMax = defaultActor.maxLife;
@@ -6072,7 +6072,7 @@ menuSteps:
 					break;
 				case 58:
 					// Waits only while not busy and the player is its own target; any other state
-					// advances without calling checkObjective.
+					// advances without calling objectiveConditionsMet.
 					if (!objectiveBusy && defaultActor == player) {
 						break;
 					}
@@ -7927,7 +7927,7 @@ menuSteps:
 
     /**
      * Only mode 0 acts, as a radius-4096 burst of strength 0. Because force and damage are
-     * multiplied by the strength, list-2 units and the player receive only applyHit with code 9
+     * multiplied by the strength, list-2 units and the player receive only onEvent with code 9
      * and no push.
      */
     static void applyPushAt(int x, int y, int mode) {
@@ -8739,7 +8739,7 @@ menuSteps:
         }
         int lead;
         // With both low flag bits set, lead grows with speed: speed is scaled by 29/25, capped at
-        // maxCameraSpeed, then given as a share of lookupSpeed(6, 0, 0) times 20. Otherwise lead
+        // maxCameraSpeed, then given as a share of Actor.gearSpeed(6, 0, 0) times 20. Otherwise lead
         // is fixed at 10.
         if ((cameraTarget.flags & 3) == 3) {
             int speed;
