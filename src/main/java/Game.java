@@ -3270,8 +3270,8 @@ menuSteps:
             // 64-pixel square at (32,32); 10 or more leaves nothing visible.
             int clipWidth = Math.max(0, 128 - 128 * stateFrames * 3 / 30);
             int clipHeight = Math.max(0, 128 - 128 * stateFrames * 3 / 30);
-            int clipX = 0 + (128 - clipWidth) / 2;
-            int clipY = 0 + (128 - clipHeight) / 2;
+            int clipX = (128 - clipWidth) / 2;
+            int clipY = (128 - clipHeight) / 2;
             screenGraphics.setClip(0, 0, 128, 128);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 128);
@@ -8567,10 +8567,10 @@ menuSteps:
         int rightWidth = 136 - leftWidth;
         int topHeight = 136 - wrapY;
         int bottomHeight = 136 - topHeight;
-        drawClippedImage(0, 0, leftWidth, topHeight, 0 - wrapX, 0 - wrapY);
-        drawClippedImage(leftWidth + 0, 0, rightWidth, topHeight, leftWidth + 0, 0 - wrapY);
-        drawClippedImage(0, topHeight + 0, leftWidth, bottomHeight, 0 - wrapX, topHeight + 0);
-        drawClippedImage(leftWidth + 0, topHeight + 0, rightWidth, bottomHeight, leftWidth + 0, topHeight + 0);
+        drawClippedImage(0, 0, leftWidth, topHeight, -wrapX, -wrapY);
+        drawClippedImage(leftWidth, 0, rightWidth, topHeight, leftWidth, -wrapY);
+        drawClippedImage(0, topHeight, leftWidth, bottomHeight, -wrapX, topHeight);
+        drawClippedImage(leftWidth, topHeight, rightWidth, bottomHeight, leftWidth, topHeight);
         // Leaves the clip at the 128x128 view for later drawing.
         target.setClip(0, 0, 128, 128);
     }
@@ -8588,11 +8588,11 @@ menuSteps:
             clipH += clipY;
             clipY = 0;
         }
-        if (clipX + clipW > 0 + viewWidth) {
-            clipW = 0 + viewWidth - clipX;
+        if (clipX + clipW > viewWidth) {
+            clipW = viewWidth - clipX;
         }
-        if (clipY + clipH > 0 + viewHeight) {
-            clipH = 0 + viewHeight - clipY;
+        if (clipY + clipH > viewHeight) {
+            clipH = viewHeight - clipY;
         }
         if (clipW > 0 && clipH > 0) {
             screenGraphics.setClip(clipX, clipY, clipW, clipH);
