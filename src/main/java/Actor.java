@@ -1530,9 +1530,9 @@ final class Actor
 
 					case 2:
 					{
-						if (Game.boss != null)
+						if (Game.aimTarget != null)
 						{
-							setState((byte)3, Game.boss);
+							setState((byte)3, Game.aimTarget);
 							break;
 						}
 						target = Game.player;
@@ -1557,7 +1557,7 @@ final class Actor
 					}
 
 					case 3:
-						target = Game.boss;
+						target = Game.aimTarget;
 						if (target == null)
 						{
 							setState((byte)2, Game.player);
@@ -2416,7 +2416,7 @@ final class Actor
 				if (Game.anchor != null)
 				{
 					Game.player.life = Game.anchor.life;
-					Game.boss = null;
+					Game.aimTarget = null;
 				}
 
 				Game.onActorEvent(actor, 1);
@@ -2573,7 +2573,7 @@ final class Actor
 			this.flags = 2 | this.flags & 0x100;
 			this.flags |= 0x400;
 			Game.anchor = null;
-			Game.boss = null;
+			Game.aimTarget = null;
 			Game.manualControl = false;
 
 			this.updateSprite();
@@ -2914,7 +2914,7 @@ final class Actor
 		int index = getDirection() * 36;
 		// Each weapon from 1 up has two aim frames, the second used while firing.
 		int weaponOffset = this.data[3] - 1 << 1;
-		int frame = aimOffset(index, Game.boss, 3, 23, 13, 36, true) + weaponOffset;
+		int frame = aimOffset(index, Game.aimTarget, 3, 23, 13, 36, true) + weaponOffset;
 		if ((this.flags & 0x18) == 0x18)
 			frame++;
 		return frame;
@@ -4073,7 +4073,7 @@ final class Actor
 					{
 						Game.manualControl = false;
 						Game.anchor = null;
-						Game.boss = null;
+						Game.aimTarget = null;
 
 						data[1] = fireDir;
 						speed = 1792;

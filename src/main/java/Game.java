@@ -213,7 +213,7 @@ public final class Game extends FullCanvas implements Runnable {
   static short currentAmmo;
   static short health;
   private static long missionStart;
-  static Actor boss;
+  static Actor aimTarget;
   static Actor anchor;
   /**
    * Rank progress points, raised by addRankProgress and lowered by one for every 200 that
@@ -3021,7 +3021,7 @@ menuSteps:
     static byte[] tempData;
     private static int cameraPixelX;
     private static int cameraPixelY;
-    static Actor defaultActor;
+    static Actor missionTarget;
 
     /**
      * Order of one frame: counters and cheat input, then the overlay (title or message box), then
@@ -3421,22 +3421,22 @@ menuSteps:
                 }
             }
         }
-        // The boss bar shows when a boss exists and either player.data[3] is 0, or flag 8 is set
+        // The target bar shows when aimTarget exists and either player.data[3] is 0, or flag 8 is set
         // with a nonzero data[3] whose bestTimes slot is positive. hitFlashCount counts frames
         // shown and is reset when hidden.
-        if (boss != null && (player.flags & 8) != 0 && player.data[3] != 0 && bestTimes[player.data[3]] > 0
-                || player.data[3] == 0 && boss != null) {
+        if (aimTarget != null && (player.flags & 8) != 0 && player.data[3] != 0 && bestTimes[player.data[3]] > 0
+                || player.data[3] == 0 && aimTarget != null) {
             hitFlashCount++;
             if (player.data[3] == 4) {
-                boss.drawLockBox(16, hitFlashCount);
+                aimTarget.drawLockBox(16, hitFlashCount);
             } else if (flashPending) {
                 // A pending flash caps the count at 8 and draws the bar once with the flash
                 // colour, then clears the request.
                 hitFlashCount = Math.min(8, hitFlashCount);
-                boss.drawTargetMarker(16777215, 6, hitFlashCount);
+                aimTarget.drawTargetMarker(16777215, 6, hitFlashCount);
                 flashPending = false;
             } else {
-                boss.drawTargetMarker(-1, 6, hitFlashCount);
+                aimTarget.drawTargetMarker(-1, 6, hitFlashCount);
             }
         } else {
             hitFlashCount = 0;
@@ -4042,21 +4042,21 @@ menuSteps:
                         case 4:
                         case 8:
                         case 10:
-                            stepDone = objectiveConditionsMet() && defaultActor == null;
+                            stepDone = objectiveConditionsMet() && missionTarget == null;
                             if (stepDone && gameMode == 10) {
                                 menuActive = false;
                             }
                             break stepCheck;
 
                         case 6:
-                            // Completes once defaultActor's progress index data[15] has passed the
+                            // Completes once missionTarget's progress index data[15] has passed the
                             // end of its mapData row data[2]. Its flag 2048 is then cleared
                             // (-2049 is ~2048) and it is released.
-                            if (defaultActor.data[2] > 0 && defaultActor.data[15] >= mapData[defaultActor.data[2]].length) {
+                            if (missionTarget.data[2] > 0 && missionTarget.data[15] >= mapData[missionTarget.data[2]].length) {
                                 stepDone = objectiveConditionsMet();
                                 if (stepDone) {
-                                    defaultActor.flags &= -2049;
-                                    defaultActor = null;
+                                    missionTarget.flags &= -2049;
+                                    missionTarget = null;
                                     menuActive = false;
                                 }
                                 break stepCheck;
@@ -4248,7 +4248,7 @@ menuSteps:
                 if (gameMode == 4 && (player.flags & 2048) != 0) {
                     minimapVisible = true;
                     player.setSpeed(0);
-                    defaultActor = null;
+                    missionTarget = null;
                     stepScript();
                     busy = false;
                 }
@@ -4323,13 +4323,13 @@ menuSteps:
                     // reaches 30, then clears itself and data[5].
                     if ((player.flags & 8) != 0) {
                         if (cooldown < 30) {
-                            boss = findTarget(player, 0, 6050);
+                            aimTarget = findTarget(player, 0, 6050);
                         } else {
                             player.flags &= -9;
                             player.data[5] = 0;
                         }
                     } else {
-                        boss = null;
+                        aimTarget = null;
                         player.data[5] = 0;
                     }
                 }
@@ -4338,7 +4338,7 @@ menuSteps:
             // While wasted or busted, the player stops. After more than 30
             // stateFrames frames, or more than 10 if key 13 is in its < 0 state, the level
             // reloads with full health.
-            boss = null;
+            aimTarget = null;
             anchor = null;
             player.setSpeed(0);
             updateScrollTarget();
@@ -4359,7 +4359,7 @@ menuSteps:
         }
         // The camera follows the player except while a target is locked and the player is
         // stationary, when updatePlaying sets the scroll itself.
-        if (boss == null || player.velX != 0 || player.velY != 0) {
+        if (aimTarget == null || player.velX != 0 || player.velY != 0) {
             updateScrollTarget();
         }
     }
@@ -4492,7 +4492,7 @@ menuSteps:
                 // Key 12 advances the slot through 0-4, skipping slots whose bestTimes entry is
                 // not positive. Slot 0 is always accepted.
                 if (keyStates[12] < 0) {
-                    boss = null;
+                    aimTarget = null;
                     if (!cheatMode) {
                         byte prevSlot = player.data[3];
 
@@ -4516,20 +4516,20 @@ menuSteps:
                     player.flags |= 8;
                     if (player.data[3] == 0) {
                         // Slot 0 aims only within 110, while other slots reach 6050.
-                        boss = findTarget(player, 0, 110);
+                        aimTarget = findTarget(player, 0, 110);
                     } else {
-                        boss = findTarget(player, 0, 6050);
+                        aimTarget = findTarget(player, 0, 6050);
                     }
                     if (keyStates[6] != 0) {
                         if (player.data[3] == 0) {
                             // With key 6 active, slot 0 sends event 13 and sets debugMode, which
                             // disables key movement below. Other slots send event 4 and start the
                             // -30 cooldown when a target exists.
-                            player.onEvent(13, boss);
+                            player.onEvent(13, aimTarget);
                             debugMode = true;
                         } else {
-                            player.onEvent(4, boss);
-                            if (boss != null) {
+                            player.onEvent(4, aimTarget);
+                            if (aimTarget != null) {
                                 cooldown = -30;
                             }
                         }
@@ -4550,15 +4550,15 @@ menuSteps:
                     }
                 }
                 // The firing state and target lock end once cooldown passes 30.
-                if ((boss != null || (player.flags & 8) != 0) && cooldown > 30) {
+                if ((aimTarget != null || (player.flags & 8) != 0) && cooldown > 30) {
                     updateScrollTarget();
                     player.flags &= -25;
-                    boss = null;
+                    aimTarget = null;
                     player.updateSprite();
                 }
                 // Reports rank event 10 while the locked target has flag 32 and is not of type 5.
                 // addRankProgress only lets event 10 raise rank 0 to 1.
-                if (boss != null && (boss.flags & 32) == 32 && boss.data[0] != 5) {
+                if (aimTarget != null && (aimTarget.flags & 32) == 32 && aimTarget.data[0] != 5) {
                     addRankProgress(10);
                 }
                 // Key 1 with a nearby actor hands movement over to chasing it. manualControl is
@@ -4590,8 +4590,8 @@ menuSteps:
                     }
                     // A direction change records the time, and drops the target if it no longer
                     // lies in the sector the player now faces.
-                    if (boss != null && !isInSector(player, boss, dir)) {
-                        boss = null;
+                    if (aimTarget != null && !isInSector(player, aimTarget, dir)) {
+                        aimTarget = null;
                     }
                     player.flags &= -25;
                     player.setDirection(dir);
@@ -4608,16 +4608,16 @@ menuSteps:
                     player.updateSprite();
                 }
                 // Keep the camera between the player and the target while standing still
-                if (boss != null && player.velX == 0 && player.velY == 0) {
-                    int bossX = boss.centerX();
-                    int bossY = boss.centerY();
+                if (aimTarget != null && player.velX == 0 && player.velY == 0) {
+                    int aimX = aimTarget.centerX();
+                    int aimY = aimTarget.centerY();
                     int playerX = player.posX;
                     int playerY = player.posY;
                     // Uses the midpoint of the player and target, then clamps it to within 30720
                     // of the player. Example: player 100000 and target 200000 give 133616, which
                     // is clamped to 130720.
-                    scrollX = (bossX + playerX) / 2 - 16384;
-                    scrollY = (bossY + playerY) / 2 - 16384;
+                    scrollX = (aimX + playerX) / 2 - 16384;
+                    scrollY = (aimY + playerY) / 2 - 16384;
                     scrollX = Math.min(scrollX, playerX + 32768 - 2048);
                     scrollY = Math.min(scrollY, playerY + 32768 - 2048);
                     scrollX = Math.max(scrollX, playerX - 32768 + 2048);
@@ -5963,7 +5963,7 @@ menuSteps:
 						// Distances are squared, so 1600 means within 40 units and 160000 means
 						// within 400. Close range drains 192 per tick, and far range refills 42 up
 						// to progressMax.
-						int distance = player.distanceTo(defaultActor);
+						int distance = player.distanceTo(missionTarget);
 						hudFlags |= 0x20;
 						if (distance < 1600) {
 							progressValue -= 192;
@@ -5984,15 +5984,15 @@ menuSteps:
 						return;
 					}
 				case 10:
-					if (defaultActor == null) {
+					if (missionTarget == null) {
 						return;
 					}
 					objectiveConditionsMet();
 					// Shows the target's health as the bar only while it does not exceed
 					// maxLife; otherwise the code breaks out with no bar.
-					if (defaultActor.life <= defaultActor.maxLife) {
-						progressValue = defaultActor.life;
-						progressMax = defaultActor.maxLife;
+					if (missionTarget.life <= missionTarget.maxLife) {
+						progressValue = missionTarget.life;
+						progressMax = missionTarget.maxLife;
 						message = ResourceArchive.getString(35);
 						hudFlags |= 0x20;
 						return;
@@ -6073,7 +6073,7 @@ menuSteps:
 				case 58:
 					// Waits only while not busy and the player is its own target; any other state
 					// advances without calling objectiveConditionsMet.
-					if (!objectiveBusy && defaultActor == player) {
+					if (!objectiveBusy && missionTarget == player) {
 						break;
 					}
 					stepScript();
@@ -6128,7 +6128,7 @@ menuSteps:
 					if (screenX < 128 && screenX + boxW >= 0 && screenY < 128 && screenY + boxH >= 0) {
 						if (gameMode != 1 && gameMode != 7 || (flags & 2) == 0
 								|| (flags & 4) != 0) {
-							if (defaultActor != null && (defaultActor.flags & 0x800) != 0 && defaultActor != player) {
+							if (missionTarget != null && (missionTarget.flags & 0x800) != 0 && missionTarget != player) {
 								screenGraphics.setColor(16776960);
 							} else {
 								int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
@@ -6233,15 +6233,15 @@ menuSteps:
 						return;
 					}
 				}
-				if (defaultActor != null) {
+				if (missionTarget != null) {
 					if (gameMode != 8 && gameMode != 9 && gameMode != 12 && gameMode != 10) {
 						screenGraphics.setColor(16776960);
 					} else {
 						screenGraphics.setColor(16711680);
 					}
 					screenGraphics.setClip(0, 0, 128, 128);
-					int targetX = defaultActor.posX;
-					int targetY = defaultActor.posY;
+					int targetX = missionTarget.posX;
+					int targetY = missionTarget.posY;
 					updateCursor((targetX >> 8) - cameraX, (targetY >> 8) - cameraY);
 					int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
 					if (gameMode != 8 && gameMode != 9 && gameMode != 10) {
@@ -6251,7 +6251,7 @@ menuSteps:
 					}
 					// Counts the ticks in which the player does not get closer to the target
 					int distance;
-					if ((distance = defaultActor.distanceTo(player)) >= lastDistance) {
+					if ((distance = missionTarget.distanceTo(player)) >= lastDistance) {
 						stuckTicks++;
 					} else {
 						stuckTicks = 0;
@@ -6358,7 +6358,7 @@ menuSteps:
 		int base = missionStep + 1;
 		if (actor == player) {
 			// Player events are passed on to guards: event 1 as 1 and event 2 as 514; event 4
-			// sends the guards after boss when it qualifies.
+			// sends the guards after aimTarget when it qualifies.
 			switch (event) {
 				case 1:
 					if (guardCount > 0) {
@@ -6374,7 +6374,7 @@ menuSteps:
 						}
 					}
 					if (gameMode == 35) {
-						defaultActor = null;
+						missionTarget = null;
 						stepScript();
 						objectiveBusy = false;
 					}
@@ -6382,9 +6382,9 @@ menuSteps:
 				case 4:
 					if (guardCount > 0) {
 						for (int i = 0; i < guardCount; i++) {
-							if (boss != null && ((boss.flags & 0x800) == 2048 || boss.data[6] == 6
-									|| boss.data[6] == 5)) {
-								guards[i].setState((byte) 3, boss);
+							if (aimTarget != null && ((aimTarget.flags & 0x800) == 2048 || aimTarget.data[6] == 6
+									|| aimTarget.data[6] == 5)) {
+								guards[i].setState((byte) 3, aimTarget);
 							}
 						}
 					}
@@ -6411,8 +6411,8 @@ menuSteps:
 				// Types 4, 5 and 6 fail when an actor with both low flag bits set dies, and a dead
 				// target is cleared first.
 				if ((actor.flags & 3) == 3 && actor.life <= 0) {
-					if (actor == defaultActor) {
-						defaultActor = null;
+					if (actor == missionTarget) {
+						missionTarget = null;
 					}
 					break;
 				}
@@ -6421,8 +6421,8 @@ menuSteps:
 			case 9:
 			case 12:
 				if (actor.life <= 0) {
-					if (actor == defaultActor) {
-						defaultActor = null;
+					if (actor == missionTarget) {
+						missionTarget = null;
 					}
 					short conditions;
 					// Types 8, 9 and 12 allow the kill, but fail it when it breaks the detection
@@ -6570,16 +6570,16 @@ menuSteps:
                 case 1:
                 case 7:
                     setFocusCell(script[pos + 3], script[pos + 2]);
-                    defaultActor = null;
+                    missionTarget = null;
                     break scriptLoop;
                 case 2:
-                    defaultActor = findActor(0, 2, script[pos + 2]);
+                    missionTarget = findActor(0, 2, script[pos + 2]);
                     refocusActor();
                     break scriptLoop;
                 case 4:
                     // Without this actor the level cannot go on, so it aborts and the script stops
                     // at this record.
-                    if ((defaultActor = findActor(3, -1, script[pos + 1])) == null) {
+                    if ((missionTarget = findActor(3, -1, script[pos + 1])) == null) {
                         abortLevel();
                         return;
                     }
@@ -6587,32 +6587,32 @@ menuSteps:
                     break scriptLoop;
                 case 5:
                     setFocusCell(script[pos + 3], script[pos + 2]);
-                    defaultActor = null;
+                    missionTarget = null;
                     break scriptLoop;
                 case 6:
                     // Keeps an actor chosen by an earlier record; progress then starts half way,
                     // at 1500 of 3000.
-                    if (defaultActor == null) {
-                        defaultActor = findActor(3, -1, script[pos + 2]);
+                    if (missionTarget == null) {
+                        missionTarget = findActor(3, -1, script[pos + 2]);
                     }
                     progressValue = 1500;
                     progressMax = 1500 << 1;
                     message = ResourceArchive.getString(33);
                     break scriptLoop;
                 case 8:
-                    defaultActor = findActor(2, -1, script[pos + 2]);
+                    missionTarget = findActor(2, -1, script[pos + 2]);
                     refocusActor();
                     break scriptLoop;
                 case 9:
                 case 12:
-                    defaultActor = null;
+                    missionTarget = null;
                     focusX = -65535;
                     focusY = -65535;
                     break scriptLoop;
                 case 10:
                     {
                         Actor target = findActor(3, -1, script[pos + 2]);
-                        defaultActor = target;
+                        missionTarget = target;
                         if (target != null) {
                             target.flags |= 4;
                         }
@@ -6718,8 +6718,8 @@ menuSteps:
                     barTotal = script[pos + 1];
                     break scriptLoop;
                 case 58:
-                    (defaultActor = findActor(3, -1, script[pos + 1])).takeDamage(100);
-                    defaultActor.elapsed = 5001;
+                    (missionTarget = findActor(3, -1, script[pos + 1])).takeDamage(100);
+                    missionTarget.elapsed = 5001;
                     busy = false;
                     break scriptLoop;
                 case 64:
@@ -6917,18 +6917,18 @@ menuSteps:
                                     break;
                                 case 5:
                                     // Searches list 2 first, then list 3, for a flagged unit with
-                                    // the given routeId; that unit becomes defaultActor and takes
+                                    // the given routeId; that unit becomes missionTarget and takes
                                     // data[2] from argument 2. Without one the command does nothing.
                                     for (unit = actorLists[2]; unit != null; unit = unit.next) {
                                         if ((unit.flags & 0x800) != 0 && unit.routeId == commands[idx + 1]) {
-                                            defaultActor = unit;
+                                            missionTarget = unit;
                                             break;
                                         }
                                     }
                                     if (unit == null) {
                                         for (unit = actorLists[3]; unit != null; unit = unit.next) {
                                             if ((unit.flags & 0x800) != 0 && unit.routeId == commands[idx + 1]) {
-                                                defaultActor = unit;
+                                                missionTarget = unit;
                                                 break;
                                             }
                                         }
@@ -6982,7 +6982,7 @@ menuSteps:
                                     player.onEvent(4, findTarget(player, 0, 6050));
                                     break;
                                 case 13:
-                                    defaultActor = null;
+                                    missionTarget = null;
                                     // Runs the next mission record from inside the block; the
                                     // remaining commands of this block still run afterwards.
                                     stepScript();
@@ -7130,7 +7130,7 @@ menuSteps:
             }
         }
         gameMode = -1;
-        defaultActor = null;
+        missionTarget = null;
         progressValue = -1;
         alternateMode = false;
         dialogStyle = 0;
@@ -7192,13 +7192,13 @@ menuSteps:
      * unscaled box size. Example: centre 0x5000 and width 0x1000 give focusX 0x4800 and boxW 16.
      */
     private static void refocusActor() {
-        if (defaultActor != null) {
-            focusX = defaultActor.centerX();
-            focusY = defaultActor.centerY();
-            boxW = defaultActor.width >> 8;
-            boxH = defaultActor.height >> 8;
-            focusX -= defaultActor.width / 2;
-            focusY -= defaultActor.height / 2;
+        if (missionTarget != null) {
+            focusX = missionTarget.centerX();
+            focusY = missionTarget.centerY();
+            boxW = missionTarget.width >> 8;
+            boxH = missionTarget.height >> 8;
+            focusX -= missionTarget.width / 2;
+            focusY -= missionTarget.height / 2;
         }
     }
 
@@ -7453,12 +7453,12 @@ menuSteps:
     static void releaseUnit(int listIndex, Actor actor) {
         if (actor == player)
             return;
-        if (actor == boss)
-            boss = null;
+        if (actor == aimTarget)
+            aimTarget = null;
         if (actor == anchor)
             anchor = null;
-        if (actor == defaultActor)
-            defaultActor = null;
+        if (actor == missionTarget)
+            missionTarget = null;
         if (actor == cameraTarget)
             cameraTarget = player;
         if (actor == actorLists[listIndex]) {
@@ -7661,13 +7661,13 @@ menuSteps:
                 return best;
         }
 
-        // After both lists fail, the boss is chosen when it is alive, inside the sector, and
+        // After both lists fail, aimTarget is kept when it is alive, inside the sector, and
         // nearer to the player than any remaining best.
         if (player.data[3] == 0)
             return null;
-        if (boss != null && boss.life > 0 && isInSector(from, boss, angleLimit)
-                && (best == null || best.distanceTo(player) > boss.distanceTo(player)))
-            return boss;
+        if (aimTarget != null && aimTarget.life > 0 && isInSector(from, aimTarget, angleLimit)
+                && (best == null || best.distanceTo(player) > aimTarget.distanceTo(player)))
+            return aimTarget;
         return best;
     }
 
@@ -7992,12 +7992,12 @@ menuSteps:
                             unit.flags &= ~0x100;
                             unit.flags &= ~0x200;
                             unit.flags |= 0x400;
-                            // Hitting a unit whose data[0] is 4 drops the exit request and the
-                            // boss and anchor references.
+                            // Hitting a unit whose data[0] is 4 drops manual control and the
+                            // aimTarget and anchor references.
                             if (unit.data[0] == 4) {
                                 manualControl = false;
                                 anchor = null;
-                                boss = null;
+                                aimTarget = null;
                             }
                             unit.velX += pushX / 19;
                             unit.velY += pushY / 19;
