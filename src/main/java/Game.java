@@ -888,7 +888,7 @@ public final class Game extends FullCanvas implements Runnable {
      * The value 255 asks a screen to do its one-time full redraw, which then resets it to 0;
      * callers use |= 0xff so the low eight bits all become set.
      */
-    public static int fadeState;
+    public static int redrawRequest;
     private static boolean cheatMenuClosed;
     /**
      * -1 when no script runs; stepScript then returns at once, and finishScript sets it back to
@@ -971,11 +971,11 @@ screens:
                 break;
 
             case 1:
-                // The splash runs its background effect once, on the first frame after fadeState
+                // The splash runs its background effect once, on the first frame after redrawRequest
                 // is set to 255.
-                if(fadeState == 255)
+                if(redrawRequest == 255)
                 {
-                    fadeState = 0;
+                    redrawRequest = 0;
                     flickerBackground();
                 }
                 if(titleImage != null)
@@ -1401,12 +1401,12 @@ menuSteps:
                 // before any heavy work.
                 case 0:
                     pendingChoice = -1;
-                    fadeState = 255;
+                    redrawRequest = 255;
                     loadStep++;
                     break;
 
                 case 1:
-                    fadeState = 255;
+                    redrawRequest = 255;
                     lastCellX = lastCellY = -1;
                     // Empties the three bucket lists and rebuilds the free list 1 → 2 → … → 254 →
                     // 0, with freeSlot 1.
@@ -1693,11 +1693,11 @@ menuSteps:
                     loadStep++;
                     break;
                 }
-                // On the frame fadeState is 255 the screen is cleared once and, from step 2 on,
+                // On the frame redrawRequest is 255 the screen is cleared once and, from step 2 on,
                 // the loading text is drawn; later frames only update the progress bar.
-                if(fadeState == 255)
+                if(redrawRequest == 255)
                 {
-                    fadeState = 0;
+                    redrawRequest = 0;
                     drawBlankScreen();
                     if(loadStep > 1)
                     {
@@ -1715,7 +1715,7 @@ menuSteps:
                     drawBlankScreen();
                     startLevel();
                     changeScene(7);
-                    fadeState = 255;
+                    redrawRequest = 255;
                     lastTickTime = -1L;
                 }
                 break;
@@ -1773,7 +1773,7 @@ menuSteps:
                     case 0:
                         // Resuming forces a full redraw and resets the cell cache before switching
                         // back to the stored section.
-                        fadeState |= 0xff;
+                        redrawRequest |= 0xff;
                         lastCellX = lastCellY = -1;
                         changeScene(menuSection);
                         font.setPalette(1);
@@ -1990,7 +1990,7 @@ menuSteps:
                 // Back returns to the pause list at row 0 and flags a scene redraw behind it.
                 if(keyStates[14] < 0)
                 {
-                    fadeState |= 0xff;
+                    redrawRequest |= 0xff;
                     dirty = true;
                     setSceneQuiet(9);
                     pendingAction = -1;
