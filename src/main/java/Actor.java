@@ -2825,14 +2825,14 @@ final class Actor
 		default:
 			break;
 		}
-		if (Game.debugMode && this == Game.player)
+		if (Game.punching && this == Game.player)
 		{
 			// Example: facing 8 shows frame 237.
 			index = 235 + this.data[1] / 4;
-			if (Game.frameCounter > 2)
+			if (Game.punchFrames > 2)
 			{
-				Game.debugMode = false;
-				Game.frameCounter = 0;
+				Game.punching = false;
+				Game.punchFrames = 0;
 			}
 		}
 		if ((Game.showHurtPose || Game.showHurtPoseAlt) && this == Game.player)

@@ -59,7 +59,7 @@ public final class Game extends FullCanvas implements Runnable {
    * Read to decide whether the main menu plays sound 0 (not for 7 or 4) and what loadLevel
    * receives; resuming from the pause menu calls changeScene with it.
    */
-  private static int menuSection;
+  private static int previousScreen;
   /**
    * Holds the choice a confirmation dialog acts on: -1 means quit, -2 is set before the new-game
    * prompt and 12 before the return-to-menu prompt. Leaving a main-menu dialog turns -1 into 7
@@ -77,7 +77,7 @@ public final class Game extends FullCanvas implements Runnable {
    * In the main menu it saves menuIndex before the quit prompt. In the pause menu the value 1
    * marks a return from the audio options, which skips stopSound.
    */
-  private static int returnScreen;
+  private static int returnIndex;
   private static String titleText;
   private static Image titleImage;
   private static Image bottomImage;
@@ -189,7 +189,7 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * When set, the end of the frame clears it and switches to the pause screen.
    */
-  private static boolean pendingRestart;
+  private static boolean pendingPause;
   private static boolean cameraResetPending;
   private static int restartTimer;
   private static int restartDelay;
@@ -327,7 +327,7 @@ public final class Game extends FullCanvas implements Runnable {
   static boolean spawnEnabled;
   private static int waveTimer;
   private static int pressureTimer;
-  private static String inputBuffer;
+  private static String dialogText;
   private static int idleTicks;
   static boolean firstRun;
   static boolean tutorialDone;
@@ -476,7 +476,7 @@ public final class Game extends FullCanvas implements Runnable {
     alertLevel = 0;
     dirty = false;
     redrawPending = false;
-    pendingRestart = false;
+    pendingPause = false;
     cameraResetPending = false;
     muted = false;
     cheatCode = new byte[] {11, 11, 11, 11};
@@ -550,16 +550,16 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Leaves the current screen in `menuSection` and, unless `menuStep` is 4, saves `menuIndex` in
-   * `returnScreen` before the reset. After that it zeroes the step, index, load and tick counters,
+   * Leaves the current screen in `previousScreen` and, unless `menuStep` is 4, saves `menuIndex` in
+   * `returnIndex` before the reset. After that it zeroes the step, index, load and tick counters,
    * so every new scene starts its menu at entry 0 and its tick count at 0.
    */
   private static void changeScene(int newScreen) {
     // Scene 7 alone switches on the SpriteSheet style offset. `run()` turns it off again through
     // `resetStyleOffset` after each font it loads.
     if (newScreen == 7) SpriteSheet.enableStyleOffset();
-    menuSection = screenState;
-    if (menuStep != 4) returnScreen = menuIndex;
+    previousScreen = screenState;
+    if (menuStep != 4) returnIndex = menuIndex;
     screenState = newScreen;
     menuStep = 0;
     menuIndex = 0;
@@ -571,7 +571,7 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Switches the scene without touching `menuSection`, `returnScreen` or any counters, so the new
+   * Switches the scene without touching `previousScreen`, `returnIndex` or any counters, so the new
    * screen inherits the old menu position.
    */
   private static void setSceneQuiet(int newScreen) {
@@ -620,10 +620,10 @@ public final class Game extends FullCanvas implements Runnable {
     keyBindings[2] = 6;
     keyBindings[8] = 10;
     keyBindings[10] = 14;
-    // `changeScene` copies the old `screenState`, still its initial 0, into `menuSection`. The
+    // `changeScene` copies the old `screenState`, still its initial 0, into `previousScreen`. The
     // next two lines overwrite that with -1 so the first scene has no previous section.
     changeScene(1);
-    menuSection = -1;
+    previousScreen = -1;
     pendingAction = -1;
     Display.getDisplay(GloftGRIO.instance).setCurrent(this);
     new Thread(this).start();
@@ -663,7 +663,7 @@ public final class Game extends FullCanvas implements Runnable {
     clearKeys();
     hidden = true;
     // A hide during scene 7 while no banner is showing queues a restart for later.
-    if (screenState == 7 && !bannerVisible) pendingRestart = true;
+    if (screenState == 7 && !bannerVisible) pendingPause = true;
     ResourceArchive.stopSound();
     // On the title scene (3), or when `menuStep` is 5, the menu cursor is moved to entry 1.
     // `showNotify` repeats the `menuStep` 5 case.
@@ -813,11 +813,11 @@ public final class Game extends FullCanvas implements Runnable {
      * Heading of a main-menu dialog; its ending is tested later to decide where Back returns the
      * selection.
      */
-    private static String extraString;
+    private static String dialogHeading;
     /**
      * First text id of the two dialog options, so 23 draws ids 23 and 24.
      */
-    private static int scrollOffset;
+    private static int firstOptionId;
     private static int itemCount;
     /**
      * Re-entry guard, so a paint call arriving while one is running does nothing.
@@ -828,7 +828,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     static long paintedFrames;
     static long startTime;
-    static int frameCounter;
+    static int punchFrames;
     static byte gameMode2;
     /**
      * Order of the six menu entries; initMenuOrder swaps the first two in alternateMode.
@@ -875,7 +875,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Rebuilt as ten false entries each time the main menu initialises.
      */
     private static boolean cheatToggles[];
-    static boolean debugMode;
+    static boolean punching;
     private static byte cooldownA;
     private static byte cooldownB;
     static short delayTicks;
@@ -943,8 +943,8 @@ public final class Game extends FullCanvas implements Runnable {
         // Counted before any drawing, so the blink phase also advances on frames that switch
         // screens.
         paintedFrames++;
-        if(debugMode)
-            frameCounter++;
+        if(punching)
+            punchFrames++;
 frame:
         {
         try
@@ -1033,7 +1033,7 @@ screens:
             case 5:
                 // Plays sound 0 on entry unless the section is 7 or 4. Mode 0 always plays it,
                 // while mode 1 plays it only once after musicAction was set.
-                if(menuSection != 7 && menuSection != 4 && (soundMode == 0 || soundMode == 1 && musicAction))
+                if(previousScreen != 7 && previousScreen != 4 && (soundMode == 0 || soundMode == 1 && musicAction))
                 {
                     ResourceArchive.playSound(0);
                     musicAction = false;
@@ -1049,8 +1049,8 @@ menuSteps:
                     saveLoadRecord(false);
                     initMenuOrder();
                     menuStep = 1;
-                    scrollOffset = 0;
-                    extraString = "";
+                    firstOptionId = 0;
+                    dialogHeading = "";
                     cheatToggles = new boolean[10];
                     for(int i = 0; i < 10; i++)
                         cheatToggles[i] = false;
@@ -1082,11 +1082,11 @@ menuSteps:
                         if(polished)
                         {
                             pendingAction = -2;
-                            extraString = ResourceArchive.getString(15);
+                            dialogHeading = ResourceArchive.getString(15);
                             menuStep = 5;
                             menuIndex = 1;
                             cheatMenuClosed = false;
-                            scrollOffset = 23;
+                            firstOptionId = 23;
                             itemCount = 2;
                         } else
                         {
@@ -1096,14 +1096,14 @@ menuSteps:
                         }
                         break;
 
-                    // Quit prompt: returnScreen keeps the current position so Back can restore it.
+                    // Quit prompt: returnIndex keeps the current position so Back can restore it.
                     case 7:
                         pendingAction = -1;
-                        extraString = ResourceArchive.getString(14);
+                        dialogHeading = ResourceArchive.getString(14);
                         menuStep = 5;
-                        returnScreen = menuIndex;
+                        returnIndex = menuIndex;
                         menuIndex = 1;
-                        scrollOffset = 23;
+                        firstOptionId = 23;
                         itemCount = 2;
                         break;
 
@@ -1156,8 +1156,8 @@ menuSteps:
                         {
                             pendingAction = pendingAction != -1 ? 0 : 7;
                             menuStep = 0;
-                            if(!extraString.endsWith(ResourceArchive.getString(15)))
-                                menuIndex = returnScreen;
+                            if(!dialogHeading.endsWith(ResourceArchive.getString(15)))
+                                menuIndex = returnIndex;
                             else
                                 menuIndex = 1;
                             break screens;
@@ -1344,11 +1344,11 @@ menuSteps:
                     }
                 }
                 // Every step except the arc shows the heading; for the audio list it is whatever
-                // extraString last held.
+                // dialogHeading last held.
                 if(menuStep != 1)
                 {
                     font.setPalette(2);
-                    font.drawText(screenGraphics, extraString, 64, 42, Graphics.HCENTER | Graphics.BOTTOM);
+                    font.drawText(screenGraphics, dialogHeading, 64, 42, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 font.setPalette(2);
                 if(menuStep != 1 && menuStep != 6)
@@ -1368,7 +1368,7 @@ menuSteps:
                         {
                             font.setPalette(0);
                         }
-                        font.drawTextById(screenGraphics, scrollOffset + option, 64, 87 + option * 22 - 38, Graphics.HCENTER | Graphics.TOP);
+                        font.drawTextById(screenGraphics, firstOptionId + option, 64, 87 + option * 22 - 38, Graphics.HCENTER | Graphics.TOP);
                     }
 
                 }
@@ -1684,8 +1684,8 @@ menuSteps:
                     break;
 
                 case 10:
-                    // Passes false only when menuSection is 12.
-                    loadLevel(menuSection != 12);
+                    // Passes false only when previousScreen is 12.
+                    loadLevel(previousScreen != 12);
                     loadStep++;
                     break;
 
@@ -1761,7 +1761,7 @@ menuSteps:
                     screenGraphics.fillRect(0, 0, 128, 0);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 128);
-                    if(returnScreen != 1)
+                    if(returnIndex != 1)
                         ResourceArchive.stopSound();
                     break;
 
@@ -1775,7 +1775,7 @@ menuSteps:
                         // back to the stored section.
                         redrawRequest |= 0xff;
                         lastCellX = lastCellY = -1;
-                        changeScene(menuSection);
+                        changeScene(previousScreen);
                         font.setPalette(1);
                         redrawPending = true;
                         break;
@@ -1844,11 +1844,11 @@ menuSteps:
                             dirty = true;
                             optionIndex = (++optionIndex + 3) % 3;
                         }
-                        // Confirm or Back also leaves the audio options, with returnScreen 1 so
+                        // Confirm or Back also leaves the audio options, with returnIndex 1 so
                         // that step 0 keeps the sound playing.
                         if(keyStates[13] < 0 || keyStates[6] < 0 || keyStates[14] < 0)
                         {
-                            returnScreen = 1;
+                            returnIndex = 1;
                             menuStep = 0;
                             dirty = true;
                             itemCount = 2;
@@ -2001,9 +2001,9 @@ menuSteps:
                 // but not updateKeys.
                 break frame;
             }
-            if(pendingRestart)
+            if(pendingPause)
             {
-                pendingRestart = false;
+                pendingPause = false;
                 changeScene(9);
             }
             // dirty only survives while the pause screen is showing, where it triggers the one
@@ -2401,7 +2401,7 @@ menuSteps:
                         font.setPalette(0);
                         font.drawText(screenGraphics, page + "/" + 36, 64, 123, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        if (menuSection == 7) {
+                        if (previousScreen == 7) {
                             inGame = 1;
                         }
                         font.setPalette(inGame != 0 ? 1 : 5);
@@ -2481,7 +2481,7 @@ menuSteps:
             case 4:
                 // Returning to the game resumes sprites and sets every repaint flag so the whole
                 // game screen is redrawn.
-                if (menuSection == 7) {
+                if (previousScreen == 7) {
                     paused = false;
                     repaintFlags |= 0xff;
                     returningFromHelp = true;
@@ -2504,7 +2504,7 @@ menuSteps:
                     pendingAction = 5;
                 }
                 changeScene(5);
-                menuIndex = returnScreen;
+                menuIndex = returnIndex;
                 break;
             default:
                 break;
@@ -2998,7 +2998,7 @@ menuSteps:
      */
     private static int[] probeBlocks;
     private static int bangOnLeft;
-    private static int finalPasswordLabel;
+    private static int labelImageShown;
     private static boolean introAnimActive;
     private static int messageTimer;
     public static int fadeLevel;
@@ -3071,7 +3071,7 @@ menuSteps:
                     }
                     // Message box branch. stateFrames above 1 keeps the box from taking key
                     // input on the frame it opens.
-                    if (inputBuffer != "" && dialogPhase == 0 && stateFrames > 1) {
+                    if (dialogText != "" && dialogPhase == 0 && stateFrames > 1) {
                         // Key 13 leaves the message for scene 9 and marks shippingCount with -1.
                         if (keyStates[13] < 0) {
                             dirty = true;
@@ -3134,15 +3134,15 @@ menuSteps:
                             screenGraphics.drawLine(0, 114, 128, 114);
                             sprites[5].drawCell(screenGraphics, 3, 2, 120, 106, 0, 0, 0);
                             font.setPalette(1);
-                            font.drawParagraph(screenGraphics, inputBuffer, 64, 90, Graphics.HCENTER | Graphics.VCENTER, 124, inputCount, 3, false);
+                            font.drawParagraph(screenGraphics, dialogText, 64, 90, Graphics.HCENTER | Graphics.VCENTER, 124, inputCount, 3, false);
                             // The absolute value picks string 50+result. The sign and the special
                             // values 0, 3 and -13 decide how the icon and the name are placed.
-                            int result = Math.abs(bannerOffset);
+                            int result = Math.abs(speakerId);
                             resetClip();
                             screenGraphics.setColor(1275078);
                             int onRight = 0;
                             int showIcon = 0;
-                            finalPasswordLabel = 0;
+                            labelImageShown = 0;
                             // Speakers 1..12 sit on the right: icon at x=105 and name
                             // right-aligned to 113. Otherwise the icon is at x=3 and the name
                             // starts at 47.
@@ -3151,31 +3151,31 @@ menuSteps:
                             }
                             // The icon shows only for 3 or 0, so the image index in the drawImage
                             // below is always 1 or 0.
-                            if (bannerOffset == 3 || bannerOffset == 0) {
+                            if (speakerId == 3 || speakerId == 0) {
                                 showIcon = 1;
                             }
-                            // Mission 0 with speaker 3 hides the icon and sets finalPasswordLabel,
+                            // Mission 0 with speaker 3 hides the icon and sets labelImageShown,
                             // so this box draws images[2].
-                            if (selectedMission == 0 && bannerOffset == 3) {
+                            if (selectedMission == 0 && speakerId == 3) {
                                 showIcon = 0;
-                                finalPasswordLabel = 1;
+                                labelImageShown = 1;
                             }
                             if (showIcon != 0) {
-                                screenGraphics.drawImage(images[bannerOffset > 0 ? 1 : bannerOffset],
+                                screenGraphics.drawImage(images[speakerId > 0 ? 1 : speakerId],
                                         onRight == 0 ? 3 : 105, 39, 0);
                             }
                             String message = ResourceArchive.getString(result + 50);
                             if (showIcon != 0) {
                                 // -13 suppresses the name text entirely.
-                                if (bannerOffset != -13) {
+                                if (speakerId != -13) {
                                     font.drawTextById(screenGraphics, result + 50,
                                             onRight == 0 ? 47 : 113 - font.measureRange(message, 0, message.length()),
                                             59, Graphics.HCENTER | Graphics.TOP);
                                 }
-                            } else if (bannerOffset != -13) {
+                            } else if (speakerId != -13) {
                                 // Without an icon, the name is right-aligned to x=90 when the
                                 // label image occupies the right side, and to 125 otherwise.
-                                if (finalPasswordLabel > 0) {
+                                if (labelImageShown > 0) {
                                     font.drawTextById(screenGraphics, result + 50,
                                             90 - font.measureRange(message, 0, message.length()), 59, Graphics.LEFT);
                                 } else {
@@ -3183,7 +3183,7 @@ menuSteps:
                                             125 - font.measureRange(message, 0, message.length()), 59, Graphics.LEFT);
                                 }
                             }
-                            if (finalPasswordLabel > 0) {
+                            if (labelImageShown > 0) {
                                 if (showIcon != 0) {
                                     screenGraphics.drawImage(images[2], onRight == 1 ? 3 : 95, 37, 0);
                                 } else {
@@ -3447,7 +3447,7 @@ menuSteps:
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
         // Outside menus, key 13 opens scene 9 only after a frame that drew the full HUD, with no
         // dialog or message showing.
-        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && inputBuffer == "" && hudDrawn) {
+        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && dialogText == "" && hudDrawn) {
             dirty = true;
             changeScene(9);
             return;
@@ -3802,7 +3802,7 @@ menuSteps:
                 selectedMission = -1;
                 progressValue = -1;
                 dialogPhase = 0;
-                inputBuffer = "";
+                dialogText = "";
                 statusText = "";
                 inputCount = 0;
             }
@@ -4522,11 +4522,11 @@ menuSteps:
                     }
                     if (keyStates[6] != 0) {
                         if (player.data[3] == 0) {
-                            // With key 6 active, slot 0 sends event 13 and sets debugMode, which
+                            // With key 6 active, slot 0 sends event 13 and sets punching, which
                             // disables key movement below. Other slots send event 4 and start the
                             // -30 cooldown when a target exists.
                             player.onEvent(13, aimTarget);
-                            debugMode = true;
+                            punching = true;
                         } else {
                             player.onEvent(4, aimTarget);
                             if (aimTarget != null) {
@@ -4540,7 +4540,7 @@ menuSteps:
                     player.flags &= -25;
                     player.flags |= 8;
                     if (player.data[3] == 0) {
-                        debugMode = true;
+                        punching = true;
                     }
                     player.updateSprite();
                     cooldown = -30;
@@ -4572,8 +4572,8 @@ menuSteps:
                 keyScan:
                 {
                     // The first bound key that is active gives the direction and clears flag 1024.
-                    // In debugMode no key is read and the player stops.
-                    if (!debugMode) {
+                    // While punching, no key is read and the player stops.
+                    if (!punching) {
                         for (int key = 0; key < keyStates.length; ++key) {
                             if (keyBindings[key] >= 0 && keyStates[key] != 0) {
                                 player.flags &= -1025;
@@ -4872,7 +4872,7 @@ menuSteps:
     }
 
     /**
-     * Pages inputBuffer three lines at a time. When not forced and the wrapped text still has more
+     * Pages dialogText three lines at a time. When not forced and the wrapped text still has more
      * than visible + 3 lines, it only scrolls and returns false. Otherwise it commits the buffer
      * to statusText and reloads the scene. viewportComplete is true unless the selected mission
      * has another step and gameMode matches 33 (alternate mode) or 32. It returns true when not
@@ -4883,7 +4883,7 @@ menuSteps:
     {
         boolean triggeredAction = false;
         boolean viewportComplete = false;
-        if (!force && font.countLines(inputBuffer, 124) > inputVisibleLines + 3)
+        if (!force && font.countLines(dialogText, 124) > inputVisibleLines + 3)
         {
             triggeredAction = true;
         }
@@ -4894,8 +4894,8 @@ menuSteps:
         }
         else
         {
-            statusText = inputBuffer;
-            inputBuffer = "";
+            statusText = dialogText;
+            dialogText = "";
             inputVisibleLines = 0;
             if (alternateMode)
             {
@@ -5184,7 +5184,7 @@ menuSteps:
                     renderFlags = 255;
                     dialogPhase = 0;
                     selectedMission = -1;
-                    inputBuffer = "";
+                    dialogText = "";
                     inputVisibleLines = 0;
 
                     if (clearOnStart)
@@ -5936,7 +5936,7 @@ menuSteps:
 			// The timer drops 128 per call when the message test passes; on expiry, type 18 counts
 			// as a win and every other type fails the mission.
 			if (bannerTimer > 0) {
-				if (inputBuffer == "") {
+				if (dialogText == "") {
 					bannerTimer -= 128;
 				}
 				if (gameMode == 18) {
@@ -6507,7 +6507,7 @@ menuSteps:
      * pathValues.
      */
     static int count;
-    private static int bannerOffset;
+    private static int speakerId;
     private static int bonusPending;
     public static int R;
     /**
@@ -6667,10 +6667,10 @@ menuSteps:
                             dialogStyle = 0;
                         }
                         dialogTextId = script[pos + 1];
-                        inputBuffer = ResourceArchive.getString(script[pos + 1]);
+                        dialogText = ResourceArchive.getString(script[pos + 1]);
                         inputCount = 0;
                         bonusPending = script[pos + 3];
-                        bannerOffset = script[pos + 2];
+                        speakerId = script[pos + 2];
                         break scriptLoop;
                     }
                     if (script[pos + 2] == -16) {
@@ -7095,7 +7095,7 @@ menuSteps:
             dialogPhase = -1;
             ResourceArchive.stopSound();
             bannerTimer = 5000;
-            inputBuffer = "";
+            dialogText = "";
             statusText = "";
             inputCount = 0;
             resetLevel();

@@ -31,8 +31,8 @@ public class MissionTest {
 
     /** Presses 5 until the dialog box has closed; the first press may only finish its opening. */
     static void closeDialog() throws Throwable {
-        for (int i = 0; i < 5 && !"".equals(h.get("inputBuffer")); i++) h.press(GameHarness.KEY_5);
-        assertEquals("", h.get("inputBuffer"));
+        for (int i = 0; i < 5 && !"".equals(h.get("dialogText")); i++) h.press(GameHarness.KEY_5);
+        assertEquals("", h.get("dialogText"));
     }
 
     static void awaitBanner(boolean passed) throws Throwable {
@@ -48,7 +48,7 @@ public class MissionTest {
         // Mission 0 starts at the first cell of block 28 (512, 512) with a dialog; 5 closes it.
         walkInto(512, 516);
         assertEquals(0, h.get("selectedMission"));
-        assertEquals("Meet me at the next marker", h.get("inputBuffer"));
+        assertEquals("Meet me at the next marker", h.get("dialogText"));
         closeDialog();
         // Its objective: the second cell of block 27, (448, 600).
         walkInto(470, 610);
