@@ -4335,9 +4335,8 @@ menuSteps:
                 }
             }
         } else {
-            // While wasted or busted, the player stops. After more than 30
-            // stateFrames frames, or more than 10 if key 13 is in its < 0 state, the level
-            // reloads with full health.
+            // While wasted or busted, the player stops. Once stateFrames passes 30, or 10 if key
+            // 13 is in its < 0 state, the level reloads with full health.
             aimTarget = null;
             anchor = null;
             player.setSpeed(0);
