@@ -2744,16 +2744,16 @@ menuSteps:
             return;
         }
         while (pos < data.length) {
-            byte blockCount = data[pos++];
+            byte recordTotal = data[pos++];
             short count;
-            for (int block = 0; block < blockCount; block += count) {
+            for (int block = 0; block < recordTotal; block += count) {
                 short type = (short) (data[pos++] & 0xff);
                 count = (short) (data[pos++] & 0xff);
                 short fieldCount = (short) (data[pos++] & 0xff);
                 if (type == 0) {
                     // blockCount, groupCount and levelTemplates must be set before this runs.
                     if (roomNodes == null) {
-                        roomNodes = new int[Game.blockCount][];
+                        roomNodes = new int[blockCount][];
                     }
                 } else {
                     if (tables[type] == null) {
@@ -2768,7 +2768,7 @@ menuSteps:
                         values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                     }
                     if (type == 0) {
-                        for (int room = 0; room < Game.blockCount; room++) {
+                        for (int room = 0; room < blockCount; room++) {
                             // Every room that uses this section gets its own copy of the nodes,
                             // moved by that room's position.
                             if ((levelTemplates[room] & 0x1f) == section) {
