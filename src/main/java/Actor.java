@@ -602,7 +602,7 @@ final class Actor
 			// Player on foot: flag 0x200 freezes movement while entering a car.
 			if ((flags & 0x200) != 512)
 			{
-				if (!Game.exitRequested)
+				if (!Game.manualControl)
 				{
 					// Flag 0x100 makes the walker move without collision, along a path set by
 					// integrate().
@@ -656,7 +656,7 @@ final class Actor
 								life = 0;
 								onEvent(7, null);
 							}
-							Game.exitRequested = true;
+							Game.manualControl = true;
 							updateSprite();
 						}
 						Game.health = life;
@@ -676,7 +676,7 @@ final class Actor
 				// (0x1c0), automatic control gives up.
 				if (posX == lastX && posY == lastY && (velX != 0 || velY != 0) && (flags & 0x1c0) == 0)
 				{
-					Game.exitRequested = true;
+					Game.manualControl = true;
 					target = null;
 					Game.anchor = null;
 					ticks = 0;
@@ -701,7 +701,7 @@ final class Actor
 					// AI decisions run at most every 100 time units.
 					if (ticks >= 100)
 					{
-						if ((Game.alertActive || Game.fireHeld2) && target == Game.player)
+						if ((Game.wasted || Game.busted) && target == Game.player)
 						{
 							setState((byte)0, null);
 							break;
@@ -822,7 +822,7 @@ final class Actor
 					return;
 				}
 				// At three stars, police cars (flag 0x20) switch to the chase.
-				if (Game.counter >= 3 && (flags & 0x20) == 32)
+				if (Game.rank >= 3 && (flags & 0x20) == 32)
 				{
 					setState((byte)6, Game.player);
 					return;
@@ -1056,7 +1056,7 @@ final class Actor
 						velY = 0;
 					// A blood trail is drawn only while the body slides fast (under 80 pixels per
 					// tick).
-					if (Game.censorCop && life <= 0 && force < 6400)
+					if (Game.bloodShown && life <= 0 && force < 6400)
 					{
 						Game.drawWrappedLine(lastX, lastY, posX, posY, 1, 0xdd0000);
 						Game.drawWrappedLine(lastX + 768, lastY + 1024, posX + 1024, posY + 768, 1, 0xff0000);
@@ -1074,7 +1074,7 @@ final class Actor
 				// after 2000.
 				if (ticks <= 5000 && life > 0)
 					break;
-				if (!Game.isRunning && (flags & 0x20) != 0)
+				if (!Game.copsKillable && (flags & 0x20) != 0)
 				{
 					if (ticks > 2000)
 					{
@@ -1214,7 +1214,7 @@ final class Actor
 			if (data[6] == 0)
 			{
 				// Idle police start chasing at any wanted level.
-				if (Game.counter > 0 && (flags & 0x20) != 0)
+				if (Game.rank > 0 && (flags & 0x20) != 0)
 					setState((byte)6, Game.player);
 				integrate();
 				if (ticks >= 200)
@@ -1438,7 +1438,7 @@ final class Actor
 				flags &= ~0x18;
 				break;
 			}
-			if (!Game.alertActive && !Game.fireHeld2 || target != Game.player)
+			if (!Game.wasted && !Game.busted || target != Game.player)
 			{
 				if ((flags & 0x200000) != 0)
 				{
@@ -1530,9 +1530,9 @@ final class Actor
 
 					case 2:
 					{
-						if (Game.boss != null)
+						if (Game.aimTarget != null)
 						{
-							setState((byte)3, Game.boss);
+							setState((byte)3, Game.aimTarget);
 							break;
 						}
 						target = Game.player;
@@ -1557,7 +1557,7 @@ final class Actor
 					}
 
 					case 3:
-						target = Game.boss;
+						target = Game.aimTarget;
 						if (target == null)
 						{
 							setState((byte)2, Game.player);
@@ -1641,7 +1641,7 @@ final class Actor
 						break;
 
 					case 6:
-						if (target.life > 0 && ((flags & 0x20) == 0 || Game.counter != 0))
+						if (target.life > 0 && ((flags & 0x20) == 0 || Game.rank != 0))
 						{
 							int gap = distanceTo(target);
 							// Police on foot arrest a player on foot within 27 pixels (729
@@ -1659,7 +1659,7 @@ final class Actor
 								steerToward(1000);
 							// Shooting starts within 60 pixels (3600); police shoot a player in a
 							// car only at more than two stars.
-							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.counter > 2)
+							if (!Game.busy && ((target.flags & 3) < 3 || (flags & 0x20) == 0 || Game.rank > 2)
 									&& gap <= 3600)
 							{
 								decelerate(accel);
@@ -1822,7 +1822,7 @@ final class Actor
 					Game.player.life = Game.health;
 					Game.player.life -= 5;
 					Game.player.flags |= 0x400;
-					Game.exitRequested = false;
+					Game.manualControl = false;
 				}
 				else
 				{
@@ -2091,7 +2091,7 @@ final class Actor
 			// Rounds the facing down to one of four axes for the corpse frame.
 			this.data[1] = (byte)(this.data[1] & 0xfc);
 			this.updateSprite();
-			if (Game.censorCop)
+			if (Game.bloodShown)
 				Game.drawWrappedLayer(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
 			return;
 		}
@@ -2320,7 +2320,7 @@ final class Actor
 			// pixels (882) the walker is steered there first.
 			if ((dist = distanceTo(actor)) >= 0 && dist <= 11250)
 			{
-				Game.exitRequested = false;
+				Game.manualControl = false;
 				this.target = actor;
 				if (dist > 882)
 				{
@@ -2332,7 +2332,7 @@ final class Actor
 				// (mode 9).
 				if (actor.speed > 1366)
 				{
-					Game.exitRequested = true;
+					Game.manualControl = true;
 					this.target = null;
 					Game.anchor = null;
 					Game.lastCollision = 0;
@@ -2367,7 +2367,7 @@ final class Actor
 						actor.onEvent(2, actor);
 
 						Game.addRankProgress(10);
-						Game.exitRequested = true;
+						Game.manualControl = true;
 
 						this.flags = 2;
 						this.updateSprite();
@@ -2411,12 +2411,12 @@ final class Actor
 				actor.data[6] = 0;
 				actor.updateSprite();
 				Game.autoAim = false;
-				Game.exitRequested = true;
+				Game.manualControl = true;
 
 				if (Game.anchor != null)
 				{
 					Game.player.life = Game.anchor.life;
-					Game.boss = null;
+					Game.aimTarget = null;
 				}
 
 				Game.onActorEvent(actor, 1);
@@ -2425,7 +2425,7 @@ final class Actor
 				Game.renderFlags |= 2;
 				return;
 			}
-			Game.exitRequested = true;
+			Game.manualControl = true;
 			this.flags &= ~0x200;
 			return;
 		}
@@ -2462,7 +2462,7 @@ final class Actor
 			if (Game.isCheatActive(1))
 				return;
 			this.life -= code >> 8 & 0xff;
-			if (!Game.exitRequested && (Game.anchor != null))
+			if (!Game.manualControl && (Game.anchor != null))
 				this.life -= 6;
 
 			Game.renderFlags |= 0x10002;
@@ -2477,7 +2477,7 @@ final class Actor
 		case 7:
 			if (Game.gameMode != 58)
 			{
-				if (Game.alertActive)
+				if (Game.wasted)
 					return;
 
 				this.speed = 0;
@@ -2488,7 +2488,7 @@ final class Actor
 				this.exitInPlace = false;
 				this.applyVelocity();
 				this.updateSprite();
-				if (Game.censorCop)
+				if (Game.bloodShown)
 					Game.drawWrappedLayer(Game.sprites[7], 0, 0, this.posX, this.posY + 2, 0);
 
 				if (actor != null)
@@ -2496,8 +2496,8 @@ final class Actor
 					Game.cursor = actor;
 				}
 
-				Game.alertActive = true;
-				Game.keyInputCooldown = 0;
+				Game.wasted = true;
+				Game.stateFrames = 0;
 				Game.actorGroupState = 0;
 				Game.bulletSpawnInterval = 0;
 				if (Game.selectedMission >= 0)
@@ -2507,7 +2507,7 @@ final class Actor
 				}
 				break;
 			}
-			Game.alertActive = true;
+			Game.wasted = true;
 			return;
 
 		case 9:
@@ -2531,8 +2531,8 @@ final class Actor
 			this.flags |= 0x400;
 			this.applyVelocity();
 			this.updateSprite();
-			Game.fireHeld2 = true;
-			Game.keyInputCooldown = 0;
+			Game.busted = true;
+			Game.stateFrames = 0;
 			Game.actorGroupState = 0;
 			Game.bulletSpawnInterval = 0;
 			if (Game.selectedMission >= 0)
@@ -2573,8 +2573,8 @@ final class Actor
 			this.flags = 2 | this.flags & 0x100;
 			this.flags |= 0x400;
 			Game.anchor = null;
-			Game.boss = null;
-			Game.exitRequested = false;
+			Game.aimTarget = null;
+			Game.manualControl = false;
 
 			this.updateSprite();
 			break;
@@ -2628,7 +2628,7 @@ final class Actor
 				this.updateSprite();
 			}
 
-			Game.pauseTime = Game.elapsedTime2;
+			Game.pauseTime = Game.paintedFrames;
 			Game.onActorEvent(Game.player, 4);
 			Game.flashPending = true;
 			if (actor != null)
@@ -2825,14 +2825,14 @@ final class Actor
 		default:
 			break;
 		}
-		if (Game.debugMode && this == Game.player)
+		if (Game.punching && this == Game.player)
 		{
 			// Example: facing 8 shows frame 237.
 			index = 235 + this.data[1] / 4;
-			if (Game.frameCounter > 2)
+			if (Game.punchFrames > 2)
 			{
-				Game.debugMode = false;
-				Game.frameCounter = 0;
+				Game.punching = false;
+				Game.punchFrames = 0;
 			}
 		}
 		if ((Game.showHurtPose || Game.showHurtPoseAlt) && this == Game.player)
@@ -2914,7 +2914,7 @@ final class Actor
 		int index = getDirection() * 36;
 		// Each weapon from 1 up has two aim frames, the second used while firing.
 		int weaponOffset = this.data[3] - 1 << 1;
-		int frame = aimOffset(index, Game.boss, 3, 23, 13, 36, true) + weaponOffset;
+		int frame = aimOffset(index, Game.aimTarget, 3, 23, 13, 36, true) + weaponOffset;
 		if ((this.flags & 0x18) == 0x18)
 			frame++;
 		return frame;
@@ -2980,13 +2980,13 @@ final class Actor
 		}
 
 		if (this.data[0] == 2)
-			screenY -= (ResourceArchive.sin((((int)Game.elapsedTime2 + screenX - Game.cameraOffsetX + screenY - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
+			screenY -= (ResourceArchive.sin((((int)Game.paintedFrames + screenX - Game.cameraOffsetX + screenY - Game.cameraOffsetY & 0xff) << 8) / 16 & 0xff) * 3 >> 8) + 4;
 		this.animation.x = screenX << 8;
 		this.animation.y = screenY << 8;
 		this.animation.paint(Game.screenGraphics);
 
 		// The muzzle flash shows on the frame of the shot and the one before it.
-		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.elapsedTime2) || (Game.pauseTime == Game.elapsedTime2 + 1L)))
+		if ((this.data[0] == 3) && ((this.flags & 0x18) == 0x18) && ((Game.pauseTime == Game.paintedFrames) || (Game.pauseTime == Game.paintedFrames + 1L)))
 		{
 			int flashX = screenX + flashOffsets[this.data[1] << 1];
 			int flashY = screenY + flashOffsets[(this.data[1] << 1) + 1];
@@ -3037,7 +3037,7 @@ final class Actor
 						this.data[12] = 0;
 
 					spriteSheet.drawCell(Game.screenGraphics, index, this.data[12], screenX, screenY, 0, 0, 0);
-					this.data[12] = (byte)(this.data[12] + (Game.elapsedTime2 & 1L));
+					this.data[12] = (byte)(this.data[12] + (Game.paintedFrames & 1L));
 				}
 			}
 		}
@@ -3133,7 +3133,7 @@ final class Actor
 		this.animation.y = this.posY;
 		int x = (this.posX >> 8) + Game.cameraOffsetX;
 		int y = (this.posY >> 8) - 5 + Game.cameraOffsetY;
-		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.elapsedTime2 & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
+		Game.sprites[5].drawCell(Game.screenGraphics, 0, ((int)Game.paintedFrames & 0xff) % Game.sprites[5].cellCount(0), x, y, 0, 0, 0);
 	}
 
 	/**
@@ -3895,7 +3895,7 @@ final class Actor
 				return;
 			}
 
-			if (!Game.exitRequested && (flags & 0x400) == 0)
+			if (!Game.manualControl && (flags & 0x400) == 0)
 			{
 				move();
 				updateHitSlots();
@@ -4057,9 +4057,9 @@ final class Actor
 					}
 					else if (elapsed > 100)
 					{
-						Game.exitRequested = false;
+						Game.manualControl = false;
 						Game.anchor = null;
-						Game.boss = null;
+						Game.aimTarget = null;
 
 						data[1] = walkDir;
 						speed = 1792;
@@ -5064,7 +5064,7 @@ final class Actor
 									slot = -1;
 									box = -1;
 								}
-								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.counter != 0)
+								else if ((Game.autoAim || other.data[11] == 7) && (other.data[11] != 7 || Game.rank != 0)
 										&& (other.data[11] != 8 || Game.health != 100))
 								{
 									Game.applyAction(other.data[11], other.power);

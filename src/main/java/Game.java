@@ -11,7 +11,6 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
@@ -25,23 +24,16 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class Game extends FullCanvas implements Runnable {
   /**
-   * Sprite used for all text; callers switch its palette with setPalette and return it to 0
-   * afterwards.
-   */
-  /**
-   * Draws every piece of text; setPalette switches between plain, highlighted and dimmed looks
-   * before each draw.
+   * Sprite used for all text but the HUD figures, which hudFont draws; callers switch its
+   * palette with setPalette and return it to 0 afterwards.
+   * setPalette switches between plain, highlighted and dimmed looks before each draw.
    */
   private static SpriteSheet font;
-  private static SpriteSheet font2;
+  private static SpriteSheet hudFont;
   static short[][] shortGrid = new short[3][3];
   private static int[] spriteXs;
   private static int[] spriteYs;
   private static int[] spriteFlags;
-  /**
-   * Filled by the constructor and never reset. It has 15 entries, the same length as
-   * `keyBindings`.
-   */
   private static byte[] frameIds;
   private static byte[] frameCounts;
   private static int[] layerXs;
@@ -56,15 +48,9 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * updateAndRender only goes on to collision and drawing when this is 7. drawBlankScreen uses
    * the other fill colour when it is 1.
-   */
-  /**
    * Current screen code; 14 selects the help branch and 15 the credits branch of
    * updateTextScreen.
-   */
-  /**
    * Selects the paint branch; any value without a case is handed to changeScene(-1).
-   */
-  /**
    * Holds the current scene number. Any negative value ends the main loop in `run()`, and
    * `exitGame` sets it to -1 for that purpose.
    */
@@ -73,7 +59,7 @@ public final class Game extends FullCanvas implements Runnable {
    * Read to decide whether the main menu plays sound 0 (not for 7 or 4) and what loadLevel
    * receives; resuming from the pause menu calls changeScene with it.
    */
-  private static int menuSection;
+  private static int previousScreen;
   /**
    * Holds the choice a confirmation dialog acts on: -1 means quit, -2 is set before the new-game
    * prompt and 12 before the return-to-menu prompt. Leaving a main-menu dialog turns -1 into 7
@@ -82,8 +68,6 @@ public final class Game extends FullCanvas implements Runnable {
   private static int pendingAction;
   /**
    * Phase of the text screen: 0 sets up, 1 draws and reads keys each frame, 4 leaves.
-   */
-  /**
    * Sub-state of the active menu; load step 5 also uses it as a counter, so loading resets it to
    * 0 first.
    */
@@ -93,7 +77,7 @@ public final class Game extends FullCanvas implements Runnable {
    * In the main menu it saves menuIndex before the quit prompt. In the pause menu the value 1
    * marks a return from the audio options, which skips stopSound.
    */
-  private static int returnScreen;
+  private static int returnIndex;
   private static String titleText;
   private static Image titleImage;
   private static Image bottomImage;
@@ -108,15 +92,13 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Per-key state read by sign: != 0 as active, > 0 and < 0 as two distinct states. Index 1, 6,
    * 12, 13 and 14 trigger separate actions.
-   */
-  /**
    * Indexed 0..14, the same range handleCheatInput scans; a negative entry counts as pressed
    * this frame.
-   */
-  // Per-key press counters: positive while held, negative once released
-  /**
+   * Per-key press counters: positive while held, negative once released.
    * A negative entry is treated as a press this frame. Index 3 moves back, 9 moves forward, 6
    * and 13 confirm, 14 cancels, and 5 and 7 toggle sound on the prompt.
+   * Filled by the constructor and never reset. It has 15 entries, the same length as
+   * `keyBindings`.
    */
   private static byte[] keyStates;
   private static int keyCount;
@@ -133,8 +115,6 @@ public final class Game extends FullCanvas implements Runnable {
   private static long lastUpdateTime;
   /**
    * Set to -1 when gameplay starts.
-   */
-  /**
    * Starts at -1 to mean no frame has run yet. The long-gap check in `run()` is skipped while it
    * holds that value.
    */
@@ -170,9 +150,8 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Progress of updateLoading, finished at 18; stepLoading also raises it while drawWhileLoading
    * is set.
-   */
-  /**
-   * Progress through the loading screen; loading completes once it reaches 15.
+   * Progress through the level loading screen in paint; that loading completes once it reaches
+   * 15.
    */
   private static int loadStep;
   private static boolean loadingDone;
@@ -188,6 +167,10 @@ public final class Game extends FullCanvas implements Runnable {
    * sprites[4], [6] and [5] in cacheA, cacheB and cacheC.
    */
   static SpriteSheet[] sprites;
+  /**
+   * Camera top-left in whole pixels, taken as viewX >> 8 and viewY >> 8; its negation becomes
+   * cameraOffsetX/Y.
+   */
   static int cameraX;
   static int cameraY;
   static int cameraSpeed;
@@ -206,7 +189,7 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * When set, the end of the frame clears it and switches to the pause screen.
    */
-  private static boolean pendingRestart;
+  private static boolean pendingPause;
   private static boolean cameraResetPending;
   private static int restartTimer;
   private static int restartDelay;
@@ -220,36 +203,34 @@ public final class Game extends FullCanvas implements Runnable {
   static boolean bossActive;
   private static byte fadeStep;
   private static byte fadeTop;
-  // Each entry packs two 16-bit counters: low half and high half.
   /**
+   * Each entry packs two 16-bit counters: low half and high half.
    * Packed per-slot values: cheat option 4 adds to the upper 16 bits and replaces the lower 16
-   * bits with baseValues; slot 0 is reset from baseValues[0] in loadLevel.
+   * bits with flagBytes; slot 0 is reset from flagBytes[0] in loadLevel.
    */
   static final int[] bestTimes;
   static short currentWeapon;
   static short currentAmmo;
   static short health;
   private static long missionStart;
-  static Actor boss;
+  static Actor aimTarget;
   static Actor anchor;
   /**
-   * money is printed as "$n" at the top right; killCount is reloaded from killCountTable
-   * whenever counter drops.
-   */
-  /**
    * Rank progress points, raised by addRankProgress and lowered by one for every 200 that
-   * deathCount accumulates.
+   * rankDecay accumulates; they are set from scoreValues whenever rank drops.
    */
-  static int killCount;
+  static int rankPoints;
   /**
-   * Negative values are a grace period (addRankProgress sets -2000). updateGame2 adds 128 per
+   * Negative values are a grace period (addRankProgress sets -2000). updateGame adds 128 per
    * frame while no police unit is on screen (flaggedOnScreen), and each 200 above zero costs one
-   * killCount.
+   * point of rankPoints.
    */
-  private static int deathCount;
+  private static int rankDecay;
   /**
    * Focus box corner scaled by 256 (8 fractional bits), the same scale as cellPixelX; boxW and
    * boxH are unscaled.
+   * focusX and focusY are fixed point, while boxW and boxH are added
+   * after the >> 8, so they are pixels.
    */
   private static int focusX;
   private static int focusY;
@@ -258,7 +239,7 @@ public final class Game extends FullCanvas implements Runnable {
   static boolean minimapVisible;
   static boolean bigAlertFlag;
   static boolean fireHeld;
-  static boolean fireHeld2;
+  static boolean busted;
   private static boolean flickerState;
   static short weaponTimer;
   static boolean flashPending;
@@ -281,6 +262,8 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * Script values are multiplied by 1000 before they are stored or added here; a finish or abort
    * sets 5000.
+   * bannerTimer is decremented by 128 per dialog frame; 5000 is the value that re-arms the
+   * one-time save.
    */
   private static int bannerTimer;
   private static AnimationPlayer playerAnim;
@@ -292,10 +275,6 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static String[] messages;
   private static int[] messageTimers;
-  /**
-   * messageQueueDepth counts the frames the front message has been shown; pushes and pops reset
-   * it.
-   */
   private static int messageCount;
   private static int messageIndex;
   /**
@@ -327,13 +306,15 @@ public final class Game extends FullCanvas implements Runnable {
   private static int missionStep;
   static int missionCount;
   private static int eventArg;
+  /**
+   * Offset of the current entry in the active camera script; a negative value makes
+   * advanceScript start at 0.
+   */
   private static int eventTarget;
   private static int scriptDelay;
   /**
    * updateScrollTarget does nothing in modes 2 and 3; advanceScript puts the camera back to mode
    * 0 following the player.
-   */
-  /**
    * 0 follows the player with a dead zone; 2 is a scripted pan that becomes 3 once it reaches
    * the target.
    */
@@ -346,7 +327,7 @@ public final class Game extends FullCanvas implements Runnable {
   static boolean spawnEnabled;
   private static int waveTimer;
   private static int pressureTimer;
-  private static String inputBuffer;
+  private static String dialogText;
   private static int idleTicks;
   static boolean firstRun;
   static boolean tutorialDone;
@@ -366,8 +347,13 @@ public final class Game extends FullCanvas implements Runnable {
   /**
    * -1 after a reset or after modes 17 and 18; mode 6 sets it to 1500 against a progressMax of
    * 3000.
+   * A progressValue of zero or more, or a running timer outside menus, moves drawTargetArrow's band
+   * down 12 pixels.
    */
   private static int progressValue;
+  /**
+   * money is printed as "$n" at the top right.
+   */
   static int money;
   private static int extraLayers;
   private static int aggressionThreshold;
@@ -464,7 +450,7 @@ public final class Game extends FullCanvas implements Runnable {
     startTime = 0L;
     pauseRequested = false;
     hidden = false;
-    exitRequested = false;
+    manualControl = false;
     gameTime = 0L;
     pauseTime = 0L;
     frameCount = 0;
@@ -490,7 +476,7 @@ public final class Game extends FullCanvas implements Runnable {
     alertLevel = 0;
     dirty = false;
     redrawPending = false;
-    pendingRestart = false;
+    pendingPause = false;
     cameraResetPending = false;
     muted = false;
     cheatCode = new byte[] {11, 11, 11, 11};
@@ -502,10 +488,10 @@ public final class Game extends FullCanvas implements Runnable {
     cursorEntity = new Actor();
     // Holds four x,y pairs that lie on the corners and edges of a 128 by 128 area, the same as
     // `viewWidth` and `viewHeight`.
-    spawnOffsets = new int[] {0, 0, 128, 0, 0, 128, 128, 128};
-    placeIndices = new int[4];
-    slotTimers = new int[4];
-    placeTypes = new int[4];
+    probeOffsets = new int[] {0, 0, 128, 0, 0, 128, 128, 128};
+    probeTemplates = new int[4];
+    lastProbeBlocks = new int[4];
+    probeBlocks = new int[4];
     keyBindings = new byte[15];
     lastKey = -1;
     heldKey = -1;
@@ -564,18 +550,18 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Leaves the current screen in `menuSection` and, unless `menuStep` is 4, saves `menuIndex` in
-   * `returnScreen` before the reset. After that it zeroes the step, index, load and tick counters,
+   * Leaves the current screen in `previousScreen` and, unless `menuStep` is 4, saves `menuIndex` in
+   * `returnIndex` before the reset. After that it zeroes the step, index, load and tick counters,
    * so every new scene starts its menu at entry 0 and its tick count at 0.
    */
   private static void changeScene(int newScreen) {
     // Scene 7 alone switches on the SpriteSheet style offset. `run()` turns it off again through
     // `resetStyleOffset` after each font it loads.
     if (newScreen == 7) SpriteSheet.enableStyleOffset();
-    menuSection = screenState;
-    if (menuStep != 4) returnScreen = menuIndex;
+    previousScreen = screenState;
+    if (menuStep != 4) returnIndex = menuIndex;
     screenState = newScreen;
-    menuStep = (byte) 0;
+    menuStep = 0;
     menuIndex = 0;
     loadStep = 0;
     screenTicks = 0;
@@ -585,7 +571,7 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Switches the scene without touching `menuSection`, `returnScreen` or any counters, so the new
+   * Switches the scene without touching `previousScreen`, `returnIndex` or any counters, so the new
    * screen inherits the old menu position.
    */
   private static void setSceneQuiet(int newScreen) {
@@ -634,10 +620,10 @@ public final class Game extends FullCanvas implements Runnable {
     keyBindings[2] = 6;
     keyBindings[8] = 10;
     keyBindings[10] = 14;
-    // `changeScene` copies the old `screenState`, still its initial 0, into `menuSection`. The
+    // `changeScene` copies the old `screenState`, still its initial 0, into `previousScreen`. The
     // next two lines overwrite that with -1 so the first scene has no previous section.
     changeScene(1);
-    menuSection = -1;
+    previousScreen = -1;
     pendingAction = -1;
     Display.getDisplay(GloftGRIO.instance).setCurrent(this);
     new Thread(this).start();
@@ -677,7 +663,7 @@ public final class Game extends FullCanvas implements Runnable {
     clearKeys();
     hidden = true;
     // A hide during scene 7 while no banner is showing queues a restart for later.
-    if (screenState == 7 && !bannerVisible) pendingRestart = true;
+    if (screenState == 7 && !bannerVisible) pendingPause = true;
     ResourceArchive.stopSound();
     // On the title scene (3), or when `menuStep` is 5, the menu cursor is moved to entry 1.
     // `showNotify` repeats the `menuStep` 5 case.
@@ -725,15 +711,13 @@ public final class Game extends FullCanvas implements Runnable {
     // Any exception in the font and character-table loading is caught and ignored, and loading
     // goes on with the next step.
     try {
-      byte[] bytes = ResourceArchive.readBlock(2);
-      font = new SpriteSheet(bytes);
+      font = new SpriteSheet(ResourceArchive.readBlock(2));
       // Each SpriteSheet construction is followed by `resetStyleOffset`, so the next sheet starts
       // without the offset.
       SpriteSheet.resetStyleOffset();
-      byte[] bytes2 = ResourceArchive.readBlock(3);
-      font2 = new SpriteSheet(bytes2);
+      hudFont = new SpriteSheet(ResourceArchive.readBlock(3));
       SpriteSheet.resetStyleOffset();
-      font2.resetSpacing(0);
+      hudFont.resetSpacing(0);
       System.gc();
       SpriteSheet.charMap = ResourceArchive.readBlock(4);
       SpriteSheet.charMapHigh = ResourceArchive.readBlock(5);
@@ -790,12 +774,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
         lastTickTime = frameClock;
         this.repaint();
-        long l1;
+        long elapsed;
         // Waits until at least 80 ms have passed since the previous frame.
         do {
-          l1 = System.currentTimeMillis() - lastFrameTime;
+          elapsed = System.currentTimeMillis() - lastFrameTime;
           Thread.yield();
-        } while (l1 >= 0L && l1 < 80L);
+        } while (elapsed >= 0L && elapsed < 80L);
         // A pending song 7 is played once and then cleared to -1. The `> 100` test compares
         // against the absolute clock, not the frame time.
         if (pendingSong == 7 && System.currentTimeMillis() > 100L) {
@@ -820,7 +804,7 @@ public final class Game extends FullCanvas implements Runnable {
    * switches go through changeScene. Nearly all state is static and survives across frames.
    * menuStep, menuIndex and itemCount drive whichever menu is active, and menuStep doubles as a
    * sprite-load counter while loading. Loading is spread over frames by loadStep so progress can be
-   * drawn between steps, and every frame ends in finishFrame.
+   * drawn between steps, and every frame ends in updateKeys.
    */
     static short[] drawOffsets;
     static short[] gridY;
@@ -829,11 +813,11 @@ public final class Game extends FullCanvas implements Runnable {
      * Heading of a main-menu dialog; its ending is tested later to decide where Back returns the
      * selection.
      */
-    private static String extraString;
+    private static String dialogHeading;
     /**
      * First text id of the two dialog options, so 23 draws ids 23 and 24.
      */
-    private static int scrollOffset;
+    private static int firstOptionId;
     private static int itemCount;
     /**
      * Re-entry guard, so a paint call arriving while one is running does nothing.
@@ -842,18 +826,12 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Counts painted frames; bit 4 of it gives a four-frame-on, four-frame-off blink.
      */
-    static long elapsedTime2;
+    static long paintedFrames;
     static long startTime;
-    static int frameCounter;
-    /**
-     * Audio mode 0, 1 or 2. Mode 0 makes the main menu call playSound(0) every frame, and mode 1
-     * does so once when musicAction is set.
-     */
+    static int punchFrames;
     static byte gameMode2;
     /**
      * Order of the six menu entries; initMenuOrder swaps the first two in alternateMode.
-     */
-    /**
      * Maps a menu position to an action id from 0 to 7; both the arc labels and the confirm
      * handler read it.
      */
@@ -863,36 +841,23 @@ public final class Game extends FullCanvas implements Runnable {
      * before the flag clears.
      */
     private static boolean musicAction;
-    /**
-     * Per tile, seven ints per column; the entry at col * 7 + 2 holds bits that sub-command 1
-     * tests against a side.
-     */
-    /**
-     * One row per grid cell with seven ints per block. [0] and [1] are the position passed to
-     * isBlockedDirection, [2] holds two flag bits per direction, [5] packs the links for
-     * directions 0 (high half) and 1 (low half), and [6] those for 2 and 3.
-     */
     static int[][] buildingData;
     static short[][] layerE;
     static byte[][] cellData;
     static byte[][] actorLayers;
     /**
      * Entries 6 and 5 are copied into layout and levelIndex when save slot 0 is completed.
-     */
-    /**
      * Byte 4 gives extraLayerIndex, and a negative value there skips the overlay tables.
-     */
-    /**
-     * Its first four bytes select what loadMapBlocks, loadTileData2, loadMapDecoder and
-     * loadTileData load.
+     * Its first four bytes select what loadMapBlocks, loadTileData, loadMapDecoder and
+     * loadRoomData load.
      */
     private static byte[] configBytes;
     /**
      * Both flags default to true and become false only when the matching application property
      * equals "1".
      */
-    static boolean censorCop;
-    static boolean isRunning;
+    static boolean bloodShown;
+    static boolean copsKillable;
     /**
      * Chooses the labels of menu actions 0 and 1, and whether action 0 asks for confirmation
      * first.
@@ -907,16 +872,14 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Per-option toggles flipped by cheat options and read through isCheatActive; entry 0 keeps
      * the mission-unlock screen open.
-     */
-    /**
      * Rebuilt as ten false entries each time the main menu initialises.
      */
-    private static boolean channelMuted[];
-    static boolean debugMode;
+    private static boolean cheatToggles[];
+    static boolean punching;
     private static byte cooldownA;
     private static byte cooldownB;
     static short delayTicks;
-    static int counter;
+    static int rank;
     static boolean dialogOpen;
     private static AnimationPlayer cacheA;
     private static AnimationPlayer cacheB;
@@ -925,7 +888,7 @@ public final class Game extends FullCanvas implements Runnable {
      * The value 255 asks a screen to do its one-time full redraw, which then resets it to 0;
      * callers use |= 0xff so the low eight bits all become set.
      */
-    public static int fadeState;
+    public static int redrawRequest;
     private static boolean cheatMenuClosed;
     /**
      * -1 when no script runs; stepScript then returns at once, and finishScript sets it back to
@@ -936,7 +899,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static int poolCount;
     /**
      * Per-list unit counts, kept in step with the links by obtainUnit, recycleToList and
-     * releaseUnit; the spawners compare them with enemyLimit and buildingLimit.
+     * releaseUnit; the spawners compare them with pedestrianLimit and trafficLimit.
      */
     private static int unitCounts[];
     /**
@@ -965,7 +928,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Runs one frame: it stores g for the helpers, dispatches on screenState, applies a pending
-     * restart and calls finishFrame. Exceptions inside the frame are swallowed, so finishFrame
+     * restart and calls updateKeys. Exceptions inside the frame are swallowed, so updateKeys
      * still runs and painting is cleared.
      */
     public final void paint(Graphics g)
@@ -979,9 +942,9 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Counted before any drawing, so the blink phase also advances on frames that switch
         // screens.
-        elapsedTime2++;
-        if(debugMode)
-            frameCounter++;
+        paintedFrames++;
+        if(punching)
+            punchFrames++;
 frame:
         {
         try
@@ -1003,23 +966,23 @@ screens:
                 bottomImage = null;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 updateLoading();
                 break;
 
-            case 1: // '\001'
-                // The splash runs its background effect once, on the first frame after fadeState
+            case 1:
+                // The splash runs its background effect once, on the first frame after redrawRequest
                 // is set to 255.
-                if(fadeState == 255)
+                if(redrawRequest == 255)
                 {
-                    fadeState = 0;
+                    redrawRequest = 0;
                     flickerBackground();
                 }
                 if(titleImage != null)
                     screenGraphics.drawImage(titleImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 flickerBackground();
                 // Dialog box for the sound prompt, filled and then covered by a gradient and an
                 // outline.
@@ -1031,9 +994,9 @@ screens:
                 font.drawTextByIdAligned(screenGraphics, 1, 64, 57, Graphics.HCENTER | Graphics.BOTTOM, 88);
                 // The current choice uses palette 1 during blinking phases, where bit 4 of the
                 // frame count is clear: frames 0 to 3 highlight it and frames 4 to 7 do not.
-                font.setPalette(ResourceArchive.soundEnabled && (elapsedTime2 & 4L) == 0L ? 1 : 0);
+                font.setPalette(ResourceArchive.soundEnabled && (paintedFrames & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 23, 49, 77, Graphics.HCENTER | Graphics.BOTTOM);
-                font.setPalette(!ResourceArchive.soundEnabled && (elapsedTime2 & 4L) == 0L ? 1 : 0);
+                font.setPalette(!ResourceArchive.soundEnabled && (paintedFrames & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 24, 79, 77, Graphics.HCENTER | Graphics.BOTTOM);
                 font.setPalette(0);
                 drawSoftKeys(21, -1, -1);
@@ -1049,7 +1012,7 @@ screens:
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 128);
                 if(bottomImage != null)
@@ -1058,7 +1021,7 @@ screens:
                 // The title screen shows a blinking prompt; key 6 opens the main menu with
                 // pendingAction -1.
                 font.drawText(screenGraphics, "\u00a9 2011 EXAMPLE STUDIO", 64, 122, Graphics.HCENTER | Graphics.BOTTOM);
-                font.setPalette((elapsedTime2 & 4L) == 0L ? 1 : 0);
+                font.setPalette((paintedFrames & 4L) == 0L ? 1 : 0);
                 font.drawTextById(screenGraphics, 2, 64, 93, Graphics.HCENTER | Graphics.VCENTER);
                 if(keyStates[6] < 0)
                 {
@@ -1067,10 +1030,10 @@ screens:
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Plays sound 0 on entry unless the section is 7 or 4. Mode 0 always plays it,
                 // while mode 1 plays it only once after musicAction was set.
-                if(menuSection != 7 && menuSection != 4 && (soundMode == 0 || soundMode == 1 && musicAction))
+                if(previousScreen != 7 && previousScreen != 4 && (soundMode == 0 || soundMode == 1 && musicAction))
                 {
                     ResourceArchive.playSound(0);
                     musicAction = false;
@@ -1082,48 +1045,48 @@ menuSteps:
                 {
                 // Initialisation runs on the first frame of the menu and after any dialog closes,
                 // reloading the record and rebuilding menuOrder.
-                case 0: // '\0'
+                case 0:
                     saveLoadRecord(false);
                     initMenuOrder();
                     menuStep = 1;
-                    scrollOffset = 0;
-                    extraString = "";
-                    channelMuted = new boolean[10];
-                    for(int i1 = 0; i1 < 10; i1++)
-                        channelMuted[i1] = false;
+                    firstOptionId = 0;
+                    dialogHeading = "";
+                    cheatToggles = new boolean[10];
+                    for(int i = 0; i < 10; i++)
+                        cheatToggles[i] = false;
 
                     cheatProgress = 0;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     break;
 
                 default:
                     menuStep = 1;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     // Cheat input is read every frame of the arc menu; without a confirm key
                     // nothing else happens and the menu is drawn.
                     handleCheatInput(false);
                     if(keyStates[6] >= 0 && keyStates[13] >= 0)
                         break;
-                    int j1 = menuOrder[menuIndex];
+                    int action = menuOrder[menuIndex];
                     delayTicks = 0;
-                    switch(j1)
+                    switch(action)
                     {
                     // With polished set, action 0 opens a confirmation preselecting its second
                     // option. Otherwise it restores defaults and starts loading directly through
                     // step 4.
-                    case 0: // '\0'
+                    case 0:
                         if(polished)
                         {
                             pendingAction = -2;
-                            extraString = ResourceArchive.getString(15);
+                            dialogHeading = ResourceArchive.getString(15);
                             menuStep = 5;
                             menuIndex = 1;
                             cheatMenuClosed = false;
-                            scrollOffset = 23;
+                            firstOptionId = 23;
                             itemCount = 2;
                         } else
                         {
@@ -1133,31 +1096,31 @@ menuSteps:
                         }
                         break;
 
-                    // Quit prompt: returnScreen keeps the current position so Back can restore it.
-                    case 7: // '\007'
+                    // Quit prompt: returnIndex keeps the current position so Back can restore it.
+                    case 7:
                         pendingAction = -1;
-                        extraString = ResourceArchive.getString(14);
+                        dialogHeading = ResourceArchive.getString(14);
                         menuStep = 5;
-                        returnScreen = menuIndex;
+                        returnIndex = menuIndex;
                         menuIndex = 1;
-                        scrollOffset = 23;
+                        firstOptionId = 23;
                         itemCount = 2;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         menuStep = 4;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         changeScene(14);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         changeScene(15);
                         break;
 
                     // Opens the audio list and falls through to drawing, unlike the other actions.
-                    case 2: // '\002'
+                    case 2:
                         menuStep = 6;
                         itemCount = soundIds.length;
                         menuIndex = 0;
@@ -1169,7 +1132,7 @@ menuSteps:
                     // Reached after actions 0, 7, 1, 5 and 6, which skip drawing for this frame.
                     break screens;
 
-                case 4: // '\004'
+                case 4:
                     // Only selections 0 and 1 start a level; any other value just falls through to
                     // drawing.
                     if(menuIndex != 0 && menuIndex != 1)
@@ -1184,7 +1147,7 @@ menuSteps:
                     changeScene(6);
                     break screens;
 
-                case 5: // '\005'
+                case 5:
                     // Without a confirm key only Back acts. It closes the dialog and restores the
                     // saved position, or position 1 when the heading ends with string 15.
                     if(keyStates[6] >= 0 && keyStates[13] >= 0)
@@ -1193,8 +1156,8 @@ menuSteps:
                         {
                             pendingAction = pendingAction != -1 ? 0 : 7;
                             menuStep = 0;
-                            if(!extraString.endsWith(ResourceArchive.getString(15)))
-                                menuIndex = returnScreen;
+                            if(!dialogHeading.endsWith(ResourceArchive.getString(15)))
+                                menuIndex = returnIndex;
                             else
                                 menuIndex = 1;
                             break screens;
@@ -1219,22 +1182,22 @@ menuSteps:
                     menuStep = 0;
                     break screens;
 
-                case 6: // '\006'
+                case 6:
                     // Confirm applies the selected audio mode, and in the same frame confirm or
                     // Back returns to the arc menu.
                     if(keyStates[6] < 0 || keyStates[13] < 0)
                     {
                         switch(soundIds[menuIndex])
                         {
-                        case 0: // '\0'
+                        case 0:
                             soundMode = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             soundMode = 1;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             soundMode = 2;
                             break;
                         }
@@ -1257,76 +1220,76 @@ menuSteps:
                 {
                     // Five entries are drawn, from two before to two after the selection, on the
                     // right half of a circle of radius 42 centred at x 0, y 74.
-                    int k = 0;
-                    String s1 = null;
+                    int row = 0;
+                    String label = null;
                     // the five visible entries are laid out along an arc
-                    for(int j = menuIndex - 2; j <= menuIndex + 2; j++)
+                    for(int entry = menuIndex - 2; entry <= menuIndex + 2; entry++)
                     {
                         // Wraps the visible row to a menu position: with menuIndex 0 and itemCount
-                        // 8, k from 0 to 4 gives positions 6, 7, 0, 1 and 2.
-                        int k2 = (((menuIndex + itemCount) + k) - 2) % itemCount;
-                        int i2;
-                        int j2;
-                        // For k 0 and 4, x is 10 and y is 74 minus or plus about 40.8, giving 33
-                        // and 114. For k 1 and 3, x is 33 and y is 48 and 99. The centre row sits
+                        // 8, row from 0 to 4 gives positions 6, 7, 0, 1 and 2.
+                        int position = (menuIndex + itemCount + row - 2) % itemCount;
+                        int x;
+                        int y;
+                        // For row 0 and 4, x is 10 and y is 74 minus or plus about 40.8, giving 33
+                        // and 114. For row 1 and 3, x is 33 and y is 48 and 99. The centre row sits
                         // at 42, 74.
-                        if(k > 2)
+                        if(row > 2)
                         {
-                            i2 = 10 + 23 * (4 - k);
-                            j2 = (int)(74D + Math.sqrt(1764 - i2 * i2));
+                            x = 10 + 23 * (4 - row);
+                            y = (int)(74D + Math.sqrt(1764 - x * x));
                         } else
-                        if(k < 2)
+                        if(row < 2)
                         {
-                            i2 = 10 + k * 23;
-                            j2 = (int)(74D - Math.sqrt(1764 - i2 * i2));
+                            x = 10 + row * 23;
+                            y = (int)(74D - Math.sqrt(1764 - x * x));
                         } else
                         {
-                            i2 = 42;
-                            j2 = 74;
+                            x = 42;
+                            y = 74;
                         }
-                        switch(menuOrder[k2])
+                        switch(menuOrder[position])
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(polished)
-                                s1 = ResourceArchive.getString(5);
+                                label = ResourceArchive.getString(5);
                             else
-                                s1 = ResourceArchive.getString(4);
+                                label = ResourceArchive.getString(4);
                             break;
 
-                        case 7: // '\007'
-                            s1 = ResourceArchive.getString(11);
+                        case 7:
+                            label = ResourceArchive.getString(11);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(polished)
-                                s1 = ResourceArchive.getString(3);
+                                label = ResourceArchive.getString(3);
                             else
-                                s1 = ResourceArchive.getString(5);
+                                label = ResourceArchive.getString(5);
                             break;
 
-                        case 3: // '\003'
-                            s1 = ResourceArchive.getString(7);
+                        case 3:
+                            label = ResourceArchive.getString(7);
                             break;
 
-                        case 4: // '\004'
-                            s1 = ResourceArchive.getString(8);
+                        case 4:
+                            label = ResourceArchive.getString(8);
                             break;
 
-                        case 5: // '\005'
-                            s1 = ResourceArchive.getString(9);
+                        case 5:
+                            label = ResourceArchive.getString(9);
                             break;
 
-                        case 6: // '\006'
-                            s1 = ResourceArchive.getString(10);
+                        case 6:
+                            label = ResourceArchive.getString(10);
                             break;
 
-                        case 2: // '\002'
-                            s1 = ResourceArchive.getString(6);
+                        case 2:
+                            label = ResourceArchive.getString(6);
                             break;
                         }
-                        // j equals menuIndex only for the middle row, k 2, which gets the
+                        // entry equals menuIndex only for the middle row, row 2, which gets the
                         // highlight bar and palette 2.
-                        if(j == menuIndex)
+                        if(entry == menuIndex)
                         {
                             drawColorGradient(screenGraphics, 21, 61, 107, 26, 2652232, 14741600);
                             screenGraphics.setColor(0);
@@ -1339,73 +1302,73 @@ menuSteps:
                             font.setPalette(0);
                         }
                         // Actions 3 and 4 always use palette 1, overriding the highlight.
-                        if(menuOrder[k2] == 3 || menuOrder[k2] == 4)
+                        if(menuOrder[position] == 3 || menuOrder[position] == 4)
                             font.setPalette(1);
-                        font.drawText(screenGraphics, s1, i2, j2, Graphics.LEFT | Graphics.VCENTER);
-                        k++;
+                        font.drawText(screenGraphics, label, x, y, Graphics.LEFT | Graphics.VCENTER);
+                        row++;
                     }
 
                 } else
                 if(menuStep == 6)
                 {
                     font.drawText(screenGraphics, ResourceArchive.getString(30), 64, 20, Graphics.HCENTER | Graphics.VCENTER);
-                    for(int l = 0; l < itemCount; l++)
+                    for(int row = 0; row < itemCount; row++)
                     {
                         // Audio rows are 25 pixels apart starting at y 43, and the highlight bar
                         // begins two pixels above each row.
-                        int l1 = 13 + l * 25 + 30;
-                        if(l == menuIndex)
+                        int y = 13 + row * 25 + 30;
+                        if(row == menuIndex)
                         {
-                            drawColorGradient(screenGraphics, 1, 11 + l * 25 + 30, 126, 11, 12515879, 3573256);
+                            drawColorGradient(screenGraphics, 1, 11 + row * 25 + 30, 126, 11, 12515879, 3573256);
                             font.setPalette(2);
                         } else
                         {
                             font.setPalette(0);
                         }
-                        String s2 = "";
-                        switch(soundIds[l])
+                        String label = "";
+                        switch(soundIds[row])
                         {
-                        case 0: // '\0'
-                            s2 = ResourceArchive.getString(31);
+                        case 0:
+                            label = ResourceArchive.getString(31);
                             break;
 
-                        case 1: // '\001'
-                            s2 = ResourceArchive.getString(32);
+                        case 1:
+                            label = ResourceArchive.getString(32);
                             break;
 
-                        case 2: // '\002'
-                            s2 = ResourceArchive.getString(17);
+                        case 2:
+                            label = ResourceArchive.getString(17);
                             break;
                         }
-                        font.drawText(screenGraphics, s2, 64, l1, Graphics.HCENTER | Graphics.TOP);
+                        font.drawText(screenGraphics, label, 64, y, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 // Every step except the arc shows the heading; for the audio list it is whatever
-                // extraString last held.
+                // dialogHeading last held.
                 if(menuStep != 1)
                 {
                     font.setPalette(2);
-                    font.drawText(screenGraphics, extraString, 64, 42, Graphics.HCENTER | Graphics.BOTTOM);
+                    font.drawText(screenGraphics, dialogHeading, 64, 42, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 font.setPalette(2);
                 if(menuStep != 1 && menuStep != 6)
                 {
                     // Two option bars at y 48 and 70; each label is drawn one pixel lower, with a
                     // ">" marker beside the selected one.
-                    for(int i3 = 0; i3 < 2; i3++)
-                        drawColorGradient(screenGraphics, 24, (87 + i3 * 22) - 39, 80, 9, 14741600, 2652232);
+                    for(int bar = 0; bar < 2; bar++)
+                        drawColorGradient(screenGraphics, 24, 87 + bar * 22 - 39, 80, 9, 14741600, 2652232);
 
-                    for(int l2 = 0; l2 < itemCount; l2++)
+                    for(int option = 0; option < itemCount; option++)
                     {
-                        if(l2 == menuIndex)
+                        if(option == menuIndex)
                         {
                             font.setPalette(2);
-                            font.drawText(screenGraphics, ">", 49, (87 + l2 * 22) - 38, Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(screenGraphics, ">", 49, 87 + option * 22 - 38, Graphics.HCENTER | Graphics.TOP);
                         } else
                         {
                             font.setPalette(0);
                         }
-                        font.drawTextById(screenGraphics, scrollOffset + l2, 64, (87 + l2 * 22) - 38, Graphics.HCENTER | Graphics.TOP);
+                        font.drawTextById(screenGraphics, firstOptionId + option, 64, 87 + option * 22 - 38, Graphics.HCENTER | Graphics.TOP);
                     }
 
                 }
@@ -1431,26 +1394,26 @@ menuSteps:
                     menuIndex = (++menuIndex + itemCount) % itemCount;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 switch(loadStep)
                 {
                 // The first loading frame only sets up the redraw, so the loading screen appears
                 // before any heavy work.
-                case 0: // '\0'
+                case 0:
                     pendingChoice = -1;
-                    fadeState = 255;
+                    redrawRequest = 255;
                     loadStep++;
                     break;
 
-                case 1: // '\001'
-                    fadeState = 255;
+                case 1:
+                    redrawRequest = 255;
                     lastCellX = lastCellY = -1;
                     // Empties the three bucket lists and rebuilds the free list 1 → 2 → … → 254 →
-                    // 0, with freeHead 1.
+                    // 0, with freeSlot 1.
                     if(sortHeads == null)
                         sortHeads = new int[3];
-                    for(int i1 = 0; i1 < 3; i1++)
-                        sortHeads[i1] = 0;
+                    for(int i = 0; i < 3; i++)
+                        sortHeads[i] = 0;
 
                     if(sortLinks == null)
                     {
@@ -1458,21 +1421,21 @@ menuSteps:
                         sortActors = new Actor[255];
                     }
                     freeSlot = 1;
-                    for(int k1 = 1; k1 < 254; k1++)
-                        sortLinks[k1] = k1 + 1;
+                    for(int slot = 1; slot < 254; slot++)
+                        sortLinks[slot] = slot + 1;
 
                     sortLinks[254] = 0;
                     // Resets every six-int grid entry and its actor slot before the new map fills
                     // them.
-                    for(int l1 = 0; l1 < gridTable.length; l1 += 6)
+                    for(int entry = 0; entry < gridTable.length; entry += 6)
                     {
-                        gridTable[l1] = -1;
-                        gridTable[l1 + 1] = -1;
-                        gridTable[l1 + 2] = 0;
-                        gridTable[l1 + 3] = 0;
-                        gridTable[l1 + 4] = -1;
-                        gridTable[l1 + 5] = 0;
-                        gridCells[l1 / 6] = null;
+                        gridTable[entry] = -1;
+                        gridTable[entry + 1] = -1;
+                        gridTable[entry + 2] = 0;
+                        gridTable[entry + 3] = 0;
+                        gridTable[entry + 4] = -1;
+                        gridTable[entry + 5] = 0;
+                        gridCells[entry / 6] = null;
                     }
 
                     Actor.phaseTimer = 0;
@@ -1480,23 +1443,23 @@ menuSteps:
                     ResourceArchive.loadStrings(0);
                     bottomImage = null;
                     titleImage = null;
-                    String s3;
+                    String bloodCensor;
                     // Reads launch properties of the running MIDlet; only the exact value "1"
                     // clears the flag.
-                    if((s3 = ((MIDlet) GloftGRIO.instance).getAppProperty("Blood-Censor")) != null && s3.compareTo("1") == 0)
-                        censorCop = false;
+                    if((bloodCensor = GloftGRIO.instance.getAppProperty("Blood-Censor")) != null && bloodCensor.compareTo("1") == 0)
+                        bloodShown = false;
                     else
-                        censorCop = true;
-                    String s4;
-                    if((s4 = ((MIDlet) GloftGRIO.instance).getAppProperty("Cop-Censor")) != null && s4.compareTo("1") == 0)
-                        isRunning = false;
+                        bloodShown = true;
+                    String copCensor;
+                    if((copCensor = GloftGRIO.instance.getAppProperty("Cop-Censor")) != null && copCensor.compareTo("1") == 0)
+                        copsKillable = false;
                     else
-                        isRunning = true;
+                        copsKillable = true;
                     ResourceArchive.releaseSounds(0, 0);
                     loadStep++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     ResourceArchive.open("/h");
                     loadMapBlocks(configBytes[0]);
                     loadStep++;
@@ -1504,13 +1467,13 @@ menuSteps:
 
                 // Step 3 falls straight into step 4, so tile data and the map decoder load in the
                 // same frame.
-                case 3: // '\003'
+                case 3:
                     loadTileData(configBytes[1]);
                     ResourceArchive.close();
                     loadStep++;
                     // fall through
 
-                case 4: // '\004'
+                case 4:
                     ResourceArchive.open("/g");
                     loadMapDecoder(configBytes[2]);
                     ResourceArchive.close();
@@ -1518,36 +1481,36 @@ menuSteps:
                     menuStep = 0;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     // Sub-steps 0 to 6 open the archive and load six sprites, one per frame; the
                     // next sub-step closes it and advances loadStep.
                     switch(menuStep)
                     {
-                    case 0: // '\0'
+                    case 0:
                         ResourceArchive.open("/c");
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         loadSprite(0, 4, 0, 1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         loadSprite(1, 5, 0, 3);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         loadSprite(2, 6, 0, 15);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         loadSprite(3, 7, 0, 1);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         loadSprite(4, 8, 0, 1);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         loadSprite(5, 9, 0, 3);
                         break;
 
@@ -1559,12 +1522,12 @@ menuSteps:
                     menuStep++;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     ResourceArchive.loadSounds("/n", 0, 8);
                     loadStep++;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     lastCellX = lastCellY = -1;
                     font.setPalette(1);
                     // The animation players need the sprites loaded in step 5, so this step must
@@ -1575,14 +1538,14 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // Refills the 40-actor pool and zeroes the five unit counters before tile data
                     // spawns anything into them.
-                    for(int j2 = 0; j2 < 40; j2++)
-                        actorSlots[j2] = new Actor();
+                    for(int slot = 0; slot < 40; slot++)
+                        actorSlots[slot] = new Actor();
 
-                    for(int k2 = 0; k2 < 5; k2++)
-                        unitCounts[k2] = 0;
+                    for(int list = 0; list < 5; list++)
+                        unitCounts[list] = 0;
 
                     poolCount = 40;
                     loadRoomData(configBytes[3]);
@@ -1590,130 +1553,128 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 9: // '\t'
-                    // link every building block to its neighbours in the four directions
+                case 9:
+                    // link every road node to its neighbours in the four directions
                     if(roomNodes != null)
                     {
-                        // First pass: findNearestLink gives one 16-bit link per direction, packed
+                        // First pass: findNeighbor gives one 16-bit link per direction, packed
                         // two per int into slots 5 and 6.
-                        for(int i3 = 0; i3 < roomNodes.length; i3++)
-                            if(roomNodes[i3] != null)
-                                for(int k3 = 0; k3 < roomNodes[i3].length; k3 += 7)
+                        for(int cell = 0; cell < roomNodes.length; cell++)
+                            if(roomNodes[cell] != null)
+                                for(int node = 0; node < roomNodes[cell].length; node += 7)
                                 {
-                                    short word1 = findNeighbor(i3, k3, 0);
-                                    short word5 = findNeighbor(i3, k3, 1);
-                                    roomNodes[i3][k3 + 5] = (word1 & 0xffff) << 16 | word5 & 0xffff;
-                                    short word2 = findNeighbor(i3, k3, 2);
-                                    short word6 = findNeighbor(i3, k3, 3);
-                                    roomNodes[i3][k3 + 6] = (word2 & 0xffff) << 16 | word6 & 0xffff;
+                                    short linkRight = findNeighbor(cell, node, 0);
+                                    short linkUp = findNeighbor(cell, node, 1);
+                                    roomNodes[cell][node + 5] = (linkRight & 0xffff) << 16 | linkUp & 0xffff;
+                                    short linkLeft = findNeighbor(cell, node, 2);
+                                    short linkDown = findNeighbor(cell, node, 3);
+                                    roomNodes[cell][node + 6] = (linkLeft & 0xffff) << 16 | linkDown & 0xffff;
                                 }
 
                         // Second pass: each direction still flagged in slot 2 but not marked
                         // linked by the sign test on its link word searches the neighbouring cell
                         // for a matching block.
-                        for(int l3 = 0; l3 < roomNodes.length; l3++)
-                            if(roomNodes[l3] != null)
-                                for(int i4 = 0; i4 < roomNodes[l3].length; i4 += 7)
+                        for(int cell = 0; cell < roomNodes.length; cell++)
+                            if(roomNodes[cell] != null)
+                                for(int node = 0; node < roomNodes[cell].length; node += 7)
                                 {
-                                    int i5 = i4;
-                                    int j5 = l3;
                                     // Cell-index offsets for directions 0 to 3: right, up a row,
                                     // left, down a row. Direction d ^ 2 is the opposite one.
                                     int dirs[] = {
                                         1, -gridWidth, -1, gridWidth
                                     };
-                                    for(int l5 = 0; l5 < 4; l5++)
+                                    for(int dir = 0; dir < 4; dir++)
                                     {
                                         // Bit 2d of slot 2 marks direction d as one to link; the
                                         // whole two-bit field is cleared when no partner is found.
-                                        if((roomNodes[j5][i5 + 2] & 1 << (l5 << 1)) == 0)
+                                        if((roomNodes[cell][node + 2] & 1 << (dir << 1)) == 0)
                                             continue;
-                                        boolean flag3 = false;
-                                        switch(l5)
+                                        boolean linked = false;
+                                        switch(dir)
                                         {
                                         default:
                                             break;
 
-                                        case 0: // '\0'
-                                            flag3 = roomNodes[j5][i5 + 5] >> 16 >= 0;
+                                        case 0:
+                                            linked = roomNodes[cell][node + 5] >> 16 >= 0;
                                             break;
 
-                                        case 1: // '\001'
-                                            flag3 = roomNodes[j5][i5 + 5] >= 0;
+                                        case 1:
+                                            linked = roomNodes[cell][node + 5] >= 0;
                                             break;
 
-                                        case 2: // '\002'
-                                            flag3 = roomNodes[j5][i5 + 6] >> 16 >= 0;
+                                        case 2:
+                                            linked = roomNodes[cell][node + 6] >> 16 >= 0;
                                             break;
 
-                                        case 3: // '\003'
-                                            flag3 = roomNodes[j5][i5 + 6] >= 0;
+                                        case 3:
+                                            linked = roomNodes[cell][node + 6] >= 0;
                                             break;
                                         }
-                                        if(flag3)
+                                        if(linked)
                                             continue;
-                                        int i6;
+                                        int neighbour;
                                         // Neighbours past the bounds check, in an empty cell, or
                                         // across the left or right edge (direction 0 from the last
                                         // column, direction 2 from the first) cannot be linked, so
                                         // the direction is dropped.
-                                        if((i6 = j5 + dirs[l5]) < 0 || i6 >= blockCount)
+                                        if((neighbour = cell + dirs[dir]) < 0 || neighbour >= blockCount)
                                         {
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                             continue;
                                         }
-                                        if(roomNodes[i6] == null)
+                                        if(roomNodes[neighbour] == null)
                                         {
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                             continue;
                                         }
-                                        if((l5 == 0 && j5 % gridWidth == gridWidth - 1 || l5 == 2 && j5 % gridWidth == 0))
+                                        if((dir == 0 && cell % gridWidth == gridWidth - 1 || dir == 2 && cell % gridWidth == 0))
                                         {
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                             continue;
                                         }
-                                        int k6 = roomNodes[j5][i5];
-                                        int j7 = roomNodes[j5][i5 + 1];
+                                        int x = roomNodes[cell][node];
+                                        int y = roomNodes[cell][node + 1];
                                         // A link is the block number in the low byte and the cell
                                         // index in the high byte. Block offset 14 in cell 5 gives
                                         // 2 | 5 << 8 = 1282.
-                                        short word7 = (short)((i4 / 7 & 0xff) | (j5 & 0xff) << 8);
-                                        boolean flag6 = false;
+                                        short backLink = (short)((node / 7 & 0xff) | (cell & 0xff) << 8);
+                                        boolean found = false;
                                         // Takes the first block in the neighbour that
-                                        // isBlockedDirection allows and whose second flag bit for
+                                        // isOffAxis allows and whose second flag bit for
                                         // the opposite direction is set, writing links on both
                                         // blocks so later visits see them as linked.
-                                        for(int i8 = 0; !flag6 && i8 < roomNodes[i6].length; i8 += 7)
-                                            if(!isOffAxis(l5, roomNodes[i6][i8], roomNodes[i6][i8 + 1], k6, j7) && (roomNodes[i6][i8 + 2] & 2 << ((l5 ^ 2) << 1)) != 0)
+                                        for(int other = 0; !found && other < roomNodes[neighbour].length; other += 7)
+                                            if(!isOffAxis(dir, roomNodes[neighbour][other], roomNodes[neighbour][other + 1], x, y) && (roomNodes[neighbour][other + 2] & 2 << ((dir ^ 2) << 1)) != 0)
                                             {
-                                                short word11 = (short)((i8 / 7 & 0xff) | (i6 & 0xff) << 8);
-                                                switch(l5)
+                                                short link = (short)((other / 7 & 0xff) | (neighbour & 0xff) << 8);
+                                                switch(dir)
                                                 {
-                                                case 0: // '\0'
-                                                    roomNodes[j5][i5 + 5] = word11 << 16 | roomNodes[j5][i5 + 5] & 0xffff;
-                                                    roomNodes[i6][i8 + 6] = word7 << 16 | roomNodes[i6][i8 + 6] & 0xffff;
+                                                case 0:
+                                                    roomNodes[cell][node + 5] = link << 16 | roomNodes[cell][node + 5] & 0xffff;
+                                                    roomNodes[neighbour][other + 6] = backLink << 16 | roomNodes[neighbour][other + 6] & 0xffff;
                                                     break;
 
-                                                case 1: // '\001'
-                                                    roomNodes[j5][i5 + 5] = roomNodes[j5][i5 + 5] & ~0xffff | word11;
-                                                    roomNodes[i6][i8 + 6] = roomNodes[i6][i8 + 6] & ~0xffff | word7;
+                                                case 1:
+                                                    roomNodes[cell][node + 5] = roomNodes[cell][node + 5] & ~0xffff | link;
+                                                    roomNodes[neighbour][other + 6] = roomNodes[neighbour][other + 6] & ~0xffff | backLink;
                                                     break;
 
-                                                case 2: // '\002'
-                                                    roomNodes[j5][i5 + 6] = word11 << 16 | roomNodes[j5][i5 + 6] & 0xffff;
-                                                    roomNodes[i6][i8 + 5] = word7 << 16 | roomNodes[i6][i8 + 5] & 0xffff;
+                                                case 2:
+                                                    roomNodes[cell][node + 6] = link << 16 | roomNodes[cell][node + 6] & 0xffff;
+                                                    roomNodes[neighbour][other + 5] = backLink << 16 | roomNodes[neighbour][other + 5] & 0xffff;
                                                     break;
 
-                                                case 3: // '\003'
-                                                    roomNodes[j5][i5 + 6] = roomNodes[j5][i5 + 6] & ~0xffff | word11;
-                                                    roomNodes[i6][i8 + 5] = roomNodes[i6][i8 + 5] & ~0xffff | word7;
+                                                case 3:
+                                                    roomNodes[cell][node + 6] = roomNodes[cell][node + 6] & ~0xffff | link;
+                                                    roomNodes[neighbour][other + 5] = roomNodes[neighbour][other + 5] & ~0xffff | backLink;
                                                     break;
                                                 }
-                                                flag6 = true;
+                                                found = true;
                                             }
 
-                                        if(!flag6)
-                                            roomNodes[j5][i5 + 2] &= ~(3 << (l5 << 1));
+                                        if(!found)
+                                            roomNodes[cell][node + 2] &= ~(3 << (dir << 1));
                                     }
 
                                 }
@@ -1722,9 +1683,9 @@ menuSteps:
                     loadStep++;
                     break;
 
-                case 10: // '\n'
-                    // Passes false only when menuSection is 12.
-                    loadLevel(menuSection != 12);
+                case 10:
+                    // Passes false only when previousScreen is 12.
+                    loadLevel(previousScreen != 12);
                     loadStep++;
                     break;
 
@@ -1732,11 +1693,11 @@ menuSteps:
                     loadStep++;
                     break;
                 }
-                // On the frame fadeState is 255 the screen is cleared once and, from step 2 on,
+                // On the frame redrawRequest is 255 the screen is cleared once and, from step 2 on,
                 // the loading text is drawn; later frames only update the progress bar.
-                if(fadeState == 255)
+                if(redrawRequest == 255)
                 {
-                    fadeState = 0;
+                    redrawRequest = 0;
                     drawBlankScreen();
                     if(loadStep > 1)
                     {
@@ -1754,16 +1715,16 @@ menuSteps:
                     drawBlankScreen();
                     startLevel();
                     changeScene(7);
-                    fadeState = 255;
+                    redrawRequest = 255;
                     lastTickTime = -1L;
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 updateAndRender();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Before the overlay, the game advances one update and the scene is redrawn once
                 // underneath.
                 if(dirty)
@@ -1786,13 +1747,13 @@ menuSteps:
                 }
                 screenGraphics.setColor(0);
                 font.setPalette(1);
-                drawSoftKeys(366, -1, Graphics.HCENTER | Graphics.TOP);
+                drawSoftKeys(366, -1, 17);
                 screenGraphics.setClip(0, 0, 128, 128);
                 switch(menuStep)
                 {
                 // Entering the pause menu selects row 0, draws the scene and stops sound, except
                 // when returning from the audio options.
-                case 0: // '\0'
+                case 0:
                     menuIndex = 0;
                     menuStep = 1;
                     drawWrappedTiles(screenGraphics);
@@ -1800,74 +1761,74 @@ menuSteps:
                     screenGraphics.fillRect(0, 0, 128, 0);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 128);
-                    if(returnScreen != 1)
+                    if(returnIndex != 1)
                         ResourceArchive.stopSound();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     // Acts on the row chosen in step 1, since confirming or cancelling there sets
                     // step 4.
                     switch(menuIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         // Resuming forces a full redraw and resets the cell cache before switching
                         // back to the stored section.
-                        fadeState |= 0xff;
+                        redrawRequest |= 0xff;
                         lastCellX = lastCellY = -1;
-                        changeScene(menuSection);
+                        changeScene(previousScreen);
                         font.setPalette(1);
                         redrawPending = true;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         flickerBackground();
                         font.setPalette(2);
                         font.drawText(screenGraphics, ResourceArchive.getString(2), 16, 26, Graphics.LEFT | Graphics.BOTTOM);
-                        for(int l3 = 0; l3 < 3; l3++)
+                        for(int row = 0; row < 3; row++)
                         {
-                            int j4 = 34;
-                            if(l3 == optionIndex)
+                            int top = 34;
+                            if(row == optionIndex)
                             {
-                                drawColorGradient(screenGraphics, 1, (j4 + l3 * 11) - 3, 126, 11, 12515879, 3573256);
+                                drawColorGradient(screenGraphics, 1, top + row * 11 - 3, 126, 11, 12515879, 3573256);
                                 font.setPalette(2);
                             } else
                             {
                                 font.setPalette(0);
                             }
-                            String s5 = "";
-                            switch(soundIds[l3])
+                            String label = "";
+                            switch(soundIds[row])
                             {
-                            case 1: // '\001'
-                                s5 = ResourceArchive.getString(386);
+                            case 1:
+                                label = ResourceArchive.getString(386);
                                 break;
 
-                            case 0: // '\0'
-                                s5 = ResourceArchive.getString(385);
+                            case 0:
+                                label = ResourceArchive.getString(385);
                                 break;
 
-                            case 2: // '\002'
-                                s5 = ResourceArchive.getString(7);
+                            case 2:
+                                label = ResourceArchive.getString(7);
                                 break;
                             }
-                            font.drawText(screenGraphics, s5, 64, j4 + l3 * 11, Graphics.HCENTER | Graphics.TOP);
+                            font.drawText(screenGraphics, label, 64, top + row * 11, Graphics.HCENTER | Graphics.TOP);
                         }
 
-                        drawSoftKeys(366, -1, Graphics.HCENTER | Graphics.TOP);
+                        drawSoftKeys(366, -1, 17);
                         // Confirm applies the highlighted mode, and up or down move the selection
                         // with wrap over three rows and request a scene redraw.
                         if(keyStates[6] < 0 || keyStates[13] < 0)
                         {
                             switch(soundIds[optionIndex])
                             {
-                            case 0: // '\0'
+                            case 0:
                                 soundMode = 0;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 soundMode = 1;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 soundMode = 2;
                                 break;
                             }
@@ -1883,11 +1844,11 @@ menuSteps:
                             dirty = true;
                             optionIndex = (++optionIndex + 3) % 3;
                         }
-                        // Confirm or Back also leaves the audio options, with returnScreen 1 so
+                        // Confirm or Back also leaves the audio options, with returnIndex 1 so
                         // that step 0 keeps the sound playing.
                         if(keyStates[13] < 0 || keyStates[6] < 0 || keyStates[14] < 0)
                         {
-                            returnScreen = 1;
+                            returnIndex = 1;
                             menuStep = 0;
                             dirty = true;
                             itemCount = 2;
@@ -1895,7 +1856,7 @@ menuSteps:
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         // Rows 5 and 4 open the confirmation with "No" preselected; row 4 targets
                         // screen 12 and flags the menu music.
                         menuStep = 5;
@@ -1903,25 +1864,25 @@ menuSteps:
                         menuIndex = 1;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         menuStep = 5;
                         pendingAction = 12;
                         menuIndex = 1;
                         musicAction = true;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         setSceneQuiet(14);
                         menuStep = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setSceneQuiet(11);
                         break;
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     drawWrappedTiles(screenGraphics);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 20, 128, 10);
@@ -1966,21 +1927,20 @@ menuSteps:
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     font.setPalette(1);
                     font.drawTextById(screenGraphics, 365, 14, 22, Graphics.LEFT);
                     // Six rows from strings 1 to 6, 11 pixels apart. Row 2 is dimmed while the
                     // statusText test holds, and navigation skips it in both directions.
-                    for(int j3 = 0; j3 < 6; j3++)
+                    for(int row = 0; row < 6; row++)
                     {
-                        if(j3 == menuIndex)
+                        if(row == menuIndex)
                             font.setPalette(0);
                         else
                             font.setPalette(-4);
-                        if(j3 == 2 && statusText == "")
+                        if(row == 2 && statusText == "")
                             font.setPalette(-1);
-                        String s6 = ResourceArchive.getString(j3 + 1);
-                        font.drawText(screenGraphics, s6, 64, 34 + j3 * 11, Graphics.HCENTER | Graphics.TOP);
+                        font.drawText(screenGraphics, ResourceArchive.getString(row + 1), 64, 34 + row * 11, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if(keyStates[3] < 0)
@@ -2009,16 +1969,16 @@ menuSteps:
                 }
                 break;
 
-            case 14: // '\016'
-            case 15: // '\017'
+            case 14:
+            case 15:
                 updateTextScreen();
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawSplash();
                 break;
 
-            case 11: // '\013'
+            case 11:
                 flickerBackground();
                 font.setPalette(3);
                 // The mission title shows selectedMission plus one, so mission 0 reads as 1; the
@@ -2026,11 +1986,11 @@ menuSteps:
                 font.drawText(screenGraphics, (new StringBuffer()).append(ResourceArchive.getString(45)).append(" ").append(selectedMission + 1).toString(), 64, 30, Graphics.HCENTER | Graphics.VCENTER);
                 font.setPalette(1);
                 font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 100);
-                drawSoftKeys(-1, -1, Graphics.HCENTER | Graphics.TOP);
+                drawSoftKeys(-1, -1, 17);
                 // Back returns to the pause list at row 0 and flags a scene redraw behind it.
                 if(keyStates[14] < 0)
                 {
-                    fadeState |= 0xff;
+                    redrawRequest |= 0xff;
                     dirty = true;
                     setSceneQuiet(9);
                     pendingAction = -1;
@@ -2038,12 +1998,12 @@ menuSteps:
                     menuStep = 1;
                 }
                 // Leaves the frame block directly, skipping the restart check and the dirty reset
-                // but not finishFrame.
+                // but not updateKeys.
                 break frame;
             }
-            if(pendingRestart)
+            if(pendingPause)
             {
-                pendingRestart = false;
+                pendingPause = false;
                 changeScene(9);
             }
             // dirty only survives while the pause screen is showing, where it triggers the one
@@ -2071,8 +2031,22 @@ menuSteps:
    * which reads tables from the "/b" archive into static fields. loadRoomData builds the per-room
    * node arrays from "/f", and findNeighbor searches those arrays by direction.
    */
+    /**
+     * Rank gain per event, read at index * 5 + rank, so each event index has one row of five
+     * values, one per rank.
+     */
     private static int[] colorValues;
+    /**
+     * rankPoints needed to reach each rank. The decay loop compares against scoreValues[rank
+     * - 1] to decide when to drop a rank.
+     * Indexed by count - 1 when sub-command 11 sets count above zero.
+     */
     private static int[] scoreValues;
+    /**
+     * Indexed by the current rank. The value is copied into aggressionThreshold every time
+     * rank is set.
+     * Indexed by count in resetLevel to restore aggressionThreshold.
+     */
     private static int[] pathValues;
     private static byte[] typeBytes;
     private static byte[] flagBytes;
@@ -2094,14 +2068,29 @@ menuSteps:
      */
     private static int pressedKey;
     static long lastTime;
+    /**
+     * Audio mode 0, 1 or 2. Mode 0 makes the main menu call playSound(0) every frame, and mode 1
+     * does so once when musicAction is set.
+     */
     static byte soundMode;
     private static int blinkTimer;
-    // Seven ints per node: x, y, exit mask, two packed values, two neighbour links
+    /**
+     * Seven ints per node: x, y, exit mask, two packed values, two neighbour links.
+     * Per tile, seven ints per column; the entry at col * 7 + 2 holds bits that sub-command 1
+     * tests against a side.
+     * One row per grid cell with seven ints per block. [0] and [1] are the position passed to
+     * isOffAxis, [2] holds two flag bits per direction, [5] packs the links for
+     * directions 0 (high half) and 1 (low half), and [6] those for 2 and 3.
+     */
     static int[][] roomNodes;
     private static short[][] itemPoints;
-    private static short[][] enemyPoints;
-    private static short[][] exitPoints;
+    private static short[][] pickupPoints;
+    private static short[][] parkedCarPoints;
     static short[][] pathPoints;
+    /**
+     * Per layout, four shorts per cell: x, y, and a packed size with the width in the low byte and
+     * the height in the high byte.
+     */
     private static short[][] linkPoints;
     static byte[][] mapData;
     static byte[][] mapFlags;
@@ -2130,11 +2119,11 @@ menuSteps:
     private static short[][] overlayOffsets;
     private static short[][] tileAnims;
     static boolean saveExists;
+    /**
+     * Multiplied by 14 and added to the mission index to form the save slot.
+     */
     private static int extraLayerIndex;
     private static Actor[] actorPool;
-    /**
-     * Low five bits of each entry give the section whose nodes that room uses.
-     */
     static byte[] roomSections;
     static int roomCount;
     private static int sectionCount;
@@ -2155,10 +2144,10 @@ menuSteps:
         }
         font.setPalette(0);
         if (leftLabel >= 0) {
-            font.drawTextById(screenGraphics, leftLabel, 2, 128, 36);
+            font.drawTextById(screenGraphics, leftLabel, 2, 128, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightLabel >= 0) {
-            font.drawTextById(screenGraphics, rightLabel, 126, 128, 40);
+            font.drawTextById(screenGraphics, rightLabel, 126, 128, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -2188,8 +2177,7 @@ menuSteps:
         // Negating keeps the hold length as a release marker: a key held 10 frames goes from 10 to
         // -10. A release with no recorded press leaves 0.
         if (keyStates[key] > 0) {
-            byte[] states = keyStates;
-            states[key] = (byte) -states[key];
+            keyStates[key] = (byte) -keyStates[key];
         }
     }
 
@@ -2360,10 +2348,10 @@ menuSteps:
         // Text 48 shows for the first five seconds and text 49 for the next five.
         if (System.currentTimeMillis() - lastTimeMillis < 5000L) {
             font.setPalette(1);
-            font.drawTextByIdAligned(screenGraphics, 48, 64, 72, 3, 124);
+            font.drawTextByIdAligned(screenGraphics, 48, 64, 72, Graphics.HCENTER | Graphics.VCENTER, 124);
         } else if (System.currentTimeMillis() - lastTimeMillis < 10000L) {
             font.setPalette(3);
-            font.drawTextByIdAligned(screenGraphics, 49, 64, 64, 3, 124);
+            font.drawTextByIdAligned(screenGraphics, 49, 64, 64, Graphics.HCENTER | Graphics.VCENTER, 124);
         }
         // After ten seconds the screen moves to state 12; pendingAction is set after changeScene, so
         // it holds 15 whatever that call leaves in it.
@@ -2391,10 +2379,10 @@ menuSteps:
                 return;
             case 1:
                 {
-                    String version = ((MIDlet) GloftGRIO.instance).getAppProperty("MIDlet-Version");
+                    String version = GloftGRIO.instance.getAppProperty("MIDlet-Version");
                     if (screenState == 15) {
                         font.setPalette(5);
-                        font.drawTextByIdAligned(screenGraphics, 151, 3, 5, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, 151, 3, 5, Graphics.LEFT | Graphics.TOP, 124);
                         // Four credit lines per page
                         int first = 2 + (menuIndex << 2);
                         int last = Math.min(first + 4, 144);
@@ -2407,17 +2395,17 @@ menuSteps:
                             } else {
                                 text = ResourceArchive.getString(line);
                             }
-                            font.drawWrappedText(screenGraphics, text, 64, 15 + (line - first) * 22, 17, 120);
+                            font.drawWrappedText(screenGraphics, text, 64, 15 + (line - first) * 22, Graphics.HCENTER | Graphics.TOP, 120);
                         }
                         int page = menuIndex + 1;
                         font.setPalette(0);
-                        font.drawText(screenGraphics, page + "/" + 36, 64, 123, 3);
+                        font.drawText(screenGraphics, page + "/" + 36, 64, 123, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        if (menuSection == 7) {
+                        if (previousScreen == 7) {
                             inGame = 1;
                         }
                         font.setPalette(inGame != 0 ? 1 : 5);
-                        font.drawTextByIdAligned(screenGraphics, inGame != 0 ? 4 : 9, 3, 5, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, inGame != 0 ? 4 : 9, 3, 5, Graphics.LEFT | Graphics.TOP, 124);
                         if (inGame == 0) {
                             paused = true;
                         }
@@ -2426,12 +2414,12 @@ menuSteps:
                         if (inGame != 0) {
                             font.setPalette(-2);
                         }
-                        font.drawText(screenGraphics, labels[pageStart], 64, 24, 3);
+                        font.drawText(screenGraphics, labels[pageStart], 64, 24, Graphics.HCENTER | Graphics.VCENTER);
                         font.setPalette(inGame != 0 ? 1 : 0);
                         font.drawWrappedText(screenGraphics, labels[pageStart + 1], 64,
-                                labels[pageStart + 1].length() > 100 ? 36 : 54, 1, 124);
+                                labels[pageStart + 1].length() > 100 ? 36 : 54, Graphics.HCENTER, 124);
                         int page = menuIndex + 1;
-                        font.drawText(screenGraphics, page + "/" + 2, 64, 123, 3);
+                        font.drawText(screenGraphics, page + "/" + 2, 64, 123, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     int leftLabel;
                     int middleLabel;
@@ -2493,7 +2481,7 @@ menuSteps:
             case 4:
                 // Returning to the game resumes sprites and sets every repaint flag so the whole
                 // game screen is redrawn.
-                if (menuSection == 7) {
+                if (previousScreen == 7) {
                     paused = false;
                     repaintFlags |= 0xff;
                     returningFromHelp = true;
@@ -2516,7 +2504,7 @@ menuSteps:
                     pendingAction = 5;
                 }
                 changeScene(5);
-                menuIndex = returnScreen;
+                menuIndex = returnIndex;
                 break;
             default:
                 break;
@@ -2604,7 +2592,7 @@ menuSteps:
                 for (int list = 0; list < 5; list++) {
                     Actor next;
                     for (Actor actor = actorLists[list]; actor != null; actor = next) {
-                        // next is read before releaseActor, so the walk continues after the actor
+                        // next is read before releaseUnit, so the walk continues after the actor
                         // is handed back.
                         next = actor.next;
                         releaseUnit(list, actor);
@@ -2659,8 +2647,8 @@ menuSteps:
                 System.gc();
                 spawnPoints = null;
                 itemPoints = null;
-                enemyPoints = null;
-                exitPoints = null;
+                pickupPoints = null;
+                parkedCarPoints = null;
                 pathPoints = null;
                 linkPoints = null;
                 levelLayouts = null;
@@ -2699,7 +2687,7 @@ menuSteps:
 
     // Blinks a marker at the right end of the progress bar while a step runs
     private static void drawLoadingAnimation() {
-        screenGraphics.setColor((elapsedTime2 & 4L) == 0L ? 16777215 : 2652232);
+        screenGraphics.setColor((paintedFrames & 4L) == 0L ? 16777215 : 2652232);
         screenGraphics.fillRect(122, 104, 4, 4);
     }
 
@@ -2715,10 +2703,10 @@ menuSteps:
         if (font != null && ResourceArchive.data != null) {
             if (showLoadingHint && screenState == 6) {
                 font.setPalette(1);
-                font.drawTextByIdAligned(screenGraphics, 364, 64, 10, 3, 124);
+                font.drawTextByIdAligned(screenGraphics, 364, 64, 10, Graphics.HCENTER | Graphics.VCENTER, 124);
             }
             font.setPalette(0);
-            font.drawTextById(screenGraphics, 0, 64, 125, 33);
+            font.drawTextById(screenGraphics, 0, 64, 125, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2756,16 +2744,16 @@ menuSteps:
             return;
         }
         while (pos < data.length) {
-            byte blockCount = data[pos++];
+            byte recordTotal = data[pos++];
             short count;
-            for (int block = 0; block < blockCount; block += count) {
+            for (int block = 0; block < recordTotal; block += count) {
                 short type = (short) (data[pos++] & 0xff);
                 count = (short) (data[pos++] & 0xff);
                 short fieldCount = (short) (data[pos++] & 0xff);
                 if (type == 0) {
                     // blockCount, groupCount and levelTemplates must be set before this runs.
                     if (roomNodes == null) {
-                        roomNodes = new int[Game.blockCount][];
+                        roomNodes = new int[blockCount][];
                     }
                 } else {
                     if (tables[type] == null) {
@@ -2780,7 +2768,7 @@ menuSteps:
                         values[field] = (short) (data[pos++] & 0xff | (data[pos++] & 0xff) << 8);
                     }
                     if (type == 0) {
-                        for (int room = 0; room < Game.blockCount; room++) {
+                        for (int room = 0; room < blockCount; room++) {
                             // Every room that uses this section gets its own copy of the nodes,
                             // moved by that room's position.
                             if ((levelTemplates[room] & 0x1f) == section) {
@@ -2842,8 +2830,8 @@ menuSteps:
         }
         spawnPoints = tables[2];
         itemPoints = tables[3];
-        enemyPoints = tables[5];
-        exitPoints = tables[6];
+        pickupPoints = tables[5];
+        parkedCarPoints = tables[6];
         pathPoints = tables[9];
         linkPoints = tables[10];
         System.gc();
@@ -2941,10 +2929,6 @@ menuSteps:
      * advances the cell each frame and frees the slot once it reaches sprites[0].cellCount(12).
      */
     static short[][] effectTimers = new short[3][3];
-    /**
-     * Indexed by the current rank counter. The value is copied into aggressionThreshold every time
-     * counter is set.
-     */
     private static int[] doorTable;
     static byte[] sharedBytes;
     private static byte[] baseValues;
@@ -2972,17 +2956,16 @@ menuSteps:
      * also sets the alert clip size. It is jumped to 4 to skip the opening and set to 25 after a
      * skipped dialog.
      */
-    static int keyInputCooldown;
+    static int stateFrames;
     static int bulletSpawnInterval;
     static int actorGroupState;
     private static int hitFlashCount;
     static int cameraOffsetX;
     static int cameraOffsetY;
     /**
-     * Despite its name, this is the screen-shake countdown: startShakeEffect sets it to 14 and
-     * resetShake sets it to -1 (off).
+     * Screen-shake countdown: startShakeEffect sets it to 14 and resetShake sets it to -1 (off).
      */
-    private static int isMenuAnimRunning;
+    private static int shakeCountdown;
     /**
      * Bit 1 is set once the grid key hint has been shown for 3200 ms, bit 2 once the rotated hint
      * has; while a bit is set, that hint is not drawn.
@@ -3000,22 +2983,22 @@ menuSteps:
     private static long lastTimeMillis;
     private static int hitCount;
     static boolean autoAim;
-    static boolean alertActive;
+    static boolean wasted;
     static boolean busy;
-    static boolean exitRequested;
+    static boolean manualControl;
     private static boolean inCutscene;
     static boolean cheatMenuMode;
     /**
-     * refreshSpawns stores each probe's previous block index here before recomputing placeTypes,
+     * refreshSpawns stores each probe's previous block index here before recomputing probeBlocks,
      * so the two arrays together describe last frame and this frame.
      */
-    private static int[] slotTimers;
+    private static int[] lastProbeBlocks;
     /**
      * Block index currently under each of the four probes.
      */
-    private static int[] placeTypes;
+    private static int[] probeBlocks;
     private static int bangOnLeft;
-    private static int finalPasswordLabel;
+    private static int labelImageShown;
     private static boolean introAnimActive;
     private static int messageTimer;
     public static int fadeLevel;
@@ -3027,26 +3010,18 @@ menuSteps:
     private static Actor excludedActor;
     private static String menuOrigin;
     private static int inputCount;
+    /**
+     * 0 while a level runs; finishScript and abortLevel act only at 0 and make it non-zero (-1 on
+     * abort), so only the first of them counts.
+     */
     static int dialogPhase;
-    /**
-     * Two bits per mission cell, four cells per byte. The low bit means the cell's marker is
-     * active, and starting a mission sets both bits.
-     */
-    /**
-     * Two bits per mission, four missions per byte, so 14 missions fill bytes 0..3: 2 is done, 1
-     * is current, 0 is locked.
-     */
     private static byte[] bitFlags;
     private static boolean closingDialog;
     static int animPhase;
     static byte[] tempData;
-    /**
-     * Camera top-left in whole pixels, taken as viewX >> 8 and viewY >> 8; its negation becomes
-     * cameraOffsetX/Y.
-     */
     private static int cameraPixelX;
     private static int cameraPixelY;
-    static Actor defaultActor;
+    static Actor missionTarget;
 
     /**
      * Order of one frame: counters and cheat input, then the overlay (title or message box), then
@@ -3059,7 +3034,7 @@ menuSteps:
         if (!dirty) {
             // Counters only advance outside menus; passing true lets all ten cheat options be
             // chosen.
-            keyInputCooldown++;
+            stateFrames++;
             actorGroupState++;
             bulletSpawnInterval++;
             handleCheatInput(true);
@@ -3067,7 +3042,7 @@ menuSteps:
         drawScene: {
             // The unlock screen or the cheat prompt (cheatProgress above 3) replaces the overlay,
             // so control goes to the dirty check instead of drawing the scene.
-            if (!channelMuted[0] && cheatProgress <= 3) {
+            if (!cheatToggles[0] && cheatProgress <= 3) {
                 // One-shot background repaint, cleared right after so it runs once per request.
                 if (redrawNeeded) {
                     drawWrappedTiles(screenGraphics);
@@ -3076,7 +3051,7 @@ menuSteps:
                 }
                 int handled;
                 overlay: {
-                    // 开场任务标题
+                    // Opening mission title
                     if (introAnimActive) {
                         // The title stays up while the timer is positive after losing 128 per
                         // frame; a start of 1280 shows it for 9 frames and reaches 0 on the 10th.
@@ -3084,19 +3059,19 @@ menuSteps:
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 128, 128);
                             font.setPalette(2);
-                            font.drawTextById(screenGraphics, 369, 64, 59, 33);
+                            font.drawTextById(screenGraphics, 369, 64, 59, Graphics.HCENTER | Graphics.BOTTOM);
                             font.setPalette(0);
                             // String id 370 plus the mission index picks the per-mission
                             // description.
-                            font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 69, 17, 118);
+                            font.drawTextByIdAligned(screenGraphics, 370 + selectedMission, 64, 69, Graphics.HCENTER | Graphics.TOP, 118);
                             handled = 1;
                             break overlay;
                         }
                         introAnimActive = false;
                     }
-                    // Message box branch. keyInputCooldown above 1 keeps the box from taking key
+                    // Message box branch. stateFrames above 1 keeps the box from taking key
                     // input on the frame it opens.
-                    if (inputBuffer != "" && dialogPhase == 0 && keyInputCooldown > 1) {
+                    if (dialogText != "" && dialogPhase == 0 && stateFrames > 1) {
                         // Key 13 leaves the message for scene 9 and marks shippingCount with -1.
                         if (keyStates[13] < 0) {
                             dirty = true;
@@ -3106,20 +3081,20 @@ menuSteps:
                         if (keyStates[6] < 0) {
                             dirty = true;
                             // The key is cleared so it acts only once. If the box is still
-                            // opening, the press only finishes the animation by setting the
-                            // cooldown to 4.
+                            // opening, the press only finishes the animation by setting
+                            // stateFrames to 4.
                             keyStates[6] = 0;
-                            if (keyInputCooldown > 4) {
+                            if (stateFrames > 4) {
                                 if (submitInput(false)) {
                                     handled = 1;
                                     break overlay;
                                 }
                             } else {
-                                keyInputCooldown = 4;
+                                stateFrames = 4;
                             }
                         }
                         if (keyStates[14] < 0) {
-                            if (keyInputCooldown > 4) {
+                            if (stateFrames > 4) {
                                 // Calls submitInput(true) again and again until it returns true,
                                 // then lets the overlay own the frame.
                                 while (!submitInput(true)) {
@@ -3127,23 +3102,23 @@ menuSteps:
                                 handled = 1;
                                 break overlay;
                             }
-                            keyInputCooldown = 4;
+                            stateFrames = 4;
                         }
                         resetClip();
                         if (selectedMission >= 0) {
                             font.setPalette(1);
                             font.drawText(screenGraphics,
-                                    ResourceArchive.getString(45) + " " + (selectedMission + 1), 2, 4, 20);
+                                    ResourceArchive.getString(45) + " " + (selectedMission + 1), 2, 4, Graphics.LEFT | Graphics.TOP);
                         }
                         drawSoftKeys(-1, -1, 367);
                         screenGraphics.setClip(0, 0, 128, 128);
-                        // 提示框展开动画
-                        if (keyInputCooldown < 4) {
+                        // Message box opening animation
+                        if (stateFrames < 4) {
                             int barHeight;
-                            if (keyInputCooldown < 2) {
+                            if (stateFrames < 2) {
                                 barHeight = 2;
                             } else {
-                                barHeight = 25 * (keyInputCooldown - 2) / 2;
+                                barHeight = 25 * (stateFrames - 2) / 2;
                             }
                             drawColorGradient(screenGraphics, 0, 89 - barHeight, 128, barHeight * 2 + 1, 2652232,
                                     14741600);
@@ -3159,15 +3134,15 @@ menuSteps:
                             screenGraphics.drawLine(0, 114, 128, 114);
                             sprites[5].drawCell(screenGraphics, 3, 2, 120, 106, 0, 0, 0);
                             font.setPalette(1);
-                            font.drawParagraph(screenGraphics, inputBuffer, 64, 90, 3, 124, inputCount, 3, false);
+                            font.drawParagraph(screenGraphics, dialogText, 64, 90, Graphics.HCENTER | Graphics.VCENTER, 124, inputCount, 3, false);
                             // The absolute value picks string 50+result. The sign and the special
                             // values 0, 3 and -13 decide how the icon and the name are placed.
-                            int result = Math.abs(bannerOffset);
+                            int result = Math.abs(speakerId);
                             resetClip();
                             screenGraphics.setColor(1275078);
                             int onRight = 0;
                             int showIcon = 0;
-                            finalPasswordLabel = 0;
+                            labelImageShown = 0;
                             // Speakers 1..12 sit on the right: icon at x=105 and name
                             // right-aligned to 113. Otherwise the icon is at x=3 and the name
                             // starts at 47.
@@ -3176,39 +3151,39 @@ menuSteps:
                             }
                             // The icon shows only for 3 or 0, so the image index in the drawImage
                             // below is always 1 or 0.
-                            if (bannerOffset == 3 || bannerOffset == 0) {
+                            if (speakerId == 3 || speakerId == 0) {
                                 showIcon = 1;
                             }
-                            // Mission 0 with speaker 3 hides the icon and sets finalPasswordLabel,
+                            // Mission 0 with speaker 3 hides the icon and sets labelImageShown,
                             // so this box draws images[2].
-                            if (selectedMission == 0 && bannerOffset == 3) {
+                            if (selectedMission == 0 && speakerId == 3) {
                                 showIcon = 0;
-                                finalPasswordLabel = 1;
+                                labelImageShown = 1;
                             }
                             if (showIcon != 0) {
-                                screenGraphics.drawImage(images[bannerOffset > 0 ? 1 : bannerOffset],
+                                screenGraphics.drawImage(images[speakerId > 0 ? 1 : speakerId],
                                         onRight == 0 ? 3 : 105, 39, 0);
                             }
                             String message = ResourceArchive.getString(result + 50);
                             if (showIcon != 0) {
                                 // -13 suppresses the name text entirely.
-                                if (bannerOffset != -13) {
+                                if (speakerId != -13) {
                                     font.drawTextById(screenGraphics, result + 50,
                                             onRight == 0 ? 47 : 113 - font.measureRange(message, 0, message.length()),
-                                            59, 17);
+                                            59, Graphics.HCENTER | Graphics.TOP);
                                 }
-                            } else if (bannerOffset != -13) {
+                            } else if (speakerId != -13) {
                                 // Without an icon, the name is right-aligned to x=90 when the
                                 // label image occupies the right side, and to 125 otherwise.
-                                if (finalPasswordLabel > 0) {
+                                if (labelImageShown > 0) {
                                     font.drawTextById(screenGraphics, result + 50,
-                                            90 - font.measureRange(message, 0, message.length()), 59, 4);
+                                            90 - font.measureRange(message, 0, message.length()), 59, Graphics.LEFT);
                                 } else {
                                     font.drawTextById(screenGraphics, result + 50,
-                                            125 - font.measureRange(message, 0, message.length()), 59, 4);
+                                            125 - font.measureRange(message, 0, message.length()), 59, Graphics.LEFT);
                                 }
                             }
-                            if (finalPasswordLabel > 0) {
+                            if (labelImageShown > 0) {
                                 if (showIcon != 0) {
                                     screenGraphics.drawImage(images[2], onRight == 1 ? 3 : 95, 37, 0);
                                 } else {
@@ -3219,13 +3194,13 @@ menuSteps:
                         handled = 1;
                     } else if (dialogPhase != 0) {
                         // The message countdown loses 128 per frame except at 5000, which holds
-                        // the message. A skippable message jumps to -1 on key 14 and sets the
-                        // cooldown to 25.
+                        // the message. A skippable message jumps to -1 on key 14 and sets
+                        // stateFrames to 25.
                         if (bannerTimer != 5000) {
                             bannerTimer -= 128;
                             if (keyStates[14] < 0 && skippable) {
                                 bannerTimer = -1;
-                                keyInputCooldown = 25;
+                                stateFrames = 25;
                             }
                             // Non-skippable messages play sound 1 (also clearing anchor and
                             // closingDialog) when dialogPhase is positive, and sound 2 otherwise,
@@ -3255,17 +3230,17 @@ menuSteps:
                 return;
             }
         }
-        // 屏幕震动
-        if (!dirty && isMenuAnimRunning >= 0) {
-            isMenuAnimRunning--;
+        // Screen shake
+        if (!dirty && shakeCountdown >= 0) {
+            shakeCountdown--;
             flickerBackground();
-            if (isMenuAnimRunning > 0 && !alertActive && !fireHeld2) {
-                int shakeX = isMenuAnimRunning / 2 % 7;
-                int shakeY = isMenuAnimRunning / 2 % 7;
-                if ((isMenuAnimRunning & 1) == 1) {
+            if (shakeCountdown > 0 && !wasted && !busted) {
+                int shakeX = shakeCountdown / 2 % 7;
+                int shakeY = shakeCountdown / 2 % 7;
+                if ((shakeCountdown & 1) == 1) {
                     shakeX = -shakeX;
                 }
-                if ((isMenuAnimRunning & 2) == 2) {
+                if ((shakeCountdown & 2) == 2) {
                     shakeY = -shakeY;
                 }
                 cameraShakeX = shakeX;
@@ -3286,17 +3261,17 @@ menuSteps:
             drawSoftKeys(-1, -1, 367);
         } else if (selectedMission >= 0 && (progressValue >= 0 || dialogPhase == 0 && bannerTimer > 0)) {
             screenGraphics.setClip(0, 12, 128, 116);
-        } else if (alertActive) {
-            // 黑框收缩动画
-            if (keyInputCooldown < 0) {
-                keyInputCooldown = 0;
+        } else if (wasted) {
+            // Shrinking black frame
+            if (stateFrames < 0) {
+                stateFrames = 0;
             }
-            // Both sides shrink by 128*cooldown*3/30 around the centre. Cooldown 5 leaves a
-            // 64-pixel square at (32,32); cooldown 10 or more leaves nothing visible.
-            int clipWidth = Math.max(0, 128 - 128 * keyInputCooldown * 3 / 30);
-            int clipHeight = Math.max(0, 128 - 128 * keyInputCooldown * 3 / 30);
-            int clipX = 0 + (128 - clipWidth) / 2;
-            int clipY = 0 + (128 - clipHeight) / 2;
+            // Both sides shrink by 128*stateFrames*3/30 around the centre. stateFrames 5 leaves a
+            // 64-pixel square at (32,32); 10 or more leaves nothing visible.
+            int clipWidth = Math.max(0, 128 - 128 * stateFrames * 3 / 30);
+            int clipHeight = Math.max(0, 128 - 128 * stateFrames * 3 / 30);
+            int clipX = (128 - clipWidth) / 2;
+            int clipY = (128 - clipHeight) / 2;
             screenGraphics.setClip(0, 0, 128, 128);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 128);
@@ -3304,7 +3279,7 @@ menuSteps:
         } else {
             screenGraphics.setClip(0, 0, 128, 128);
         }
-        // 镜头向目标位置滚动
+        // Camera scrolls toward the target position
         if (!dirty && gameMode != 54) {
             // Within 768 (3 pixels) of the target on both axes the camera stops stepping and a
             // scripted pan is marked finished.
@@ -3366,7 +3341,7 @@ menuSteps:
             updateTimers();
             Actor.phaseStep();
             updateObjective();
-            updateGame2();
+            updateGame();
             // Any scene change made by the update calls leaves screenState off 7 and ends the
             // frame before drawing.
             if (screenState != 7) {
@@ -3388,12 +3363,12 @@ menuSteps:
         if ((player.flags & 0x100) != 0) {
             player.render();
         }
-        // 玩家周围的方向按键提示
-        if (exitRequested && !letterboxActive && !inCutscene && gameMode == 1) {
+        // Direction key hints around the player
+        if (manualControl && !letterboxActive && !inCutscene && gameMode == 1) {
             // Grid hint: eight badges at 20-pixel offsets around the player for slots 0..8 except
             // the centre slot 4, labelled slot+1. Colour follows keyStates[slot+2]. It shows for
             // 3200 ms of summed elapsedTime, then bit 1 stops it.
-            if ((hintFlags & 1) == 0 && autoAim && selectedMission != -1 && !fireHeld2) {
+            if ((hintFlags & 1) == 0 && autoAim && selectedMission != -1 && !busted) {
                 if (effectTimer < 3200L) {
                     for (int slot = 0; slot < 9; slot++) {
                         if (slot != 4) {
@@ -3432,7 +3407,7 @@ menuSteps:
             }
         }
         processBucket(2);
-        // 爆炸动画
+        // Explosion animation
         for (int index = 0; index < 3; index++) {
             // Each active explosion plays sound 8 and draws its current cell of animation 12 every
             // frame until the last cell.
@@ -3446,22 +3421,22 @@ menuSteps:
                 }
             }
         }
-        // The boss bar shows when a boss exists and either player.data[3] is 0, or flag 8 is set
+        // The target bar shows when aimTarget exists and either player.data[3] is 0, or flag 8 is set
         // with a nonzero data[3] whose bestTimes slot is positive. hitFlashCount counts frames
         // shown and is reset when hidden.
-        if (boss != null && (player.flags & 8) != 0 && player.data[3] != 0 && bestTimes[player.data[3]] > 0
-                || player.data[3] == 0 && boss != null) {
+        if (aimTarget != null && (player.flags & 8) != 0 && player.data[3] != 0 && bestTimes[player.data[3]] > 0
+                || player.data[3] == 0 && aimTarget != null) {
             hitFlashCount++;
             if (player.data[3] == 4) {
-                boss.drawLockBox(16, hitFlashCount);
+                aimTarget.drawLockBox(16, hitFlashCount);
             } else if (flashPending) {
                 // A pending flash caps the count at 8 and draws the bar once with the flash
                 // colour, then clears the request.
                 hitFlashCount = Math.min(8, hitFlashCount);
-                boss.drawTargetMarker(16777215, 6, hitFlashCount);
+                aimTarget.drawTargetMarker(16777215, 6, hitFlashCount);
                 flashPending = false;
             } else {
-                boss.drawTargetMarker(-1, 6, hitFlashCount);
+                aimTarget.drawTargetMarker(-1, 6, hitFlashCount);
             }
         } else {
             hitFlashCount = 0;
@@ -3472,7 +3447,7 @@ menuSteps:
         screenGraphics.translate(-cameraShakeX, -cameraShakeY);
         // Outside menus, key 13 opens scene 9 only after a frame that drew the full HUD, with no
         // dialog or message showing.
-        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && inputBuffer == "" && exitRequested2) {
+        if (!dirty && keyStates[13] < 0 && dialogPhase == 0 && dialogText == "" && hudDrawn) {
             dirty = true;
             changeScene(9);
             return;
@@ -3508,11 +3483,11 @@ menuSteps:
     }
 
     static void startShakeEffect() {
-        isMenuAnimRunning = 14;
+        shakeCountdown = 14;
     }
 
     private static void resetShake() {
-        isMenuAnimRunning = -1;
+        shakeCountdown = -1;
         cameraShakeX = 0;
         cameraShakeY = 0;
     }
@@ -3551,13 +3526,13 @@ menuSteps:
      * (extended) or 4 cheatKeys entries to run an option.
      */
     private static void handleCheatInput(boolean extended) {
-        // 任务解锁界面
-        if (channelMuted[0]) {
+        // Mission unlock screen
+        if (cheatToggles[0]) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 32, 128, 64);
             screenGraphics.setColor(16777215);
-            screenGraphics.drawString("Mission unlocking", 64, 32, 17);
-            screenGraphics.drawString("Unlock #" + (cheatProgress + 1), 64, 64, 17);
+            screenGraphics.drawString("Mission unlocking", 64, 32, Graphics.HCENTER | Graphics.TOP);
+            screenGraphics.drawString("Unlock #" + (cheatProgress + 1), 64, 64, Graphics.HCENTER | Graphics.TOP);
             // Key 5 steps the choice down, wrapping from 0 to 14. Key 7 steps it up modulo 15. Key
             // 6 commits. Key 1 closes the screen without changes.
             if (keyStates[5] < 0) {
@@ -3579,7 +3554,7 @@ menuSteps:
                         lastTimeMillis = System.currentTimeMillis();
                         changeScene(13);
                     }
-                    // 每个任务占两位：2 已完成，1 当前，0 未解锁
+                    // Two bits per mission: 2 done, 1 current, 0 locked
                     for (int mission = 0; mission < 14; mission++) {
                         int state;
                         if (mission < cheatProgress) {
@@ -3594,13 +3569,13 @@ menuSteps:
                         missionStates[mission / 4] &= (byte) ~(3 << (mission % 4 << 1));
                         missionStates[mission / 4] |= (byte) (state << (mission % 4 << 1));
                     }
-                    channelMuted[0] = false;
+                    cheatToggles[0] = false;
                     cheatProgress = 0;
                     saveLoadRecord(true);
                     return;
                 }
                 if (keyStates[1] < 0) {
-                    channelMuted[0] = false;
+                    cheatToggles[0] = false;
                     cheatProgress = 0;
                 }
             }
@@ -3611,12 +3586,12 @@ menuSteps:
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 32, 128, 64);
             screenGraphics.setColor(16777215);
-            screenGraphics.drawString("Press 0~9 for cheat", 64, 32, 17);
-            screenGraphics.drawString("Press * for cancel", 64, 64, 17);
+            screenGraphics.drawString("Press 0~9 for cheat", 64, 32, Graphics.HCENTER | Graphics.TOP);
+            screenGraphics.drawString("Press * for cancel", 64, 64, Graphics.HCENTER | Graphics.TOP);
         }
         keyLoop: for (int key = 0; key < 15; key++) {
             if (keyStates[key] < 0) {
-                // 输入完作弊序列后，再按键选择作弊项
+                // Once the cheat sequence is complete, the next key picks a cheat option
                 if (cheatProgress >= cheatCode.length) {
                     // A key not found among the options leaves cheatProgress at the full length,
                     // so the next key can still choose. fadeLevel is set for each option checked
@@ -3637,7 +3612,7 @@ menuSteps:
                                 // Opens the unlock screen, preset to the first mission whose state
                                 // has bit 0 set (current), or to 1 if none has.
                                 case 0:
-                                    channelMuted[option] = true;
+                                    cheatToggles[option] = true;
                                     cheatProgress = 1;
                                     for (int mission = 0; mission < 14; mission++) {
                                         int state = (missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3;
@@ -3652,11 +3627,11 @@ menuSteps:
                                 case 3:
                                 case 9:
                                     // Options 1, 2, 3 and 9 toggle their flag; turning option 3
-                                    // either way also zeroes deathCount and killCount.
-                                    channelMuted[option] = !channelMuted[option];
+                                    // either way also zeroes rankDecay and rankPoints.
+                                    cheatToggles[option] = !cheatToggles[option];
                                     if (option == 3) {
-                                        deathCount = 0;
-                                        killCount = 0;
+                                        rankDecay = 0;
+                                        rankPoints = 0;
                                     }
                                     break;
                                 case 4:
@@ -3723,7 +3698,7 @@ menuSteps:
     }
 
     public static boolean isCheatActive(int index) {
-        return channelMuted[index];
+        return cheatToggles[index];
     }
 
     /**
@@ -3736,23 +3711,23 @@ menuSteps:
             effectTimers[index][0] = -1;
         }
         autoAim = true;
-        alertActive = false;
+        wasted = false;
         finishing = false;
         busy = false;
-        exitRequested = true;
+        manualControl = true;
         inCutscene = false;
-        fireHeld2 = false;
+        busted = false;
         bulletSpawnInterval = 0;
         viewReady = true;
         cursor = null;
         letterboxActive = false;
         if (fullReset) {
-            killCount = 0;
-            deathCount = 0;
+            rankPoints = 0;
+            rankDecay = 0;
             hitCount = 0;
         }
-        keyInputCooldown = 0;
-        // 读取出生点
+        stateFrames = 0;
+        // Reads the spawn point
         byte level = levelIndex;
         // The spawn entry is three shorts per layout (x, y, direction) in the map row picked by
         // the low 5 bits of levelTemplates[level], offset by that level's cell origin.
@@ -3806,20 +3781,20 @@ menuSteps:
         // again after refreshSpawns.
         resetCamera(player.posX - 16384, player.posY - 16384);
         for (int slot = 0; slot < 4; slot++) {
-            placeTypes[slot] = -1;
-            slotTimers[slot] = -1;
+            probeBlocks[slot] = -1;
+            lastProbeBlocks[slot] = -1;
         }
         refreshSpawns();
         resetCamera(player.posX - 16384, player.posY - 16384);
-        enemyLimit = 5;
-        buildingLimit = 3;
+        pedestrianLimit = 5;
+        trafficLimit = 3;
         aggressionThreshold = pathValues[0];
-        // Five enemy spawn attempts and one attempt per building slot 0..2.
+        // Five pedestrian spawn attempts and one traffic attempt per probe slot 0..2.
         for (int count = 0; count < 5; count++) {
-            trySpawnEnemy();
+            trySpawnPedestrian();
         }
-        for (int building = 0; building < 3; building++) {
-            trySpawnBuilding(building);
+        for (int slot = 0; slot < 3; slot++) {
+            trySpawnTraffic(slot);
         }
         fadeLevel = 255;
         if (fullReset) {
@@ -3827,7 +3802,7 @@ menuSteps:
                 selectedMission = -1;
                 progressValue = -1;
                 dialogPhase = 0;
-                inputBuffer = "";
+                dialogText = "";
                 statusText = "";
                 inputCount = 0;
             }
@@ -3850,30 +3825,18 @@ menuSteps:
 
   /*
    * Runs the per-frame game logic for a full-screen canvas, with nearly all state held in static
-   * fields that these methods read and write. updateGame2 is the frame entry point. It clamps the
+   * fields that these methods read and write. updateGame is the frame entry point. It clamps the
    * player to the map and calls refreshSpawns to populate map blocks that come into view. It then
-   * advances the selected mission's script once the current step's condition holds, decays the rank
-   * counter, and dispatches to either updatePlaying or the throttle-and-steer control code. While an
-   * alert or dialog is up it reloads the level instead. addRankProgress raises killCount and counter
-   * and starts the grace period that the decay in updateGame2 later consumes.
+   * advances the selected mission's script once the current step's condition holds, decays the
+   * rank, and dispatches to either updatePlaying or the throttle-and-steer control code. While an
+   * alert or dialog is up it reloads the level instead. addRankProgress raises rankPoints and rank
+   * and starts the grace period that the decay in updateGame later consumes.
    */
-    /**
-     * Rank gain per event, read at index * 5 + counter, so each event index has one row of five
-     * values, one per rank.
-     */
     private static int[] levelGainTable;
-    /**
-     * killCount needed to reach each rank. The decay loop compares against scoreValues[counter
-     * - 1] to decide when to drop a rank.
-     */
     private static int[] levelThresholds;
     static byte[] coordBuffer;
     private static short[][] itemSpawns;
     private static short[][] enemySpawns;
-    /**
-     * 0 while a level runs; finishScript and abortLevel act only at 0 and make it non-zero (-1 on
-     * abort), so only the first of them counts.
-     */
     static int countdown;
     static int cooldown;
     static int lastCollision;
@@ -3890,8 +3853,8 @@ menuSteps:
     /**
      * Four probe points stored as x,y pairs, so slot s uses entries 2s and 2s+1.
      */
-    private static int[] spawnOffsets;
-    private static int[] placeIndices;
+    private static int[] probeOffsets;
+    private static int[] probeTemplates;
     /**
      * Bit mask of areas needing redraw. 4, 16 and 255 are set by this code, and 255 marks
      * everything.
@@ -3902,6 +3865,9 @@ menuSteps:
     /**
      * Per mission, a run of records, each a length entry followed by that many values: the opcode
      * first, then its arguments.
+     * Rows are selected by selectedMission; in the region view, index - first selects a point's
+     * row, where column 3 and column 2 are passed as tile coordinates and column 4 decides whether
+     * the marker animation is drawn.
      */
     private static short[][] levelLayouts;
     private static short[][] scriptTable;
@@ -3910,15 +3876,15 @@ menuSteps:
     static int cellWidth;
     static int cellHeight;
     private static int mapHeight2;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int selectBoxX;
+    private static int selectBoxY;
     static Actor cameraTarget;
     private static int playerBlockX;
     private static int playerBlockY;
 
     /**
-     * Finds the block under each of four probe points around cameraX/Y and spawns the enemy
-     * and item actors of any block that newly came into view. Actors already alive for a block are
+     * Finds the block under each of four probe points around cameraX/Y and spawns the parked cars
+     * and pickups of any block that newly came into view. Actors already alive for a block are
      * not spawned twice. Example: posX = 5000 << 8 with cellWidth 176 gives 5000 / 176 = 28, so
      * playerBlockX = 28 * 176 = 4928.
      */
@@ -3930,14 +3896,14 @@ menuSteps:
         for (int slot = 0; slot < 4; ++slot) {
             // The addition binds tighter than the shift, so (cameraX + offset) is shifted
             // into the 8-bit fractional position units used by tileTypeAt and blockIndexAt.
-            int px = cameraX + spawnOffsets[slot << 1] << 8;
-            int py = cameraY + spawnOffsets[(slot << 1) + 1] << 8;
-            placeIndices[slot] = tileTypeAt(px, py);
-            slotTimers[slot] = placeTypes[slot];
-            placeTypes[slot] = blockIndexAt(px, py);
+            int px = cameraX + probeOffsets[slot << 1] << 8;
+            int py = cameraY + probeOffsets[(slot << 1) + 1] << 8;
+            probeTemplates[slot] = tileTypeAt(px, py);
+            lastProbeBlocks[slot] = probeBlocks[slot];
+            probeBlocks[slot] = blockIndexAt(px, py);
 
             // Nothing happens for a probe whose block is unchanged since the last call.
-            if (slotTimers[slot] != placeTypes[slot]) {
+            if (lastProbeBlocks[slot] != probeBlocks[slot]) {
                 boolean dup = false;
 
                 for (int k = 0; !dup && k < 4; ++k) {
@@ -3945,25 +3911,24 @@ menuSteps:
                     // another probe sees it now. Lower slots already hold this call's value and
                     // higher slots still hold last call's, so a block reached by several probes
                     // spawns only once.
-                    if (slotTimers[k] == placeTypes[slot]
-                            || k != slot && placeTypes[k] == placeTypes[slot]) {
+                    if (lastProbeBlocks[k] == probeBlocks[slot]
+                            || k != slot && probeBlocks[k] == probeBlocks[slot]) {
                         dup = true;
                     }
                 }
 
                 // Only a block that newly came into view gets its actors spawned
                 if (!dup) {
-                    int placeIdx = placeIndices[slot];
-                    int tile = placeTypes[slot];
-                    int mapIdx = placeIdx;
+                    int mapIdx = probeTemplates[slot];
+                    int tile = probeBlocks[slot];
                     int offX = blockX(tile);
                     int offY = blockY(tile);
 
-                    // Enemy spawn entries are triples (x, y, packed word). The packed word holds
+                    // Parked-car spawn entries are triples (x, y, packed word). The packed word holds
                     // the kind in the low 8 bits and the direction from bit 8 up, and bit 14 is a
                     // temporary "already alive" mark.
-                    if (exitPoints != null && exitPoints[mapIdx] != null) {
-                        short[] entries = exitPoints[mapIdx];
+                    if (parkedCarPoints != null && parkedCarPoints[mapIdx] != null) {
+                        short[] entries = parkedCarPoints[mapIdx];
 
                         Actor actor;
                         for (actor = actorLists[3]; actor != null; actor = actor.next) {
@@ -4001,14 +3966,14 @@ menuSteps:
 
                     // Item entries are quadruples (x, y, value word with bit 7 as the alive mark,
                     // block filter), and the fourth value restricts the entry to one block.
-                    if (enemyPoints != null && enemyPoints[mapIdx] != null) {
-                        short[] entries = enemyPoints[mapIdx];
+                    if (pickupPoints != null && pickupPoints[mapIdx] != null) {
+                        short[] entries = pickupPoints[mapIdx];
 
                         Actor actor;
                         for (actor = actorLists[0]; actor != null; actor = actor.next) {
                             if (actor.data[0] == 2 && (actor.flags & 2048) == 0
                                     && actor.zone != -1 && actor.zone >> 16 == tile) {
-                                // The same marking as for enemies, but with a stride of four, so
+                                // The same marking as for parked cars, but with a stride of four, so
                                 // entry number n maps to index n * 4 + 2.
                                 entries[((actor.zone >> 8 & 255) << 2) + 2] |= 128;
                             }
@@ -4045,7 +4010,7 @@ menuSteps:
      * then input handling or level restart. stepScript is only ever called with busy set, and busy
      * is cleared afterwards.
      */
-    private static void updateGame2() {
+    private static void updateGame() {
         // Keeps the player between 1 and (map size - 1) shifted left 8 bits, so the later cell
         // lookups stay inside the map.
         player.posX = Math.max(1, player.posX);
@@ -4057,47 +4022,47 @@ menuSteps:
         // skipped.
         if (selectedMission >= 0) {
             if (dialogPhase == 0) {
-                boolean flag1;
+                boolean stepDone;
                 // Each case decides whether the current mission step is complete. Cases that leave
                 // the switch by break, instead of jumping out of the labelled block, fall through
-                // to flag1 = false.
-                label884:
+                // to stepDone = false.
+                stepCheck:
                 {
-                    label870:
+                    modeCheck:
                     switch (gameMode) {
                         case 1:
                         case 7:
                             // The step completes when an item can be used and the player overlaps
                             // the focus box, whose size boxW x boxH is shifted into position
                             // units.
-                            flag1 = objectiveConditionsMet() && player.overlapsRect(focusX, focusY, focusX + (boxW << 8), focusY + (boxH << 8));
-                            break label884;
+                            stepDone = objectiveConditionsMet() && player.overlapsRect(focusX, focusY, focusX + (boxW << 8), focusY + (boxH << 8));
+                            break stepCheck;
 
                         case 2:
                         case 4:
                         case 8:
                         case 10:
-                            flag1 = objectiveConditionsMet() && defaultActor == null;
-                            if (flag1 && gameMode == 10) {
+                            stepDone = objectiveConditionsMet() && missionTarget == null;
+                            if (stepDone && gameMode == 10) {
                                 menuActive = false;
                             }
-                            break label884;
+                            break stepCheck;
 
                         case 6:
-                            // Completes once defaultActor's progress index data[15] has passed the
+                            // Completes once missionTarget's progress index data[15] has passed the
                             // end of its mapData row data[2]. Its flag 2048 is then cleared
                             // (-2049 is ~2048) and it is released.
-                            if (defaultActor.data[2] > 0 && defaultActor.data[15] >= mapData[defaultActor.data[2]].length) {
-                                flag1 = objectiveConditionsMet();
-                                if (flag1) {
-                                    defaultActor.flags &= -2049;
-                                    defaultActor = null;
+                            if (missionTarget.data[2] > 0 && missionTarget.data[15] >= mapData[missionTarget.data[2]].length) {
+                                stepDone = objectiveConditionsMet();
+                                if (stepDone) {
+                                    missionTarget.flags &= -2049;
+                                    missionTarget = null;
                                     menuActive = false;
                                 }
-                                break label884;
+                                break stepCheck;
                             }
-                            flag1 = false;
-                            break label884;
+                            stepDone = false;
+                            break stepCheck;
 
                         case 9:
                             if (objectiveConditionsMet()) {
@@ -4105,11 +4070,11 @@ menuSteps:
                                 // open.
                                 for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                                     if ((actor.flags & 2048) != 0) {
-                                        break label870;
+                                        break modeCheck;
                                     }
                                 }
-                                flag1 = true;
-                                break label884;
+                                stepDone = true;
+                                break stepCheck;
                             }
                             break;
 
@@ -4118,11 +4083,11 @@ menuSteps:
                                 // The same check as case 9, but over actor list 3.
                                 for (Actor actor = actorLists[3]; actor != null; actor = actor.next) {
                                     if ((actor.flags & 2048) != 0) {
-                                        break label870;
+                                        break modeCheck;
                                     }
                                 }
-                                flag1 = true;
-                                break label884;
+                                stepDone = true;
+                                break stepCheck;
                             }
                             break;
 
@@ -4152,13 +4117,13 @@ menuSteps:
                                 scrollDeltaY = 0;
                                 resetCamera(scrollX, scrollY);
                                 eventTarget = script.length;
-                                flag1 = true;
+                                stepDone = true;
                             } else if (eventTarget >= script.length) {
                                 cameraMode = 0;
                                 cameraTarget = player;
-                                flag1 = true;
+                                stepDone = true;
                             } else if (cameraMode == 2) {
-                                flag1 = false;
+                                stepDone = false;
                             } else {
                                 // The opcode sits at eventTarget + 1. Opcode 0 waits, using up 128
                                 // of scriptDelay per frame before advancing, while every other
@@ -4167,33 +4132,33 @@ menuSteps:
                                     case 0:
                                         scriptDelay -= 128;
                                         if (scriptDelay > 0) {
-                                            flag1 = false;
+                                            stepDone = false;
                                         } else {
-                                            flag1 = advanceScript();
+                                            stepDone = advanceScript();
                                         }
                                         break;
 
                                     default:
-                                        flag1 = advanceScript();
+                                        stepDone = advanceScript();
                                         break;
                                 }
                             }
-                            if (flag1) {
+                            if (stepDone) {
                                 alternateMode = false;
                                 // 255 sets every redraw bit, so the whole screen repaints after
                                 // the script.
                                 redrawFlags = 255;
-                                flag1 = true;
+                                stepDone = true;
                             } else {
-                                flag1 = false;
+                                stepDone = false;
                             }
-                            break label884;
+                            break stepCheck;
                         }
 
                         case 50:
                         case 51:
-                            flag1 = true;
-                            break label884;
+                            stepDone = true;
+                            break stepCheck;
 
                         case 57:
                             // Completes when delayTicks has counted up to barTotal. Both are then
@@ -4201,19 +4166,19 @@ menuSteps:
                             if (delayTicks == barTotal) {
                                 barTotal = -1;
                                 delayTicks = 0;
-                                flag1 = true;
+                                stepDone = true;
                             } else {
-                                flag1 = false;
+                                stepDone = false;
                             }
-                            break label884;
+                            break stepCheck;
 
                         default:
                             break;
                     }
-                    flag1 = false;
+                    stepDone = false;
                 }
                 // busy is held true only around stepScript.
-                if (flag1) {
+                if (stepDone) {
                     busy = true;
                     player.updateSprite();
                     stepScript();
@@ -4226,48 +4191,48 @@ menuSteps:
                 return;
             }
         }
-        if (counter > 0) {
+        if (rank > 0) {
             // Marks the rank display for redraw on the last frame of the grace period, when
-            // deathCount is within 128 of zero.
-            if (deathCount < 0 && 128 >= -deathCount) {
+            // rankDecay is within 128 of zero.
+            if (rankDecay < 0 && 128 >= -rankDecay) {
                 redrawFlags |= 16;
             }
             if (!flaggedOnScreen) {
-                // Each frame adds 128, and every full 200 removes one killCount. Starting from
-                // -2000, deathCount is still negative after 16 frames (48 after 16 steps of 128),
+                // Each frame adds 128, and every full 200 removes one point. Starting from
+                // -2000, rankDecay is still negative after 16 frames (48 after 16 steps of 128),
                 // and the first point is lost at frame 18 (304 → 104).
-                deathCount += 128;
-                for (; deathCount >= 200; deathCount -= 200) {
-                    --killCount;
-                    int k2 = counter;
-                    // Drops rank while killCount is below the previous rank's threshold, so one
+                rankDecay += 128;
+                for (; rankDecay >= 200; rankDecay -= 200) {
+                    --rankPoints;
+                    int previousRank = rank;
+                    // Drops rank while rankPoints is below the previous rank's threshold, so one
                     // lost point can lower several ranks.
-                    for (; counter >= 1 && killCount < scoreValues[counter - 1]; --counter) {
+                    for (; rank >= 1 && rankPoints < scoreValues[rank - 1]; --rank) {
                         ;
                     }
-                    if (counter <= 0) {
-                        killCount = 0;
-                        counter = 0;
+                    if (rank <= 0) {
+                        rankPoints = 0;
+                        rank = 0;
                     }
                     // Only a real rank change triggers a redraw and a message, and no message is
                     // shown for rank 0.
-                    if (k2 != counter) {
+                    if (previousRank != rank) {
                         redrawFlags |= 16;
-                        if (counter != 0) {
-                            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
+                        if (rank != 0) {
+                            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
                         }
                     }
-                    aggressionThreshold = pathValues[counter];
+                    aggressionThreshold = pathValues[rank];
                 }
 
             }
         }
-        if (!alertActive && !fireHeld2) {
+        if (!wasted && !busted) {
             // autoAim routes the frame through updatePlaying. Otherwise the throttle-and-steer
-            // controls below run only while exitRequested is set.
+            // controls below run only while manualControl is set.
             if (autoAim) {
                 updatePlaying();
-            } else if (exitRequested) {
+            } else if (manualControl) {
                 // In mode 5, reaching the focus box while flag 2048 is set ends the step. The
                 // player's flag 2048 is cleared, flag 512 is set, and the player stops.
                 if (gameMode == 5 && (player.flags & 2048) != 0) {
@@ -4283,7 +4248,7 @@ menuSteps:
                 if (gameMode == 4 && (player.flags & 2048) != 0) {
                     minimapVisible = true;
                     player.setSpeed(0);
-                    defaultActor = null;
+                    missionTarget = null;
                     stepScript();
                     busy = false;
                 }
@@ -4358,32 +4323,31 @@ menuSteps:
                     // reaches 30, then clears itself and data[5].
                     if ((player.flags & 8) != 0) {
                         if (cooldown < 30) {
-                            boss = findTarget(player, 0, 6050);
+                            aimTarget = findTarget(player, 0, 6050);
                         } else {
                             player.flags &= -9;
                             player.data[5] = 0;
                         }
                     } else {
-                        boss = null;
+                        aimTarget = null;
                         player.data[5] = 0;
                     }
                 }
             }
         } else {
-            // While wasted (alertActive) or busted (fireHeld2), the player stops. After more than 30
-            // keyInputCooldown frames, or more than 10 if key 13 is in its < 0 state, the level
-            // reloads with full health.
-            boss = null;
+            // While wasted or busted, the player stops. Once stateFrames passes 30, or 10 if key
+            // 13 is in its < 0 state, the level reloads with full health.
+            aimTarget = null;
             anchor = null;
             player.setSpeed(0);
             updateScrollTarget();
-            if (keyInputCooldown > 30 || keyInputCooldown > 10 && keyStates[13] < 0) {
-                if (alertActive) {
+            if (stateFrames > 30 || stateFrames > 10 && keyStates[13] < 0) {
+                if (wasted) {
                     // The spawn record and block are taken from configBytes, with a different
                     // pair for wasted and for busted.
                     layout = configBytes[10];
                     levelIndex = configBytes[9];
-                } else if (fireHeld2) {
+                } else if (busted) {
                     layout = configBytes[8];
                     levelIndex = configBytes[7];
                 }
@@ -4394,19 +4358,19 @@ menuSteps:
         }
         // The camera follows the player except while a target is locked and the player is
         // stationary, when updatePlaying sets the scroll itself.
-        if (boss == null || player.velX != 0 || player.velY != 0) {
+        if (aimTarget == null || player.velX != 0 || player.velY != 0) {
             updateScrollTarget();
         }
     }
 
     /**
-     * Handles the frame when updateGame2 routes through autoAim. While exitRequested is set, keys
+     * Handles the frame when updateGame routes through autoAim. While manualControl is set, keys
      * drive the player directly: mission start, target choice, slot cycling, firing and movement.
      * Otherwise the player follows its chase or path target and control returns to the keys once
      * it is passed.
      */
     private static void updatePlaying() {
-        if (exitRequested) {
+        if (manualControl) {
             // data[3] is the current slot. It also chooses the cheatMode duration from blockTable.
             byte slot = player.data[3];
             if (cheatMode && player.ticks > blockTable[slot]) {
@@ -4421,12 +4385,12 @@ menuSteps:
                 if (keyStates[6] > 0) {
                     fireHeld = true;
                 }
-                drawBox(cursorX2, cursorY2);
+                drawBox(selectBoxX, selectBoxY);
                 return;
             }
             if (selectedMission == -1) {
                 int idx;
-                label1326:
+                search:
                 {
                     if (selectedMission < 0 && dialogPhase == 0) {
                         // Each layer owns 14 mission cells. The player starts a cell's mission by
@@ -4450,7 +4414,7 @@ menuSteps:
                                             bannerVisible = true;
                                         }
                                         idx = slotIdx;
-                                        break label1326;
+                                        break search;
                                     }
                                 }
                             }
@@ -4473,11 +4437,11 @@ menuSteps:
                     guardCount = 0;
                     menuActive = true;
                     // Row 1 of the layout gives the mission's game mode, which the step check in
-                    // updateGame2 switches on.
+                    // updateGame switches on.
                     gameMode = levelLayouts[selectedMission][1];
                     int bit;
                     // Example: mission 5 on layer 1 is bit 19, so byte 4 and shift (19 % 4) * 2 =
-                    // 6, and bits 6-7 of bitFlags[4] become 3.
+                    // 6, and bits 6-7 of missionStates[4] become 3.
                     int byteIdx = (bit = selectedMission + extraLayerIndex * 14) / 4;
                     missionStates[byteIdx] &= ~(3 << (bit % 4 << 1));
                     missionStates[byteIdx] |= 3 << (bit % 4 << 1);
@@ -4488,7 +4452,7 @@ menuSteps:
                     busy = false;
                 }
             }
-            if (!inCutscene && exitRequested) {
+            if (!inCutscene && manualControl) {
                 // Candidates are alive actors in list 3 without flag 4 and closer than 2592.
                 int limit = 2592;
                 int mode = 3;
@@ -4527,7 +4491,7 @@ menuSteps:
                 // Key 12 advances the slot through 0-4, skipping slots whose bestTimes entry is
                 // not positive. Slot 0 is always accepted.
                 if (keyStates[12] < 0) {
-                    boss = null;
+                    aimTarget = null;
                     if (!cheatMode) {
                         byte prevSlot = player.data[3];
 
@@ -4551,20 +4515,20 @@ menuSteps:
                     player.flags |= 8;
                     if (player.data[3] == 0) {
                         // Slot 0 aims only within 110, while other slots reach 6050.
-                        boss = findTarget(player, 0, 110);
+                        aimTarget = findTarget(player, 0, 110);
                     } else {
-                        boss = findTarget(player, 0, 6050);
+                        aimTarget = findTarget(player, 0, 6050);
                     }
                     if (keyStates[6] != 0) {
                         if (player.data[3] == 0) {
-                            // With key 6 active, slot 0 sends event 13 and sets debugMode, which
+                            // With key 6 active, slot 0 sends event 13 and sets punching, which
                             // disables key movement below. Other slots send event 4 and start the
                             // -30 cooldown when a target exists.
-                            player.onEvent(13, boss);
-                            debugMode = true;
+                            player.onEvent(13, aimTarget);
+                            punching = true;
                         } else {
-                            player.onEvent(4, boss);
-                            if (boss != null) {
+                            player.onEvent(4, aimTarget);
+                            if (aimTarget != null) {
                                 cooldown = -30;
                             }
                         }
@@ -4575,7 +4539,7 @@ menuSteps:
                     player.flags &= -25;
                     player.flags |= 8;
                     if (player.data[3] == 0) {
-                        debugMode = true;
+                        punching = true;
                     }
                     player.updateSprite();
                     cooldown = -30;
@@ -4585,49 +4549,48 @@ menuSteps:
                     }
                 }
                 // The firing state and target lock end once cooldown passes 30.
-                if ((boss != null || (player.flags & 8) != 0) && cooldown > 30) {
+                if ((aimTarget != null || (player.flags & 8) != 0) && cooldown > 30) {
                     updateScrollTarget();
                     player.flags &= -25;
-                    boss = null;
+                    aimTarget = null;
                     player.updateSprite();
                 }
                 // Reports rank event 10 while the locked target has flag 32 and is not of type 5.
                 // addRankProgress only lets event 10 raise rank 0 to 1.
-                if (boss != null && (boss.flags & 32) == 32 && boss.data[0] != 5) {
+                if (aimTarget != null && (aimTarget.flags & 32) == 32 && aimTarget.data[0] != 5) {
                     addRankProgress(10);
                 }
-                // Key 1 with a nearby actor hands movement over to chasing it. exitRequested is
+                // Key 1 with a nearby actor hands movement over to chasing it. manualControl is
                 // cleared, so the next frames take the path-following branch.
                 if (keyStates[1] < 0 && anchor != null) {
-                    exitRequested = false;
+                    manualControl = false;
                     player.follow(anchor);
                     lastSelection = player.life;
                 }
-                byte key;
-                label1294:
+                byte dir;
+                keyScan:
                 {
                     // The first bound key that is active gives the direction and clears flag 1024.
-                    // In debugMode no key is read and the player stops.
-                    if (!debugMode) {
-                        for (int k = 0; k < keyStates.length; ++k) {
-                            if (keyBindings[k] >= 0 && keyStates[k] != 0) {
+                    // While punching, no key is read and the player stops.
+                    if (!punching) {
+                        for (int key = 0; key < keyStates.length; ++key) {
+                            if (keyBindings[key] >= 0 && keyStates[key] != 0) {
                                 player.flags &= -1025;
-                                key = keyBindings[k];
-                                break label1294;
+                                dir = keyBindings[key];
+                                break keyScan;
                             }
                         }
                     }
-                    key = -1;
+                    dir = -1;
                 }
-                byte dir = key;
-                if (key >= 0) {
+                if (dir >= 0) {
                     if (dir != player.data[1]) {
                         lastMoveTime = frameClock;
                     }
                     // A direction change records the time, and drops the target if it no longer
                     // lies in the sector the player now faces.
-                    if (boss != null && !isInSector(player, boss, dir)) {
-                        boss = null;
+                    if (aimTarget != null && !isInSector(player, aimTarget, dir)) {
+                        aimTarget = null;
                     }
                     player.flags &= -25;
                     player.setDirection(dir);
@@ -4644,17 +4607,16 @@ menuSteps:
                     player.updateSprite();
                 }
                 // Keep the camera between the player and the target while standing still
-                if (boss != null && player.velX == 0 && player.velY == 0) {
-                    Actor target;
-                    int bossX = (target = boss).centerX();
-                    int bossY = target.centerY();
+                if (aimTarget != null && player.velX == 0 && player.velY == 0) {
+                    int aimX = aimTarget.centerX();
+                    int aimY = aimTarget.centerY();
                     int playerX = player.posX;
                     int playerY = player.posY;
                     // Uses the midpoint of the player and target, then clamps it to within 30720
                     // of the player. Example: player 100000 and target 200000 give 133616, which
                     // is clamped to 130720.
-                    scrollX = (bossX + playerX) / 2 - 16384;
-                    scrollY = (bossY + playerY) / 2 - 16384;
+                    scrollX = (aimX + playerX) / 2 - 16384;
+                    scrollY = (aimY + playerY) / 2 - 16384;
                     scrollX = Math.min(scrollX, playerX + 32768 - 2048);
                     scrollY = Math.min(scrollY, playerY + 32768 - 2048);
                     scrollX = Math.max(scrollX, playerX - 32768 + 2048);
@@ -4673,7 +4635,7 @@ menuSteps:
             repairSortOrder(player.data[10], player.data[9]);
             updateScrollTarget();
             if ((player.flags & 256) != 0 && anchor == null && player.passedTarget()) {
-                exitRequested = true;
+                manualControl = true;
                 player.flags = 2;
                 player.updateSprite();
                 return;
@@ -4683,7 +4645,7 @@ menuSteps:
         // Without flag 1024, direct control also returns once no anchor remains and the target
         // point has been passed.
         if (anchor == null && player.passedTarget()) {
-            exitRequested = true;
+            manualControl = true;
             player.flags = 2;
             player.updateSprite();
             return;
@@ -4701,10 +4663,10 @@ menuSteps:
      * police unit is on screen, or while player flag 0x8000 is set without autoAim. Index 12
      * always raises rank (up to 4). Other indexes of 9 and above only raise rank 0 to 1, and lower
      * indexes add colorValues points until the threshold is met. Every rise sets the -2000 grace
-     * period that updateGame2's decay counts down.
+     * period that updateGame's decay counts down.
      */
     static void addRankProgress(int index) {
-        if (channelMuted[3]) {
+        if (cheatToggles[3]) {
             return;
         }
         if (!autoAim && (player.flags & 0x8000) != 0) {
@@ -4715,44 +4677,44 @@ menuSteps:
         }
         // Any progress clears accumulated decay, so a partial 200 toward losing a point is
         // forgotten.
-        if (deathCount > 0) {
-            deathCount = 0;
+        if (rankDecay > 0) {
+            rankDecay = 0;
         }
         // Rank 5 takes no further progress.
-        if (counter == 5) {
+        if (rank == 5) {
             return;
         }
         if (index >= 9) {
             if (index == 12) {
-                ++counter;
-                deathCount = -2000;
-                counter = Math.min(counter, 4);
+                ++rank;
+                rankDecay = -2000;
+                rank = Math.min(rank, 4);
                 redrawFlags |= 16;
-                // killCount is set to the threshold the new rank starts at, as a rise by points
+                // rankPoints is set to the threshold the new rank starts at, as a rise by points
                 // leaves it.
-                killCount = scoreValues[counter - 1];
-                aggressionThreshold = pathValues[counter];
+                rankPoints = scoreValues[rank - 1];
+                aggressionThreshold = pathValues[rank];
                 return;
             }
-            if (counter == 0) {
-                counter = 1;
-                deathCount = -2000;
+            if (rank == 0) {
+                rank = 1;
+                rankDecay = -2000;
                 redrawFlags |= 16;
-                // Rank 1 starts at 140 killCount, regardless of the table.
-                killCount = 140;
-                pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
-                aggressionThreshold = pathValues[counter];
+                // Rank 1 starts at 140 rankPoints, regardless of the table.
+                rankPoints = 140;
+                pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
+                aggressionThreshold = pathValues[rank];
                 return;
             }
-        } else if ((killCount += colorValues[index * 5 + counter]) >= scoreValues[counter]) {
-            if (counter == 0) {
-                killCount = scoreValues[counter] + 15;
+        } else if ((rankPoints += colorValues[index * 5 + rank]) >= scoreValues[rank]) {
+            if (rank == 0) {
+                rankPoints = scoreValues[rank] + 15;
             }
-            ++counter;
-            deathCount = -2000;
+            ++rank;
+            rankDecay = -2000;
             redrawFlags |= 16;
-            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
-            aggressionThreshold = pathValues[counter];
+            pushMessage((new StringBuffer()).append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
+            aggressionThreshold = pathValues[rank];
             return;
         }
     }
@@ -4760,22 +4722,17 @@ menuSteps:
   /*
    * Drives the in-game heads-up display and its text message queue on a 128x128 full-screen canvas.
    * applyAction turns an action type into changes to the packed counters in bestTimes, the score,
-   * counter or player life, and queues a message for it. renderFrame draws one overlay per frame: an
+   * rank or player life, and queues a message for it. renderFrame draws one overlay per frame: an
    * alert banner, a red warning banner, a dialog banner, or the normal HUD. Which one it draws
-   * depends on alertActive, fireHeld2 and dialogPhase, and the banners read keyStates to change
-   * scene or set exitRequested. All state is static and shared; renderFlags collects redraw bits
+   * depends on wasted, busted and dialogPhase, and the banners read keyStates to change
+   * scene or set manualControl. All state is static and shared; renderFlags collects redraw bits
    * that the other methods set and that the normal HUD path clears at its end.
    */
     private static SpriteSheet digits;
-    /**
-     * Indexed by count in resetLevel to restore aggressionThreshold.
-     */
     private static int[] killCountTable, aggressionTable;
     static short[] shortData, shortExtra;
     /**
      * Set to 40 or 15 just before mode 32 pushes a timed message.
-     */
-    /**
      * messageTimeout is the number of frames the front message stays before renderFrame pops it.
      */
     private static int messageTimeout;
@@ -4787,13 +4744,17 @@ menuSteps:
     static int auxValue;
     static boolean auxFlag;
     private static int[] messageFlags;
+    /**
+     * messageQueueDepth counts the frames the front message has been shown; pushes and pops reset
+     * it.
+     */
     private static int messageQueueDepth;
     /**
      * Bitmask of pending redraws. Bits 1, 2, 4, 8, 16 and 32 are set by the methods below, and bit
      * 65536 makes renderFrame keep the other bits for one more frame.
      */
     public static int renderFlags;
-    private static boolean exitRequested2;
+    private static boolean hudDrawn;
 
     private static int[] barColors;
     private static int barX;
@@ -4802,10 +4763,6 @@ menuSteps:
 
     private static boolean clearOnStart;
 
-    /**
-     * bannerTimer is decremented by 128 per dialog frame; 5000 is the value that re-arms the
-     * one-time save.
-     */
     private static int openingTimer;
     private static String message;
     private static int inputVisibleLines;
@@ -4861,23 +4818,23 @@ menuSteps:
                 pushMessage(new StringBuffer().append("$").append(scoreDelta).append(" ").append(ResourceArchive.getString(19)).toString(), 0, false);
                 return;
             case 7:
-                // At zero or below, killCount and counter are both pinned to 0 and no message is
-                // shown. Otherwise the new counter indexes scoreValues and is appended to
-                // string 23. After this branch counter is never negative, so it is a valid index
+                // At zero or below, rankPoints and rank are both pinned to 0 and no message is
+                // shown. Otherwise the new rank indexes scoreValues and is appended to
+                // string 23. After this branch rank is never negative, so it is a valid index
                 // into pathValues.
-                --counter;
+                --rank;
                 renderFlags |= 16;
-                if (counter <= 0)
+                if (rank <= 0)
                 {
-                    killCount = 0;
-                    counter = 0;
+                    rankPoints = 0;
+                    rank = 0;
                 }
                 else
                 {
-                    killCount = scoreValues[counter];
-                    pushMessage(new StringBuffer().append(ResourceArchive.getString(23)).append(counter).toString(), 0, false);
+                    rankPoints = scoreValues[rank];
+                    pushMessage(new StringBuffer().append(ResourceArchive.getString(23)).append(rank).toString(), 0, false);
                 }
-                aggressionThreshold = pathValues[counter];
+                aggressionThreshold = pathValues[rank];
                 break;
             case 8:
                 // Cases 8 and 9 do the same thing: they refill life to maximum and mirror it into
@@ -4914,7 +4871,7 @@ menuSteps:
     }
 
     /**
-     * Pages inputBuffer three lines at a time. When not forced and the wrapped text still has more
+     * Pages dialogText three lines at a time. When not forced and the wrapped text still has more
      * than visible + 3 lines, it only scrolls and returns false. Otherwise it commits the buffer
      * to statusText and reloads the scene. viewportComplete is true unless the selected mission
      * has another step and gameMode matches 33 (alternate mode) or 32. It returns true when not
@@ -4925,7 +4882,7 @@ menuSteps:
     {
         boolean triggeredAction = false;
         boolean viewportComplete = false;
-        if (!force && font.countLines(inputBuffer, 124) > inputVisibleLines + 3)
+        if (!force && font.countLines(dialogText, 124) > inputVisibleLines + 3)
         {
             triggeredAction = true;
         }
@@ -4936,8 +4893,8 @@ menuSteps:
         }
         else
         {
-            statusText = inputBuffer;
-            inputBuffer = "";
+            statusText = dialogText;
+            dialogText = "";
             inputVisibleLines = 0;
             if (alternateMode)
             {
@@ -4978,11 +4935,11 @@ menuSteps:
     {
         // Cleared here and set again only at the very end of the normal HUD path, so it is true
         // only after a frame that drew the full HUD.
-        exitRequested2 = false;
+        hudDrawn = false;
 
         font.setPalette(1);
 
-        if ((player.flags & 512) != 0 && !exitRequested)
+        if ((player.flags & 512) != 0 && !manualControl)
         {
             drawUnitBar(anchor);
         }
@@ -5000,7 +4957,7 @@ menuSteps:
         resetClip();
 
         int column;
-        if (alertActive && keyInputCooldown > 0)
+        if (wasted && stateFrames > 0)
         {
             if (gameMode != 58 && !finishing)
             {
@@ -5035,7 +4992,7 @@ menuSteps:
                     int phase = dialogPhase;
                 }
 
-                font.drawTextById(screenGraphics, 24, 64, 51, 3);
+                font.drawTextById(screenGraphics, 24, 64, 51, Graphics.HCENTER | Graphics.VCENTER);
 
                 // A negative state on key 13 leaves to scene 9 and cancels pendingAction.
                 if (keyStates[13] < 0)
@@ -5047,25 +5004,25 @@ menuSteps:
 
                 if (keyStates[14] < 0)
                 {
-                    // When keyInputCooldown is above 10, key 14 restores full life, marks the low eight
-                    // redraw bits, zeroes counter and returns before the cursors are drawn.
-                    // Otherwise it forces keyInputCooldown to 4 and requests exit.
-                    if (keyInputCooldown > 10)
+                    // When stateFrames is above 10, key 14 restores full life, marks the low eight
+                    // redraw bits, zeroes rank and returns before the cursors are drawn.
+                    // Otherwise it forces stateFrames to 4 and sets manualControl.
+                    if (stateFrames > 10)
                     {
                         player.life = player.maxLife;
                         health = player.life;
                         renderFlags |= 255;
-                        counter = 0;
+                        rank = 0;
                         return;
                     }
 
-                    keyInputCooldown = 4;
-                    exitRequested = true;
+                    stateFrames = 4;
+                    manualControl = true;
                 }
 
                 font.setPalette(1);
 
-                if (keyInputCooldown > 10)
+                if (stateFrames > 10)
                 {
                     drawSoftKeys(-1, -1, 367);
                 }
@@ -5078,7 +5035,7 @@ menuSteps:
                 finishing = true;
             }
         }
-        else if (fireHeld2 && keyInputCooldown > 0)
+        else if (busted && stateFrames > 0)
         {
             resetClip();
             screenGraphics.setColor(0);
@@ -5111,7 +5068,7 @@ menuSteps:
             sprites[9].drawCell(screenGraphics, 3, frame, 20, 54, 0, 0, 0);
             sprites[9].drawCell(screenGraphics, 3, frame, 103, 54, 0, 0, 0);
 
-            font.drawTextById(screenGraphics, 25, 64, 50, 3);
+            font.drawTextById(screenGraphics, 25, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
 
             if (keyStates[13] < 0)
             {
@@ -5122,27 +5079,27 @@ menuSteps:
 
             if (keyStates[14] < 0)
             {
-                // This branch's threshold is 4 rather than 10, so any keyInputCooldown from 5 up restores
+                // This branch's threshold is 4 rather than 10, so any stateFrames from 5 up restores
                 // life here.
-                if (keyInputCooldown > 4)
+                if (stateFrames > 4)
                 {
                     player.life = player.maxLife;
                     health = player.life;
                     renderFlags |= 255;
-                    counter = 0;
+                    rank = 0;
                     return;
                 }
 
-                keyInputCooldown = 4;
-                exitRequested = true;
+                stateFrames = 4;
+                manualControl = true;
             }
 
-            if (keyInputCooldown > 10)
+            if (stateFrames > 10)
             {
                 drawSoftKeys(-1, -1, 367);
             }
         }
-        else if (dialogPhase != 0 && !alertActive && !fireHeld2)
+        else if (dialogPhase != 0 && !wasted && !busted)
         {
             // A positive dialogPhase draws the gradient banner with text 39 and sets busy; a
             // negative one draws only text 37.
@@ -5154,22 +5111,22 @@ menuSteps:
                 screenGraphics.fillRect(0, 73, 128, 1);
                 SpriteSheet.highlightPending = false;
                 font.setPalette(1);
-                font.drawTextById(screenGraphics, 39, 64, 58, 3);
+                font.drawTextById(screenGraphics, 39, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                 busy = true;
 
                 if (autoAim)
                 {
-                    exitRequested = false;
+                    manualControl = false;
                 }
 
-                if (keyInputCooldown >= 5)
+                if (stateFrames >= 5)
                 {
                 }
             }
             else
             {
                 SpriteSheet.highlightPending = false;
-                font.drawTextById(screenGraphics, 37, 64, 55, 3);
+                font.drawTextById(screenGraphics, 37, 64, 55, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             resetClip();
@@ -5197,19 +5154,19 @@ menuSteps:
                 pendingAction = -1;
             }
 
-            // Breaking out, when key 14 is pressed with keyInputCooldown above 4, skips the cursors and
+            // Breaking out, when key 14 is pressed with stateFrames above 4, skips the cursors and
             // the end-of-dialog check, but the timer below still counts down.
-            label395:
+            dialogEnd:
             {
                 if (keyStates[14] < 0)
                 {
-                    if (keyInputCooldown > 4)
+                    if (stateFrames > 4)
                     {
-                        break label395;
+                        break dialogEnd;
                     }
 
-                    keyInputCooldown = 4;
-                    exitRequested = true;
+                    stateFrames = 4;
+                    manualControl = true;
                 }
 
                 if (confirmHeld)
@@ -5218,15 +5175,15 @@ menuSteps:
                     drawSoftKeys(-1, -1, 367);
                 }
 
-                // The dialog ends once the timer is used up and keyInputCooldown exceeds 24. It clears
+                // The dialog ends once the timer is used up and stateFrames exceeds 24. It clears
                 // the phase, mission and input, and with clearOnStart it stamps the start time and
                 // moves to scene 13.
-                if (bannerTimer <= 0 && keyInputCooldown > 24)
+                if (bannerTimer <= 0 && stateFrames > 24)
                 {
                     renderFlags = 255;
                     dialogPhase = 0;
                     selectedMission = -1;
-                    inputBuffer = "";
+                    dialogText = "";
                     inputVisibleLines = 0;
 
                     if (clearOnStart)
@@ -5235,7 +5192,7 @@ menuSteps:
                         changeScene(13);
                     }
 
-                    exitRequested = true;
+                    manualControl = true;
                 }
             }
 
@@ -5267,8 +5224,8 @@ menuSteps:
 
             boolean blink = false;
 
-            // Blinking needs a positive counter, a negative deathCount and an even tick.
-            if (counter > 0 && deathCount < 0 && elapsedTime % 2L == 0L)
+            // Blinking needs a positive rank, a negative rankDecay and an even tick.
+            if (rank > 0 && rankDecay < 0 && elapsedTime % 2L == 0L)
             {
                 blink = true;
             }
@@ -5281,12 +5238,12 @@ menuSteps:
             boolean filled = true;
 
             // Five icons at x 48, 57, 66, 75, 84, row 6 (1536 is 6 << 8). Once filled turns false
-            // it stays false, so icons before index counter use animation 7 and the rest use
-            // animation 5. For example, counter 3 fills icons 0 to 2. While blinking, icon counter
+            // it stays false, so icons before index rank use animation 7 and the rest use
+            // animation 5. For example, rank 3 fills icons 0 to 2. While blinking, icon rank
             // - 1 also goes empty on alternate pairs of ticks.
             for (int icon = 0; icon < 5; ++icon)
             {
-                if (icon == counter || icon == counter - 1 && blink && elapsedTime / 2L % 2L == 0L)
+                if (icon == rank || icon == rank - 1 && blink && elapsedTime / 2L % 2L == 0L)
                 {
                     filled = false;
                 }
@@ -5305,7 +5262,7 @@ menuSteps:
                 iconX += 9;
             }
 
-            font2.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, 24);
+            hudFont.drawText(screenGraphics, (new StringBuffer()).append("$").append(money).toString(), 126, 4, Graphics.RIGHT | Graphics.TOP);
 
             if (messageCount > 0)
             {
@@ -5324,14 +5281,14 @@ menuSteps:
                         font.setPalette(0);
                     }
 
-                    font.drawWrappedText(screenGraphics, messages[0], 64, 44, 17, 108);
+                    font.drawWrappedText(screenGraphics, messages[0], 64, 44, Graphics.HCENTER | Graphics.TOP, 108);
                 }
                 else
                 {
                     resetClip();
                     SpriteSheet.highlightPending = true;
                     font.setPalette(1);
-                    font.drawText(screenGraphics, messages[0], 64, 24, 17);
+                    font.drawText(screenGraphics, messages[0], 64, 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
@@ -5396,19 +5353,16 @@ menuSteps:
                 ammoText = (new StringBuffer()).append("").append(low).append("-").append(high).toString();
             }
 
-            font2.drawText(screenGraphics, ammoText, 116 - column - 4, 117, 17);
+            hudFont.drawText(screenGraphics, ammoText, 116 - column - 4, 117, Graphics.HCENTER | Graphics.TOP);
 
             int barFill;
             if (autoAim)
             {
                 drawMinimapCursor();
-                short currentHealth = health;
-                int barRight = 122;
-                int barMiddle = 67;
                 int barTop = 118;
                 int barLeft = 39;
                 // Health is scaled so that 100 fills 28 pixels; health 50 draws 14.
-                int healthWidth = currentHealth * 28 / 100;
+                int healthWidth = health * 28 / 100;
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(barLeft - 8, barTop - 2, 38, 8);
                 screenGraphics.setColor(16711731);
@@ -5424,7 +5378,7 @@ menuSteps:
                 if (gameMode != 57)
                 {
                     // One pixel per unit of Actor.savedLife, inside a 42x8 white frame.
-                    barFill = Actor.savedLife * 1;
+                    barFill = Actor.savedLife;
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(2, 4, 42, 8);
                     screenGraphics.setColor(16711680);
@@ -5432,10 +5386,9 @@ menuSteps:
                 }
                 else
                 {
-                    short ticks = delayTicks;
                     // The division is done first in integer arithmetic, then multiplied by
                     // delayTicks. For example, barWidth 40 and barTotal 10 give 4 pixels per tick.
-                    barFill = barWidth / barTotal * ticks;
+                    barFill = barWidth / barTotal * delayTicks;
                     screenGraphics.setColor(0);
                     screenGraphics.drawRect(barX - 1, barY - 1, barWidth + 2, barHeight + 1);
                     screenGraphics.setColor(1044480);
@@ -5468,11 +5421,11 @@ menuSteps:
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 12, 128, 12);
                     font.setPalette(1);
-                    font.drawText(screenGraphics, message, 0, 16, 20);
+                    font.drawText(screenGraphics, message, 0, 16, Graphics.LEFT | Graphics.TOP);
 
                     if (gameMode == 12)
                     {
-                        font.drawTextByIdAligned(screenGraphics, 160, -45, 28, 20, 124);
+                        font.drawTextByIdAligned(screenGraphics, 160, -45, 28, Graphics.LEFT | Graphics.TOP, 124);
                     }
 
                     screenGraphics.setColor(16777215);
@@ -5486,7 +5439,7 @@ menuSteps:
 
             if (gameMode == 54)
             {
-                font.drawTextByIdAligned(screenGraphics, 203, -45, 28, 20, 124);
+                font.drawTextByIdAligned(screenGraphics, 203, -45, 28, Graphics.LEFT | Graphics.TOP, 124);
             }
 
             // Any cursor movement since the last minimap draw marks bit 8.
@@ -5496,7 +5449,7 @@ menuSteps:
             }
 
             drawMinimapCursor();
-            exitRequested2 = true;
+            hudDrawn = true;
             resetClip();
             drawSlantedBar(5, 123, 6, 16776960, 16711680);
 
@@ -5666,7 +5619,7 @@ menuSteps:
         screenGraphics.setColor(0);
         screenGraphics.fillRect(51 + absSpeed * 20 / maxVal, 117, 20 - absSpeed * 20 / maxVal, 5);
         int label = absSpeed / 17;
-        font2.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, 17);
+        hudFont.drawText(screenGraphics, new StringBuffer().append("").append(label).toString(), 39, 117, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void drawUnitBar(Actor actor)
@@ -5694,25 +5647,25 @@ menuSteps:
 
         int collision = lastCollision;
         int scale;
-        int sprite;
+        int labelId;
         int barColor;
 
         if (actor.data[0] == 3)
         {
             scale = 2560;
-            sprite = 25;
+            labelId = 25;
             barColor = 255;
         }
         else if (actor.data[0] == 5)
         {
             scale = 768;
-            sprite = 28;
+            labelId = 28;
             barColor = 16746029;
         }
         else
         {
             scale = 1536;
-            sprite = 27;
+            labelId = 27;
             barColor = 16746029;
         }
 
@@ -5737,7 +5690,7 @@ menuSteps:
         screenGraphics.setColor(barColor);
         screenGraphics.fillRect(barX - 15, barY - 16, fillWidth, 4);
         SpriteSheet.highlightPending = false;
-        font.drawTextById(screenGraphics, sprite, barX, barY - 18, 33);
+        font.drawTextById(screenGraphics, labelId, barX, barY - 18, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -5765,8 +5718,8 @@ menuSteps:
   /*
    * Runs the mission logic and the target overlays of a canvas, with all state held in static fields
    * that every method shares. Each frameClock, updateObjective checks the current objective type and
-   * either advances through nextObjective and checkObjective or ends the mission through
-   * failMission. onActorEvent reacts to deaths and player events against the same objective row.
+   * either advances through stepScript and objectiveConditionsMet or ends the mission through
+   * abortLevel. onActorEvent reacts to deaths and player events against the same objective row.
    * drawTargetHighlights and drawTargetMarkers then draw area rings, map markers and screen-edge
    * arrows from the same fields, and both call drawTargetArrow.
    */
@@ -5797,19 +5750,10 @@ menuSteps:
 	static boolean dialogVisible;
 	private static AnimationPlayer markerAnim;
 	public static int hudFlags;
-	/**
-	 * Rows are selected by selectedMission; in the region view, index - first selects a point's
-	 * row, where column 3 and column 2 are passed as tile coordinates and column 4 decides whether
-	 * the marker animation is drawn.
-	 */
 	private static short[][] objectiveTable;
 	static int objectiveIndex;
 	private static int objectiveOffset;
 	static int objectiveType;
-	/**
-	 * focusX and focusY are fixed point, while boxW and boxH are added
-	 * after the >> 8, so they are pixels.
-	 */
 	private static int targetAreaX;
 	private static int targetAreaY;
 	private static int targetAreaW;
@@ -5821,10 +5765,6 @@ menuSteps:
 	private static int secondAreaH;
 	static boolean arrowsHidden;
 	private static int timeLeft;
-	/**
-	 * A progressValue of zero or more, or a running timer outside menus, moves drawTargetArrow's band
-	 * down 12 pixels.
-	 */
 	private static int progress;
 	private static String progressLabel;
 	static boolean missionWon;
@@ -5834,10 +5774,6 @@ menuSteps:
 	static int menuState;
 	private static int selectedRegion;
 	private static int targetCount;
-	/**
-	 * Holds two bits per region point, four points to a byte; only the low bit of each pair is
-	 * tested here.
-	 */
 	private static byte[] unlockBits;
 	private static int hudMode;
 	static int hudVariant;
@@ -5940,10 +5876,10 @@ menuSteps:
 						arrowX = 99;
 					}
 					if (direction == 1) {
-						font.drawTextById(screenGraphics, 11, arrowX, arrowY - 2, 33);
+						font.drawTextById(screenGraphics, 11, arrowX, arrowY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 						return;
 					}
-					font.drawTextById(screenGraphics, 11, arrowX, arrowY + 2, 17);
+					font.drawTextById(screenGraphics, 11, arrowX, arrowY + 2, Graphics.HCENTER | Graphics.TOP);
 					return;
 				}
 			} else {
@@ -5969,10 +5905,10 @@ menuSteps:
 				if (showLabel) {
 					font.setPalette(1);
 					if (direction == 1) {
-						font.drawTextById(screenGraphics, 11, arrowX - 1, arrowY, 10);
+						font.drawTextById(screenGraphics, 11, arrowX - 1, arrowY, Graphics.RIGHT | Graphics.VCENTER);
 						return;
 					}
-					font.drawTextById(screenGraphics, 11, arrowX + 3, arrowY, 6);
+					font.drawTextById(screenGraphics, 11, arrowX + 3, arrowY, Graphics.LEFT | Graphics.VCENTER);
 				}
 			}
 		}
@@ -5999,7 +5935,7 @@ menuSteps:
 			// The timer drops 128 per call when the message test passes; on expiry, type 18 counts
 			// as a win and every other type fails the mission.
 			if (bannerTimer > 0) {
-				if (inputBuffer == "") {
+				if (dialogText == "") {
 					bannerTimer -= 128;
 				}
 				if (gameMode == 18) {
@@ -6026,7 +5962,7 @@ menuSteps:
 						// Distances are squared, so 1600 means within 40 units and 160000 means
 						// within 400. Close range drains 192 per tick, and far range refills 42 up
 						// to progressMax.
-						int distance = player.distanceTo(defaultActor);
+						int distance = player.distanceTo(missionTarget);
 						hudFlags |= 0x20;
 						if (distance < 1600) {
 							progressValue -= 192;
@@ -6047,15 +5983,15 @@ menuSteps:
 						return;
 					}
 				case 10:
-					if (defaultActor == null) {
+					if (missionTarget == null) {
 						return;
 					}
 					objectiveConditionsMet();
 					// Shows the target's health as the bar only while it does not exceed
-					// maxHealth; otherwise the code breaks out with no bar.
-					if (defaultActor.life <= defaultActor.maxLife) {
-						progressValue = defaultActor.life;
-						progressMax = defaultActor.maxLife;
+					// maxLife; otherwise the code breaks out with no bar.
+					if (missionTarget.life <= missionTarget.maxLife) {
+						progressValue = missionTarget.life;
+						progressMax = missionTarget.maxLife;
 						message = ResourceArchive.getString(35);
 						hudFlags |= 0x20;
 						return;
@@ -6135,8 +6071,8 @@ menuSteps:
 					break;
 				case 58:
 					// Waits only while not busy and the player is its own target; any other state
-					// advances without calling checkObjective.
-					if (!objectiveBusy && defaultActor == player) {
+					// advances without calling objectiveConditionsMet.
+					if (!objectiveBusy && missionTarget == player) {
 						break;
 					}
 					stepScript();
@@ -6191,7 +6127,7 @@ menuSteps:
 					if (screenX < 128 && screenX + boxW >= 0 && screenY < 128 && screenY + boxH >= 0) {
 						if (gameMode != 1 && gameMode != 7 || (flags & 2) == 0
 								|| (flags & 4) != 0) {
-							if (defaultActor != null && (defaultActor.flags & 0x800) != 0 && defaultActor != player) {
+							if (missionTarget != null && (missionTarget.flags & 0x800) != 0 && missionTarget != player) {
 								screenGraphics.setColor(16776960);
 							} else {
 								int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
@@ -6210,7 +6146,7 @@ menuSteps:
 									screenGraphics.drawRect(screenX - 1 + ring, screenY - 1 + boxH / 4 + ring,
 											boxW + 2 - (ring << 1), boxH + 2 - (ring << 1));
 								}
-								font.drawTextById(screenGraphics, 368, screenX + 14, screenY, 3);
+								font.drawTextById(screenGraphics, 368, screenX + 14, screenY, Graphics.HCENTER | Graphics.VCENTER);
 							}
 						} else if (animFrame % 10 != 0) {
 							int pulse = ResourceArchive.sin(animFrame * 6 & 0xff) * 255 / 256;
@@ -6296,15 +6232,15 @@ menuSteps:
 						return;
 					}
 				}
-				if (defaultActor != null) {
+				if (missionTarget != null) {
 					if (gameMode != 8 && gameMode != 9 && gameMode != 12 && gameMode != 10) {
 						screenGraphics.setColor(16776960);
 					} else {
 						screenGraphics.setColor(16711680);
 					}
 					screenGraphics.setClip(0, 0, 128, 128);
-					int targetX = defaultActor.posX;
-					int targetY = defaultActor.posY;
+					int targetX = missionTarget.posX;
+					int targetY = missionTarget.posY;
 					updateCursor((targetX >> 8) - cameraX, (targetY >> 8) - cameraY);
 					int pulse = (int) ((frameClock & 0xfL) * 255L / 15L);
 					if (gameMode != 8 && gameMode != 9 && gameMode != 10) {
@@ -6314,7 +6250,7 @@ menuSteps:
 					}
 					// Counts the ticks in which the player does not get closer to the target
 					int distance;
-					if ((distance = defaultActor.distanceTo(player)) >= lastDistance) {
+					if ((distance = missionTarget.distanceTo(player)) >= lastDistance) {
 						stuckTicks++;
 					} else {
 						stuckTicks = 0;
@@ -6393,7 +6329,7 @@ menuSteps:
 				}
 			}
 			if (gameMode == 54) {
-				drawBox(cursorX2, cursorY2);
+				drawBox(selectBoxX, selectBoxY);
 			}
 		}
 	}
@@ -6421,7 +6357,7 @@ menuSteps:
 		int base = missionStep + 1;
 		if (actor == player) {
 			// Player events are passed on to guards: event 1 as 1 and event 2 as 514; event 4
-			// sends the guards after boss when it qualifies.
+			// sends the guards after aimTarget when it qualifies.
 			switch (event) {
 				case 1:
 					if (guardCount > 0) {
@@ -6437,7 +6373,7 @@ menuSteps:
 						}
 					}
 					if (gameMode == 35) {
-						defaultActor = null;
+						missionTarget = null;
 						stepScript();
 						objectiveBusy = false;
 					}
@@ -6445,9 +6381,9 @@ menuSteps:
 				case 4:
 					if (guardCount > 0) {
 						for (int i = 0; i < guardCount; i++) {
-							if (boss != null && ((boss.flags & 0x800) == 2048 || boss.data[6] == 6
-									|| boss.data[6] == 5)) {
-								guards[i].setState((byte) 3, boss);
+							if (aimTarget != null && ((aimTarget.flags & 0x800) == 2048 || aimTarget.data[6] == 6
+									|| aimTarget.data[6] == 5)) {
+								guards[i].setState((byte) 3, aimTarget);
 							}
 						}
 					}
@@ -6474,8 +6410,8 @@ menuSteps:
 				// Types 4, 5 and 6 fail when an actor with both low flag bits set dies, and a dead
 				// target is cleared first.
 				if ((actor.flags & 3) == 3 && actor.life <= 0) {
-					if (actor == defaultActor) {
-						defaultActor = null;
+					if (actor == missionTarget) {
+						missionTarget = null;
 					}
 					break;
 				}
@@ -6484,8 +6420,8 @@ menuSteps:
 			case 9:
 			case 12:
 				if (actor.life <= 0) {
-					if (actor == defaultActor) {
-						defaultActor = null;
+					if (actor == missionTarget) {
+						missionTarget = null;
 					}
 					short conditions;
 					// Types 8, 9 and 12 allow the kill, but fail it when it breaks the detection
@@ -6555,15 +6491,8 @@ menuSteps:
      * frames[0] is passed as a spawn argument by sub-command 2.
      */
     private static int[] frames;
-    /**
-     * Indexed by count - 1 when sub-command 11 sets count above zero.
-     */
     private static int[] collisionTable;
     static byte stateId;
-    /**
-     * Per layout, four shorts per cell: x, y, and a packed size with the width in the low byte and
-     * the height in the high byte.
-     */
     private static short[][] layerF;
     static int dialogStyle;
     static int offsetX;
@@ -6577,7 +6506,7 @@ menuSteps:
      * pathValues.
      */
     static int count;
-    private static int bannerOffset;
+    private static int speakerId;
     private static int bonusPending;
     public static int R;
     /**
@@ -6594,19 +6523,15 @@ menuSteps:
     /**
      * Next routeId handed to spawned units that carry flag 0x800; it is only ever incremented.
      */
-    private static int cellCount;
+    private static int nextRouteId;
     private static int dialogTextId;
-    /**
-     * Multiplied by 14 and added to the mission index to form the save slot.
-     */
     private static int levelOffset;
-    /**
-     * Two bits per save slot, packed four slots to a byte.
-     */
     private static byte[] userSave;
     private static boolean doMessage;
     /**
      * Per tile; the low five bits choose the linkPoints layout.
+     * Block type of each map block in the low 5 bits, indexed col + row * gridWidth.
+     * Low five bits of each entry give the section whose nodes that room uses.
      */
     static byte[] levelTemplates;
 
@@ -6644,16 +6569,16 @@ menuSteps:
                 case 1:
                 case 7:
                     setFocusCell(script[pos + 3], script[pos + 2]);
-                    defaultActor = null;
+                    missionTarget = null;
                     break scriptLoop;
                 case 2:
-                    defaultActor = findActor(0, 2, script[pos + 2]);
+                    missionTarget = findActor(0, 2, script[pos + 2]);
                     refocusActor();
                     break scriptLoop;
                 case 4:
                     // Without this actor the level cannot go on, so it aborts and the script stops
                     // at this record.
-                    if ((defaultActor = findActor(3, -1, script[pos + 1])) == null) {
+                    if ((missionTarget = findActor(3, -1, script[pos + 1])) == null) {
                         abortLevel();
                         return;
                     }
@@ -6661,32 +6586,32 @@ menuSteps:
                     break scriptLoop;
                 case 5:
                     setFocusCell(script[pos + 3], script[pos + 2]);
-                    defaultActor = null;
+                    missionTarget = null;
                     break scriptLoop;
                 case 6:
                     // Keeps an actor chosen by an earlier record; progress then starts half way,
                     // at 1500 of 3000.
-                    if (defaultActor == null) {
-                        defaultActor = findActor(3, -1, script[pos + 2]);
+                    if (missionTarget == null) {
+                        missionTarget = findActor(3, -1, script[pos + 2]);
                     }
                     progressValue = 1500;
                     progressMax = 1500 << 1;
                     message = ResourceArchive.getString(33);
                     break scriptLoop;
                 case 8:
-                    defaultActor = findActor(2, -1, script[pos + 2]);
+                    missionTarget = findActor(2, -1, script[pos + 2]);
                     refocusActor();
                     break scriptLoop;
                 case 9:
                 case 12:
-                    defaultActor = null;
+                    missionTarget = null;
                     focusX = -65535;
                     focusY = -65535;
                     break scriptLoop;
                 case 10:
                     {
                         Actor target = findActor(3, -1, script[pos + 2]);
-                        defaultActor = target;
+                        missionTarget = target;
                         if (target != null) {
                             target.flags |= 4;
                         }
@@ -6741,10 +6666,10 @@ menuSteps:
                             dialogStyle = 0;
                         }
                         dialogTextId = script[pos + 1];
-                        inputBuffer = ResourceArchive.getString(script[pos + 1]);
+                        dialogText = ResourceArchive.getString(script[pos + 1]);
                         inputCount = 0;
                         bonusPending = script[pos + 3];
-                        bannerOffset = script[pos + 2];
+                        speakerId = script[pos + 2];
                         break scriptLoop;
                     }
                     if (script[pos + 2] == -16) {
@@ -6782,8 +6707,8 @@ menuSteps:
                     // Drops the 8 fractional bits and adds the view offset. Note the argument
                     // order: the tile is argument 2 and the cell argument 1. Example: cellPixelX
                     // of 0x1400 gives 20 plus offsetX.
-                    cursorX2 = (cellPixelX(script[pos + 2], script[pos + 1]) >> 8) + offsetX;
-                    cursorY2 = (cellPixelY(script[pos + 2], script[pos + 1]) >> 8) + offsetY;
+                    selectBoxX = (cellPixelX(script[pos + 2], script[pos + 1]) >> 8) + offsetX;
+                    selectBoxY = (cellPixelY(script[pos + 2], script[pos + 1]) >> 8) + offsetY;
                     break scriptLoop;
                 case 56:
                     shakeAmount = script[pos + 1];
@@ -6792,8 +6717,8 @@ menuSteps:
                     barTotal = script[pos + 1];
                     break scriptLoop;
                 case 58:
-                    (defaultActor = findActor(3, -1, script[pos + 1])).takeDamage(100);
-                    defaultActor.elapsed = 5001;
+                    (missionTarget = findActor(3, -1, script[pos + 1])).takeDamage(100);
+                    missionTarget.elapsed = 5001;
                     busy = false;
                     break scriptLoop;
                 case 64:
@@ -6875,7 +6800,7 @@ menuSteps:
                                         unit.data[6] = (byte) commands[idx + 6];
                                         short tile = commands[idx + 3];
                                         short col = commands[idx + 2];
-                                        int building = roomNodes[tile][col * 7 + 2];
+                                        int exits = roomNodes[tile][col * 7 + 2];
                                         // Shift binds tighter than xor, so this is (argument 4 >>
                                         // 2) ^ 2. Direction 0 gives side 2, and direction 4 gives
                                         // side 3.
@@ -6889,10 +6814,10 @@ menuSteps:
                                         // data[1] * 16) << 8. Example: data[1] = 4 gives 192 << 8
                                         // = 49152.
                                         unit.heading = 256 - (unit.data[1] << 4) << 8;
-                                        // Bit 2 << (side * 2) of the building entry marks a linked
+                                        // Bit 2 << (side * 2) of the node's exit bits marks a linked
                                         // side; only then is the unit nudged away from other
                                         // units.
-                                        if ((building & 2 << (side << 1)) != 0) {
+                                        if ((exits & 2 << (side << 1)) != 0) {
                                             short link;
                                             // The link's high byte gives nodeY and its low byte
                                             // nodeX. nodeX is always 0 to 255, so only a negative
@@ -6991,18 +6916,18 @@ menuSteps:
                                     break;
                                 case 5:
                                     // Searches list 2 first, then list 3, for a flagged unit with
-                                    // the given routeId; that unit becomes defaultActor and takes
+                                    // the given routeId; that unit becomes missionTarget and takes
                                     // data[2] from argument 2. Without one the command does nothing.
                                     for (unit = actorLists[2]; unit != null; unit = unit.next) {
                                         if ((unit.flags & 0x800) != 0 && unit.routeId == commands[idx + 1]) {
-                                            defaultActor = unit;
+                                            missionTarget = unit;
                                             break;
                                         }
                                     }
                                     if (unit == null) {
                                         for (unit = actorLists[3]; unit != null; unit = unit.next) {
                                             if ((unit.flags & 0x800) != 0 && unit.routeId == commands[idx + 1]) {
-                                                defaultActor = unit;
+                                                missionTarget = unit;
                                                 break;
                                             }
                                         }
@@ -7036,7 +6961,7 @@ menuSteps:
                                         continue;
                                     }
                                 case 9:
-                                    buildingLimit = commands[idx + 1];
+                                    trafficLimit = commands[idx + 1];
                                     break;
                                 case 10:
                                     aggressionThreshold = commands[idx + 1];
@@ -7056,7 +6981,7 @@ menuSteps:
                                     player.onEvent(4, findTarget(player, 0, 6050));
                                     break;
                                 case 13:
-                                    defaultActor = null;
+                                    missionTarget = null;
                                     // Runs the next mission record from inside the block; the
                                     // remaining commands of this block still run afterwards.
                                     stepScript();
@@ -7067,9 +6992,9 @@ menuSteps:
                                     break;
                             }
                             // Units with flag 0x800 get the next sequential routeId from
-                            // cellCount, which sub-commands 5 and 6 later look up.
+                            // nextRouteId, which sub-commands 5 and 6 later look up.
                             if (unit != null && (unit.flags & 0x800) != 0) {
-                                unit.routeId = cellCount++;
+                                unit.routeId = nextRouteId++;
                                 System.out.println(" --------------- ent.m_missionIndex = " + unit.routeId);
                             }
                         }
@@ -7169,7 +7094,7 @@ menuSteps:
             dialogPhase = -1;
             ResourceArchive.stopSound();
             bannerTimer = 5000;
-            inputBuffer = "";
+            dialogText = "";
             statusText = "";
             inputCount = 0;
             resetLevel();
@@ -7204,12 +7129,12 @@ menuSteps:
             }
         }
         gameMode = -1;
-        defaultActor = null;
+        missionTarget = null;
         progressValue = -1;
         alternateMode = false;
         dialogStyle = 0;
-        enemyLimit = 5;
-        buildingLimit = 3;
+        pedestrianLimit = 5;
+        trafficLimit = 3;
         // aggressionThreshold returns to the table value for the current count, undoing changes
         // made by sub-command 10.
         aggressionThreshold = pathValues[count];
@@ -7266,13 +7191,13 @@ menuSteps:
      * unscaled box size. Example: centre 0x5000 and width 0x1000 give focusX 0x4800 and boxW 16.
      */
     private static void refocusActor() {
-        if (defaultActor != null) {
-            focusX = defaultActor.centerX();
-            focusY = defaultActor.centerY();
-            boxW = defaultActor.width >> 8;
-            boxH = defaultActor.height >> 8;
-            focusX -= defaultActor.width / 2;
-            focusY -= defaultActor.height / 2;
+        if (missionTarget != null) {
+            focusX = missionTarget.centerX();
+            focusY = missionTarget.centerY();
+            boxW = missionTarget.width >> 8;
+            boxH = missionTarget.height >> 8;
+            focusX -= missionTarget.width / 2;
+            focusY -= missionTarget.height / 2;
         }
     }
 
@@ -7295,10 +7220,10 @@ menuSteps:
      * bottom-right corner. The cell depends on autoAim and on player.data[1], and with autoAim
      * off, facings other than 0, 4, 8 and 12 draw nothing.
      */
-    private static void drawBadge(int x, int y, int magWidth, int magHeight, int color, int val) {
+    private static void drawBadge(int x, int y, int centerX, int centerY, int color, int val) {
         screenGraphics.setColor(color);
-        int badgeX = x + magWidth - 4;
-        int badgeY = y + magHeight - 4;
+        int badgeX = x + centerX - 4;
+        int badgeY = y + centerY - 4;
         byte facing = player.data[1];
         screenGraphics.setColor(16777215);
         if (autoAim) {
@@ -7392,13 +7317,9 @@ menuSteps:
     static boolean flaggedOnScreen;
     static boolean isPaused;
     /**
-     * Heads of four actor lists, indexed 0 to 3, chained through Actor.next.
-     */
-    /**
-     * Holds the heads of four actor lists, linked through next and prev.
-     */
-    /**
-     * List 2 is filled by trySpawnEnemy, list 3 by trySpawnBuilding, and list 0 receives units
+     * Heads of five actor lists, indexed 0 to 4, chained through Actor.next.
+     * Holds the heads of five actor lists, linked through next and prev.
+     * List 2 is filled by trySpawnPedestrian, list 3 by trySpawnTraffic, and list 0 receives units
      * moved by recycleToList; findTarget scans only lists 2 and 3.
      */
     static final Actor[] actorLists = new Actor[5];
@@ -7408,8 +7329,8 @@ menuSteps:
      */
     private static int[] flaggedCounts;
     private static int releaseTimer;
-    private static int enemyLimit;
-    static int buildingLimit;
+    private static int pedestrianLimit;
+    static int trafficLimit;
     private static SpriteSheet mapDecoder;
     private static byte[] palette;
     private static int tileWidth;
@@ -7437,8 +7358,8 @@ menuSteps:
                 // Flagged units count toward the spawn balance unless data[0] is 5 or 3, or the
                 // player is wasted or busted.
                 if ((actor.flags & 0x20) != 0 && actor.data[0] != 5
-                        && actor.data[0] != 3 && !alertActive
-                        && !fireHeld2) {
+                        && actor.data[0] != 3 && !wasted
+                        && !busted) {
                     flaggedCounts[actor.data[0] == 8 ? 0 : 1]++;
                     if (isOnScreen(actor)) {
                         flaggedOnScreen = true;
@@ -7462,11 +7383,11 @@ menuSteps:
                             releaseUnit(list, actor);
                     } else {
                         // The upper 16 bits of zone name a block; the unit is released once that
-                        // block is no longer one of the four in placeTypes.
+                        // block is no longer one of the four in probeBlocks.
                         int zoneOf = actor.zone >> 16;
                         boolean found = false;
                         for (int i = 0; !found && i < 4; i++) {
-                            if (placeTypes[i] == zoneOf)
+                            if (probeBlocks[i] == zoneOf)
                                 found = true;
                         }
                         if (!found)
@@ -7531,12 +7452,12 @@ menuSteps:
     static void releaseUnit(int listIndex, Actor actor) {
         if (actor == player)
             return;
-        if (actor == boss)
-            boss = null;
+        if (actor == aimTarget)
+            aimTarget = null;
         if (actor == anchor)
             anchor = null;
-        if (actor == defaultActor)
-            defaultActor = null;
+        if (actor == missionTarget)
+            missionTarget = null;
         if (actor == cameraTarget)
             cameraTarget = player;
         if (actor == actorLists[listIndex]) {
@@ -7639,7 +7560,7 @@ menuSteps:
     /**
      * Finds a target for from among living units in lists 2 and 3, within maxDist of the player,
      * inside the sector given by angleLimit. Distances are measured to the player, not to from. A
-     * unit with flag 0x800 outranks a flagged unit while counter is nonzero, which outranks one
+     * unit with flag 0x800 outranks a flagged unit while rank is nonzero, which outranks one
      * with data[6] above 4. Within a rank, the nearer unit wins.
      */
     private static Actor findTarget(Actor from, int listIndex, int maxDist) {
@@ -7681,9 +7602,9 @@ menuSteps:
                 int flags = candidate.flags;
                 boolean skip = from == player
                         && (candidate.data[6] == 2 || candidate.data[6] == 3);
-                // While counter is zero, a flagged candidate cannot displace a best target that is
+                // While rank is zero, a flagged candidate cannot displace a best target that is
                 // unflagged.
-                if (skip || !(counter != 0 || (flags & 0x20) == 0 || best == null
+                if (skip || !(rank != 0 || (flags & 0x20) == 0 || best == null
                         || (best.flags & 0x20) != 0))
                     continue;
                 // Once a higher priority class was found, only candidates of that class or above are considered
@@ -7712,13 +7633,13 @@ menuSteps:
                         && (distance = candidate.distanceTo(player)) > 0
                         && distance < maxDist
                         && (distance < bestDist
-                        || (best != null && (best.flags & 0x20) != 0 && counter == 0)
+                        || (best != null && (best.flags & 0x20) != 0 && rank == 0)
                         || (candidate.data[6] > 4 && priority < 1))) {
                     // With player.data[3] zero, any match farther than the current best ends the
                     // search with no target.
                     if (player.data[3] == 0 && distance > bestDist)
                         return null;
-                    if (counter != 0 && (flags & 0x20) != 0) {
+                    if (rank != 0 && (flags & 0x20) != 0) {
                         if (priority > 2 || distance > bestDist)
                             continue;
                         priority = 2;
@@ -7739,13 +7660,13 @@ menuSteps:
                 return best;
         }
 
-        // After both lists fail, the boss is chosen when it is alive, inside the sector, and
+        // After both lists fail, aimTarget is kept when it is alive, inside the sector, and
         // nearer to the player than any remaining best.
         if (player.data[3] == 0)
             return null;
-        if (boss != null && boss.life > 0 && isInSector(from, boss, angleLimit)
-                && (best == null || best.distanceTo(player) > boss.distanceTo(player)))
-            return boss;
+        if (aimTarget != null && aimTarget.life > 0 && isInSector(from, aimTarget, angleLimit)
+                && (best == null || best.distanceTo(player) > aimTarget.distanceTo(player)))
+            return aimTarget;
         return best;
     }
 
@@ -7756,25 +7677,25 @@ menuSteps:
     private static void updateTimers() {
         spawnTimer -= 128;
         if (spawnTimer <= 0) {
-            trySpawnEnemy();
+            trySpawnPedestrian();
             spawnTimer = 1500 + ResourceArchive.randomInt(0, 1500);
         }
         waveTimer -= 128;
         if (waveTimer <= 0) {
-            // Slots are tried in order until trySpawnBuilding returns false, which happens at the
+            // Slots are tried in order until trySpawnTraffic returns false, which happens at the
             // limit, with no data, or once a unit is placed.
-            for (int i = 0; i < buildingLimit; i++) {
-                if (!trySpawnBuilding(i))
+            for (int i = 0; i < trafficLimit; i++) {
+                if (!trySpawnTraffic(i))
                     break;
             }
             waveTimer = 600 + ResourceArchive.randomInt(0, 100);
         }
         pressureTimer -= 128;
-        // pressureTimer runs down to minus the limit for the current counter and then jumps back
+        // pressureTimer runs down to minus the limit for the current rank and then jumps back
         // to plus the limit, so it is positive for about half of each cycle; both spawners treat a
         // positive value as pressure.
-        if (pressureTimer < -(limitValues[counter])) {
-            pressureTimer = limitValues[counter];
+        if (pressureTimer < -(limitValues[rank])) {
+            pressureTimer = limitValues[rank];
         }
     }
 
@@ -7783,44 +7704,42 @@ menuSteps:
      * falling back to fallbackIndex when the slot has no points. Each point takes five values.
      * Spawn positions are in 8.8 fixed point, so block pixel offsets are shifted left by 8.
      */
-    private static boolean trySpawnEnemy() {
+    private static boolean trySpawnPedestrian() {
         Actor newActor;
-        int needed = enemyLimit - unitCounts[2];
+        int needed = pedestrianLimit - unitCounts[2];
         if (needed <= 0) return false;
 
         int attempts = 0;
-        int typeSlot = ResourceArchive.randomInt(0, 4);
-        int enemyId = placeIndices[typeSlot];
-        if (pathPoints[enemyId] == null) {
-            enemyId = fallbackIndex;
-            if (pathPoints[enemyId] == null) return false;
+        int probe = ResourceArchive.randomInt(0, 4);
+        int template = probeTemplates[probe];
+        if (pathPoints[template] == null) {
+            template = fallbackIndex;
+            if (pathPoints[template] == null) return false;
         }
 
-        int baseX = blockX(placeTypes[typeSlot]) << 8;
-        int baseY = blockY(placeTypes[typeSlot]) << 8;
-        int count = pathPoints[enemyId].length / 5;
+        int baseX = blockX(probeBlocks[probe]) << 8;
+        int baseY = blockY(probeBlocks[probe]) << 8;
+        int count = pathPoints[template].length / 5;
         if (count == 0) return false;
 
         int start = ResourceArchive.randomInt(0, count);
-        int cx;
-        int cy;
-        int h;
+        int spawnX;
+        int spawnY;
+        int distance;
         // The search starts one past a random index and wraps, so with four points and a start of
         // 3 the first point tried is 0. It rejects points whose boxes touch the view, and points
         // outside the list-2 release range, which updateAllUnits would release at once.
         do {
             start++;
             start %= count;
-            cx = Actor.walkNodeX(enemyId, start) + baseX;
-            cy = Actor.walkNodeY(enemyId, start) + baseY;
-            h = player.distanceToPoint(cx, cy);
-        } while (attempts++ < count && (isInsideView(cx - 3072, cy - 6144)
-                || isInsideView(cx + 3072, cy) || h < 0 || h >= speedValues[2]));
+            spawnX = Actor.walkNodeX(template, start) + baseX;
+            spawnY = Actor.walkNodeY(template, start) + baseY;
+            distance = player.distanceToPoint(spawnX, spawnY);
+        } while (attempts++ < count && (isInsideView(spawnX - 3072, spawnY - 6144)
+                || isInsideView(spawnX + 3072, spawnY) || distance < 0 || distance >= speedValues[2]));
         // Every point was rejected, so nothing is spawned this time.
         if (attempts > count) return false;
 
-        int spawnX = cx;
-        int spawnY = cy;
         // The unit becomes a fast, flagged one when pressure is positive and the flagged share of
         // list 2 is at most aggressionThreshold percent; for example, 2 flagged out of 8 gives 25.
         boolean fast = pressureTimer > 0 && unitCounts[2] != 0
@@ -7829,7 +7748,7 @@ menuSteps:
         int jitterY = spawnY + ResourceArchive.randomInt(-768, 1024);
         placeUnit(newActor = obtainUnit(2),
                 jitterX, jitterY, fast, -1);
-        newActor.setWalkTarget(enemyId, start);
+        newActor.setWalkTarget(template, start);
         newActor.setDirection(ResourceArchive.randomInt(0, 4) << 2);
         return false;
     }
@@ -7837,7 +7756,7 @@ menuSteps:
     /**
      * Initialises a pooled actor as a data[0] 8 unit, converting x and y from fixed point to
      * pixels. variant picks colorValues[0] or [1]. Fast units get flag 0x20 and a data[3] that
-     * rises with counter: 1 below 3, 2 at 3, and 4 above.
+     * rises with rank: 1 below 3, 2 at 3, and 4 above.
      */
     static void placeUnit(Actor target, int x, int y, boolean fast, int something) {
         int variant;
@@ -7849,9 +7768,9 @@ menuSteps:
         target.spawn((byte) 8, x >> 8, y >> 8, sprites[1], variant, (byte) 1, 1, colorValues[variant], 85, 35, -1);
         if (fast) {
             target.flags |= 0x20;
-            if (counter < 3)
+            if (rank < 3)
                 target.data[3] = 1;
-            else if (counter == 3)
+            else if (rank == 3)
                 target.data[3] = 2;
             else
                 target.data[3] = 4;
@@ -7889,49 +7808,47 @@ menuSteps:
     }
 
     /**
-     * Spawns one list-3 unit at the node of block placeTypes[slot] nearest the player, with seven
+     * Spawns one list-3 unit at the node of block probeBlocks[slot] nearest the player, with seven
      * values per node. The return value tells updateTimers whether to go on to the next slot: true
      * only when this slot placed nothing for lack of a node or room.
      */
-    private static boolean trySpawnBuilding(int slot) {
-        int needed = buildingLimit - unitCounts[3];
+    private static boolean trySpawnTraffic(int slot) {
+        int needed = trafficLimit - unitCounts[3];
         if (needed <= 0) return false;
 
-        int typeIdx = placeTypes[slot];
-        if (roomNodes == null || roomNodes[typeIdx] == null) return false;
-        int count = roomNodes[typeIdx].length / 7;
+        int block = probeBlocks[slot];
+        if (roomNodes == null || roomNodes[block] == null) return false;
+        int count = roomNodes[block].length / 7;
         if (count == 0) return false;
 
         int bestDist = 0x0fffffff;
-        int bestIndex = -1;
+        int nearest = -1;
         for (int i = 0; i < count; i++) {
-            int h = player.distanceToPoint(
-                    Actor.roadNodeX(typeIdx, i),
-                    Actor.roadNodeY(typeIdx, i));
-            if (h < bestDist && h > 0) {
-                bestDist = h;
-                bestIndex = i;
+            int distance = player.distanceToPoint(
+                    Actor.roadNodeX(block, i),
+                    Actor.roadNodeY(block, i));
+            if (distance < bestDist && distance > 0) {
+                bestDist = distance;
+                nearest = i;
             }
         }
-        int i = bestIndex;
-        if (bestIndex == -1) return true;
+        if (nearest == -1) return true;
 
-        int i2 = 1;
-        // i3 is 0, meaning a flagged, aggressive unit, when counter is positive or pressure is on
+        int kind = 1;
+        // kind is 0, meaning a flagged, aggressive unit, when rank is positive or pressure is on
         // and flagged list-3 units are under aggressionThreshold percent. It is kept in data[13].
-        if (counter > 0 || (pressureTimer > 0 && unitCounts[3]
+        if (rank > 0 || (pressureTimer > 0 && unitCounts[3]
                 != 0 && (flaggedCounts[1] * 100) / unitCounts[3]
                 < aggressionThreshold))
-            i2 = 0;
-        int i3 = i2;
+            kind = 0;
 
         Actor newActor;
-        (newActor = obtainUnit(3)).data[13] = (byte) i3;
-        // The unit starts at the player's position only to get initialised; setPosition moves it
+        (newActor = obtainUnit(3)).data[13] = (byte) kind;
+        // The unit starts at the player's position only to get initialised; placeOnLane moves it
         // onto the node below.
         newActor.spawn((byte) 6, player.posX >> 8, player.posY >> 8, sprites[2], pickRandomType(),
                 (byte) 1, 3, 3300, 500, 40, -1);
-        if (i3 == 0) {
+        if (kind == 0) {
             newActor.flags |= 0x20;
             newActor.data[8] = 1;
         } else if (ResourceArchive.randomInt(0, 100) < 5) {
@@ -7940,82 +7857,67 @@ menuSteps:
             newActor.data[8] = (byte) ResourceArchive.randomInt(6, 7);
         }
 
-        Actor lc1 = newActor;
-        int i4 = ResourceArchive.randomInt(0, 4);
+        int exit = ResourceArchive.randomInt(0, 4);
         // The node's third value holds one exit bit per direction at 2 << (dir * 2), so direction
         // 1 tests the value 8. The unit faces the opposite way, (dir ^ 2) << 2.
-        int i6 = roomNodes[typeIdx][i * 7 + 2];
+        int exits = roomNodes[block][nearest * 7 + 2];
         int tries = 0;
-        int i8 = 5;
+        int step = 5;
         // Try the node's open exits in turn until the new unit is placed without overlap
         do {
-            i4++;
-            i4 %= 4;
-            if ((i6 & 2 << (i4 << 1)) != 0) {
-                lc1.setDirection((i4 ^ 2) << 2);
-                lc1.placeOnLane(typeIdx, i, i4);
-                lc1.updateSprite();
-                short c1 = Actor.roadNodeLink(
-                        typeIdx, i, i4);
-                int i13;
-                int i19;
-                int i20;
-                byte b1 = (byte) (c1 >>> 8);
-                // A valid link gives the offset toward the linked node and starts i8 at 0. Each
-                // pass then adds i8 fifths of that offset, moving the unit further out until it no
-                // longer overlaps a list-3 unit and is off screen. An exit with no valid link
+            exit++;
+            exit %= 4;
+            if ((exits & 2 << (exit << 1)) != 0) {
+                newActor.setDirection((exit ^ 2) << 2);
+                newActor.placeOnLane(block, nearest, exit);
+                newActor.updateSprite();
+                short link = Actor.roadNodeLink(block, nearest, exit);
+                int nodeX;
+                int deltaX;
+                int deltaY;
+                byte nodeY = (byte) (link >>> 8);
+                // A valid link gives the offset toward the linked node and starts step at 0. Each
+                // pass then adds step fifths of that offset, moving the unit further out until it
+                // no longer overlaps a list-3 unit and is off screen. An exit with no valid link
                 // starts at 5, so it is tried once in place and never counts.
-                if ((i13 = c1 & 0xff) >= 0
-                        && b1 >= 0) {
-                    i19 = Actor
-                            .laneX(b1, i13, i4, 0)
-                            - lc1.posX;
-                    i20 = Actor
-                            .laneY(b1, i13, i4, 0)
-                            - lc1.posY;
-                    i8 = 0;
+                if ((nodeX = link & 0xff) >= 0 && nodeY >= 0) {
+                    deltaX = Actor.laneX(nodeY, nodeX, exit, 0) - newActor.posX;
+                    deltaY = Actor.laneY(nodeY, nodeX, exit, 0) - newActor.posY;
+                    step = 0;
                 } else {
-                    i19 = 0;
-                    i20 = 0;
-                    i8 = 5;
+                    deltaX = 0;
+                    deltaY = 0;
+                    step = 5;
                 }
-                boolean c11;
+                boolean collided;
                 do {
-                    lc1.posX += i19 * i8
-                            / 5;
-                    lc1.posY += i20 * i8
-                            / 5;
-                    c11 = false;
-                    for (Actor lc2 = actorLists[3]; lc2 != null;
-                         lc2 = lc2.next) {
-                        if (lc2 != lc1 && lc2.overlaps(lc1)
-                                ) {
-                            c11 = true;
+                    newActor.posX += deltaX * step / 5;
+                    newActor.posY += deltaY * step / 5;
+                    collided = false;
+                    for (Actor other = actorLists[3]; other != null; other = other.next) {
+                        if (other != newActor && other.overlaps(newActor)) {
+                            collided = true;
                             break;
                         }
                     }
-                } while (++i8 <= 5
-                        && (c11 || isOnScreen(lc1))
-                        );
+                } while (++step <= 5 && (collided || isOnScreen(newActor)));
             }
-        } while (tries++ < 4 && i8 >= 5);
+        } while (tries++ < 4 && step >= 5);
         // After four exits without a clear spot, the unit goes back to the pool.
         if (tries >= 4) {
-            if (lc1 != player)
-                releaseUnit(3, lc1);
+            if (newActor != player)
+                releaseUnit(3, newActor);
             return true;
         }
-        // data[14] keeps the facing for the exit used, and planTarget routes the unit along that
-        // exit.
-        lc1.data[14] = (byte) ((i4 ^ 2) << 2);
-        lc1.setLaneTarget(typeIdx, i, i4);
-        lc1.accelerate(200);
+        // data[14] keeps the facing for the exit used, and setLaneTarget routes the unit along
+        // that exit.
+        newActor.data[14] = (byte) ((exit ^ 2) << 2);
+        newActor.setLaneTarget(block, nearest, exit);
+        newActor.accelerate(200);
         // A last overlap check undoes the spawn if the unit still touches another list-3 unit.
-        for (Actor lc2 = actorLists[3]; lc2 != null;
-             lc2 = lc2.next) {
-            if (lc2 != lc1 && lc2.overlaps(
-                    lc1)) {
-                releaseUnit(3, lc1);
+        for (Actor other = actorLists[3]; other != null; other = other.next) {
+            if (other != newActor && other.overlaps(newActor)) {
+                releaseUnit(3, newActor);
                 return true;
             }
         }
@@ -8024,7 +7926,7 @@ menuSteps:
 
     /**
      * Only mode 0 acts, as a radius-4096 burst of strength 0. Because force and damage are
-     * multiplied by the strength, list-2 units and the player receive only applyHit with code 9
+     * multiplied by the strength, list-2 units and the player receive only onEvent with code 9
      * and no push.
      */
     static void applyPushAt(int x, int y, int mode) {
@@ -8089,12 +7991,12 @@ menuSteps:
                             unit.flags &= ~0x100;
                             unit.flags &= ~0x200;
                             unit.flags |= 0x400;
-                            // Hitting a unit whose data[0] is 4 drops the exit request and the
-                            // boss and anchor references.
+                            // Hitting a unit whose data[0] is 4 drops manual control and the
+                            // aimTarget and anchor references.
                             if (unit.data[0] == 4) {
-                                exitRequested = false;
+                                manualControl = false;
                                 anchor = null;
-                                boss = null;
+                                aimTarget = null;
                             }
                             unit.velX += pushX / 19;
                             unit.velY += pushY / 19;
@@ -8164,13 +8066,13 @@ menuSteps:
                 if (tileCount % 4 != 0)
                     packed++;
                 tileAttrBits = new byte[packed * 17];
-                for (int i3 = 0; i3 < 17; i3++) {
-                    for (int i4 = 0; i4 < tileCount; i4++)
-                        tileImageIds[i3 * tileCount + i4] = (byte) ResourceArchive.readByte();
+                for (int template = 0; template < 17; template++) {
+                    for (int tile = 0; tile < tileCount; tile++)
+                        tileImageIds[template * tileCount + tile] = (byte) ResourceArchive.readByte();
                 }
-                for (int i3 = 0; i3 < 17; i3++) {
-                    for (int i4 = 0; i4 < packed; i4++)
-                        tileAttrBits[i3 * packed + i4] = (byte) ResourceArchive.readByte();
+                for (int template = 0; template < 17; template++) {
+                    for (int tile = 0; tile < packed; tile++)
+                        tileAttrBits[template * packed + tile] = (byte) ResourceArchive.readByte();
                 }
             } catch (Exception ex) {
                 clearTileData();
@@ -8196,8 +8098,8 @@ menuSteps:
                 blockCount = gridWidth * gridHeight;
                 groupCount = ResourceArchive.readByte();
                 levelTemplates = new byte[blockCount];
-                for (int i2 = 0; i2 < blockCount; i2++)
-                    levelTemplates[i2] = (byte) ResourceArchive.readByte();
+                for (int block = 0; block < blockCount; block++)
+                    levelTemplates[block] = (byte) ResourceArchive.readByte();
             } catch (Exception ex) {
                 levelTemplates = null;
             }
@@ -8256,21 +8158,20 @@ menuSteps:
     static int tileColorAt(int x, int y) {
         if (x < 0 || y < 0)
             return 12;
-        int i3 = (x >> 8) / 8;
-        int i4 = (y >> 8) / 8;
-        int i5 = i3;
-        if (i3 >= tileWidth * gridWidth || i4 >= tileHeight * gridHeight)
+        int tileX = (x >> 8) / 8;
+        int tileY = (y >> 8) / 8;
+        if (tileX >= tileWidth * gridWidth || tileY >= tileHeight * gridHeight)
             return 12;
-        int i6 = i5 / tileWidth;
-        int i7 = i5 % tileWidth;
-        int i8 = i4 / tileHeight;
-        int i9 = i4 % tileHeight;
-        int i10 = i6 + i8 * gridWidth;
-        int i11 = levelTemplates[i10] & 0x1f;
-        int i12 = i7 + i9 * tileWidth;
-        int i13 = tileImageIds[i11 * tileCount + i12] & 0xff;
+        int blockCol = tileX / tileWidth;
+        int cellX = tileX % tileWidth;
+        int blockRow = tileY / tileHeight;
+        int cellY = tileY % tileHeight;
+        int block = blockCol + blockRow * gridWidth;
+        int blockType = levelTemplates[block] & 0x1f;
+        int cell = cellX + cellY * tileWidth;
+        int image = tileImageIds[blockType * tileCount + cell] & 0xff;
         // two 4-bit values are packed per byte, the high nibble first
-        return palette[i13 / 2] >> (1 - i13 % 2 << 2) & 0xf;
+        return palette[image / 2] >> (1 - image % 2 << 2) & 0xf;
     }
 
     /**
@@ -8281,16 +8182,16 @@ menuSteps:
         int head = sortHeads[bucket];
         if (head == 0)
             return;
-        int i3 = head;
+        int slot = head;
         do {
             Actor actor;
-            if ((actor = sortActors[i3]) == player) {
+            if ((actor = sortActors[slot]) == player) {
                 if ((player.flags & 0x100) == 0)
                     player.render();
             } else
                 actor.render();
         }
-        while ((i3 = sortLinks[i3] & 0xff) != head);
+        while ((slot = sortLinks[slot] & 0xff) != head);
     }
 
   /*
@@ -8333,6 +8234,15 @@ menuSteps:
      */
     static int menuIndex;
     static boolean needsRepaint;
+    /**
+     * Two bits per mission cell, four cells per byte. The low bit means the cell's marker is
+     * active, and starting a mission sets both bits.
+     * Two bits per mission, four missions per byte, so 14 missions fill bytes 0..3: 2 is done, 1
+     * is current, 0 is locked.
+     * Holds two bits per region point, four points to a byte; only the low bit of each pair is
+     * tested by drawTargetHighlights and drawTargetMarkers.
+     * Two bits per save slot, packed four slots to a byte.
+     */
     private static byte[] missionStates;
     private static SpriteSheet tileSheet;
     private static byte[] tileFrames;
@@ -8340,9 +8250,6 @@ menuSteps:
     static int blockWidth;
     static int blockHeight;
     private static int blockCells;
-    /**
-     * Block type of each map block in the low 5 bits, indexed col + row * gridWidth.
-     */
     static byte[] blockMap;
     static int mapBlocksWide;
     private static int mapBlocksHigh;
@@ -8394,10 +8301,6 @@ menuSteps:
     private static int cameraVelX;
     private static int cameraVelY;
     private static int scriptIndex;
-    /**
-     * Offset of the current entry in the active camera script; a negative value makes
-     * advanceScript start at 0.
-     */
     private static int scriptPos;
 
     private static void releaseSortBuffers() {
@@ -8410,7 +8313,7 @@ menuSteps:
     static byte insertSorted(byte type, Actor actor) {
         // A full pool returns 0, the same value removeSorted treats as "not in a list".
         if (freeSlot == 0) {
-            return (byte) 0;
+            return 0;
         }
         int instance = freeSlot;
         freeSlot = sortLinks[instance];
@@ -8653,26 +8556,27 @@ menuSteps:
     }
 
     private static void drawWrappedTiles(Graphics target) {
-        // x1/y1 are where the view's corner falls in the wrapping buffer; x2/x3 are the buffer
-        // width/height left after it, and y2/y3 equal x1/y1. Example: cameraX 150 gives x1 14, so
-        // buffer columns 14-135 go to screen x 0-121 and columns 0-13 follow at 122.
-        int x1 = cameraX % 136;
-        int y1 = cameraY % 136;
-        int x2 = 136 - x1;
-        int y2 = 136 - x2;
-        int x3 = 136 - y1;
-        int y3 = 136 - x3;
-        drawClippedImage(0, 0, x2, x3, 0 - x1, 0 - y1);
-        drawClippedImage(x2 + 0, 0, y2, x3, x2 + 0, 0 - y1);
-        drawClippedImage(0, x3 + 0, x2, y3, 0 - x1, x3 + 0);
-        drawClippedImage(x2 + 0, x3 + 0, y2, y3, x2 + 0, x3 + 0);
+        // wrapX/wrapY are where the view's corner falls in the wrapping buffer; leftWidth and
+        // topHeight are the buffer width/height left after it, and rightWidth/bottomHeight equal
+        // wrapX/wrapY. Example: cameraX 150 gives wrapX 14, so buffer columns 14-135 go to screen
+        // x 0-121 and columns 0-13 follow at 122.
+        int wrapX = cameraX % 136;
+        int wrapY = cameraY % 136;
+        int leftWidth = 136 - wrapX;
+        int rightWidth = 136 - leftWidth;
+        int topHeight = 136 - wrapY;
+        int bottomHeight = 136 - topHeight;
+        drawClippedImage(0, 0, leftWidth, topHeight, -wrapX, -wrapY);
+        drawClippedImage(leftWidth, 0, rightWidth, topHeight, leftWidth, -wrapY);
+        drawClippedImage(0, topHeight, leftWidth, bottomHeight, -wrapX, topHeight);
+        drawClippedImage(leftWidth, topHeight, rightWidth, bottomHeight, leftWidth, topHeight);
         // Leaves the clip at the 128x128 view for later drawing.
         target.setClip(0, 0, 128, 128);
     }
 
     /**
-     * Clips to the screen rectangle and skips drawing when nothing is left; anchor 20 is TOP|LEFT,
-     * so imageX/imageY place the buffer's top-left corner.
+     * Clips to the screen rectangle and skips drawing when nothing is left; the anchor is
+     * LEFT | TOP, so imageX/imageY place the buffer's top-left corner.
      */
     private static void drawClippedImage(int clipX, int clipY, int clipW, int clipH, int imageX, int imageY) {
         if (clipX < 0) {
@@ -8683,15 +8587,15 @@ menuSteps:
             clipH += clipY;
             clipY = 0;
         }
-        if (clipX + clipW > 0 + viewWidth) {
-            clipW = 0 + viewWidth - clipX;
+        if (clipX + clipW > viewWidth) {
+            clipW = viewWidth - clipX;
         }
-        if (clipY + clipH > 0 + viewHeight) {
-            clipH = 0 + viewHeight - clipY;
+        if (clipY + clipH > viewHeight) {
+            clipH = viewHeight - clipY;
         }
         if (clipW > 0 && clipH > 0) {
             screenGraphics.setClip(clipX, clipY, clipW, clipH);
-            screenGraphics.drawImage(tiledImage, imageX, imageY, 20);
+            screenGraphics.drawImage(tiledImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -8834,7 +8738,7 @@ menuSteps:
         }
         int lead;
         // With both low flag bits set, lead grows with speed: speed is scaled by 29/25, capped at
-        // maxCameraSpeed, then given as a share of lookupSpeed(6, 0, 0) times 20. Otherwise lead
+        // maxCameraSpeed, then given as a share of Actor.gearSpeed(6, 0, 0) times 20. Otherwise lead
         // is fixed at 10.
         if ((cameraTarget.flags & 3) == 3) {
             int speed;
@@ -8927,21 +8831,21 @@ menuSteps:
                 int moneyPart = Math.min(25, money / 100000);
                 int completed = 0;
                 // each mission state takes two bits; state 2 means completed
-                for (int j = 0; j < 14; j++) {
-                    // Mission j sits in byte j / 4 at bits 2 * (j % 4), so mission 0 is the lowest
-                    // two bits of byte 0.
-                    int state = (missionStates[j / 4] & 0xff) >> (j % 4 << 1) & 3;
+                for (int mission = 0; mission < 14; mission++) {
+                    // Each mission sits in byte mission / 4 at bits 2 * (mission % 4), so mission 0
+                    // is the lowest two bits of byte 0.
+                    int state = (missionStates[mission / 4] & 0xff) >> (mission % 4 << 1) & 3;
                     if (state == 2) {
                         completed++;
                     }
                 }
                 completionPercent = (byte) (moneyPart + completed * 75 / 14);
                 saveBuffer[11] = completionPercent;
-                for (int l = 0; l < 5; l++) {
-                    saveBuffer[12 + (l << 2)] = (byte) (bestTimes[l] >> 24);
-                    saveBuffer[12 + (l << 2) + 1] = (byte) (bestTimes[l] >>> 16);
-                    saveBuffer[12 + (l << 2) + 2] = (byte) (bestTimes[l] >>> 8);
-                    saveBuffer[12 + (l << 2) + 3] = (byte) bestTimes[l];
+                for (int slot = 0; slot < 5; slot++) {
+                    saveBuffer[12 + (slot << 2)] = (byte) (bestTimes[slot] >> 24);
+                    saveBuffer[12 + (slot << 2) + 1] = (byte) (bestTimes[slot] >>> 16);
+                    saveBuffer[12 + (slot << 2) + 2] = (byte) (bestTimes[slot] >>> 8);
+                    saveBuffer[12 + (slot << 2) + 3] = (byte) bestTimes[slot];
                 }
                 saveBuffer[32] = layout;
                 saveBuffer[33] = levelIndex;
@@ -8966,15 +8870,15 @@ menuSteps:
                     money = (record[0] & 0xff) << 24 | (record[1] & 0xff) << 16 | (record[2] & 0xff) << 8
                             | record[3] & 0xff;
                     upgradeLevel = record[4];
-                    health = (short) record[5];
-                    for (int k = 0; k < missionStates.length; k++) {
-                        missionStates[k] = record[k + 6];
+                    health = record[5];
+                    for (int i = 0; i < missionStates.length; i++) {
+                        missionStates[i] = record[i + 6];
                     }
                     completionPercent = record[11];
-                    for (int l1 = 0; l1 < 5; l1++) {
-                        bestTimes[l1] = (record[12 + (l1 << 2)] & 0xff) << 24
-                                | (record[12 + (l1 << 2) + 1] & 0xff) << 16
-                                | (record[12 + (l1 << 2) + 2] & 0xff) << 8 | record[12 + (l1 << 2) + 3] & 0xff;
+                    for (int slot = 0; slot < 5; slot++) {
+                        bestTimes[slot] = (record[12 + (slot << 2)] & 0xff) << 24
+                                | (record[12 + (slot << 2) + 1] & 0xff) << 16
+                                | (record[12 + (slot << 2) + 2] & 0xff) << 8 | record[12 + (slot << 2) + 3] & 0xff;
                     }
                     layout = record[32];
                     levelIndex = record[33];
@@ -9023,8 +8927,8 @@ menuSteps:
         }
 
         missionStates[0] = 1;
-        for (int j = 0; j < 5; j++) {
-            bestTimes[j] = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            bestTimes[slot] = 0;
         }
 
         bestTimes[0] = -1;
